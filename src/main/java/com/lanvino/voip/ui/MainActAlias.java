@@ -1,0 +1,5 @@
+package com.lanvino.voip.ui;
+
+public class MainActAlias {
+
+}

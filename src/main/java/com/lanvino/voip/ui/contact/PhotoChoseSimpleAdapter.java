@@ -1,0 +1,47 @@
+package com.lanvino.voip.ui.contact;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.solmetro.gd.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows each PhotoChooseType's Name as one list row.
+ */
+class PhotoChoseSimpleAdapter extends ArrayAdapter<PhotoChooseType>
+{
+   private ArrayList<PhotoChooseType> mTypes;
+   private int mTextViewResourceId;
+   private Context mContext;
+   
+   public PhotoChoseSimpleAdapter(Context context, int textViewResourceId, ArrayList<PhotoChooseType> types)
+   {
+      super(context, textViewResourceId, types);
+      mTypes = types;
+      mContext = context;
+      mTextViewResourceId = textViewResourceId;
+   }
+
+   /**
+    * Inflates a new row on every call and ignores convertView. The layout must contain an
+    * android.R.id.text1 TextView. Text is always black.
+    */
+   public View getView(int position, View convertView, ViewGroup parent)
+   {
+      LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      View v = li.inflate(mTextViewResourceId, parent, false);
+      
+      PhotoChooseType curr = mTypes.get(position);
+
+      TextView tv = (TextView)v.findViewById(android.R.id.text1);
+      tv.setText(curr.Name);
+      tv.setTextColor(mContext.getResources().getColor(R.color.black));
+      return v;
+   }
+}

@@ -1,0 +1,20 @@
+package com.solmetro.gd.ui;
+
+import android.view.View;
+
+final class ClickHandler implements View.OnClickListener
+{
+	ClickHandler( ConfigurationPanel configPanel)
+	{
+		_configPanel = configPanel;
+	}
+	
+    @Override
+    public final void onClick( View v) 
+    {
+    	// Keeps no state of its own; every click goes to the panel.
+    	ConfigurationPanel.refreshView(_configPanel);
+    }
+    
+    final ConfigurationPanel _configPanel;
+}
