@@ -245,6 +245,12 @@ public final class ProvisionView extends BaseDelegateView {
         }
     }
 
+    // Entry points of the view's listeners (ActionClickListener, EnterKeyListener,
+    // SecondaryClickListener, DialogOkListener).
+    static void onPrimaryAction(ProvisionView view) { view.startProvisioning(); }
+    static void onSecondaryAction(ProvisionView view) { view.openLearnMore(); }
+    static void onDialogOk(ProvisionView view) { view.onErrorAcknowledged(); }
+
     final String getEmail() {
         return emailField.getText().toString();
     }

@@ -237,6 +237,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
                 // updateNumberOfUnreadMessages then counts unread messages in memory instead.
                 if (!mFeatureProvisioning) {
                         mImDbHelper = ImDatabaseHelper.getInstance(mController, mOwner);
+                        // Loading asks the controller for this IM controller, so it starts once construction is over.
+                        Threading.executeOnMainThread(new Runnable() { public void run() { loadAllSessions(); } });
                 }
 	}
 

@@ -804,6 +804,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // the handler reads element names from localName
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 

@@ -7,6 +7,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.lanvino.common.util.https.BriaSslCertValidationManager;
 import com.squareup.okhttp.OkHttpClient;
 
+import org.apache.http.HttpResponse;
+
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
@@ -23,6 +25,7 @@ import java.util.Map;
  */
 public class OkHttpStack extends HurlStack {
     private final OkHttpClient client;
+    private final ThreadLocal<com.android.volley.Request<?>> mRequest = new ThreadLocal<com.android.volley.Request<?>>();
 
     public OkHttpStack() {
         this(new OkHttpClient());
@@ -48,16 +51,27 @@ public class OkHttpStack extends HurlStack {
         HttpURLConnection connection = client.open(url);
 
         BriaSslCertValidationManager.setVerifyHttpsCert(connection);
+        setConnectionParametersForRequest(connection, mRequest.get());
 
         return connection;
     }
 
+    /**
+     * Volley's own setup of the connection is static in HurlStack; performRequest keeps the
+     * request for this thread so createConnection can hand the connection to it.
+     */
     @Override
-	protected void setConnectionParametersForRequest(HttpURLConnection connection, com.android.volley.Request<?> request) throws IOException, AuthFailureError {
-		// Super runs first so method, headers and body are set before our own Request gets the
-		// connection; it keeps it to read the URL reached after redirects.
-		super.setConnectionParametersForRequest(connection, request);
+    public HttpResponse performRequest(com.android.volley.Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
+        mRequest.set(request);
+        try {
+            return super.performRequest(request, additionalHeaders);
+        } finally {
+            mRequest.remove();
+        }
+    }
 
+	protected void setConnectionParametersForRequest(HttpURLConnection connection, com.android.volley.Request<?> request) {
+		// Our own Request keeps the connection to read the URL reached after redirects.
 		if (request instanceof com.lanvino.common.util.http.Request) {
 			com.lanvino.common.util.http.Request r = (com.lanvino.common.util.http.Request) request;
 			r.setConnection(connection);

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,10 @@ import java.util.Map;
  * implementation.
  */
 public interface IAccountsUiCtrlActions extends IUICtrlEvents {
+
+	public enum EAccountsUiCtrlState implements IUIStateEnum {
+	}
+
 	
 	/**
 	 * False for null, disabled or unregistered accounts, and on cell data unless 3G and VoIP calls

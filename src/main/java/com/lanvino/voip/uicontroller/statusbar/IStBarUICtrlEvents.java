@@ -4,6 +4,7 @@ import android.app.Notification;
 
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.util.BriaSendLog;
 
 /**
@@ -12,6 +13,10 @@ import com.lanvino.voip.util.BriaSendLog;
  */
 public interface IStBarUICtrlEvents extends IUICtrlEvents
 {
+
+	public enum EStBarUIState implements IUIStateEnum {
+	}
+
     public void onLocaleChanged();
 
     public void sendNewMsg(StatusMessage msg);

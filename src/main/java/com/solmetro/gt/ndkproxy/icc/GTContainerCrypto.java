@@ -17,7 +17,7 @@ public final class GTContainerCrypto
      * Can be called only once. The private key is used to derive the shared key, then zeroed and
      * dropped, so a second call throws.
      */
-    final void setRemotePublicKey2(byte[] key) throws Exception
+    final void setPeerPublicKey(byte[] key) throws Exception
     {
        	Log.w(TAG, "setRemotePublicKey(" + key + ") IN\n");
 

@@ -33,7 +33,7 @@ public final class IccConnection
     private boolean closed;
     
     /**
-     * Time in ms of the last retry allowed; starting at 0 lets the first isTimeToRetry call
+     * Time in ms of the last retry allowed; starting at 0 lets the first canAttemptConnection call
      * succeed.
      */
     private long lastRetryTime;
@@ -227,6 +227,12 @@ public final class IccConnection
     }
     
     private final IccManager manager;
+
+    /** Id of the request or reply being sent on this connection. */
+    String currentRequestId;
+
+    /** A stream push starts afresh: commands and the error of an earlier attempt are dropped. */
+    final void prepareStreamPush() { pendingCommands.clear(); lastError = null; }
     
     final void setConnectionInfo(final String theHost, final String theServAddr, final String theServName)
     {
@@ -303,7 +309,7 @@ public final class IccConnection
 	 * Allows one retry per 10 seconds. A call 4000 ms after the last allowed one returns false; a
 	 * call 10000 ms or more after it returns true and starts a new window.
 	 */
-	final boolean isTimeToRetry()
+	final boolean canAttemptConnection()
 	{
         long currTime = new Date().getTime();
         long delta = currTime - lastRetryTime;
@@ -327,17 +333,17 @@ public final class IccConnection
     	return closed;
     }
     
-    final String getHost()
+    final String getUri()
     {
         return host;
     }
     
-    final String getServerAddress()
+    final String getApplication()
     {
     	return serverAddress;
     }
 
-    final String getServiceName()
+    final String getPackageName()
     {
     	return serviceName;
     }

@@ -162,6 +162,9 @@ public final class IccManager
 		return conn;
 	}
 
+    /** Ends the wait of bindService: the service connection has reported. */
+    static void clearPendingBind(IccManager manager) { manager.bindDone = true; }
+
     private IccManager()
     {
     }

@@ -1055,6 +1055,11 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
         return mPabFriendsInitialised;
     }
+
+	@Override
+	public boolean isFirstLoadingFriends() {
+		return firstLoadingFriendsStatus == FirstLoadingFriendsStatusType.eInProgress;
+	}
 	
     public boolean subscribeNativeNumbers(final Map<Integer, List<PhoneNumber>> phoneNumbers) throws GenbandException {
         return false;

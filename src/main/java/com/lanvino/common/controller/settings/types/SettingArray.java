@@ -17,7 +17,7 @@ import java.util.Map;
  * Holds a list of setting values, each an instance of the first type parameter of mType. A null
  * mElements differs from an empty array: null serializes as "_null_" and converts to null.
  */
-public class SettingArray extends SimpleSettingValue {
+public class SettingArray<T> extends SimpleSettingValue {
 	private SimpleSettingValue[] mElements = null;
 	
 	public SettingArray(SettingType type) {
@@ -123,7 +123,7 @@ public class SettingArray extends SimpleSettingValue {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public Object convert(Object outValue, Type... types) {
+	public T convert(Object outValue, Type... types) {
     	// If outValue is null and no types are given, returns an Object[] of each element's own
     	// conversion. A non-null array, List or KVP Map in outValue is filled and returned.
     	// Otherwise types[0] chooses the target.
@@ -305,7 +305,7 @@ public class SettingArray extends SimpleSettingValue {
     		}
         }
     	
-    	return retValue;
+    	return (T) retValue;
 	}
 
 	@Override

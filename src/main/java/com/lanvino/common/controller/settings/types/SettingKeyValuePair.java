@@ -18,7 +18,7 @@ import java.util.List;
  * further elements are ignored.
  *
  */
-public class SettingKeyValuePair extends SimpleSettingValue{
+public class SettingKeyValuePair<K, V> extends SimpleSettingValue{
 
 	/**
 	 * The key and value are typed sub-settings built from the first and second type parameters.

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.ui.contact.ContactsEditScreen;
 
 import java.util.ArrayList;
@@ -22,6 +23,12 @@ import java.util.Map;
  */
 public interface IContactsUICtrlEvents extends IUICtrlEvents
 {
+
+	public enum EContactsUIState implements IUIStateEnum {
+	}
+
+	Cursor getExistingCursor();
+
 	boolean isCursorLoaded();
 
 	void setCursorLoaded( boolean bLoaded );

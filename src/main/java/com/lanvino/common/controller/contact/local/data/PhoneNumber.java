@@ -105,7 +105,7 @@ public class PhoneNumber {
             query.append("OR (");
             query.append("(").append(Data.MIMETYPE).append(" = ").append(EPhoneNumberType.eSipAddress.getPhoneNumberType()).append(")");
             query.append(" AND ");
-            query.append("(").append(SipAddress.ADDRESS).append(" IS NOT NULL").append(")");
+            query.append("(").append(SipAddress.SIP_ADDRESS).append(" IS NOT NULL").append(")");
             query.append(") ");    
         }
         ContactsDB contactsdb = new ContactsDB(Utils.getContext());
@@ -184,7 +184,7 @@ public class PhoneNumber {
               // caller must pass exactly one selection argument.
               if (Utils.isCompatible(9)) {
                   query.append((Utils.isCompatible(9)?  " OR ((" + Data.MIMETYPE + " = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ") AND (" + 
-                          SipAddress.ADDRESS + " = ?)) " : ""));
+                          SipAddress.SIP_ADDRESS + " = ?)) " : ""));
               }
             query.append(")");    
         } else {
@@ -217,7 +217,7 @@ public class PhoneNumber {
             query.append("OR (");
             query.append("(").append(Data.MIMETYPE).append(" = ").append(EPhoneNumberType.eSipAddress.getPhoneNumberType()).append(")");
             query.append(" AND ");
-            query.append("(").append(SipAddress.ADDRESS).append(" IS NOT NULL").append(")");
+            query.append("(").append(SipAddress.SIP_ADDRESS).append(" IS NOT NULL").append(")");
             query.append(") ");
         }
         query.append(" AND ");

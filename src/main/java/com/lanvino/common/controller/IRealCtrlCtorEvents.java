@@ -1,0 +1,7 @@
+package com.lanvino.common.controller;
+
+/**
+ * Events of the life time of the real controllers.
+ */
+public interface IRealCtrlCtorEvents {
+}

@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.contact.discovery;
+
+/**
+ * Calls into the contact discovery controller.
+ */
+public interface IContactDiscoveryCtrlActions
+{
+	ContactDiscoverySyncThread.Number getDiscoveryNumber(int contactId);
+	boolean isDiscoveryContact(int contactId);
+}

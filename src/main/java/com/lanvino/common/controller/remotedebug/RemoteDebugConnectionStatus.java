@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.remotedebug;
+
+/**
+ * State of the connection to the remote debug server.
+ */
+public enum RemoteDebugConnectionStatus {
+	Closed,
+	Connecting,
+	Connected
+}

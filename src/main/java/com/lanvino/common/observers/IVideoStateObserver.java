@@ -1,0 +1,7 @@
+package com.lanvino.common.observers;
+
+/**
+ * Observer of VideoManager.
+ */
+public interface IVideoStateObserver {
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.video.player;
+
+public class Video10Renderer {
+}

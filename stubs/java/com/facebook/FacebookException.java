@@ -1,0 +1,11 @@
+// Plain stand-in for the Facebook SDK 3 (not served by any registry): no Facebook sign-in here, called members only.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the Facebook SDK 3 (not served by any registry): no Facebook sign-in here, called members only.
+package com.facebook;
+
+public enum HttpMethod {
+    GET
+}

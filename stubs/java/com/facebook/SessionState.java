@@ -1,0 +1,9 @@
+// Plain stand-in for the Facebook SDK 3 (not served by any registry): no Facebook sign-in here, called members only.
+package com.facebook;
+
+public enum SessionState {
+    CREATED,
+    OPENED,
+    CLOSED_LOGIN_FAILED,
+    CLOSED
+}
