@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,7 +22,8 @@ import org.w3c.dom.Element;
 
 /**
  * Listens on 127.0.0.1 for the client's provisioning login (a cpc_mobile document with a login
- * element carrying user and password). The users it knows are in DIR/users.properties as
+ * element carrying user and password, or HTTP basic authentication; a request with neither is
+ * asked for credentials with 401). The users it knows are in DIR/users.properties as
  * "name=password"; the account and settings document of a user is DIR/name.xml. A known user with
  * the right password gets that document; anyone else gets a login response with success="false".
  * Run: java ProvisioningServer.java DIR [port]; the first line printed is "listening <port>".
@@ -56,7 +58,21 @@ public class ProvisioningServer {
         } catch (Exception e) {
             System.out.println("unreadable login: " + e);
         }
-        String expected = user == null ? null : users.getProperty(user);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (user == null && authorization != null && authorization.startsWith("Basic ")) {
+            String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
+                    StandardCharsets.UTF_8).split(":", 2);
+            user = pair[0];
+            password = pair.length > 1 ? pair[1] : "";
+        }
+        if (user == null) {
+            // No credentials at all: ask for them, as an HTTP server does.
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"provisioning\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+            return;
+        }
+        String expected = users.getProperty(user);
         String body;
         if (expected != null && expected.equals(password) && new File(dir, user + ".xml").isFile()) {
             System.out.println("login " + user + " accepted");

@@ -1,4 +1,4 @@
-// Stand-in for the GENBAND SOPI SOAP services (address book, global address book, click to call, presence authorization): answers SOAP requests from the entries it holds and is sent.
+// Stand-in for the GENBAND SOPI SOAP services (address book, global address book, click to call, presence authorization) and the WAM IMRN service: answers from the entries it holds and is sent.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +33,8 @@ import org.w3c.dom.Node;
  * AddressBookEntryDO: name, firstName, lastName, businessPhoneNumber, mobile, ...). Each user's
  * personal address book starts empty and holds the entries added, modified and removed by that
  * user; click-to-call requests and presence authorization lists are kept per user as sent.
+ * WAM: POST /rest/version/1/user/NAME/imrn with a JSON imrnRequest hands out the next free number
+ * of DIR/imrns.txt (one a line) for that source and destination, the same one while it is held.
  * Every request needs the user's Basic credentials.
  * Run: java SopiServer.java DIR [port]; the first line printed is "listening <port>".
  */
@@ -49,6 +51,8 @@ public class SopiServer {
     private final Map<String, List<Map<String, String>>> addressBooks = new HashMap<String, List<Map<String, String>>>();
     private final Map<String, List<String>> calls = new HashMap<String, List<String>>();
     private final Map<String, Map<String, List<String>>> presenceLists = new HashMap<String, Map<String, List<String>>>();
+    private final List<String> imrns = new ArrayList<String>();
+    private final Map<String, String> imrnByCall = new HashMap<String, String>();
 
     public static void main(String[] args) throws Exception {
         Path dir = Paths.get(args[0]);
@@ -68,8 +72,13 @@ public class SopiServer {
                 }
                 sopi.gab.add(entry);
             }
+        if (Files.exists(dir.resolve("imrns.txt")))
+            for (String line : Files.readAllLines(dir.resolve("imrns.txt"), StandardCharsets.UTF_8))
+                if (!line.trim().isEmpty())
+                    sopi.imrns.add(line.trim());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), args.length > 1 ? Integer.parseInt(args[1]) : 0), 0);
         server.createContext("/", sopi::handle);
+        server.createContext("/rest/", sopi::handleWam);
         server.start();
         System.out.println("listening " + server.getAddress().getPort());
         System.out.flush();
@@ -99,6 +108,55 @@ public class SopiServer {
         } finally {
             exchange.close();
         }
+    }
+
+    private synchronized void handleWam(HttpExchange exchange) throws IOException {
+        try {
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            if (user == null) {
+                send(exchange, 403, "application/json", "{\"imrnResponse\":{\"statusCode\":27}}");
+                return;
+            }
+            if (path.length != 7 || !path[5].equals(user) || !path[6].equals("imrn")) {
+                send(exchange, 404, "application/json", "{}");
+                return;
+            }
+            if (!exchange.getRequestMethod().equals("POST")) {
+                send(exchange, 405, "application/json", "{}");
+                return;
+            }
+            String source = jsonString(body, "sourceAddress");
+            String destination = jsonString(body, "destinationAddress");
+            if (source == null || destination == null) {
+                send(exchange, 400, "application/json", "{\"imrnResponse\":{\"statusCode\":5}}");
+                return;
+            }
+            String call = source + ">" + destination;
+            String imrn = imrnByCall.get(call);
+            if (imrn == null) {
+                for (String free : imrns)
+                    if (!imrnByCall.containsValue(free)) {
+                        imrn = free;
+                        break;
+                    }
+                if (imrn == null) {
+                    send(exchange, 503, "application/json", "{\"imrnResponse\":{\"statusCode\":9}}");
+                    return;
+                }
+                imrnByCall.put(call, imrn);
+            }
+            send(exchange, 200, "application/json", "{\"imrnResponse\":{\"statusCode\":0,\"imrn\":\"" + imrn + "\"}}");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The string value of "key" in a flat JSON text, or null. */
+    private static String jsonString(String json, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : null;
     }
 
     private void answer(HttpExchange exchange, String user, Element call) throws IOException {

@@ -156,7 +156,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver,ISettings
 
 	@Override
 	public long getLong(ESetting es) {
-		return mSettingsCtrl.getInt(es);
+		return mSettingsCtrl.getLong(es);
 	}
 
 	@Override

@@ -188,11 +188,11 @@ public class ContactDiscoverySyncThread extends AsyncTask<Void, Void, Boolean>
             // paging, which sendRequest uses to choose between query parameter and body.
             try {
                 //get out total number of result
-                total = Integer.parseInt(parser.getAttributeName(1));
+                total = Integer.parseInt(parser.getAttributeValue(1));
                 //get out remaining contacts to complete this revision
-                remaining = Integer.parseInt(parser.getAttributeName(2));
+                remaining = Integer.parseInt(parser.getAttributeValue(2));
                 //get page number
-                page = Integer.parseInt(parser.getAttributeName(3));
+                page = Integer.parseInt(parser.getAttributeValue(3));
             } catch (Exception e) {}
             
             mController.setCurrentPage(page);
