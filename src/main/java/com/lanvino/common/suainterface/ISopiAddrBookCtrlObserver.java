@@ -6,4 +6,8 @@ package com.lanvino.common.suainterface;
 public interface ISopiAddrBookCtrlObserver {
 
     void onAddressBookChanged(int changeType, String nickname);
+
+    void onSubscriptionStartResult(int result);
+
+    void onSubscriptionStopResult(int result);
 }

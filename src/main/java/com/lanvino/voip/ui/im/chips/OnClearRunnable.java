@@ -1,0 +1,7 @@
+package com.lanvino.voip.ui.im.chips;
+
+/**
+ * Run after the recipients editor was cleared.
+ */
+public interface OnClearRunnable extends Runnable {
+}
