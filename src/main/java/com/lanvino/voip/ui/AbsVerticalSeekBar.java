@@ -109,6 +109,11 @@ public class AbsVerticalSeekBar extends VerticalProgressBar {
     public int getThumbOffset() {
         return mThumbOffset;
     }
+
+    public void setThumbOffset(int thumbOffset) {
+        mThumbOffset = thumbOffset;
+        invalidate();
+    }
     
     @Override
     protected synchronized void onDraw(Canvas canvas) {

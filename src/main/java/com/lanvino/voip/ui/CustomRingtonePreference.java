@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.RingtonePreference;
-import android.provider.DrmStore;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -65,7 +64,7 @@ public class CustomRingtonePreference extends RingtonePreference {
         	Cursor cursor = null;
         	try {
             	// If this actually a 'drm:' URI, use a different constant for 'query()'
-            	if (DrmStore.AUTHORITY.equals(authority)) {
+            	if ("drm".equals(authority)) {
             		cursor = res.query(ringtoneUri, DRM_COLUMNS, null, null, null);
             	} else {
             		cursor = ( MediaStore.AUTHORITY.equals(authority) ? 

@@ -65,6 +65,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.mdm.MdmUtils;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.ISipStackManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;
 import com.lanvino.common.util.BriaError;
@@ -419,8 +420,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	    
 	    try
 	    {
-	      currentDisplayContactOrder = android.provider.Settings.System.getInt(getContentResolver(), android.provider.ContactsContract.Preferences.DISPLAY_ORDER);
-	      currentSortContactOrder = android.provider.Settings.System.getInt(getContentResolver(), android.provider.ContactsContract.Preferences.SORT_ORDER);
+	      currentDisplayContactOrder = android.provider.Settings.System.getInt(getContentResolver(), "android.contacts.DISPLAY_ORDER");
+	      currentSortContactOrder = android.provider.Settings.System.getInt(getContentResolver(), "android.contacts.SORT_ORDER");
 	      
 	      int oldDisplayContactOrder =  mSettingsUICtrl.getInt(ESetting.ContactDisplayOrder);
 	      int oldSortContactOrder =  mSettingsUICtrl.getInt(ESetting.ContactSortOrder);
@@ -805,7 +806,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 					Log.d("MainActivity", "Handling the volume key event when the screen is disabled");
 					AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 					int streamType = AudioManager.STREAM_VOICE_CALL; //default value, used in case the SIP stack has no sound manager
-					SipStackManager sipStack = SipStackManager.getInstance();
+					ISipStackManager sipStack = SipStackManager.getInstance();
 					SoundManager soundMgr = sipStack.getSoundMgr();
 					if( null != soundMgr ) streamType = soundMgr.getPlaybackStream();
 					audioManager.adjustStreamVolume(streamType, streamVolumeDiff, 0);

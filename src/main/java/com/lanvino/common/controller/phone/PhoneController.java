@@ -979,7 +979,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			call = newCall(newState, callData);
 		} else {
 			call.setPrevCallState(call.getCallState());
-			if (callData.getMediaCodec() != null) {
+			if (!TextUtils.isEmpty(callData.getMediaCodec())) {
 				call.setMediaCodec(callData.getMediaCodec());
 				call.setIsEncrypted(callData.getIsEncrypted());
 				call.setRemoteHold(callData.getRemoteHold());

@@ -61,7 +61,7 @@ public class ScreenManager {
 	 * and rethrown as a RuntimeException.
 	 */
 	private BaseScreen createScreenInstance(EScreen screenType) {
-	    Class<? extends BaseScreen> screenClass = screenType.getScreenClass();
+	    Class<? extends BaseScreen> screenClass = (Class<? extends BaseScreen>) screenType.getScreenClass();
 	    BaseScreen screen = null;
 		try {
 		    if (screenClass != null) {

@@ -389,19 +389,19 @@ public class ImListScreen extends IMBaseScreen implements OnClickListener, IBudd
     {
         super.mapColoringViews();
         
-        addColorViewMapping( R.id.im_session_screen_navigationBar, (Integer)null, ESetting.ColorNavBar );
-        addColorViewMapping( R.id.im_session_screen_sms_title, (Integer)null, ESetting.ColorNavBar, EColoringMode.Inverse );
-        addColorViewMapping( R.id.im_session_screen_ibPresenceStatus, (Integer)null, ESetting.ColorBrandDefault );
-        addColorViewMapping( R.id.im_session_screen_tvMyStatus, (Integer)null, ESetting.ColorNavBar, EColoringMode.Inverse );
-        addColorViewMapping( R.id.im_session_screen_tvPersonalStatus, (Integer)null, ESetting.ColorNavBar, EColoringMode.Inverse );
-        addColorViewMapping( R.id.im_session_screen_ibNewSession, (Integer)null, ESetting.ColorNavBar, EColoringMode.Inverse);
+        addColorViewMapping( R.id.im_session_screen_navigationBar, (ESetting)null, ESetting.ColorNavBar );
+        addColorViewMapping( R.id.im_session_screen_sms_title, (ESetting)null, ESetting.ColorNavBar, EColoringMode.Inverse );
+        addColorViewMapping( R.id.im_session_screen_ibPresenceStatus, (ESetting)null, ESetting.ColorBrandDefault );
+        addColorViewMapping( R.id.im_session_screen_tvMyStatus, (ESetting)null, ESetting.ColorNavBar, EColoringMode.Inverse );
+        addColorViewMapping( R.id.im_session_screen_tvPersonalStatus, (ESetting)null, ESetting.ColorNavBar, EColoringMode.Inverse );
+        addColorViewMapping( R.id.im_session_screen_ibNewSession, (ESetting)null, ESetting.ColorNavBar, EColoringMode.Inverse);
         // Rogers builds color the IM/SMS filter row with the filter bar color. Other builds use
         // the navigation bar color.
         if( Utils.isRogersAny() )
-            addColorViewMapping( R.id.im_session_screen_llSessionFilter, (Integer)null, ESetting.ColorFilterBar );
+            addColorViewMapping( R.id.im_session_screen_llSessionFilter, (ESetting)null, ESetting.ColorFilterBar );
         else
-            addColorViewMapping( R.id.im_session_screen_llSessionFilter, (Integer)null, ESetting.ColorNavBar );
-        addColorViewMapping( R.id.im_session_screen_lvSessionList, (Integer)null, ESetting.ColorSelection);        
+            addColorViewMapping( R.id.im_session_screen_llSessionFilter, (ESetting)null, ESetting.ColorNavBar );
+        addColorViewMapping( R.id.im_session_screen_lvSessionList, (ESetting)null, ESetting.ColorSelection);        
     }
     
 
