@@ -3,7 +3,9 @@
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <stdarg.h>
 #include <string.h>
+#include <strings.h>
 
 /*
  * Every account that the app connects is a client of one in-process server. The server keeps the
@@ -806,13 +808,127 @@ XFN(jint, XmppSendGCLeaveReq)(JNIEnv *env, jclass cls, jstring jroom, jstring ja
 
 /* ================================================================ SIP SIMPLE
  *
- * Pager messages, typing and presence between the SIP accounts of this process. The address of
- * an account comes from the SIP account stand-in when it offers these two lookups (weak, so this
- * file links without them); without them no SIP address is known here and every message is
- * answered 404.
+ * Pager messages, typing and presence between the SIP accounts of this process. The address of an
+ * account (user@domain) is read from the app's own accounts, through the controller that the
+ * SimpleManager was given: a message to the address of another SIP account of the app arrives
+ * there, a message to any other address is answered 404.
  */
-extern const char *sipstub_account_aor(const char *nickname) __attribute__((weak));
-extern const char *sipstub_account_by_aor(const char *aor) __attribute__((weak));
+static jobject g_simple = NULL;
+
+static int java_ok(JNIEnv *env) {
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		return 0;
+	}
+	return 1;
+}
+
+static jobject call_obj(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	if (!o) return NULL;
+	jclass cls = (*env)->GetObjectClass(env, o);
+	jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+	(*env)->DeleteLocalRef(env, cls);
+	if (!m) {
+		(*env)->ExceptionClear(env);
+		return NULL;
+	}
+	va_list ap;
+	va_start(ap, sig);
+	jobject r = (*env)->CallObjectMethodV(env, o, m, ap);
+	va_end(ap);
+	return java_ok(env) ? r : NULL;
+}
+
+static char *java_str(JNIEnv *env, jobject s) {
+	if (!s) return NULL;
+	char *r = cstr(env, (jstring) s);
+	(*env)->DeleteLocalRef(env, s);
+	return r;
+}
+
+/* the IAccountsCtrlActions of the SimpleManager's controller */
+static jobject sip_accounts(JNIEnv *env) {
+	jobject simple = g_simple;
+	if (!simple) return NULL;
+	jclass cls = (*env)->GetObjectClass(env, simple);
+	jfieldID f = NULL;
+	while (cls && !f) {
+		f = (*env)->GetFieldID(env, cls, "mController", "Lcom/lanvino/common/controller/IController;");
+		if (!f) {
+			(*env)->ExceptionClear(env);
+			jclass super = (*env)->GetSuperclass(env, cls);
+			(*env)->DeleteLocalRef(env, cls);
+			cls = super;
+		}
+	}
+	if (!f) return NULL;
+	(*env)->DeleteLocalRef(env, cls);
+	jobject ctrl = (*env)->GetObjectField(env, simple, f);
+	jobject base = call_obj(env, ctrl, "getAccountsCtrl", "()Lcom/lanvino/common/uicf/IRealCtrlBase;");
+	jobject events = call_obj(env, base, "getEvents", "()Ljava/lang/Object;");
+	if (ctrl) (*env)->DeleteLocalRef(env, ctrl);
+	if (base) (*env)->DeleteLocalRef(env, base);
+	return events;
+}
+
+/* "user@domain" of an account */
+static char *account_aor(JNIEnv *env, jobject account) {
+	char *user = java_str(env, call_obj(env, account, "getUserName", "()Ljava/lang/String;"));
+	char *domain = java_str(env, call_obj(env, account, "getDomain", "()Ljava/lang/String;"));
+	char *aor = NULL;
+	if (user && domain) {
+		aor = malloc(strlen(user) + strlen(domain) + 2);
+		sprintf(aor, "%s@%s", user, domain);
+	}
+	free(user);
+	free(domain);
+	return aor;
+}
+
+/* the address of the account with this nickname */
+static char *aor_of(JNIEnv *env, const char *nick) {
+	jobject accounts = sip_accounts(env);
+	if (!accounts || !nick) return NULL;
+	jstring jnick = js(env, nick);
+	jobject account = call_obj(env, accounts, "getAccount", "(Ljava/lang/String;)Lcom/lanvino/common/controller/accounts/Account;", jnick);
+	char *aor = account ? account_aor(env, account) : NULL;
+	if (account) (*env)->DeleteLocalRef(env, account);
+	(*env)->DeleteLocalRef(env, jnick);
+	(*env)->DeleteLocalRef(env, accounts);
+	return aor;
+}
+
+/* the nickname of the SIP account with this address */
+static char *nick_of(JNIEnv *env, const char *aor) {
+	jobject accounts = sip_accounts(env);
+	if (!accounts || !aor) return NULL;
+	char *nick = NULL;
+	jobject list = call_obj(env, accounts, "getAccounts", "()Ljava/util/List;");
+	if (list) {
+		jclass lc = (*env)->FindClass(env, "java/util/List");
+		jmethodID size = (*env)->GetMethodID(env, lc, "size", "()I");
+		jmethodID get = (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;");
+		int n = (*env)->CallIntMethod(env, list, size);
+		for (int k = 0; java_ok(env) && k < n && !nick; k++) {
+			jobject account = (*env)->CallObjectMethod(env, list, get, k);
+			if (!java_ok(env) || !account) continue;
+			jobject type = call_obj(env, account, "getType", "()Lcom/lanvino/common/controller/settings/branding/EAccountType;");
+			char *tname = java_str(env, call_obj(env, type, "name", "()Ljava/lang/String;"));
+			char *a = account_aor(env, account);
+			if (eq(tname, "Sip") && a && strcasecmp(a, aor) == 0) {
+				nick = java_str(env, call_obj(env, account, "getNickname", "()Ljava/lang/String;"));
+			}
+			free(tname);
+			free(a);
+			if (type) (*env)->DeleteLocalRef(env, type);
+			(*env)->DeleteLocalRef(env, account);
+		}
+		(*env)->DeleteLocalRef(env, lc);
+		(*env)->DeleteLocalRef(env, list);
+	}
+	(*env)->DeleteLocalRef(env, accounts);
+	return nick;
+}
 
 #define PJSUA_BUDDY_STATUS_ONLINE 1
 #define PJSUA_BUDDY_STATUS_OFFLINE 2
@@ -833,7 +949,6 @@ typedef struct {
 DEFINE_LIST(spresence)
 DEFINE_LIST(ssub)
 
-static jobject g_simple = NULL;
 static int g_next_sub = 0;
 static int g_next_call = 0;
 
@@ -848,8 +963,6 @@ static char *sip_aor(const char *uri) {
 	return r;
 }
 
-static const char *aor_of(const char *nick) { return sipstub_account_aor ? sipstub_account_aor(nick) : NULL; }
-static const char *nick_of(const char *aor) { return sipstub_account_by_aor ? sipstub_account_by_aor(aor) : NULL; }
 
 static jmethodID simple_method(JNIEnv *env, const char *name, const char *sig) {
 	if (!g_simple) return NULL;
@@ -905,11 +1018,9 @@ SFN(jint, SimpleSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jadd
 		jboolean encrypt) {
 	char *acc = cstr(env, jacc), *address = cstr(env, jaddress), *text = cstr(env, jtext), *msgid = cstr(env, jmsgid);
 	char *to = sip_aor(address);
+	char *from_c = aor_of(env, acc), *target_c = nick_of(env, to);
 	pthread_mutex_lock(&g_lock);
 	int call = ++g_next_call;
-	const char *from = aor_of(acc);
-	const char *target = nick_of(to);
-	char *from_c = dup_s(from), *target_c = dup_s(target);
 	pthread_mutex_unlock(&g_lock);
 	if (from_c && target_c) {
 		jmethodID m = simple_method(env, "OnPager2",
@@ -933,8 +1044,8 @@ SFN(jint, SimpleSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jadd
 SFN(jint, SimpleSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jaddress, jint typing) {
 	char *acc = cstr(env, jacc), *address = cstr(env, jaddress);
 	char *to = sip_aor(address);
+	char *from = aor_of(env, acc), *target = nick_of(env, to);
 	pthread_mutex_lock(&g_lock);
-	char *from = dup_s(aor_of(acc)), *target = dup_s(nick_of(to));
 	int call = ++g_next_call;
 	pthread_mutex_unlock(&g_lock);
 	int rc = -1;
@@ -993,8 +1104,8 @@ SFN(jint, SimpleUnSubscribe)(JNIEnv *env, jclass cls, jint subId) {
 SFN(jint, SimplePublishMyPresence)(JNIEnv *env, jclass cls, jstring jacc, jint state, jint activity, jint other, jstring jnote,
 		jstring jagent, jstring jdnd, jint userInput) {
 	char *acc = cstr(env, jacc), *note = cstr(env, jnote);
+	char *aor = aor_of(env, acc);
 	pthread_mutex_lock(&g_lock);
-	const char *aor = aor_of(acc);
 	int rc = aor ? 0 : -1;
 	char **watchers = NULL;
 	int nw = 0;
@@ -1022,6 +1133,6 @@ SFN(jint, SimplePublishMyPresence)(JNIEnv *env, jclass cls, jstring jacc, jint s
 		simple_buddy_state(env, uri, &copy);
 		free(watchers[k]);
 	}
-	free(watchers); free(copy.note); free(acc); free(note);
+	free(watchers); free(copy.note); free(acc); free(note); free(aor);
 	return rc;
 }

@@ -8,7 +8,7 @@ import com.lanvino.common.connectivity.IConnectivityEvents.ECellType;
 public interface IConnectivityCtrlObserver {
 
 	public enum EDataConType {
-		eWiFi, eCell
+		eWiFi, eCell, eVPN
 	}
 
 	public enum EServiceState {

@@ -76,6 +76,10 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     protected static int smPrefKeyIdToEmulateClickAfterRestart = 0;
     private HashMap<String, String> mPrefGroupMap = null;
     protected boolean mSaveSettingsOnStop = true;
+
+    protected void setSaveSettingsOnStop(boolean saveSettingsOnStop) {
+        mSaveSettingsOnStop = saveSettingsOnStop;
+    }
     
     protected abstract void loadPreferencesFromResource();
     protected abstract Map<IGuiKey, EGuiVisibility> getPreferenceVisibilities();

@@ -7,6 +7,7 @@ package com.lanvino.common.controller.accounts;
  */
 public enum EAccountResult {
 	Success,
+	DuplicateNickname,
 	NotFound,
 	EmptyMandatoryField,
 	NotUniqueUserDomain,

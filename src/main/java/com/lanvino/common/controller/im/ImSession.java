@@ -129,14 +129,11 @@ public class ImSession {
 	}
 
 	/**
-	 * Falls back to the remote name, then the user part of the address.
+	 * Without a nickname, the user part of the address (a number for SMS) is shown.
 	 */
 	public String getNickname() {
 		if (mNickname != null && mNickname.length() > 0) {
 			return mNickname;
-		}
-		if (mRemoteName != null && mRemoteName.length() > 0) {
-			return mRemoteName;
 		}
 		return getUser();
 	}

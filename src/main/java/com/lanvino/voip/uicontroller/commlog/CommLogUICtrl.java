@@ -62,6 +62,10 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	private ICommLogCtrlEvents mCommLogCtrlEvents;
 	private ICommLogCtrlEvents mBroadWorksCommLogCtrlEvents;	
 	private IUIController mUic;
+	/**
+	 * The UI controllers this one is built on.
+	 */
+	private Class<?>[] mDependentUics;
 	private IRealCtrlBase<IControllerObserver, IController> mCtrl;
 	private IController mController;
 	private ISettingsCtrlActions mSettingsCtrl;

@@ -66,6 +66,10 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 	private static final String			TAG = "StBarUiCtrl";
 	private Context						mAppContext;
 	private IUIController 				mUICtrl;
+	/**
+	 * The UI controllers this one is built on.
+	 */
+	private Class<?>[]					mDependentUics;
 	private IPhoneUIEvents 				mPhoneUiCtrl;
 	private ISettingsUiCtrlActions 		mSettingsUICtrl;
 	private IAccountsUiCtrlActions 		mAccountsUICtrl;

@@ -123,6 +123,7 @@ public class BrandingManager implements IObjectChangedObserver {
         try {
             // Create a JAXP SAX Parser
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handler reads localName, which SAX fills only with namespace processing on
 
             // Get the encapsulated SAX XML reader
             SAXParser sp = spf.newSAXParser();

@@ -102,6 +102,7 @@ public class CustomGuiView implements SettingXml.ISettingXmlData {
 	public void parseXml(String xml) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // the handler reads localName
 			SAXParser saxParser = factory.newSAXParser();
 		    XMLReader xmlr = saxParser.getXMLReader();
 		    xmlr.setContentHandler(new CustomGuiViewXmlHandler());

@@ -30,7 +30,7 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 
 	List<GenbandContactDataObject> getContactByNumber(String phoneNumber, String off);
 
-	GenbandContactDataObject getContact(String pFirstName, String pLastName);
+	GenbandContactDataObject getContact(String pFirstName, String pLastName) throws GenbandException;
 
 	void deleteAddressBookEntryService(GenbandContactDataObject pContact) throws GenbandException;
 
