@@ -326,7 +326,7 @@ public class ImSession {
 			return null;
 		}
 		for (InstantMessage message : mMessages) {
-			if (id.equals(message.getExternalId())) {
+			if (message.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp && id.equals(message.getExternalId())) {
 				return message;
 			}
 		}
@@ -396,9 +396,7 @@ public class ImSession {
 	}
 
 	private InstantMessage createTimeStamp(Date date) {
-		InstantMessage timeStamp = new InstantMessage(this, InstantMessage.EInstantMessageType.TimeStamp, "", date, date);
-		timeStamp.setExternalId(null);
-		return timeStamp;
+		return new InstantMessage(this, InstantMessage.EInstantMessageType.TimeStamp, "", date, date);
 	}
 
 	private InstantMessage getLastRealMessage() {
