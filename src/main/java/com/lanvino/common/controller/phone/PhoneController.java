@@ -38,6 +38,7 @@ import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.BriaSipError;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.phone.PhoneNumberUtils;
 
 import java.net.HttpURLConnection;
@@ -945,7 +946,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean isThisVersionRated() {
-		return mSettings.getBool(ESetting.AppVersionRated);
+		return Utils.getFullVersion().equals(mSettings.getStr(ESetting.AppVersionRated));
 	}
 
 	@Override
@@ -985,6 +986,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				call.setRemoteHold(callData.getRemoteHold());
 				call.setVideoRemoteHold(callData.getVideoRemoteHold());
 				call.setOnHold(newState == ECallStates.STATE_ON_HOLD);
+				if (newState == ECallStates.STATE_EARLY) {
+					// early media leaves the call's state as it is
+					newState = call.getCallState();
+				}
 			} else {
 				call.setStatusCode(callData.getStatusCode());
 				if (callData.getStatusText() != null) {

@@ -118,6 +118,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
             });
         }
                 
+        mEditTextClearButton = (ImageView)getScreenLayout().findViewById(R.id.ibBackspace_AddCall_Icon);
         mEditText.addTextChangedListener(mPhoneNumberTextWatcher);
         
         if( mSettingsUiCtrl.getBool(ESetting.FeaturePhoneNumberFormatting) )
@@ -139,7 +140,6 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         
         // Long-pressing this icon clears the whole entry, while a short press deletes one
         // character.
-        mEditTextClearButton = (ImageView)getScreenLayout().findViewById(R.id.ibBackspace_AddCall_Icon);
         mEditTextClearButton.setLongClickable(true);
         mEditTextClearButton.setOnLongClickListener(this);
 
