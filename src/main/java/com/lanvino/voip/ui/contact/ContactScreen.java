@@ -1731,7 +1731,7 @@ public abstract class ContactScreen
                 mContacts.clear();
             }
             mContacts = new ArrayList<ContactData>();
-            Collection<ContactData> contacts = mContactsUiController.getContacts();
+            Collection<? extends ContactData> contacts = mContactsUiController.getContacts();
 
             Log.d(LOG_TAG, "contacts.size: " + (contacts == null ? 0 : contacts.size()));
             if (mContactsUiController.getContacts() != null) {
@@ -1754,7 +1754,7 @@ public abstract class ContactScreen
                 mContacts.clear();
             
             mContacts             = new ArrayList<ContactData>();
-            Collection<ContactData> contacts         = mContactsUiController.getContacts();
+            Collection<? extends ContactData> contacts         = mContactsUiController.getContacts();
             
             // A null collection from the controller leaves the adapter empty rather than failing.
             if(contacts != null){
@@ -1862,7 +1862,7 @@ public abstract class ContactScreen
                 // mFilter and mFilterSize untouched.
                 if (filter == null || filter.length() == 0) {
                     
-                    Collection<ContactData> contacts = mContactsUiController.getContacts();
+                    Collection<? extends ContactData> contacts = mContactsUiController.getContacts();
                     Log.d(LOG_TAG, "contacts.size: " + contacts.size());
                     results.values = contacts;
                     results.count  = contacts.size();
@@ -1870,7 +1870,7 @@ public abstract class ContactScreen
                 } else {
                     
                     List<ContactData> searchResults = new ArrayList<ContactData>();                      
-                    Collection<ContactData> contacts = new ArrayList<ContactData>();
+                    Collection<? extends ContactData> contacts = new ArrayList<ContactData>();
                     
                     // Repeating the last filter reuses the cached hits without scanning again.
                     // mFilter and mFilterSize are static, so this cache is shared by every

@@ -108,7 +108,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
         // A fresh list owned by the adapter, so adding to it never changes the controller's
         // collection. A null collection leaves the adapter empty.
         mContacts  = new ArrayList<ContactData>();
-        Collection<ContactData> contacts = mContactsUiCtrl.getContacts();
+        Collection<? extends ContactData> contacts = mContactsUiCtrl.getContacts();
 
         if(contacts != null) {
             mContacts.addAll(contacts);
@@ -174,7 +174,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
         // A null or blank filter shows all contacts.
         if(filter != null && !filter.trim().isEmpty()){
             // filter the full contact list, not the previously filtered one
-            Collection<ContactData> allContacts = mContactsUiCtrl.getContacts();
+            Collection<? extends ContactData> allContacts = mContactsUiCtrl.getContacts();
             if (allContacts != null) {
                 for( ContactData contact: allContacts ) {
                     // Case-insensitive substring match in the default locale. For example, "an"

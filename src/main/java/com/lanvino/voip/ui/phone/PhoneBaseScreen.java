@@ -253,6 +253,10 @@ public abstract class PhoneBaseScreen extends BaseScreen implements
 	@Override
 	public void onPktLossInfo(int packetLoss) {
 	}
+
+	@Override
+	public void onPhoneUIShutdown() {
+	}
 	
 	@Override
 	public void onNativeCallTerminated(){

@@ -342,6 +342,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 				// Create a new instance of the SAX parser
 				SAXParserFactory sax_factory = SAXParserFactory.newInstance();
+				// SmsXmlHandler matches elements by local name and reads the namespace URI
+				sax_factory.setNamespaceAware(true);
 
 				// Turn off validation of the XML
 				try
