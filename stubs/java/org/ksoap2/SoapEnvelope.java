@@ -10,7 +10,6 @@ import java.io.IOException;
 
 public class SoapEnvelope {
 
-    public static final int VER10 = 100;
     public static final int VER11 = 110;
     public static final int VER12 = 120;
 

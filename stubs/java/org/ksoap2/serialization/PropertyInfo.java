@@ -6,7 +6,6 @@ public class PropertyInfo {
     public static final Class<?> OBJECT_CLASS = Object.class;
     public static final Class<?> STRING_CLASS = String.class;
     public static final Class<?> INTEGER_CLASS = Integer.class;
-    public static final Class<?> LONG_CLASS = Long.class;
     public static final Class<?> BOOLEAN_CLASS = Boolean.class;
 
     public String name;
@@ -14,32 +13,15 @@ public class PropertyInfo {
     public Object type = OBJECT_CLASS;
     public Object value;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Object getType() {
-        return type;
     }
 
     public void setType(Object type) {
         this.type = type;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public void setValue(Object value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return name + " : " + value;
     }
 }

@@ -67,12 +67,4 @@ public class SoapObject implements KvmSerializable {
         info.namespace = p.namespace;
         info.type = p.type;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder buf = new StringBuilder(name).append('{');
-        for (PropertyInfo info : properties)
-            buf.append(info.name).append('=').append(info.value).append("; ");
-        return buf.append('}').toString();
-    }
 }

@@ -29,14 +29,6 @@ public class Element {
         children.add(child);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void write(XmlSerializer writer) throws IOException {
         writer.startTag(namespace, name);
         for (int i = 0; i < children.size(); i++) {

@@ -3,9 +3,11 @@ package com.lanvino.voip.uicontroller;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +96,13 @@ public class UIControllerTest {
 		mUiController.getImUICBase().getObservable().attachObserver(recordingImObserver());
 		((UIController) mUiController).close();
 		assertTrue(mHeard.contains("onImUIShutdown"));
+	}
+
+	@Test
+	public void settingsUiReadsALongSettingWhole() {
+		ISettingsUiCtrlActions settings = mUiController.getSettingsUICBase().getUICtrlEvents();
+		long stamp = 1L << 40;
+		settings.set(ESetting.TimeStamp, stamp);
+		assertEquals(stamp, settings.getLong(ESetting.TimeStamp));
 	}
 }
