@@ -21,7 +21,6 @@ public class BriaTimerWrapper {
 
     private static final String LOG_TAG = "BriaTimerWrapper";
 
-    private static Context sContext;
     private static Timer sTimer;
     private static final Map<Integer, TimerTask> sStackTimers = new HashMap<Integer, TimerTask>();
     private static final Map<String, TimerTask> sDelayedMessages = new HashMap<String, TimerTask>();
@@ -30,7 +29,6 @@ public class BriaTimerWrapper {
      * Starts the timer thread once; later calls keep it.
      */
     public static synchronized void create(Context context) {
-        sContext = context;
         if (sTimer == null) {
             sTimer = new Timer("BriaTimer", true);
         }
@@ -41,7 +39,7 @@ public class BriaTimerWrapper {
      * being initialized. A timer with the same id is replaced.
      */
     public static synchronized int schedule(final int timerId, int timeOut) {
-        create(sContext);
+        create(null);
         cancel(timerId);
         TimerTask task = new TimerTask() {
             @Override
@@ -80,7 +78,7 @@ public class BriaTimerWrapper {
      */
     public static synchronized void scheduleADelayedMessage(String category, int msgId, String key,
             final Handler handler, final Message msg, long delay) {
-        create(sContext);
+        create(null);
         final String name = category + ":" + msgId + ":" + key;
         TimerTask old = sDelayedMessages.remove(name);
         if (old != null) {

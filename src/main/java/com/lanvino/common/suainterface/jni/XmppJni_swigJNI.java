@@ -1,4 +1,4 @@
-// Stand-in: native entry points of the XMPP stack, implemented in stubs/native/messaging.c (libnativelib).
+// Native entry points of the XMPP stack; stubs/native/messaging.c stands in for them (libnativelib).
 package com.lanvino.common.suainterface.jni;
 
 /**
