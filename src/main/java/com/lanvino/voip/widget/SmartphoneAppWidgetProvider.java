@@ -119,6 +119,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 		try
 		{
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	spf.setNamespaceAware(true); // the handler reads localName, which SAX fills only with namespace processing on
 		    SAXParser parser = spf.newSAXParser();
 		    XMLReader reader = parser.getXMLReader();
 		    BrandingXmlHandler brHandler = new BrandingXmlHandler(mBranding, needDecryption, false, null);

@@ -2016,6 +2016,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 			collectAnalyticsData(instantMessage);
 
 			fireOnMessageReceived(instantMessage);
+			updateNumberOfUnreadMessages(session.getSessionType());
 		}
 
 		// account was null or invalid

@@ -91,6 +91,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		mTimeStamp = mSettingsCtrl.getLong(ESetting.TimeStamp);
 		mLastUser = mSettingsCtrl.getStr(ESetting.LastUser);
 		mDependentUics = new Class[]{PhoneUICtrl.class, ContactsUICtrl.class};
+		mUic.getPhoneUICBase().getObservable().attachObserver(this);
 		// Runs before the controller is chosen. It needs only mSettingsCtrl and the two fields
 		// read above.
 		checkUser();
