@@ -8,12 +8,14 @@ import android.net.Uri;
 import android.os.Binder;
 
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,6 +31,12 @@ public class SplashScreenActivityTest {
 
 	private static final String SPLASH = "com.lanvino.voip.ui.SplashScreenActivity";
 	private static final String SERVICE = "com.lanvino.voip.controller.service.BriaVoipService";
+
+	/** A service that an earlier test in this sandbox created stays in its static field: not up here. */
+	@Before
+	public void noServiceYet() throws Exception {
+		ReflectionHelpers.setStaticField(Class.forName(SERVICE), "smInstance", null);
+	}
 
 	@Test
 	public void startsServiceThenOpensMainActivityWithActionAndData() throws Exception {
