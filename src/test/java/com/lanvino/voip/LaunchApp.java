@@ -8,6 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +38,25 @@ public class LaunchApp {
 			System.out.println("no launcher activity is declared in the manifest");
 			return;
 		}
+		installNativeLibraries(app);
 		Activity shown = bringUp(Class.forName(launch.getComponent().getClassName()), launch);
+		Map<String, Service> running = new HashMap<String, Service>();
 		for (int step = 0; step < 20; step++) {
 			ShadowLooper.idleMainLooper();
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
-				System.out.println("service started: " + service.getComponent().getClassName());
-				Service s = (Service) Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().get();
-				s.onStartCommand(service, 0, 1);
+				// An intent for another app's service (no component here) finds nothing installed.
+				if (service.getComponent() == null)
+					continue;
+				String name = service.getComponent().getClassName();
+				// A service that runs already is not created again: it only gets the new start.
+				Service s = running.get(name);
+				if (s == null) {
+					System.out.println("service started: " + name);
+					s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().get();
+					running.put(name, s);
+				}
+				s.onStartCommand(service, 0, step + 1);
 				continue;
 			}
 			Intent next = shown == null ? null : shadowOf(shown).getNextStartedActivity();
@@ -54,6 +71,17 @@ public class LaunchApp {
 			System.out.println("screen shown: " + shown.getClass().getName() + (shown.isFinishing() ? " (finishing)" : ""));
 			printTexts(shown.getWindow().getDecorView(), "  ");
 		}
+	}
+
+	/**
+	 * As Android's installer does: the app's lib folder beside its files folder holds its native
+	 * libraries, here the ones the build made on java.library.path.
+	 */
+	private static void installNativeLibraries(Application app) throws IOException {
+		File lib = new File(app.getFilesDir().getParentFile(), "lib");
+		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator))
+			if (!lib.exists() && new File(dir, "libnativelib.so").exists())
+				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
 	}
 
 	private static Activity bringUp(Class<?> cls, Intent intent) {
