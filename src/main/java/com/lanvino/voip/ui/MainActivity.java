@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			if (LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eCounterpath)
 			{
 			  getScreenManager().showScreen(EScreenContainer.DetailsScreen,
-	              EScreen.LicenseMoreScreen);
+	              new ScreenStateStorage.ScreenKey(EScreen.LicenseMoreScreen.getScreenID(), ELicenseType.eBaseLicense));
 			}
 	    } 
 	    else
