@@ -1,0 +1,167 @@
+package com.lanvino.voip.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.voip.ui.MainActivityTabsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import standin.contacts.ContactsProvider;
+
+/**
+ * From the program's start, a contact added on the contacts screen through its edit screen is
+ * listed, found by the search box, shown with its number, edited and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsScreenTest {
+
+	private Activity mMain;
+
+	/** The view of that id on the screen shown in the details container. */
+	private View byName(String idName) throws Exception {
+		Object manager = mMain.getClass().getMethod("getScreenManager").invoke(mMain);
+		Class<?> containers = Class.forName("com.lanvino.voip.ui.base.EScreenContainer");
+		Object screen = manager.getClass().getMethod("getScreen", containers)
+				.invoke(manager, containers.getField("DetailsScreen").get(null));
+		ViewGroup layout = (ViewGroup) screen.getClass().getMethod("getScreenLayout").invoke(screen);
+		return layout.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
+	}
+
+	private interface Condition {
+		boolean met() throws Exception;
+	}
+
+	private static void waitFor(String what, Condition condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.met())
+				return;
+			Thread.sleep(10);
+		}
+		fail("not there in time: " + what);
+	}
+
+	private String screen() throws Exception {
+		Method m = MainActivityTabsTest.class.getDeclaredMethod("detailsScreen", Activity.class);
+		m.setAccessible(true);
+		return (String) m.invoke(null, mMain);
+	}
+
+	/** The row of the contact list whose text holds the given text, or -1. */
+	private int row(String text) throws Exception {
+		ListView list = (ListView) byName("contact_list");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null && allText(v).contains(text))
+				return i;
+		}
+		return -1;
+	}
+
+	private static String allText(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString() + " ";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(allText(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	@Test
+	public void contactAddedOnTheScreenIsListedFoundShownEditedAndDeleted() throws Exception {
+		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+		Method start = MainActivityTabsTest.class.getDeclaredMethod("startMainActivity");
+		start.setAccessible(true);
+		mMain = (Activity) start.invoke(null);
+		ViewGroup tabs = (ViewGroup) mMain.findViewById(mMain.getResources().getIdentifier("navigation_control", "id", mMain.getPackageName()));
+		tabs.getChildAt(1).findViewById(mMain.getResources().getIdentifier("sidetab_tab_button", "id", mMain.getPackageName())).performClick();
+		waitFor("contacts screen", () -> "AllContacts".equals(screen()));
+
+		// The screen's "Add contact" menu item.
+		shadowOf(mMain).clickMenuItem(mMain.getResources().getIdentifier("menu_new_contact", "id", mMain.getPackageName()));
+		waitFor("edit screen", () -> "eEditContacts".equals(screen()));
+		((EditText) byName("contacts_edit_etFirstName")).setText("Ada");
+		((EditText) byName("contacts_edit_etLastName")).setText("Lovelace");
+		if (byName("contacts_edit_item_etNumber") == null)
+			byName("contacts_edit_ibAddNumber").performClick();
+		((EditText) byName("contacts_edit_item_etNumber")).setText("5551234");
+		byName("contacts_edit_ibSaveContact").performClick();
+		waitFor("back on the list", () -> "AllContacts".equals(screen()));
+		waitFor("listed", () -> row("Lovelace") >= 0);
+
+		EditText search = (EditText) byName("contact_screen_search_box_layout").findViewById(
+				mMain.getResources().getIdentifier("search_edit", "id", mMain.getPackageName()));
+		search.setText("love");
+		waitFor("found", () -> row("Lovelace") >= 0);
+		search.setText("zzz");
+		waitFor("not found", () -> row("Lovelace") < 0);
+		search.setText("");
+		waitFor("listed again", () -> row("Lovelace") >= 0);
+
+		// Its details show its number; edit renames it.
+		ListView list = (ListView) byName("contact_list");
+		int at = row("Lovelace");
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+		waitFor("details screen", () -> "ViewContacts".equals(screen()));
+		waitFor("number shown", () -> allText(byName("contacts_view_llPhoneContainer")).replaceAll("\\D", "").contains("5551234"));
+		byName("contacts_view_ibEditContacts").performClick();
+		waitFor("edit screen again", () -> "eEditContacts".equals(screen()));
+		assertEquals("Lovelace", ((EditText) byName("contacts_edit_etLastName")).getText().toString());
+		((EditText) byName("contacts_edit_etLastName")).setText("Byron");
+		byName("contacts_edit_ibSaveContact").performClick();
+		waitFor("left the edit screen", () -> !"eEditContacts".equals(screen()));
+		waitFor("back on the details", () -> "ViewContacts".equals(screen()));
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("contacts screen again", () -> "AllContacts".equals(screen()));
+		waitFor("renamed", () -> row("Byron") >= 0 && row("Lovelace") < 0);
+
+		// Delete from the row's context menu, confirmed in its dialog.
+		ListView contacts = (ListView) byName("contact_list");
+		int byron = row("Byron");
+		Field info = AbsListView.class.getDeclaredField("mContextMenuInfo");
+		info.setAccessible(true);
+		info.set(contacts, new AdapterView.AdapterContextMenuInfo(contacts.getAdapter().getView(byron, null, contacts),
+				byron, contacts.getAdapter().getItemId(byron)));
+		ContextMenuBuilder menu = new ContextMenuBuilder(mMain);
+		contacts.createContextMenu(menu);
+		MenuItem delete = null;
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(mMain.getString(mMain.getResources().getIdentifier("cl_context_delete", "string", mMain.getPackageName()))))
+				delete = menu.getItem(i);
+		menu.performItemAction(delete, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("deleted", () -> row("Byron") < 0);
+		try (Cursor left = mMain.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+			while (left != null && left.moveToNext())
+				assertFalse(left.getString(left.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)).contains("Byron"));
+		}
+	}
+}
