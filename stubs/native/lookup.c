@@ -6,6 +6,8 @@
 #include <stdlib.h>
 #include <string.h>
 
+#include "jni_strings.h"
+
 /*
  * The trie keeps entries of (key, text, value name, field flags). A lookup finds the keys whose
  * text equals the query, a prefix search the keys whose text, or a word in it, starts with the
@@ -22,16 +24,6 @@ typedef struct { long long *keys; char **text; char **names; int *flags; int n; 
 
 #define GROW(vec, T) do { if ((vec)->n == (vec)->cap) { (vec)->cap = (vec)->cap ? 2 * (vec)->cap : 8; \
 	(vec)->v = realloc((vec)->v, (vec)->cap * sizeof(T)); } } while (0)
-
-static char *jdup(JNIEnv *env, jstring s) {
-	if (s == NULL)
-		return strdup("");
-	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-	char *r = strdup(c ? c : "");
-	if (c)
-		(*env)->ReleaseStringUTFChars(env, s, c);
-	return r;
-}
 
 static void vchar_clear(vchar *v) {
 	for (int i = 0; i < v->n; i++)
@@ -132,14 +124,14 @@ static vlong *find(trie *t, const char *q, int flags, int max, int prefix) {
 }
 
 TW(jlong, TrieWrapper_1lookup)(JNIEnv *env, jclass cls, jlong p, jobject self, jstring q, jint flags) {
-	char *s = jdup(env, q);
+	char *s = dup_j(env, q);
 	vlong *r = find(P(p), s, flags, -1, 0);
 	free(s);
 	return (jlong)(intptr_t)r;
 }
 
 TW(jlong, TrieWrapper_1prefix_1_1SWIG_10)(JNIEnv *env, jclass cls, jlong p, jobject self, jstring q, jint flags, jint max) {
-	char *s = jdup(env, q);
+	char *s = dup_j(env, q);
 	vlong *r = find(P(p), s, flags, max, 1);
 	free(s);
 	return (jlong)(intptr_t)r;
@@ -147,7 +139,7 @@ TW(jlong, TrieWrapper_1prefix_1_1SWIG_10)(JNIEnv *env, jclass cls, jlong p, jobj
 
 TW(jlong, TrieWrapper_1prefixWithValue_1_1SWIG_10)(JNIEnv *env, jclass cls, jlong p, jobject self, jstring q, jint flags, jint max) {
 	trie *t = P(p);
-	char *s = jdup(env, q);
+	char *s = dup_j(env, q);
 	vpair *r = calloc(1, sizeof *r);
 	for (int i = 0; i < t->n && (max < 0 || r->n < max); i++) {
 		if ((t->flags[i] & flags) && prefix_match(t->text[i], s)) {
@@ -170,7 +162,7 @@ TW(jstring, c_1vector_1char_1get)(JNIEnv *env, jclass cls, jlong p, jobject self
 TW(jlong, c_1vector_1char_1size)(JNIEnv *env, jclass cls, jlong p, jobject self) { return ((vchar *)P(p))->n; }
 TW(void, c_1vector_1char_1add)(JNIEnv *env, jclass cls, jlong p, jobject self, jstring s, jint len) {
 	vchar *v = P(p);
-	char *c = jdup(env, s);
+	char *c = dup_j(env, s);
 	if (len >= 0 && (size_t)len < strlen(c))
 		c[len] = 0;
 	GROW(v, char *);
@@ -244,7 +236,7 @@ static int known_code(int code) {
 #define PN(ret, name) JNIEXPORT ret JNICALL Java_com_lanvino_common_suainterface_jni_PhoneNumberParser_1swigJNI_##name
 
 PN(jint, getCountryCodeForRegion)(JNIEnv *env, jclass cls, jstring region) {
-	char *r = jdup(env, region);
+	char *r = dup_j(env, region);
 	int code = 0;
 	for (int i = 0; i < NREGIONS; i++)
 		if (strcasecmp(regions[i].region, r) == 0)
@@ -254,7 +246,7 @@ PN(jint, getCountryCodeForRegion)(JNIEnv *env, jclass cls, jstring region) {
 }
 
 PN(jlong, parsePhoneNumber)(JNIEnv *env, jclass cls, jstring jnum, jstring jregion) {
-	char *s = jdup(env, jnum), digits[64] = "";
+	char *s = dup_j(env, jnum), digits[64] = "";
 	int nd = 0, intl = 0;
 	number *n = calloc(1, sizeof *n);
 	char *p = s;

@@ -27,6 +27,26 @@ static jlong icc_error(void) {
     return errno > 0 ? -(jlong) errno : -1;
 }
 
+/* closes a socket whose setup failed and returns the error of that failure */
+static jlong close_on_error(int fd) {
+    jlong err = icc_error();
+    close(fd);
+    return err;
+}
+
+/* the handle of a new connection on one socket (listen_fd for a server, fd for a client), or -ENOMEM */
+static jlong new_conn(int listen_fd, int fd, int port) {
+    icc_conn *conn = calloc(1, sizeof(icc_conn));
+    if (!conn) {
+        close(listen_fd >= 0 ? listen_fd : fd);
+        return -ENOMEM;
+    }
+    conn->listen_fd = listen_fd;
+    conn->fd = fd;
+    conn->port = port;
+    return (jlong) (intptr_t) conn;
+}
+
 static int resolve_address(JNIEnv *env, jstring address, struct sockaddr_in *sa, int port) {
     const char *host = address ? (*env)->GetStringUTFChars(env, address, NULL) : NULL;
     memset(sa, 0, sizeof(*sa));
@@ -52,19 +72,9 @@ JNIEXPORT jlong JNICALL Java_com_solmetro_gt_ndkproxy_icc_IccConnection__1create
     socklen_t len = sizeof(sa);
     if (bind(fd, (struct sockaddr *) &sa, sizeof(sa)) < 0 || listen(fd, 1) < 0
             || getsockname(fd, (struct sockaddr *) &sa, &len) < 0) {
-        jlong err = icc_error();
-        close(fd);
-        return err;
+        return close_on_error(fd);
     }
-    icc_conn *conn = calloc(1, sizeof(icc_conn));
-    if (!conn) {
-        close(fd);
-        return -ENOMEM;
-    }
-    conn->listen_fd = fd;
-    conn->fd = -1;
-    conn->port = ntohs(sa.sin_port);
-    return (jlong) (intptr_t) conn;
+    return new_conn(fd, -1, ntohs(sa.sin_port));
 }
 
 JNIEXPORT jlong JNICALL Java_com_solmetro_gt_ndkproxy_icc_IccConnection__1createClient(
@@ -78,19 +88,9 @@ JNIEXPORT jlong JNICALL Java_com_solmetro_gt_ndkproxy_icc_IccConnection__1create
         return icc_error();
     }
     if (connect(fd, (struct sockaddr *) &sa, sizeof(sa)) < 0) {
-        jlong err = icc_error();
-        close(fd);
-        return err;
+        return close_on_error(fd);
     }
-    icc_conn *conn = calloc(1, sizeof(icc_conn));
-    if (!conn) {
-        close(fd);
-        return -ENOMEM;
-    }
-    conn->listen_fd = -1;
-    conn->fd = fd;
-    conn->port = port;
-    return (jlong) (intptr_t) conn;
+    return new_conn(-1, fd, port);
 }
 
 JNIEXPORT jint JNICALL Java_com_solmetro_gt_ndkproxy_icc_IccConnection__1getPort(

@@ -162,6 +162,14 @@ static void q_push(xqueue *q, int kind, int ns, const char **s, int ni, const in
 
 static jstring js(JNIEnv *env, const char *s) { return s ? (*env)->NewStringUTF(env, s) : NULL; }
 
+/* prints and clears the exception a Java callback threw */
+static void java_check(JNIEnv *env) {
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+		(*env)->ExceptionClear(env);
+	}
+}
+
 /* Makes the queued calls; the string/int order of each signature is fixed per kind. */
 static void q_flush(JNIEnv *env, xqueue *q) {
 	jobject target = g_xmpp;
@@ -189,10 +197,7 @@ static void q_flush(JNIEnv *env, xqueue *q) {
 				case CB_GROUP_MESSAGE: (*env)->CallVoidMethod(env, target, m, a[0], a[1], a[2], a[3], a[4], a[5]); break;
 				default: (*env)->CallVoidMethod(env, target, m, a[0], a[1]); break;
 				}
-				if ((*env)->ExceptionCheck(env)) {
-					(*env)->ExceptionDescribe(env);
-					(*env)->ExceptionClear(env);
-				}
+				java_check(env);
 				for (int j = 0; j < e->ns; j++) if (a[j]) (*env)->DeleteLocalRef(env, a[j]);
 			} else {
 				(*env)->ExceptionClear(env);
@@ -304,6 +309,15 @@ static int is_connected_jid(const char *jid) {
 	return 0;
 }
 
+/* replaces the global reference *ref with one to obj (none for NULL) */
+static jboolean set_global_ref(JNIEnv *env, jobject *ref, jobject obj) {
+	pthread_mutex_lock(&g_lock);
+	if (*ref) (*env)->DeleteGlobalRef(env, *ref);
+	*ref = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
+	pthread_mutex_unlock(&g_lock);
+	return JNI_TRUE;
+}
+
 static char *cstr(JNIEnv *env, jstring s) {
 	if (!s) return NULL;
 	const char *u = (*env)->GetStringUTFChars(env, s, NULL);
@@ -312,16 +326,37 @@ static char *cstr(JNIEnv *env, jstring s) {
 	return r;
 }
 
+/* Takes the lock and returns the account's client when it is connected, else NULL. */
+static xclient *lock_connected(const char *acc) {
+	pthread_mutex_lock(&g_lock);
+	xclient *c = client_by_acc(acc);
+	return c && c->connected ? c : NULL;
+}
+
+/* Releases the lock, then makes the calls queued while it was held. */
+static void unlock_flush(JNIEnv *env, xqueue *q) {
+	pthread_mutex_unlock(&g_lock);
+	q_flush(env, q);
+}
+
+/* drops the pending subscription request of from to to */
+static void pending_remove(const char *to, const char *from) {
+	for (int k = 0; k < xpending_n;) {
+		if (eq(xpending_v[k].to, to) && eq(xpending_v[k].from, from)) {
+			free(xpending_v[k].to); free(xpending_v[k].from);
+			xpending_del(k);
+		} else {
+			k++;
+		}
+	}
+}
+
 /* ---------------------------------------------------------------- XMPP entry points */
 
 #define XFN(ret, name) JNIEXPORT ret JNICALL Java_com_lanvino_common_suainterface_jni_XmppJni_1swigJNI_##name
 
 XFN(jboolean, setGlobalReference)(JNIEnv *env, jclass cls, jobject obj) {
-	pthread_mutex_lock(&g_lock);
-	if (g_xmpp) (*env)->DeleteGlobalRef(env, g_xmpp);
-	g_xmpp = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
-	pthread_mutex_unlock(&g_lock);
-	return JNI_TRUE;
+	return set_global_ref(env, &g_xmpp, obj);
 }
 
 XFN(jint, XmppInit)(JNIEnv *env, jclass cls) {
@@ -381,8 +416,7 @@ XFN(jint, XmppConnect)(JNIEnv *env, jclass cls, jstring jacc, jstring jjid, jstr
 			}
 		}
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(jid_full); free(pw); free(domain); free(res); free(jid);
 	return rc;
 }
@@ -393,9 +427,8 @@ XFN(jint, XmppDisconnect)(JNIEnv *env, jclass cls, jstring jacc) {
 	char *acc = cstr(env, jacc);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected) {
+	xclient *c = lock_connected(acc);
+	if (c) {
 		c->connected = 0;
 		char *jid = dup_s(c->jid);
 		for (int k = xmember_n - 1; k >= 0; k--) {
@@ -414,17 +447,14 @@ XFN(jint, XmppDisconnect)(JNIEnv *env, jclass cls, jstring jacc) {
 		free(jid);
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc);
 	return rc;
 }
 
 XFN(jint, XmppIsConnected)(JNIEnv *env, jclass cls, jstring jacc) {
 	char *acc = cstr(env, jacc);
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	int rc = (c && c->connected) ? 0 : -1;
+	int rc = lock_connected(acc) ? 0 : -1;
 	pthread_mutex_unlock(&g_lock);
 	free(acc);
 	return rc;
@@ -440,9 +470,8 @@ static int roster_set(JNIEnv *env, jstring jacc, jstring juri, jstring jname) {
 	char *jid = bare(uri);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected && jid[0]) {
+	xclient *c = lock_connected(acc);
+	if (c && jid[0]) {
 		int created;
 		xitem *it = item_get(c->jid, jid, 1, &created);
 		if (name) {
@@ -452,8 +481,7 @@ static int roster_set(JNIEnv *env, jstring jacc, jstring juri, jstring jname) {
 		push_item(&q, it, created);
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(name); free(jid);
 	return rc;
 }
@@ -472,9 +500,8 @@ XFN(jint, XmppSubscribe)(JNIEnv *env, jclass cls, jstring jacc, jstring juri, js
 	char *jid = bare(uri);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected && jid[0]) {
+	xclient *c = lock_connected(acc);
+	if (c && jid[0]) {
 		int created;
 		xitem *it = item_get(c->jid, jid, 1, &created);
 		xitem *back = item_get(jid, c->jid, 0, NULL);
@@ -504,8 +531,7 @@ XFN(jint, XmppSubscribe)(JNIEnv *env, jclass cls, jstring jacc, jstring juri, js
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(jid);
 	return rc;
 }
@@ -516,17 +542,9 @@ XFN(jint, XmppSubscriptionAck)(JNIEnv *env, jclass cls, jstring jacc, jstring ju
 	char *req = bare(uri);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected && req[0]) {
-		for (int k = 0; k < xpending_n;) {
-			if (eq(xpending_v[k].to, c->jid) && eq(xpending_v[k].from, req)) {
-				free(xpending_v[k].to); free(xpending_v[k].from);
-				xpending_del(k);
-			} else {
-				k++;
-			}
-		}
+	xclient *c = lock_connected(acc);
+	if (c && req[0]) {
+		pending_remove(c->jid, req);
 		xitem *theirs = item_get(req, c->jid, 0, NULL);
 		int created = 0;
 		xitem *mine = accept ? item_get(c->jid, req, 1, &created) : item_get(c->jid, req, 0, NULL);
@@ -553,8 +571,7 @@ XFN(jint, XmppSubscriptionAck)(JNIEnv *env, jclass cls, jstring jacc, jstring ju
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(req);
 	return rc;
 }
@@ -565,9 +582,8 @@ static int end_subscription(JNIEnv *env, jstring jacc, jstring juri, int flags, 
 	char *jid = bare(uri);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected && jid[0]) {
+	xclient *c = lock_connected(acc);
+	if (c && jid[0]) {
 		int k = item_index(c->jid, jid);
 		xitem *back = item_get(jid, c->jid, 0, NULL);
 		if (back) {
@@ -584,14 +600,7 @@ static int end_subscription(JNIEnv *env, jstring jacc, jstring juri, int flags, 
 				}
 			}
 		}
-		for (int p = 0; p < xpending_n;) {
-			if ((flags & SUB_TO) && eq(xpending_v[p].to, jid) && eq(xpending_v[p].from, c->jid)) {
-				free(xpending_v[p].to); free(xpending_v[p].from);
-				xpending_del(p);
-			} else {
-				p++;
-			}
-		}
+		if (flags & SUB_TO) pending_remove(jid, c->jid);
 		if (k >= 0) {
 			xitem *it = &xitem_v[k];
 			if (flags & SUB_TO) it->sub &= ~(SUB_TO | SUB_PEND_OUT);
@@ -608,8 +617,7 @@ static int end_subscription(JNIEnv *env, jstring jacc, jstring juri, int flags, 
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(jid);
 	return rc;
 }
@@ -630,9 +638,8 @@ XFN(jint, XmppPublish)(JNIEnv *env, jclass cls, jstring jacc, jint status, jint 
 	char *acc = cstr(env, jacc), *note = cstr(env, jnote);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected) {
+	xclient *c = lock_connected(acc);
+	if (c) {
 		xuser *u = user_get(c->jid, 1);
 		u->status = status;
 		free(u->note);
@@ -640,8 +647,7 @@ XFN(jint, XmppPublish)(JNIEnv *env, jclass cls, jstring jacc, jint status, jint 
 		broadcast_presence(&q, c->jid);
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(note);
 	return rc;
 }
@@ -656,10 +662,9 @@ XFN(jstring, XmppSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jur
 	char *to = bare(uri);
 	char id[64];
 	xqueue q = { 0 };
-	pthread_mutex_lock(&g_lock);
+	xclient *c = lock_connected(acc);
 	snprintf(id, sizeof(id), "stub-%ld", ++g_next_id);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected) {
+	if (c) {
 		xmember *self = member_of(to, acc);
 		if (self) {
 			/* group chat: every other member gets it, named by the sender's room nick */
@@ -693,8 +698,7 @@ XFN(jstring, XmppSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jur
 	} else {
 		Q(&q, CB_MESSAGE_ERROR, acc, to, id);
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(msg); free(to);
 	return (*env)->NewStringUTF(env, id);
 }
@@ -704,9 +708,8 @@ XFN(jint, XmppSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jto, ji
 	char *to = bare(uri);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected) {
+	xclient *c = lock_connected(acc);
+	if (c) {
 		char from[512];
 		full_jid(c, from, sizeof(from));
 		for (int k = 0; k < xclient_n; k++) {
@@ -714,8 +717,7 @@ XFN(jint, XmppSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jto, ji
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(uri); free(to);
 	return rc;
 }
@@ -728,9 +730,8 @@ XFN(jint, XmppSendGCCreationReq)(JNIEnv *env, jclass cls, jstring jroomnick, jst
 	const char *nick = slash ? slash + 1 : "";
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected && room[0] && !member_of(room, acc)) {
+	xclient *c = lock_connected(acc);
+	if (c && room[0] && !member_of(room, acc)) {
 		int exists = 0;
 		for (int k = 0; k < xmember_n; k++) if (eq(xmember_v[k].room, room)) exists = 1;
 		xmember *m = xmember_add();
@@ -753,8 +754,7 @@ XFN(jint, XmppSendGCCreationReq)(JNIEnv *env, jclass cls, jstring jroomnick, jst
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(roomnick); free(acc); free(room);
 	return rc;
 }
@@ -764,16 +764,14 @@ XFN(jint, XmppSendGCInvite)(JNIEnv *env, jclass cls, jstring jacc, jstring jroom
 	char *invitee = bare(inv);
 	xqueue q = { 0 };
 	int rc = -1;
-	pthread_mutex_lock(&g_lock);
-	xclient *c = client_by_acc(acc);
-	if (c && c->connected) {
+	xclient *c = lock_connected(acc);
+	if (c) {
 		for (int k = 0; k < xclient_n; k++) {
 			if (xclient_v[k].connected && eq(xclient_v[k].jid, invitee)) Q(&q, CB_INVITE, xclient_v[k].acc, room, c->jid, reason);
 		}
 		rc = 0;
 	}
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(acc); free(room); free(inv); free(reason); free(invitee);
 	return rc;
 }
@@ -800,8 +798,7 @@ XFN(jint, XmppSendGCLeaveReq)(JNIEnv *env, jclass cls, jstring jroom, jstring ja
 	pthread_mutex_lock(&g_lock);
 	int rc = member_of(room, acc) ? 0 : -1;
 	leave_room_locked(&q, acc, room);
-	pthread_mutex_unlock(&g_lock);
-	q_flush(env, &q);
+	unlock_flush(env, &q);
 	free(roomarg); free(acc); free(room);
 	return rc;
 }
@@ -973,18 +970,11 @@ static jmethodID simple_method(JNIEnv *env, const char *name, const char *sig) {
 	return m;
 }
 
-static void simple_check(JNIEnv *env) {
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
-}
-
 static void simple_pager_status(JNIEnv *env, const char *nick, int call, const char *to, int status, const char *reason, const char *page) {
 	jmethodID m = simple_method(env, "OnPagerStatus2", "(ILjava/lang/String;ILjava/lang/String;ILjava/lang/String;Ljava/lang/String;)V");
 	if (m) {
 		(*env)->CallVoidMethod(env, g_simple, m, 0, js(env, nick), call, js(env, to), status, js(env, reason), js(env, page));
-		simple_check(env);
+		java_check(env);
 	}
 }
 
@@ -994,7 +984,7 @@ static void simple_buddy_state(JNIEnv *env, const char *uri, spresence *p) {
 		int state = p ? p->state : PJSUA_BUDDY_STATUS_OFFLINE;
 		(*env)->CallIntMethod(env, g_simple, m, js(env, uri), state, p ? p->activity : 0, js(env, p && p->note ? p->note : ""),
 				p ? p->user_input : 0);
-		simple_check(env);
+		java_check(env);
 	}
 }
 
@@ -1003,14 +993,23 @@ static spresence *presence_of(const char *aor) {
 	return NULL;
 }
 
+static int next_call(void) {
+	pthread_mutex_lock(&g_lock);
+	int call = ++g_next_call;
+	pthread_mutex_unlock(&g_lock);
+	return call;
+}
+
+/* the From ("<sip:from>") and To ("sip:to") of a request between two addresses; both buffers hold len */
+static void pager_uris(char *fromUri, char *toUri, size_t len, const char *from, const char *to) {
+	snprintf(fromUri, len, "<sip:%s>", from);
+	snprintf(toUri, len, "sip:%s", to);
+}
+
 #define SFN(ret, name) JNIEXPORT ret JNICALL Java_com_lanvino_common_suainterface_jni_SipMain_1swigJNI_##name
 
 SFN(jboolean, SimpleManager_1setGlobalReference)(JNIEnv *env, jclass cls, jobject obj) {
-	pthread_mutex_lock(&g_lock);
-	if (g_simple) (*env)->DeleteGlobalRef(env, g_simple);
-	g_simple = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
-	pthread_mutex_unlock(&g_lock);
-	return JNI_TRUE;
+	return set_global_ref(env, &g_simple, obj);
 }
 
 /* Returns 1 when the message is sent; its result comes back through OnPagerStatus2. */
@@ -1019,19 +1018,16 @@ SFN(jint, SimpleSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jadd
 	char *acc = cstr(env, jacc), *address = cstr(env, jaddress), *text = cstr(env, jtext), *msgid = cstr(env, jmsgid);
 	char *to = sip_aor(address);
 	char *from_c = aor_of(env, acc), *target_c = nick_of(env, to);
-	pthread_mutex_lock(&g_lock);
-	int call = ++g_next_call;
-	pthread_mutex_unlock(&g_lock);
+	int call = next_call();
 	if (from_c && target_c) {
 		jmethodID m = simple_method(env, "OnPager2",
 				"(ILjava/lang/String;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
 		if (m) {
 			char fromUri[512], toUri[512];
-			snprintf(fromUri, sizeof(fromUri), "<sip:%s>", from_c);
-			snprintf(toUri, sizeof(toUri), "sip:%s", to);
+			pager_uris(fromUri, toUri, sizeof(fromUri), from_c, to);
 			(*env)->CallVoidMethod(env, g_simple, m, 0, js(env, target_c), call, js(env, fromUri), js(env, toUri), js(env, fromUri), NULL,
 					js(env, "text/plain"), js(env, text ? text : ""), js(env, type == 0 ? "SMS" : "IM"), js(env, msgid));
-			simple_check(env);
+			java_check(env);
 		}
 		simple_pager_status(env, acc, call, address, 200, "OK", msgid);
 	} else {
@@ -1045,19 +1041,16 @@ SFN(jint, SimpleSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jaddr
 	char *acc = cstr(env, jacc), *address = cstr(env, jaddress);
 	char *to = sip_aor(address);
 	char *from = aor_of(env, acc), *target = nick_of(env, to);
-	pthread_mutex_lock(&g_lock);
-	int call = ++g_next_call;
-	pthread_mutex_unlock(&g_lock);
+	int call = next_call();
 	int rc = -1;
 	if (from && target) {
 		jmethodID m = simple_method(env, "OnTyping2",
 				"(ILjava/lang/String;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V");
 		if (m) {
 			char fromUri[512], toUri[512];
-			snprintf(fromUri, sizeof(fromUri), "<sip:%s>", from);
-			snprintf(toUri, sizeof(toUri), "sip:%s", to);
+			pager_uris(fromUri, toUri, sizeof(fromUri), from, to);
 			(*env)->CallVoidMethod(env, g_simple, m, 0, js(env, target), call, js(env, fromUri), js(env, toUri), NULL, typing);
-			simple_check(env);
+			java_check(env);
 		}
 		rc = 0;
 	}

@@ -8,6 +8,8 @@
 #include <time.h>
 #include <sys/time.h>
 
+#include "jni_strings.h"
+
 /*
  * The stack keeps the accounts it is given and the calls it places or receives. Everything the
  * far side would do arrives later, from the stack's own thread, through the Java objects given to
@@ -104,16 +106,6 @@ static long long now_ms(void) {
 	struct timeval tv;
 	gettimeofday(&tv, NULL);
 	return (long long)tv.tv_sec * 1000 + tv.tv_usec / 1000;
-}
-
-static char *dup_j(JNIEnv *env, jstring s) {
-	if (s == NULL)
-		return strdup("");
-	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-	char *r = strdup(c ? c : "");
-	if (c)
-		(*env)->ReleaseStringUTFChars(env, s, c);
-	return r;
 }
 
 static void set_ref(JNIEnv *env, jobject *ref, jobject obj) {
@@ -934,17 +926,3 @@ CR(void, registerVidThread)(JNIEnv *env, jobject self) {}
 CR(void, setCameraRecorderClassReference)(JNIEnv *env, jclass cls) {}
 CR(void, setUseFrontCameraByDefault)(JNIEnv *env, jclass cls, jboolean f) {}
 CR(void, surfaceAvailable)(JNIEnv *env, jclass cls, jboolean a) {}
-
-/* ---- LDAP: no directory server can be reached ---- */
-
-#define LD(ret, name) JNIEXPORT ret JNICALL Java_com_lanvino_common_suainterface_jni_LdapJni_1swigJNI_##name
-LD(jint, LdapInit)(JNIEnv *env, jclass cls) { return 0; }
-LD(jint, LdapConnect)(JNIEnv *env, jclass cls, jstring server, jstring user, jstring pw) { return -1; }
-LD(jint, LdapDisconnect)(JNIEnv *env, jclass cls) { return 0; }
-LD(jint, LdapSearch)(JNIEnv *env, jclass cls, jstring a, jstring b, jstring c, jint d) { return -1; }
-LD(jint, LdapSearchCount)(JNIEnv *env, jclass cls) { return 0; }
-LD(jint, LdapSearchFirstEntry)(JNIEnv *env, jclass cls) { return -1; }
-LD(jint, LdapSearchNextEntry)(JNIEnv *env, jclass cls) { return -1; }
-LD(jstring, LdapSearchFirstAttribute)(JNIEnv *env, jclass cls) { return NULL; }
-LD(jstring, LdapSearchNextAttribute)(JNIEnv *env, jclass cls) { return NULL; }
-LD(jstring, LdapSearchAttributeValues)(JNIEnv *env, jclass cls) { return NULL; }

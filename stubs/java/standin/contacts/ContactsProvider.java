@@ -111,6 +111,16 @@ public class ContactsProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? condition : "(" + selection + ") AND (" + condition + ")";
     }
 
+    /** selection, narrowed to the row whose id ends the uri when the uri matches idCode (a uri of one row). */
+    private static String where(Uri uri, int idCode, String selection) {
+        return MATCHER.match(uri) == idCode ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
+    }
+
+    /** The data_rows selection of the rows of the data view that match where. */
+    private static String dataRows(String where) {
+        return "_id IN (SELECT _id FROM data" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")";
+    }
+
     private static String[] plus(String[] args, String... more) {
         List<String> all = new ArrayList<String>();
         if (args != null)
@@ -140,10 +150,8 @@ public class ContactsProvider extends ContentProvider {
         Cursor cursor;
         switch (MATCHER.match(uri)) {
             case CONTACTS:
-                cursor = db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
-                break;
             case CONTACTS_ID:
-                cursor = db.query("contacts", projection, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs, null, null, sortOrder);
+                cursor = db.query("contacts", projection, where(uri, CONTACTS_ID, selection), selectionArgs, null, null, sortOrder);
                 break;
             case CONTACTS_ID_PHOTO:
                 cursor = db.query("data", projection, and(selection, "_id = (SELECT photo_id FROM contacts WHERE _id = "
@@ -153,13 +161,11 @@ public class ContactsProvider extends ContentProvider {
                 cursor = db.query("raw_contacts", projection, and(selection, "deleted = 0"), selectionArgs, null, null, sortOrder);
                 break;
             case RAW_CONTACTS_ID:
-                cursor = db.query("raw_contacts", projection, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs, null, null, sortOrder);
+                cursor = db.query("raw_contacts", projection, where(uri, RAW_CONTACTS_ID, selection), selectionArgs, null, null, sortOrder);
                 break;
             case DATA:
-                cursor = db.query("data", projection, selection, selectionArgs, null, null, sortOrder);
-                break;
             case DATA_ID:
-                cursor = db.query("data", projection, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs, null, null, sortOrder);
+                cursor = db.query("data", projection, where(uri, DATA_ID, selection), selectionArgs, null, null, sortOrder);
                 break;
             case PHONES:
                 cursor = db.query("data", projection, and(selection, "mimetype = ?"), plus(selectionArgs, Phone.CONTENT_ITEM_TYPE), null, null, sortOrder);
@@ -253,27 +259,22 @@ public class ContactsProvider extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case DATA:
             case DATA_ID: {
-                String where = MATCHER.match(uri) == DATA_ID ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
-                List<Long> raws = rawContactsOfData(db, where, selectionArgs);
+                String where = where(uri, DATA_ID, selection);
+                List<Long> raws = ids(db, true, "data", "raw_contact_id", where, selectionArgs);
                 ContentValues row = new ContentValues(values);
                 if (row.containsKey("data1") && !row.containsKey("data4"))
                     row.put("data4", normalize(row.getAsString("data1")));
-                count = db.update("data_rows", row, "_id IN (SELECT _id FROM data" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")", selectionArgs);
-                for (Long raw : raws)
-                    aggregate(db, raw);
+                count = db.update("data_rows", row, dataRows(where), selectionArgs);
+                aggregate(db, raws);
                 break;
             }
             case RAW_CONTACTS:
-                count = db.update("raw_contacts", values, selection, selectionArgs);
-                break;
             case RAW_CONTACTS_ID:
-                count = db.update("raw_contacts", values, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs);
+                count = db.update("raw_contacts", values, where(uri, RAW_CONTACTS_ID, selection), selectionArgs);
                 break;
             case CONTACTS:
-                count = db.update("contacts", values, selection, selectionArgs);
-                break;
             case CONTACTS_ID:
-                count = db.update("contacts", values, and(selection, "_id = " + ContentUris.parseId(uri)), selectionArgs);
+                count = db.update("contacts", values, where(uri, CONTACTS_ID, selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot update " + uri);
@@ -290,17 +291,16 @@ public class ContactsProvider extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case DATA:
             case DATA_ID: {
-                String where = MATCHER.match(uri) == DATA_ID ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
-                List<Long> raws = rawContactsOfData(db, where, selectionArgs);
-                count = db.delete("data_rows", "_id IN (SELECT _id FROM data" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")", selectionArgs);
-                for (Long raw : raws)
-                    aggregate(db, raw);
+                String where = where(uri, DATA_ID, selection);
+                List<Long> raws = ids(db, true, "data", "raw_contact_id", where, selectionArgs);
+                count = db.delete("data_rows", dataRows(where), selectionArgs);
+                aggregate(db, raws);
                 break;
             }
             case CONTACTS:
             case CONTACTS_ID: {
-                String where = MATCHER.match(uri) == CONTACTS_ID ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
-                List<Long> contacts = ids(db, "contacts", where, selectionArgs);
+                String where = where(uri, CONTACTS_ID, selection);
+                List<Long> contacts = ids(db, false, "contacts", "_id", where, selectionArgs);
                 for (Long contact : contacts) {
                     db.delete("data_rows", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id = " + contact + ")", null);
                     db.delete("raw_contacts", "contact_id = " + contact, null);
@@ -310,8 +310,8 @@ public class ContactsProvider extends ContentProvider {
             }
             case RAW_CONTACTS:
             case RAW_CONTACTS_ID: {
-                String where = MATCHER.match(uri) == RAW_CONTACTS_ID ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
-                List<Long> raws = ids(db, "raw_contacts", where, selectionArgs);
+                String where = where(uri, RAW_CONTACTS_ID, selection);
+                List<Long> raws = ids(db, false, "raw_contacts", "_id", where, selectionArgs);
                 count = 0;
                 for (Long raw : raws) {
                     db.delete("data_rows", "raw_contact_id = " + raw, null);
@@ -328,22 +328,19 @@ public class ContactsProvider extends ContentProvider {
         return count;
     }
 
-    private static List<Long> ids(SQLiteDatabase db, String table, String where, String[] args) {
+    /** The ids in column (distinct ones when asked) of the rows of table that match where. */
+    private static List<Long> ids(SQLiteDatabase db, boolean distinct, String table, String column, String where, String[] args) {
         List<Long> ids = new ArrayList<Long>();
-        Cursor c = db.query(table, new String[] { "_id" }, where, args, null, null, null);
+        Cursor c = db.query(distinct, table, new String[] { column }, where, args, null, null, null, null);
         while (c.moveToNext())
             ids.add(c.getLong(0));
         c.close();
         return ids;
     }
 
-    private static List<Long> rawContactsOfData(SQLiteDatabase db, String where, String[] args) {
-        List<Long> ids = new ArrayList<Long>();
-        Cursor c = db.query(true, "data", new String[] { "raw_contact_id" }, where, args, null, null, null, null);
-        while (c.moveToNext())
-            ids.add(c.getLong(0));
-        c.close();
-        return ids;
+    private static void aggregate(SQLiteDatabase db, List<Long> rawContactIds) {
+        for (Long raw : rawContactIds)
+            aggregate(db, raw);
     }
 
     /** Recomputes the names, photo and phone flag of the contact that holds this raw contact. */

@@ -2,7 +2,6 @@
 package stubserver.smssync;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
@@ -12,9 +11,6 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -31,6 +27,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import stubserver.StubHttpServer;
 
 /**
  * Keeps the SMS of one subscriber, grouped in one thread per other party, and answers the two
@@ -74,14 +72,7 @@ public class SmsSyncStubServer {
 		mUser = user;
 		mPassword = password;
 		mOwnNumber = ownNumber;
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		mServer.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				serve(exchange);
-			}
-		});
-		mServer.start();
+		mServer = StubHttpServer.start(port, this::serve);
 	}
 
 	public String getBaseUrl() {
@@ -124,7 +115,7 @@ public class SmsSyncStubServer {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String expected = "Basic " + Base64.getEncoder().encodeToString((mUser + ":" + mPassword).getBytes(StandardCharsets.UTF_8));
 		if (!expected.equals(auth)) {
-			reply(exchange, 401, "");
+			StubHttpServer.send(exchange, 401, StubHttpServer.XML, "");
 			return;
 		}
 		URI uri = exchange.getRequestURI();
@@ -133,21 +124,21 @@ public class SmsSyncStubServer {
 		try {
 			if (exchange.getRequestMethod().equals("POST") && path.endsWith("/v2/sms/threads")) {
 				Map<String, String> known = knownIds(exchange.getRequestBody());
-				reply(exchange, 200, threads(known, num(query, "maxMessagesPerThread", 20), num(query, "count", 1000000),
+				StubHttpServer.send(exchange, 200, StubHttpServer.XML, threads(known, num(query, "maxMessagesPerThread", 20), num(query, "count", 1000000),
 						num(query, "offset", 0)));
 			} else if (exchange.getRequestMethod().equals("GET") && path.contains("/sms/threads/")) {
 				String threadId = path.substring(path.lastIndexOf('/') + 1);
 				String body = olderOrEqual(threadId, query.get("newestMessageId"), num(query, "count", 20), num(query, "offset", 0));
 				if (body == null) {
-					reply(exchange, 404, "");
+					StubHttpServer.send(exchange, 404, StubHttpServer.XML, "");
 				} else {
-					reply(exchange, 200, body);
+					StubHttpServer.send(exchange, 200, StubHttpServer.XML, body);
 				}
 			} else {
-				reply(exchange, 404, "");
+				StubHttpServer.send(exchange, 404, StubHttpServer.XML, "");
 			}
 		} catch (Exception e) {
-			reply(exchange, 400, "");
+			StubHttpServer.send(exchange, 400, StubHttpServer.XML, "");
 		}
 	}
 
@@ -240,18 +231,14 @@ public class SmsSyncStubServer {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		sb.append("<SMSMessage messageId=\"").append(m.id).append("\">");
-		sb.append("<from><contact>").append(escape(m.from)).append("</contact></from>");
-		sb.append("<to><contact>").append(escape(m.to)).append("</contact></to>");
+		sb.append("<from><contact>").append(StubHttpServer.escape(m.from)).append("</contact></from>");
+		sb.append("<to><contact>").append(StubHttpServer.escape(m.to)).append("</contact></to>");
 		sb.append("<date>").append(iso.format(m.date)).append("</date>");
 		sb.append("<direction>").append(m.received ? "Received" : "Sent").append("</direction>");
 		sb.append("<subject></subject>");
-		sb.append("<bodySummary>").append(escape(m.body)).append("</bodySummary>");
+		sb.append("<bodySummary>").append(StubHttpServer.escape(m.body)).append("</bodySummary>");
 		sb.append("<bodySize>").append(m.body.length()).append("</bodySize>");
 		sb.append("</SMSMessage>");
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static Map<String, String> query(String raw) {
@@ -273,17 +260,5 @@ public class SmsSyncStubServer {
 		} catch (Exception e) {
 			return fallback;
 		}
-	}
-
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-		if (data.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(data);
-			out.close();
-		}
-		exchange.close();
 	}
 }

@@ -198,7 +198,6 @@ public class LdapManager {
 
                String attrib = LdapJni_swig.LdapSearchFirstAttribute();
                while (attrib.length() != 0) {
-                  attrib = LdapJni_swig.LdapSearchNextAttribute();
                   if(!TextUtils.isEmpty(attrib))
                   {
                      Log.d("LdapManager", "attribute: " + attrib);
@@ -229,7 +228,7 @@ public class LdapManager {
                   } else if(attrib.equals(mSettingsCtrl.getStr(ESetting.Jabber).trim())) {
                      jabber = LdapJni_swig.LdapSearchAttributeValues();
                   }
-                  
+                  attrib = LdapJni_swig.LdapSearchNextAttribute();
                }
                
                LdapContactDataObject obj = new LdapContactDataObject(name, -1, firstname, 

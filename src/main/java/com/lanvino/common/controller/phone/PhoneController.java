@@ -83,7 +83,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private boolean mPushedToCell;
 	private int mGenbandSpecificCallCode;
 
-	private String mLastCalled;
+	private String mLastCalled = "";
 	private CallData mLastCall;
 	private BriaError mLastError;
 

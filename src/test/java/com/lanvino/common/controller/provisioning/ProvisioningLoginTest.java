@@ -58,8 +58,8 @@ public class ProvisioningLoginTest {
 		LocalString.setContext(app);
 		mController = new Controller(app);
 		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
-		settings.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + start("stubs/licenseserver/LicenseServer.java", "0") + "/");
-		mServerUrl = "http://127.0.0.1:" + start("stubs/provisioningserver/ProvisioningServer.java", "stubs/provisioningserver", "0") + "/";
+		settings.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
+		mServerUrl = "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/";
 		mProvisioning = mController.getProvisioningCtrl().getEvents();
 		// What the settings and provisioning UI controllers do when the UI starts: the GUI keys
 		// to the settings, the provisioning names of those keys to provisioning.

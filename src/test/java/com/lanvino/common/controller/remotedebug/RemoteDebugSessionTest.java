@@ -46,7 +46,7 @@ public class RemoteDebugSessionTest {
 		LocalString.setContext(app);
 		Controller controller = new Controller(app);
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		mServer = new ProcessBuilder(java, "stubs/remotedebugserver/RemoteDebugServer.java", "0", "600", "ping", "reboot now")
+		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.remotedebug.RemoteDebugServer", "0", "600", "ping", "reboot now")
 				.redirectErrorStream(true).start();
 		BufferedReader server = new BufferedReader(new InputStreamReader(mServer.getInputStream()));
 		String port = server.readLine().substring("listening ".length()).trim();

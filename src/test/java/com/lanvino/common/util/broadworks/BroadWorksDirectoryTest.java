@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * The enterprise directory read over XSI from the stand-in server (stubs/xsiserver), started on
+ * The enterprise directory read over XSI from the stand-in server (stubserver.xsi), started on
  * 127.0.0.1 with two directory entries and one user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class BroadWorksDirectoryTest {
 		Files.write(new File(dir, "directory.txt").toPath(),
 				("bob@example.com;Bob;Stone;sales;2001;201\n" + "carol@example.com;Carol;Ames;sales;2002;202\n").getBytes(StandardCharsets.UTF_8));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		mServer = new ProcessBuilder(java, "stubs/xsiserver/XsiServer.java", dir.getPath(), "0").redirectErrorStream(true).start();
+		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.xsi.XsiServer", dir.getPath(), "0").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		mAddress = "127.0.0.1:" + line.substring("listening ".length());
 	}

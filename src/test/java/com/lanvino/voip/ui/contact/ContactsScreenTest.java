@@ -123,7 +123,10 @@ public class ContactsScreenTest {
 		waitFor("found", () -> row("Lovelace") >= 0);
 		search.setText("zzz");
 		waitFor("not found", () -> row("Lovelace") < 0);
-		search.setText("");
+		// the search bar's clear button
+		byName("contact_screen_search_box_layout").findViewById(
+				mMain.getResources().getIdentifier("search_cancel", "id", mMain.getPackageName())).performClick();
+		assertEquals("", search.getText().toString());
 		waitFor("listed again", () -> row("Lovelace") >= 0);
 
 		// Its details show its number; edit renames it.

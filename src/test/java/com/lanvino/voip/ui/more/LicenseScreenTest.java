@@ -111,10 +111,10 @@ public class LicenseScreenTest {
 		}
 	}
 
-	/** Starts stubs/licenseserver on a free port of 127.0.0.1 and returns the port. */
+	/** Starts the licence server stand-in (stubserver.license) on a free port of 127.0.0.1 and returns the port. */
 	private int startLicenseServer() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		mServer = new ProcessBuilder(java, "stubs/licenseserver/LicenseServer.java", "0").redirectErrorStream(true).start();
+		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.license.LicenseServer", "0").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
 		return Integer.parseInt(line.substring("listening ".length()).trim());
 	}

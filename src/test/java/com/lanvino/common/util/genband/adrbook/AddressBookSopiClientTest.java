@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * The GENBAND personal and global address books over SOAP, against the SOPI stand-in
- * (stubs/sopiserver) started on 127.0.0.1.
+ * (stubserver.sopi) started on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookSopiClientTest {
@@ -45,7 +45,7 @@ public class AddressBookSopiClientTest {
 				("name=bob;firstName=Bob;lastName=Stone;businessPhoneNumber=2001\n"
 						+ "name=carol;firstName=Carol;lastName=Ames;mobile=2002\n").getBytes(StandardCharsets.UTF_8));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		mServer = new ProcessBuilder(java, "stubs/sopiserver/SopiServer.java", dir.getPath(), "0").redirectErrorStream(true).start();
+		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.sopi.SopiServer", dir.getPath(), "0").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		mNamespace = "http://127.0.0.1:" + line.substring("listening ".length()) + "/sopi/";
 	}

@@ -1,4 +1,5 @@
 // Stand-in for a BroadWorks XSI-Actions server: a small HTTP server on 127.0.0.1 that answers from the users, directory entries, call logs and service documents it holds and is sent.
+package stubserver.xsi;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -18,7 +19,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,17 +26,20 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import stubserver.StubHttpServer;
+
 /**
  * The users it knows are in DIR/users.properties as "userId=password"; the enterprise directory is
  * DIR/directory.txt, one entry a line: userId;firstName;lastName;groupId;number;extension. Service
  * documents, BroadWorks Anywhere locations and call logs start empty and hold what clients send.
  * Requests need HTTP Basic credentials of the user named in the path.
- * Run: java XsiServer.java DIR [port]; the first line printed is "listening <port>".
+ * Run: java -cp target/classes stubserver.xsi.XsiServer DIR [port]; the first line printed is
+ * "listening <port>".
  */
 public class XsiServer {
 
     public static void main(String[] args) throws Exception {
-        XsiServer xsi = new XsiServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        XsiServer xsi = new XsiServer(StubHttpServer.port(args, 1));
         java.util.Properties users = new java.util.Properties();
         try (InputStream in = Files.newInputStream(Paths.get(args[0], "users.properties"))) {
             users.load(in);
@@ -50,8 +53,7 @@ public class XsiServer {
                     xsi.addDirectoryEntry(f[0], f[1], f[2], f[3], f[4], f[5]);
             }
         xsi.start();
-        System.out.println("listening " + xsi.server.getLocalPort());
-        System.out.flush();
+        StubHttpServer.listening(xsi.server.getLocalPort());
     }
 
     private static final String NS = "http://schema.broadsoft.com/xsi";
@@ -189,11 +191,8 @@ public class XsiServer {
     }
 
     private boolean authorized(HttpExchange exchange, String userId, User user) {
-        String header = exchange.requestHeaders.get("authorization");
-        if (header == null || !header.startsWith("Basic "))
-            return false;
-        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        return pair.equals(userId + ":" + user.password);
+        String[] credentials = StubHttpServer.basicCredentials(exchange.requestHeaders.get("authorization"));
+        return credentials != null && credentials[0].equals(userId) && credentials[1].equals(user.password);
     }
 
     private void directories(HttpExchange exchange, User user, String method, String name) throws IOException {
@@ -321,7 +320,7 @@ public class XsiServer {
     private static void element(StringBuilder xml, String name, String value) {
         xml.append('<').append(name).append('>');
         if (value != null)
-            xml.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+            xml.append(StubHttpServer.escape(value));
         xml.append("</").append(name).append('>');
     }
 

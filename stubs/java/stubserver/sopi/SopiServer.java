@@ -1,20 +1,16 @@
 // Stand-in for the GENBAND SOPI SOAP services (address book, global address book, click to call, presence authorization) and the WAM IMRN service: answers from the entries it holds and is sent.
+package stubserver.sopi;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +23,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import stubserver.StubHttpServer;
+
 /**
  * The users it knows are in DIR/users.properties as "name=password". The global address book is
  * DIR/gab.txt, one entry a line of "field=value" pairs joined by ';' (fields as in
@@ -36,7 +34,8 @@ import org.w3c.dom.Node;
  * WAM: POST /rest/version/1/user/NAME/imrn with a JSON imrnRequest hands out the next free number
  * of DIR/imrns.txt (one a line) for that source and destination, the same one while it is held.
  * Every request needs the user's Basic credentials.
- * Run: java SopiServer.java DIR [port]; the first line printed is "listening <port>".
+ * Run: java -cp target/classes stubserver.sopi.SopiServer DIR [port]; the first line printed is
+ * "listening <port>".
  */
 public class SopiServer {
 
@@ -76,20 +75,15 @@ public class SopiServer {
             for (String line : Files.readAllLines(dir.resolve("imrns.txt"), StandardCharsets.UTF_8))
                 if (!line.trim().isEmpty())
                     sopi.imrns.add(line.trim());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), args.length > 1 ? Integer.parseInt(args[1]) : 0), 0);
-        server.createContext("/", sopi::handle);
-        server.createContext("/rest/", sopi::handleWam);
-        server.start();
-        System.out.println("listening " + server.getAddress().getPort());
-        System.out.flush();
+        StubHttpServer.listening(StubHttpServer.start(StubHttpServer.port(args, 1), Map.of("/", sopi::handle, "/rest/", sopi::handleWam)));
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
-                send(exchange, 401, "text/plain", "unauthorized");
+                StubHttpServer.send(exchange, 401, "text/plain", "unauthorized");
                 return;
             }
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -112,25 +106,25 @@ public class SopiServer {
 
     private synchronized void handleWam(HttpExchange exchange) throws IOException {
         try {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
             String[] path = exchange.getRequestURI().getPath().split("/");
             if (user == null) {
-                send(exchange, 403, "application/json", "{\"imrnResponse\":{\"statusCode\":27}}");
+                StubHttpServer.send(exchange, 403, "application/json", "{\"imrnResponse\":{\"statusCode\":27}}");
                 return;
             }
             if (path.length != 7 || !path[5].equals(user) || !path[6].equals("imrn")) {
-                send(exchange, 404, "application/json", "{}");
+                StubHttpServer.send(exchange, 404, "application/json", "{}");
                 return;
             }
             if (!exchange.getRequestMethod().equals("POST")) {
-                send(exchange, 405, "application/json", "{}");
+                StubHttpServer.send(exchange, 405, "application/json", "{}");
                 return;
             }
             String source = jsonString(body, "sourceAddress");
             String destination = jsonString(body, "destinationAddress");
             if (source == null || destination == null) {
-                send(exchange, 400, "application/json", "{\"imrnResponse\":{\"statusCode\":5}}");
+                StubHttpServer.send(exchange, 400, "application/json", "{\"imrnResponse\":{\"statusCode\":5}}");
                 return;
             }
             String call = source + ">" + destination;
@@ -142,12 +136,12 @@ public class SopiServer {
                         break;
                     }
                 if (imrn == null) {
-                    send(exchange, 503, "application/json", "{\"imrnResponse\":{\"statusCode\":9}}");
+                    StubHttpServer.send(exchange, 503, "application/json", "{\"imrnResponse\":{\"statusCode\":9}}");
                     return;
                 }
                 imrnByCall.put(call, imrn);
             }
-            send(exchange, 200, "application/json", "{\"imrnResponse\":{\"statusCode\":0,\"imrn\":\"" + imrn + "\"}}");
+            StubHttpServer.send(exchange, 200, "application/json", "{\"imrnResponse\":{\"statusCode\":0,\"imrn\":\"" + imrn + "\"}}");
         } finally {
             exchange.close();
         }
@@ -280,7 +274,7 @@ public class SopiServer {
                 if (value == null)
                     xml.append(" xsi:nil=\"true\"/>");
                 else
-                    xml.append('>').append(escape(value)).append("</").append(field).append('>');
+                    xml.append('>').append(StubHttpServer.escape(value)).append("</").append(field).append('>');
             }
             xml.append("</item>");
         }
@@ -288,26 +282,20 @@ public class SopiServer {
     }
 
     private static void respond(HttpExchange exchange, String ns, String method, String content) throws IOException {
-        send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + ENV
-                + "\" xmlns:soapenc=\"" + ENC + "\" xmlns:xsi=\"" + XSI + "\" xmlns:ns=\"" + escape(ns) + "\"><soapenv:Body><ns:" + method
+        StubHttpServer.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + ENV
+                + "\" xmlns:soapenc=\"" + ENC + "\" xmlns:xsi=\"" + XSI + "\" xmlns:ns=\"" + StubHttpServer.escape(ns) + "\"><soapenv:Body><ns:" + method
                 + "Response>" + (content == null ? "" : content) + "</ns:" + method + "Response></soapenv:Body></soapenv:Envelope>");
     }
 
     private static void fault(HttpExchange exchange, String code, String text) throws IOException {
-        send(exchange, 500, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + ENV
-                + "\"><soapenv:Body><soapenv:Fault><faultcode>soapenv:" + code + "</faultcode><faultstring>" + escape(text)
+        StubHttpServer.send(exchange, 500, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + ENV
+                + "\"><soapenv:Body><soapenv:Fault><faultcode>soapenv:" + code + "</faultcode><faultstring>" + StubHttpServer.escape(text)
                 + "</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>");
     }
 
     private String authorizedUser(String header) {
-        if (header == null || !header.startsWith("Basic "))
-            return null;
-        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        if (colon < 0)
-            return null;
-        String user = pair.substring(0, colon);
-        return pair.substring(colon + 1).equals(users.getProperty(user)) ? user : null;
+        String[] credentials = StubHttpServer.basicCredentials(header);
+        return credentials != null && credentials[1].equals(users.getProperty(credentials[0])) ? credentials[0] : null;
     }
 
     private static Element child(Element parent, String localName) {
@@ -322,27 +310,5 @@ public class SopiServer {
             if (n instanceof Element)
                 return (Element) n;
         return null;
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

@@ -1,18 +1,15 @@
 // Stand-in for the carrier portal's emergency (E911) address service: answers a user's registered address from what it holds, and stores an address that is sent to it.
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+package stubserver.e911;
 
-import java.io.ByteArrayOutputStream;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -21,12 +18,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
+import stubserver.StubHttpServer;
+
 /**
  * The users it knows are in DIR/users.properties as "name=password"; the registered address of a
  * user is DIR/name.properties with the keys streetNumber, streetName, suiteApartment, city,
  * province and postalCode. GET on any path, with the user's Basic credentials, answers the address
  * as XML with a hashCode that changes with it; POST of such an XML document replaces the address.
- * Run: java E911Server.java DIR [port]; the first line printed is "listening <port>".
+ * Run: java -cp target/classes stubserver.e911.E911Server DIR [port]; the first line printed is
+ * "listening <port>".
  */
 public class E911Server {
 
@@ -40,26 +40,22 @@ public class E911Server {
 
     public static void main(String[] args) throws Exception {
         E911Server e911 = new E911Server(Paths.get(args[0]));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), args.length > 1 ? Integer.parseInt(args[1]) : 0), 0);
-        server.createContext("/", e911::handle);
-        server.start();
-        System.out.println("listening " + server.getAddress().getPort());
-        System.out.flush();
+        StubHttpServer.listening(StubHttpServer.start(StubHttpServer.port(args, 1), e911::handle));
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
-                send(exchange, 401, null);
+                StubHttpServer.send(exchange, 401, null, null);
                 return;
             }
             Path file = dir.resolve(user + ".properties");
             if (exchange.getRequestMethod().equals("POST")) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setExpandEntityReferences(false);
-                Document doc = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(body));
+                Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
                 Properties address = new Properties();
                 for (String field : FIELDS)
                     if (doc.getElementsByTagName(field).getLength() > 0)
@@ -67,11 +63,11 @@ public class E911Server {
                 try (OutputStream out = Files.newOutputStream(file)) {
                     address.store(out, null);
                 }
-                send(exchange, 200, null);
+                StubHttpServer.send(exchange, 200, null, null);
                 return;
             }
             if (!Files.exists(file)) {
-                send(exchange, 404, null);
+                StubHttpServer.send(exchange, 404, null, null);
                 return;
             }
             Properties address = new Properties();
@@ -83,11 +79,11 @@ public class E911Server {
                 fields.put(field, address.getProperty(field, ""));
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e911Address>");
             for (Map.Entry<String, String> field : fields.entrySet())
-                xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue())).append("</").append(field.getKey()).append('>');
+                xml.append('<').append(field.getKey()).append('>').append(StubHttpServer.escape(field.getValue())).append("</").append(field.getKey()).append('>');
             xml.append("<hashCode>").append(Integer.toHexString(fields.toString().hashCode())).append("</hashCode></e911Address>");
-            send(exchange, 200, xml.toString());
+            StubHttpServer.send(exchange, 200, StubHttpServer.XML, xml.toString());
         } catch (Exception e) {
-            send(exchange, 400, null);
+            StubHttpServer.send(exchange, 400, null, null);
         } finally {
             exchange.close();
         }
@@ -95,42 +91,13 @@ public class E911Server {
 
     /** The user whose Basic credentials match DIR/users.properties, or null. */
     private String authorizedUser(String header) throws IOException {
-        if (header == null || !header.startsWith("Basic "))
-            return null;
-        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        if (colon < 0)
+        String[] credentials = StubHttpServer.basicCredentials(header);
+        if (credentials == null)
             return null;
         Properties users = new Properties();
         try (InputStream in = Files.newInputStream(dir.resolve("users.properties"))) {
             users.load(in);
         }
-        String user = pair.substring(0, colon);
-        return pair.substring(colon + 1).equals(users.getProperty(user)) ? user : null;
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        if (body != null)
-            exchange.getResponseHeaders().add("Content-Type", "application/xml; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
-        }
+        return credentials[1].equals(users.getProperty(credentials[0])) ? credentials[0] : null;
     }
 }

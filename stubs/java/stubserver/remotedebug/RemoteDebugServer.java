@@ -1,4 +1,6 @@
 // Plain stand-in for the remote debug (help desk) server: starts a session and sends the commands it is given.
+package stubserver.remotedebug;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -8,22 +10,23 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import stubserver.StubHttpServer;
+
 /**
  * Listens on 127.0.0.1 for one client at a time. Each line on a connection is one JSON message
  * ({"type", "content", "source", "refId", ...}). When a client announces itself with "init", the
  * server answers "init start" with a new reference id and "init joined SECONDS", then sends each
  * command given on the command line as a request and prints every line the client sends back.
- * Run: java RemoteDebugServer.java [port [seconds [command ...]]]; the first line printed is
- * "listening <port>".
+ * Run: java -cp target/classes stubserver.remotedebug.RemoteDebugServer [port [seconds [command ...]]];
+ * the first line printed is "listening <port>".
  */
 public class RemoteDebugServer {
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        int port = StubHttpServer.port(args, 0);
         int seconds = args.length > 1 ? Integer.parseInt(args[1]) : 600;
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
-            System.out.println("listening " + server.getLocalPort());
-            System.out.flush();
+            StubHttpServer.listening(server.getLocalPort());
             int session = 0;
             while (true) {
                 try (Socket client = server.accept()) {

@@ -1,0 +1,113 @@
+package com.lanvino.voip.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.license.ELicenseVerificationError;
+import com.lanvino.common.controller.license.ShadowExpatXml;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
+import com.solmetro.gd.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the program's start, the provisioning link opens the login dialog; a wrong password shows
+ * the provisioning server's error there, the right one ends at the licence server's refusal of the
+ * document's key, which the dialog shows (both servers are the stand-ins of stubs/ on 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowExpatXml.class)
+public class ProvisioningLoginDialogTest {
+	private final List<Process> mServers = new ArrayList<Process>();
+
+	@After
+	public void stopServers() {
+		for (Process server : mServers)
+			server.destroy();
+	}
+
+	@Test
+	public void loginDialogShowsWrongPasswordThenLicenceRefusal() throws Exception {
+		// The licence request names the device.
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
+		ISettingsUiCtrlActions settings = main.getUIController().getSettingsUICBase().getUICtrlEvents();
+		SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
+		transaction.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
+		transaction.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/");
+		transaction.commitUpdates();
+
+		// A provisioning link opened on the device reaches the running main activity.
+		main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(main.getString(R.string.UrlSchemeToIntercept) + "://login")));
+		ShadowLooper.idleMainLooper();
+
+		logIn("alice", "not-her-password");
+		assertEquals("Invalid user name or password.", shownError());
+
+		logIn("alice", "alice-prov-pass");
+		ILicenseUiCtrlActions license = (ILicenseUiCtrlActions) main.getUIController().getLicenseUICBase().getUICtrlEvents();
+		assertEquals(license.getLicenseVerificationErrorMessage(ELicenseVerificationError.eResponseLicenseNotFountException), shownError());
+		assertEquals(0, main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize());
+	}
+
+	/** Types the credentials into the login dialog on screen and presses its login button. */
+	private static void logIn(String userName, String password) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("no login dialog shown", dialog instanceof ProvisDialog && dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(userName);
+		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
+		dialog.findViewById(R.id.provisioning_login_login_btn).performClick();
+	}
+
+	/** Waits for the login dialog to come back and returns the error it shows. */
+	private static String shownError() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof ProvisDialog && dialog.isShowing()) {
+				TextView error = (TextView) dialog.findViewById(R.id.provisioning_loginError);
+				if (error.isShown() && error.getText().length() > 0)
+					return error.getText().toString();
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** Starts a stand-in server (stubserver.*) on a free port of 127.0.0.1 and returns the port. */
+	private int start(String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (String arg : args)
+			command.add(arg);
+		Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		mServers.add(server);
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		return Integer.parseInt(line.substring("listening ".length()).trim());
+	}
+}

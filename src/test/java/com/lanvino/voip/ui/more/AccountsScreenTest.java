@@ -1,0 +1,171 @@
+package com.lanvino.voip.ui.more;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.EditTextPreference;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.AccountDetailsAct;
+import com.lanvino.voip.ui.CustomAlertDialogBuilder;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.solmetro.gd.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the program's start, the More tab's accounts screen adds an account from a template; the
+ * account editor saves what the user typed and the account is listed; ticking its box meets the
+ * licence check (no licence: the licence server stand-in refuses every key), the main activity shows
+ * the refusal and the account stays disabled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsScreenTest {
+
+	private static MainActivity start() throws Exception {
+		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
+		start.setAccessible(true);
+		return (MainActivity) start.invoke(null);
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++)
+			ShadowLooper.idleMainLooper();
+	}
+
+	private static void clickItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	private static void type(AccountDetailsAct editor, int keyId, String text) {
+		EditTextPreference field = (EditTextPreference) editor.findPreference(editor.getString(keyId));
+		editor.emulateClickOnPreference(field);
+		field.getEditText().setText(text);
+		((AlertDialog) field.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void accountAddedInTheScreensIsListedAndTheLicenceRefusesToEnableIt() throws Exception {
+		// The device is on Wi-Fi (on mobile data the account's 3G rule would stop it first).
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		MainActivity main = start();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		idle();
+		// Back from the licence screen to the More tab's list, then its Accounts item.
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		ListView more = (ListView) main.findViewById(R.id.lvMainMore);
+		int accountsItem = -1;
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if (((MainMoreScreenListAdapter) more.getAdapter()).getItemType(i) == EMainMoreScreenItemType.eAccounts2)
+				accountsItem = i;
+		clickItem(more, accountsItem);
+		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+
+		// No account yet: the add button, then the generic SIP template.
+		main.findViewById(R.id.btnAddAccount).performClick();
+		idle();
+		assertEquals(EScreen.AccountTemplateSelectMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		ListView templates = (ListView) main.findViewById(R.id.lvMainMore);
+		int generic = -1;
+		for (int i = 0; i < templates.getAdapter().getCount(); i++) {
+			AccTemplate t = (AccTemplate) templates.getAdapter().getItem(i);
+			if (templates.getAdapter().getItemViewType(i) == AccountTemplateSelectMoreScreenListAdapter.EItemType.commonAccountTemplate.ordinal()
+					&& t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
+				generic = i;
+		}
+		clickItem(templates, generic);
+
+		// The account editor, bound to the running service, filled in as a user would.
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(AccountDetailsAct.class.getName(), started.getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(main, BriaVoipService.class), BriaVoipService.Instance().onBind(started));
+		system.callActivityOnPause(main);
+		ActivityController<AccountDetailsAct> editorCtrl = Robolectric.buildActivity(AccountDetailsAct.class, started).setup();
+		system.callActivityOnStop(main);
+		idle();
+		AccountDetailsAct editor = editorCtrl.get();
+		type(editor, R.string.Nickname_PrefKey, "Alice");
+		type(editor, R.string.UserName_PrefKey, "alice");
+		type(editor, R.string.Domain_PrefKey, "example.org");
+		type(editor, R.string.Password_PrefKey, "secret");
+		// Back returns to the main activity (single task), which shows the accounts again.
+		editor.onBackPressed();
+		editorCtrl.pause();
+		system.callActivityOnRestart(main);
+		system.callActivityOnStart(main);
+		system.callActivityOnNewIntent(main, shadowOf(editor).getNextStartedActivity());
+		system.callActivityOnResume(main);
+		editorCtrl.stop().destroy();
+		idle();
+		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+
+		// The account is listed; its box is ticked.
+		ListView list = (ListView) main.findViewById(R.id.lvAccounts_Accounts);
+		ListAdapter accounts = list.getAdapter();
+		assertEquals(1 + list.getFooterViewsCount(), accounts.getCount());
+		List<Account> all = main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts();
+		assertEquals("alice", all.get(0).getUserName());
+		assertEquals(EAccountStatus.Disabled, all.get(0).getAccountStatus());
+		View row = list.getChildAt(0);
+		assertNotNull("no row shown", row);
+		row.findViewById(R.id.ivAccountEnabled__MoreAccountListItem).performClick();
+		idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		// The licence refusal comes as an urgent status message, which the main activity shows.
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue("the licence refusal was not shown", shown instanceof CustomAlertDialogBuilder && shown.isShowing());
+		assertEquals(main.getString(R.string.tLicenseErrorTitle),
+				((TextView) shown.findViewById(R.id.tvCustomAlertDlgTitle)).getText().toString());
+		assertEquals(main.getString(R.string.tLicenseVerificationDidNotPass),
+				((TextView) shown.findViewById(R.id.tvCustomAlertDlgMessage)).getText().toString());
+		assertEquals(EAccountStatus.Disabled, main.getUIController().getAccountsUICBase().getUICtrlEvents()
+				.getAccounts().get(0).getAccountStatus());
+	}
+}
