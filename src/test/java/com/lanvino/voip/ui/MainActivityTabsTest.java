@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +36,7 @@ public class MainActivityTabsTest {
 	private static final String PKG = "com.lanvino.voip.ui.";
 
 	/** Starts the app as LaunchApp does and returns the main activity. */
-	static Activity startMainActivity() throws Exception {
+	public static Activity startMainActivity() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Class<? extends Activity> splash = SplashScreenActivity.class;
 		// An installed app carries its native library next to its files directory.
@@ -42,18 +44,20 @@ public class MainActivityTabsTest {
 		lib.getParentFile().mkdirs();
 		lib.createNewFile();
 
+		// As Android does, a service is created once; one started again only gets onStartCommand.
+		Map<String, Service> services = new HashMap<String, Service>();
 		Activity shown = Robolectric.buildActivity(splash, new Intent()).setup().get();
 		for (int step = 0; step < 20; step++) {
 			ShadowLooper.idleMainLooper();
-			Intent service = shadowOf(app).getNextStartedService();
-			if (service != null) {
-				if (service.getComponent() == null)
-					continue;
-				Service s = Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-						.asSubclass(Service.class), service).create().get();
-				s.onStartCommand(service, 0, 1);
-				shadowOf(app).setComponentNameAndServiceForBindService(
-						new ComponentName(app.getPackageName(), service.getComponent().getClassName()), new Binder());
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null) {
+				String name = started.getComponent() == null ? null : started.getComponent().getClassName();
+				if (name != null && !services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().get());
+					shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), new Binder());
+				}
+				if (name != null)
+					services.get(name).onStartCommand(started, 0, step);
 				continue;
 			}
 			Intent next = shadowOf(shown).getNextStartedActivity();

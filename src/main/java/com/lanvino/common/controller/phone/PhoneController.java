@@ -1236,7 +1236,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				}
 			}
 		}
-		if (state != mPhoneState) {
+		// in a call the state is reported again on each change, so the in-call screens show hold
+		if (state != mPhoneState || state == EPhoneState.eInCall) {
 			mPhoneState = state;
 			final EPhoneState newState = state;
 			notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {

@@ -1,0 +1,212 @@
+package com.lanvino.voip.ui.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.AccountsCtrl;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
+import com.lanvino.common.controller.im.protocols.XMPPImManager;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTabsTest;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * From the program's start, with two XMPP accounts on the stand-in server (alice and bob) behind
+ * the licence check: a buddy added on alice's account shows in the buddy list with its presence; a
+ * conversation opened with it from the IM list sends what is typed, which is stored and listed;
+ * bob's answer is listed there unread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImConversationFromStartTest {
+	private static final String DOMAIN = "example.test";
+	private MainActivity mMain;
+
+	private int id(String idName) {
+		return mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName());
+	}
+
+	private View byName(String idName) {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(id(idName));
+	}
+
+	private String text(View root, String idName) {
+		View v = root.findViewById(id(idName));
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+	}
+
+	private String screen() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
+	}
+
+	private void click(View v) throws InterruptedException {
+		v.performClick();
+		idle();
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The position of the row whose first and last name fields (named prefix + ...) hold the text. */
+	private int position(ListView list, String name, String prefix) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View r = row(list, i);
+			if ((text(r, prefix + "first_name") + " " + text(r, prefix + "last_name")).contains(name))
+				return i;
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	private View row(ListView list, String name, String prefix) {
+		return row(list, position(list, name, prefix));
+	}
+
+	private static void clickRow(ListView list, int position) throws InterruptedException {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	private String createXmppAccount(IAccountsUiCtrlActions accounts, String user) {
+		AccTemplate template = null;
+		for (AccTemplate t : mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
+			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Xmpp)
+				template = t;
+		}
+		Account form = new Account(template);
+		form.set(EAccSetting.AccountName, user);
+		form.set(EAccSetting.UserName, user);
+		form.set(EAccSetting.Password, "secret-" + user);
+		form.set(EAccSetting.Domain, DOMAIN);
+		AccTemplate filled = new AccTemplate(template);
+		form.copyValuesToTemplate(filled);
+		EAccountResult created = accounts.createAccount(filled);
+		String nickname = (String) created.getResultDetails();
+		assertEquals(EAccountResult.LicenseCheckFailed, accounts.enableAccount(accounts.getAccount(nickname)));
+		return nickname;
+	}
+
+	@Test
+	public void messageToXmppBuddyIsSentStoredListedAndAnswered() throws Exception {
+		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
+		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String alice = createXmppAccount(accounts, "alice");
+		String bob = createXmppAccount(accounts, "bob");
+
+		// Behind the licence check (the licence stays refused): for each XMPP account, what
+		// AccountsCtrl.enableAccountInternal does once isLicensed is true - the account enabled,
+		// then XMPPImManager.connect with its values.
+		AccountsCtrl accountsCtrl = (AccountsCtrl) BriaVoipService.Instance().GetController().getAccountsCtrl();
+		for (String nickname : new String[] { alice, bob }) {
+			Account a = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
+					ClassParameter.from(Account.class, accounts.getAccount(nickname)));
+			ReflectionHelpers.callInstanceMethod(a, "enable");
+			ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, a));
+			XMPPImManager.getInstance().connect(a.getNickname(), a.getUserName(), a.getPassword(), a.getDomain(),
+					5222, a.getXmppResource(), a.getOutboundProxy());
+			for (int i = 0; i < 50 && !accounts.getAccount(nickname).isRegistered(); i++)
+				idle();
+			assertTrue(nickname + " is registered", accounts.getAccount(nickname).isRegistered());
+		}
+		// bob's client publishes his presence (the app publishes its own only once the IM and
+		// presence feature is bought, and the billing stand-in answers unpaid)
+		XMPPImManager.getInstance().PublishMyPresence(bob, Presence.EPresenceStatus.eAvailable, "at my desk", false);
+
+		// Buddy list: add -> alice's account -> bob's user name and a display name -> save; in the
+		// requests, bob accepts, which asks back, and alice accepts.
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		idle();
+		click(byName("add_contact"));
+		ListView accountList = (ListView) ShadowDialog.getLatestDialog().findViewById(id("buddy_list_of_xmpp_accounts"));
+		clickRow(accountList, accountList.getAdapter().getItem(0).equals("alice") ? 0 : 1);
+		((EditText) byName("edit_text_add_xmpp_buddy_username")).setText("bob");
+		((EditText) byName("edit_text_add_xmpp_buddy_displayname")).setText("Bob Builder");
+		click(byName("b_save_xmpp_buddy"));
+		for (int i = 0; i < 2; i++) {
+			click(byName("b_display_buddy_requests"));
+			click(byName("buddy_requests_button_acceptAll"));
+		}
+		click(byName("b_display_all_buddies"));
+		View bobRow = row((ListView) byName("lv_buddy_screen"), "Bob", "tv_buddy_");
+		assertEquals("at my desk", text(bobRow, "tv_buddy_note"));
+		assertEquals(Presence.EPresenceStatus.eAvailable.getIconResourceId(),
+				shadowOf(((ImageView) bobRow.findViewById(id("iv_presence_status"))).getDrawable()).getCreatedFromResId());
+
+		// IM list: new session -> Bob -> the conversation: typed, sent, and left with its back button.
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		idle();
+		click(byName("im_session_screen_ibNewSession"));
+		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(id("im_buddy_list_lvBuddies"));
+		clickRow(chooser, position(chooser, "Bob", "tv_buddy_"));
+		assertEquals("ImConversationScreen", screen());
+		((EditText) byName("im_message_screen_etMessageText")).setText("hello bob");
+		click(byName("im_message_screen_ibSendMessage"));
+		assertEquals("", ((EditText) byName("im_message_screen_etMessageText")).getText().toString());
+		click(byName("im_message_screen_ibBack"));
+		assertEquals("ImSessionScreen", screen());
+		ListView sessions = (ListView) byName("im_session_screen_lvSessionList");
+		assertEquals("hello bob", text(row(sessions, "Bob", "im_session_item_"), "im_session_item_tvLastMessageText"));
+		// the stand-in delivered it: bob has it, unread
+		View bobsSession = row(sessions, "alice@" + DOMAIN, "im_session_item_");
+		assertEquals("hello bob", text(bobsSession, "im_session_item_tvLastMessageText"));
+		assertEquals("1", text(bobsSession, "im_session_item_tvUnreadMessages"));
+
+		// bob's client answers: listed unread in alice's conversation, and both stored
+		XMPPImManager.getInstance().SendMessage(bob, "alice@" + DOMAIN, "hi alice", null);
+		idle();
+		View alicesSession = row(sessions, "Bob", "im_session_item_");
+		assertEquals("hi alice", text(alicesSession, "im_session_item_tvLastMessageText"));
+		assertEquals("1", text(alicesSession, "im_session_item_tvUnreadMessages"));
+		ImDatabaseHelper db = ImDatabaseHelper.getInstance(BriaVoipService.Instance().GetController(),
+				mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername));
+		List<String> stored = new ArrayList<String>();
+		for (ImSession conversation : db.getAllImConversations()) {
+			if (conversation.getAccountId().equals(alice)) {
+				assertEquals(1, conversation.getNumberOfUnreadMessages());
+				db.getAllConversationMessages(conversation);
+				for (InstantMessage m : conversation.getReadOnlyList())
+					if (m.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp)
+						stored.add(m.getMessageType() + " " + m.getMessage());
+			}
+		}
+		assertEquals(Arrays.asList("Outgoing hello bob", "Incoming hi alice"), stored);
+	}
+}
