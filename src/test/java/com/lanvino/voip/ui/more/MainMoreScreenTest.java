@@ -1,0 +1,98 @@
+package com.lanvino.voip.ui.more;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.ui.CustomNotificDlg;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the program's start, each item of the More list opens what it names: the settings
+ * activities, the licence screen, the help page in the browser, the share screen, and the About
+ * dialog with its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainMoreScreenTest {
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++)
+			ShadowLooper.idleMainLooper();
+	}
+
+	private static void click(MainActivity main, EMainMoreScreenItemType item) {
+		ListView more = (ListView) main.findViewById(R.id.lvMainMore);
+		MainMoreScreenListAdapter adapter = (MainMoreScreenListAdapter) more.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItemType(i) == item) {
+				more.performItemClick(adapter.getView(i, null, more), i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError(item + " is not listed");
+	}
+
+	private static String startedClass(MainActivity main) {
+		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void moreItemsOpenTheirScreens() throws Exception {
+		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
+		start.setAccessible(true);
+		MainActivity main = (MainActivity) start.invoke(null);
+		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) main.getUIController().getSettingsUICBase().getUICtrlEvents();
+		settings.set(ESetting.AboutUrl1, "http://127.0.0.1/about");
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+
+		click(main, EMainMoreScreenItemType.ePreferences);
+		assertEquals("com.lanvino.voip.ui.PreferencesAct", startedClass(main));
+		click(main, EMainMoreScreenItemType.eAdvancedSettings);
+		assertEquals("com.lanvino.voip.ui.AdvancedSettingsAct", startedClass(main));
+		click(main, EMainMoreScreenItemType.eSocialMediaShare);
+		assertEquals("com.lanvino.voip.ui.share.ShareActivity", startedClass(main));
+		click(main, EMainMoreScreenItemType.eHelp);
+		Intent help = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals(settings.getStr(ESetting.HelpServerUrl), help.getDataString());
+
+		// About: the dialog shows the credits and the branded link, which opens in the browser.
+		click(main, EMainMoreScreenItemType.eAbout);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue("no About dialog", about instanceof CustomNotificDlg && about.isShowing());
+		assertFalse(((TextView) about.findViewById(R.id.tvText2_aboutDlg)).getText().toString().isEmpty());
+		View link = about.findViewById(R.id.tvAboutUrl1Link);
+		assertEquals(View.VISIBLE, link.getVisibility());
+		assertEquals(View.GONE, about.findViewById(R.id.tvAboutUrl2Link).getVisibility());
+		link.performClick();
+		assertEquals("http://127.0.0.1/about", shadowOf(main).getNextStartedActivity().getDataString());
+		about.findViewById(R.id.btnOk_customNotifDlg).performClick();
+		assertFalse(about.isShowing());
+
+		click(main, EMainMoreScreenItemType.eBaseLicence);
+		assertEquals(EScreen.LicenseMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+	}
+}
