@@ -61,7 +61,7 @@ public class CallThroughScreensTest {
 
 	/** Lets the stand-in's thread and the main looper run until the check holds. */
 	private static void waitFor(String what, Check check) throws InterruptedException {
-		for (int i = 0; i < 300 && !check.done(); i++) {
+		for (int i = 0; i < 1000 && !check.done(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

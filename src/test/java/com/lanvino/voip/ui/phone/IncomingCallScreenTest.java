@@ -1,0 +1,164 @@
+package com.lanvino.voip.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.RegistrationManager;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTabsTest;
+import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * From the program's start, with two SIP accounts of the app (alice and bob) registered behind the
+ * licence check: a call from alice to bob shows bob's incoming call screen, and its accept slider
+ * connects both legs, shown on the in-call screen for two calls; and a SIP account with SMS on
+ * opens the SMS screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallScreenTest {
+	private static final String DOMAIN = "example.org";
+	private MainActivity mMain;
+
+	private interface Check {
+		boolean done();
+	}
+
+	private static void waitFor(String what, Check check) throws InterruptedException {
+		for (int i = 0; i < 1000 && !check.done(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("timed out: " + what, check.done());
+	}
+
+	private String screen() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
+	}
+
+	/** A SIP account made through the accounts UI controller (the licence refuses it), then logged in behind the check. */
+	private String registeredSipAccount(IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
+		AccTemplate template = null;
+		for (AccTemplate t : mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
+			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
+				template = t;
+		}
+		Account form = new Account(template);
+		form.set(EAccSetting.AccountName, user);
+		form.set(EAccSetting.UserName, user);
+		form.set(EAccSetting.Password, "secret-" + user);
+		form.set(EAccSetting.Domain, DOMAIN);
+		form.set(EAccSetting.IsSMS, sms);
+		AccTemplate filled = new AccTemplate(template);
+		form.copyValuesToTemplate(filled);
+		assertEquals(EAccountResult.Success, accounts.createAccount(filled));
+		final String nickname = (String) EAccountResult.Success.getResultDetails();
+		ShadowLooper.idleMainLooper();
+		assertEquals(EAccountStatus.Disabled, accounts.getAccount(nickname).getAccountStatus());
+
+		// Behind the licence check (the licence stays refused): what AccountsCtrl.enableAccountInternal
+		// does once isLicensed is true - the account enabled, then RegistrationManager.loginAccount.
+		Object accountsCtrl = BriaVoipService.Instance().GetController().getAccountsCtrl();
+		final Account internal = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
+				ClassParameter.from(Account.class, accounts.getAccount(nickname)));
+		ReflectionHelpers.callInstanceMethod(internal, "enable");
+		ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, internal));
+		final RegistrationManager registration = ReflectionHelpers.getField(accountsCtrl, "mRegManager");
+		// the login waits for the refused account's unregister on the clock, which moves on here
+		Thread login = new Thread() { public void run() { registration.loginAccount(internal); } };
+		login.start();
+		while (login.isAlive())
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		final IAccountsUiCtrlActions acc = accounts;
+		waitFor(user + " registered", new Check() { public boolean done() { return acc.getAccount(nickname).getAccountStatus() == EAccountStatus.Registered; } });
+		return nickname;
+	}
+
+	private void startOnWifi() throws Exception {
+		// the device is on Wi-Fi
+		Context app = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void callBetweenOwnAccountsRingsOnIncomingScreenAndIsAnswered() throws Exception {
+		startOnWifi();
+		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String alice = registeredSipAccount(accounts, "alice", false);
+		registeredSipAccount(accounts, "bob", false);
+
+		// alice calls bob's address: the stack delivers it to bob's account, and the incoming call screen shows it
+		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
+		assertTrue(phone.callFromDialer("bob@" + DOMAIN, alice));
+		waitFor("incoming call screen", new Check() { public boolean done() { return "IncomingCallPhoneScreen".equals(screen()); } });
+		IncomingCallPhoneScreen incoming = (IncomingCallPhoneScreen) mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue(((TextView) incoming.getScreenLayout().findViewById(R.id.tvDisplayName_Incoming)).getText().toString().contains("alice"));
+		assertEquals("bob", ((TextView) incoming.getScreenLayout().findViewById(R.id.tvAccountName_Incoming)).getText().toString());
+
+		// the accept slider, slid open, calls its listener's onPanelOpened: both legs connect
+		incoming.onPanelOpened((Panel) incoming.getScreenLayout().findViewById(R.id.acceptPanel));
+		waitFor("connected", new Check() { public boolean done() {
+			if (phone.getCallCount() != 2)
+				return false;
+			for (CallData call : phone.getCallListCopy())
+				if (call.getCallState() != ECallStates.STATE_CONFIRMED)
+					return false;
+			return true; } });
+		// both legs are the app's own calls, so the in-call screen for two calls shows them
+		waitFor("in-call screen", new Check() { public boolean done() { return "InCallAndHold".equals(screen()); } });
+	}
+
+	/** A SIP account with SMS on: the IM list's new-session button, in SMS mode, opens the SMS screen on it. */
+	@Test
+	public void newSmsOnSipAccountOpensSmsScreen() throws Exception {
+		startOnWifi();
+		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String carol = registeredSipAccount(accounts, "carol", true);
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		ShadowLooper.idleMainLooper();
+		View screen = mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+		screen.findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
+		screen.findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("ImSmsScreen", screen());
+		assertEquals(carol, mMain.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getAccountId());
+	}
+}
