@@ -3,47 +3,26 @@ package com.lanvino.voip.ui.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
-import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
-import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * From the program's start, behind the licence check: the account registers, a number dialled on
@@ -83,54 +62,12 @@ public class CallThroughScreensTest {
 
 	@Test
 	public void dialledCallIsShownHeldMutedEndedAndLogged() throws Exception {
-		// the device is on Wi-Fi
-		Context app = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		ShadowLooper.idleMainLooper();
+		mMain = IncomingCallScreenTest.startOnWifi();
 		IUIController ui = mMain.getUIController();
-
-		// a SIP account made through the accounts UI controller; the licence refuses it
+		// a SIP account made through the accounts UI controller, refused by the licence, then
+		// logged in behind the licence check
 		IAccountsUiCtrlActions accounts = ui.getAccountsUICBase().getUICtrlEvents();
-		AccTemplate template = null;
-		for (AccTemplate t : ui.getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
-			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
-				template = t;
-		}
-		EAccountAction.eCreateNew.setAccTemplate(template);
-		accounts.setAccountAction(EAccountAction.eCreateNew);
-		Account form = new Account(accounts.getAccountAction().getAccountTemplate());
-		form.set(EAccSetting.AccountName, "Alice");
-		form.set(EAccSetting.UserName, "alice");
-		form.set(EAccSetting.Password, "secret");
-		form.set(EAccSetting.Domain, "example.org");
-		AccTemplate filled = new AccTemplate(template);
-		form.copyValuesToTemplate(filled);
-		assertEquals(EAccountResult.Success, accounts.createAccount(filled));
-		String nickname = (String) EAccountResult.Success.getResultDetails();
-		ShadowLooper.idleMainLooper();
-		assertEquals(EAccountStatus.Disabled, accounts.getAccount(nickname).getAccountStatus());
-
-		// Behind the licence check: the test does what AccountsCtrl.enableAccountInternal does once
-		// isLicensed is true - the account is enabled and logged in on the controller's own
-		// registration manager. The licence itself stays refused.
-		IController controller = ReflectionHelpers.getField(ui, "mController");
-		Object accountsCtrl = controller.getAccountsCtrl();
-		Account internal = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
-				ClassParameter.from(Account.class, accounts.getAccount(nickname)));
-		ReflectionHelpers.callInstanceMethod(internal, "enable");
-		ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, internal));
-		final RegistrationManager registration = ReflectionHelpers.getField(accountsCtrl, "mRegManager");
-		final Account login = internal;
-		// The login first waits up to 2 s for the refused account's unregister; Robolectric's clock
-		// stands still on its own, so the login runs beside the test while the clock moves on.
-		Thread loginThread = new Thread() { public void run() { registration.loginAccount(login); } };
-		loginThread.start();
-		while (loginThread.isAlive())
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		IncomingCallScreenTest.registeredSipAccount(mMain, accounts, "alice", false);
 
 		// the dial pad shows the account registered
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);

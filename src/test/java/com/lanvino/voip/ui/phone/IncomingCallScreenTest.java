@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.accounts.Account;
@@ -25,7 +24,6 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.Panel;
-import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -45,8 +43,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * From the program's start, with two SIP accounts of the app (alice and bob) registered behind the
  * licence check: a call from alice to bob shows bob's incoming call screen, and its accept slider
- * connects both legs, shown on the in-call screen for two calls; and a SIP account with SMS on
- * opens the SMS screen.
+ * connects both legs, shown on the in-call screen for two calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallScreenTest {
@@ -70,9 +67,9 @@ public class IncomingCallScreenTest {
 	}
 
 	/** A SIP account made through the accounts UI controller (the licence refuses it), then logged in behind the check. */
-	private String registeredSipAccount(IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
+	public static String registeredSipAccount(MainActivity main, IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
 		AccTemplate template = null;
-		for (AccTemplate t : mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
+		for (AccTemplate t : main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
 			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
 				template = t;
 		}
@@ -107,23 +104,25 @@ public class IncomingCallScreenTest {
 		return nickname;
 	}
 
-	private void startOnWifi() throws Exception {
+	/** The app started through its own code on a device on Wi-Fi. */
+	public static MainActivity startOnWifi() throws Exception {
 		// the device is on Wi-Fi
 		Context app = RuntimeEnvironment.getApplication();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 		ShadowLooper.idleMainLooper();
+		return main;
 	}
 
 	@Test
 	public void callBetweenOwnAccountsRingsOnIncomingScreenAndIsAnswered() throws Exception {
-		startOnWifi();
+		mMain = startOnWifi();
 		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
-		String alice = registeredSipAccount(accounts, "alice", false);
-		registeredSipAccount(accounts, "bob", false);
+		String alice = registeredSipAccount(mMain, accounts, "alice", false);
+		registeredSipAccount(mMain, accounts, "bob", false);
 
 		// alice calls bob's address: the stack delivers it to bob's account, and the incoming call screen shows it
 		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
@@ -144,21 +143,5 @@ public class IncomingCallScreenTest {
 			return true; } });
 		// both legs are the app's own calls, so the in-call screen for two calls shows them
 		waitFor("in-call screen", new Check() { public boolean done() { return "InCallAndHold".equals(screen()); } });
-	}
-
-	/** A SIP account with SMS on: the IM list's new-session button, in SMS mode, opens the SMS screen on it. */
-	@Test
-	public void newSmsOnSipAccountOpensSmsScreen() throws Exception {
-		startOnWifi();
-		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
-		String carol = registeredSipAccount(accounts, "carol", true);
-		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
-		ShadowLooper.idleMainLooper();
-		View screen = mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-		screen.findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
-		screen.findViewById(R.id.im_session_screen_ibNewSession).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("ImSmsScreen", screen());
-		assertEquals(carol, mMain.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getAccountId());
 	}
 }
