@@ -34,19 +34,6 @@ public class CallThroughScreensTest {
 
 	private MainActivity mMain;
 
-	private interface Check {
-		boolean done();
-	}
-
-	/** Lets the stand-in's thread and the main looper run until the check holds. */
-	private static void waitFor(String what, Check check) throws InterruptedException {
-		for (int i = 0; i < 1000 && !check.done(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out: " + what, check.done());
-	}
-
 	private View byName(String idName) {
 		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
 				.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
@@ -75,37 +62,37 @@ public class CallThroughScreensTest {
 		assertEquals("IdlePhoneScreen", screen());
 		final TextView status = (TextView) byName("phone_primary_account_status");
 		final String registered = str("tPrimaryAccountRegistered");
-		waitFor("registered", new Check() { public boolean done() { return registered.equals(status.getText().toString()); } });
+		IncomingCallScreenTest.waitFor("registered", new IncomingCallScreenTest.Check() { public boolean done() { return registered.equals(status.getText().toString()); } });
 
 		// a number dialled on the dial pad connects and the in-call screen shows it
 		for (String key : new String[] { "button5", "button5", "button5", "button1", "button2", "button3", "button4" })
 			byName(key).performClick();
 		byName("phone_dial").performClick();
 		final IPhoneUIEvents phone = ui.getPhoneUICBase().getUICtrlEvents();
-		waitFor("connected", new Check() { public boolean done() {
+		IncomingCallScreenTest.waitFor("connected", new IncomingCallScreenTest.Check() { public boolean done() {
 			return phone.getCallCount() == 1 && phone.getCallListCopy().get(0).getCallState() == ECallStates.STATE_CONFIRMED; } });
-		waitFor("in-call screen", new Check() { public boolean done() { return "InCall".equals(screen()); } });
+		IncomingCallScreenTest.waitFor("in-call screen", new IncomingCallScreenTest.Check() { public boolean done() { return "InCall".equals(screen()); } });
 		assertEquals("5551234", ((TextView) byName("tvDisplayName_Incall")).getText().toString().replaceAll("\\D", ""));
 
 		// hold and resume, mute and unmute, end
 		byName("tibHoldCall_Incall").performClick();
-		waitFor("held", new Check() { public boolean done() { return phone.getCallListCopy().get(0).getOnHold(); } });
+		IncomingCallScreenTest.waitFor("held", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallListCopy().get(0).getOnHold(); } });
 		assertTrue(((Checkable) byName("tibHoldCall_Incall")).isChecked());
 		byName("tibHoldCall_Incall").performClick();
-		waitFor("resumed", new Check() { public boolean done() { return !phone.getCallListCopy().get(0).getOnHold(); } });
+		IncomingCallScreenTest.waitFor("resumed", new IncomingCallScreenTest.Check() { public boolean done() { return !phone.getCallListCopy().get(0).getOnHold(); } });
 		byName("tibMute_Incall").performClick();
 		assertTrue(phone.isMicrophoneMuted());
 		assertTrue(((Checkable) byName("tibMute_Incall")).isChecked());
 		byName("tibMute_Incall").performClick();
 		assertFalse(phone.isMicrophoneMuted());
 		byName("ibHangupCall_Incall").performClick();
-		waitFor("ended", new Check() { public boolean done() { return phone.getCallCount() == 0; } });
+		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 
 		// the call log lists the call and opens its details
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
 		ShadowLooper.idleMainLooper();
 		assertEquals("CommLogMainScreen", screen());
-		waitFor("logged", new Check() { public boolean done() {
+		IncomingCallScreenTest.waitFor("logged", new IncomingCallScreenTest.Check() { public boolean done() {
 			return ((ListView) byName("lvCL_list")).getAdapter().getCount() == 1; } });
 		ListView list = (ListView) byName("lvCL_list");
 		assertEquals("5551234", ((CommLogDataObject) list.getAdapter().getItem(0)).getNumber());

@@ -50,11 +50,12 @@ public class IncomingCallScreenTest {
 	private static final String DOMAIN = "example.org";
 	private MainActivity mMain;
 
-	private interface Check {
+	interface Check {
 		boolean done();
 	}
 
-	private static void waitFor(String what, Check check) throws InterruptedException {
+	/** Lets the stand-in's thread and the main looper run until the check holds. */
+	static void waitFor(String what, Check check) throws InterruptedException {
 		for (int i = 0; i < 1000 && !check.done(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
