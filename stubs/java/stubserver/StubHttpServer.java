@@ -46,6 +46,27 @@ public final class StubHttpServer {
         return server;
     }
 
+    /** Answers one request, whose body it is given. */
+    public interface BodyHandler {
+        void handle(HttpExchange exchange, byte[] body) throws Exception;
+    }
+
+    /**
+     * Runs a stand-in whose command line is DIR [port]: serves every path with handler, answers 400 of
+     * errorType (null: none) to what it throws, and prints "listening PORT".
+     */
+    public static void serve(String[] args, String errorType, BodyHandler handler) throws IOException {
+        listening(start(port(args, 1), exchange -> {
+            try {
+                handler.handle(exchange, exchange.getRequestBody().readAllBytes());
+            } catch (Exception e) {
+                send(exchange, 400, errorType, null);
+            } finally {
+                exchange.close();
+            }
+        }));
+    }
+
     /** Prints "listening PORT" with the port of server, the first line of a stand-in run as a process. */
     public static void listening(HttpServer server) {
         listening(server.getAddress().getPort());

@@ -39,44 +39,36 @@ public class DiscoveryServer {
     }
 
     public static void main(String[] args) throws Exception {
-        DiscoveryServer discovery = new DiscoveryServer(Paths.get(args[0]));
-        StubHttpServer.listening(StubHttpServer.start(StubHttpServer.port(args, 1), discovery::handle));
+        StubHttpServer.serve(args, StubHttpServer.XML, new DiscoveryServer(Paths.get(args[0]))::handle);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        try {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                StubHttpServer.send(exchange, 401, StubHttpServer.XML, "");
-                return;
-            }
-            if (!exchange.getRequestMethod().equals("POST") || body.length == 0) {
-                StubHttpServer.send(exchange, 400, StubHttpServer.XML, "");
-                return;
-            }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
-            Properties numbers = load("numbers.properties");
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><cpc_contact_discovery_response version=\"1.0\">");
-            Path refresh = dir.resolve("refresh.txt");
-            if (Files.exists(refresh))
-                xml.append("<refreshTime>").append(new String(Files.readAllBytes(refresh), StandardCharsets.UTF_8).trim()).append("</refreshTime>");
-            xml.append("<contacts revision=\"").append(++revision).append("\">");
-            NodeList sent = request.getElementsByTagName("number");
-            for (int i = 0; i < sent.getLength(); i++) {
-                Element number = (Element) sent.item(i);
-                String num = number.getTextContent().trim();
-                String aor = "deleted".equals(number.getAttribute("state")) ? "" : numbers.getProperty(num, "");
-                xml.append("<number aor=\"").append(StubHttpServer.escape(aor)).append("\">").append(StubHttpServer.escape(num)).append("</number>");
-            }
-            xml.append("</contacts></cpc_contact_discovery_response>");
-            StubHttpServer.send(exchange, 200, StubHttpServer.XML, xml.toString());
-        } catch (Exception e) {
-            StubHttpServer.send(exchange, 400, StubHttpServer.XML, "");
-        } finally {
-            exchange.close();
+    private synchronized void handle(HttpExchange exchange, byte[] body) throws Exception {
+        if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            StubHttpServer.send(exchange, 401, StubHttpServer.XML, "");
+            return;
         }
+        if (!exchange.getRequestMethod().equals("POST") || body.length == 0) {
+            StubHttpServer.send(exchange, 400, StubHttpServer.XML, "");
+            return;
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setExpandEntityReferences(false);
+        Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+        Properties numbers = load("numbers.properties");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><cpc_contact_discovery_response version=\"1.0\">");
+        Path refresh = dir.resolve("refresh.txt");
+        if (Files.exists(refresh))
+            xml.append("<refreshTime>").append(new String(Files.readAllBytes(refresh), StandardCharsets.UTF_8).trim()).append("</refreshTime>");
+        xml.append("<contacts revision=\"").append(++revision).append("\">");
+        NodeList sent = request.getElementsByTagName("number");
+        for (int i = 0; i < sent.getLength(); i++) {
+            Element number = (Element) sent.item(i);
+            String num = number.getTextContent().trim();
+            String aor = "deleted".equals(number.getAttribute("state")) ? "" : numbers.getProperty(num, "");
+            xml.append("<number aor=\"").append(StubHttpServer.escape(aor)).append("\">").append(StubHttpServer.escape(num)).append("</number>");
+        }
+        xml.append("</contacts></cpc_contact_discovery_response>");
+        StubHttpServer.send(exchange, 200, StubHttpServer.XML, xml.toString());
     }
 
     private boolean authorized(String header) throws IOException {

@@ -39,54 +39,46 @@ public class E911Server {
     }
 
     public static void main(String[] args) throws Exception {
-        E911Server e911 = new E911Server(Paths.get(args[0]));
-        StubHttpServer.listening(StubHttpServer.start(StubHttpServer.port(args, 1), e911::handle));
+        StubHttpServer.serve(args, null, new E911Server(Paths.get(args[0]))::handle);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        try {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
-            if (user == null) {
-                StubHttpServer.send(exchange, 401, null, null);
-                return;
-            }
-            Path file = dir.resolve(user + ".properties");
-            if (exchange.getRequestMethod().equals("POST")) {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setExpandEntityReferences(false);
-                Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
-                Properties address = new Properties();
-                for (String field : FIELDS)
-                    if (doc.getElementsByTagName(field).getLength() > 0)
-                        address.setProperty(field, doc.getElementsByTagName(field).item(0).getTextContent());
-                try (OutputStream out = Files.newOutputStream(file)) {
-                    address.store(out, null);
-                }
-                StubHttpServer.send(exchange, 200, null, null);
-                return;
-            }
-            if (!Files.exists(file)) {
-                StubHttpServer.send(exchange, 404, null, null);
-                return;
-            }
-            Properties address = new Properties();
-            try (InputStream in = Files.newInputStream(file)) {
-                address.load(in);
-            }
-            Map<String, String> fields = new LinkedHashMap<String, String>();
-            for (String field : FIELDS)
-                fields.put(field, address.getProperty(field, ""));
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e911Address>");
-            for (Map.Entry<String, String> field : fields.entrySet())
-                xml.append('<').append(field.getKey()).append('>').append(StubHttpServer.escape(field.getValue())).append("</").append(field.getKey()).append('>');
-            xml.append("<hashCode>").append(Integer.toHexString(fields.toString().hashCode())).append("</hashCode></e911Address>");
-            StubHttpServer.send(exchange, 200, StubHttpServer.XML, xml.toString());
-        } catch (Exception e) {
-            StubHttpServer.send(exchange, 400, null, null);
-        } finally {
-            exchange.close();
+    private synchronized void handle(HttpExchange exchange, byte[] body) throws Exception {
+        String user = authorizedUser(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (user == null) {
+            StubHttpServer.send(exchange, 401, null, null);
+            return;
         }
+        Path file = dir.resolve(user + ".properties");
+        if (exchange.getRequestMethod().equals("POST")) {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            Properties address = new Properties();
+            for (String field : FIELDS)
+                if (doc.getElementsByTagName(field).getLength() > 0)
+                    address.setProperty(field, doc.getElementsByTagName(field).item(0).getTextContent());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                address.store(out, null);
+            }
+            StubHttpServer.send(exchange, 200, null, null);
+            return;
+        }
+        if (!Files.exists(file)) {
+            StubHttpServer.send(exchange, 404, null, null);
+            return;
+        }
+        Properties address = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            address.load(in);
+        }
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for (String field : FIELDS)
+            fields.put(field, address.getProperty(field, ""));
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e911Address>");
+        for (Map.Entry<String, String> field : fields.entrySet())
+            xml.append('<').append(field.getKey()).append('>').append(StubHttpServer.escape(field.getValue())).append("</").append(field.getKey()).append('>');
+        xml.append("<hashCode>").append(Integer.toHexString(fields.toString().hashCode())).append("</hashCode></e911Address>");
+        StubHttpServer.send(exchange, 200, StubHttpServer.XML, xml.toString());
     }
 
     /** The user whose Basic credentials match DIR/users.properties, or null. */

@@ -26,14 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerStartTest {
 
-	@Test
-	public void controllerBuildsEveryControllerAsTheServiceDoes() throws Throwable {
-		Context context = RuntimeEnvironment.getApplication();
+	/** Builds the central Controller as the service does. */
+	public static Controller startController(Context context) {
 		Threading.Initialize(context);
 		UtilsController.init(context, true);
 		LocalString.setContext(context);
+		return new Controller(context);
+	}
 
-		Controller controller = new Controller(context);
+	@Test
+	public void controllerBuildsEveryControllerAsTheServiceDoes() throws Throwable {
+		Controller controller = startController(RuntimeEnvironment.getApplication());
 		IController ctrl = controller.getEvents();
 
 		assertSame(controller, ctrl);

@@ -32,6 +32,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * An account logged in through the registration manager initializes the stack, is added to the
@@ -41,7 +42,7 @@ import java.util.List;
 public class RegistrationManagerTest {
 
 	/** A SIP account from the generic template, as the accounts screen makes it. */
-	private static Account account(SettingsCtrl settings, String nickname) {
+	public static Account account(SettingsCtrl settings, String nickname) {
 		Account account = new Account(settings.getBranding().getGenericTemplate(EAccountType.Sip));
 		account.getAccountSettings().get(EAccSetting.Nickname).assign(nickname);
 		account.set(EAccSetting.UserName, nickname);
@@ -54,7 +55,7 @@ public class RegistrationManagerTest {
 	}
 
 	/** Answers false, 0 or null. */
-	private static final InvocationHandler DEFAULTS = new InvocationHandler() {
+	public static final InvocationHandler DEFAULTS = new InvocationHandler() {
 		@Override
 		public Object invoke(Object p, Method m, Object[] args) {
 			Class<?> r = m.getReturnType();
@@ -65,7 +66,8 @@ public class RegistrationManagerTest {
 		}
 	};
 
-	private static IRealCtrlBase<?, ?> ctrl(final Object events) {
+	/** A controller whose getEvents() answers events. */
+	public static IRealCtrlBase<?, ?> ctrl(final Object events) {
 		return proxy(IRealCtrlBase.class, new InvocationHandler() {
 			@Override
 			public Object invoke(Object p, Method m, Object[] args) {
@@ -75,8 +77,42 @@ public class RegistrationManagerTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+	public static <T> T proxy(Class<T> type, InvocationHandler handler) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
+	}
+
+	/** The accounts controller's actions, with the one account that account gives. */
+	public static IAccountsCtrlActions accounts(final Supplier<Account> account) {
+		return proxy(IAccountsCtrlActions.class, new InvocationHandler() {
+			@Override
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals("getAccount") || m.getName().equals("getPrimaryAccount"))
+					return account.get();
+				if (m.getName().equals("getAccounts") || m.getName().equals("getActiveAccounts"))
+					return Collections.singletonList(account.get());
+				return DEFAULTS.invoke(p, m, args);
+			}
+		});
+	}
+
+	/**
+	 * The central controller with the accounts, and the settings and phone controllers that settingsCtrl and
+	 * phoneCtrl (may be null) give once they are made with it; any other controller answers no to everything.
+	 */
+	public static IController controller(final Supplier<Object> settingsCtrl, IAccountsCtrlActions accounts,
+			final Supplier<Object> phoneCtrl) {
+		final IRealCtrlBase<?, ?> accountsCtrl = ctrl(accounts);
+		return proxy(IController.class, new InvocationHandler() {
+			@Override
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals("getSettingsCtrl")) return settingsCtrl.get();
+				if (m.getName().equals("getAccountsCtrl")) return accountsCtrl;
+				if (m.getName().equals("getPhoneCtrl") && phoneCtrl != null) return phoneCtrl.get();
+				if (!(m.getGenericReturnType() instanceof ParameterizedType)) return DEFAULTS.invoke(p, m, args);
+				Type events = ((ParameterizedType) m.getGenericReturnType()).getActualTypeArguments()[1];
+				return ctrl(proxy((Class<?>) events, DEFAULTS));
+			}
+		});
 	}
 
 	@Test
@@ -86,28 +122,9 @@ public class RegistrationManagerTest {
 
 		final Account[] account = new Account[1];
 
-		final IAccountsCtrlActions accounts = proxy(IAccountsCtrlActions.class, new InvocationHandler() {
-			@Override
-			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
-				if (m.getName().equals("getAccount") || m.getName().equals("getPrimaryAccount"))
-					return account[0];
-				if (m.getName().equals("getAccounts") || m.getName().equals("getActiveAccounts"))
-					return Collections.singletonList(account[0]);
-				return DEFAULTS.invoke(p, m, args);
-			}
-		});
-		final IRealCtrlBase<?, ?> accountsCtrl = ctrl(accounts);
+		final IAccountsCtrlActions accounts = accounts(() -> account[0]);
 		final Object[] settingsCtrl = new Object[1];
-		IController controller = proxy(IController.class, new InvocationHandler() {
-			@Override
-			public Object invoke(Object p, Method m, Object[] args) {
-				if (m.getName().equals("getSettingsCtrl")) return settingsCtrl[0];
-				if (m.getName().equals("getAccountsCtrl")) return accountsCtrl;
-				// any other controller (billing, licence ...) answers no to everything
-				Type events = ((ParameterizedType) m.getGenericReturnType()).getActualTypeArguments()[1];
-				return ctrl(proxy((Class<?>) events, DEFAULTS));
-			}
-		});
+		IController controller = controller(() -> settingsCtrl[0], accounts, null);
 		SettingsCtrl settings = new SettingsCtrl(controller, context);
 		settingsCtrl[0] = settings;
 		// cellular data allowed, no IM or presence

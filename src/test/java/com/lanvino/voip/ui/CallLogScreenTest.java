@@ -1,11 +1,13 @@
 package com.lanvino.voip.ui;
 
+import static com.lanvino.voip.ui.ImAndBuddyScreensTest.byName;
+import static com.lanvino.voip.ui.ImAndBuddyScreensTest.screen;
+import static com.lanvino.voip.ui.ImAndBuddyScreensTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -37,22 +39,13 @@ public class CallLogScreenTest {
 
 	private MainActivity mMain;
 
-	private View byName(String idName) {
-		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
-	}
-
-	private String screen() {
-		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
-	}
-
 	private int rows() {
 		ShadowLooper.idleMainLooper();
-		return ((ListView) byName("lvCL_list")).getAdapter().getCount();
+		return ((ListView) byName(mMain, "lvCL_list")).getAdapter().getCount();
 	}
 
 	private String firstNumber() {
-		return ((CommLogDataObject) ((ListView) byName("lvCL_list")).getAdapter().getItem(0)).getNumber();
+		return ((CommLogDataObject) ((ListView) byName(mMain, "lvCL_list")).getAdapter().getItem(0)).getNumber();
 	}
 
 	private static CommLog finishedCall(String number, int direction, ICommLog.ECallStatus status) {
@@ -69,7 +62,7 @@ public class CallLogScreenTest {
 
 	/** Chooses the item whose title starts with the given text in row 0's context menu. */
 	private void contextItem(String title) throws Exception {
-		ListView list = (ListView) byName("lvCL_list");
+		ListView list = (ListView) byName(mMain, "lvCL_list");
 		Field info = AbsListView.class.getDeclaredField("mContextMenuInfo");
 		info.setAccessible(true);
 		info.set(list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(0, null, list), 0, 0));
@@ -82,10 +75,6 @@ public class CallLogScreenTest {
 		assertNotNull("no context item " + title, chosen);
 		menu.performItemAction(chosen, 0);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private String str(String name) {
-		return mMain.getString(mMain.getResources().getIdentifier(name, "string", mMain.getPackageName()));
 	}
 
 	private void waitForRows(int count) throws Exception {
@@ -105,28 +94,28 @@ public class CallLogScreenTest {
 		waitForRows(1);
 		assertEquals("2002", firstNumber());
 
-		byName("call_log_tab_screen_btnFilterOut").performClick();
+		byName(mMain, "call_log_tab_screen_btnFilterOut").performClick();
 		waitForRows(1);
 		assertEquals("2001", firstNumber());
-		byName("call_log_tab_screen_btnFilterAll").performClick();
+		byName(mMain, "call_log_tab_screen_btnFilterAll").performClick();
 		waitForRows(2);
 
 		// A row opens its details; their back button returns to the list.
-		ListView list = (ListView) byName("lvCL_list");
+		ListView list = (ListView) byName(mMain, "lvCL_list");
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ShadowLooper.idleMainLooper();
-		assertEquals("CommLogDetailScreen2", screen());
-		byName("ibBack_CommLogDetails").performClick();
+		assertEquals("CommLogDetailScreen2", screen(mMain));
+		byName(mMain, "ibBack_CommLogDetails").performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("CommLogMainScreen", screen());
+		assertEquals("CommLogMainScreen", screen(mMain));
 
 		// The row's context menu: add its caller to the contacts, then delete the row.
-		contextItem(str("addLogToContacts"));
-		assertEquals("eEditContacts", screen());
-		assertTrue(((TextView) byName("contacts_edit_item_etNumber")).getText().toString().startsWith("200"));
+		contextItem(str(mMain, "addLogToContacts"));
+		assertEquals("eEditContacts", screen(mMain));
+		assertTrue(((TextView) byName(mMain, "contacts_edit_item_etNumber")).getText().toString().startsWith("200"));
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
 		waitForRows(2);
-		contextItem(str("deletLog"));
+		contextItem(str(mMain, "deletLog"));
 		waitForRows(1);
 	}
 }

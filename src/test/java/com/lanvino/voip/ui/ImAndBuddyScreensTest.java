@@ -27,25 +27,28 @@ public class ImAndBuddyScreensTest {
 
 	private MainActivity mMain;
 
-	private View byName(String idName) {
-		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
+	/** The view of the given id name on main's details screen. */
+	public static View byName(MainActivity main, String idName) {
+		return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(main.getResources().getIdentifier(idName, "id", main.getPackageName()));
 	}
 
-	private String screen() {
-		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
+	/** The name of the screen main's details screen shows. */
+	public static String screen(MainActivity main) {
+		return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
 	}
 
 	private String click(String idName) {
 		ShadowToast.reset();
-		byName(idName).performClick();
+		byName(mMain, idName).performClick();
 		ShadowLooper.idleMainLooper();
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
 	}
 
-	private String str(String name) {
-		return mMain.getString(mMain.getResources().getIdentifier(name, "string", mMain.getPackageName()));
+	/** The app's string of the given name. */
+	public static String str(MainActivity main, String name) {
+		return main.getString(main.getResources().getIdentifier(name, "string", main.getPackageName()));
 	}
 
 	@Test
@@ -54,9 +57,9 @@ public class ImAndBuddyScreensTest {
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
 		ShadowLooper.idleMainLooper();
 
-		assertEquals(str("tNoBuddiesToastAccountsIM"), click("im_session_screen_ibNewSession"));
-		assertEquals(str("tPresenceCannotBeChanged"), click("im_session_screen_ibPresenceStatus"));
-		assertEquals("ImSessionScreen", screen());
+		assertEquals(str(mMain, "tNoBuddiesToastAccountsIM"), click("im_session_screen_ibNewSession"));
+		assertEquals(str(mMain, "tPresenceCannotBeChanged"), click("im_session_screen_ibPresenceStatus"));
+		assertEquals("ImSessionScreen", screen(mMain));
 		click("im_session_screen_b_switch_to_sms");
 		assertEquals(ESessionType.eSMS, mMain.getUIController().getImUICBase().getUICtrlEvents().getSessionType());
 		click("im_session_screen_b_switch_to_im");
@@ -66,13 +69,13 @@ public class ImAndBuddyScreensTest {
 		// back to the contacts.
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
 		ShadowLooper.idleMainLooper();
-		assertEquals("BuddyListScreen", screen());
+		assertEquals("BuddyListScreen", screen(mMain));
 		click("b_display_online_buddies");
 		assertEquals(EBuddyFilterType.eOnline, mMain.getUIController().getBuddyUICBase().getUICtrlEvents().getBuddyFilterType());
-		assertEquals(View.VISIBLE, byName("rl_buddy_list_layout").getVisibility());
+		assertEquals(View.VISIBLE, byName(mMain, "rl_buddy_list_layout").getVisibility());
 		click("b_display_all_buddies");
 		assertEquals(EBuddyFilterType.eAll, mMain.getUIController().getBuddyUICBase().getUICtrlEvents().getBuddyFilterType());
 		click("b_switch_to_contacts");
-		assertEquals("AllContacts", screen());
+		assertEquals("AllContacts", screen(mMain));
 	}
 }

@@ -3,9 +3,7 @@ package com.lanvino.common.controller.billing;
 import android.app.Application;
 
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.util.LocalString;
-import com.lanvino.common.util.Threading;
-import com.lanvino.common.util.UtilsController;
+import com.lanvino.common.controller.ControllerStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +23,7 @@ public class BillingUnpaidTest {
 	@Test
 	public void premiumFeaturesStayUnpaid() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Threading.Initialize(app);
-		UtilsController.init(app, true);
-		LocalString.setContext(app);
-		Controller controller = new Controller(app);
+		Controller controller = ControllerStartTest.startController(app);
 		IBillingCtrlActions billing = controller.getBillingCtrl().getEvents();
 		settle();
 		for (EBillingItem item : EBillingItem.values())

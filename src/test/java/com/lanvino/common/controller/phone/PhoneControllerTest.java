@@ -11,17 +11,14 @@ import android.os.Looper;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EDialPlanElem;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.jni.SipMain_swig;
-import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
 
@@ -35,13 +32,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import static com.lanvino.common.suainterface.RegistrationManagerTest.account;
+import static com.lanvino.common.suainterface.RegistrationManagerTest.accounts;
+import static com.lanvino.common.suainterface.RegistrationManagerTest.controller;
+import static com.lanvino.common.suainterface.RegistrationManagerTest.proxy;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,38 +56,6 @@ public class PhoneControllerTest {
 	private final List<ICommLog> mLogs = new ArrayList<ICommLog>();
 	private final List<IPhoneCtrlEvents.EPhoneState> mStates = new ArrayList<IPhoneCtrlEvents.EPhoneState>();
 
-	/** A SIP account from the generic template, as the accounts screen makes it. */
-	private static Account account(SettingsCtrl settings, String nickname) {
-		Account account = new Account(settings.getBranding().getGenericTemplate(EAccountType.Sip));
-		account.getAccountSettings().get(EAccSetting.Nickname).assign(nickname);
-		account.set(EAccSetting.UserName, nickname);
-		account.set(EAccSetting.Domain, "example.org");
-		account.set(EAccSetting.AllowIncomingCalls, true);
-		account.set(EAccSetting.Enabled, true);
-		return account;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, final InvocationHandler handler) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
-	}
-
-	private static Object defaultFor(Class<?> type) {
-		if (type == boolean.class) return false;
-		if (type == int.class) return 0;
-		if (type == long.class) return 0L;
-		return null;
-	}
-
-	private static IRealCtrlBase<?, ?> ctrl(final Object events) {
-		return proxy(IRealCtrlBase.class, new InvocationHandler() {
-			@Override
-			public Object invoke(Object p, Method m, Object[] args) {
-				return m.getName().equals("getEvents") ? events : null;
-			}
-		});
-	}
-
 	@Before
 	public void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -100,27 +67,8 @@ public class PhoneControllerTest {
 		SipMain_swig.RegistrationManager_setGlobalReference(null);
 		CallManager.destroy();
 
-		final IAccountsCtrlActions accounts = proxy(IAccountsCtrlActions.class, new InvocationHandler() {
-			@Override
-			public Object invoke(Object p, Method m, Object[] args) {
-				if (m.getName().equals("getAccount") || m.getName().equals("getPrimaryAccount"))
-					return mAccount;
-				if (m.getName().equals("getAccounts") || m.getName().equals("getActiveAccounts"))
-					return Collections.singletonList(mAccount);
-				return defaultFor(m.getReturnType());
-			}
-		});
-		final Object[] phone = new Object[1];
 		final Object[] settings = new Object[1];
-		IController controller = proxy(IController.class, new InvocationHandler() {
-			@Override
-			public Object invoke(Object p, Method m, Object[] args) {
-				if (m.getName().equals("getSettingsCtrl")) return settings[0];
-				if (m.getName().equals("getAccountsCtrl")) return ctrl(accounts);
-				if (m.getName().equals("getPhoneCtrl")) return phone[0];
-				return null;
-			}
-		});
+		IController controller = controller(() -> settings[0], accounts(() -> mAccount), () -> mPhone);
 		SettingsCtrl settingsCtrl = new SettingsCtrl(controller, context);
 		settings[0] = settingsCtrl;
 		mAccount = account(settingsCtrl, "alice");
@@ -133,7 +81,6 @@ public class PhoneControllerTest {
 		ReflectionHelpers.setStaticField(CallManager.class, "mController", controller);
 
 		mPhone = new PhoneController(controller, context);
-		phone[0] = mPhone;
 		mPhone.attachObserver(proxy(IPhoneCtrlObserver.class, new InvocationHandler() {
 			@Override
 			public Object invoke(Object p, Method m, Object[] args) {

@@ -55,7 +55,7 @@ public class XmppBuddyPresenceTest {
 
 	/** Any interface: primitives answer false/0, lists are empty, other interfaces are fakes too. */
 	@SuppressWarnings("unchecked")
-	private static <T> T fake(Class<T> type, final java.util.function.BiFunction<String, Object[], Object> answers) {
+	public static <T> T fake(Class<T> type, final java.util.function.BiFunction<String, Object[], Object> answers) {
 		return (T) Proxy.newProxyInstance(XmppBuddyPresenceTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
 			Object r = answers == null ? null : answers.apply(m.getName(), a);
 			if (r != null) return r;
@@ -69,7 +69,8 @@ public class XmppBuddyPresenceTest {
 		});
 	}
 
-	private static IRealCtrlBase<?, ?> ctrl(final Object events) {
+	/** A controller whose getEvents() answers events. */
+	public static IRealCtrlBase<?, ?> ctrl(final Object events) {
 		return fake(IRealCtrlBase.class, (name, a) -> name.equals("getEvents") ? events : null);
 	}
 

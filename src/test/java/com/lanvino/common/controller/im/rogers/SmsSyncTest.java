@@ -7,7 +7,6 @@ import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.util.Utils;
 
 import org.junit.After;
@@ -17,15 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.BiFunction;
 
 import stubserver.smssync.SmsSyncStubServer;
 
+import static com.lanvino.common.controller.contact.buddy.XmppBuddyPresenceTest.ctrl;
+import static com.lanvino.common.controller.contact.buddy.XmppBuddyPresenceTest.fake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -36,25 +33,6 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class SmsSyncTest {
 	private SmsSyncStubServer mServer;
-
-	@SuppressWarnings("unchecked")
-	private static <T> T fake(Class<T> type, final BiFunction<String, Object[], Object> answers) {
-		return (T) Proxy.newProxyInstance(SmsSyncTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
-			Object r = answers == null ? null : answers.apply(m.getName(), a);
-			if (r != null) return r;
-			Class<?> rt = m.getReturnType();
-			if (rt == boolean.class) return false;
-			if (rt == int.class) return 0;
-			if (rt == long.class) return 0L;
-			if (List.class.isAssignableFrom(rt)) return new ArrayList<Object>();
-			if (rt.isInterface()) return fake(rt, null);
-			return null;
-		});
-	}
-
-	private static IRealCtrlBase<?, ?> ctrl(final Object events) {
-		return fake(IRealCtrlBase.class, (name, a) -> name.equals("getEvents") ? events : null);
-	}
 
 	@After
 	public void tearDown() {
