@@ -3,6 +3,7 @@ package com.lanvino.common.controller.provisioning;
 import android.app.Application;
 
 import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.ControllerStartTest;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ShadowExpatXml;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -12,9 +13,6 @@ import com.lanvino.common.controller.settings.branding.IGuiKeyMap;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
-import com.lanvino.common.util.LocalString;
-import com.lanvino.common.util.Threading;
-import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.uicontroller.provisioning.ccs.ProvisioningUiCcsMap;
 import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
@@ -53,10 +51,7 @@ public class ProvisioningLoginTest {
 	@Before
 	public void startProgram() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Threading.Initialize(app);
-		UtilsController.init(app, true);
-		LocalString.setContext(app);
-		mController = new Controller(app);
+		mController = ControllerStartTest.startController(app);
 		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		settings.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
 		mServerUrl = "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/";

@@ -3,11 +3,9 @@ package com.lanvino.common.controller.remotedebug;
 import android.app.Application;
 
 import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.ControllerStartTest;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.util.LocalString;
-import com.lanvino.common.util.Threading;
-import com.lanvino.common.util.UtilsController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,10 +39,7 @@ public class RemoteDebugSessionTest {
 	@Test
 	public void commandsOfTheSessionAreAnswered() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Threading.Initialize(app);
-		UtilsController.init(app, true);
-		LocalString.setContext(app);
-		Controller controller = new Controller(app);
+		Controller controller = ControllerStartTest.startController(app);
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.remotedebug.RemoteDebugServer", "0", "600", "ping", "reboot now")
 				.redirectErrorStream(true).start();
