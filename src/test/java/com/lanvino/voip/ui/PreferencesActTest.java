@@ -48,7 +48,7 @@ public class PreferencesActTest {
 	}
 
 	/** Back from the licence screen to the More list, then a click on the item of that type; returns what it started. */
-	static Intent clickMoreItem(MainActivity main, String itemType) throws Exception {
+	public static Intent clickMoreItem(MainActivity main, String itemType) throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		ListView more = (ListView) main.findViewById(R.id.lvMainMore);

@@ -190,7 +190,7 @@ public class CustomWebViewScreen extends BaseScreen implements IWebViewListener{
     }
 
 	@Override
-	public void onPageFinished(String pageTitle, String url) {
+	public void onPageFinished(String url, String pageTitle) {
 		// Forces the bar to hidden and full even if progress events never reached 100.
 		mProgress.setVisibility(View.GONE);
         mProgress.setProgress(100);
