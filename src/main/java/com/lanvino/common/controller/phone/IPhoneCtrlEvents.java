@@ -35,7 +35,7 @@ public interface IPhoneCtrlEvents {
 
 	boolean callVideo(String number, String nickname, String displayName);
 
-	boolean prefixCall(String prefix, String number, String nickname);
+	boolean prefixCall(String number, String nickname, String displayName);
 
 	boolean grabCall(String grabCallSipUri, String nickname);
 

@@ -166,8 +166,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	@Override
-	public boolean prefixCall(String prefix, String number, String nickname) {
-		return dial((prefix == null ? "" : prefix) + number, nickname, number, false);
+	public boolean prefixCall(String number, String nickname, String displayName) {
+		return dial(mSettings.getStr(ESetting.CustomPrefixCallingNumber) + number, nickname, displayName == null ? number : displayName, false);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.EDialPlanElem;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
@@ -53,6 +54,7 @@ public class PhoneControllerTest {
 
 	private PhoneController mPhone;
 	private Account mAccount;
+	private SettingsCtrl mSettings;
 	private final List<ICommLog> mLogs = new ArrayList<ICommLog>();
 	private final List<IPhoneCtrlEvents.EPhoneState> mStates = new ArrayList<IPhoneCtrlEvents.EPhoneState>();
 
@@ -69,9 +71,9 @@ public class PhoneControllerTest {
 
 		final Object[] settings = new Object[1];
 		IController controller = controller(() -> settings[0], accounts(() -> mAccount), () -> mPhone);
-		SettingsCtrl settingsCtrl = new SettingsCtrl(controller, context);
-		settings[0] = settingsCtrl;
-		mAccount = account(settingsCtrl, "alice");
+		mSettings = new SettingsCtrl(controller, context);
+		settings[0] = mSettings;
+		mAccount = account(mSettings, "alice");
 		mAccount.setAccountStatus(EAccountStatus.Registered);
 		// The stack is up and the account registered, as after the account's registration.
 		SipMain_swig.initStack();
@@ -149,6 +151,15 @@ public class PhoneControllerTest {
 		assertEquals(ICommLog.ECallStatus.CALL_STATUS_ANSWERED, log.getCallStatus());
 		assertEquals(0, log.getDirection());
 		assertEquals(IPhoneCtrlEvents.EPhoneState.eCallEnded, mStates.get(mStates.size() - 1));
+	}
+
+	@Test
+	public void prefixCallDialsTheNumberBehindTheCustomPrefix() {
+		mSettings.set(ESetting.CustomPrefixCallingNumber, "77");
+		// as the contact and call log screens call it: number, account, display name
+		assertTrue(mPhone.prefixCall("1234", "alice", null));
+		waitFor(new Check() { public boolean done() { return onlyCall() != null; } });
+		assertEquals("771234", onlyCall().getRemoteUser());
 	}
 
 	@Test

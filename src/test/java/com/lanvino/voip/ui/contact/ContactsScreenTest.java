@@ -42,10 +42,10 @@ import standin.contacts.ContactsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
 
-	private Activity mMain;
+	Activity mMain;
 
 	/** The view of that id on the screen shown in the details container. */
-	private View byName(String idName) throws Exception {
+	View byName(String idName) throws Exception {
 		Object manager = mMain.getClass().getMethod("getScreenManager").invoke(mMain);
 		Class<?> containers = Class.forName("com.lanvino.voip.ui.base.EScreenContainer");
 		Object screen = manager.getClass().getMethod("getScreen", containers)
@@ -54,11 +54,11 @@ public class ContactsScreenTest {
 		return layout.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
 	}
 
-	private interface Condition {
+	interface Condition {
 		boolean met() throws Exception;
 	}
 
-	private static void waitFor(String what, Condition condition) throws Exception {
+	static void waitFor(String what, Condition condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.met())
@@ -68,14 +68,14 @@ public class ContactsScreenTest {
 		fail("not there in time: " + what);
 	}
 
-	private String screen() throws Exception {
+	String screen() throws Exception {
 		Method m = MainActivityTabsTest.class.getDeclaredMethod("detailsScreen", Activity.class);
 		m.setAccessible(true);
 		return (String) m.invoke(null, mMain);
 	}
 
 	/** The row of the contact list whose text holds the given text, or -1. */
-	private int row(String text) throws Exception {
+	int row(String text) throws Exception {
 		ListView list = (ListView) byName("contact_list");
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
