@@ -1419,6 +1419,7 @@ implements
 		Log.d("PhoneUICtrl", "ShowAddInCall");
 		mState = EPhoneUIState.eInCallAdd;
 		mPhoneController.resetPhoneState(EPhoneUIState.eInCallAdd.getPhoneState());
+		fireOnPhoneStateChanged(mState);
 	}
 
 

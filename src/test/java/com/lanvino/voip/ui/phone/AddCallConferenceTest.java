@@ -1,0 +1,108 @@
+package com.lanvino.voip.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * From the program's start, behind the licence check: in a call, the in-call screen's add-call
+ * button opens the add-call dial pad, which offers the in-call quick start; a second number dialled
+ * there gives two calls, and the conference button joins them on the conference screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddCallConferenceTest {
+	private MainActivity mMain;
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private View view(int id) {
+		return details().getScreenLayout().findViewById(id);
+	}
+
+	private void waitForScreen(final String screen) throws InterruptedException {
+		IncomingCallScreenTest.waitFor(screen, new IncomingCallScreenTest.Check() { public boolean done() { return screen.equals(details().getScreen().toString()); } });
+	}
+
+	private void waitForConfirmedCalls(final IPhoneUIEvents phone, final int n) throws InterruptedException {
+		IncomingCallScreenTest.waitFor(n + " calls", new IncomingCallScreenTest.Check() { public boolean done() {
+			if (phone.getCallCount() != n)
+				return false;
+			for (CallData c : phone.getCallListCopy())
+				if (c.getCallState() != ECallStates.STATE_CONFIRMED && c.getCallState() != ECallStates.STATE_ON_HOLD)
+					return false;
+			return true; } });
+	}
+
+	@Test
+	public void addCallDialsSecondCallAndJoinsConference() throws Exception {
+		mMain = IncomingCallScreenTest.startOnWifi();
+		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
+		IncomingCallScreenTest.registeredSipAccount(mMain, mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
+		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
+
+		// a first call dialled on the dial pad
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
+		ShadowLooper.idleMainLooper();
+		for (int key : new int[] { R.id.button5, R.id.button5, R.id.button5, R.id.button1, R.id.button2, R.id.button3, R.id.button4 })
+			view(key).performClick();
+		view(R.id.phone_dial).performClick();
+		waitForConfirmedCalls(phone, 1);
+		waitForScreen("InCall");
+
+		// add call opens the add-call dial pad; the brand's Genband feature (off in this brand)
+		// gives it the quick start
+		settings.set(ESetting.FeatureGenband, true);
+		view(R.id.ibAddCall_Incall).performClick();
+		waitForScreen("AddCallPhoneScreen");
+
+		// its quick start lists the in-call actions (alice has no Genband call features: voicemail)
+		assertEquals(View.VISIBLE, view(R.id.ibQuickStart_AddCall).getVisibility());
+		view(R.id.ibQuickStart_AddCall).performClick();
+		waitForScreen("eQuickStartInCall");
+		ListView list = (ListView) view(R.id.quickstart_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(LocalString.getStr(R.string.tVoiceMail),
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.quickstart_item_text)).getText().toString());
+		// back returns to the add-call dial pad
+		details().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitForScreen("AddCallPhoneScreen");
+		// off again for the second call: its controllers for Genband contacts are only made at start
+		settings.set(ESetting.FeatureGenband, false);
+
+		// a second number dialled there gives two calls on the screen for a call and a held call
+		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
+			view(key).performClick();
+		assertEquals("5559876", ((TextView) view(R.id.editText_AddCall)).getText().toString().replaceAll("\\D", ""));
+		view(R.id.ibAddCall_AddCall).performClick();
+		waitForConfirmedCalls(phone, 2);
+		waitForScreen("InCallAndHold");
+
+		// conference joins them on the conference screen, which names both parties
+		view(R.id.ibConference_IncallAndHold).performClick();
+		waitForScreen("InConference");
+		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
+		assertEquals("5559876", ((TextView) view(R.id.tvDisplayName2_InConference)).getText().toString().replaceAll("\\D", ""));
+	}
+}
