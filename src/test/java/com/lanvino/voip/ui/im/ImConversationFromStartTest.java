@@ -50,44 +50,44 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImConversationFromStartTest {
-	private static final String DOMAIN = "example.test";
-	private MainActivity mMain;
+	static final String DOMAIN = "example.test";
+	MainActivity mMain;
 
-	private int id(String idName) {
+	int id(String idName) {
 		return mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName());
 	}
 
-	private View byName(String idName) {
+	View byName(String idName) {
 		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(id(idName));
 	}
 
-	private String text(View root, String idName) {
+	String text(View root, String idName) {
 		View v = root.findViewById(id(idName));
 		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
-	private String screen() {
+	String screen() {
 		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
 	}
 
-	private void click(View v) throws InterruptedException {
+	void click(View v) throws InterruptedException {
 		v.performClick();
 		idle();
 	}
 
-	private static void idle() throws InterruptedException {
+	static void idle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
 	}
 
-	private static View row(ListView list, int position) {
+	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The position of the row whose first and last name fields (named prefix + ...) hold the text. */
-	private int position(ListView list, String name, String prefix) {
+	int position(ListView list, String name, String prefix) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View r = row(list, i);
 			if ((text(r, prefix + "first_name") + " " + text(r, prefix + "last_name")).contains(name))
@@ -96,11 +96,11 @@ public class ImConversationFromStartTest {
 		throw new AssertionError(name + " is not listed");
 	}
 
-	private View row(ListView list, String name, String prefix) {
+	View row(ListView list, String name, String prefix) {
 		return row(list, position(list, name, prefix));
 	}
 
-	private static void clickRow(ListView list, int position) throws InterruptedException {
+	static void clickRow(ListView list, int position) throws InterruptedException {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
 		idle();
 	}
@@ -124,8 +124,11 @@ public class ImConversationFromStartTest {
 		return nickname;
 	}
 
-	@Test
-	public void messageToXmppBuddyIsSentStoredListedAndAnswered() throws Exception {
+	/**
+	 * From the start: alice and bob registered on the stand-in, bob's presence published, and bob
+	 * added as alice's buddy on the buddy screen, both accepting; returns their nicknames.
+	 */
+	String[] startWithBobAsAlicesBuddy() throws Exception {
 		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
 		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
 		String alice = createXmppAccount(accounts, "alice");
@@ -165,6 +168,13 @@ public class ImConversationFromStartTest {
 			click(byName("buddy_requests_button_acceptAll"));
 		}
 		click(byName("b_display_all_buddies"));
+		return new String[] { alice, bob };
+	}
+
+	@Test
+	public void messageToXmppBuddyIsSentStoredListedAndAnswered() throws Exception {
+		String[] nicknames = startWithBobAsAlicesBuddy();
+		String alice = nicknames[0], bob = nicknames[1];
 		View bobRow = row((ListView) byName("lv_buddy_screen"), "Bob", "tv_buddy_");
 		assertEquals("at my desk", text(bobRow, "tv_buddy_note"));
 		assertEquals(Presence.EPresenceStatus.eAvailable.getIconResourceId(),

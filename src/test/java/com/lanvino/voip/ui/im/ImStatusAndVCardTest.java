@@ -1,0 +1,119 @@
+package com.lanvino.voip.ui.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * From the program's start, with alice and bob on the XMPP stand-in and bob as alice's buddy (set
+ * up as in ImConversationFromStartTest): the IM list's status control opens the status screen,
+ * whose chosen status and note are published; a conversation's contact info and the IM list's
+ * "View vCard" show bob's card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImStatusAndVCardTest {
+	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
+
+	private void showImList() throws InterruptedException {
+		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		ImConversationFromStartTest.idle();
+	}
+
+	private void back() throws InterruptedException {
+		im.mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ImConversationFromStartTest.idle();
+	}
+
+	private int icon(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The text the details screen shows in the view of that id name. */
+	private String shown(String idName) {
+		return im.text(im.mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout(), idName);
+	}
+
+	/** Asserts the vCard screen shows bob as alice's buddy, with the presence bob published. */
+	private void assertBobsCard(String screen) {
+		assertEquals(screen, im.screen());
+		assertEquals("Bob Builder", shown("buddy_vcard_tvContactNameTitle"));
+		assertEquals("Bob Builder", shown("buddy_vcard_tvDisplayName"));
+		assertEquals("bob@" + ImConversationFromStartTest.DOMAIN, shown("buddy_vcard_tvUsername"));
+		assertEquals("at my desk", shown("buddy_vcard_ivPresenceText"));
+		assertEquals(EPresenceStatus.eAvailable.getIconResourceId(), icon(im.byName("buddy_vcard_ivPresence")));
+	}
+
+	@Test
+	public void statusIsPublishedAndBuddysVCardShown() throws Exception {
+		im.startWithBobAsAlicesBuddy();
+		// vCards: the IM list's new session -> Bob
+		showImList();
+		im.click(im.byName("im_session_screen_ibNewSession"));
+		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
+		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Bob", "tv_buddy_"));
+		assertEquals("ImConversationScreen", im.screen());
+
+		// the conversation's more options -> contact info
+		im.click(im.byName("im_message_screen_tvMoreOptions"));
+		im.click(ShadowDialog.getLatestDialog().findViewById(im.id("im_msgscr_opt_layoutContactInfo")));
+		assertBobsCard("ImVCardScreen");
+
+		// the IM list: Bob's conversation, long pressed -> View vCard
+		showImList();
+		ListView sessions = (ListView) im.byName("im_session_screen_lvSessionList");
+		int bob = im.position(sessions, "Bob", "im_session_item_");
+		// laid out as on a screen, so that its rows are its children
+		sessions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		sessions.layout(0, 0, 480, 800);
+		assertTrue(sessions.showContextMenuForChild(sessions.getChildAt(bob - sessions.getFirstVisiblePosition())));
+		ImConversationFromStartTest.idle();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int viewVCard = -1;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i).toString().equals(im.mMain.getString(R.string.tViewVCard)))
+				viewVCard = i;
+		ImConversationFromStartTest.clickRow(menu, viewVCard);
+		assertBobsCard("eViewVCard");
+
+		// status: the IM list's status control -> Away and a note, then Back publishes them
+		showImList();
+		im.click(im.byName("im_session_screen_ibPresenceStatus"));
+		assertEquals("ImStatusChangeScreen", im.screen());
+
+		ListView statuses = (ListView) im.byName("im_personal_status_lvStatusList");
+		int away = -1;
+		for (int i = 0; i < statuses.getAdapter().getCount(); i++)
+			if (EPresenceStatus.eAway.getString().equals(im.text(ImConversationFromStartTest.row(statuses, i), "im_personal_status_item_tvStatusName")))
+				away = i;
+		ImConversationFromStartTest.clickRow(statuses, away);
+		((EditText) im.byName("im_personal_status_etStatusMessage")).setText("in a meeting");
+		back();
+
+		// the IM list's header shows it, and the stand-in passed it on to bob, whose buddy alice has it
+		assertEquals("ImSessionScreen", im.screen());
+		assertEquals("in a meeting", shown("im_session_screen_tvPersonalStatus").trim());
+		assertEquals(EPresenceStatus.eAway.getIconResourceId(), icon(im.byName("im_session_screen_ibPresenceStatus")));
+		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		ImConversationFromStartTest.idle();
+		View aliceRow = im.row((ListView) im.byName("lv_buddy_screen"), "alice", "tv_buddy_");
+		assertEquals("in a meeting", im.text(aliceRow, "tv_buddy_note"));
+		assertEquals(EPresenceStatus.eAway.getIconResourceId(), icon(aliceRow.findViewById(im.id("iv_presence_status"))));
+	}
+}
