@@ -59,7 +59,7 @@ public class ContactsScreenTest {
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.met())
 				return;

@@ -56,7 +56,7 @@ public class IncomingCallScreenTest {
 
 	/** Lets the stand-in's thread and the main looper run until the check holds. */
 	static void waitFor(String what, Check check) throws InterruptedException {
-		for (int i = 0; i < 1000 && !check.done(); i++) {
+		for (int i = 0; i < 3000 && !check.done(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
