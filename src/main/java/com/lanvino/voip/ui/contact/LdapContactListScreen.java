@@ -311,10 +311,12 @@ public class LdapContactListScreen extends ContactBaseScreen implements View.OnC
     @Override
     protected void onStop() {
         // Results are kept when leaving for the LDAP contact detail screen, so going back shows
-        // the same list. Any other destination clears the search string.
-        if(getMainActivity().getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen() != EScreen.eViewLdapContact) {
+        // the same list. Any other destination clears the search string. The details container
+        // still holds this screen here, so the adapter tells whether a row opened the view.
+        if(!mLdapContactListAdapter.mOpeningContact) {
             mLdapContactListAdapter.initSearch(null);
         }
+        mLdapContactListAdapter.mOpeningContact = false;
         super.onStop();
     }
 

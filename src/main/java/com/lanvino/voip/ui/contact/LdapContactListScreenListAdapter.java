@@ -34,6 +34,8 @@ public class LdapContactListScreenListAdapter
 {
     private MainActivity mMainActivity;
     private ILdapContactUICtrlEvents mLdapContactUIEvents;
+    // Set when a row opens the contact view; the list screen's onStop then keeps the results.
+    boolean mOpeningContact;
     
     public LdapContactListScreenListAdapter(final MainActivity mainActivity) {
 		super();
@@ -181,6 +183,7 @@ public class LdapContactListScreenListAdapter
             // The contact must be stored on the contacts controller before the view screen opens,
             // because that screen reads it from there.
             mMainActivity.getUIController().getContactsUICBase().getUICtrlEvents().setContactForScreens(contactToView);
+            mOpeningContact = true;
             mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eViewLdapContact);
 
         } catch (Exception e) {

@@ -75,9 +75,6 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
 
         mLicenceUiController = getMainActivity().getUIController().getLicenseUICBase().getUICtrlEvents();
 
-        TextView tvOnTop = (TextView)getScreenLayout().findViewById(R.id.tvOnTheTop_LicScr);
-        tvOnTop.setText(mLicenceUiController.getStringOnTheTop(mLicenseType));
-
         mBtnPurchaseLicense = (Button)getScreenLayout().findViewById(R.id.btnPurchaseLicense_LicScr);
         mBtnPurchaseLicense.setOnClickListener(this);
         Utils.applyFontsToAllChildViews(getScreenLayout(), true);
@@ -193,6 +190,9 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
                 }
             }
         }
+        // The prompt follows the license type, known only from the key.
+        TextView tvOnTop = (TextView)getScreenLayout().findViewById(R.id.tvOnTheTop_LicScr);
+        tvOnTop.setText(mLicenceUiController.getStringOnTheTop(mLicenseType));
         // Detached again in onDestroy.
         getMainActivity().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +18,8 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -28,8 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +41,9 @@ import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, with the LDAP settings pointing at a directory server on this machine,
- * a search typed on the contacts screen's LDAP tab lists the server's matching entries.
+ * a search typed on the contacts screen's LDAP tab lists the server's matching entries; one tapped
+ * opens its view screen (an account registered behind the licence check, as the view needs a
+ * primary account) with its name and number, whose edit button and call action reach their handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LdapContactsScreenTest {
@@ -66,7 +71,7 @@ public class LdapContactsScreenTest {
 	}
 
 	/** The names the LDAP screen's list shows. */
-	private static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -96,9 +101,9 @@ public class LdapContactsScreenTest {
 		mServer.startListening();
 
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
-		start.setAccessible(true);
-		MainActivity main = (MainActivity) start.invoke(null);
+		// a result opens only with a primary account, which must be enabled: one registered behind the licence check
+		MainActivity main = IncomingCallScreenTest.startOnWifi();
+		IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
 		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) main.getUIController().getSettingsUICBase().getUICtrlEvents();
 		SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
 		transaction.set(ESetting.LdapEnabled, true);
@@ -107,6 +112,8 @@ public class LdapContactsScreenTest {
 		transaction.set(ESetting.LdapPassword, "secret");
 		transaction.set(ESetting.LdapRootDN, "dc=example,dc=com");
 		transaction.set(ESetting.LdapSearchBaseDN, "ou=people");
+		// the branding's confirm-dialing hands a called number to the dial pad instead; off here
+		transaction.set(ESetting.FeatureConfirmDialing, false);
 		transaction.commitUpdates();
 
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.navigation_control);
@@ -126,12 +133,31 @@ public class LdapContactsScreenTest {
 			Thread.sleep(10);
 		}
 		assertEquals("[Ada Lovelace, Alan Turing]", rows(list).toString());
+
+		// the first result (after the list's header) opens its view screen with its name and number
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		waitFor("LDAP contact view", main, "eViewLdapContact");
+		assertEquals("Ada Lovelace", ((TextView) byId(main, R.id.contacts_view_tvContactNameTitle)).getText().toString());
+		View numbers = byId(main, R.id.contacts_view_llPhoneContainer);
+		assertEquals("5551234", ((TextView) numbers.findViewById(R.id.buddy_vcard_item_number)).getText().toString());
+		// its edit button opens the edit screen on the entry, fetched again from the directory
+		byId(main, R.id.contacts_view_ibEditContacts).performClick();
+		waitFor("edit screen", main, "eEditContacts");
+		assertEquals("Lovelace", ((EditText) byId(main, R.id.contacts_edit_etLastName)).getText().toString());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("back on the view", main, "eViewLdapContact");
+		// the number tapped, its actions dialog's call action dials it
+		numbers.findViewById(R.id.buddy_vcard_item_llButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
+		final IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
+		ContactsScreenTest.waitFor("called", () -> phone.getCallCount() == 1);
+		assertEquals("5551234", phone.getCallListCopy().get(0).getRemoteUser().replaceAll("\\D", ""));
 	}
 
 	private static String[] entry(String dn, String first, String last, String more, String[] classes) {
 		String cn = dn.substring(3, dn.indexOf(','));
 		List<String> lines = new ArrayList<String>();
-		for (String line : new String[] { dn, first, last, more, "cn: " + cn })
+		for (String line : new String[] { dn, first, last, more, "cn: " + cn, "displayName: " + cn })
 			lines.add(line);
 		for (String c : classes)
 			lines.add(c);

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ShadowExpatXml;
@@ -15,6 +16,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -44,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start, a key typed on the licence screen goes to the licence server (the
- * stand-in on this machine, which refuses it) and the screen shows the refusal.
+ * stand-in on this machine, which refuses it) and the screen shows the refusal; the same for a
+ * G729 key, from the premium features screen's G729 item into the licence screen's G729 mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowExpatXml.class)
@@ -72,14 +76,51 @@ public class LicenseScreenTest {
 	@Test
 	public void submittedKeyShowsTheServersRefusal() throws Exception {
 		MainActivity main = start();
+		useLicenseServer(main);
+
+		((EditText) main.findViewById(R.id.etLicenseKey_LicScr)).setText(" ABCDE FGHIJ KLMNO ");
+		main.findViewById(R.id.btnSubmit_LicScr).performClick();
+		assertRefused(main, ELicenseType.eBaseLicense);
+	}
+
+	@Test
+	public void g729KeyEnteredFromPremiumFeaturesIsRefused() throws Exception {
+		MainActivity main = start();
+		useLicenseServer(main);
+		ListView list = premiumFeatures(main);
+
+		// the G729 row, long pressed: its licence key item
+		assertEquals(main.getString(R.string.tG729codec), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_MainMoreScreenItem)).getText().toString());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+		ShadowLooper.idleMainLooper();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(main.getString(R.string.tEnterLicenceKeyG729), menu.getAdapter().getItem(1).toString());
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, menu.getAdapter().getItemId(1));
+		ShadowLooper.idleMainLooper();
+
+		// the licence screen in its G729 mode: its prompt, no purchase button
+		BaseScreen screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(EScreen.LicenseMoreScreen, screen.getScreen());
+		View layout = screen.getScreenLayout();
+		assertEquals(main.getString(R.string.tEnterG729LicenceKey), ((TextView) layout.findViewById(R.id.tvOnTheTop_LicScr)).getText().toString());
+		assertEquals(View.INVISIBLE, layout.findViewById(R.id.btnPurchaseLicense_LicScr).getVisibility());
+		((EditText) layout.findViewById(R.id.etLicenseKey_LicScr)).setText("ABCDE FGHIJ KLMNO");
+		layout.findViewById(R.id.btnSubmit_LicScr).performClick();
+		assertRefused(main, ELicenseType.eG729License);
+	}
+
+	/** Points the licence server setting at the stand-in. */
+	private void useLicenseServer(MainActivity main) throws Exception {
 		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) main.getUIController().getSettingsUICBase().getUICtrlEvents();
 		SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
 		transaction.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + startLicenseServer() + "/");
 		transaction.commitUpdates();
+	}
 
-		((EditText) main.findViewById(R.id.etLicenseKey_LicScr)).setText(" ABCDE FGHIJ KLMNO ");
-		main.findViewById(R.id.btnSubmit_LicScr).performClick();
-
+	/** Waits for the server's refusal to be shown; the licence stays unheld. */
+	private static void assertRefused(MainActivity main, ELicenseType type) throws Exception {
 		String expected = main.getString(R.string.tLicErr_ResponseLicenseNotFountException);
 		AlertDialog shown = null;
 		for (int i = 0; i < 200 && shown == null; i++) {
@@ -92,16 +133,21 @@ public class LicenseScreenTest {
 		}
 		assertNotNull("the refusal was not shown", shown);
 		ILicenseUiCtrlActions license = (ILicenseUiCtrlActions) main.getUIController().getLicenseUICBase().getUICtrlEvents();
-		assertFalse(license.isLicensed(ELicenseType.eBaseLicense));
+		assertFalse(license.isLicensed(type));
+	}
+
+	/** The premium features screen, shown in the details container; returns its list. */
+	private static ListView premiumFeatures(MainActivity main) {
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.InAppBillingPremiumFeaturesMoreScreen);
+		ShadowLooper.idleMainLooper();
+		return (ListView) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(R.id.lvMainMore);
 	}
 
 	@Test
 	public void premiumFeaturesShowUnpaid() throws Exception {
 		MainActivity main = start();
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.InAppBillingPremiumFeaturesMoreScreen);
-		ShadowLooper.idleMainLooper();
+		ListView list = premiumFeatures(main);
 		InAppBillingPremiumFeaturesMoreScreen screen = (InAppBillingPremiumFeaturesMoreScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		ListView list = (ListView) screen.getScreenLayout().findViewById(R.id.lvMainMore);
 		assertTrue("no premium features listed", list.getAdapter().getCount() > 0);
 		for (EInAppBillingPremiumFeaturesMoreScreenItemType feature : EInAppBillingPremiumFeaturesMoreScreenItemType.values())
 			assertFalse(feature + " reads as purchased", screen.isPurchased(feature));
