@@ -263,6 +263,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 		activeControllers.add(mBluetoothCtrl);
 
 		// 2) Core classes
+		// Billing first: AccountsCtrl's constructor asks broadWorksEnabled(), which reads purchases.
+		mBillingCtrl = new BillingCtrl(context, mSettingsCtrl.getEvents());
+		activeControllers.add(mBillingCtrl);
 		mAccountsCtrl = new AccountsCtrl(this, mSettingsCtrl.getEvents());
 		// Registers this as an accounts observer; stop() detaches it.
 		mAccountsCtrl.attachObserver(this);
@@ -276,8 +279,6 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 		mPresenceController = new PresenceController(this);
 		activeControllers.add(mPresenceController);
                 
-		mBillingCtrl = new BillingCtrl(context, mSettingsCtrl.getEvents());
-		activeControllers.add(mBillingCtrl);
 
 
 		if (!useNewContactController)

@@ -1,0 +1,159 @@
+package com.lanvino.voip.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.google.GoogleBillingImpl;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.util.LocalString;
+import com.lanvino.common.util.Threading;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.common.util.broadworks.ShadowXmlSax;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.solmetro.gd.R;
+
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * An earlier run of the app turned the brand's BroadWorks feature on and the market reported it
+ * bought; from the program's start, with alice registered and the BroadWorks settings pointing at
+ * the XSI stand-in, the contacts screen's BroadWorks tab opens the BroadWorks list, and a search
+ * shows the stand-in's matching directory entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXmlSax.class)
+public class BroadWorksContactsScreenTest {
+
+	/** The XSI stand-in with alice (password "secret") and two directory entries, for one test. */
+	public static class Xsi extends ExternalResource {
+		private final TemporaryFolder mDir = new TemporaryFolder();
+		private Process mServer;
+		private String mAddress;
+
+		@Override
+		protected void before() throws Throwable {
+			mDir.create();
+			File dir = mDir.getRoot();
+			Files.write(new File(dir, "users.properties").toPath(), "alice@example.com=secret\n".getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(dir, "directory.txt").toPath(),
+					("bob@example.com;Bob;Stone;sales;2001;201\n" + "carol@example.com;Carol;Ames;sales;2002;202\n").getBytes(StandardCharsets.UTF_8));
+			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+			mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.xsi.XsiServer", dir.getPath(), "0").redirectErrorStream(true).start();
+			String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			mAddress = "127.0.0.1:" + line.substring("listening ".length());
+		}
+
+		@Override
+		protected void after() {
+			mServer.destroy();
+			mDir.delete();
+		}
+
+		public String address() {
+			return mAddress;
+		}
+	}
+
+	@Rule
+	public Xsi mXsi = new Xsi();
+
+	/**
+	 * An earlier run of the app: the BroadWorks feature (off in this brand) turned on in its
+	 * settings, and the market's purchase broadcast for it, as the billing receiver hands it on.
+	 * The app builds its BroadWorks parts at start when the feature is on and bought.
+	 */
+	public static void broadWorksOnAndBought() throws Throwable {
+		Application app = RuntimeEnvironment.getApplication();
+		Threading.Initialize(app);
+		UtilsController.init(app, true);
+		LocalString.setContext(app);
+		// that run's settings and billing, without the rest of the app
+		SettingsCtrl settings = new SettingsCtrl(null, app);
+		settings.set(ESetting.FeatureBroadWorks, true);
+		BillingCtrl billing = new BillingCtrl(app, settings);
+		Intent bought = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data",
+				"{\"orders\":[{\"purchaseState\":0,\"productId\":\"broadworks\",\"purchaseTime\":1}]}");
+		((GoogleBillingImpl) billing.getBillingImpl()).handleBillingReceiverCommand(bought, 1);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Alice registered and the BroadWorks settings pointing at the XSI stand-in. */
+	public static MainActivity startWithBroadWorks(String xsi) throws Throwable {
+		broadWorksOnAndBought();
+		MainActivity main = IncomingCallScreenTest.startOnWifi();
+		SettingsCtrl.SettingsUpdateTransaction transaction = main.getUIController().getSettingsUICBase().getUICtrlEvents().startUpdateTransaction();
+		transaction.set(ESetting.BroadWorksXsiServer, xsi);
+		transaction.set(ESetting.BroadWorksXsiUsername, "alice@example.com");
+		transaction.set(ESetting.BroadWorksXsiPassword, "secret");
+		transaction.commitUpdates();
+		// once registered, the app hands the XSI credentials to alice's account and loads her BroadWorks data
+		IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
+		return main;
+	}
+
+	private static View byId(MainActivity main, int id) {
+		return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(id);
+	}
+
+	private static String screen(MainActivity main) {
+		return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().name();
+	}
+
+	/** The names the list shows, read as LdapContactsScreenTest reads its list. */
+	private static String rows(ListView list) {
+		return LdapContactsScreenTest.rows(list).toString();
+	}
+
+	@Test
+	public void broadWorksTabSearchShowsTheDirectorysEntries() throws Throwable {
+		MainActivity main = startWithBroadWorks(mXsi.address());
+		// the contacts screen shows its tab row only with presence or LDAP on (presence needs a purchase)
+		main.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.LdapEnabled, true);
+
+		((ViewGroup) main.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.sidetab_tab_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("AllContacts", screen(main));
+		View broadWorksTab = byId(main, R.id.b_contacts_screen_switch_to_broadworks);
+		assertTrue(broadWorksTab.isShown());
+		broadWorksTab.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("eBWContactListScreen", screen(main));
+
+		ListView list = (ListView) byId(main, R.id.lv_bw_contact_screen);
+		// the directory the app loaded from the stand-in once alice registered
+		for (int i = 0; i < 500 && rows(list).equals("[]"); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("[Carol Ames, Bob Stone]", rows(list));
+		EditText search = (EditText) byId(main, R.id.broadworks_contacts_search_box_layout).findViewById(R.id.search_edit);
+		search.setText("car");
+		ShadowLooper.idleMainLooper();
+		assertEquals("[Carol Ames]", rows(list));
+	}
+}
