@@ -1342,6 +1342,7 @@ implements
 		// match.
 		mState = EPhoneUIState.eInCall;
 		mPhoneController.resetPhoneState(EPhoneUIState.eInCall.getPhoneState());
+		fireOnPhoneStateChanged(mState);
 	}
 
 
@@ -1365,6 +1366,7 @@ implements
 			mState = EPhoneUIState.eInCall;
 			mPhoneController.resetPhoneState(EPhoneUIState.eInCall.getPhoneState());
 		}
+		fireOnPhoneStateChanged(mState);
 	}
 	
 	/**
@@ -1459,6 +1461,7 @@ implements
 		
 		mState = EPhoneUIState.eInCallVideo;
 		mPhoneController.resetPhoneState(EPhoneUIState.eInCallVideo.getPhoneState());
+		fireOnPhoneStateChanged(mState);
 	}
 	
 	@Override

@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,21 +29,22 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * From the program's start, behind the licence check: in a call, the in-call screen's add-call
  * button opens the add-call dial pad, which offers the in-call quick start; a second number dialled
- * there gives two calls, and the conference button joins them on the conference screen.
+ * there gives two calls, whose swap button swaps the held one, and the conference button joins
+ * them on the conference screen, whose split button parts them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
-	private MainActivity mMain;
+	MainActivity mMain;
 
-	private BaseScreen details() {
+	BaseScreen details() {
 		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 	}
 
-	private View view(int id) {
+	View view(int id) {
 		return details().getScreenLayout().findViewById(id);
 	}
 
-	private void waitForScreen(final String screen) throws InterruptedException {
+	void waitForScreen(final String screen) throws InterruptedException {
 		IncomingCallScreenTest.waitFor(screen, new IncomingCallScreenTest.Check() { public boolean done() { return screen.equals(details().getScreen().toString()); } });
 	}
 
@@ -55,14 +58,16 @@ public class AddCallConferenceTest {
 			return true; } });
 	}
 
-	@Test
-	public void addCallDialsSecondCallAndJoinsConference() throws Exception {
-		mMain = IncomingCallScreenTest.startOnWifi();
-		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
-		IncomingCallScreenTest.registeredSipAccount(mMain, mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
-		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
+	private void waitForTopCall(final String number) throws InterruptedException {
+		IncomingCallScreenTest.waitFor(number + " on top", new IncomingCallScreenTest.Check() { public boolean done() {
+			return number.equals(((TextView) view(R.id.tvDisplayName1_IncallAndHold)).getText().toString().replaceAll("\\D", "")); } });
+	}
 
-		// a first call dialled on the dial pad
+	/** The app started behind the licence check with alice registered, and 5551234 dialled on the dial pad and connected. */
+	IPhoneUIEvents firstCall() throws Exception {
+		mMain = IncomingCallScreenTest.startOnWifi();
+		IncomingCallScreenTest.registeredSipAccount(mMain, mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
+		IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
 		ShadowLooper.idleMainLooper();
 		for (int key : new int[] { R.id.button5, R.id.button5, R.id.button5, R.id.button1, R.id.button2, R.id.button3, R.id.button4 })
@@ -70,6 +75,13 @@ public class AddCallConferenceTest {
 		view(R.id.phone_dial).performClick();
 		waitForConfirmedCalls(phone, 1);
 		waitForScreen("InCall");
+		return phone;
+	}
+
+	@Test
+	public void addCallDialsSecondCallAndJoinsConference() throws Exception {
+		final IPhoneUIEvents phone = firstCall();
+		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		// add call opens the add-call dial pad; the brand's Genband feature (off in this brand)
 		// gives it the quick start
@@ -98,11 +110,23 @@ public class AddCallConferenceTest {
 		view(R.id.ibAddCall_AddCall).performClick();
 		waitForConfirmedCalls(phone, 2);
 		waitForScreen("InCallAndHold");
+		waitForTopCall("5559876");
+
+		// swap holds the second call and puts the first back on top
+		view(R.id.ibSwap_IncallAndHold).performClick();
+		waitForTopCall("5551234");
+		assertTrue(phone.getCallListCopy().get(1).getOnHold());
 
 		// conference joins them on the conference screen, which names both parties
 		view(R.id.ibConference_IncallAndHold).performClick();
 		waitForScreen("InConference");
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
 		assertEquals("5559876", ((TextView) view(R.id.tvDisplayName2_InConference)).getText().toString().replaceAll("\\D", ""));
+
+		// split parts them again on the screen for a call and a held call
+		view(R.id.ibSplit_InConference).performClick();
+		waitForScreen("InCallAndHold");
+		for (CallData c : phone.getCallListCopy())
+			assertFalse(c.getInConference());
 	}
 }

@@ -1,0 +1,74 @@
+package com.lanvino.voip.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * From the program's start, behind the licence check, in a call dialled on the dial pad: the
+ * in-call keypad sends a key and goes back to the call, the add-call screen's cancel button and
+ * Back return to the call, and its transfer button hands the call to another number, which ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InCallButtonsTest {
+	private final AddCallConferenceTest mCall = new AddCallConferenceTest();
+
+	@Test
+	public void keypadCancelBackAndTransferFromAddCall() throws Exception {
+		final IPhoneUIEvents phone = mCall.firstCall();
+
+		// the keypad button shows the keypad; a key there is sent and shown in the name's place,
+		// and the back-to-call button brings the name back
+		mCall.view(R.id.ibDtmfKeypad_Incall).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, mCall.view(R.id.dtmfKeypadLayout).getVisibility());
+		assertEquals(View.VISIBLE, mCall.view(R.id.ibBackToCall_Incall).getVisibility());
+		mCall.view(R.id.dtmf5).performClick();
+		assertEquals("5", ((TextView) mCall.view(R.id.tvDisplayName_Incall)).getText().toString());
+		mCall.view(R.id.ibBackToCall_Incall).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, mCall.view(R.id.dtmfKeypadLayout).getVisibility());
+		assertEquals("5551234", ((TextView) mCall.view(R.id.tvDisplayName_Incall)).getText().toString().replaceAll("\\D", ""));
+
+		// the add-call screen's cancel button, and Back there, return to the call
+		mCall.view(R.id.ibAddCall_Incall).performClick();
+		mCall.waitForScreen("AddCallPhoneScreen");
+		mCall.view(R.id.ibAddCall_cancel).performClick();
+		mCall.waitForScreen("InCall");
+		mCall.view(R.id.ibAddCall_Incall).performClick();
+		mCall.waitForScreen("AddCallPhoneScreen");
+		mCall.mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mCall.waitForScreen("InCall");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("InCall", mCall.details().getScreen().toString());
+
+		// transfer from the add-call screen hands the call to the number entered there, which ends it
+		mCall.view(R.id.ibAddCall_Incall).performClick();
+		mCall.waitForScreen("AddCallPhoneScreen");
+		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib4_AddCall, R.id.ib3_AddCall, R.id.ib2_AddCall, R.id.ib1_AddCall })
+			mCall.view(key).performClick();
+		mCall.view(R.id.ibTransferCall_AddCall).performClick();
+		assertEquals(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " 555-4321", toast());
+		IncomingCallScreenTest.waitFor("transferred", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
+		assertTrue(toast().startsWith(LocalString.getStr(R.string.tPhoneTabCallEnded)));
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
+	}
+}
