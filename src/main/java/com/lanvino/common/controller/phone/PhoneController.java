@@ -536,11 +536,20 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * Ends the native ringing state of an incoming call without answering it.
+	 * With no call left the phone is idle again. A disconnected call is already off the list
+	 * (callEnded takes it off), so there is nothing to drop for callId.
 	 */
 	@Override
 	public void idle(int callId) {
-		mCallManager.startRingback(callId);
+		if (getCallCount() == 0 && mPhoneState != EPhoneState.eIdle) {
+			mPhoneState = EPhoneState.eIdle;
+			notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
+				@Override
+				public void execute(IPhoneCtrlObserver observer) {
+					observer.OnPhoneStateChanged(EPhoneState.eIdle);
+				}
+			});
+		}
 	}
 
 	@Override
@@ -1217,7 +1226,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	/**
 	 * Incoming calls waiting for an answer come first, then connected or held calls, then
-	 * outgoing calls still ringing; with no call left the phone has just ended its last call.
+	 * outgoing calls still ringing; with no call left the phone has just ended its last call, and
+	 * once that is told (the observers read getLastCall then) it is idle again.
 	 */
 	private void updatePhoneState() {
 		EPhoneState state = EPhoneState.eRinging;
@@ -1246,6 +1256,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 					observer.OnPhoneStateChanged(newState);
 				}
 			});
+		}
+		if (state == EPhoneState.eCallEnded) {
+			idle(-1);
 		}
 	}
 

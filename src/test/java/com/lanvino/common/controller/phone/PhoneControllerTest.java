@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -150,7 +151,9 @@ public class PhoneControllerTest {
 		assertEquals("1234", log.getRemoteExtension());
 		assertEquals(ICommLog.ECallStatus.CALL_STATUS_ANSWERED, log.getCallStatus());
 		assertEquals(0, log.getDirection());
-		assertEquals(IPhoneCtrlEvents.EPhoneState.eCallEnded, mStates.get(mStates.size() - 1));
+		// the end of the last call is told, then the phone is idle again
+		assertEquals(Arrays.asList(IPhoneCtrlEvents.EPhoneState.eCallEnded, IPhoneCtrlEvents.EPhoneState.eIdle),
+				mStates.subList(mStates.size() - 2, mStates.size()));
 	}
 
 	@Test

@@ -87,6 +87,9 @@ public class CallThroughScreensTest {
 		assertFalse(phone.isMicrophoneMuted());
 		byName("ibHangupCall_Incall").performClick();
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
+		// the phone is idle again and shows the dial pad it was on before the call
+		ShadowLooper.idleMainLooper();
+		assertEquals("IdlePhoneScreen", screen());
 
 		// the call log lists the call and opens its details
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
