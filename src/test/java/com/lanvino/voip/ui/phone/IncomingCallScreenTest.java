@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.accounts.Account;
@@ -90,11 +91,14 @@ public class IncomingCallScreenTest {
 		// Behind the licence check (the licence stays refused): what AccountsCtrl.enableAccountInternal
 		// does once isLicensed is true - the account enabled, then RegistrationManager.loginAccount.
 		Object accountsCtrl = BriaVoipService.Instance().GetController().getAccountsCtrl();
+		final RegistrationManager registration = ReflectionHelpers.getField(accountsCtrl, "mRegManager");
+		// the refused account's unregister, queued on the stack thread, is taken up before the login
+		HandlerThread stack = ReflectionHelpers.getField(registration, "handlerThread");
+		shadowOf(stack.getLooper()).idle();
 		final Account internal = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
 				ClassParameter.from(Account.class, accounts.getAccount(nickname)));
 		ReflectionHelpers.callInstanceMethod(internal, "enable");
 		ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, internal));
-		final RegistrationManager registration = ReflectionHelpers.getField(accountsCtrl, "mRegManager");
 		// the login waits for the refused account's unregister on the clock, which moves on here
 		Thread login = new Thread() { public void run() { registration.loginAccount(internal); } };
 		login.start();
