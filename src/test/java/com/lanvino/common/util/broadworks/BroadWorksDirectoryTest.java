@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.lanvino.common.controller.contact.bw.BWContactDataObject;
+import com.lanvino.voip.ui.contact.BroadWorksContactsScreenTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -30,32 +23,12 @@ import java.util.ArrayList;
 public class BroadWorksDirectoryTest {
 
 	@Rule
-	public TemporaryFolder mDir = new TemporaryFolder();
-
-	private Process mServer;
-	private String mAddress;
-
-	@Before
-	public void startServer() throws Exception {
-		File dir = mDir.getRoot();
-		Files.write(new File(dir, "users.properties").toPath(), "alice@example.com=secret\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "directory.txt").toPath(),
-				("bob@example.com;Bob;Stone;sales;2001;201\n" + "carol@example.com;Carol;Ames;sales;2002;202\n").getBytes(StandardCharsets.UTF_8));
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.xsi.XsiServer", dir.getPath(), "0").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		mAddress = "127.0.0.1:" + line.substring("listening ".length());
-	}
-
-	@After
-	public void stopServer() {
-		mServer.destroy();
-	}
+	public BroadWorksContactsScreenTest.Xsi mXsi = new BroadWorksContactsScreenTest.Xsi();
 
 	@Test
 	public void enterpriseDirectoryListsTheServersEntries() throws Exception {
 		ArrayList<BWContactDataObject> entries = BroadWorksObjectConversion.toDataObjects(
-				BroadWorksConnectionManager.loadEnterprise("alice@example.com", "", "secret", mAddress));
+				BroadWorksConnectionManager.loadEnterprise("alice@example.com", "", "secret", mXsi.address()));
 
 		assertEquals(2, entries.size());
 		assertEquals("Bob", entries.get(0).getFirstName());
@@ -66,7 +39,7 @@ public class BroadWorksDirectoryTest {
 	@Test
 	public void wrongPasswordFails() {
 		try {
-			BroadWorksConnectionManager.loadEnterprise("alice@example.com", "", "wrong", mAddress);
+			BroadWorksConnectionManager.loadEnterprise("alice@example.com", "", "wrong", mXsi.address());
 			fail("the server refused the credentials, so loading must fail");
 		} catch (BroadWorksException expected) {
 		}
