@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
@@ -44,20 +42,9 @@ public class ImFromStartTest {
 		IUIController ui = Robolectric.buildService(BriaVoipService.class).create().get().GetUIController();
 		ShadowLooper.idleMainLooper();
 
-		AccTemplate template = null;
-		for (AccTemplate t : ui.getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
-			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Xmpp)
-				template = t;
-		}
-		Account form = new Account(template);
-		form.set(EAccSetting.AccountName, "Alice");
-		form.set(EAccSetting.UserName, "alice");
-		form.set(EAccSetting.Password, "secret");
-		form.set(EAccSetting.Domain, "example.org");
-		AccTemplate filled = new AccTemplate(template);
-		form.copyValuesToTemplate(filled);
+		AccTemplate template = IncomingCallScreenTest.genericTemplate(ui.getSettingsUICBase().getUICtrlEvents(), EAccountType.Xmpp);
 		IAccountsUiCtrlActions accounts = ui.getAccountsUICBase().getUICtrlEvents();
-		EAccountResult created = accounts.createAccount(filled);
+		EAccountResult created = IncomingCallScreenTest.save(accounts, template, IncomingCallScreenTest.form(template, "Alice", "alice", "secret", "example.org"));
 		assertEquals(EAccountResult.Success, created);
 		String nickname = (String) created.getResultDetails();
 		assertEquals(EAccountResult.LicenseCheckFailed, accounts.enableAccount(accounts.getAccount(nickname)));

@@ -13,15 +13,14 @@ import android.os.Looper;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.ConnectionManager;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
@@ -68,21 +67,11 @@ public class CallFromStartTest {
 
 		// template list -> account details screen -> saved; the generic template enables the account
 		final IAccountsUiCtrlActions accounts = ui.getAccountsUICBase().getUICtrlEvents();
-		AccTemplate template = null;
-		for (AccTemplate t : ui.getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
-			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
-				template = t;
-		}
+		AccTemplate template = IncomingCallScreenTest.genericTemplate(ui.getSettingsUICBase().getUICtrlEvents(), EAccountType.Sip);
 		EAccountAction.eCreateNew.setAccTemplate(template);
 		accounts.setAccountAction(EAccountAction.eCreateNew);
-		Account form = new Account(accounts.getAccountAction().getAccountTemplate());
-		form.set(EAccSetting.AccountName, "Alice");
-		form.set(EAccSetting.UserName, "alice");
-		form.set(EAccSetting.Password, "secret");
-		form.set(EAccSetting.Domain, "example.org");
-		AccTemplate filled = new AccTemplate(template);
-		form.copyValuesToTemplate(filled);
-		EAccountResult created = accounts.createAccount(filled);
+		Account form = IncomingCallScreenTest.form(accounts.getAccountAction().getAccountTemplate(), "Alice", "alice", "secret", "example.org");
+		EAccountResult created = IncomingCallScreenTest.save(accounts, template, form);
 		assertEquals(EAccountResult.Success, created);
 		final String nickname = (String) created.getResultDetails();
 		// the licence check stays in force: with no licence the account does not register and nothing is dialled

@@ -18,16 +18,15 @@ import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.presence.Presence;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 
 import org.junit.Test;
@@ -106,19 +105,8 @@ public class ImConversationFromStartTest {
 	}
 
 	private String createXmppAccount(IAccountsUiCtrlActions accounts, String user) {
-		AccTemplate template = null;
-		for (AccTemplate t : mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
-			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Xmpp)
-				template = t;
-		}
-		Account form = new Account(template);
-		form.set(EAccSetting.AccountName, user);
-		form.set(EAccSetting.UserName, user);
-		form.set(EAccSetting.Password, "secret-" + user);
-		form.set(EAccSetting.Domain, DOMAIN);
-		AccTemplate filled = new AccTemplate(template);
-		form.copyValuesToTemplate(filled);
-		EAccountResult created = accounts.createAccount(filled);
+		AccTemplate template = IncomingCallScreenTest.genericTemplate(mMain.getUIController().getSettingsUICBase().getUICtrlEvents(), EAccountType.Xmpp);
+		EAccountResult created = IncomingCallScreenTest.save(accounts, template, IncomingCallScreenTest.form(template, user, user, "secret-" + user, DOMAIN));
 		String nickname = (String) created.getResultDetails();
 		assertEquals(EAccountResult.LicenseCheckFailed, accounts.enableAccount(accounts.getAccount(nickname)));
 		return nickname;

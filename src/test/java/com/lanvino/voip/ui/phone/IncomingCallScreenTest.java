@@ -27,6 +27,7 @@ import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.Panel;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.solmetro.gd.R;
 
@@ -68,22 +69,39 @@ public class IncomingCallScreenTest {
 		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString();
 	}
 
-	/** A SIP account made through the accounts UI controller (the licence refuses it), then logged in behind the check. */
-	public static String registeredSipAccount(MainActivity main, IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
+	/** The generic template of that account type, as the template list offers it. */
+	public static AccTemplate genericTemplate(ISettingsUiCtrlActions settings, EAccountType type) {
 		AccTemplate template = null;
-		for (AccTemplate t : main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates()) {
-			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
+		for (AccTemplate t : settings.getAccountTemplates()) {
+			if (t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == type)
 				template = t;
 		}
+		return template;
+	}
+
+	/** The account editor's form on that template, with the account name, user name, password and domain typed in. */
+	public static Account form(AccTemplate template, String name, String user, String password, String domain) {
 		Account form = new Account(template);
-		form.set(EAccSetting.AccountName, user);
+		form.set(EAccSetting.AccountName, name);
 		form.set(EAccSetting.UserName, user);
-		form.set(EAccSetting.Password, "secret-" + user);
-		form.set(EAccSetting.Domain, DOMAIN);
-		form.set(EAccSetting.IsSMS, sms);
+		form.set(EAccSetting.Password, password);
+		form.set(EAccSetting.Domain, domain);
+		return form;
+	}
+
+	/** The form saved as the editor saves it: its values copied into a new template, from which the account is created. */
+	public static EAccountResult save(IAccountsUiCtrlActions accounts, AccTemplate template, Account form) {
 		AccTemplate filled = new AccTemplate(template);
 		form.copyValuesToTemplate(filled);
-		assertEquals(EAccountResult.Success, accounts.createAccount(filled));
+		return accounts.createAccount(filled);
+	}
+
+	/** A SIP account made through the accounts UI controller (the licence refuses it), then logged in behind the check. */
+	public static String registeredSipAccount(MainActivity main, IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
+		AccTemplate template = genericTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents(), EAccountType.Sip);
+		Account form = form(template, user, user, "secret-" + user, DOMAIN);
+		form.set(EAccSetting.IsSMS, sms);
+		assertEquals(EAccountResult.Success, save(accounts, template, form));
 		final String nickname = (String) EAccountResult.Success.getResultDetails();
 		ShadowLooper.idleMainLooper();
 		assertEquals(EAccountStatus.Disabled, accounts.getAccount(nickname).getAccountStatus());
