@@ -647,7 +647,7 @@ CM(jint, CallManager_1hangup)(JNIEnv *env, jclass cls, jint id) {
 	if (ok)
 		end_call(id, 200, "Normal call clearing");
 	pthread_mutex_unlock(&lock);
-	return ok ? 0 : -1;
+	return ok;
 }
 
 CM(jboolean, hangupAll)(JNIEnv *env, jclass cls) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -17,17 +19,23 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 
 /**
  * From the program's start, behind the licence check: the account registers, a number dialled on
  * the dial pad connects through the native stack stand-in, the in-call screen holds, mutes and
- * ends the call, and the call log lists it and opens its details.
+ * ends the call without an error, and the call log lists it and opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallThroughScreensTest {
@@ -87,8 +95,12 @@ public class CallThroughScreensTest {
 		assertFalse(phone.isMicrophoneMuted());
 		byName("ibHangupCall_Incall").performClick();
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
-		// the phone is idle again and shows the dial pad it was on before the call
-		ShadowLooper.idleMainLooper();
+		// the phone is idle again, with no call error, and shows the dial pad it was on before the call
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			TextView message = shown.findViewById(R.id.tvCustomAlertDlgMessage);
+			assertFalse("the hang-up showed an error", shown.isShowing() && message != null && str("tPhoneTabCallError").equals(message.getText().toString()));
+		}
 		assertEquals("IdlePhoneScreen", screen());
 
 		// the call log lists the call and opens its details
