@@ -26,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * From the program's start, behind the licence check, on a device with a camera and with video
  * bought: in a call, the in-call screen's video button shows the video screen (waiting for the
  * remote picture, as the stack stand-in starts no streams), whose mute and speaker buttons act on
- * the call, back returns to the in-call screen, and hang-up ends the call.
+ * the call and whose keypad sends a key, back returns to the in-call screen, and hang-up ends the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallScreenTest {
@@ -84,6 +86,19 @@ public class VideoCallScreenTest {
 		view(R.id.tibSpeakerphone_IncallVideo).performClick();
 		assertEquals(!speaker, phone.getPhoneAudioOutput() == EPhoneAudioOutput.eSpeakerPhone);
 		assertEquals(!speaker, ((Checkable) view(R.id.tibSpeakerphone_IncallVideo)).isChecked());
+
+		// the keypad button shows the keypad (hidden at first); a key there is sent and shown in the name's place
+		assertEquals(View.GONE, view(R.id.dtmfKeypadLayout).getVisibility());
+		view(R.id.ibDtmfKeypad_IncallVideo).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, view(R.id.dtmfKeypadLayout).getVisibility());
+		view(R.id.dtmf5).performClick();
+		assertEquals("5", ((TextView) view(R.id.tvDisplayName_IncallVideo)).getText().toString());
+		// back closes the keypad first and brings the name back
+		view(R.id.ibBackToCall_IncallVideo).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, view(R.id.dtmfKeypadLayout).getVisibility());
+		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName_IncallVideo)).getText().toString().replaceAll("\\D", ""));
 
 		// back returns to the in-call screen; from video again, hang-up ends the call
 		view(R.id.ibBackToCall_IncallVideo).performClick();
