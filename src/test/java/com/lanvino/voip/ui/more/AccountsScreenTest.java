@@ -65,17 +65,17 @@ public class AccountsScreenTest {
 		return (MainActivity) start.invoke(null);
 	}
 
-	private static void idle() {
+	static void idle() {
 		for (int i = 0; i < 5; i++)
 			ShadowLooper.idleMainLooper();
 	}
 
-	private static void clickItem(ListView list, int position) {
+	static void clickItem(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}
 
-	private static void type(AccountDetailsAct editor, int keyId, String text) {
+	static void type(AccountDetailsAct editor, int keyId, String text) {
 		EditTextPreference field = (EditTextPreference) editor.findPreference(editor.getString(keyId));
 		editor.emulateClickOnPreference(field);
 		field.getEditText().setText(text);
@@ -83,8 +83,8 @@ public class AccountsScreenTest {
 		idle();
 	}
 
-	@Test
-	public void accountAddedInTheScreensIsListedAndTheLicenceRefusesToEnableIt() throws Exception {
+	/** From the start on Wi-Fi: back from the licence screen to the More tab's list, then its Accounts item. */
+	static MainActivity accountsScreen() throws Exception {
 		// The device is on Wi-Fi (on mobile data the account's 3G rule would stop it first).
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -93,7 +93,6 @@ public class AccountsScreenTest {
 		MainActivity main = start();
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 		idle();
-		// Back from the licence screen to the More tab's list, then its Accounts item.
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
@@ -104,8 +103,11 @@ public class AccountsScreenTest {
 				accountsItem = i;
 		clickItem(more, accountsItem);
 		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		return main;
+	}
 
-		// No account yet: the add button, then the generic SIP template.
+	/** The accounts screen's add button, then the generic template of the account type. */
+	static void addFromGenericTemplate(MainActivity main, EAccountType type) {
 		main.findViewById(R.id.btnAddAccount).performClick();
 		idle();
 		assertEquals(EScreen.AccountTemplateSelectMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
@@ -114,12 +116,14 @@ public class AccountsScreenTest {
 		for (int i = 0; i < templates.getAdapter().getCount(); i++) {
 			AccTemplate t = (AccTemplate) templates.getAdapter().getItem(i);
 			if (templates.getAdapter().getItemViewType(i) == AccountTemplateSelectMoreScreenListAdapter.EItemType.commonAccountTemplate.ordinal()
-					&& t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == EAccountType.Sip)
+					&& t.getTemplateType() == EAccTemplateType.Generic && t.getAccountType() == type)
 				generic = i;
 		}
 		clickItem(templates, generic);
+	}
 
-		// The account editor, bound to the running service, filled in as a user would.
+	/** The account editor that the main activity started, bound to the running service. */
+	static ActivityController<AccountDetailsAct> editor(MainActivity main) {
 		Instrumentation system = InstrumentationRegistry.getInstrumentation();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(AccountDetailsAct.class.getName(), started.getComponent().getClassName());
@@ -129,12 +133,13 @@ public class AccountsScreenTest {
 		ActivityController<AccountDetailsAct> editorCtrl = Robolectric.buildActivity(AccountDetailsAct.class, started).setup();
 		system.callActivityOnStop(main);
 		idle();
+		return editorCtrl;
+	}
+
+	/** Back from the editor (which saves the form) to the main activity (single task), which shows the accounts again. */
+	static void back(MainActivity main, ActivityController<AccountDetailsAct> editorCtrl) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
 		AccountDetailsAct editor = editorCtrl.get();
-		type(editor, R.string.Nickname_PrefKey, "Alice");
-		type(editor, R.string.UserName_PrefKey, "alice");
-		type(editor, R.string.Domain_PrefKey, "example.org");
-		type(editor, R.string.Password_PrefKey, "secret");
-		// Back returns to the main activity (single task), which shows the accounts again.
 		editor.onBackPressed();
 		editorCtrl.pause();
 		system.callActivityOnRestart(main);
@@ -144,6 +149,20 @@ public class AccountsScreenTest {
 		editorCtrl.stop().destroy();
 		idle();
 		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+	}
+
+	@Test
+	public void accountAddedInTheScreensIsListedAndTheLicenceRefusesToEnableIt() throws Exception {
+		MainActivity main = accountsScreen();
+		// No account yet: the add button, then the generic SIP template; the editor filled in as a user would.
+		addFromGenericTemplate(main, EAccountType.Sip);
+		ActivityController<AccountDetailsAct> editorCtrl = editor(main);
+		AccountDetailsAct editor = editorCtrl.get();
+		type(editor, R.string.Nickname_PrefKey, "Alice");
+		type(editor, R.string.UserName_PrefKey, "alice");
+		type(editor, R.string.Domain_PrefKey, "example.org");
+		type(editor, R.string.Password_PrefKey, "secret");
+		back(main, editorCtrl);
 
 		// The account is listed; its box is ticked.
 		ListView list = (ListView) main.findViewById(R.id.lvAccounts_Accounts);
