@@ -11,6 +11,8 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.DialPlanHelper;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents;
+import com.lanvino.common.controller.analytics.AnalyticsData;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
@@ -1110,8 +1112,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * Takes the call off the list, writes its call log entry, reports a missed call and resumes
-	 * the calls that were held for it.
+	 * Takes the call off the list, hands its data to analytics, writes its call log entry, reports
+	 * a missed call and resumes the calls that were held for it.
 	 */
 	private void callEnded(final CallData call) {
 		synchronized (mCallList) {
@@ -1130,6 +1132,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (mCallManager.isCallRecordingActive(call.getCallId())) {
 			mCallManager.stopCallRecording(call.getCallId());
 		}
+		AnalyticsData analytics = new AnalyticsData(EAnalyticsEvents.EAnalyticsEvent_CallEnd);
+		analytics.setParam("callData", call);
+		analytics.setParam("vqmReport", mCallManager.getVQmonFinalReport(call.getCallId()));
+		mController.getAnalyticsCtrl().getEvents().collectAnalyticsData(analytics);
 
 		boolean missed = call.getDirection() != 0 && call.getCallAnswerTimestamp() == 0
 				&& !call.getCallRejected() && !call.isCallDispositionVM() && !call.isHangupRequested();

@@ -255,11 +255,13 @@ public class AnalyticsTemplateManager {
 				for(int i = 0; i < mCallsBasicDOList.size()-1; i++){
 					callInfoNode.duplicateInParent();
 				}
-				// Child i of the parent is paired with call i of mCallsBasicDOList. Optional
-				// children whose value is empty for that call are dropped.
+				// The call nodes (the template node and its copies, inserted just before it) are
+				// paired with the calls of mCallsBasicDOList in order. Optional children whose
+				// value is empty for that call are dropped.
 				List<AnalyticsTreeNode> children = callInfoNode.getParent().getChildren();
-				for(int i = 0; i < children.size(); i++){
-					AnalyticsTreeNode callNode = children.get(i);
+				int first = children.indexOf(callInfoNode) - (mCallsBasicDOList.size() - 1);
+				for(int i = 0; i < mCallsBasicDOList.size(); i++){
+					AnalyticsTreeNode callNode = children.get(first + i);
 					AnalyticsDO callDO = mCallsBasicDOList.get(i);
 					boolean hasVideoOut = !TextUtils.isEmpty(callDO.getValue("videoOutCodec"));
 					boolean hasVideoIn = !TextUtils.isEmpty(callDO.getValue("videoInCodec"));

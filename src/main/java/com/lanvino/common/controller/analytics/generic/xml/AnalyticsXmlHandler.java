@@ -32,7 +32,7 @@ public class AnalyticsXmlHandler extends DefaultHandler {
 		// Whitespace-only text trims to empty and is skipped. setTemplateData replaces the old
 		// value, so when the parser splits an element's text over several calls, only the last
 		// non-empty chunk is kept.
-		if (length > 0 && ch[0] != '\n') {
+		if (length > 0 && ch[start] != '\n') {
 				String data = new StringBuilder().append(ch,start,length).toString().trim();
 
 			if (mCurrentNode != null &&
