@@ -128,7 +128,7 @@ public class PreferencesActTest {
 	}
 
 	/** The text of the last CustomToast shown. */
-	static String toastText() {
+	public static String toastText() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
 	}
 }

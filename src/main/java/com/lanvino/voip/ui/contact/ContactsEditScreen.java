@@ -893,6 +893,11 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
     }
 
     @Override
+    public void onIMPresenceChoosen(String extension) {
+        mItem.getExtensionButton().setText(extension);
+    }
+
+    @Override
     public void onSoftphoneNumberChanged(String oldNumber, final PhoneNumber newNumber) {
         if (newNumber != null && newNumber.getSubType() == SOFTPHONE_SUB_TYPE) {
             changeSoftphone(oldNumber, newNumber.getNumber());

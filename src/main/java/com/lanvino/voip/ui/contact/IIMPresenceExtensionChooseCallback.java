@@ -6,9 +6,8 @@ import com.lanvino.common.controller.contact.local.data.PhoneNumber;
  * Told about the softphone (IM/presence) number of a contact being edited.
  */
 public interface IIMPresenceExtensionChooseCallback {
-	/** The extension picked in an ExtensionDialogChoose; its screen keeps no use for it. */
-	default void onIMPresenceChoosen(String extension) {
-	}
+	/** The extension picked in an ExtensionDialogChoose, or an empty string for "none". */
+	void onIMPresenceChoosen(String extension);
 
 	void onSoftphoneSubTypeChanged(int previousSubType, PhoneNumber number);
 

@@ -98,9 +98,16 @@ public class IncomingCallScreenTest {
 
 	/** A SIP account made through the accounts UI controller (the licence refuses it), then logged in behind the check. */
 	public static String registeredSipAccount(MainActivity main, IAccountsUiCtrlActions accounts, String user, boolean sms) throws InterruptedException {
+		return registeredSipAccount(main, accounts, user, sms, false);
+	}
+
+	/** The same, with the account's IM and presence setting as given. */
+	public static String registeredSipAccount(MainActivity main, IAccountsUiCtrlActions accounts, String user, boolean sms, boolean imPresence)
+			throws InterruptedException {
 		AccTemplate template = genericTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents(), EAccountType.Sip);
 		Account form = form(template, user, user, "secret-" + user, DOMAIN);
 		form.set(EAccSetting.IsSMS, sms);
+		form.set(EAccSetting.IsIMPresence, imPresence);
 		assertEquals(EAccountResult.Success, save(accounts, template, form));
 		final String nickname = (String) EAccountResult.Success.getResultDetails();
 		ShadowLooper.idleMainLooper();

@@ -1,0 +1,76 @@
+package com.lanvino.voip.ui.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.provider.ContactsContract;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.contacts.ContactsProvider;
+
+/**
+ * From the program's start, with a SIP account with IM and presence registered behind the licence
+ * check: the buddy list's add opens the contact editor, whose extension chooser puts the picked
+ * softphone extension on the extension button ("none" clears it, and Save then refuses), and
+ * Save adds the SIP buddy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipBuddyFromContactEditorTest {
+	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
+
+	/** The editor's extension button -> the chooser's row at that position. */
+	private void chooseExtension(int position) throws InterruptedException {
+		im.click(im.byName("contacts_edit_ibSelectExtension"));
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ImConversationFromStartTest.clickRow(choices, position);
+	}
+
+	@Test
+	public void extensionPickedInTheEditorAddsTheSipBuddy() throws Exception {
+		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+		im.mMain = IncomingCallScreenTest.startOnWifi();
+		IAccountsUiCtrlActions accounts = im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String alice = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "alice", false, true);
+		String bobAddress = "bob@" + accounts.getAccount(alice).getDomain();
+
+		// buddy list: add -> the contact editor; a name and the softphone row's number typed in
+		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		ImConversationFromStartTest.idle();
+		im.click(im.byName("add_contact"));
+		assertEquals("eEditContacts", im.screen());
+		((EditText) im.byName("contacts_edit_etFirstName")).setText("Bob");
+		((EditText) im.byName("contacts_edit_item_etNumber")).setText("bob");
+
+		// the chooser offers "none", then the softphone number on alice's domain
+		Button extension = (Button) im.byName("contacts_edit_ibSelectExtension");
+		chooseExtension(1);
+		assertEquals(bobAddress, extension.getText().toString());
+		chooseExtension(0);
+		assertEquals("", extension.getText().toString());
+		im.click(im.byName("contacts_edit_ibSaveContact"));
+		assertEquals(im.mMain.getString(R.string.tSaveContactFailedExtension), PreferencesActTest.toastText());
+		assertEquals("eEditContacts", im.screen());
+
+		chooseExtension(1);
+		im.click(im.byName("contacts_edit_ibSaveContact"));
+		assertEquals("BuddyListScreen", im.screen());
+		assertNotNull(im.mMain.getUIController().getBuddyUICBase().getUICtrlEvents().getBuddy(bobAddress, alice));
+		im.row((ListView) im.byName("lv_buddy_screen"), "Bob", "tv_buddy_");
+	}
+}
