@@ -722,6 +722,17 @@ XFN(jint, XmppSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jto, ji
 	return rc;
 }
 
+/* Makes the client a member of the room under nick; the other members are told. */
+static void join_room_locked(xqueue *q, xclient *c, const char *room, const char *nick) {
+	xmember *m = xmember_add();
+	m->room = dup_s(room);
+	m->acc = dup_s(c->acc);
+	m->nick = dup_s(nick);
+	for (int k = 0; k < xmember_n; k++) {
+		if (eq(xmember_v[k].room, room) && !eq(xmember_v[k].acc, c->acc)) QI(q, CB_PARTICIPANT, INTS(1), xmember_v[k].acc, room, c->jid, nick);
+	}
+}
+
 /* Joins "room@server/nick", creating the room when nobody is in it. */
 XFN(jint, XmppSendGCCreationReq)(JNIEnv *env, jclass cls, jstring jroomnick, jstring jacc) {
 	char *roomnick = cstr(env, jroomnick), *acc = cstr(env, jacc);
@@ -734,10 +745,6 @@ XFN(jint, XmppSendGCCreationReq)(JNIEnv *env, jclass cls, jstring jroomnick, jst
 	if (c && room[0] && !member_of(room, acc)) {
 		int exists = 0;
 		for (int k = 0; k < xmember_n; k++) if (eq(xmember_v[k].room, room)) exists = 1;
-		xmember *m = xmember_add();
-		m->room = dup_s(room);
-		m->acc = dup_s(acc);
-		m->nick = dup_s(nick);
 		if (!exists) {
 			char local[512];
 			snprintf(local, sizeof(local), "%s", room);
@@ -749,9 +756,7 @@ XFN(jint, XmppSendGCCreationReq)(JNIEnv *env, jclass cls, jstring jroomnick, jst
 			}
 			Q(&q, CB_ROOM_CREATED, local, server);
 		}
-		for (int k = 0; k < xmember_n; k++) {
-			if (eq(xmember_v[k].room, room) && !eq(xmember_v[k].acc, acc)) QI(&q, CB_PARTICIPANT, INTS(1), xmember_v[k].acc, room, c->jid, nick);
-		}
+		join_room_locked(&q, c, room, nick);
 		rc = 0;
 	}
 	unlock_flush(env, &q);
@@ -767,7 +772,19 @@ XFN(jint, XmppSendGCInvite)(JNIEnv *env, jclass cls, jstring jacc, jstring jroom
 	xclient *c = lock_connected(acc);
 	if (c) {
 		for (int k = 0; k < xclient_n; k++) {
-			if (xclient_v[k].connected && eq(xclient_v[k].jid, invitee)) Q(&q, CB_INVITE, xclient_v[k].acc, room, c->jid, reason);
+			xclient *i = &xclient_v[k];
+			if (i->connected && eq(i->jid, invitee)) {
+				Q(&q, CB_INVITE, i->acc, room, c->jid, reason);
+				/* the app takes an invited account as in the room once the invite arrives, so it
+				 * joins, named by its user name as the app names its own joins */
+				if (!member_of(room, i->acc)) {
+					char nick[512];
+					snprintf(nick, sizeof(nick), "%s", i->jid);
+					char *at = strchr(nick, '@');
+					if (at) *at = 0;
+					join_room_locked(&q, i, room, nick);
+				}
+			}
 		}
 		rc = 0;
 	}

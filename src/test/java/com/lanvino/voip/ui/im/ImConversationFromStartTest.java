@@ -104,12 +104,52 @@ public class ImConversationFromStartTest {
 		idle();
 	}
 
-	private String createXmppAccount(IAccountsUiCtrlActions accounts, String user) {
+	/**
+	 * An XMPP account of that user on the stand-in, made through the accounts UI controller (the
+	 * licence refuses it), then logged in behind the check; returns its nickname.
+	 */
+	String loggedInXmppAccount(IAccountsUiCtrlActions accounts, String user) throws InterruptedException {
 		AccTemplate template = IncomingCallScreenTest.genericTemplate(mMain.getUIController().getSettingsUICBase().getUICtrlEvents(), EAccountType.Xmpp);
 		EAccountResult created = IncomingCallScreenTest.save(accounts, template, IncomingCallScreenTest.form(template, user, user, "secret-" + user, DOMAIN));
 		String nickname = (String) created.getResultDetails();
 		assertEquals(EAccountResult.LicenseCheckFailed, accounts.enableAccount(accounts.getAccount(nickname)));
+
+		// Behind the licence check (the licence stays refused): what AccountsCtrl.enableAccountInternal
+		// does once isLicensed is true - the account enabled, then XMPPImManager.connect with its values.
+		AccountsCtrl accountsCtrl = (AccountsCtrl) BriaVoipService.Instance().GetController().getAccountsCtrl();
+		Account a = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
+				ClassParameter.from(Account.class, accounts.getAccount(nickname)));
+		ReflectionHelpers.callInstanceMethod(a, "enable");
+		ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, a));
+		XMPPImManager.getInstance().connect(a.getNickname(), a.getUserName(), a.getPassword(), a.getDomain(),
+				5222, a.getXmppResource(), a.getOutboundProxy());
+		for (int i = 0; i < 50 && !accounts.getAccount(nickname).isRegistered(); i++)
+			idle();
+		assertTrue(nickname + " is registered", accounts.getAccount(nickname).isRegistered());
 		return nickname;
+	}
+
+	/**
+	 * Buddy list: add -> alice's account -> the user name and a display name -> save; in the
+	 * requests, the user accepts, which asks back, and alice accepts.
+	 */
+	void addAlicesBuddy(String user, String displayName) throws InterruptedException {
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		idle();
+		click(byName("add_contact"));
+		ListView accountList = (ListView) ShadowDialog.getLatestDialog().findViewById(id("buddy_list_of_xmpp_accounts"));
+		int alice = 0;
+		while (!accountList.getAdapter().getItem(alice).equals("alice"))
+			alice++;
+		clickRow(accountList, alice);
+		((EditText) byName("edit_text_add_xmpp_buddy_username")).setText(user);
+		((EditText) byName("edit_text_add_xmpp_buddy_displayname")).setText(displayName);
+		click(byName("b_save_xmpp_buddy"));
+		for (int i = 0; i < 2; i++) {
+			click(byName("b_display_buddy_requests"));
+			click(byName("buddy_requests_button_acceptAll"));
+		}
+		click(byName("b_display_all_buddies"));
 	}
 
 	/**
@@ -119,43 +159,12 @@ public class ImConversationFromStartTest {
 	String[] startWithBobAsAlicesBuddy() throws Exception {
 		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
 		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
-		String alice = createXmppAccount(accounts, "alice");
-		String bob = createXmppAccount(accounts, "bob");
-
-		// Behind the licence check (the licence stays refused): for each XMPP account, what
-		// AccountsCtrl.enableAccountInternal does once isLicensed is true - the account enabled,
-		// then XMPPImManager.connect with its values.
-		AccountsCtrl accountsCtrl = (AccountsCtrl) BriaVoipService.Instance().GetController().getAccountsCtrl();
-		for (String nickname : new String[] { alice, bob }) {
-			Account a = ReflectionHelpers.callInstanceMethod(accountsCtrl, "getInternalAccountInstance",
-					ClassParameter.from(Account.class, accounts.getAccount(nickname)));
-			ReflectionHelpers.callInstanceMethod(a, "enable");
-			ReflectionHelpers.callInstanceMethod(accountsCtrl, "updateAccountClone", ClassParameter.from(Account.class, a));
-			XMPPImManager.getInstance().connect(a.getNickname(), a.getUserName(), a.getPassword(), a.getDomain(),
-					5222, a.getXmppResource(), a.getOutboundProxy());
-			for (int i = 0; i < 50 && !accounts.getAccount(nickname).isRegistered(); i++)
-				idle();
-			assertTrue(nickname + " is registered", accounts.getAccount(nickname).isRegistered());
-		}
+		String alice = loggedInXmppAccount(accounts, "alice");
+		String bob = loggedInXmppAccount(accounts, "bob");
 		// bob's client publishes his presence (the app publishes its own only once the IM and
 		// presence feature is bought, and the billing stand-in answers unpaid)
 		XMPPImManager.getInstance().PublishMyPresence(bob, Presence.EPresenceStatus.eAvailable, "at my desk", false);
-
-		// Buddy list: add -> alice's account -> bob's user name and a display name -> save; in the
-		// requests, bob accepts, which asks back, and alice accepts.
-		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
-		idle();
-		click(byName("add_contact"));
-		ListView accountList = (ListView) ShadowDialog.getLatestDialog().findViewById(id("buddy_list_of_xmpp_accounts"));
-		clickRow(accountList, accountList.getAdapter().getItem(0).equals("alice") ? 0 : 1);
-		((EditText) byName("edit_text_add_xmpp_buddy_username")).setText("bob");
-		((EditText) byName("edit_text_add_xmpp_buddy_displayname")).setText("Bob Builder");
-		click(byName("b_save_xmpp_buddy"));
-		for (int i = 0; i < 2; i++) {
-			click(byName("b_display_buddy_requests"));
-			click(byName("buddy_requests_button_acceptAll"));
-		}
-		click(byName("b_display_all_buddies"));
+		addAlicesBuddy("bob", "Bob Builder");
 		return new String[] { alice, bob };
 	}
 
