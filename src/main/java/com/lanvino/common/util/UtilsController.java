@@ -12,8 +12,8 @@ public class UtilsController {
 		
 		if (shouldInitLog) {
 			Log.setFileName(Utils.getProjectName()+".log");
-			// Log to file
-			Log.setDestination(1);
+			// Log to file (2) and, as before, to the Android log (1)
+			Log.setDestination(3);
 		}
 
 		

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -9,15 +10,29 @@ import android.widget.ListView;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
+import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.phone.CallStatisticsDialog;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
+import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlObserver;
+import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.solmetro.gd.R;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
 
 import static com.lanvino.voip.ui.PreferencesActTest.click;
 import static com.lanvino.voip.ui.PreferencesActTest.clickMoreItem;
@@ -26,15 +41,31 @@ import static com.lanvino.voip.ui.PreferencesActTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start, the More tab's Advanced Settings item opens the advanced settings: the
  * traversal strategy list drives the STUN and DNS boxes and its screen's summary, the user's STUN
  * box is stored as the user strategy, the SIP miscellaneous box unlocks its options, call
- * statistics open, and leaving stores the chosen strategy.
+ * statistics open, and leaving stores the chosen strategy. Send Log uploads the app's log to the
+ * log server (the stand-in stubserver.logserver.LogServer, which the run's hosts file and trust store
+ * make the client reach at its own address), and Delete log deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsActTest {
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	private Process mLogServer;
+
+	@After
+	public void stopLogServer() throws Exception {
+		if (mLogServer != null) {
+			mLogServer.destroy();
+			mLogServer.waitFor();
+		}
+	}
 
 	private static Preference pref(AdvancedSettingsAct act, int keyId) {
 		return act.findPreference(act.getString(keyId));
@@ -84,5 +115,66 @@ public class AdvancedSettingsActTest {
 		PreferencesActTest.idle();
 		assertEquals("Custom", settings.getStr(ESetting.NetworkTravStrategy));
 		assertEquals(act.getString(R.string.tSettingsUpdated), toastText());
+	}
+
+	@Test
+	public void sendLogUploadsTheLogAndDeleteLogDeletesIt() throws Exception {
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
+		AdvancedSettingsAct act = open(AdvancedSettingsAct.class, clickMoreItem(main, "eAdvancedSettings")).get();
+		File stored = mFolder.newFolder();
+
+		// The server takes the Basic credentials that HttpOperation sends: the archive is stored
+		// in the app's and the domain's folders, which the client makes, and its reference shown.
+		startLogServer(stored, "bria", "L()GS");
+		AlertDialog result = sendLog(act);
+		assertEquals(act.getString(R.string.tSendingLogSuccessTitle), String.valueOf(shadowOf(result).getTitle()));
+		File[] archives = new File(stored, "androidlogs/" + act.getString(R.string.app_name).replace(' ', '_') + "/domain").listFiles();
+		assertEquals(1, archives.length);
+		String token = archives[0].getName().replaceAll(".*_(\\w+)\\.zip", "$1");
+		assertEquals(String.format(act.getString(R.string.msgSendingLogSuccess), token), String.valueOf(shadowOf(result).getMessage()));
+		try (ZipFile zip = new ZipFile(archives[0])) {
+			String log = new String(zip.getInputStream(zip.getEntry(Log.getFileName())).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue("the app's log is not in the archive", log.contains("uploadFile() start"));
+		}
+		result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		// A server that refuses the credentials: the failure is shown.
+		stopLogServer();
+		startLogServer(stored, "bria", "other");
+		result = sendLog(act);
+		assertEquals(act.getString(R.string.tSendingLogFailureTitle), String.valueOf(shadowOf(result).getTitle()));
+		assertEquals(act.getString(R.string.msgSendingLogFailure), String.valueOf(shadowOf(result).getMessage()));
+		result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		final StringBuilder status = new StringBuilder();
+		main.getUIController().getStatusBarUICBase().getObservable().attachObserver(new IStBarUICtrlObserver() {
+			public void onNewStatusMessage(StatusMessage msg) { status.append(msg.Message); } });
+		click(act, R.string.DeleteLog_PrefKey);
+		assertEquals(act.getString(R.string.tStatusBarMessageLogDeleted), status.toString());
+	}
+
+	/** Starts the log server stand-in on the client's port, 443, keeping what it receives in dir. */
+	private void startLogServer(File dir, String user, String password) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		mLogServer = new ProcessBuilder(java, "-Djavax.net.ssl.keyStore=target/logserver/keystore.p12", "-Djavax.net.ssl.keyStorePassword=logserver",
+				"-cp", "target/classes", "stubserver.logserver.LogServer", dir.getPath(), user, password, "443").redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(mLogServer.getInputStream())).readLine();
+		assertEquals("listening 443", line);
+	}
+
+	/** Send Log, Yes; waits for the result and returns its dialog. */
+	private static AlertDialog sendLog(AdvancedSettingsAct act) throws Exception {
+		click(act, R.string.SendLog_PrefKey);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(act.getString(R.string.msgSendingLog), String.valueOf(shadowOf(ask).getMessage()));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 2400; i++) {
+			ShadowLooper.idleMainLooper();
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			if (latest != ask && latest.isShowing() && !(latest instanceof ProgressDialog))
+				return latest;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no result of Send Log");
 	}
 }
