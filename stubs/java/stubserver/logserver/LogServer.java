@@ -26,7 +26,8 @@ import stubserver.StubHttpServer;
  * folder (201; 405 when it exists, 409 when its parent is missing); PUT stores the body as the file
  * the path names in an existing folder (201); POST (the simplified log) stores the body as a file
  * named by the token parameter in the path's folder (200). Every request needs the Basic credentials
- * USER and PASSWORD; without them or with others it answers 401 with a Basic challenge. Run: java
+ * USER and PASSWORD (with PASSWORD "-", USER with any password); without them or with others it
+ * answers 401 with a Basic challenge. Run: java
  * -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=PW -cp target/classes
  * stubserver.logserver.LogServer DIR USER PASSWORD [port]; the first line printed is "listening
  * <port>". The client's address is https://logs.vendor.example (port 443).
@@ -57,7 +58,7 @@ public class LogServer {
         URI uri = exchange.getRequestURI();
         String[] credentials = StubHttpServer.basicCredentials(exchange.getRequestHeaders().getFirst("Authorization"));
         try (InputStream body = exchange.getRequestBody()) {
-            if (credentials == null || !credentials[0].equals(user) || !credentials[1].equals(password)) {
+            if (credentials == null || !credentials[0].equals(user) || !(password.equals("-") || credentials[1].equals(password))) {
                 System.out.println(method + " " + uri + " refused");
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"logs\"");
                 StubHttpServer.send(exchange, 401, null, null);

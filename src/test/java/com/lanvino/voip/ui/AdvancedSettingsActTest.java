@@ -123,9 +123,9 @@ public class AdvancedSettingsActTest {
 		AdvancedSettingsAct act = open(AdvancedSettingsAct.class, clickMoreItem(main, "eAdvancedSettings")).get();
 		File stored = mFolder.newFolder();
 
-		// The server takes the Basic credentials that HttpOperation sends: the archive is stored
-		// in the app's and the domain's folders, which the client makes, and its reference shown.
-		startLogServer(stored, "bria", "L()GS");
+		// The server takes the Basic user that HttpOperation sends, with its password: the archive
+		// is stored in the app's and the domain's folders, which the client makes, and its reference shown.
+		startLogServer(stored, "bria", "-");
 		AlertDialog result = sendLog(act);
 		assertEquals(act.getString(R.string.tSendingLogSuccessTitle), String.valueOf(shadowOf(result).getTitle()));
 		File[] archives = new File(stored, "androidlogs/" + act.getString(R.string.app_name).replace(' ', '_') + "/domain").listFiles();
