@@ -27,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start, not a test (surefire does not pick it up by its name): runs the launcher under Robolectric
  * as Android would - the launcher activity built and brought up, then each service and activity it starts in turn -
  * and prints the screen shown and its texts. Run it with: mvn -q test -Dtest=LaunchApp
+ * The device is the host's, as every test's (robolectric.properties, com.lanvino.voip.host, and the
+ * SAX parser factory that surefire names): XML parsing as on a phone, a device id, the app's
+ * services listed as running, and a couple of ringtones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {

@@ -1,15 +1,12 @@
 package com.lanvino.voip.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.license.ELicenseVerificationError;
-import com.lanvino.common.controller.license.ShadowExpatXml;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
@@ -20,8 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start, the provisioning link opens the login dialog; a wrong password shows
@@ -41,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * document's key, which the dialog shows (both servers are the stand-ins of stubs/ on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowExpatXml.class)
 public class ProvisioningLoginDialogTest {
 	private final List<Process> mServers = new ArrayList<Process>();
 
@@ -53,8 +46,6 @@ public class ProvisioningLoginDialogTest {
 
 	@Test
 	public void loginDialogShowsWrongPasswordThenLicenceRefusal() throws Exception {
-		// The licence request names the device.
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		ISettingsUiCtrlActions settings = main.getUIController().getSettingsUICBase().getUICtrlEvents();
 		SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
@@ -100,7 +91,7 @@ public class ProvisioningLoginDialogTest {
 	}
 
 	/** Starts a stand-in server (stubserver.*) on a free port of 127.0.0.1 and returns the port. */
-	private int start(String... args) throws Exception {
+	int start(String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String arg : args)

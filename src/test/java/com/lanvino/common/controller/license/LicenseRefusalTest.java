@@ -1,8 +1,6 @@
 package com.lanvino.common.controller.license;
 
 import android.app.Application;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.ESetting;
@@ -11,7 +9,6 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Threading;
-import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.UtilsController;
 
 import org.junit.After;
@@ -19,18 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A license key entered by the user goes to the license server named by CpLicenseServerUrl (here the
@@ -38,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * observers and the base license stays unlicensed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowExpatXml.class)
 public class LicenseRefusalTest {
 	private Process mServer;
 
@@ -51,12 +44,6 @@ public class LicenseRefusalTest {
 	@Test
 	public void enteredKeyIsRefusedByTheLicenseServer() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The request names the device; without an id it is not sent at all. Utils caches the id
-		// for the process, so a cache filled by an earlier test of this JVM is emptied.
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		Field cachedDeviceId = Utils.class.getDeclaredField("sDeviceId");
-		cachedDeviceId.setAccessible(true);
-		cachedDeviceId.set(null, null);
 		Threading.Initialize(app);
 		UtilsController.init(app, true);
 		LocalString.setContext(app);

@@ -5,7 +5,6 @@ import android.app.Application;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerStartTest;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.license.ShadowExpatXml;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -40,7 +38,6 @@ import static org.junit.Assert.assertTrue;
  * the document of user alice. The license server stand-in refuses every key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowExpatXml.class)
 public class ProvisioningLoginTest {
 	private final List<Process> mServers = new ArrayList<Process>();
 	private final List<ProvisioningError> mErrors = new ArrayList<ProvisioningError>();

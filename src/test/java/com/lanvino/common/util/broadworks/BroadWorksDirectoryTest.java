@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,6 @@ import java.util.ArrayList;
  * 127.0.0.1 with two directory entries and one user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXmlSax.class)
 public class BroadWorksDirectoryTest {
 
 	@Rule

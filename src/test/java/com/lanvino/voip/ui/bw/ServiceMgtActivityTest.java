@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvino.common.util.broadworks.ShadowXmlSax;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.contact.BroadWorksContactsScreenTest;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +35,6 @@ import java.util.Base64;
  * for alice, and tapping Do Not Disturb's box switches it on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXmlSax.class)
 public class ServiceMgtActivityTest {
 
 	@Rule

@@ -17,7 +17,6 @@ import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
-import com.lanvino.common.util.broadworks.ShadowXmlSax;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -46,7 +44,6 @@ import java.nio.file.Files;
  * shows the stand-in's matching directory entries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXmlSax.class)
 public class BroadWorksContactsScreenTest {
 
 	/** The XSI stand-in with alice (password "secret") and two directory entries, for one test. */

@@ -2,19 +2,14 @@ package com.lanvino.voip.ui.more;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.ShadowExpatXml;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
-import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
@@ -27,8 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * G729 key, from the premium features screen's G729 item into the licence screen's G729 mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowExpatXml.class)
 public class LicenseScreenTest {
 	private Process mServer;
 
@@ -62,12 +53,6 @@ public class LicenseScreenTest {
 	}
 
 	private static MainActivity start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		// The request names the device; Utils caches the id for the process.
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		Field cachedDeviceId = Utils.class.getDeclaredField("sDeviceId");
-		cachedDeviceId.setAccessible(true);
-		cachedDeviceId.set(null, null);
 		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
 		start.setAccessible(true);
 		return (MainActivity) start.invoke(null);

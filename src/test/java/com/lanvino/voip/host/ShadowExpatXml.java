@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.license;
+package com.lanvino.voip.host;
 
 import android.util.Xml;
 
@@ -14,7 +14,8 @@ import javax.xml.parsers.SAXParserFactory;
 
 /**
  * The device's Expat parser behind android.util.Xml.parse is native and missing under Robolectric;
- * this test shadow parses with the JDK's SAX parser instead, namespace-aware as Expat is.
+ * the host (robolectric.properties, for the start and every test) parses with the JDK's SAX parser
+ * instead, namespace-aware as Expat is.
  */
 @Implements(Xml.class)
 public class ShadowExpatXml {
