@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -25,22 +24,13 @@ public class MediaProvider extends ContentProvider {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/media", AUDIO_MEDIA);
     }
 
-    private SQLiteOpenHelper mHelper;
+    private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT NOT NULL, title TEXT,"
-                        + " title_key TEXT, is_ringtone INTEGER NOT NULL DEFAULT 0, is_notification INTEGER NOT NULL DEFAULT 0,"
-                        + " is_alarm INTEGER NOT NULL DEFAULT 0)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT NOT NULL, title TEXT, title_key TEXT,"
+                + " is_ringtone INTEGER NOT NULL DEFAULT 0, is_notification INTEGER NOT NULL DEFAULT 0, is_alarm INTEGER NOT NULL DEFAULT 0)");
         return true;
     }
 
@@ -58,7 +48,7 @@ public class MediaProvider extends ContentProvider {
         if (selectionArgs != null)
             args.addAll(Arrays.asList(selectionArgs));
         String where = "volume = ?" + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
-        return mHelper.getReadableDatabase().query("audio", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+        return mDb.query("audio", projection, where, args.toArray(new String[0]), null, null, sortOrder);
     }
 
     @Override
@@ -68,7 +58,7 @@ public class MediaProvider extends ContentProvider {
         // the provider keys titles for sorting, as the device's does
         if (!row.containsKey(MediaStore.Audio.Media.TITLE_KEY) && row.getAsString(MediaStore.Audio.Media.TITLE) != null)
             row.put(MediaStore.Audio.Media.TITLE_KEY, row.getAsString(MediaStore.Audio.Media.TITLE).toLowerCase(Locale.ROOT));
-        long id = mHelper.getWritableDatabase().insert("audio", null, row);
+        long id = mDb.insert("audio", null, row);
         return ContentUris.withAppendedId(uri, id);
     }
 

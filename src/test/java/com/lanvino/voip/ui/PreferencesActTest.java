@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +127,20 @@ public class PreferencesActTest {
 		idle();
 		assertEquals(EScreenGroup.Settings, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenGroup());
 		assertTrue(prefs.isFinishing());
+	}
+
+	@Test
+	public void ringtoneOpensTheDevicesRingtones() throws Exception {
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
+		PreferencesAct prefs = open(PreferencesAct.class, clickMoreItem(main, "ePreferences")).get();
+		click(prefs, R.string.Ringtone_PrefKey);
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("no ringtone list", list.isShowing());
+		// after its Default and Silent rows, the media provider's ringtones
+		ListAdapter rows = list.getListView().getAdapter();
+		assertEquals(4, rows.getCount());
+		assertEquals("Chime", rows.getItem(2).toString());
+		assertEquals("Marimba", rows.getItem(3).toString());
 	}
 
 	/** The text of the last CustomToast shown. */

@@ -1,0 +1,93 @@
+package com.lanvino.voip.ui;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
+import com.lanvino.common.util.Utils;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.solmetro.gd.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * An earlier run turned the carrier's E911 feature on (read at start); from the program's start,
+ * with alice logged in to provisioning and an account registered, the dial pad shows the address
+ * that the E911 stand-in holds for her.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class E911AddressTest {
+	@Rule
+	public TemporaryFolder mDir = new TemporaryFolder();
+	private final ProvisioningLoginDialogTest mServers = new ProvisioningLoginDialogTest();
+
+	@After
+	public void stopServers() {
+		mServers.stopServers();
+	}
+
+	@Test
+	public void dialPadShowsTheE911ServersAddress() throws Exception {
+		Utils.init(RuntimeEnvironment.getApplication(), false);
+		// the carrier's E911 feature and the call management it comes with (the More list's E911 item is one of its items)
+		SettingsPersister.writeRaw(ESetting.FeatureRogersE911Address, new String[] { "true" });
+		SettingsPersister.writeRaw(ESetting.FeatureRogersCallManagement, new String[] { "true" });
+		SettingsPersister.flush();
+		// the E911 server knows alice by her provisioning credentials
+		File dir = mDir.getRoot();
+		Files.write(new File(dir, "users.properties").toPath(), "alice=alice-prov-pass\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "alice.properties").toPath(),
+				"streetNumber=12\nstreetName=Elm Street\ncity=Ottawa\nprovince=ON\npostalCode=K1A 0B1\n".getBytes(StandardCharsets.UTF_8));
+		MainActivity main = IncomingCallScreenTest.startOnWifi();
+		SettingsCtrl.SettingsUpdateTransaction transaction = main.getUIController().getSettingsUICBase().getUICtrlEvents().startUpdateTransaction();
+		transaction.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + mServers.start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
+		transaction.set(ESetting.RogersPortalApiBaseURL, "http://127.0.0.1:" + mServers.start("-cp", "target/classes", "stubserver.e911.E911Server", dir.getPath(), "0"));
+		transaction.set(ESetting.RogersPortalApi911, "/e911");
+		transaction.commitUpdates();
+
+		// alice logs in to provisioning; the licence server refuses her document's key
+		String provisioning = "http://127.0.0.1:" + mServers.start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/";
+		main.getUIController().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "alice-prov-pass", provisioning, true);
+		Object provisioningCtrl = BriaVoipService.Instance().GetController().getProvisioningCtrl();
+		ProvisioningCtrl.ProvRequest request = null;
+		for (int i = 0; i < 600 && (request == null || !request.licenseVerificationError); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			request = ReflectionHelpers.getField(provisioningCtrl, "mCurrentProvRequest");
+		}
+		assertTrue("the licence server's refusal did not come", request.licenseVerificationError);
+		// Behind the licence check (the licence stays refused): what provisioning does once the key is approved.
+		ReflectionHelpers.callInstanceMethod(provisioningCtrl, "applyProvisioningData", ClassParameter.from(ProvisioningCtrl.ProvRequest.class, request));
+
+		// the dial pad, and an account registered: the address is asked for and shown
+		((ViewGroup) main.findViewById(R.id.navigation_control)).getChildAt(0).findViewById(R.id.sidetab_tab_button).performClick();
+		ShadowLooper.idleMainLooper();
+		IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "bob", false);
+		TextView address = (TextView) main.findViewById(R.id.phone_dialer_e911_current_location);
+		for (int i = 0; i < 600 && !"12 Elm Street, Ottawa K1A 0B1".equals(address.getText().toString()); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("12 Elm Street, Ottawa K1A 0B1", address.getText().toString());
+	}
+}
