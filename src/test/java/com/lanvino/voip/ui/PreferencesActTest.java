@@ -83,6 +83,20 @@ public class PreferencesActTest {
 	}
 
 	@Test
+	public void ringtoneOpensTheDevicesRingtones() throws Exception {
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
+		PreferencesAct prefs = open(PreferencesAct.class, clickMoreItem(main, "ePreferences")).get();
+		click(prefs, R.string.Ringtone_PrefKey);
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("no ringtone list", list.isShowing());
+		// after its Default and Silent rows, the media provider's ringtones
+		ListAdapter rows = list.getListView().getAdapter();
+		assertEquals(4, rows.getCount());
+		assertEquals("Chime", rows.getItem(2).toString());
+		assertEquals("Marimba", rows.getItem(3).toString());
+	}
+
+	@Test
 	public void preferencesShowSettingsReachHandlersAndStoreChanges() throws Exception {
 		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		ActivityController<PreferencesAct> ctrl = open(PreferencesAct.class, clickMoreItem(main, "ePreferences"));
@@ -127,20 +141,6 @@ public class PreferencesActTest {
 		idle();
 		assertEquals(EScreenGroup.Settings, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenGroup());
 		assertTrue(prefs.isFinishing());
-	}
-
-	@Test
-	public void ringtoneOpensTheDevicesRingtones() throws Exception {
-		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
-		PreferencesAct prefs = open(PreferencesAct.class, clickMoreItem(main, "ePreferences")).get();
-		click(prefs, R.string.Ringtone_PrefKey);
-		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue("no ringtone list", list.isShowing());
-		// after its Default and Silent rows, the media provider's ringtones
-		ListAdapter rows = list.getListView().getAdapter();
-		assertEquals(4, rows.getCount());
-		assertEquals("Chime", rows.getItem(2).toString());
-		assertEquals("Marimba", rows.getItem(3).toString());
 	}
 
 	/** The text of the last CustomToast shown. */
