@@ -228,6 +228,7 @@ public enum ESetting {
 	//----------------------------------------------------------------------
 	// OtherSettings
 	//----------------------------------------------------------------------
+	AutoStartOnBoot(SettingType.Boolean(), ESettingGroup.OtherSettings),
 	ChromecastEnabled(SettingType.Boolean(), ESettingGroup.OtherSettings),
 	ChromecastLoacalIp(SettingType.String(), ESettingGroup.OtherSettings),
 	ChromecastRemoteIp(SettingType.String(), ESettingGroup.OtherSettings),
@@ -458,7 +459,6 @@ public enum ESetting {
 	//----------------------------------------------------------------------
 	// General
 	//----------------------------------------------------------------------
-	AutoStartOnBoot(SettingType.Boolean(), ESettingGroup.General),
 	BatterySaver(SettingType.Enum(EBatterySaverMode.class), ESettingGroup.General),
 	WifiLock(SettingType.Boolean(), ESettingGroup.General),
 
