@@ -110,6 +110,8 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
 						return;
 					}
 					else if (currentCallInterceptStatus.equals(EInterceptType.Ask.name())) {
+						// the native call placed by "No" on the question goes through, once
+						if (dialed.equals(mIgnoreNumber)) { mIgnoreNumber = ""; return; }
 						Log.i(LOG_TAG, "Ask to intercept");
 						Intent in = new Intent(context, CallSelectActivity.class);
 						in.setAction("com.lanvino.voip.action.CALL_ASK");

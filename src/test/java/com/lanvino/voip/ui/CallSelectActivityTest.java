@@ -36,7 +36,7 @@ public class CallSelectActivityTest {
 		return Robolectric.buildActivity(CallSelectActivity.class, in).setup().get();
 	}
 
-	private static void choose(int item) {
+	static void choose(int item) {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dlg.isShowing());
 		ListView items = dlg.getListView();
