@@ -11,7 +11,7 @@ import com.lanvino.common.suainterface.SoundManager;
 public class MediaButtonReceiver extends BroadcastReceiver
 {
     /**
-     * Assigned from outside. While either field is null, button presses are ignored.
+     * Assigned by PhoneController when it is built. While either field is null, button presses are ignored.
      */
     public static IPhoneCtrlEvents mPhoneController;
     public static SoundManager mSoundManager;

@@ -109,6 +109,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		mWiredHeadsetPlugged = am != null && am.isWiredHeadsetOn();
 		mAudioOutput = defaultOutput();
 		mPrevAudioOutput = mAudioOutput;
+		// the accounts controller has built the stack's SoundManager by now
+		MediaButtonReceiver.mPhoneController = this;
+		MediaButtonReceiver.mSoundManager = soundManager();
 	}
 
 	@Override
