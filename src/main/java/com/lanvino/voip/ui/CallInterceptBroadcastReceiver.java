@@ -111,7 +111,10 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
 					}
 					else if (currentCallInterceptStatus.equals(EInterceptType.Ask.name())) {
 						// the native call placed by "No" on the question goes through, once
-						if (dialed.equals(mIgnoreNumber)) { mIgnoreNumber = ""; return; }
+						if (dialed.equals(mIgnoreNumber)) {
+							mIgnoreNumber = "";
+							return;
+						}
 						Log.i(LOG_TAG, "Ask to intercept");
 						Intent in = new Intent(context, CallSelectActivity.class);
 						in.setAction("com.lanvino.voip.action.CALL_ASK");
