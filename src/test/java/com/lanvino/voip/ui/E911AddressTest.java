@@ -3,12 +3,10 @@ package com.lanvino.voip.ui;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.util.Utils;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.solmetro.gd.R;
 
@@ -20,15 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * An earlier run turned the carrier's E911 feature on (read at start); from the program's start,
@@ -65,19 +60,10 @@ public class E911AddressTest {
 		transaction.set(ESetting.RogersPortalApi911, "/e911");
 		transaction.commitUpdates();
 
-		// alice logs in to provisioning; the licence server refuses her document's key
-		String provisioning = "http://127.0.0.1:" + mServers.start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/";
-		main.getUIController().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "alice-prov-pass", provisioning, true);
-		Object provisioningCtrl = BriaVoipService.Instance().GetController().getProvisioningCtrl();
-		ProvisioningCtrl.ProvRequest request = null;
-		for (int i = 0; i < 600 && (request == null || !request.licenseVerificationError); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			request = ReflectionHelpers.getField(provisioningCtrl, "mCurrentProvRequest");
-		}
-		assertTrue("the licence server's refusal did not come", request.licenseVerificationError);
-		// Behind the licence check (the licence stays refused): what provisioning does once the key is approved.
-		ReflectionHelpers.callInstanceMethod(provisioningCtrl, "applyProvisioningData", ClassParameter.from(ProvisioningCtrl.ProvRequest.class, request));
+		// alice logs in to provisioning; the licence server refuses her document's key, and what
+		// provisioning does once a key is approved is run behind the check
+		ProvisioningLoginDialogTest.aliceProvisionedBehindTheLicenceCheck("http://127.0.0.1:"
+				+ mServers.start("-cp", "target/classes", "stubserver.provisioning.ProvisioningServer", "stubs/provisioningserver", "0") + "/");
 
 		// the dial pad, and an account registered: the address is asked for and shown
 		((ViewGroup) main.findViewById(R.id.navigation_control)).getChildAt(0).findViewById(R.id.sidetab_tab_button).performClick();

@@ -7,8 +7,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.license.ELicenseVerificationError;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
@@ -19,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,14 +96,43 @@ public class ProvisioningLoginDialogTest {
 	}
 
 	/** Starts a stand-in server (stubserver.*) on a free port of 127.0.0.1 and returns the port. */
-	int start(String... args) throws Exception {
+	public int start(String... args) throws Exception {
+		return port(output(args));
+	}
+
+	/** Starts a stand-in server (stubserver.*) as a process (java with args) and returns its output. */
+	public BufferedReader output(String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String arg : args)
 			command.add(arg);
 		Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
 		mServers.add(server);
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		return Integer.parseInt(line.substring("listening ".length()).trim());
+		return new BufferedReader(new InputStreamReader(server.getInputStream()));
+	}
+
+	/** The port of the "listening PORT" line that a stand-in prints first. */
+	public static int port(BufferedReader server) throws IOException {
+		return Integer.parseInt(server.readLine().substring("listening ".length()).trim());
+	}
+
+	/**
+	 * Alice logs in to the provisioning server at url; once the licence server has refused her
+	 * document's key, what ProvisioningCtrl.onRequestedLicenseVerified1 runs once a key passes is run
+	 * behind the check (the licence itself stays refused).
+	 */
+	public static ProvisioningCtrl aliceProvisionedBehindTheLicenceCheck(String url) throws Exception {
+		ProvisioningCtrl provisioning = (ProvisioningCtrl) BriaVoipService.Instance().GetController().getProvisioningCtrl();
+		provisioning.logIn("alice", "alice-prov-pass", url, true);
+		ProvisioningCtrl.ProvRequest request = null;
+		for (int i = 0; i < 600 && (request == null || !request.licenseVerificationError); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			request = ReflectionHelpers.getField(provisioning, "mCurrentProvRequest");
+		}
+		assertTrue("the licence server's refusal did not come", request.licenseVerificationError);
+		ReflectionHelpers.callInstanceMethod(provisioning, "applyProvisioningData", ClassParameter.from(ProvisioningCtrl.ProvRequest.class, request));
+		ShadowLooper.idleMainLooper();
+		return provisioning;
 	}
 }
