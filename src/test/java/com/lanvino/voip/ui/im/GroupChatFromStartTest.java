@@ -6,8 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class GroupChatFromStartTest {
 	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
 
-	/** The IM list, shown. */
-	private ListView imList() throws InterruptedException {
-		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
-		ImConversationFromStartTest.idle();
-		return (ListView) im.byName("im_session_screen_lvSessionList");
-	}
-
 	/** The position of that account's room conversation in the IM list. */
 	private static int room(ListView sessions, String account) {
 		for (int i = 0; i < sessions.getAdapter().getCount(); i++) {
@@ -43,7 +34,7 @@ public class GroupChatFromStartTest {
 
 	/** The last message the IM list shows for that account's room conversation. */
 	private String lastMessage(String account) throws InterruptedException {
-		ListView sessions = imList();
+		ListView sessions = im.showImList();
 		return im.text(ImConversationFromStartTest.row(sessions, room(sessions, account)), "im_session_item_tvLastMessageText");
 	}
 
@@ -61,7 +52,7 @@ public class GroupChatFromStartTest {
 		im.addAlicesBuddy("carol", "Carol Cook");
 
 		// IM list: new session -> Bob; in the conversation, add participant -> Carol
-		imList();
+		im.showImList();
 		im.click(im.byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
 		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Bob", "tv_buddy_"));
@@ -74,7 +65,7 @@ public class GroupChatFromStartTest {
 		assertEquals("alice: Hello room", lastMessage(carol));
 
 		// bob answers in his room conversation, opened from the IM list
-		ListView sessions = imList();
+		ListView sessions = im.showImList();
 		ImConversationFromStartTest.clickRow(sessions, room(sessions, bob));
 		assertEquals("ImConversationScreen", im.screen());
 		say("Hi all");

@@ -168,6 +168,13 @@ public class ImConversationFromStartTest {
 		return new String[] { alice, bob };
 	}
 
+	/** The IM list, shown. */
+	ListView showImList() throws InterruptedException {
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		idle();
+		return (ListView) byName("im_session_screen_lvSessionList");
+	}
+
 	@Test
 	public void messageToXmppBuddyIsSentStoredListedAndAnswered() throws Exception {
 		String[] nicknames = startWithBobAsAlicesBuddy();
@@ -178,8 +185,7 @@ public class ImConversationFromStartTest {
 				shadowOf(((ImageView) bobRow.findViewById(id("iv_presence_status"))).getDrawable()).getCreatedFromResId());
 
 		// IM list: new session -> Bob -> the conversation: typed, sent, and left with its back button.
-		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
-		idle();
+		showImList();
 		click(byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(id("im_buddy_list_lvBuddies"));
 		clickRow(chooser, position(chooser, "Bob", "tv_buddy_"));

@@ -31,11 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ImStatusAndVCardTest {
 	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
 
-	private void showImList() throws InterruptedException {
-		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
-		ImConversationFromStartTest.idle();
-	}
-
 	private void back() throws InterruptedException {
 		im.mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ImConversationFromStartTest.idle();
@@ -64,7 +59,7 @@ public class ImStatusAndVCardTest {
 	public void statusIsPublishedAndBuddysVCardShown() throws Exception {
 		im.startWithBobAsAlicesBuddy();
 		// vCards: the IM list's new session -> Bob
-		showImList();
+		im.showImList();
 		im.click(im.byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
 		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Bob", "tv_buddy_"));
@@ -76,7 +71,7 @@ public class ImStatusAndVCardTest {
 		assertBobsCard("ImVCardScreen");
 
 		// the IM list: Bob's conversation, long pressed -> View vCard
-		showImList();
+		im.showImList();
 		ListView sessions = (ListView) im.byName("im_session_screen_lvSessionList");
 		int bob = im.position(sessions, "Bob", "im_session_item_");
 		// laid out as on a screen, so that its rows are its children
@@ -93,7 +88,7 @@ public class ImStatusAndVCardTest {
 		assertBobsCard("eViewVCard");
 
 		// status: the IM list's status control -> Away and a note, then Back publishes them
-		showImList();
+		im.showImList();
 		im.click(im.byName("im_session_screen_ibPresenceStatus"));
 		assertEquals("ImStatusChangeScreen", im.screen());
 
