@@ -1,13 +1,16 @@
 package com.lanvino.voip.host;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
+import standin.contacts.ContactsProvider;
 import standin.media.MediaProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,24 +18,28 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The application object the host gives the app (robolectric.properties; the manifest names none,
  * so on a phone it is a plain Application), for the start and every test: as it comes up, the
- * device gets what a phone has and Robolectric lacks - a device id, and a media provider holding a
- * couple of ringtones.
+ * device gets what a phone has and Robolectric lacks - a device id, a contacts provider, and a media
+ * provider holding a couple of ringtones.
  */
 public class HostApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		ProviderInfo info = new ProviderInfo();
-		info.authority = MediaStore.AUTHORITY;
-		MediaProvider media = new MediaProvider();
-		media.attachInfo(this, info);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		register(MediaStore.AUTHORITY, new MediaProvider());
+		register(ContactsContract.AUTHORITY, new ContactsProvider());
 		for (String title : new String[] { "Chime", "Marimba" }) {
 			ContentValues ringtone = new ContentValues();
 			ringtone.put(MediaStore.Audio.Media.TITLE, title);
 			ringtone.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
 			getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ringtone);
 		}
+	}
+
+	private void register(String authority, ContentProvider provider) {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = authority;
+		provider.attachInfo(this, info);
+		ShadowContentResolver.registerProviderInternal(authority, provider);
 	}
 }
