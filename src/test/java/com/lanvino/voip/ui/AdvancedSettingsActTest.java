@@ -76,6 +76,7 @@ public class AdvancedSettingsActTest {
 		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		ActivityController<AdvancedSettingsAct> ctrl = open(AdvancedSettingsAct.class, clickMoreItem(main, "eAdvancedSettings"));
 		AdvancedSettingsAct act = ctrl.get();
+		PreferencesActTest.assertPlainTitles(act.getPreferenceScreen());
 		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) main.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		// The branded strategy (server managed) locks the STUN box and names itself on its screen.

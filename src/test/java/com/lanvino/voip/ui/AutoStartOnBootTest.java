@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * From the program's start, Preferences' "Auto Start On Boot" box decides what the boot broadcast
+ * From the program's start, Preferences' "Start when the phone starts" box decides what the boot broadcast
  * does: with the box on (the brand's default) the service is started, with it off nothing is.
  */
 @RunWith(RobolectricTestRunner.class)

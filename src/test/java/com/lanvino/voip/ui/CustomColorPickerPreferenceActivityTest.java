@@ -39,6 +39,7 @@ public class CustomColorPickerPreferenceActivityTest {
 		// The intent PreferencesAct sends for its Custom Color item.
 		CustomColorPickerPreferenceActivity act = open(CustomColorPickerPreferenceActivity.class,
 				new Intent(main, CustomColorPickerPreferenceActivity.class)).get();
+		PreferencesActTest.assertPlainTitles(act.getPreferenceScreen());
 		assertFalse(act.getApplyColorButton().isEnabled());
 		assertFalse("colors are the branded ones, nothing to reset", act.getResetColorButton().isEnabled());
 		assertEquals(View.GONE, act.findViewById(R.id.divider).getVisibility());

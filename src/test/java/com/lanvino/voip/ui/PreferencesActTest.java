@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -33,11 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * From the program's start, the More tab's Preferences item opens the preferences; they show the
+ * From the program's start, the More tab's Preferences item opens the preferences; they show plain titles and the
  * stored settings, their clicks reach their handlers (call forwarding, audio gain, custom colors),
  * leaving the screen stores what was changed, and back returns to the More tab.
  */
@@ -82,6 +84,17 @@ public class PreferencesActTest {
 		idle();
 	}
 
+	/** Each shown title of a settings screen is written for the user, not its key split at capitals ("Stun3 G"). */
+	public static void assertPlainTitles(PreferenceGroup group) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
+			String spelled = pref.getKey().replaceAll("(Categ)?_PrefKey$", "").replace('_', ' ').replaceAll("(?<=[a-z0-9])(?=[A-Z])", " ");
+			assertFalse(pref.getKey() + " is titled " + pref.getTitle(), spelled.contains(" ") && spelled.equals(String.valueOf(pref.getTitle())));
+			if (pref instanceof PreferenceGroup)
+				assertPlainTitles((PreferenceGroup) pref);
+		}
+	}
+
 	@Test
 	public void ringtoneOpensTheDevicesRingtones() throws Exception {
 		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
@@ -101,6 +114,7 @@ public class PreferencesActTest {
 		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		ActivityController<PreferencesAct> ctrl = open(PreferencesAct.class, clickMoreItem(main, "ePreferences"));
 		PreferencesAct prefs = ctrl.get();
+		assertPlainTitles(prefs.getPreferenceScreen());
 		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) main.getUIController().getSettingsUICBase().getUICtrlEvents();
 		ESetting forward = (ESetting) settings.getGuiKeyMap().getGuiKey(R.string.ForwardCalls_PrefKey).getTag();
 		boolean stored = settings.getBool(forward);

@@ -25,6 +25,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.CustomAlertDialogBuilder;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.solmetro.gd.R;
@@ -158,6 +159,7 @@ public class AccountsScreenTest {
 		addFromGenericTemplate(main, EAccountType.Sip);
 		ActivityController<AccountDetailsAct> editorCtrl = editor(main);
 		AccountDetailsAct editor = editorCtrl.get();
+		PreferencesActTest.assertPlainTitles(editor.getPreferenceScreen());
 		type(editor, R.string.Nickname_PrefKey, "Alice");
 		type(editor, R.string.UserName_PrefKey, "alice");
 		type(editor, R.string.Domain_PrefKey, "example.org");

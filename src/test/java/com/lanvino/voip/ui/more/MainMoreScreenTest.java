@@ -8,6 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.branding.IGuiKey;
+import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.CustomNotificDlg;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the program's start, each item of the More list opens what it names: the settings
  * activities, the licence screen, the help page in the browser, the share screen, and the About
- * dialog with its link.
+ * dialog with its link and its copyright statement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMoreScreenTest {
@@ -83,7 +88,10 @@ public class MainMoreScreenTest {
 		click(main, EMainMoreScreenItemType.eAbout);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue("no About dialog", about instanceof CustomNotificDlg && about.isShowing());
-		assertFalse(((TextView) about.findViewById(R.id.tvText2_aboutDlg)).getText().toString().isEmpty());
+		// This brand shows the vendor's notice, which closes the credits as a copyright statement.
+		String credits = ((TextView) about.findViewById(R.id.tvText2_aboutDlg)).getText().toString().trim();
+		assertTrue(credits, credits.substring(credits.lastIndexOf('\n') + 1).matches(".*[Cc]opyright © .+"));
+		assertFalse(credits, credits.contains("${"));
 		View link = about.findViewById(R.id.tvAboutUrl1Link);
 		assertEquals(View.VISIBLE, link.getVisibility());
 		assertEquals(View.GONE, about.findViewById(R.id.tvAboutUrl2Link).getVisibility());
@@ -91,6 +99,18 @@ public class MainMoreScreenTest {
 		assertEquals("http://127.0.0.1/about", shadowOf(main).getNextStartedActivity().getDataString());
 		about.findViewById(R.id.btnOk_customNotifDlg).performClick();
 		assertFalse(about.isShowing());
+
+		// A brand without the notice, the logo and the other credits shows the dialog's own copyright lines.
+		Map<IGuiKey, EGuiVisibility> hidden = new HashMap<IGuiKey, EGuiVisibility>();
+		for (int key : new int[] { R.string.AboutCounterPathCopyRights_PrefKey, R.string.CoBrandingLogo_PrefKey,
+				R.string.AboutCopyRightsLicensors_PrefKey, R.string.AboutThirdPartyCredits_PrefKey })
+			hidden.put(settings.getGuiKeyMap().getGuiKey(key), EGuiVisibility.Hidden);
+		settings.setGuiVisibilities(hidden);
+		click(main, EMainMoreScreenItemType.eAbout);
+		credits = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvText2_aboutDlg)).getText().toString();
+		assertTrue(credits, credits.contains("Copyright ©\n" + Utils.getLongVendorName() + "\n"));
+		assertFalse(credits, credits.contains("${"));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		click(main, EMainMoreScreenItemType.eBaseLicence);
 		assertEquals(EScreen.LicenseMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
