@@ -1110,7 +1110,8 @@ SFN(jint, SimpleUnSubscribe)(JNIEnv *env, jclass cls, jint subId) {
 	return rc;
 }
 
-/* Publishes the account's presence to everyone watching its address. */
+/* Publishes the account's presence to everyone watching its address; user-input goes only with the operator's
+ * user agent, as only the operator's presence document carries it. */
 SFN(jint, SimplePublishMyPresence)(JNIEnv *env, jclass cls, jstring jacc, jint state, jint activity, jint other, jstring jnote,
 		jstring jagent, jstring jdnd, jint userInput) {
 	char *acc = cstr(env, jacc), *note = cstr(env, jnote);
@@ -1128,7 +1129,7 @@ SFN(jint, SimplePublishMyPresence)(JNIEnv *env, jclass cls, jstring jacc, jint s
 		}
 		p->state = state;
 		p->activity = activity;
-		p->user_input = userInput;
+		p->user_input = jagent ? userInput : -1;
 		free(p->note);
 		p->note = dup_s(note ? note : "");
 		copy = *p;

@@ -321,7 +321,7 @@ public class ImConversationScreen extends IMBaseScreen
 			        	if(createMUCRoom(otherParty, pS.getAddress()))
 			        	{
 			        		// Announces the new participant as a Local message in the new session.
-			        		sendMessage("(" + LocalString.getStr(R.string.tAddedParticipant, newImSession.getNickname()) + ")");
+			        		sendMessage("(" + LocalString.getStr(R.string.tAddedParticipant, pS.getNickname()) + ")");
 			        	}
 					}
            	}

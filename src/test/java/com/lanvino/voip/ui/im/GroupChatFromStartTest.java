@@ -1,22 +1,27 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.im.ImSession;
+import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * From the program's start, with alice, bob and carol on the XMPP stand-in and bob and carol as
  * alice's buddies: the conversation's add-participant button makes a room of alice's conversation
- * with bob and carol, whose invitations open a room conversation on bob's and carol's accounts;
- * what is said in the room reaches the two others, both ways.
+ * with bob and carol, announcing carol's name there, and the invitations open a room conversation on
+ * bob's and carol's accounts; what is said in the room reaches the two others, both ways.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromStartTest {
@@ -60,6 +65,12 @@ public class GroupChatFromStartTest {
 		chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
 		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Carol", "tv_buddy_"));
 		assertEquals("ImConversationScreen", im.screen());
+		// the room announces the buddy added
+		ListView messages = (ListView) im.byName("im_message_screen_lvMessages");
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < messages.getAdapter().getCount(); i++)
+			shown.add(im.text(ImConversationFromStartTest.row(messages, i), "im_message_item_tvMessageText"));
+		assertTrue(shown.toString(), shown.contains("(" + im.mMain.getString(R.string.tAddedParticipant, "Carol Cook") + ")"));
 		say("Hello room");
 		assertEquals("alice: Hello room", lastMessage(bob));
 		assertEquals("alice: Hello room", lastMessage(carol));

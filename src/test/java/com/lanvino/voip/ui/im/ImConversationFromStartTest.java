@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * From the program's start, with two XMPP accounts on the stand-in server (alice and bob) behind
@@ -175,14 +177,40 @@ public class ImConversationFromStartTest {
 		return (ListView) byName("im_session_screen_lvSessionList");
 	}
 
+	/** The IM list's status control -> the status screen: that status and note, then Back publishes them. */
+	void setStatus(Presence.EPresenceStatus status, String note) throws InterruptedException {
+		showImList();
+		click(byName("im_session_screen_ibPresenceStatus"));
+		assertEquals("ImStatusChangeScreen", screen());
+
+		ListView statuses = (ListView) byName("im_personal_status_lvStatusList");
+		int chosen = -1;
+		for (int i = 0; i < statuses.getAdapter().getCount(); i++)
+			if (status.getString().equals(text(row(statuses, i), "im_personal_status_item_tvStatusName")))
+				chosen = i;
+		clickRow(statuses, chosen);
+		((EditText) byName("im_personal_status_etStatusMessage")).setText(note);
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Asserts the buddy list, shown, has the buddy of that name with that status and note. */
+	void assertBuddyShown(String name, Presence.EPresenceStatus status, String note) throws InterruptedException {
+		// a SIP buddy's state is taken up 300 ms after the stack reports it
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		idle();
+		View buddy = row((ListView) byName("lv_buddy_screen"), name, "tv_buddy_");
+		assertEquals(note, text(buddy, "tv_buddy_note"));
+		assertEquals(status.getIconResourceId(),
+				shadowOf(((ImageView) buddy.findViewById(id("iv_presence_status"))).getDrawable()).getCreatedFromResId());
+	}
+
 	@Test
 	public void messageToXmppBuddyIsSentStoredListedAndAnswered() throws Exception {
 		String[] nicknames = startWithBobAsAlicesBuddy();
 		String alice = nicknames[0], bob = nicknames[1];
-		View bobRow = row((ListView) byName("lv_buddy_screen"), "Bob", "tv_buddy_");
-		assertEquals("at my desk", text(bobRow, "tv_buddy_note"));
-		assertEquals(Presence.EPresenceStatus.eAvailable.getIconResourceId(),
-				shadowOf(((ImageView) bobRow.findViewById(id("iv_presence_status"))).getDrawable()).getCreatedFromResId());
+		assertBuddyShown("Bob", Presence.EPresenceStatus.eAvailable, "at my desk");
 
 		// IM list: new session -> Bob -> the conversation: typed, sent, and left with its back button.
 		showImList();

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
-import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.solmetro.gd.R;
 
@@ -30,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ImStatusAndVCardTest {
 	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
-
-	private void back() throws InterruptedException {
-		im.mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ImConversationFromStartTest.idle();
-	}
 
 	private int icon(View image) {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
@@ -88,27 +80,12 @@ public class ImStatusAndVCardTest {
 		assertBobsCard("eViewVCard");
 
 		// status: the IM list's status control -> Away and a note, then Back publishes them
-		im.showImList();
-		im.click(im.byName("im_session_screen_ibPresenceStatus"));
-		assertEquals("ImStatusChangeScreen", im.screen());
-
-		ListView statuses = (ListView) im.byName("im_personal_status_lvStatusList");
-		int away = -1;
-		for (int i = 0; i < statuses.getAdapter().getCount(); i++)
-			if (EPresenceStatus.eAway.getString().equals(im.text(ImConversationFromStartTest.row(statuses, i), "im_personal_status_item_tvStatusName")))
-				away = i;
-		ImConversationFromStartTest.clickRow(statuses, away);
-		((EditText) im.byName("im_personal_status_etStatusMessage")).setText("in a meeting");
-		back();
+		im.setStatus(EPresenceStatus.eAway, "in a meeting");
 
 		// the IM list's header shows it, and the stand-in passed it on to bob, whose buddy alice has it
 		assertEquals("ImSessionScreen", im.screen());
 		assertEquals("in a meeting", shown("im_session_screen_tvPersonalStatus").trim());
 		assertEquals(EPresenceStatus.eAway.getIconResourceId(), icon(im.byName("im_session_screen_ibPresenceStatus")));
-		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
-		ImConversationFromStartTest.idle();
-		View aliceRow = im.row((ListView) im.byName("lv_buddy_screen"), "alice", "tv_buddy_");
-		assertEquals("in a meeting", im.text(aliceRow, "tv_buddy_note"));
-		assertEquals(EPresenceStatus.eAway.getIconResourceId(), icon(aliceRow.findViewById(im.id("iv_presence_status"))));
+		im.assertBuddyShown("alice", EPresenceStatus.eAway, "in a meeting");
 	}
 }
