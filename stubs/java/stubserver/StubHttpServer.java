@@ -4,6 +4,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * What the stand-in servers do alike: an HTTP server on 127.0.0.1 with a handler per path, the
@@ -42,6 +46,18 @@ public final class StubHttpServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         for (Map.Entry<String, HttpHandler> handler : handlers.entrySet())
             server.createContext(handler.getKey(), handler.getValue());
+        server.start();
+        return server;
+    }
+
+    /**
+     * Starts an HTTPS server on 127.0.0.1:port (0 picks a free one), its key and certificate from the
+     * JDK's javax.net.ssl.keyStore properties, that serves every path with handler.
+     */
+    public static HttpsServer startHttps(int port, HttpHandler handler) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", handler);
         server.start();
         return server;
     }

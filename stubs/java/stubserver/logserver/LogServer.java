@@ -2,20 +2,14 @@
 package stubserver.logserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-
-import javax.net.ssl.SSLContext;
 
 import stubserver.StubHttpServer;
 
@@ -37,9 +31,7 @@ public class LogServer {
     public static void main(String[] args) throws Exception {
         Path root = Paths.get(args[0]).toAbsolutePath().normalize();
         Files.createDirectories(root.resolve("androidlogs"));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), StubHttpServer.port(args, 3)), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        server.createContext("/", exchange -> {
+        StubHttpServer.listening(StubHttpServer.startHttps(StubHttpServer.port(args, 3), exchange -> {
             try {
                 answer(exchange, root, args[1], args[2]);
             } catch (Exception e) {
@@ -48,9 +40,7 @@ public class LogServer {
             } finally {
                 exchange.close();
             }
-        });
-        server.start();
-        StubHttpServer.listening(server);
+        }));
     }
 
     static void answer(HttpExchange exchange, Path root, String user, String password) throws IOException {

@@ -52,12 +52,12 @@ public class IncomingCallScreenTest {
 	private static final String DOMAIN = "example.org";
 	private MainActivity mMain;
 
-	interface Check {
+	public interface Check {
 		boolean done();
 	}
 
 	/** Lets the stand-in's thread and the main looper run until the check holds. */
-	static void waitFor(String what, Check check) throws InterruptedException {
+	public static void waitFor(String what, Check check) throws InterruptedException {
 		for (int i = 0; i < 3000 && !check.done(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

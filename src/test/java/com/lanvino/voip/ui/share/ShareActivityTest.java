@@ -1,12 +1,16 @@
 package com.lanvino.voip.ui.share;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.util.LocalString;
+import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -16,14 +20,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start, the More tab's share item opens the share screen: e-mail offers the
- * branded message to the mail apps, and Twitter says when no Twitter app is installed.
+ * branded message to the mail apps, and Twitter says when no Twitter app is installed, or hands the
+ * Twitter app the share text with a short link from the URL shortener (the stand-in
+ * stubserver.urlshortener.UrlShortenerServer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -32,8 +43,8 @@ public class ShareActivityTest {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
 	}
 
-	@Test
-	public void shareItemsReachTheirHandlers() throws Exception {
+	/** From the start, the More tab's share item and the share screen it opens. */
+	private static ShareActivity openShareScreen() throws Exception {
 		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
 		start.setAccessible(true);
 		MainActivity main = (MainActivity) start.invoke(null);
@@ -46,7 +57,12 @@ public class ShareActivityTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), sent.getComponent().getClassName());
 
-		ShareActivity act = Robolectric.buildActivity(ShareActivity.class, sent).setup().get();
+		return Robolectric.buildActivity(ShareActivity.class, sent).setup().get();
+	}
+
+	@Test
+	public void shareItemsReachTheirHandlers() throws Exception {
+		ShareActivity act = openShareScreen();
 		act.findViewById(R.id.ShareActivity_Email).performClick();
 		Intent chooser = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -58,5 +74,38 @@ public class ShareActivityTest {
 
 		act.findViewById(R.id.ShareActivity_Twitter).performClick();
 		assertEquals(act.getString(R.string.tSocialMediaShareTwitterClientNotFound), toastText());
+	}
+
+	@Test
+	public void twitterGetsTheShareTextWithAShortLink() throws Exception {
+		ShareActivity act = openShareScreen();
+		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
+		shadowOf(act.getPackageManager()).addActivityIfNotPresent(twitter);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(act.getPackageManager()).addIntentFilterForActivity(twitter, send);
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process shortener = new ProcessBuilder(java, "-Djavax.net.ssl.keyStore=target/logserver/keystore.p12", "-Djavax.net.ssl.keyStorePassword=logserver",
+				"-cp", "target/classes", "stubserver.urlshortener.UrlShortenerServer", "443").redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(shortener.getInputStream()));
+			assertEquals("listening 443", out.readLine());
+			act.findViewById(R.id.ShareActivity_Twitter).performClick();
+			IncomingCallScreenTest.waitFor("the Twitter app started", () -> shadowOf(act).peekNextStartedActivity() != null);
+			Intent tweet = shadowOf(act).getNextStartedActivity();
+			String[] shortened = out.readLine().split(" ");
+			assertEquals(act.getString(R.string.tGooglePlayUrl) + Utils.getPackageName(), shortened[1]);
+			assertEquals("com.twitter.android", tweet.getPackage());
+			assertEquals(act.getString(R.string.tSocialMediaShareTwitterText) + " " + shortened[2], tweet.getStringExtra(Intent.EXTRA_TEXT));
+		} finally {
+			shortener.destroy();
+			shortener.waitFor();
+		}
+
+		act.findViewById(R.id.ShareActivity_Twitter).performClick();
+		assertFalse(act.findViewById(R.id.ShareActivity_Email).isClickable());
+		IncomingCallScreenTest.waitFor("the connection error", () -> act.getString(R.string.tServerConnectionError).equals(toastText()));
+		for (int button : new int[] { R.id.ShareActivity_Facebook, R.id.ShareActivity_Twitter, R.id.ShareActivity_Email })
+			assertTrue(act.findViewById(button).isClickable());
 	}
 }
