@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * An earlier run turned the carrier's E911 feature on (read at start); from the program's start,
  * with alice logged in to provisioning and an account registered, the dial pad shows the address
- * that the E911 stand-in holds for her.
+ * that the E911 stand-in holds for her, and, once it is changed there, exactly the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class E911AddressTest {
@@ -42,7 +42,7 @@ public class E911AddressTest {
 	}
 
 	@Test
-	public void dialPadShowsTheE911ServersAddress() throws Exception {
+	public void dialPadShowsTheE911ServersAddressAndItsChange() throws Exception {
 		Utils.init(RuntimeEnvironment.getApplication(), false);
 		// the carrier's E911 feature and the call management it comes with (the More list's E911 item is one of its items)
 		SettingsPersister.writeRaw(ESetting.FeatureRogersE911Address, new String[] { "true" });
@@ -51,8 +51,9 @@ public class E911AddressTest {
 		// the E911 server knows alice by her provisioning credentials
 		File dir = mDir.getRoot();
 		Files.write(new File(dir, "users.properties").toPath(), "alice=alice-prov-pass\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "alice.properties").toPath(),
-				"streetNumber=12\nstreetName=Elm Street\ncity=Ottawa\nprovince=ON\npostalCode=K1A 0B1\n".getBytes(StandardCharsets.UTF_8));
+		File address = new File(dir, "alice.properties");
+		Files.write(address.toPath(), "streetNumber=48\nstreetName=Birch Avenue\nsuiteApartment=Unit 3\ncity=Ottawa\nprovince=ON\npostalCode=K1A 0B1\n"
+				.getBytes(StandardCharsets.UTF_8));
 		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		SettingsCtrl.SettingsUpdateTransaction transaction = main.getUIController().getSettingsUICBase().getUICtrlEvents().startUpdateTransaction();
 		transaction.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + mServers.start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
@@ -69,11 +70,21 @@ public class E911AddressTest {
 		((ViewGroup) main.findViewById(R.id.navigation_control)).getChildAt(0).findViewById(R.id.sidetab_tab_button).performClick();
 		ShadowLooper.idleMainLooper();
 		IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "bob", false);
-		TextView address = (TextView) main.findViewById(R.id.phone_dialer_e911_current_location);
-		for (int i = 0; i < 600 && !"12 Elm Street, Ottawa K1A 0B1".equals(address.getText().toString()); i++) {
+		TextView shown = (TextView) main.findViewById(R.id.phone_dialer_e911_current_location);
+		waitForText(shown, "48 Birch Avenue Unit 3, Ottawa K1A 0B1");
+
+		// the address is changed on the carrier's E911 page (the stand-in holds the new one, with no
+		// suite); the page, loaded again in the web view, gives a new hash in its "e911:<hash>" title
+		Files.write(address.toPath(), "streetNumber=7\nstreetName=Quinpool Road\ncity=Halifax\nprovince=NS\npostalCode=B3L 1A1\n".getBytes(StandardCharsets.UTF_8));
+		main.getUIController().getE911AddressManagementUICBase().getUICtrlEvents().webViewFinishedLoading("e911:7quinpool", "http://127.0.0.1/e911");
+		waitForText(shown, "7 Quinpool Road, Halifax B3L 1A1");
+	}
+
+	private static void waitForText(TextView view, String text) throws InterruptedException {
+		for (int i = 0; i < 600 && !text.equals(view.getText().toString()); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals("12 Elm Street, Ottawa K1A 0B1", address.getText().toString());
+		assertEquals(text, view.getText().toString());
 	}
 }

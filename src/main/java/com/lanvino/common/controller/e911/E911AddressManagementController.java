@@ -172,8 +172,8 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 	 */
 	private void parseE911AddressResponse(String response) {
 		System.out.println(response);
-		// Fields missing from a successful response keep their previous values, because
-		// mCurrentE911Address is not cleared before parsing.
+		// Each response is parsed into a fresh item, so it gives only the address it holds.
+		mCurrentE911Address = new E911AddressItem();
 		try {
 			// Extract data from xml response,
 			// contains all pertinent info (Street number/name, suite, postal code, etc)

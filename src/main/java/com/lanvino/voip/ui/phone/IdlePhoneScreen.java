@@ -394,11 +394,12 @@ public class IdlePhoneScreen extends PhoneBaseScreen
 	    else
 	    {
 	    	// Cleans non-empty input before validation. Spaces are removed anywhere, separators
-	    	// are stripped when number formatting is on, and formatNumber filters what is left.
+	    	// are stripped from phone numbers (no '@', no letters) when number formatting is on,
+	    	// and formatNumber filters what is left.
 	    	// Only input that passes one of the two validators is dialed. Anything else gets the
 	    	// warning message and stays in the box.
 	    	String sipUri = uriSequence.toString().trim().replace(" ","");
-	    	if (mSettingsCtrl.getBool(ESetting.FeaturePhoneNumberFormatting))
+	    	if (mSettingsCtrl.getBool(ESetting.FeaturePhoneNumberFormatting) && !sipUri.contains("@") && !Validator.containsCharacters(sipUri))
 	    		sipUri = PhoneNumberUtils.stripSeparators(sipUri);
 	    	
 	    	sipUri = formatNumber(sipUri);	    	

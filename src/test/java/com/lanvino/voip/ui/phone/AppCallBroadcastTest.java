@@ -26,23 +26,30 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * From the program's start, with a SIP account registered behind the licence check: the app's own
- * CALL broadcast carrying a tel: number to dial reaches SystemIntentsReceiver through its manifest filter,
- * and the service and main activity it goes through put it on the dial pad, which calls it.
+ * CALL broadcast carrying a tel: number, then one carrying a sip: address, reaches SystemIntentsReceiver
+ * through its manifest filter, and the service and main activity it goes through put it on the dial pad,
+ * which calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCallBroadcastTest {
 
 	@Test
-	public void callBroadcastWithANumberPlacesTheCall() throws Exception {
+	public void callBroadcastWithANumberOrAnAddressPlacesTheCall() throws Exception {
 		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		String alice = IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
+		callFromBroadcast(main, alice, "tel:5551234?dial=true", "555-1234", "sip:5551234@example.org");
+		callFromBroadcast(main, alice, "sip:grace@example.org", "grace@example.org", "sip:grace@example.org");
+	}
+
+	/** Sends the CALL broadcast for the URI and calls, from the dial pad it fills (shown), the number or address it carries. */
+	private static void callFromBroadcast(MainActivity main, String alice, String uri, String shown, String callee) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null)
 			;
 
 		// As Android delivers a broadcast to manifest receivers: to each one whose manifest filter matches it
 		// (Robolectric's own delivery matches the manifest's actions only, not its data).
-		Intent call = new Intent(app.getPackageName() + ".action.CALL", Uri.parse("tel:5551234?dial=true")).setPackage(app.getPackageName());
+		Intent call = new Intent(app.getPackageName() + ".action.CALL", Uri.parse(uri)).setPackage(app.getPackageName());
 		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(call, 0))
 			app.sendBroadcast(new Intent(call).setClassName(app, receiver.activityInfo.name));
 		ShadowLooper.idleMainLooper();
@@ -55,13 +62,15 @@ public class AppCallBroadcastTest {
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, shadowOf(app).getNextStartedActivity()));
 		ShadowLooper.idleMainLooper();
 
-		// the brand confirms dialling: the number waits on the dial pad, whose dial button calls it
+		// the brand confirms dialling: the number or address waits on the dial pad, whose dial button calls it
 		View dialPad = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-		assertEquals("5551234", ((TextView) dialPad.findViewById(R.id.phone_edit)).getText().toString().replaceAll("\\D", ""));
+		assertEquals(shown, ((TextView) dialPad.findViewById(R.id.phone_edit)).getText().toString());
 		dialPad.findViewById(R.id.phone_dial).performClick();
 		final IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.waitFor("called", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 1; } });
 		assertEquals(alice, phone.getCallListCopy().get(0).getAccountNickname());
-		assertEquals("5551234", phone.getCallListCopy().get(0).getRemoteUser().replaceAll("\\D", ""));
+		assertEquals(callee, phone.getCallListCopy().get(0).getRemoteUri());
+		phone.hangupAll();
+		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 	}
 }

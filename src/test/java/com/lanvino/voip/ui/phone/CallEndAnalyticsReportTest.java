@@ -75,6 +75,10 @@ public class CallEndAnalyticsReportTest {
 		assertTrue(text, text.contains("<incoming>false</incoming>"));
 		assertTrue(text, text.contains("<callSuccessful>true</callSuccessful>"));
 		assertTrue(text, text.contains("<dataNetworkType>WIFI</dataNetworkType>"));
+		// and the call fields the analytics computed for it: the digits dialled, transfer, conference, media, devices
+		for (String field : new String[] { "numDigitsDialed>7<", "callTransfer>false<", "localConference>false<", "mediaEncryption>None<", "recordedCall>false<",
+				"usbDevice>handset<", "bluetoothDevice>none<", "oneWayAudio>false<", "poorNetworkQualityIndicated>false<", "networkIpChange>false<" })
+			assertTrue(text, text.contains("<" + field));
 	}
 
 	private final ProvisioningLoginDialogTest mServers = new ProvisioningLoginDialogTest();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the program's start, behind the licence check: the account registers, a number dialled on
  * the dial pad connects through the native stack stand-in, the in-call screen holds, mutes and
- * ends the call without an error, and the call log lists it and opens its details.
+ * ends the call without an error, the call-ended toast gives the duration its own line, and the
+ * call log lists it and opens its details; a SIP address typed on the dial pad is called too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallThroughScreensTest {
@@ -102,6 +104,9 @@ public class CallThroughScreensTest {
 			assertFalse("the hang-up showed an error", shown.isShowing() && message != null && str("tPhoneTabCallError").equals(message.getText().toString()));
 		}
 		assertEquals("IdlePhoneScreen", screen());
+		// the call-ended toast gives the duration its own line
+		String ended = InCallButtonsTest.toast();
+		assertTrue(ended, ended.startsWith(str("tPhoneTabCallEnded")) && ended.contains("5551234\nDuration: "));
 
 		// the call log lists the call and opens its details
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
@@ -114,5 +119,15 @@ public class CallThroughScreensTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ShadowLooper.idleMainLooper();
 		assertEquals("CommLogDetailScreen2", screen());
+
+		// a SIP address typed on the dial pad is called (a press on the dial pad first, here its clear
+		// button, gives the box text input in place of the phone number input it opens with)
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
+		ShadowLooper.idleMainLooper();
+		byName("ib_phone_edit_button_clear").performClick();
+		byName("phone_edit").onCreateInputConnection(new EditorInfo()).commitText("grace@example.org", 1);
+		byName("phone_dial").performClick();
+		IncomingCallScreenTest.waitFor("address called", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 1; } });
+		assertEquals("sip:grace@example.org", phone.getCallListCopy().get(0).getRemoteUri());
 	}
 }

@@ -68,7 +68,7 @@ public class InCallButtonsTest {
 		assertTrue(toast().startsWith(LocalString.getStr(R.string.tPhoneTabCallEnded)));
 	}
 
-	private static String toast() {
+	static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
 	}
 }
