@@ -14,7 +14,7 @@ public final class SlotUIObserver {
 	}
 
 	/**
-	 * Saved screen states, one per screen key. A state is kept by reference until replaced.
+	 * Saved screen states, one per screen key. A state is kept by reference until restored or replaced.
 	 */
 	public static class ScreenStateStorage {
 
@@ -25,10 +25,10 @@ public final class SlotUIObserver {
 		}
 
 		/**
-		 * @return the state last saved under an equal key, or null
+		 * @return the state last saved under an equal key, taken out of the storage, or null
 		 */
 		public synchronized ScreenState restoreScreenState(ScreenKey key) {
-			return mStates.get(key);
+			return mStates.remove(key);
 		}
 
 		/**

@@ -98,6 +98,7 @@ public class UIControllerBaseTest {
 		ui.saveScreenState(new ScreenKey(7, "alice", 2), state);
 
 		assertSame(state, ui.restoreScreenState(new ScreenKey(7, new Object[] { "alice", 2 })));
+		assertNull(ui.restoreScreenState(new ScreenKey(7, "alice", 2)));
 		assertNull(ui.restoreScreenState(new ScreenKey(7, "alice")));
 		assertNull(ui.restoreScreenState(new ScreenKey(8, "alice", 2)));
 	}

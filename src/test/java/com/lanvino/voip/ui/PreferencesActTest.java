@@ -64,7 +64,7 @@ public class PreferencesActTest {
 	}
 
 	/** Opens a settings activity with the intent the app sent, bound to the running service. */
-	static <T extends PreferenceActivity> ActivityController<T> open(Class<T> cls, Intent sent) {
+	public static <T extends PreferenceActivity> ActivityController<T> open(Class<T> cls, Intent sent) {
 		assertEquals(cls.getName(), sent.getComponent().getClassName());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), BriaVoipService.class), BriaVoipService.Instance().onBind(sent));
@@ -74,7 +74,7 @@ public class PreferencesActTest {
 	}
 
 	/** A user's tap on a preference: its own click, then its click listener. */
-	static void click(PreferenceActivity act, int keyId) throws Exception {
+	public static void click(PreferenceActivity act, int keyId) throws Exception {
 		Preference pref = act.findPreference(act.getString(keyId));
 		Method performClick = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
 		performClick.setAccessible(true);

@@ -403,11 +403,11 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
         
         ArrayList<Object> ids = getScreenKey().getScreenInstanceId();
         
+        mContactType = mContactsCtrl.getContactType();
+        mContactsCtrl.setContactType(ContactEditScreenType.Regular);
         if ( ids != null && !ids.isEmpty() && ids.get(0) instanceof ContactEditScreenType ) {
             mContactType = (ContactEditScreenType)ids.get(0);
         }
-        mContactType = mContactsCtrl.getContactType();
-        mContactType = mContactsCtrl.getContactType();
         
         mContact = getContactUICtrl().getContactForScreens();
 

@@ -2,6 +2,8 @@ package com.lanvino.voip.ui.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +24,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
+import com.lanvino.voip.ui.PreferencesAct;
+import com.lanvino.voip.ui.PreferencesActTest;
+import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -101,21 +109,8 @@ public class ContactsScreenTest {
 		Method start = MainActivityTabsTest.class.getDeclaredMethod("startMainActivity");
 		start.setAccessible(true);
 		mMain = (Activity) start.invoke(null);
-		ViewGroup tabs = (ViewGroup) mMain.findViewById(mMain.getResources().getIdentifier("navigation_control", "id", mMain.getPackageName()));
-		tabs.getChildAt(1).findViewById(mMain.getResources().getIdentifier("sidetab_tab_button", "id", mMain.getPackageName())).performClick();
-		waitFor("contacts screen", () -> "AllContacts".equals(screen()));
-
-		// The screen's "Add contact" menu item.
-		shadowOf(mMain).clickMenuItem(mMain.getResources().getIdentifier("menu_new_contact", "id", mMain.getPackageName()));
-		waitFor("edit screen", () -> "eEditContacts".equals(screen()));
-		((EditText) byName("contacts_edit_etFirstName")).setText("Ada");
-		((EditText) byName("contacts_edit_etLastName")).setText("Lovelace");
-		if (byName("contacts_edit_item_etNumber") == null)
-			byName("contacts_edit_ibAddNumber").performClick();
-		((EditText) byName("contacts_edit_item_etNumber")).setText("5551234");
-		byName("contacts_edit_ibSaveContact").performClick();
-		waitFor("back on the list", () -> "AllContacts".equals(screen()));
-		waitFor("listed", () -> row("Lovelace") >= 0);
+		clickTab(1, "AllContacts");
+		addContact("Ada", "Lovelace", "5551234");
 
 		EditText search = (EditText) byName("contact_screen_search_box_layout").findViewById(
 				mMain.getResources().getIdentifier("search_edit", "id", mMain.getPackageName()));
@@ -130,20 +125,9 @@ public class ContactsScreenTest {
 		waitFor("listed again", () -> row("Lovelace") >= 0);
 
 		// Its details show its number; edit renames it.
-		ListView list = (ListView) byName("contact_list");
-		int at = row("Lovelace");
-		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
-		waitFor("details screen", () -> "ViewContacts".equals(screen()));
+		open("Lovelace");
 		waitFor("number shown", () -> allText(byName("contacts_view_llPhoneContainer")).replaceAll("\\D", "").contains("5551234"));
-		byName("contacts_view_ibEditContacts").performClick();
-		waitFor("edit screen again", () -> "eEditContacts".equals(screen()));
-		assertEquals("Lovelace", ((EditText) byName("contacts_edit_etLastName")).getText().toString());
-		((EditText) byName("contacts_edit_etLastName")).setText("Byron");
-		byName("contacts_edit_ibSaveContact").performClick();
-		waitFor("left the edit screen", () -> !"eEditContacts".equals(screen()));
-		waitFor("back on the details", () -> "ViewContacts".equals(screen()));
-		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		waitFor("contacts screen again", () -> "AllContacts".equals(screen()));
+		editLastName("Lovelace", "Byron");
 		waitFor("renamed", () -> row("Byron") >= 0 && row("Lovelace") < 0);
 
 		// Delete from the row's context menu, confirmed in its dialog.
@@ -166,5 +150,93 @@ public class ContactsScreenTest {
 			while (left != null && left.moveToNext())
 				assertFalse(left.getString(left.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)).contains("Byron"));
 		}
+	}
+
+	/** The tab of that index clicked, and the screen it shows. */
+	void clickTab(int tab, String shows) throws Exception {
+		ViewGroup tabs = (ViewGroup) mMain.findViewById(mMain.getResources().getIdentifier("navigation_control", "id", mMain.getPackageName()));
+		tabs.getChildAt(tab).findViewById(mMain.getResources().getIdentifier("sidetab_tab_button", "id", mMain.getPackageName())).performClick();
+		waitFor(shows, () -> shows.equals(screen()));
+	}
+
+	/** The contacts screen's "Add contact" menu item, the names and number typed, Save; then listed. */
+	void addContact(String first, String last, String number) throws Exception {
+		shadowOf(mMain).clickMenuItem(mMain.getResources().getIdentifier("menu_new_contact", "id", mMain.getPackageName()));
+		waitFor("edit screen", () -> "eEditContacts".equals(screen()));
+		((EditText) byName("contacts_edit_etFirstName")).setText(first);
+		((EditText) byName("contacts_edit_etLastName")).setText(last);
+		if (byName("contacts_edit_item_etNumber") == null)
+			byName("contacts_edit_ibAddNumber").performClick();
+		((EditText) byName("contacts_edit_item_etNumber")).setText(number);
+		byName("contacts_edit_ibSaveContact").performClick();
+		waitFor("back on the list", () -> "AllContacts".equals(screen()));
+		waitFor("listed", () -> row(last) >= 0);
+	}
+
+	/** The listed contact's details. */
+	void open(String text) throws Exception {
+		ListView list = (ListView) byName("contact_list");
+		int at = row(text);
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+		waitFor("details screen", () -> "ViewContacts".equals(screen()));
+	}
+
+	/** From the details: Edit, the last name changed, Save, then back to the list. */
+	void editLastName(String last, String newLast) throws Exception {
+		byName("contacts_view_ibEditContacts").performClick();
+		waitFor("edit screen again", () -> "eEditContacts".equals(screen()));
+		assertEquals(last, ((EditText) byName("contacts_edit_etLastName")).getText().toString());
+		((EditText) byName("contacts_edit_etLastName")).setText(newLast);
+		byName("contacts_edit_ibSaveContact").performClick();
+		waitFor("left the edit screen", () -> !"eEditContacts".equals(screen()));
+		waitFor("back on the details", () -> "ViewContacts".equals(screen()));
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("contacts screen again", () -> "AllContacts".equals(screen()));
+	}
+
+	/** The provider's id of the contact of that display name. */
+	long contactId(String name) {
+		try (Cursor c = mMain.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts._ID },
+				ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { name }, null)) {
+			assertTrue(name + " is stored", c.moveToFirst());
+			return c.getLong(0);
+		}
+	}
+
+	@Test
+	public void contactsAddedInARowAreBothKeptAndAnEditedOneKeepsItsId() throws Exception {
+		mMain = MainActivityTabsTest.startMainActivity();
+		clickTab(1, "AllContacts");
+		addContact("Priya", "Raman", "5552101");
+		addContact("Tomas", "Berg", "44007788");
+		long priya = contactId("Priya Raman");
+		long tomas = contactId("Tomas Berg");
+		assertNotEquals(priya, tomas);
+
+		open("Raman");
+		editLastName("Raman", "Rao");
+		waitFor("renamed", () -> row("Rao") >= 0 && row("Berg") >= 0);
+		assertEquals(priya, contactId("Priya Rao"));
+		assertEquals(tomas, contactId("Tomas Berg"));
+	}
+
+	@Test
+	public void namesAreListedInTheOrderPickedInThePreferences() throws Exception {
+		mMain = MainActivityTabsTest.startMainActivity();
+		clickTab(1, "AllContacts");
+		addContact("Mia", "Moreno", "5550188");
+		waitFor("first name first", () -> row("Mia Moreno") >= 0);
+
+		// More tab -> Preferences: the display order shows "First name first"; "Last name first" is picked
+		clickTab(4, "LicenseMoreScreen");
+		ActivityController<PreferencesAct> prefs = PreferencesActTest.open(PreferencesAct.class, PreferencesActTest.clickMoreItem((MainActivity) mMain, "ePreferences"));
+		PreferencesActTest.click(prefs.get(), R.string.ContactDisplayOrder_PrefKey);
+		ListView orders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("First name first", orders.getItemAtPosition(orders.getCheckedItemPosition()));
+		orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		prefs.pause().stop();
+		clickTab(1, "AllContacts");
+		waitFor("last name first", () -> row("Moreno, Mia") >= 0);
 	}
 }

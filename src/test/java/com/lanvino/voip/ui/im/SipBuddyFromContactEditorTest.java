@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.provider.ContactsContract;
@@ -28,7 +29,8 @@ import standin.contacts.ContactsProvider;
  * From the program's start, with a SIP account with IM and presence registered behind the licence
  * check: the buddy list's add opens the contact editor, whose extension chooser puts the picked
  * softphone extension on the extension button ("none" clears it, and Save then refuses), and
- * Save adds the SIP buddy.
+ * Save adds the SIP buddy, listed first name first; the contacts screen's Add contact then opens the
+ * regular editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipBuddyFromContactEditorTest {
@@ -54,7 +56,8 @@ public class SipBuddyFromContactEditorTest {
 		ImConversationFromStartTest.idle();
 		im.click(im.byName("add_contact"));
 		assertEquals("eEditContacts", im.screen());
-		((EditText) im.byName("contacts_edit_etFirstName")).setText("Bob");
+		((EditText) im.byName("contacts_edit_etFirstName")).setText("Mia");
+		((EditText) im.byName("contacts_edit_etLastName")).setText("Moreno");
 		((EditText) im.byName("contacts_edit_item_etNumber")).setText("bob");
 
 		// the chooser offers "none", then the softphone number on alice's domain
@@ -71,6 +74,13 @@ public class SipBuddyFromContactEditorTest {
 		im.click(im.byName("contacts_edit_ibSaveContact"));
 		assertEquals("BuddyListScreen", im.screen());
 		assertNotNull(im.mMain.getUIController().getBuddyUICBase().getUICtrlEvents().getBuddy(bobAddress, alice));
-		im.row((ListView) im.byName("lv_buddy_screen"), "Bob", "tv_buddy_");
+		im.row((ListView) im.byName("lv_buddy_screen"), "Mia Moreno", "tv_buddy_");
+
+		// the regular editor: its number row is a mobile number, not a softphone
+		im.click(im.byName("b_switch_to_contacts"));
+		shadowOf(im.mMain).clickMenuItem(R.id.menu_new_contact);
+		ImConversationFromStartTest.idle();
+		assertEquals("eEditContacts", im.screen());
+		assertEquals(im.mMain.getString(R.string.tPhoneTypeMobile), ((Button) im.byName("contacts_edit_item_bPhoneType")).getText().toString());
 	}
 }
