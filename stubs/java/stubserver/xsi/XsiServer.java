@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +32,8 @@ import stubserver.StubHttpServer;
 /**
  * The users it knows are in DIR/users.properties as "userId=password"; the enterprise directory is
  * DIR/directory.txt, one entry a line: userId;firstName;lastName;groupId;number;extension. Service
- * documents, BroadWorks Anywhere locations and call logs start empty and hold what clients send.
+ * documents, BroadWorks Anywhere locations and call logs start empty and hold what clients send;
+ * call forwarding always, Do Not Disturb and remote office read as off until sent.
  * Requests need HTTP Basic credentials of the user named in the path.
  * Run: java -cp target/classes stubserver.xsi.XsiServer DIR [port]; the first line printed is
  * "listening <port>".
@@ -58,6 +60,8 @@ public class XsiServer {
 
     private static final String NS = "http://schema.broadsoft.com/xsi";
     private static final String BASE = "/com.broadsoft.xsi-actions/v2.0/user/";
+    /** services a user has from the start, switched off until a client sets them */
+    private static final List<String> OFF_UNTIL_SET = Arrays.asList("CallForwardingAlways", "DoNotDisturb", "RemoteOffice");
 
     private static class User {
         final String password;
@@ -281,6 +285,8 @@ public class XsiServer {
             send(exchange, 200, null);
         } else if (parts.length == 3 && method.equals("GET")) {
             String document = user.services.get(service);
+            if (document == null && OFF_UNTIL_SET.contains(service))
+                document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + service + " xmlns=\"" + NS + "\"><active>false</active></" + service + ">";
             send(exchange, document == null ? 404 : 200, document);
         } else {
             send(exchange, 404, null);

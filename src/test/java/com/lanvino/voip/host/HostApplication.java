@@ -8,7 +8,11 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import com.squareup.okhttp.OkHttpClient;
+
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.net.URL;
 
 import standin.contacts.ContactsProvider;
 import standin.media.MediaProvider;
@@ -18,13 +22,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The application object the host gives the app (robolectric.properties; the manifest names none,
  * so on a phone it is a plain Application), for the start and every test: as it comes up, the
- * device gets what a phone has and Robolectric lacks - a device id, a contacts provider, and a media
- * provider holding a couple of ringtones.
+ * device gets what a phone has and Robolectric lacks - a device id, a contacts provider, a media
+ * provider holding a couple of ringtones, and URL connections made by OkHttp, as Android's are.
  */
 public class HostApplication extends Application {
+	/** The JVM takes a URL handler factory once, and this runs for each test of a process. */
+	private static boolean sOkHttp;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		if (!sOkHttp) {
+			URL.setURLStreamHandlerFactory(new OkHttpClient());
+			sOkHttp = true;
+		}
 		shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		register(MediaStore.AUTHORITY, new MediaProvider());
 		register(ContactsContract.AUTHORITY, new ContactsProvider());

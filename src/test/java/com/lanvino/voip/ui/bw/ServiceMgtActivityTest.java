@@ -4,21 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.contact.BroadWorksContactsScreenTest;
+import com.lanvino.voip.uicontroller.settings.bw.IBWServiceMgtUICtrlActions;
 import com.solmetro.gd.R;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -27,12 +31,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
  * From the program's start with BroadWorks on and bought (see BroadWorksContactsScreenTest), the
  * More list's BroadWorks item opens the service settings, which show what the XSI stand-in holds
- * for alice, and tapping Do Not Disturb's box switches it on the stand-in.
+ * for alice, and tapping Do Not Disturb's box switches it on the stand-in; call forwarding always
+ * to a number, Do Not Disturb and remote office, switched on there, read back from the stand-in
+ * after Refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -64,10 +71,30 @@ public class ServiceMgtActivityTest {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/**
+	 * Runs the main looper until the app's BroadWorks requests, each on a thread of its controller,
+	 * are done and their results taken in, for up to 30 s.
+	 */
+	private static void settle() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 3000 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().startsWith(BWServiceMgtController.class.getName())); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the row's dialog, enters the number and applies it. */
+	private static void applyNumber(ServiceMgtActivity services, int row, String number) {
+		services.findViewById(row).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.phone_number_edit)).setText(number);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void broadWorksItemShowsAndChangesTheServerSettings() throws Throwable {
-		// Android's own HTTP stack is OkHttp's, which, unlike the JVM's, reads a PUT's answer without doInput
-		URL.setURLStreamHandlerFactory(new OkHttpClient());
 		String xsi = mXsi.address();
 		doNotDisturb(xsi, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DoNotDisturb xmlns=\"http://schema.broadsoft.com/xsi\">"
 				+ "<active>true</active><ringSplash>false</ringSplash></DoNotDisturb>");
@@ -95,5 +122,28 @@ public class ServiceMgtActivityTest {
 			stored = doNotDisturb(xsi, null);
 		}
 		assertTrue(stored, stored.contains("<active>false</active>"));
+
+		// the app loads alice's data twice as she registers: each change is made once the app's
+		// requests before it are done, as the screen sends what the app holds
+		settle();
+		applyNumber(services, R.id.rl_call_forward_always, "5550100");
+		settle();
+		services.findViewById(R.id.iv_call_forward_always).performClick();
+		services.findViewById(R.id.iv_do_not_disturb).performClick();
+		applyNumber(services, R.id.rl_remote_office, "5550199");
+		settle();
+		services.findViewById(R.id.iv_remote_office).performClick();
+		settle();
+
+		// Refresh drops what the app holds and loads it from the stand-in again
+		services.findViewById(R.id.btn_refresh).performClick();
+		settle();
+		assertTrue(services.findViewById(R.id.btn_refresh).isEnabled());
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_call_forward_always));
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_do_not_disturb));
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_remote_office));
+		IBWServiceMgtUICtrlActions bw = main.getUIController().getBWServiceMgtUICBase().getUICtrlEvents();
+		assertEquals("5550100", bw.getCallForwardingAlways().getForwardToPhoneNumber());
+		assertEquals("5550199", bw.getRemoteOffice().getRemoteOfficeNumber());
 	}
 }

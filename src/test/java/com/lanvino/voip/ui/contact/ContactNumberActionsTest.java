@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +21,8 @@ import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, with two SIP accounts registered behind the licence check: a contact's
@@ -38,7 +34,6 @@ public class ContactNumberActionsTest {
 
 	@Test
 	public void numberIsCalledThroughTheAccountPickedInTheActionsDialog() throws Exception {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		IAccountsUiCtrlActions accounts = main.getUIController().getAccountsUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.registeredSipAccount(main, accounts, "alice", false);

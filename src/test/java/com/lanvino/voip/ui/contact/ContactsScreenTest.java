@@ -26,14 +26,11 @@ import com.lanvino.voip.ui.MainActivityTabsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, a contact added on the contacts screen through its edit screen is
@@ -97,7 +94,6 @@ public class ContactsScreenTest {
 
 	@Test
 	public void contactAddedOnTheScreenIsListedFoundShownEditedAndDeleted() throws Exception {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		Method start = MainActivityTabsTest.class.getDeclaredMethod("startMainActivity");
 		start.setAccessible(true);
 		mMain = (Activity) start.invoke(null);

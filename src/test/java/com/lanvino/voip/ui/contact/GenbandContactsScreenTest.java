@@ -31,7 +31,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,8 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start with the Genband feature on and alice registered behind the licence
@@ -135,7 +132,6 @@ public class GenbandContactsScreenTest {
 	@Test
 	public void contactsTabReachesFriendsAndDirectoryWhoseSearchListsTheServersEntries() throws Exception {
 		// a contact already on the phone
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
 		long raw = ContentUris.parseId(phone.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues name = new ContentValues();
@@ -184,7 +180,6 @@ public class GenbandContactsScreenTest {
 
 	@Test
 	public void friendAddedOnTheEditorIsListedAndEdited() throws Exception {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		startOnContactsTab();
 		byId(R.id.b_contacts_screen_switch_to_genband_friends).performClick();
 		ContactsScreenTest.waitFor("friends", () -> "eGBFriendsContactListScreen".equals(screen()));

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,15 +28,12 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, with the LDAP settings pointing at a directory server on this machine,
@@ -100,7 +96,6 @@ public class LdapContactsScreenTest {
 		mServer.add(entry("dn: cn=Annex Room,ou=rooms,dc=example,dc=com", "givenName: Annex", "sn: Room", "mail: annex@example.com", person));
 		mServer.startListening();
 
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		// a result opens only with a primary account, which must be enabled: one registered behind the licence check
 		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
-import android.provider.ContactsContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,11 +17,8 @@ import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, with a SIP account with IM and presence registered behind the licence
@@ -43,7 +39,6 @@ public class SipBuddyFromContactEditorTest {
 
 	@Test
 	public void extensionPickedInTheEditorAddsTheSipBuddy() throws Exception {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		im.mMain = IncomingCallScreenTest.startOnWifi();
 		IAccountsUiCtrlActions accounts = im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
 		String alice = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "alice", false, true);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.lanvino.common.controller.Controller;
@@ -21,13 +20,10 @@ import com.lanvino.common.util.UtilsController;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * The contacts controller that Controller builds, over the phone's contacts provider (the
@@ -41,7 +37,6 @@ public class ContactsControllerTest {
 
 	@Before
 	public void setUp() {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		Threading.Initialize(app);
 		UtilsController.init(app, true);
