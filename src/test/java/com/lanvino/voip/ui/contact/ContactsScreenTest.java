@@ -32,7 +32,6 @@ import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import standin.contacts.ContactsProvider;
 
 /**
  * From the program's start, a contact added on the contacts screen through its edit screen is
@@ -105,7 +102,6 @@ public class ContactsScreenTest {
 
 	@Test
 	public void contactAddedOnTheScreenIsListedFoundShownEditedAndDeleted() throws Exception {
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		Method start = MainActivityTabsTest.class.getDeclaredMethod("startMainActivity");
 		start.setAccessible(true);
 		mMain = (Activity) start.invoke(null);
