@@ -30,7 +30,8 @@ import stubserver.StubHttpServer;
  * DIR/gab.txt, one entry a line of "field=value" pairs joined by ';' (fields as in
  * AddressBookEntryDO: name, firstName, lastName, businessPhoneNumber, mobile, ...). Each user's
  * personal address book starts empty and holds the entries added, modified and removed by that
- * user; click-to-call requests and presence authorization lists are kept per user as sent.
+ * user; click-to-call requests and presence authorization lists are kept per user as sent, and each
+ * click-to-call request is printed as "click to call USER FROM>TO".
  * WAM: POST /rest/version/1/user/NAME/imrn with a JSON imrnRequest hands out the next free number
  * of DIR/imrns.txt (one a line) for that source and destination, the same one while it is held.
  * Every request needs the user's Basic credentials.
@@ -212,6 +213,8 @@ public class SopiServer {
                     return;
                 }
                 calls.computeIfAbsent(user, u -> new ArrayList<String>()).add(input.get("ctcFromParty") + ">" + input.get("ctcToParty"));
+                System.out.println("click to call " + user + " " + input.get("ctcFromParty") + ">" + input.get("ctcToParty"));
+                System.out.flush();
                 respond(exchange, ns, method, null);
                 return;
             }

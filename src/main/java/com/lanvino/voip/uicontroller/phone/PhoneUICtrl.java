@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 import com.lanvino.common.connectivity.IConnectivityEvents;
@@ -32,7 +33,13 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Threading;
+import com.lanvino.common.util.genband.GenbandException;
+import com.lanvino.common.util.genband.click2call.Click2CallSopiClient;
+import com.lanvino.common.util.genband.ssd.ImrnResponseDO;
+import com.lanvino.common.util.genband.ssd.SingleStageDialingWamClient;
 import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.uicontroller.EActivityState;
 import com.lanvino.voip.uicontroller.IUIBaseType;
@@ -521,11 +528,53 @@ implements
 	}
 	
 	/**
-	 * Dials directly and never goes through the confirm-dialing step.
+	 * Dials directly and never goes through the confirm-dialing step. With Genband on cell data,
+	 * the account's mobile data calling mode decides: 2 dials over the mobile network, 100 dials
+	 * the IMRN the WAM server gives, 101 asks the SOPI server for click-to-call; otherwise VoIP.
 	 */
 	@Override
-	public boolean callFromDialer(String aNumber, String aNickname) {
-		return mPhoneController.call(aNumber, aNickname);
+	public boolean callFromDialer(final String aNumber, String aNickname) {
+		final Account a = TextUtils.isEmpty(aNickname) ? mAccountCtrl.getPrimaryAccount() : getAccount(aNickname);
+		EConnType net = getConnectionStatus();
+		final int mode = a != null && mSettingsUiCtrl.genbandEnabled() && (EConnType.CellHighSpeed.equals(net) || EConnType.CellLowSpeed.equals(net))
+				? a.getInt(EAccSetting.GenbandMobileDataCallingMode) : 1;
+		if (mode == 2) {
+			mPhoneController.dialNative(aNumber, false);
+			return true;
+		}
+		if (mode != 100 && mode != 101)
+			return mPhoneController.call(aNumber, aNickname);
+		final String user = a.getUserName() + "@" + a.getDomain();
+		final String agent = LocalString.getBrandedString(mSettingsUiCtrl.getStr(ESetting.HttpUserAgent));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (mode == 101) {
+						Click2CallSopiClient.placeCall(user, a.getPassword(), a.getStr(EAccSetting.GenbandAccSopiServer), a.getStr(EAccSetting.GenbandMobileDn),
+								aNumber, agent, a.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify));
+						return;
+					}
+					final ImrnResponseDO imrn = new ImrnResponseDO();
+					SingleStageDialingWamClient.placeCall(user, a.getPassword(), a.getStr(EAccSetting.GenbandAccWamUrl), a.getStr(EAccSetting.GenbandAccImrnRealm),
+							a.getStr(EAccSetting.GenbandMobileDn), aNumber, agent, a.getBool(EAccSetting.GenbandAccIgnoreWamCertVerify), imrn);
+					Threading.executeOnMainThread(new Runnable() {
+						@Override
+						public void run() {
+							mPhoneController.dialNative(imrn.getImrn(), false);
+						}
+					});
+				} catch (final GenbandException e) {
+					Threading.executeOnMainThread(new Runnable() {
+						@Override
+						public void run() {
+							CustomToast.makeCustText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
+		return true;
 	}
 	
 	/**
