@@ -3,9 +3,7 @@ package com.lanvino.voip.ui.phone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,13 +12,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
-import com.lanvino.common.suainterface.ConnectionManager;
 import com.lanvino.common.util.Utils;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.ProvisioningLoginDialogTest;
 import com.lanvino.voip.ui.base.EScreen;
@@ -41,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,6 +60,7 @@ public class GenbandCallingModesTest {
 	private final List<String> mPrinted = new Vector<String>();
 	private String mSopi;
 	private MainActivity mMain;
+	private IAccountsUiCtrlActions mAccounts;
 
 	@Before
 	public void startServer() throws Exception {
@@ -83,49 +78,43 @@ public class GenbandCallingModesTest {
 	}
 
 	/**
-	 * The app started on Wi-Fi with the Genband feature stored before, alice registered, her account
-	 * (the primary one: an earlier test's alice in this JVM) given the stand-in's servers, her mobile
-	 * number, that calling mode and password; then the phone on mobile data if asked, and the dial pad.
+	 * The app started on Wi-Fi with the Genband feature stored before, alice registered, and her
+	 * account given the stand-in's servers and her mobile number; then the dial pad.
 	 */
-	private void onDialPad(boolean onMobileData, int mode, String password) throws Exception {
+	private void onDialPad() throws Exception {
 		Utils.init(RuntimeEnvironment.getApplication(), true);
 		SettingsPersister.writeRaw(ESetting.FeatureGenband, new String[] { "true" });
 		SettingsPersister.flush();
 		mMain = IncomingCallScreenTest.startOnWifi();
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
-		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
-		IncomingCallScreenTest.registeredSipAccount(mMain, accounts, "alice", false);
-		Account alice = accounts.getPrimaryAccount();
+		mAccounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		IncomingCallScreenTest.registeredSipAccount(mMain, mAccounts, "alice", false);
+		Account alice = mAccounts.getPrimaryAccount();
 		alice.set(EAccSetting.GenbandAccSopiServer, mSopi + "/sopi/");
 		alice.set(EAccSetting.GenbandAccWamUrl, mSopi);
 		alice.set(EAccSetting.GenbandMobileDn, "5550100");
-		alice.set(EAccSetting.GenbandMobileDataCallingMode, mode);
-		alice.set(EAccSetting.Password, password);
-		accounts.changeAccount(alice, false);
-		if (onMobileData)
-			switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		mAccounts.changeAccount(alice, false);
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
 		ShadowLooper.idleMainLooper();
 	}
 
-	/**
-	 * The phone leaves its network for that one, as Android tells the app: no connectivity, then
-	 * the new network. The app's connectivity receivers are registered once in this JVM, so after
-	 * its first test they are out of Robolectric's reach and are handed the broadcasts themselves.
-	 */
+	/** Alice's mobile data calling mode and password, as her account editor saves them. */
+	private void mode(int mode, String password) {
+		Account alice = mAccounts.getPrimaryAccount();
+		alice.set(EAccSetting.GenbandMobileDataCallingMode, mode);
+		alice.set(EAccSetting.Password, password);
+		mAccounts.changeAccount(alice, false);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The phone leaves its network for that one, as Android tells the app: no connectivity, then the new network. */
 	private static void switchNetwork(int type) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (NetworkInfo net : new NetworkInfo[] { null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
 				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED) }) {
 			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-			Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net)
-					.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, net == null);
-			if (!shadowOf(app).getReceiversForIntent(changed).isEmpty())
-				app.sendBroadcast(changed);
-			else
-				for (BroadcastReceiver receiver : new BroadcastReceiver[] { ConnectionManager.getInstance(), ReflectionHelpers.getField(
-						((NetworkController) BriaVoipService.Instance().GetController().getNetworkCtrl()).getConnectivityCtrl(), "mConnreceiver") })
-					receiver.onReceive(app, changed);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net)
+					.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, net == null));
 			ShadowLooper.idleMainLooper();
 		}
 	}
@@ -137,57 +126,43 @@ public class GenbandCallingModesTest {
 		pad.findViewById(R.id.phone_dial).performClick();
 	}
 
-	/**
-	 * What the next call handed to the device's dialer dials (other activities the app starts are
-	 * passed over). The app's context, made at its start in this JVM's first test, starts
-	 * activities through that test's instrumentation.
-	 */
+	/** What the next call handed to the device's dialer dials (other activities the app starts are passed over). */
 	private static String dialled() throws Exception {
-		Object app = shadowOf(((ActivityThread) ReflectionHelpers.getField(BriaVoipService.Instance().getBaseContext(), "mMainThread")).getInstrumentation());
 		Intent[] next = new Intent[1];
 		IncomingCallScreenTest.waitFor("the dialer", () -> next[0] != null && Intent.ACTION_CALL.equals(next[0].getAction())
-				|| (next[0] = ReflectionHelpers.callInstanceMethod(app, "getNextStartedActivity")) != null && Intent.ACTION_CALL.equals(next[0].getAction()));
+				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(next[0].getAction()));
 		return next[0].getDataString();
 	}
 
 	@Test
-	public void mobileNetworkModeHandsTheNumberToTheDialer() throws Exception {
-		onDialPad(true, 2, "secret-alice");
-		dial("5551234");
-		assertEquals("tel:5551234", dialled());
-	}
-
-	@Test
-	public void singleStageDialingDialsTheImrnOfEachDestination() throws Exception {
-		onDialPad(true, 100, "secret-alice");
-		dial("5551234");
-		assertEquals("tel:5559001", dialled());
-		dial("5556789");
-		assertEquals("tel:5559002", dialled());
-	}
-
-	@Test
-	public void clickToCallIsLeftWithTheServerFromTheMobileNumber() throws Exception {
-		onDialPad(true, 101, "secret-alice");
-		dial("5551234");
-		IncomingCallScreenTest.waitFor("click to call", () -> mPrinted.contains("click to call alice@example.org 5550100>5551234"));
-	}
-
-	@Test
-	public void wamRefusalIsShown() throws Exception {
-		onDialPad(true, 100, "not-her-password");
-		dial("5551234");
-		String refusal = mMain.getString(R.string.tUsernameOrPasswordIsIncorrect);
-		IncomingCallScreenTest.waitFor("the refusal shown", () -> ShadowToast.getLatestToast() != null && refusal.equals(ShareActivityTest.toastText()));
-	}
-
-	@Test
-	public void onWifiTheCallIsVoip() throws Exception {
-		onDialPad(false, 2, "secret-alice");
+	public void callsFromTheDialPadFollowTheMobileDataCallingMode() throws Exception {
+		onDialPad();
+		// on Wi-Fi a VoIP call, whatever the mode
+		mode(2, "secret-alice");
 		dial("5551234");
 		IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.waitFor("VoIP call", () -> phone.getCallCount() == 1);
 		phone.hangupAll();
 		IncomingCallScreenTest.waitFor("ended", () -> phone.getCallCount() == 0);
+
+		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		// 2: the number itself over the mobile network
+		dial("5551234");
+		assertEquals("tel:5551234", dialled());
+		// 100: the IMRN the WAM server gives for each destination
+		mode(100, "secret-alice");
+		dial("5551234");
+		assertEquals("tel:5559001", dialled());
+		dial("5556789");
+		assertEquals("tel:5559002", dialled());
+		// 101: click-to-call left with the SOPI server from the mobile number
+		mode(101, "secret-alice");
+		dial("5551234");
+		IncomingCallScreenTest.waitFor("click to call", () -> mPrinted.contains("click to call alice@example.org 5550100>5551234"));
+		// the WAM server's refusal is shown
+		mode(100, "not-her-password");
+		dial("5551234");
+		String refusal = mMain.getString(R.string.tUsernameOrPasswordIsIncorrect);
+		IncomingCallScreenTest.waitFor("the refusal shown", () -> ShadowToast.getLatestToast() != null && refusal.equals(ShareActivityTest.toastText()));
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.genband.GenbandException;
-import com.lanvino.common.util.genband.ssd.ImrnResponseDO;
-import com.lanvino.common.util.genband.ssd.SingleStageDialingWamClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +24,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The GENBAND personal and global address books over SOAP, and single-stage dialing's IMRN request
- * to WAM, against the SOPI stand-in (stubserver.sopi) started on 127.0.0.1.
+ * The GENBAND personal and global address books over SOAP, against the SOPI stand-in
+ * (stubserver.sopi) started on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookSopiClientTest {
@@ -36,7 +34,6 @@ public class AddressBookSopiClientTest {
 	public TemporaryFolder mDir = new TemporaryFolder();
 
 	private Process mServer;
-	private String mHost;
 	private String mNamespace;
 
 	@Before
@@ -47,12 +44,10 @@ public class AddressBookSopiClientTest {
 		Files.write(new File(dir, "gab.txt").toPath(),
 				("name=bob;firstName=Bob;lastName=Stone;businessPhoneNumber=2001\n"
 						+ "name=carol;firstName=Carol;lastName=Ames;mobile=2002\n").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "imrns.txt").toPath(), "+15550100\n".getBytes(StandardCharsets.UTF_8));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.sopi.SopiServer", dir.getPath(), "0").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		mHost = "http://127.0.0.1:" + line.substring("listening ".length());
-		mNamespace = mHost + "/sopi/";
+		mNamespace = "http://127.0.0.1:" + line.substring("listening ".length()) + "/sopi/";
 	}
 
 	@After
@@ -83,13 +78,5 @@ public class AddressBookSopiClientTest {
 		List<GenbandContactDataObject> found = AddressBookSopiClient.searchGABByNameRange("alice", "secret", mNamespace, "am", "agent", false, "alice");
 		assertEquals(1, found.size());
 		assertEquals("Carol", found.get(0).getFirstName());
-	}
-
-	@Test
-	public void singleStageDialingGetsAnImrnFromWam() throws Exception {
-		ImrnResponseDO imrn = new ImrnResponseDO();
-		SingleStageDialingWamClient.placeCall("alice", "secret", mHost, "example.com", "alice", "2001", "agent", false, imrn);
-		assertEquals(200, imrn.getHttpStatusCode());
-		assertEquals("+15550100", imrn.getImrn());
 	}
 }
