@@ -102,9 +102,7 @@ public class ContactsScreenTest {
 
 	@Test
 	public void contactAddedOnTheScreenIsListedFoundShownEditedAndDeleted() throws Exception {
-		Method start = MainActivityTabsTest.class.getDeclaredMethod("startMainActivity");
-		start.setAccessible(true);
-		mMain = (Activity) start.invoke(null);
+		mMain = MainActivityTabsTest.startMainActivity();
 		clickTab(1, "AllContacts");
 		addContact("Ada", "Lovelace", "5551234");
 

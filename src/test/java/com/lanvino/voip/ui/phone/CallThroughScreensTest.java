@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -105,7 +106,7 @@ public class CallThroughScreensTest {
 		}
 		assertEquals("IdlePhoneScreen", screen());
 		// the call-ended toast gives the duration its own line
-		String ended = InCallButtonsTest.toast();
+		String ended = PreferencesActTest.toastText();
 		assertTrue(ended, ended.startsWith(str("tPhoneTabCallEnded")) && ended.contains("5551234\nDuration: "));
 
 		// the call log lists the call and opens its details

@@ -17,10 +17,10 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.ProvisioningLoginDialogTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.share.ShareActivityTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.solmetro.gd.R;
@@ -163,6 +163,6 @@ public class GenbandCallingModesTest {
 		mode(100, "not-her-password");
 		dial("5551234");
 		String refusal = mMain.getString(R.string.tUsernameOrPasswordIsIncorrect);
-		IncomingCallScreenTest.waitFor("the refusal shown", () -> ShadowToast.getLatestToast() != null && refusal.equals(ShareActivityTest.toastText()));
+		IncomingCallScreenTest.waitFor("the refusal shown", () -> ShadowToast.getLatestToast() != null && refusal.equals(PreferencesActTest.toastText()));
 	}
 }

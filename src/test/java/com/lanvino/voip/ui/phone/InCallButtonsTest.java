@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.solmetro.gd.R;
 
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,12 +63,8 @@ public class InCallButtonsTest {
 		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib4_AddCall, R.id.ib3_AddCall, R.id.ib2_AddCall, R.id.ib1_AddCall })
 			mCall.view(key).performClick();
 		mCall.view(R.id.ibTransferCall_AddCall).performClick();
-		assertEquals(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " 555-4321", toast());
+		assertEquals(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " 555-4321", PreferencesActTest.toastText());
 		IncomingCallScreenTest.waitFor("transferred", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
-		assertTrue(toast().startsWith(LocalString.getStr(R.string.tPhoneTabCallEnded)));
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
+		assertTrue(PreferencesActTest.toastText().startsWith(LocalString.getStr(R.string.tPhoneTabCallEnded)));
 	}
 }

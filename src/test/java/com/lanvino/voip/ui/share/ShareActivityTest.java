@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTabsTest;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.solmetro.gd.R;
 
@@ -18,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,15 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
-	public static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
-	}
-
 	/** From the start, the More tab's share item and the share screen it opens. */
 	private static ShareActivity openShareScreen() throws Exception {
-		Method start = Class.forName("com.lanvino.voip.ui.MainActivityTabsTest").getDeclaredMethod("startMainActivity");
-		start.setAccessible(true);
-		MainActivity main = (MainActivity) start.invoke(null);
+		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
 		ListView more = (ListView) main.findViewById(R.id.lvMainMore);
@@ -73,7 +66,7 @@ public class ShareActivityTest {
 				mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		act.findViewById(R.id.ShareActivity_Twitter).performClick();
-		assertEquals(act.getString(R.string.tSocialMediaShareTwitterClientNotFound), toastText());
+		assertEquals(act.getString(R.string.tSocialMediaShareTwitterClientNotFound), PreferencesActTest.toastText());
 	}
 
 	@Test
@@ -104,7 +97,7 @@ public class ShareActivityTest {
 
 		act.findViewById(R.id.ShareActivity_Twitter).performClick();
 		assertFalse(act.findViewById(R.id.ShareActivity_Email).isClickable());
-		IncomingCallScreenTest.waitFor("the connection error", () -> act.getString(R.string.tServerConnectionError).equals(toastText()));
+		IncomingCallScreenTest.waitFor("the connection error", () -> act.getString(R.string.tServerConnectionError).equals(PreferencesActTest.toastText()));
 		for (int button : new int[] { R.id.ShareActivity_Facebook, R.id.ShareActivity_Twitter, R.id.ShareActivity_Email })
 			assertTrue(act.findViewById(button).isClickable());
 	}
