@@ -19,7 +19,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +32,8 @@ import stubserver.StubHttpServer;
  * The users it knows are in DIR/users.properties as "userId=password"; the enterprise directory is
  * DIR/directory.txt, one entry a line: userId;firstName;lastName;groupId;number;extension. Service
  * documents, BroadWorks Anywhere locations and call logs start empty and hold what clients send;
- * call forwarding always, Do Not Disturb and remote office read as off until sent.
+ * call forwarding always, busy and no answer, Do Not Disturb, remote office and simultaneous ring
+ * read as off until sent.
  * Requests need HTTP Basic credentials of the user named in the path.
  * Run: java -cp target/classes stubserver.xsi.XsiServer DIR [port]; the first line printed is
  * "listening <port>".
@@ -60,8 +60,10 @@ public class XsiServer {
 
     private static final String NS = "http://schema.broadsoft.com/xsi";
     private static final String BASE = "/com.broadsoft.xsi-actions/v2.0/user/";
-    /** services a user has from the start, switched off until a client sets them */
-    private static final List<String> OFF_UNTIL_SET = Arrays.asList("CallForwardingAlways", "DoNotDisturb", "RemoteOffice");
+    /** services a user has from the start, switched off until a client sets them, each with what it holds besides active then */
+    private static final Map<String, String> OFF_UNTIL_SET = Map.of("CallForwardingAlways", "", "CallForwardingBusy", "",
+            "CallForwardingNoAnswer", "<numberOfRings>0</numberOfRings>", "DoNotDisturb", "", "RemoteOffice", "",
+            "SimultaneousRingPersonal", "<incomingCalls>Do not Ring if on a Call</incomingCalls>");
 
     private static class User {
         final String password;
@@ -285,8 +287,9 @@ public class XsiServer {
             send(exchange, 200, null);
         } else if (parts.length == 3 && method.equals("GET")) {
             String document = user.services.get(service);
-            if (document == null && OFF_UNTIL_SET.contains(service))
-                document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + service + " xmlns=\"" + NS + "\"><active>false</active></" + service + ">";
+            if (document == null && OFF_UNTIL_SET.containsKey(service))
+                document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + service + " xmlns=\"" + NS + "\"><active>false</active>"
+                        + OFF_UNTIL_SET.get(service) + "</" + service + ">";
             send(exchange, document == null ? 404 : 200, document);
         } else {
             send(exchange, 404, null);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,9 +38,10 @@ import java.util.Base64;
 /**
  * From the program's start with BroadWorks on and bought (see BroadWorksContactsScreenTest), the
  * More list's BroadWorks item opens the service settings, which show what the XSI stand-in holds
- * for alice, and tapping Do Not Disturb's box switches it on the stand-in; call forwarding always
- * to a number, Do Not Disturb and remote office, switched on there, read back from the stand-in
- * after Refresh.
+ * for alice, and tapping Do Not Disturb's box switches it on the stand-in; call forwarding always,
+ * busy and no answer to a number, Do Not Disturb, remote office and simultaneous ring with a
+ * location, switched on there, read back from the stand-in after Refresh, and one switched off
+ * again reads back off; no service fails to load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -133,6 +135,16 @@ public class ServiceMgtActivityTest {
 		applyNumber(services, R.id.rl_remote_office, "5550199");
 		settle();
 		services.findViewById(R.id.iv_remote_office).performClick();
+		applyNumber(services, R.id.rl_call_forward_busy, "5550111");
+		applyNumber(services, R.id.rl_call_forward_no_answer, "5550122");
+		services.findViewById(R.id.rl_simultaneous_ring).performClick();
+		AlertDialog simultaneousRing = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) simultaneousRing.findViewById(R.id.numbers_multiLine)).setText("5550133");
+		simultaneousRing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		services.findViewById(R.id.iv_call_forward_busy).performClick();
+		services.findViewById(R.id.iv_call_forward_no_answer).performClick();
+		services.findViewById(R.id.iv_simultaneous_ring).performClick();
 		settle();
 
 		// Refresh drops what the app holds and loads it from the stand-in again
@@ -145,5 +157,21 @@ public class ServiceMgtActivityTest {
 		IBWServiceMgtUICtrlActions bw = main.getUIController().getBWServiceMgtUICBase().getUICtrlEvents();
 		assertEquals("5550100", bw.getCallForwardingAlways().getForwardToPhoneNumber());
 		assertEquals("5550199", bw.getRemoteOffice().getRemoteOfficeNumber());
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_call_forward_busy));
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_call_forward_no_answer));
+		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_simultaneous_ring));
+		assertEquals("5550111", bw.getCallForwardingBusy().getForwardToPhoneNumber());
+		assertEquals("5550122", bw.getCallForwardingNoAnswer().getForwardToPhoneNumber());
+		assertEquals("5550133", bw.getSimultaneousRingPersonal().getSimRingLocations().iterateSimRingLocation().next().getAddress());
+
+		// one turned off again reads back off
+		services.findViewById(R.id.iv_call_forward_busy).performClick();
+		settle();
+		services.findViewById(R.id.btn_refresh).performClick();
+		settle();
+		assertEquals(R.drawable.check_box_unselected, shownImage(services, R.id.iv_call_forward_busy));
+		// the one toast shown is the More item's: no loading failed after registering or on Refresh
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(services.getString(R.string.tBroadWorksSettingsLoad), PreferencesActTest.toastText());
 	}
 }
