@@ -1,6 +1,7 @@
 /* Stand-in: the SIP/media stack behind SipMain_swigJNI, CallManager_swigJNI and the other jni classes of the phone part. */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -17,7 +18,9 @@
  * registers, a call rings and is answered, a held call reports local hold, a hung-up call
  * disconnects. A call to an address of another account on this stack is delivered to that
  * account as an incoming call, and the two legs follow each other; any other address is answered
- * by the stand-in's far end.
+ * by the stand-in's far end. At each initialisation the stack asks the app for its settings
+ * (RegistrationManager.ResetPreferences); the media options it is given and each transfer's target
+ * are written to the Android log, tag SipStack, as a native stack logs to logcat.
  *
  * State changes happen under one lock; the Java callbacks are made after it is released.
  */
@@ -219,8 +222,12 @@ static void end_call(int id, int code, const char *text) {
 		return;
 	c->state = ST_DISCONNECTED;
 	call_state(id, ST_DISCONNECTED, code, text, 0);
-	if (c->peer >= 0 && calls[c->peer].used && calls[c->peer].peer == id)
-		end_call(c->peer, code == 486 ? 486 : 200, code == 486 ? "Busy Here" : "Normal call clearing");
+	if (c->peer >= 0 && calls[c->peer].used && calls[c->peer].peer == id) {
+		/* the caller gave up before the callee answered: CANCEL, and the callee's leg ends with 487 */
+		int cancelled = calls[c->peer].incoming && calls[c->peer].state != ST_CONFIRMED;
+		end_call(c->peer, code == 486 ? 486 : cancelled ? 487 : 200,
+				code == 486 ? "Busy Here" : cancelled ? "Request Terminated" : "Normal call clearing");
+	}
 }
 
 static void connect_call(int id) {
@@ -229,6 +236,27 @@ static void connect_call(int id) {
 	c->connected_ms = now_ms();
 	call_state(id, ST_CONFIRMED, 200, "OK", 0);
 	media(id, media_status(c), 0);
+}
+
+/* what the stack is given, written to the Android log (tag SipStack) as a native stack logs */
+static void log_line(JNIEnv *env, const char *fmt, ...) {
+	char buf[512];
+	va_list ap;
+	va_start(ap, fmt);
+	vsnprintf(buf, sizeof buf, fmt, ap);
+	va_end(ap);
+	jclass log = (*env)->FindClass(env, "android/util/Log");
+	jmethodID i = log ? (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I") : NULL;
+	if (i) {
+		jstring tag = (*env)->NewStringUTF(env, "SipStack"), msg = (*env)->NewStringUTF(env, buf);
+		(*env)->CallStaticIntMethod(env, log, i, tag, msg);
+		(*env)->DeleteLocalRef(env, tag);
+		(*env)->DeleteLocalRef(env, msg);
+	}
+	if ((*env)->ExceptionCheck(env))
+		(*env)->ExceptionClear(env);
+	if (log)
+		(*env)->DeleteLocalRef(env, log);
 }
 
 static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
@@ -376,7 +404,10 @@ SM(jboolean, enableCodecs)(JNIEnv *env, jclass cls, jint a, jint b, jint c, jint
 SM(void, enableVideoCodecs)(JNIEnv *env, jclass cls, jint a, jint b) {}
 SM(jboolean, setDnsServers)(JNIEnv *env, jclass cls, jstring a, jstring b, jstring c, jstring d) { return JNI_TRUE; }
 SM(void, setIgnoreTlsCertVerify)(JNIEnv *env, jclass cls, jboolean b) {}
-SM(jint, setMediaOptions)(JNIEnv *env, jclass cls, jint a, jint b, jint c, jboolean d, jint e, jint f, jint g, jint h, jint i, jint j, jfloat k, jfloat l, jint m, jboolean n, jboolean o, jint p, jint q) { return 0; }
+SM(jint, setMediaOptions)(JNIEnv *env, jclass cls, jint a, jint b, jint c, jboolean d, jint e, jint f, jint g, jint h, jint i, jint j, jfloat k, jfloat l, jint m, jboolean n, jboolean o, jint p, jint q) {
+	log_line(env, "media options: first RTP port %d, echo cancellation mode %d", c, g);
+	return 0;
+}
 SM(void, setCPUPerformance)(JNIEnv *env, jclass cls, jint p) {}
 SM(jint, setMinBufferSizePlay)(JNIEnv *env, jclass cls, jint s) { return 0; }
 SM(jint, setMinBufferSizeRec)(JNIEnv *env, jclass cls, jint s) { return 0; }
@@ -429,12 +460,24 @@ SM(jboolean, PresenceWatcherSubsClient_1setGlobalReference)(JNIEnv *env, jclass 
 	pthread_mutex_lock(&lock); set_ref(env, &watcher_client, o); pthread_mutex_unlock(&lock); return JNI_TRUE;
 }
 
+/* as a stack does at each (re)initialisation, it asks the app for its media, NAT and SIP settings */
 SM(jint, initStack)(JNIEnv *env, jclass cls) {
 	pthread_mutex_lock(&lock);
 	if (jvm == NULL)
 		(*env)->GetJavaVM(env, &jvm);
 	stack_initialized = 1;
+	jobject target = reg_mgr ? (*env)->NewLocalRef(env, reg_mgr) : NULL;
 	pthread_mutex_unlock(&lock);
+	if (target != NULL) {
+		jmethodID m = method(env, target, "ResetPreferences", "()V");
+		if (m)
+			(*env)->CallVoidMethod(env, target, m);
+		if ((*env)->ExceptionCheck(env)) {
+			(*env)->ExceptionDescribe(env);
+			(*env)->ExceptionClear(env);
+		}
+		(*env)->DeleteLocalRef(env, target);
+	}
 	return 0;
 }
 
@@ -743,6 +786,9 @@ static int transfer_call(int id) {
 }
 
 CM(jboolean, transfer)(JNIEnv *env, jclass cls, jint id, jstring uri) {
+	char *u = dup_j(env, uri);
+	log_line(env, "transfer to %s", u);
+	free(u);
 	pthread_mutex_lock(&lock);
 	int ok = transfer_call(id);
 	pthread_mutex_unlock(&lock);

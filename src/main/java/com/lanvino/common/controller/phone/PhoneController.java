@@ -41,6 +41,7 @@ import com.lanvino.common.util.BriaSipError;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
+import com.lanvino.common.util.Validator;
 import com.lanvino.common.util.phone.PhoneNumberUtils;
 
 import java.net.HttpURLConnection;
@@ -581,6 +582,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		}
 		String uri = number.startsWith("sip:") ? number.substring(4) : number;
 		if (uri.indexOf('@') < 0) {
+			if (!Validator.containsCharacters(uri))
+				uri = android.telephony.PhoneNumberUtils.stripSeparators(uri);
 			Account account = findAccount(nickname != null ? nickname : call.getAccountNickname());
 			if (account != null) {
 				uri = DialPlanHelper.applyDialPlans(uri, DialPlanHelper.getDialingPlans(account)) + "@" + account.getDomain();

@@ -67,6 +67,11 @@ public class AddCallConferenceTest {
 	IPhoneUIEvents firstCall() throws Exception {
 		mMain = IncomingCallScreenTest.startOnWifi();
 		IncomingCallScreenTest.registeredSipAccount(mMain, mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
+		return dial();
+	}
+
+	/** 5551234 dialled on the dial pad and connected. */
+	IPhoneUIEvents dial() throws Exception {
 		IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
 		ShadowLooper.idleMainLooper();

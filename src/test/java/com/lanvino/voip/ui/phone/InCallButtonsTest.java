@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.lanvino.common.suainterface.MediaOptionsFromStartTest;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -22,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * From the program's start, behind the licence check, in a call dialled on the dial pad: the
  * in-call keypad sends a key and goes back to the call, the add-call screen's cancel button and
- * Back return to the call, and its transfer button hands the call to another number, which ends it.
+ * Back return to the call, and its transfer button hands the call to another number, which ends it,
+ * or to a SIP address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallButtonsTest {
@@ -57,14 +60,25 @@ public class InCallButtonsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("InCall", mCall.details().getScreen().toString());
 
-		// transfer from the add-call screen hands the call to the number entered there, which ends it
+		// transfer from the add-call screen hands the call to the number entered there, which ends it;
+		// the stack is given the number without the formatting's separators
 		mCall.view(R.id.ibAddCall_Incall).performClick();
 		mCall.waitForScreen("AddCallPhoneScreen");
-		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib4_AddCall, R.id.ib3_AddCall, R.id.ib2_AddCall, R.id.ib1_AddCall })
-			mCall.view(key).performClick();
+		for (char digit : "15550104466".toCharArray())
+			mCall.view(mCall.mMain.getResources().getIdentifier("ib" + digit + "_AddCall", "id", mCall.mMain.getPackageName())).performClick();
 		mCall.view(R.id.ibTransferCall_AddCall).performClick();
-		assertEquals(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " 555-4321", PreferencesActTest.toastText());
+		assertEquals(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " 1 (555) 010-4466", PreferencesActTest.toastText());
+		assertEquals("transfer to sip:15550104466@example.org", MediaOptionsFromStartTest.stackLog("transfer"));
 		IncomingCallScreenTest.waitFor("transferred", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 		assertTrue(PreferencesActTest.toastText().startsWith(LocalString.getStr(R.string.tPhoneTabCallEnded)));
+
+		// a SIP address typed there (a press on the pad first gives the box text input) goes as typed
+		mCall.dial();
+		mCall.view(R.id.ibAddCall_Incall).performClick();
+		mCall.waitForScreen("AddCallPhoneScreen");
+		mCall.view(R.id.ibBackspace_AddCall_Icon).performClick();
+		mCall.view(R.id.editText_AddCall).onCreateInputConnection(new EditorInfo()).commitText("grace@example.org", 1);
+		mCall.view(R.id.ibTransferCall_AddCall).performClick();
+		assertEquals("transfer to sip:grace@example.org", MediaOptionsFromStartTest.stackLog("transfer"));
 	}
 }

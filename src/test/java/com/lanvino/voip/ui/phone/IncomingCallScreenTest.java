@@ -21,10 +21,12 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.suainterface.RegistrationManager;
+import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -44,8 +46,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * From the program's start, with two SIP accounts of the app (alice and bob) registered behind the
- * licence check: a call from alice to bob shows bob's incoming call screen, and its accept slider
- * connects both legs, shown on the in-call screen for two calls.
+ * licence check: a call from alice to bob shows bob's incoming call screen; given up by alice while
+ * it rings, it is a missed call for bob, and answered with the accept slider it connects both legs,
+ * shown on the in-call screen for two calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallScreenTest {
@@ -154,8 +157,17 @@ public class IncomingCallScreenTest {
 		String alice = registeredSipAccount(mMain, accounts, "alice", false);
 		registeredSipAccount(mMain, accounts, "bob", false);
 
-		// alice calls bob's address: the stack delivers it to bob's account, and the incoming call screen shows it
+		// alice calls bob's address and gives up while it rings: bob's call ends as a missed call
 		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
+		assertTrue(phone.callFromDialer("bob@" + DOMAIN, alice));
+		waitFor("incoming call screen", new Check() { public boolean done() { return "IncomingCallPhoneScreen".equals(screen()); } });
+		for (CallData call : phone.getCallListCopy())
+			if (alice.equals(call.getAccountNickname()))
+				phone.hangup(call.getCallId());
+		waitFor("given up", new Check() { public boolean done() { return phone.getCallCount() == 0; } });
+		assertTrue(PreferencesActTest.toastText().startsWith(LocalString.getStr(R.string.tPhoneTabMissedCall)));
+
+		// alice calls bob's address: the stack delivers it to bob's account, and the incoming call screen shows it
 		assertTrue(phone.callFromDialer("bob@" + DOMAIN, alice));
 		waitFor("incoming call screen", new Check() { public boolean done() { return "IncomingCallPhoneScreen".equals(screen()); } });
 		IncomingCallPhoneScreen incoming = (IncomingCallPhoneScreen) mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
