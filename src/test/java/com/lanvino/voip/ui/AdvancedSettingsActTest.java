@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the program's start, the More tab's Advanced Settings item opens the advanced settings: the
  * traversal strategy list drives the STUN and DNS boxes and its screen's summary, the user's STUN
- * box is stored as the user strategy, the SIP miscellaneous box unlocks its options, call
+ * box is stored as the user strategy, the SIP miscellaneous box unlocks its options, the echo
+ * cancellation modes and noise reduction boxes are labelled by what their values do, call
  * statistics open, and leaving stores the chosen strategy. Send Log uploads the app's log to the
  * log server (the stand-in stubserver.logserver.LogServer, which the run's hosts file and trust store
  * make the client reach at its own address), and Delete log deletes it.
@@ -106,6 +107,16 @@ public class AdvancedSettingsActTest {
 		boolean misc = ((CheckBoxPreference) pref(act, R.string.ShowMiscellaneous_PrefKey)).isChecked();
 		assertEquals(misc, pref(act, R.string.SupportRport_PrefKey).isEnabled());
 		assertEquals(misc, pref(act, R.string.SupportPrack_PrefKey).isEnabled());
+
+		// Echo cancellation modes and noise reduction read as RegistrationManager.setMediaPreferences uses
+		// them: 0 lets the app pick, 1 is the device's canceller only, 2 software; NoiseReductionOut is the
+		// microphone's side (hidden where the device's NoiseSuppressor is).
+		ListPreference aec = (ListPreference) pref(act, R.string.AECMode_PrefKey);
+		assertEquals("Automatic", aec.getEntries()[aec.findIndexOfValue("0")].toString());
+		assertEquals("Software", aec.getEntries()[aec.findIndexOfValue("2")].toString());
+		assertEquals("Built-in only", act.getResources().getStringArray(R.array.AECTypeChoice)[1]);
+		assertEquals("Speaker noise reduction", pref(act, R.string.NoiseReduction_PrefKey).getTitle().toString());
+		assertEquals("Microphone noise reduction", pref(act, R.string.NoiseReductionOut_PrefKey).getTitle().toString());
 
 		click(act, R.string.CallStatistics_PrefKey);
 		Dialog stats = ShadowDialog.getLatestDialog();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.GenbandCallingModesTest;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,6 +51,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * From the program's start, the More tab's accounts screen adds an account from a template; the
  * account editor saves what the user typed and the account is listed; ticking its box meets the
  * licence check (no licence: the licence server stand-in refuses every key), the main activity shows
- * the refusal and the account stays disabled.
+ * the refusal and the account stays disabled. A registered account whose editor's "Do not use mobile
+ * data" box the user ticks is unregistered once the device is on mobile data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
@@ -152,6 +158,17 @@ public class AccountsScreenTest {
 		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
 	}
 
+	/** The account's row opens its editor; the mobile data box is clicked and the editor left. */
+	private static AccountDetailsAct clickMobileDataBox(MainActivity main, int row) {
+		clickItem((ListView) main.findViewById(R.id.lvAccounts_Accounts), row);
+		ActivityController<AccountDetailsAct> editorCtrl = editor(main);
+		AccountDetailsAct editor = editorCtrl.get();
+		editor.emulateClickOnPreference(editor.findPreference(editor.getString(R.string.Allow3gCallsAcc_PrefKey)));
+		idle();
+		back(main, editorCtrl);
+		return editor;
+	}
+
 	@Test
 	public void accountAddedInTheScreensIsListedAndTheLicenceRefusesToEnableIt() throws Exception {
 		MainActivity main = accountsScreen();
@@ -188,5 +205,22 @@ public class AccountsScreenTest {
 				((TextView) shown.findViewById(R.id.tvCustomAlertDlgMessage)).getText().toString());
 		assertEquals(EAccountStatus.Disabled, main.getUIController().getAccountsUICBase().getUICtrlEvents()
 				.getAccounts().get(0).getAccountStatus());
+
+		// bob, registered behind the licence check on Wi-Fi: in his editor (his row, the second) the user
+		// unticks the mobile data box the template ticks, then ticks it; both boxes say what ticking does,
+		// as Account.getAllow3gCallAcc and getAllowVoipCallAcc read their flags inverted outside GENBAND.
+		final IAccountsUiCtrlActions ctrl = main.getUIController().getAccountsUICBase().getUICtrlEvents();
+		final String bob = IncomingCallScreenTest.registeredSipAccount(main, ctrl, "bob", false);
+		editor = clickMobileDataBox(main, 1);
+		CheckBoxPreference box = (CheckBoxPreference) editor.findPreference(editor.getString(R.string.Allow3gCallsAcc_PrefKey));
+		assertFalse(box.isChecked());
+		editor = clickMobileDataBox(main, 1);
+		box = (CheckBoxPreference) editor.findPreference(editor.getString(R.string.Allow3gCallsAcc_PrefKey));
+		assertTrue(box.isChecked());
+		assertEquals("Do not use mobile data", box.getTitle().toString());
+		assertEquals("Block VoIP calls on mobile data", editor.findPreference(editor.getString(R.string.AllowVoipCallsAcc_PrefKey)).getTitle().toString());
+		// On mobile data he is taken off it.
+		GenbandCallingModesTest.switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		IncomingCallScreenTest.waitFor("bob off mobile data", () -> ctrl.getAccount(bob).getAccountStatus() == EAccountStatus.Unregistered);
 	}
 }

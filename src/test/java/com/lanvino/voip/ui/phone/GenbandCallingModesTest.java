@@ -108,7 +108,7 @@ public class GenbandCallingModesTest {
 	}
 
 	/** The phone leaves its network for that one, as Android tells the app: no connectivity, then the new network. */
-	private static void switchNetwork(int type) {
+	public static void switchNetwork(int type) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (NetworkInfo net : new NetworkInfo[] { null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
 				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED) }) {
