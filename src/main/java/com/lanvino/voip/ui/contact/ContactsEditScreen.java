@@ -728,7 +728,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
      */
     private void saveScreenState() {
         ScreenStateStorage.ScreenState toSave = new ScreenStateStorage.ScreenState();
-        ScreenStateStorage.ScreenKey key = new ScreenStateStorage.ScreenKey(EScreen.eEditContacts.getScreenID());
+        ScreenStateStorage.ScreenKey key = getScreenKey();
 
         toSave.setData("mPhotoChanged", mPhotoChanged);
         getMainActivity().getUIController().saveScreenState(key, toSave);

@@ -9,11 +9,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -21,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 /**
  * From the program's start, with a SIP account with IM and presence registered behind the licence
- * check: the buddy list's add opens the contact editor, whose extension chooser puts the picked
- * softphone extension on the extension button ("none" clears it, and Save then refuses), and
- * Save adds the SIP buddy, listed first name first; the contacts screen's Add contact then opens the
- * regular editor.
+ * check: after the buddy list's add is cancelled, the contacts screen's Add contact opens the
+ * regular editor, which keeps the number it saves; the buddy list's add then opens the contact
+ * editor, whose extension chooser puts the picked softphone extension on the extension button
+ * ("none" clears it, and Save then refuses), and Save adds the SIP buddy, listed first name first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipBuddyFromContactEditorTest {
@@ -46,7 +50,28 @@ public class SipBuddyFromContactEditorTest {
 		String alice = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "alice", false, true);
 		String bobAddress = "bob@" + accounts.getAccount(alice).getDomain();
 
-		// buddy list: add -> the contact editor; a name and the softphone row's number typed in
+		// buddy list: add -> the SIP-buddy editor, cancelled; then the contacts screen's Add contact
+		// opens the regular editor, whose number row is a mobile number kept on Save
+		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		ImConversationFromStartTest.idle();
+		im.click(im.byName("add_contact"));
+		im.click(im.byName("contacts_edit_ibCancel"));
+		assertEquals("BuddyListScreen", im.screen());
+		im.click(im.byName("b_switch_to_contacts"));
+		shadowOf(im.mMain).clickMenuItem(R.id.menu_new_contact);
+		ImConversationFromStartTest.idle();
+		assertEquals("eEditContacts", im.screen());
+		assertEquals(im.mMain.getString(R.string.tPhoneTypeMobile), ((Button) im.byName("contacts_edit_item_bPhoneType")).getText().toString());
+		((EditText) im.byName("contacts_edit_etFirstName")).setText("Petra");
+		((EditText) im.byName("contacts_edit_etLastName")).setText("Novak");
+		((EditText) im.byName("contacts_edit_item_etNumber")).setText("6135550166");
+		im.click(im.byName("contacts_edit_ibSaveContact"));
+		assertEquals("AllContacts", im.screen());
+		IContactsUICtrlEvents contacts = im.mMain.getUIController().getContactsUICBase().getUICtrlEvents();
+		ArrayList<PhoneNumber> phones = contacts.getFullContactData(contacts.getContactIDByNumber("6135550166")).getPhones();
+		assertEquals("6135550166", phones.isEmpty() ? null : phones.get(0).getNumber());
+
+		// buddy list again: add -> the contact editor; a name and the softphone row's number typed in
 		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
 		ImConversationFromStartTest.idle();
 		im.click(im.byName("add_contact"));
@@ -70,12 +95,5 @@ public class SipBuddyFromContactEditorTest {
 		assertEquals("BuddyListScreen", im.screen());
 		assertNotNull(im.mMain.getUIController().getBuddyUICBase().getUICtrlEvents().getBuddy(bobAddress, alice));
 		im.row((ListView) im.byName("lv_buddy_screen"), "Mia Moreno", "tv_buddy_");
-
-		// the regular editor: its number row is a mobile number, not a softphone
-		im.click(im.byName("b_switch_to_contacts"));
-		shadowOf(im.mMain).clickMenuItem(R.id.menu_new_contact);
-		ImConversationFromStartTest.idle();
-		assertEquals("eEditContacts", im.screen());
-		assertEquals(im.mMain.getString(R.string.tPhoneTypeMobile), ((Button) im.byName("contacts_edit_item_bPhoneType")).getText().toString());
 	}
 }
