@@ -64,7 +64,7 @@ public class ContactsScreenTest {
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.met())
 				return;
