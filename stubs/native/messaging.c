@@ -722,14 +722,19 @@ XFN(jint, XmppSendTyping)(JNIEnv *env, jclass cls, jstring jacc, jstring jto, ji
 	return rc;
 }
 
-/* Makes the client a member of the room under nick; the other members are told. */
+/* Makes the client a member of the room under nick; the other members are told, and the client is
+ * told of each member already there. */
 static void join_room_locked(xqueue *q, xclient *c, const char *room, const char *nick) {
 	xmember *m = xmember_add();
 	m->room = dup_s(room);
 	m->acc = dup_s(c->acc);
 	m->nick = dup_s(nick);
 	for (int k = 0; k < xmember_n; k++) {
-		if (eq(xmember_v[k].room, room) && !eq(xmember_v[k].acc, c->acc)) QI(q, CB_PARTICIPANT, INTS(1), xmember_v[k].acc, room, c->jid, nick);
+		if (eq(xmember_v[k].room, room) && !eq(xmember_v[k].acc, c->acc)) {
+			xclient *o = client_by_acc(xmember_v[k].acc);
+			QI(q, CB_PARTICIPANT, INTS(1), xmember_v[k].acc, room, c->jid, nick);
+			QI(q, CB_PARTICIPANT, INTS(1), c->acc, room, o ? o->jid : xmember_v[k].acc, xmember_v[k].nick);
+		}
 	}
 }
 

@@ -1,46 +1,91 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
- * From the program's start, with alice, bob and carol on the XMPP stand-in and bob and carol as
- * alice's buddies: the conversation's add-participant button makes a room of alice's conversation
- * with bob and carol, announcing carol's name there, and the invitations open a room conversation on
- * bob's and carol's accounts; what is said in the room reaches the two others, both ways.
+ * From the program's start, with alice, bob, carol and dave on the XMPP stand-in and bob, carol and
+ * dave as alice's buddies: alice's conversation with bob, once carol is added with its
+ * add-participant button, opens a room of its own beside it, announcing carol's name, and the
+ * invitations, which speak of a group chat, open a room conversation on bob's and carol's accounts;
+ * what is said in the room reaches the two others, both ways, and the one-to-one conversations keep
+ * only their own messages, listed and stored; dave, added later, sees the three others in the
+ * room's header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromStartTest {
 	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
 
-	/** The position of that account's room conversation in the IM list. */
-	private static int room(ListView sessions, String account) {
+	/** The position of that account's room conversation, or of its one-to-one one, in the IM list. */
+	private static int conversation(ListView sessions, String account, boolean room) {
 		for (int i = 0; i < sessions.getAdapter().getCount(); i++) {
 			ImSession session = (ImSession) sessions.getAdapter().getItem(i);
-			if (session.getAccountId().equals(account) && session.getMUCRoom() != null)
+			if (session.getAccountId().equals(account) && (session.getMUCRoom() != null) == room)
 				return i;
 		}
-		throw new AssertionError(account + " has no room conversation");
+		throw new AssertionError(account + " has no such conversation");
 	}
 
-	/** The last message the IM list shows for that account's room conversation. */
-	private String lastMessage(String account) throws InterruptedException {
+	/** That account's room conversation, or its one-to-one one, in the IM list, shown. */
+	private ImSession session(String account, boolean room) throws InterruptedException {
 		ListView sessions = im.showImList();
-		return im.text(ImConversationFromStartTest.row(sessions, room(sessions, account)), "im_session_item_tvLastMessageText");
+		return (ImSession) sessions.getAdapter().getItem(conversation(sessions, account, room));
+	}
+
+	/** The last message the IM list shows for that account's room conversation, or its one-to-one one. */
+	private String lastMessage(String account, boolean room) throws InterruptedException {
+		ListView sessions = im.showImList();
+		return im.text(ImConversationFromStartTest.row(sessions, conversation(sessions, account, room)), "im_session_item_tvLastMessageText");
+	}
+
+	/** Opens that account's room conversation from the IM list. */
+	private void openRoom(String account) throws InterruptedException {
+		ListView sessions = im.showImList();
+		ImConversationFromStartTest.clickRow(sessions, conversation(sessions, account, true));
+		assertEquals("ImConversationScreen", im.screen());
+	}
+
+	/** The messages the conversation shown lists. */
+	private List<String> shown() {
+		ListView messages = (ListView) im.byName("im_message_screen_lvMessages");
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < messages.getAdapter().getCount(); i++)
+			shown.add(im.text(ImConversationFromStartTest.row(messages, i), "im_message_item_tvMessageText"));
+		return shown;
+	}
+
+	/** In the conversation shown: add participant -> the buddy of that name. */
+	private void add(String name) throws InterruptedException {
+		im.click(im.byName("im_message_screen_ibAddMore"));
+		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
+		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, name, "tv_buddy_"));
+		assertEquals("ImConversationScreen", im.screen());
 	}
 
 	/** Types the text into the conversation shown and sends it. */
@@ -49,38 +94,79 @@ public class GroupChatFromStartTest {
 		im.click(im.byName("im_message_screen_ibSendMessage"));
 	}
 
+	/** The texts of those messages, the date lines left out. */
+	private static List<String> texts(List<InstantMessage> messages) {
+		List<String> texts = new ArrayList<String>();
+		for (InstantMessage m : messages)
+			if (m.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp)
+				texts.add(m.getMessage());
+		return texts;
+	}
+
+	/** That account's stored conversations by their address (a room's is its name), with their stored messages. */
+	private Map<String, List<String>> stored(String account) {
+		ImDatabaseHelper db = ImDatabaseHelper.getInstance(BriaVoipService.Instance().GetController(),
+				im.mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername));
+		Map<String, List<String>> stored = new HashMap<String, List<String>>();
+		for (ImSession conversation : db.getAllImConversations()) {
+			if (conversation.getAccountId().equals(account)) {
+				db.getAllConversationMessages(conversation);
+				stored.put(conversation.getRemoteAddress(), texts(conversation.getReadOnlyList()));
+			}
+		}
+		return stored;
+	}
+
 	@Test
 	public void roomMessagesReachTheInvitedBuddiesAndTheirAnswersComeBack() throws Exception {
 		String[] nicknames = im.startWithBobAsAlicesBuddy();
 		String alice = nicknames[0], bob = nicknames[1];
-		String carol = im.loggedInXmppAccount(im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "carol");
+		IAccountsUiCtrlActions accounts = im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String carol = im.loggedInXmppAccount(accounts, "carol");
+		String dave = im.loggedInXmppAccount(accounts, "dave");
+		// the licence refusals' alert shows 300 ms on; it comes before the dialogs the steps below look up
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		im.addAlicesBuddy("carol", "Carol Cook");
+		im.addAlicesBuddy("dave", "Dave Diver");
 
-		// IM list: new session -> Bob; in the conversation, add participant -> Carol
+		// IM list: new session -> Bob, a word between the two; then add participant -> Carol
 		im.showImList();
 		im.click(im.byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
 		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Bob", "tv_buddy_"));
-		im.click(im.byName("im_message_screen_ibAddMore"));
-		chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
-		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Carol", "tv_buddy_"));
-		assertEquals("ImConversationScreen", im.screen());
+		say("Just us two");
+		add("Carol");
 		// the room announces the buddy added
-		ListView messages = (ListView) im.byName("im_message_screen_lvMessages");
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < messages.getAdapter().getCount(); i++)
-			shown.add(im.text(ImConversationFromStartTest.row(messages, i), "im_message_item_tvMessageText"));
-		assertTrue(shown.toString(), shown.contains("(" + im.mMain.getString(R.string.tAddedParticipant, "Carol Cook") + ")"));
+		assertTrue(shown().toString(), shown().contains("(" + im.mMain.getString(R.string.tAddedParticipant, "Carol Cook") + ")"));
 		say("Hello room");
-		assertEquals("alice: Hello room", lastMessage(bob));
-		assertEquals("alice: Hello room", lastMessage(carol));
+		assertEquals("alice: Hello room", lastMessage(bob, true));
+		assertEquals("alice: Hello room", lastMessage(carol, true));
 
-		// bob answers in his room conversation, opened from the IM list
-		ListView sessions = im.showImList();
-		ImConversationFromStartTest.clickRow(sessions, room(sessions, bob));
-		assertEquals("ImConversationScreen", im.screen());
+		// bob answers in his room conversation, which shows the room's messages only
+		openRoom(bob);
+		assertFalse(shown().toString(), shown().contains("Just us two"));
 		say("Hi all");
-		assertEquals("bob: Hi all", lastMessage(alice));
-		assertEquals("bob: Hi all", lastMessage(carol));
+		assertEquals("bob: Hi all", lastMessage(alice, true));
+		assertEquals("bob: Hi all", lastMessage(carol, true));
+
+		// the one-to-one conversations keep their own message only, listed and stored, beside the room
+		assertEquals("Just us two", lastMessage(alice, false));
+		assertEquals("Just us two", lastMessage(bob, false));
+		Map<String, List<String>> alices = stored(alice), bobs = stored(bob);
+		String room = session(alice, true).getMUCRoom();
+		assertEquals(Arrays.asList("Just us two"), alices.get("bob@" + ImConversationFromStartTest.DOMAIN));
+		assertEquals(Arrays.asList("Just us two"), bobs.get("alice@" + ImConversationFromStartTest.DOMAIN));
+		assertTrue(alices.toString(), alices.get(room).containsAll(Arrays.asList("Hello room", "bob: Hi all")));
+		assertTrue(bobs.toString(), bobs.get(room).containsAll(Arrays.asList("alice: Hello room", "Hi all")));
+
+		// alice adds dave later: the invitation speaks of a group chat, dave is told of the three
+		// already in the room, and his room's header shows them
+		openRoom(alice);
+		add("Dave");
+		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
+				"(bob has joined the conversation.)", "(carol has joined the conversation.)"),
+				texts(session(dave, true).getReadOnlyList()));
+		openRoom(dave);
+		assertEquals("alice, bob, carol", ((TextView) im.byName("im_message_screen_tvContactName")).getText().toString());
 	}
 }

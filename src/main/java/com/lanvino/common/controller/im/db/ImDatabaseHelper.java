@@ -201,8 +201,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
             return imConversation.getId();
         }
         // check in DB do we have such conversation.
-        ImSession convFromDb = getImConversation(imConversation.getAccountId(),
-                imConversation.getRemoteAddress(), imConversation.getSessionType());
+        ImSession convFromDb = getImConversation(imConversation.getAccountId(), TextUtils.isEmpty(imConversation.getMUCRoom())
+                ? imConversation.getRemoteAddress() : imConversation.getMUCRoom(), imConversation.getSessionType());
         if (convFromDb != null && convFromDb.getId() > 0) {
             imConversation.setId(convFromDb.getId());
             return convFromDb.getId();
