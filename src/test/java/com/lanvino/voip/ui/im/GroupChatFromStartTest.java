@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.solmetro.gd.R;
 
@@ -105,8 +103,7 @@ public class GroupChatFromStartTest {
 
 	/** That account's stored conversations by their address (a room's is its name), with their stored messages. */
 	private Map<String, List<String>> stored(String account) {
-		ImDatabaseHelper db = ImDatabaseHelper.getInstance(BriaVoipService.Instance().GetController(),
-				im.mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername));
+		ImDatabaseHelper db = im.imDatabase();
 		Map<String, List<String>> stored = new HashMap<String, List<String>>();
 		for (ImSession conversation : db.getAllImConversations()) {
 			if (conversation.getAccountId().equals(account)) {

@@ -101,6 +101,12 @@ public class ImConversationFromStartTest {
 		return row(list, position(list, name, prefix));
 	}
 
+	/** The app's IM database, as the controller opens it for the provisioned user. */
+	ImDatabaseHelper imDatabase() {
+		return ImDatabaseHelper.getInstance(BriaVoipService.Instance().GetController(),
+				mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername));
+	}
+
 	static void clickRow(ListView list, int position) throws InterruptedException {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
 		idle();
@@ -236,8 +242,7 @@ public class ImConversationFromStartTest {
 		View alicesSession = row(sessions, "Bob", "im_session_item_");
 		assertEquals("hi alice", text(alicesSession, "im_session_item_tvLastMessageText"));
 		assertEquals("1", text(alicesSession, "im_session_item_tvUnreadMessages"));
-		ImDatabaseHelper db = ImDatabaseHelper.getInstance(BriaVoipService.Instance().GetController(),
-				mMain.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername));
+		ImDatabaseHelper db = imDatabase();
 		List<String> stored = new ArrayList<String>();
 		for (ImSession conversation : db.getAllImConversations()) {
 			if (conversation.getAccountId().equals(alice)) {
