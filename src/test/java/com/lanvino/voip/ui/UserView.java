@@ -1,0 +1,64 @@
+package com.lanvino.voip.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+/**
+ * A screen as a user meets it: a control can be seen (a size inside the window or a scrolling
+ * parent, and a word or art), and a tap lands at its place on the screen, dispatched to the
+ * window's root as a touch is.
+ */
+public class UserView {
+
+	/** Fails unless the view is shown with a size, inside its window or a parent that scrolls. */
+	public static void assertShown(String what, View view) {
+		assertTrue(what + " is not shown", view != null && view.isShown());
+		assertTrue(what + " has no size: " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+		for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent())
+			if (parent instanceof ScrollView || parent instanceof AbsListView)
+				return;
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(what + " lies outside the window at " + at[0] + "," + at[1], at[0] >= 0 && at[1] >= 0
+				&& at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+	}
+
+	/** Fails unless the view is shown with a word (a text view) or art (an image, or a background). */
+	public static void assertShownWithWordOrArt(String what, View view) {
+		assertShown(what, view);
+		Drawable art = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+		boolean word = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
+		assertTrue(what + " shows neither word nor art", word || art != null || (!(view instanceof TextView) && view.getBackground() != null));
+	}
+
+	/** A finger's tap at the centre of the view, dispatched to its window's root; then the app runs. */
+	public static void tap(View view) {
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(down);
+		root.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		// a list performs the click of a tapped row once the pressed state has been shown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+}
