@@ -8,11 +8,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.contact.BroadWorksContactsScreenTest;
 import com.lanvino.voip.uicontroller.settings.bw.IBWServiceMgtUICtrlActions;
 import com.solmetro.gd.R;
@@ -37,11 +39,14 @@ import java.util.Base64;
 
 /**
  * From the program's start with BroadWorks on and bought (see BroadWorksContactsScreenTest), the
- * More list's BroadWorks item opens the service settings, which show what the XSI stand-in holds
- * for alice, and tapping Do Not Disturb's box switches it on the stand-in; call forwarding always,
- * busy and no answer to a number, Do Not Disturb, remote office and simultaneous ring with a
- * location, switched on there, read back from the stand-in after Refresh, and one switched off
- * again reads back off; no service fails to load.
+ * More list's BroadWorks item opens the service settings, which show Refresh and each service's
+ * row with its name and state, and what the XSI stand-in holds for alice; tapping Do Not
+ * Disturb's box switches it on the stand-in; call forwarding always, busy and no answer to a
+ * number, Do Not Disturb, remote office and simultaneous ring with a location, each row's dialog
+ * opened by a tap at the row, switched on there, read back from the stand-in after Refresh, and
+ * one switched off again reads back off; simultaneous ring's two choices for incoming calls, each
+ * tapped, are stored on the stand-in as BroadWorks' values and read back checked after Refresh;
+ * no service fails to load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -49,10 +54,18 @@ public class ServiceMgtActivityTest {
 	@Rule
 	public BroadWorksContactsScreenTest.Xsi mXsi = new BroadWorksContactsScreenTest.Xsi();
 
-	/** alice's Do Not Disturb document on the stand-in: GET without a body, PUT with one. */
-	private static String doNotDisturb(String xsi, String put) throws Exception {
+	/** Each service's row, its label and its state image on the screen. */
+	private static final int[][] ROWS = { { R.id.rl_call_forward_always, R.id.tv_call_forward_always, R.id.iv_call_forward_always },
+			{ R.id.rl_call_forward_busy, R.id.tv_call_forward_busy, R.id.iv_call_forward_busy },
+			{ R.id.rl_call_forward_no_answer, R.id.tv_call_forward_no_answer, R.id.iv_call_forward_no_answer },
+			{ R.id.rl_do_not_disturb, R.id.tv_do_not_disturb, R.id.iv_do_not_disturb },
+			{ R.id.rl_remote_office, R.id.tv_remote_office, R.id.iv_remote_office },
+			{ R.id.rl_simultaneous_ring, R.id.tv_simultaneous_ring, R.id.iv_simultaneous_ring } };
+
+	/** alice's document of the service on the stand-in: GET without a body, PUT with one. */
+	private static String service(String xsi, String name, String put) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://" + xsi
-				+ "/com.broadsoft.xsi-actions/v2.0/user/alice@example.com/services/DoNotDisturb").openConnection();
+				+ "/com.broadsoft.xsi-actions/v2.0/user/alice@example.com/services/" + name).openConnection();
 		http.setRequestProperty("Authorization", "Basic "
 				+ Base64.getEncoder().encodeToString("alice@example.com:secret".getBytes(StandardCharsets.UTF_8)));
 		if (put != null) {
@@ -87,10 +100,11 @@ public class ServiceMgtActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the row's dialog, enters the number and applies it. */
+	/** Opens the row's dialog by a tap at the row, enters the number and applies it. */
 	private static void applyNumber(ServiceMgtActivity services, int row, String number) {
-		services.findViewById(row).performClick();
+		UserView.tap(services.findViewById(row));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(services.getResources().getResourceEntryName(row), dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.phone_number_edit)).setText(number);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
@@ -98,7 +112,7 @@ public class ServiceMgtActivityTest {
 	@Test
 	public void broadWorksItemShowsAndChangesTheServerSettings() throws Throwable {
 		String xsi = mXsi.address();
-		doNotDisturb(xsi, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DoNotDisturb xmlns=\"http://schema.broadsoft.com/xsi\">"
+		service(xsi, "DoNotDisturb", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DoNotDisturb xmlns=\"http://schema.broadsoft.com/xsi\">"
 				+ "<active>true</active><ringSplash>false</ringSplash></DoNotDisturb>");
 		MainActivity main = BroadWorksContactsScreenTest.startWithBroadWorks(xsi);
 
@@ -115,13 +129,23 @@ public class ServiceMgtActivityTest {
 		assertEquals(xsi, ((TextView) services.findViewById(R.id.tv_enterprise_calls_bottom)).getText().toString());
 		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_do_not_disturb));
 		assertEquals(R.drawable.check_box_unselected, shownImage(services, R.id.iv_call_forward_always));
+		UserView.assertShownWithWordOrArt("Refresh", services.findViewById(R.id.btn_refresh));
+		for (int[] row : ROWS) {
+			String name = services.getResources().getResourceEntryName(row[0]);
+			UserView.assertShown(name, services.findViewById(row[0]));
+			UserView.assertShownWithWordOrArt(name + "'s label", services.findViewById(row[1]));
+			UserView.assertShownWithWordOrArt(name + "'s state", services.findViewById(row[2]));
+		}
+		// below them, where the screen scrolls to
+		UserView.assertShownWithWordOrArt("BroadWorks Anywhere", services.findViewById(R.id.tv_broadworks_anywhere));
+		UserView.assertShownWithWordOrArt("Call number", services.findViewById(R.id.tv_call_number));
 
-		services.findViewById(R.id.iv_do_not_disturb).performClick();
+		UserView.tap(services.findViewById(R.id.iv_do_not_disturb));
 		assertEquals(R.drawable.check_box_unselected, shownImage(services, R.id.iv_do_not_disturb));
 		String stored = "";
 		for (int i = 0; i < 500 && !stored.contains("<active>false</active>"); i++) {
 			Thread.sleep(10);
-			stored = doNotDisturb(xsi, null);
+			stored = service(xsi, "DoNotDisturb", null);
 		}
 		assertTrue(stored, stored.contains("<active>false</active>"));
 
@@ -130,25 +154,25 @@ public class ServiceMgtActivityTest {
 		settle();
 		applyNumber(services, R.id.rl_call_forward_always, "5550100");
 		settle();
-		services.findViewById(R.id.iv_call_forward_always).performClick();
-		services.findViewById(R.id.iv_do_not_disturb).performClick();
+		UserView.tap(services.findViewById(R.id.iv_call_forward_always));
+		UserView.tap(services.findViewById(R.id.iv_do_not_disturb));
 		applyNumber(services, R.id.rl_remote_office, "5550199");
 		settle();
-		services.findViewById(R.id.iv_remote_office).performClick();
+		UserView.tap(services.findViewById(R.id.iv_remote_office));
 		applyNumber(services, R.id.rl_call_forward_busy, "5550111");
 		applyNumber(services, R.id.rl_call_forward_no_answer, "5550122");
-		services.findViewById(R.id.rl_simultaneous_ring).performClick();
+		UserView.tap(services.findViewById(R.id.rl_simultaneous_ring));
 		AlertDialog simultaneousRing = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) simultaneousRing.findViewById(R.id.numbers_multiLine)).setText("5550133");
 		simultaneousRing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		services.findViewById(R.id.iv_call_forward_busy).performClick();
-		services.findViewById(R.id.iv_call_forward_no_answer).performClick();
-		services.findViewById(R.id.iv_simultaneous_ring).performClick();
+		UserView.tap(services.findViewById(R.id.iv_call_forward_busy));
+		UserView.tap(services.findViewById(R.id.iv_call_forward_no_answer));
+		UserView.tap(services.findViewById(R.id.iv_simultaneous_ring));
 		settle();
 
 		// Refresh drops what the app holds and loads it from the stand-in again
-		services.findViewById(R.id.btn_refresh).performClick();
+		UserView.tap(services.findViewById(R.id.btn_refresh));
 		settle();
 		assertTrue(services.findViewById(R.id.btn_refresh).isEnabled());
 		assertEquals(R.drawable.check_box_selected, shownImage(services, R.id.iv_call_forward_always));
@@ -165,11 +189,29 @@ public class ServiceMgtActivityTest {
 		assertEquals("5550133", bw.getSimultaneousRingPersonal().getSimRingLocations().iterateSimRingLocation().next().getAddress());
 
 		// one turned off again reads back off
-		services.findViewById(R.id.iv_call_forward_busy).performClick();
+		UserView.tap(services.findViewById(R.id.iv_call_forward_busy));
 		settle();
-		services.findViewById(R.id.btn_refresh).performClick();
+		UserView.tap(services.findViewById(R.id.btn_refresh));
 		settle();
 		assertEquals(R.drawable.check_box_unselected, shownImage(services, R.id.iv_call_forward_busy));
+
+		// simultaneous ring's choice for incoming calls, tapped, is stored as BroadWorks' value and reads back after Refresh
+		int[] radios = { R.id.ring_for_all_incoming_calls_radio, R.id.do_not_ring_if_i_am_already_on_call_radio };
+		String[] values = { "Ring for all incoming calls", "Do not Ring if on a Call" };
+		for (int i = 0; i < radios.length; i++) {
+			UserView.tap(services.findViewById(R.id.rl_simultaneous_ring));
+			UserView.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(radios[i]));
+			settle();
+			stored = service(xsi, "SimultaneousRingPersonal", null);
+			assertTrue(stored, stored.contains("<incomingCalls>" + values[i] + "</incomingCalls>"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			UserView.tap(services.findViewById(R.id.btn_refresh));
+			settle();
+			UserView.tap(services.findViewById(R.id.rl_simultaneous_ring));
+			AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(values[i], reopened.isShowing() && ((RadioButton) reopened.findViewById(radios[i])).isChecked());
+			reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
 		// the one toast shown is the More item's: no loading failed after registering or on Refresh
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(services.getString(R.string.tBroadWorksSettingsLoad), PreferencesActTest.toastText());
