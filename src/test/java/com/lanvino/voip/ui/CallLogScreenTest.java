@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +33,9 @@ import java.util.Date;
 
 /**
  * From the program's start, with two finished calls reported to the call log, the call log
- * screen's filter buttons, its rows and their context menu (add to contacts, delete) reach their
- * handlers.
+ * screen's filter buttons (shown with their words, tapped at their places), its rows (shown with
+ * name and time), the details' buttons and the rows' context menu (add to contacts, delete) reach
+ * their handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogScreenTest {
@@ -77,6 +80,17 @@ public class CallLogScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Asserts the list shows that many rows, each with its caller's name (or number) and the time. */
+	private void assertRowsShown(int count) {
+		ListView list = (ListView) byName(mMain, "lvCL_list");
+		assertEquals(count, list.getChildCount());
+		for (int i = 0; i < count; i++) {
+			View row = list.getChildAt(i);
+			UserView.assertShownWithWordOrArt("row " + i + "'s name", row.findViewById(R.id.tvFirstName_CommLogMain));
+			UserView.assertShownWithWordOrArt("row " + i + "'s time", row.findViewById(R.id.tvCallTime_CommLogMain));
+		}
+	}
+
 	private void waitForRows(int count) throws Exception {
 		for (int i = 0; i < 300 && rows() != count; i++)
 			Thread.sleep(10);
@@ -93,20 +107,37 @@ public class CallLogScreenTest {
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
 		waitForRows(1);
 		assertEquals("2002", firstNumber());
+		for (String filter : new String[] { "All", "In", "Out", "Missed" })
+			UserView.assertShownWithWordOrArt(filter, byName(mMain, "call_log_tab_screen_btnFilter" + filter));
 
 		byName(mMain, "call_log_tab_screen_btnFilterOut").performClick();
 		waitForRows(1);
 		assertEquals("2001", firstNumber());
-		byName(mMain, "call_log_tab_screen_btnFilterAll").performClick();
+		// Tapped at their places: All lists both calls as rows, Missed only the missed one.
+		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterAll"));
+		waitForRows(2);
+		assertRowsShown(2);
+		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterMissed"));
+		waitForRows(1);
+		assertRowsShown(1);
+		assertEquals("2002", firstNumber());
+		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterAll"));
 		waitForRows(2);
 
-		// A row opens its details; their back button returns to the list.
+		// A row opens its details, whose buttons show their words or icons; Back returns to the list.
 		ListView list = (ListView) byName(mMain, "lvCL_list");
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ShadowLooper.idleMainLooper();
 		assertEquals("CommLogDetailScreen2", screen(mMain));
-		byName(mMain, "ibBack_CommLogDetails").performClick();
-		ShadowLooper.idleMainLooper();
+		int buttons = 0;
+		for (int i = 1; i <= 7; i++)
+			if (byName(mMain, "llButtonAndDivider_" + i).getVisibility() == View.VISIBLE) {
+				UserView.assertShownWithWordOrArt("details button " + i, byName(mMain, "btn" + i + "_CommLogDetails"));
+				buttons++;
+			}
+		assertTrue("the details show no buttons", buttons > 0);
+		UserView.assertShownWithWordOrArt("Back", byName(mMain, "ibBack_CommLogDetails"));
+		UserView.tap(byName(mMain, "ibBack_CommLogDetails"));
 		assertEquals("CommLogMainScreen", screen(mMain));
 
 		// The row's context menu: add its caller to the contacts, then delete the row.

@@ -25,6 +25,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
@@ -46,7 +47,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * From the program's start, with two XMPP accounts on the stand-in server (alice and bob) behind
  * the licence check: a buddy added on alice's account shows in the buddy list with its presence; a
- * conversation opened with it from the IM list sends what is typed, which is stored and listed;
+ * conversation opened with it from the IM list sends what is typed when Send is tapped at its place,
+ * shows it, and it is stored and listed; the IM list shows my status and the conversations as rows;
  * bob's answer is listed there unread.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,18 @@ public class ImConversationFromStartTest {
 
 	View row(ListView list, String name, String prefix) {
 		return row(list, position(list, name, prefix));
+	}
+
+	/** Asserts the conversation's messages show a row with that text. */
+	static void assertMessageShown(ListView messages, String text) {
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			View message = messages.getChildAt(i).findViewById(messages.getResources().getIdentifier("im_message_item_tvMessageText", "id", messages.getContext().getPackageName()));
+			if (message != null && text.equals(((TextView) message).getText().toString())) {
+				UserView.assertShownWithWordOrArt(text, message);
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not shown");
 	}
 
 	/** The app's IM database, as the controller opens it for the provisioned user. */
@@ -224,13 +238,26 @@ public class ImConversationFromStartTest {
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(id("im_buddy_list_lvBuddies"));
 		clickRow(chooser, position(chooser, "Bob", "tv_buddy_"));
 		assertEquals("ImConversationScreen", screen());
+		UserView.assertShown("the text box", byName("im_message_screen_etMessageText"));
+		UserView.assertShownWithWordOrArt("Send", byName("im_message_screen_ibSendMessage"));
 		((EditText) byName("im_message_screen_etMessageText")).setText("hello bob");
-		click(byName("im_message_screen_ibSendMessage"));
+		UserView.tap(byName("im_message_screen_ibSendMessage"));
+		idle();
 		assertEquals("", ((EditText) byName("im_message_screen_etMessageText")).getText().toString());
-		click(byName("im_message_screen_ibBack"));
+		assertMessageShown((ListView) byName("im_message_screen_lvMessages"), "hello bob");
+		UserView.tap(byName("im_message_screen_ibBack"));
+		idle();
 		assertEquals("ImSessionScreen", screen());
 		ListView sessions = (ListView) byName("im_session_screen_lvSessionList");
 		assertEquals("hello bob", text(row(sessions, "Bob", "im_session_item_"), "im_session_item_tvLastMessageText"));
+		// the IM tab shows my status and the conversations as rows: alice's with Bob, bob's with alice
+		UserView.assertShownWithWordOrArt("my status", byName("im_session_screen_ibPresenceStatus"));
+		UserView.assertShownWithWordOrArt("my status's label", byName("im_session_screen_tvMyStatus"));
+		assertEquals(2, sessions.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			UserView.assertShownWithWordOrArt("conversation " + i, sessions.getChildAt(i).findViewById(id("im_session_item_first_name")));
+			UserView.assertShownWithWordOrArt("its last message", sessions.getChildAt(i).findViewById(id("im_session_item_tvLastMessageText")));
+		}
 		// the stand-in delivered it: bob has it, unread
 		View bobsSession = row(sessions, "alice@" + DOMAIN, "im_session_item_");
 		assertEquals("hello bob", text(bobsSession, "im_session_item_tvLastMessageText"));
