@@ -9,7 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * From the program's start, with an enabled SIP account (behind the licence check) and call
- * interception set to Ask: "No" on the question lets the native call it places through, once.
+ * From the program's start, with an enabled SIP account (behind the licence check): with call
+ * interception set to Ask, "No" on the question lets the native call it places through, once; set
+ * to Always, the app calls the number without its separators, and an address as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallInterceptBroadcastReceiverTest {
@@ -50,8 +55,8 @@ public class CallInterceptBroadcastReceiverTest {
 	}
 
 	@Test
-	public void noOnTheQuestionLetsThatNativeCallThroughOnce() throws Exception {
-		startWithAccount();
+	public void noOnTheQuestionLetsThatNativeCallThroughOnceAndAlwaysCallsTheNumberWithoutSeparators() throws Exception {
+		MainActivity main = startWithAccount();
 		// CallIntercept=Ask, the brand's default: the number is held back and the question asked
 		assertNull(dialNatively("5559876"));
 		Intent ask = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -66,5 +71,20 @@ public class CallInterceptBroadcastReceiverTest {
 		// only once: dialled again, the number is asked about again
 		assertNull(dialNatively("5559876"));
 		assertEquals("5559876", askedAbout());
+
+		// (the app starts once a JVM) set to Always, the app calls a number without its separators, an address as it is
+		main.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.CallIntercept, EInterceptType.Always);
+		IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
+		String[][] calls = { { "+1 212-555-0416", "sip:+12125550416@example.org" }, { "(020) 7946-0417", "sip:02079460417@example.org" },
+				{ "grace@example.org", "sip:grace@example.org" } };
+		for (String[] call : calls) {
+			assertNull(dialNatively(call[0]));
+			// the service the receiver starts places the call
+			BriaVoipService.Instance().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+			IncomingCallScreenTest.waitFor("called " + call[0], () -> phone.getCallCount() == 1);
+			assertEquals(call[1], phone.getCallListCopy().get(0).getRemoteUri());
+			phone.hangupAll();
+			IncomingCallScreenTest.waitFor("ended", () -> phone.getCallCount() == 0);
+		}
 	}
 }

@@ -3,8 +3,12 @@ package com.lanvino.common.controller.phone;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
@@ -67,6 +71,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	/** Seconds after a call connects before missing received audio is reported. */
 	private static final int NO_AUDIO_CHECK_DELAY_MS = 10000;
+	/** The vibration of a ringing incoming call, repeated until it stops ringing: off, on (ms). */
+	private static final long[] RING_VIBRATION_PATTERN = { 0, 1000, 1000 };
 
 	private final IController mController;
 	private final Context mContext;
@@ -89,6 +95,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private String mLastCalled = "";
 	private CallData mLastCall;
 	private BriaError mLastError;
+	private boolean mRinging;
+	private Ringtone mRingtone;
 
 	/** What dial() knew about the number, applied to the next new outgoing call of the stack. */
 	private String mPendingNumber;
@@ -321,7 +329,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			uri = uri.substring(4);
 		}
 		if (uri.indexOf('@') < 0) {
-			uri = DialPlanHelper.applyDialPlans(uri, DialPlanHelper.getDialingPlans(account)) + "@" + account.getDomain();
+			uri = DialPlanHelper.applyDialPlans(withoutSeparators(uri), DialPlanHelper.getDialingPlans(account)) + "@" + account.getDomain();
 		}
 		uri = "sip:" + uri;
 
@@ -582,8 +590,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		}
 		String uri = number.startsWith("sip:") ? number.substring(4) : number;
 		if (uri.indexOf('@') < 0) {
-			if (!Validator.containsCharacters(uri))
-				uri = android.telephony.PhoneNumberUtils.stripSeparators(uri);
+			uri = withoutSeparators(uri);
 			Account account = findAccount(nickname != null ? nickname : call.getAccountNickname());
 			if (account != null) {
 				uri = DialPlanHelper.applyDialPlans(uri, DialPlanHelper.getDialingPlans(account)) + "@" + account.getDomain();
@@ -592,6 +599,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		call.setForwardTo(number);
 		call.setmTransferUri("sip:" + uri);
 		mCallManager.transferCall(callId, "sip:" + uri);
+	}
+
+	/** A phone number (no letters) without its separators, for the dial plan; anything else as given. */
+	private static String withoutSeparators(String number) {
+		return Validator.containsCharacters(number) ? number : android.telephony.PhoneNumberUtils.stripSeparators(number);
 	}
 
 	/**
@@ -1258,6 +1270,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				}
 			}
 		}
+		if ((state == EPhoneState.eIncomingVoipCall) != mRinging) {
+			ring(!mRinging);
+		}
 		// in a call the state is reported again on each change, so the in-call screens show hold
 		if (state != mPhoneState || state == EPhoneState.eInCall) {
 			mPhoneState = state;
@@ -1272,6 +1287,39 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (state == EPhoneState.eCallEnded) {
 			idle(-1);
 		}
+	}
+
+	/**
+	 * While an incoming call waits the phone plays the chosen ringtone (the default one when none
+	 * is chosen) on the ring stream and vibrates, as the settings say; then it stops both and
+	 * gives the audio back.
+	 */
+	private void ring(boolean on) {
+		mRinging = on;
+		Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+		if (!on) {
+			if (mRingtone != null)
+				mRingtone.stop();
+			mRingtone = null;
+			if (vibrator != null)
+				vibrator.cancel();
+			soundManager().restoreAudioAfterRingtone(false);
+			return;
+		}
+		if (mSettings.getBool(ESetting.PlayRingtone)) {
+			String tone = mSettings.getStr(ESetting.Ringtone);
+			Uri uri = TextUtils.isEmpty(tone) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) : Uri.parse(tone);
+			mRingtone = RingtoneManager.getRingtone(mContext, uri);
+			if (mRingtone != null) {
+				mRingtone.setStreamType(soundManager().initAudioForRingtone());
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+					mRingtone.setLooping(true);
+				mRingtone.play();
+			} else
+				Log.w(LOG_TAG, "ring: no tone for " + uri);
+		}
+		if (mSettings.getBool(ESetting.Vibrate) && vibrator != null)
+			vibrator.vibrate(RING_VIBRATION_PATTERN, 0);
 	}
 
 	@Override
