@@ -2,13 +2,16 @@ package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.voip.ui.base.EScreen;
@@ -23,8 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * From the program's start, the dial pad screen's other buttons reach their handlers: long
- * presses on 0 and backspace, the call button (a call the licence refuses), the voicemail button,
+ * From the program's start, the dial pad shows its keys in four rows of three with their digits or
+ * signs, Dial, backspace and the number box, and taps at its keys type; its other buttons reach
+ * their handlers: long presses on 0 and backspace, the call button (a call the licence refuses), the voicemail button,
  * the help logo and the hint balloon; and the main menu's Exit closes the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,20 @@ public class IdlePhoneScreenButtonsTest {
 		return message;
 	}
 
+	/** The first view inside that a user sees a word or art on: a text view's text or an image's picture. */
+	public static View wordOrArt(View view) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 || view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = wordOrArt(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	@Test
 	public void dialPadButtonsReachTheirHandlers() throws Exception {
 		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
@@ -66,6 +84,25 @@ public class IdlePhoneScreenButtonsTest {
 		assertEquals("5+", number.getText().toString());
 		byName("phone_backspace").performLongClick();
 		assertEquals("", number.getText().toString());
+
+		// As a user meets it: four rows of three keys, each showing its digit or sign (the brand puts
+		// voicemail's art on 1), with Dial, backspace and the number box; taps at 2, 0 and 7 type 207.
+		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "Asterisk", "0", "Hash" };
+		for (int i = 0; i < keys.length; i++) {
+			View key = byName("button" + keys[i]);
+			assertSame(byName("dialer_row_" + (i / 3 + 1)), key.getParent());
+			UserView.assertShown("key " + keys[i], key);
+			View shows = wordOrArt(key);
+			UserView.assertShownWithWordOrArt("key " + keys[i] + "'s digit or sign", shows);
+			if (keys[i].length() == 1 && !keys[i].equals("1"))
+				assertEquals(keys[i], ((TextView) shows).getText().toString());
+		}
+		UserView.assertShownWithWordOrArt("Dial", wordOrArt(byName("phone_dial")));
+		UserView.assertShownWithWordOrArt("backspace", wordOrArt(byName("phone_backspace")));
+		UserView.assertShown("the number box", number);
+		for (String key : new String[] { "button2", "button0", "button7" })
+			UserView.tap(byName(key));
+		assertEquals("207", number.getText().toString());
 
 		// A valid number is dialled; with no licensed account the call is refused, the box is
 		// cleared and the refusal is shown.

@@ -13,7 +13,9 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.ui.IdlePhoneScreenButtonsTest;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -28,9 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * From the program's start, behind the licence check: in a call, the in-call screen's add-call
- * button opens the add-call dial pad, which offers the in-call quick start; a second number dialled
- * there gives two calls, whose swap button swaps the held one, and the conference button joins
- * them on the conference screen, whose split button parts them again.
+ * button opens the add-call dial pad, which offers the in-call quick start and shows its keys' digits;
+ * a second number tapped there gives two calls, whose swap button swaps the held one, and the
+ * conference button joins them on the conference screen, whose split button parts them again, each
+ * tapped where it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
@@ -56,6 +59,12 @@ public class AddCallConferenceTest {
 				if (c.getCallState() != ECallStates.STATE_CONFIRMED && c.getCallState() != ECallStates.STATE_ON_HOLD)
 					return false;
 			return true; } });
+	}
+
+	/** A tap where the button shows its art. */
+	private void tapShown(int id) {
+		UserView.assertShownWithWordOrArt(mMain.getResources().getResourceEntryName(id), view(id));
+		UserView.tap(view(id));
 	}
 
 	private void waitForTopCall(final String number) throws InterruptedException {
@@ -108,9 +117,17 @@ public class AddCallConferenceTest {
 		// off again for the second call: its controllers for Genband contacts are only made at start
 		settings.set(ESetting.FeatureGenband, false);
 
-		// a second number dialled there gives two calls on the screen for a call and a held call
+		// its keys show their digits or signs, and a second number tapped there gives two calls on the
+		// screen for a call and a held call
+		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "Asterisk", "0", "Hash" };
+		for (String key : keys) {
+			View shows = IdlePhoneScreenButtonsTest.wordOrArt((View) view(mMain.getResources().getIdentifier("ib" + key + "_AddCall", "id", mMain.getPackageName())).getParent());
+			UserView.assertShownWithWordOrArt("key " + key, shows);
+			if (key.length() == 1)
+				assertEquals(key, ((TextView) shows).getText().toString());
+		}
 		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
-			view(key).performClick();
+			UserView.tap(view(key));
 		assertEquals("5559876", ((TextView) view(R.id.editText_AddCall)).getText().toString().replaceAll("\\D", ""));
 		view(R.id.ibAddCall_AddCall).performClick();
 		waitForConfirmedCalls(phone, 2);
@@ -118,18 +135,18 @@ public class AddCallConferenceTest {
 		waitForTopCall("5559876");
 
 		// swap holds the second call and puts the first back on top
-		view(R.id.ibSwap_IncallAndHold).performClick();
+		tapShown(R.id.ibSwap_IncallAndHold);
 		waitForTopCall("5551234");
 		assertTrue(phone.getCallListCopy().get(1).getOnHold());
 
 		// conference joins them on the conference screen, which names both parties
-		view(R.id.ibConference_IncallAndHold).performClick();
+		tapShown(R.id.ibConference_IncallAndHold);
 		waitForScreen("InConference");
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
 		assertEquals("5559876", ((TextView) view(R.id.tvDisplayName2_InConference)).getText().toString().replaceAll("\\D", ""));
 
 		// split parts them again on the screen for a call and a held call
-		view(R.id.ibSplit_InConference).performClick();
+		tapShown(R.id.ibSplit_InConference);
 		waitForScreen("InCallAndHold");
 		for (CallData c : phone.getCallListCopy())
 			assertFalse(c.getInConference());

@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.voip.ui.IdlePhoneScreenButtonsTest;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -35,9 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 /**
- * From the program's start, behind the licence check: the account registers, a number dialled on
- * the dial pad connects through the native stack stand-in, the in-call screen holds, mutes and
- * ends the call without an error, the call-ended toast gives the duration its own line, and the
+ * From the program's start, behind the licence check: the account registers, a number tapped on
+ * the dial pad connects through the native stack stand-in, the in-call screen shows its buttons,
+ * holds, mutes and, with a tap at hang-up, ends the call without an error, the call-ended toast gives the duration its own line, and the
  * call log lists it and opens its details; a SIP address typed on the dial pad is called too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +77,19 @@ public class CallThroughScreensTest {
 		final String registered = str("tPrimaryAccountRegistered");
 		IncomingCallScreenTest.waitFor("registered", new IncomingCallScreenTest.Check() { public boolean done() { return registered.equals(status.getText().toString()); } });
 
-		// a number dialled on the dial pad connects and the in-call screen shows it
-		for (String key : new String[] { "button5", "button5", "button5", "button1", "button2", "button3", "button4" })
-			byName(key).performClick();
-		byName("phone_dial").performClick();
+		// a number tapped on the dial pad's keys, then Dial tapped, connects and the in-call screen shows it
+		for (String key : new String[] { "button2", "button0", "button7" })
+			UserView.tap(byName(key));
+		assertEquals("207", ((TextView) byName("phone_edit")).getText().toString());
+		UserView.tap(byName("phone_dial"));
 		final IPhoneUIEvents phone = ui.getPhoneUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.waitFor("connected", new IncomingCallScreenTest.Check() { public boolean done() {
 			return phone.getCallCount() == 1 && phone.getCallListCopy().get(0).getCallState() == ECallStates.STATE_CONFIRMED; } });
 		IncomingCallScreenTest.waitFor("in-call screen", new IncomingCallScreenTest.Check() { public boolean done() { return "InCall".equals(screen()); } });
-		assertEquals("5551234", ((TextView) byName("tvDisplayName_Incall")).getText().toString().replaceAll("\\D", ""));
+		assertEquals("207", ((TextView) byName("tvDisplayName_Incall")).getText().toString().replaceAll("\\D", ""));
+		// its buttons show their art
+		for (String button : new String[] { "tibMute_Incall", "ibDtmfKeypad_Incall", "tibSpeakerphone_Incall", "ibAddCall_Incall", "tibHoldCall_Incall", "ibHangupCall_Incall" })
+			UserView.assertShownWithWordOrArt(button, IdlePhoneScreenButtonsTest.wordOrArt(byName(button)));
 
 		// hold and resume, mute and unmute, end
 		byName("tibHoldCall_Incall").performClick();
@@ -96,7 +102,7 @@ public class CallThroughScreensTest {
 		assertTrue(((Checkable) byName("tibMute_Incall")).isChecked());
 		byName("tibMute_Incall").performClick();
 		assertFalse(phone.isMicrophoneMuted());
-		byName("ibHangupCall_Incall").performClick();
+		UserView.tap(byName("ibHangupCall_Incall"));
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 		// the phone is idle again, with no call error, and shows the dial pad it was on before the call
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -107,7 +113,7 @@ public class CallThroughScreensTest {
 		assertEquals("IdlePhoneScreen", screen());
 		// the call-ended toast gives the duration its own line
 		String ended = PreferencesActTest.toastText();
-		assertTrue(ended, ended.startsWith(str("tPhoneTabCallEnded")) && ended.contains("5551234\nDuration: "));
+		assertTrue(ended, ended.startsWith(str("tPhoneTabCallEnded")) && ended.contains("207\nDuration: "));
 
 		// the call log lists the call and opens its details
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
@@ -116,7 +122,7 @@ public class CallThroughScreensTest {
 		IncomingCallScreenTest.waitFor("logged", new IncomingCallScreenTest.Check() { public boolean done() {
 			return ((ListView) byName("lvCL_list")).getAdapter().getCount() == 1; } });
 		ListView list = (ListView) byName("lvCL_list");
-		assertEquals("5551234", ((CommLogDataObject) list.getAdapter().getItem(0)).getNumber());
+		assertEquals("207", ((CommLogDataObject) list.getAdapter().getItem(0)).getNumber());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ShadowLooper.idleMainLooper();
 		assertEquals("CommLogDetailScreen2", screen());

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.HandlerThread;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.accounts.Account;
@@ -27,6 +29,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.Panel;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -185,5 +188,33 @@ public class IncomingCallScreenTest {
 			return true; } });
 		// both legs are the app's own calls, so the in-call screen for two calls shows them
 		waitFor("in-call screen", new Check() { public boolean done() { return "InCallAndHold".equals(screen()); } });
+	}
+
+	@Test
+	public void incomingCallScreenShowsItsAnswerAndDeclineControls() throws Exception {
+		mMain = startOnWifi();
+		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String alice = registeredSipAccount(mMain, accounts, "alice", false);
+		registeredSipAccount(mMain, accounts, "bob", false);
+		assertTrue(mMain.getUIController().getPhoneUICBase().getUICtrlEvents().callFromDialer("bob@" + DOMAIN, alice));
+		waitFor("incoming call screen", new Check() { public boolean done() { return "IncomingCallPhoneScreen".equals(screen()); } });
+
+		// the accept and decline sliders show their tracks' art, each named above it
+		View layout = mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+		int[] sliders = { R.id.acceptPanel, R.id.declinePanel };
+		int[] names = { R.string.tAccept, R.string.tDecline };
+		for (int i = 0; i < sliders.length; i++) {
+			Panel panel = (Panel) layout.findViewById(sliders[i]);
+			UserView.assertShown("slider", panel);
+			UserView.assertShownWithWordOrArt("slider's track", panel.getChildAt(panel.getChildAt(0).getWidth() > 0 ? 0 : 1));
+			ViewGroup column = (ViewGroup) panel.getParent();
+			TextView name = (TextView) column.getChildAt(column.indexOfChild(panel) - 1);
+			UserView.assertShownWithWordOrArt("slider's name", name);
+			assertEquals(LocalString.getStr(names[i]), name.getText().toString());
+		}
+		// the call ends, as the stand-in that this class's other tests call through lives on in this JVM
+		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
+		phone.hangupAll();
+		waitFor("ended", new Check() { public boolean done() { return phone.getCallCount() == 0; } });
 	}
 }
