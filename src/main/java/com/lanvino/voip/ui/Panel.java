@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 /**
- * A slider: a handle at one end of a track that the user drags across the track. A panel with
- * right gravity has its handle at the right and is dragged to the left. While dragging, the
+ * A slider: a handle (its art the layout's android:src) at one end of a track that the user drags
+ * across the track. A panel with right gravity has its handle at the right and is dragged to the left. While dragging, the
  * listener gets the content offset: from minus the content width (closed) up to 0 (open) for a
  * left panel, from the content width down to 0 for a right panel. Releasing the handle near the
  * far end opens the panel, anywhere else closes it again.
@@ -50,6 +50,9 @@ public class Panel extends LinearLayout {
 		mHandleAtRight = (getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT;
 		mHandle = new ImageView(context);
 		mContent = new ImageView(context);
+		// the handle's art until the screen sets another, as the layout gives it
+		if (attrs != null)
+			mHandle.setImageResource(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0));
 		LayoutParams contentParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
 		if (mHandleAtRight) {
 			addView(mContent, contentParams);

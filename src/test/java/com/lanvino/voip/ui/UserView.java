@@ -47,17 +47,24 @@ public class UserView {
 
 	/** A finger's tap at the centre of the view, dispatched to its window's root; then the app runs. */
 	public static void tap(View view) {
+		drag(view, 0);
+	}
+
+	/** A finger put on the centre of the view, moved dx to the right and lifted; then the app runs. */
+	public static void drag(View view, float dx) {
 		View root = view.getRootView();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		root.dispatchTouchEvent(down);
-		root.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
+		MotionEvent[] finger = { MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0),
+				MotionEvent.obtain(now, now + 25, MotionEvent.ACTION_MOVE, x + dx, y, 0),
+				MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x + dx, y, 0) };
+		for (MotionEvent event : finger) {
+			if (dx != 0 || event.getAction() != MotionEvent.ACTION_MOVE)
+				root.dispatchTouchEvent(event);
+			event.recycle();
+		}
 		// a list performs the click of a tapped row once the pressed state has been shown
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}

@@ -177,8 +177,21 @@ public class IncomingCallScreenTest {
 		assertTrue(((TextView) incoming.getScreenLayout().findViewById(R.id.tvDisplayName_Incoming)).getText().toString().contains("alice"));
 		assertEquals("bob", ((TextView) incoming.getScreenLayout().findViewById(R.id.tvAccountName_Incoming)).getText().toString());
 
-		// the accept slider, slid open, calls its listener's onPanelOpened: both legs connect
-		incoming.onPanelOpened((Panel) incoming.getScreenLayout().findViewById(R.id.acceptPanel));
+		// the accept and decline sliders show their handles and tracks, each named above it
+		int[] sliders = { R.id.acceptPanel, R.id.declinePanel };
+		int[] names = { R.string.tAccept, R.string.tDecline };
+		for (int i = 0; i < sliders.length; i++) {
+			Panel panel = (Panel) incoming.getScreenLayout().findViewById(sliders[i]);
+			UserView.assertShownWithWordOrArt("slider's handle", panel.getChildAt(i));
+			UserView.assertShownWithWordOrArt("slider's track", panel.getChildAt(1 - i));
+			ViewGroup column = (ViewGroup) panel.getParent();
+			TextView name = (TextView) column.getChildAt(column.indexOfChild(panel) - 1);
+			UserView.assertShown("slider's name", name);
+			assertEquals(LocalString.getStr(names[i]), name.getText().toString());
+		}
+		// the accept slider's handle, dragged to the far end of its track, answers: both legs connect
+		Panel accept = (Panel) incoming.getScreenLayout().findViewById(R.id.acceptPanel);
+		UserView.drag(accept.getChildAt(0), accept.getChildAt(1).getWidth());
 		waitFor("connected", new Check() { public boolean done() {
 			if (phone.getCallCount() != 2)
 				return false;
@@ -188,33 +201,5 @@ public class IncomingCallScreenTest {
 			return true; } });
 		// both legs are the app's own calls, so the in-call screen for two calls shows them
 		waitFor("in-call screen", new Check() { public boolean done() { return "InCallAndHold".equals(screen()); } });
-	}
-
-	@Test
-	public void incomingCallScreenShowsItsAnswerAndDeclineControls() throws Exception {
-		mMain = startOnWifi();
-		IAccountsUiCtrlActions accounts = mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
-		String alice = registeredSipAccount(mMain, accounts, "alice", false);
-		registeredSipAccount(mMain, accounts, "bob", false);
-		assertTrue(mMain.getUIController().getPhoneUICBase().getUICtrlEvents().callFromDialer("bob@" + DOMAIN, alice));
-		waitFor("incoming call screen", new Check() { public boolean done() { return "IncomingCallPhoneScreen".equals(screen()); } });
-
-		// the accept and decline sliders show their tracks' art, each named above it
-		View layout = mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-		int[] sliders = { R.id.acceptPanel, R.id.declinePanel };
-		int[] names = { R.string.tAccept, R.string.tDecline };
-		for (int i = 0; i < sliders.length; i++) {
-			Panel panel = (Panel) layout.findViewById(sliders[i]);
-			UserView.assertShown("slider", panel);
-			UserView.assertShownWithWordOrArt("slider's track", panel.getChildAt(panel.getChildAt(0).getWidth() > 0 ? 0 : 1));
-			ViewGroup column = (ViewGroup) panel.getParent();
-			TextView name = (TextView) column.getChildAt(column.indexOfChild(panel) - 1);
-			UserView.assertShownWithWordOrArt("slider's name", name);
-			assertEquals(LocalString.getStr(names[i]), name.getText().toString());
-		}
-		// the call ends, as the stand-in that this class's other tests call through lives on in this JVM
-		final IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
-		phone.hangupAll();
-		waitFor("ended", new Check() { public boolean done() { return phone.getCallCount() == 0; } });
 	}
 }
