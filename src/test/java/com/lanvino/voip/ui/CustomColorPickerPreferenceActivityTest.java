@@ -47,8 +47,10 @@ public class CustomColorPickerPreferenceActivityTest {
 		click(act, R.string.ColorNavBar_PrefKey);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue("no color picker", picker instanceof ColorPickerDialog && picker.isShowing());
+		UserView.assertShownWithWordOrArt("Cancel", picker.findViewById(R.id.color_cancel_btn_id));
+		UserView.assertShownWithWordOrArt("OK", picker.findViewById(R.id.color_ok_btn_id));
 		((EditText) picker.findViewById(R.id.color_et_id)).setText("3366CC");
-		picker.findViewById(R.id.color_ok_btn_id).performClick();
+		UserView.tap(picker.findViewById(R.id.color_ok_btn_id));
 		assertFalse(picker.isShowing());
 		assertTrue(act.getApplyColorButton().isEnabled());
 

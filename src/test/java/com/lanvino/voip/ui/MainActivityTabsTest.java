@@ -1,33 +1,51 @@
 package com.lanvino.voip.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Binder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start (launcher, service, main activity) the tab bar is shown, and each tab
- * button opens its group's screen (the last one shown in that group) in the details container.
+ * button opens its group's screen (the last one shown in that group) in the details container. The
+ * five tabs are drawn each in its own colour and shape, the selected one marked; the licence
+ * agreement that the start shows reads and closes.
  * (Classes are named by string so this compiles while the UI part is still off the build.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +141,74 @@ public class MainActivityTabsTest {
 		assertEquals("12", number.getText().toString().replaceAll("\\D", ""));
 		byName(main, "ib_phone_edit_button_clear").performClick();
 		assertEquals("", number.getText().toString());
+	}
+
+	private static int id(Activity main, String idName) {
+		return main.getResources().getIdentifier(idName, "id", main.getPackageName());
+	}
+
+	private static Dialog shownDialogWith(Activity main, String idName) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(id(main, idName)) != null)
+				return dialog;
+		throw new AssertionError("no dialog with " + idName + " is shown");
+	}
+
+	/** The art a tab shows while it is not selected: its icon selector's default state. */
+	private static Drawable tabArt(Activity main, int index) {
+		StateListDrawable icon = (StateListDrawable) ((ImageButton) tabButton(main, index)).getDrawable();
+		return icon.getStateDrawable(icon.getStateCount() - 1);
+	}
+
+	/** Only the selected tab has a mark under it and its icon drawn apart from its art. */
+	private static void assertSelected(Activity main, int selected) {
+		for (int i = 0; i < 5; i++) {
+			ImageButton tab = (ImageButton) tabButton(main, i);
+			Drawable under = tab.getBackground().getCurrent();
+			boolean marked = under != null && !(under instanceof ColorDrawable && ((ColorDrawable) under).getAlpha() == 0);
+			assertEquals("tab " + i + " marked", i == selected, marked);
+			assertEquals("tab " + i + " drawn apart from its art", i == selected, tab.getDrawable().getCurrent() != tabArt(main, i));
+		}
+	}
+
+	@Test
+	public void tabsLookApartAndTheSelectedOneStandsOut() throws Exception {
+		Activity main = startMainActivity();
+		// The start shows the licence agreement: its words, and Accept closes it.
+		Dialog eula = shownDialogWith(main, "tvEulaText");
+		UserView.assertShownWithWordOrArt("licence agreement", eula.findViewById(id(main, "tvEulaText")));
+		View accept = ((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE);
+		UserView.assertShownWithWordOrArt("Accept", accept);
+		UserView.tap(accept);
+		assertFalse(eula.isShowing());
+
+		// Back from the licence screen to the More tab: five tabs, each its own colour and shape.
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		Set<Integer> colours = new HashSet<Integer>();
+		Set<String> shapes = new HashSet<String>();
+		for (int i = 0; i < 5; i++) {
+			UserView.assertShownWithWordOrArt("tab " + i, tabButton(main, i));
+			int art = shadowOf(tabArt(main, i)).getCreatedFromResId();
+			BufferedImage png = ImageIO.read(main.getResources().openRawResource(art));
+			Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+			boolean[] shape = new boolean[png.getWidth() * png.getHeight()];
+			for (int p = 0; p < shape.length; p++) {
+				int argb = png.getRGB(p % png.getWidth(), p / png.getWidth());
+				shape[p] = (argb >>> 24) > 0x80;
+				if (shape[p])
+					counts.merge(argb, 1, Integer::sum);
+			}
+			colours.add(counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey());
+			shapes.add(Arrays.toString(shape));
+		}
+		assertEquals("the tabs' colours", 5, colours.size());
+		assertEquals("the tabs' shapes", 5, shapes.size());
+		assertSelected(main, 4);
+
+		// A tap on the call log tab opens its screen and moves the mark there.
+		UserView.tap(tabButton(main, 2));
+		assertEquals("CommLogMainScreen", detailsScreen(main));
+		assertSelected(main, 2);
 	}
 }

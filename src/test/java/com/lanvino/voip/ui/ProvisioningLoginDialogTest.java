@@ -35,9 +35,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * From the program's start, the provisioning link opens the login dialog; a wrong password shows
- * the provisioning server's error there, the right one ends at the licence server's refusal of the
- * document's key, which the dialog shows (both servers are the stand-ins of stubs/ on 127.0.0.1).
+ * From the program's start, the provisioning link opens the login dialog, its fields and buttons
+ * shown with their words; a wrong password shows the provisioning server's error there, the right
+ * one ends at the licence server's refusal of the document's key, which the dialog shows (both
+ * servers are the stand-ins of stubs/ on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningLoginDialogTest {
@@ -62,6 +63,14 @@ public class ProvisioningLoginDialogTest {
 		main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(main.getString(R.string.UrlSchemeToIntercept) + "://login")));
 		ShadowLooper.idleMainLooper();
 
+		// The login's fields and buttons, each with its word.
+		Dialog login = ShadowDialog.getLatestDialog();
+		for (int control : new int[] { R.id.provisioning_login_username_tv, R.id.provisioning_login_password_tv, R.id.provisioning_login_remember_me,
+				R.id.provisioning_login_login_btn, R.id.provisioning_login_skip_btn, R.id.btnCreateNewAccount_provisioningLogin })
+			UserView.assertShownWithWordOrArt(main.getResources().getResourceEntryName(control), login.findViewById(control));
+		for (int field : new int[] { R.id.provisioning_login_url, R.id.provisioning_login_username, R.id.provisioning_login_password })
+			UserView.assertShown(main.getResources().getResourceEntryName(field), login.findViewById(field));
+
 		logIn("alice", "not-her-password");
 		assertEquals("Invalid user name or password.", shownError());
 
@@ -77,7 +86,7 @@ public class ProvisioningLoginDialogTest {
 		assertTrue("no login dialog shown", dialog instanceof ProvisDialog && dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(userName);
 		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
-		dialog.findViewById(R.id.provisioning_login_login_btn).performClick();
+		UserView.tap(dialog.findViewById(R.id.provisioning_login_login_btn));
 	}
 
 	/** Waits for the login dialog to come back and returns the error it shows. */

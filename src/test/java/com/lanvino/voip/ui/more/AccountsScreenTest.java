@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.CustomAlertDialogBuilder;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.GenbandCallingModesTest;
@@ -57,11 +59,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * From the program's start, the More tab's accounts screen adds an account from a template; the
- * account editor saves what the user typed and the account is listed; ticking its box meets the
- * licence check (no licence: the licence server stand-in refuses every key), the main activity shows
- * the refusal and the account stays disabled. A registered account whose editor's "Do not use mobile
- * data" box the user ticks is unregistered once the device is on mobile data.
+ * From the program's start, the More tab's rows show their titles and a tap on the Accounts row
+ * opens the accounts screen, which adds an account from a template; the account editor saves what
+ * the user typed and the account is listed by name and status; ticking its box meets the licence
+ * check (no licence: the licence server stand-in refuses every key), the main activity shows the
+ * refusal and the account stays disabled. A registered account, listed as registered, whose
+ * editor's "Do not use mobile data" box the user ticks is unregistered once the device is on mobile
+ * data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
@@ -103,14 +107,34 @@ public class AccountsScreenTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		// The More list's rows show their titles; a tap at the Accounts row's place opens the accounts.
 		ListView more = (ListView) main.findViewById(R.id.lvMainMore);
-		int accountsItem = -1;
-		for (int i = 0; i < more.getAdapter().getCount(); i++)
-			if (((MainMoreScreenListAdapter) more.getAdapter()).getItemType(i) == EMainMoreScreenItemType.eAccounts2)
-				accountsItem = i;
-		clickItem(more, accountsItem);
+		View accountsRow = null;
+		for (int i = 0; i < more.getChildCount(); i++) {
+			View row = more.getChildAt(i);
+			EMainMoreScreenItemType item = ((MainMoreScreenListAdapter) more.getAdapter()).getItemType(more.getFirstVisiblePosition() + i);
+			TextView title = (TextView) row.findViewById(R.id.tv_MainMoreScreenItem);
+			UserView.assertShownWithWordOrArt(item + "'s title", title);
+			if (item == EMainMoreScreenItemType.eAccounts2) {
+				assertEquals(main.getString(R.string.tAccounts), title.getText().toString());
+				accountsRow = row;
+			}
+		}
+		UserView.tap(accountsRow);
+		idle();
 		assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
 		return main;
+	}
+
+	/** The account's row shows its name and its status icon. */
+	private static void assertListed(MainActivity main, int row, String name, int statusIcon) {
+		View shown = ((ListView) main.findViewById(R.id.lvAccounts_Accounts)).getChildAt(row);
+		TextView nickname = (TextView) shown.findViewById(R.id.tvAccountNickname_MoreAccountListItem);
+		UserView.assertShownWithWordOrArt(name + "'s name", nickname);
+		assertEquals(name, nickname.getText().toString());
+		ImageView status = (ImageView) shown.findViewById(R.id.ivAccountStatus_MoreAccountListItem);
+		UserView.assertShownWithWordOrArt(name + "'s status", status);
+		assertEquals(statusIcon, shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
 
 	/** The accounts screen's add button, then the generic template of the account type. */
@@ -192,6 +216,7 @@ public class AccountsScreenTest {
 		assertEquals(EAccountStatus.Disabled, all.get(0).getAccountStatus());
 		View row = list.getChildAt(0);
 		assertNotNull("no row shown", row);
+		assertListed(main, 0, "Alice", R.drawable.account_status_disabled);
 		row.findViewById(R.id.ivAccountEnabled__MoreAccountListItem).performClick();
 		idle();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -205,12 +230,17 @@ public class AccountsScreenTest {
 				((TextView) shown.findViewById(R.id.tvCustomAlertDlgMessage)).getText().toString());
 		assertEquals(EAccountStatus.Disabled, main.getUIController().getAccountsUICBase().getUICtrlEvents()
 				.getAccounts().get(0).getAccountStatus());
+		UserView.assertShownWithWordOrArt("OK", shown.findViewById(R.id.btnCustomAlertDlgOk));
+		UserView.tap(shown.findViewById(R.id.btnCustomAlertDlgOk));
+		assertFalse(shown.isShowing());
 
 		// bob, registered behind the licence check on Wi-Fi: in his editor (his row, the second) the user
 		// unticks the mobile data box the template ticks, then ticks it; both boxes say what ticking does,
 		// as Account.getAllow3gCallAcc and getAllowVoipCallAcc read their flags inverted outside GENBAND.
 		final IAccountsUiCtrlActions ctrl = main.getUIController().getAccountsUICBase().getUICtrlEvents();
 		final String bob = IncomingCallScreenTest.registeredSipAccount(main, ctrl, "bob", false);
+		idle();
+		assertListed(main, 1, "bob", R.drawable.account_status_registred);
 		editor = clickMobileDataBox(main, 1);
 		CheckBoxPreference box = (CheckBoxPreference) editor.findPreference(editor.getString(R.string.Allow3gCallsAcc_PrefKey));
 		assertFalse(box.isChecked());

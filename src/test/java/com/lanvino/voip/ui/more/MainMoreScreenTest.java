@@ -13,6 +13,7 @@ import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.CustomNotificDlg;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -97,7 +98,8 @@ public class MainMoreScreenTest {
 		assertEquals(View.GONE, about.findViewById(R.id.tvAboutUrl2Link).getVisibility());
 		link.performClick();
 		assertEquals("http://127.0.0.1/about", shadowOf(main).getNextStartedActivity().getDataString());
-		about.findViewById(R.id.btnOk_customNotifDlg).performClick();
+		UserView.assertShownWithWordOrArt("OK", about.findViewById(R.id.btnOk_customNotifDlg));
+		UserView.tap(about.findViewById(R.id.btnOk_customNotifDlg));
 		assertFalse(about.isShowing());
 
 		// A brand without the notice, the logo and the other credits shows the dialog's own copyright lines.
