@@ -74,6 +74,8 @@ public class PhoneControllerTest {
 		IController controller = controller(() -> settings[0], accounts(() -> mAccount), () -> mPhone);
 		mSettings = new SettingsCtrl(controller, context);
 		settings[0] = mSettings;
+		// the ringing is IncomingCallRingingTest's: this harness has no Bluetooth controller behind the sound manager
+		mSettings.set(ESetting.PlayRingtone, false);
 		mAccount = account(mSettings, "alice");
 		mAccount.setAccountStatus(EAccountStatus.Registered);
 		// The stack is up and the account registered, as after the account's registration.
