@@ -201,9 +201,14 @@ public class ServiceMgtActivityTest {
 		for (int i = 0; i < radios.length; i++) {
 			UserView.tap(services.findViewById(R.id.rl_simultaneous_ring));
 			UserView.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(radios[i]));
-			settle();
+			// the change goes out on a thread of its own, which may not have begun yet
+			for (int wait = 0; wait < 300 && !service(xsi, "SimultaneousRingPersonal", null).contains(values[i]); wait++) {
+				Thread.sleep(100);
+				settle();
+			}
 			stored = service(xsi, "SimultaneousRingPersonal", null);
 			assertTrue(stored, stored.contains("<incomingCalls>" + values[i] + "</incomingCalls>"));
+			settle();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			UserView.tap(services.findViewById(R.id.btn_refresh));
 			settle();
