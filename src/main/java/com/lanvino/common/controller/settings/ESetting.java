@@ -646,8 +646,8 @@ public enum ESetting {
 	// LdapMapListData
 	//----------------------------------------------------------------------
 	City(SettingType.String(), ESettingGroup.LdapMapListData),
-	ContactDisplayOrder(SettingType.Integer(), ESettingGroup.LdapMapListData),
-	ContactSortOrder(SettingType.Integer(), ESettingGroup.LdapMapListData),
+	ContactDisplayOrder(SettingType.Integer(), ESettingGroup.OtherSettings),
+	ContactSortOrder(SettingType.Integer(), ESettingGroup.OtherSettings),
 	Department(SettingType.String(), ESettingGroup.LdapMapListData),
 	DisplayName(SettingType.String(), ESettingGroup.LdapMapListData),
 	Email(SettingType.String(), ESettingGroup.LdapMapListData),

@@ -119,7 +119,7 @@ public abstract class ContactScreen
 
     /**
      * This state is shared by every ContactScreen instance and by ContactsFilter. It holds the
-     * last non-empty filter and its length.
+     * last non-empty filter and its length; mFilter is null once the contact list has changed.
      */
     static protected int 		    mFilterSize 		            = 0;
     static protected CharSequence 	mFilter 			            = "";
@@ -698,9 +698,11 @@ public abstract class ContactScreen
 	public void onContactListChanged() {
 
 	    Log.d(LOG_TAG, "onContactListChanged() called");
-        // Rows are rebuilt from the controller and then narrowed by the current search text. The
-        // filter publishes its results asynchronously.
+        // Rows are rebuilt from the controller and then narrowed by the current search text, matched
+        // against the whole new list rather than the last hits. The filter publishes its results
+        // asynchronously.
         mCurAdapter.refillList();
+        mFilter = null;
 
         
         mCurAdapter.getFilter().filter( mSearchEdit.getText().toString().trim() );  
@@ -1872,15 +1874,10 @@ public abstract class ContactScreen
                     List<ContactData> searchResults = new ArrayList<ContactData>();                      
                     Collection<? extends ContactData> contacts = new ArrayList<ContactData>();
                     
-                    // Repeating the last filter reuses the cached hits without scanning again.
+                    // A text that repeats or extends the last filter scans the last hits again.
                     // mFilter and mFilterSize are static, so this cache is shared by every
                     // ContactScreen instance.
-                    if (filter.equals( ContactScreen.mFilter ) ) {
-                        results.values = mSearchList;
-                        results.count = mSearchList.size();
-                        return results;
-                        
-                    } else if (mSearchList != null && ContactScreen.mFilterSize <= (filter.length()) 
+                    if (mSearchList != null && ContactScreen.mFilterSize <= (filter.length()) 
                             && filter.subSequence( 0, ContactScreen.mFilterSize ).equals( ContactScreen.mFilter )) {
                         contacts = mSearchList;
                         

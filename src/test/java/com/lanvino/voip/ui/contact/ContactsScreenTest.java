@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +21,8 @@ import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,8 +33,10 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.solmetro.gd.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +49,8 @@ import java.lang.reflect.Method;
 
 /**
  * From the program's start, a contact added on the contacts screen through its edit screen is
- * listed, found by the search box, shown with its number, edited and deleted.
+ * listed, found by the search box, shown with its number, edited and deleted. A search typed again,
+ * or standing while the contacts change, lists only the contacts that match.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
@@ -57,6 +65,22 @@ public class ContactsScreenTest {
 				.invoke(manager, containers.getField("DetailsScreen").get(null));
 		ViewGroup layout = (ViewGroup) screen.getClass().getMethod("getScreenLayout").invoke(screen);
 		return layout.findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
+	}
+
+	/**
+	 * Waits until the app's contacts have finished loading. The app's controllers outlive a test in
+	 * its JVM, but the main looper's pending messages do not: a test that ends here leaves the next
+	 * start no load whose result was dropped with the looper.
+	 */
+	public static void contactsLoaded(MainActivity main) throws Exception {
+		IContactsUICtrlEvents contacts = main.getUIController().getContactsUICBase().getUICtrlEvents();
+		waitFor("contacts loaded", () -> contacts.isCursorLoaded() && !contacts.isUpdateInProgress());
+	}
+
+	@After
+	public void endWithContactsLoaded() throws Exception {
+		if (mMain != null)
+			contactsLoaded((MainActivity) mMain);
 	}
 
 	interface Condition {
@@ -90,6 +114,22 @@ public class ContactsScreenTest {
 		return -1;
 	}
 
+	/** The view of that id in the contacts screen's search bar. */
+	View inSearchBar(String idName) throws Exception {
+		return byName("contact_screen_search_box_layout").findViewById(mMain.getResources().getIdentifier(idName, "id", mMain.getPackageName()));
+	}
+
+	/** The text typed in the contacts screen's search box, in place of what it held. */
+	void type(String text) throws Exception {
+		((EditText) inSearchBar("search_edit")).setText(text);
+	}
+
+	/** How many contacts the list shows (its rows less its header and footer rows). */
+	int listed() throws Exception {
+		ListView list = (ListView) byName("contact_list");
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	private static String allText(View v) {
 		if (v instanceof TextView)
 			return ((TextView) v).getText().toString() + " ";
@@ -102,19 +142,16 @@ public class ContactsScreenTest {
 
 	@Test
 	public void contactAddedOnTheScreenIsListedFoundShownEditedAndDeleted() throws Exception {
-		mMain = MainActivityTabsTest.startMainActivity();
-		clickTab(1, "AllContacts");
+		startOnContactsTab();
 		addContact("Ada", "Lovelace", "5551234");
 
-		EditText search = (EditText) byName("contact_screen_search_box_layout").findViewById(
-				mMain.getResources().getIdentifier("search_edit", "id", mMain.getPackageName()));
+		EditText search = (EditText) inSearchBar("search_edit");
 		search.setText("love");
 		waitFor("found", () -> row("Lovelace") >= 0);
 		search.setText("zzz");
 		waitFor("not found", () -> row("Lovelace") < 0);
 		// the search bar's clear button
-		byName("contact_screen_search_box_layout").findViewById(
-				mMain.getResources().getIdentifier("search_cancel", "id", mMain.getPackageName())).performClick();
+		inSearchBar("search_cancel").performClick();
 		assertEquals("", search.getText().toString());
 		waitFor("listed again", () -> row("Lovelace") >= 0);
 
@@ -124,26 +161,18 @@ public class ContactsScreenTest {
 		editLastName("Lovelace", "Byron");
 		waitFor("renamed", () -> row("Byron") >= 0 && row("Lovelace") < 0);
 
-		// Delete from the row's context menu, confirmed in its dialog.
-		ListView contacts = (ListView) byName("contact_list");
-		int byron = row("Byron");
-		Field info = AbsListView.class.getDeclaredField("mContextMenuInfo");
-		info.setAccessible(true);
-		info.set(contacts, new AdapterView.AdapterContextMenuInfo(contacts.getAdapter().getView(byron, null, contacts),
-				byron, contacts.getAdapter().getItemId(byron)));
-		ContextMenuBuilder menu = new ContextMenuBuilder(mMain);
-		contacts.createContextMenu(menu);
-		MenuItem delete = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(mMain.getString(mMain.getResources().getIdentifier("cl_context_delete", "string", mMain.getPackageName()))))
-				delete = menu.getItem(i);
-		menu.performItemAction(delete, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		deleteFromMenu(row("Byron"));
 		waitFor("deleted", () -> row("Byron") < 0);
 		try (Cursor left = mMain.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
 			while (left != null && left.moveToNext())
 				assertFalse(left.getString(left.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)).contains("Byron"));
 		}
+	}
+
+	/** The app started from its launcher, then its Contacts tab. */
+	void startOnContactsTab() throws Exception {
+		mMain = MainActivityTabsTest.startMainActivity();
+		clickTab(1, "AllContacts");
 	}
 
 	/** The tab of that index clicked, and the screen it shows. */
@@ -165,6 +194,39 @@ public class ContactsScreenTest {
 		byName("contacts_edit_ibSaveContact").performClick();
 		waitFor("back on the list", () -> "AllContacts".equals(screen()));
 		waitFor("listed", () -> row(last) >= 0);
+	}
+
+	/** The row at that position deleted from its context menu, confirmed in its dialog. */
+	void deleteFromMenu(int position) throws Exception {
+		ListView contacts = (ListView) byName("contact_list");
+		Field info = AbsListView.class.getDeclaredField("mContextMenuInfo");
+		info.setAccessible(true);
+		info.set(contacts, new AdapterView.AdapterContextMenuInfo(contacts.getAdapter().getView(position, null, contacts),
+				position, contacts.getAdapter().getItemId(position)));
+		ContextMenuBuilder menu = new ContextMenuBuilder(mMain);
+		contacts.createContextMenu(menu);
+		MenuItem delete = null;
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(mMain.getString(mMain.getResources().getIdentifier("cl_context_delete", "string", mMain.getPackageName()))))
+				delete = menu.getItem(i);
+		menu.performItemAction(delete, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A contact added to the phone's contacts outside the app, as the device's contacts app does. */
+	void addedOnThePhone(String first, String last, String number) {
+		ContentResolver phone = mMain.getContentResolver();
+		long raw = ContentUris.parseId(phone.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		String[][] rows = { { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, first, StructuredName.FAMILY_NAME, last,
+				StructuredName.DISPLAY_NAME, first + " " + last }, { Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number } };
+		for (String[] data : rows) {
+			ContentValues row = new ContentValues();
+			row.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+			row.put(ContactsContract.Data.MIMETYPE, data[0]);
+			for (int i = 1; i < data.length; i += 2)
+				row.put(data[i], data[i + 1]);
+			phone.insert(ContactsContract.Data.CONTENT_URI, row);
+		}
 	}
 
 	/** The listed contact's details. */
@@ -199,8 +261,7 @@ public class ContactsScreenTest {
 
 	@Test
 	public void contactsAddedInARowAreBothKeptAndAnEditedOneKeepsItsId() throws Exception {
-		mMain = MainActivityTabsTest.startMainActivity();
-		clickTab(1, "AllContacts");
+		startOnContactsTab();
 		addContact("Priya", "Raman", "5552101");
 		addContact("Tomas", "Berg", "44007788");
 		long priya = contactId("Priya Raman");
@@ -216,8 +277,7 @@ public class ContactsScreenTest {
 
 	@Test
 	public void namesAreListedInTheOrderPickedInThePreferences() throws Exception {
-		mMain = MainActivityTabsTest.startMainActivity();
-		clickTab(1, "AllContacts");
+		startOnContactsTab();
 		addContact("Mia", "Moreno", "5550188");
 		waitFor("first name first", () -> row("Mia Moreno") >= 0);
 
@@ -232,5 +292,29 @@ public class ContactsScreenTest {
 		prefs.pause().stop();
 		clickTab(1, "AllContacts");
 		waitFor("last name first", () -> row("Moreno, Mia") >= 0);
+	}
+
+	@Test
+	public void searchRepeatedAfterClearingAndAfterADeleteListsOnlyTheMatches() throws Exception {
+		startOnContactsTab();
+		addContact("Ingeborg", "Haugland", "5550141");
+		addContact("Kwame", "Mensah", "5550142");
+
+		// "haug", the box cleared, then "haug" again: Ingeborg alone each time
+		type("haug");
+		waitFor("Ingeborg alone", () -> listed() == 1 && row("Haugland") >= 0);
+		inSearchBar("search_cancel").performClick();
+		waitFor("both listed", () -> listed() == 2);
+		type("haug");
+		waitFor("Ingeborg alone again", () -> listed() == 1 && row("Haugland") >= 0);
+
+		// with "haug" standing, Ingeborg deleted from her row's menu: nothing is listed
+		deleteFromMenu(row("Haugland"));
+		waitFor("no match left", () -> listed() == 0);
+		// a matching contact added on the phone meanwhile: the changed list is searched, not the last hits
+		addedOnThePhone("Ola", "Haugen", "5550143");
+		waitFor("Ola found", () -> listed() == 1 && row("Haugen") >= 0);
+		type("kw");
+		waitFor("Kwame found", () -> listed() == 1 && row("Mensah") >= 0);
 	}
 }
