@@ -18,6 +18,7 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.solmetro.gd.R;
@@ -149,6 +150,9 @@ public class BroadWorksContactsScreenTest {
 		}
 		assertEquals("[Carol Ames, Bob Stone]", rows(list));
 		EditText search = (EditText) byId(main, R.id.broadworks_contacts_search_box_layout).findViewById(R.id.search_edit);
+		// as a user sees them: the search box over the entries' rows
+		UserView.assertShown("search box", search);
+		LdapContactsScreenTest.assertShownAsRows(list, "Carol Ames", "Bob Stone");
 		search.setText("car");
 		ShadowLooper.idleMainLooper();
 		assertEquals("[Carol Ames]", rows(list));

@@ -24,10 +24,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -232,5 +234,66 @@ public class ContactsScreenTest {
 		prefs.pause().stop();
 		clickTab(1, "AllContacts");
 		waitFor("last name first", () -> row("Moreno, Mia") >= 0);
+	}
+
+	/** How many views of that id the view holds that are shown. */
+	private static int shownCount(View v, int id) {
+		int count = v.getId() == id && v.isShown() ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				count += shownCount(((ViewGroup) v).getChildAt(i), id);
+		return count;
+	}
+
+	/** The row the list shows (laid out as on the screen) whose text holds the given text, or null. */
+	public static View shownRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (allText(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void contactsAsAUserSeesThemOpenFromTheirRowsAndSaveFromTheEditor() throws Exception {
+		mMain = MainActivityTabsTest.startMainActivity();
+		// the switch buttons show with LDAP on (presence needs a purchase)
+		((MainActivity) mMain).getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.LdapEnabled, true);
+		clickTab(1, "AllContacts");
+		addContact("Ada", "Lovelace", "5551234");
+		addContact("Alan", "Turing", "5556789");
+
+		// one search box, the switch buttons with their words, the list down to the window's bottom
+		View screen = byName("contact_list").getRootView();
+		assertEquals(1, shownCount(screen, R.id.search_edit));
+		UserView.assertShown("search box", byName("contact_screen_search_box_layout").findViewById(R.id.search_edit));
+		UserView.assertShownWithWordOrArt("Contacts button", byName("b_contacts_screen_switch_to_contacts"));
+		UserView.assertShownWithWordOrArt("LDAP button", byName("b_contacts_screen_switch_to_ldap"));
+		ListView list = (ListView) byName("contact_list");
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		assertEquals(screen.getHeight(), at[1] + list.getHeight());
+
+		// each contact a row with its names; a tap on Ada's row opens her
+		waitFor("rows shown", () -> shownRow(list, "Lovelace") != null && shownRow(list, "Turing") != null);
+		UserView.assertShownWithWordOrArt("Turing's name", shownRow(list, "Turing").findViewById(R.id.cl_contact_last_name));
+		View ada = shownRow(list, "Lovelace");
+		UserView.assertShownWithWordOrArt("Lovelace's name", ada.findViewById(R.id.cl_contact_last_name));
+		UserView.tap(ada);
+		waitFor("Ada's details", () -> "ViewContacts".equals(screen()));
+		assertEquals("Ada Lovelace", ((TextView) byName("contacts_view_tvContactNameTitle")).getText().toString());
+
+		// the editor: name and number fields, the number's type, Cancel and Save; Save tapped saves
+		UserView.tap(byName("contacts_view_ibEditContacts"));
+		waitFor("editor", () -> "eEditContacts".equals(screen()));
+		for (String field : new String[] { "contacts_edit_etFirstName", "contacts_edit_etLastName", "contacts_edit_item_etNumber" })
+			UserView.assertShown(field, byName(field));
+		UserView.assertShownWithWordOrArt("number type", byName("contacts_edit_item_bPhoneType"));
+		UserView.assertShownWithWordOrArt("Cancel", byName("contacts_edit_ibCancel"));
+		UserView.assertShownWithWordOrArt("Save", byName("contacts_edit_ibSaveContact"));
+		((EditText) byName("contacts_edit_etLastName")).setText("Byron");
+		UserView.tap(byName("contacts_edit_ibSaveContact"));
+		waitFor("saved", () -> "ViewContacts".equals(screen()));
+		assertEquals("Ada Byron", ((TextView) byName("contacts_view_tvContactNameTitle")).getText().toString());
+		contactId("Ada Byron");
 	}
 }

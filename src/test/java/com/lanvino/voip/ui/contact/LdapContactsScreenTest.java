@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -78,6 +79,14 @@ public class LdapContactsScreenTest {
 		return names;
 	}
 
+	/** Asserts that the list shows each entry as a row with its name, as a user sees them. */
+	public static void assertShownAsRows(ListView list, String... names) throws Exception {
+		for (String name : names) {
+			ContactsScreenTest.waitFor(name + " as a row", () -> ContactsScreenTest.shownRow(list, name) != null);
+			UserView.assertShownWithWordOrArt(name, ContactsScreenTest.shownRow(list, name).findViewById(R.id.tv_contact_name));
+		}
+	}
+
 	@Test
 	public void directorySearchListsTheServersEntries() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -128,6 +137,9 @@ public class LdapContactsScreenTest {
 			Thread.sleep(10);
 		}
 		assertEquals("[Ada Lovelace, Alan Turing]", rows(list).toString());
+		// as a user sees them: the search box over the entries' rows
+		UserView.assertShown("search box", search);
+		assertShownAsRows(list, "Ada Lovelace", "Alan Turing");
 
 		// the first result (after the list's header) opens its view screen with its name and number
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));

@@ -2,9 +2,14 @@ package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.ui.UserView;
+import com.lanvino.voip.ui.contact.ContactsScreenTest;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 
@@ -46,6 +51,10 @@ public class SipBuddyPresenceTest {
 		// with no note of its own, the status's name is published as the note
 		im.setStatus(EPresenceStatus.eBusy, "");
 		im.assertBuddyShown("Bob", EPresenceStatus.eBusy, EPresenceStatus.eBusy.getString());
+		// the buddy list as a user sees it: its search box over Bob's row with his name
+		UserView.assertShown("search box", im.byName("buddy_screen_search_box_layout").findViewById(im.id("search_edit")));
+		View bobsRow = ContactsScreenTest.shownRow((ListView) im.byName("lv_buddy_screen"), "Bob");
+		UserView.assertShownWithWordOrArt("Bob's row", bobsRow == null ? null : bobsRow.findViewById(im.id("tv_buddy_first_name")));
 		im.setStatus(EPresenceStatus.eAway, "out for lunch");
 		im.assertBuddyShown("Bob", EPresenceStatus.eAway, "out for lunch");
 		im.setStatus(EPresenceStatus.eAvailable, "");
