@@ -30,8 +30,10 @@ import com.lanvino.voip.ui.MainActivityTabsTest;
 import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.UserView;
+import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.solmetro.gd.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +102,22 @@ public class ContactsScreenTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				sb.append(allText(((ViewGroup) v).getChildAt(i)));
 		return sb.toString();
+	}
+
+	/**
+	 * The app's contact loads (and the list's load that follows each) finished before the test
+	 * ends, so that none of them runs on into the next test of this JVM.
+	 */
+	@After
+	public void contactLoadsFinished() throws Exception {
+		if (!(mMain instanceof MainActivity))
+			return;
+		IContactsUICtrlEvents contacts = ((MainActivity) mMain).getUIController().getContactsUICBase().getUICtrlEvents();
+		int[] quiet = { 0 };
+		waitFor("contact loads finished", () -> {
+			quiet[0] = contacts.isUpdateInProgress() || !contacts.areAllContactSentToUI() ? 0 : quiet[0] + 1;
+			return quiet[0] >= 25;
+		});
 	}
 
 	@Test
