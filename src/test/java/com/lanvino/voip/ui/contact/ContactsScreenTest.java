@@ -74,12 +74,12 @@ public class ContactsScreenTest {
 	 * its JVM, but the main looper's pending messages do not: a test that ends here leaves the next
 	 * start no load whose result was dropped with the looper.
 	 */
-	public static void contactsLoaded(MainActivity main) throws Exception {
+	public static void contactsLoaded(MainActivity main, boolean listShown) throws Exception {
 		IContactsUICtrlEvents contacts = main.getUIController().getContactsUICBase().getUICtrlEvents();
-		// the list's load follows each of the app's loads: quiet for a while
+		// a shown list's load follows each of the app's loads: quiet for a while
 		int[] quiet = { 0 };
 		waitFor("contacts loaded", () -> {
-			quiet[0] = contacts.isCursorLoaded() && !contacts.isUpdateInProgress() && contacts.areAllContactSentToUI() ? quiet[0] + 1 : 0;
+			quiet[0] = contacts.isCursorLoaded() && !contacts.isUpdateInProgress() && (!listShown || contacts.areAllContactSentToUI()) ? quiet[0] + 1 : 0;
 			return quiet[0] >= 25;
 		});
 	}
@@ -87,7 +87,7 @@ public class ContactsScreenTest {
 	@After
 	public void endWithContactsLoaded() throws Exception {
 		if (mMain != null)
-			contactsLoaded((MainActivity) mMain);
+			contactsLoaded((MainActivity) mMain, true);
 	}
 
 	interface Condition {

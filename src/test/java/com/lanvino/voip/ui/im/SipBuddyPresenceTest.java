@@ -80,7 +80,7 @@ public class SipBuddyPresenceTest {
 	@After
 	public void endWithContactsLoaded() throws Exception {
 		if (im.mMain != null)
-			ContactsScreenTest.contactsLoaded(im.mMain);
+			ContactsScreenTest.contactsLoaded(im.mMain, false);
 	}
 
 	/** The buddy list, shown: each buddy row's two name fields as shown, joined by " / ". */
