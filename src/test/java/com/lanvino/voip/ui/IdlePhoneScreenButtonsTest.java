@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.voip.ui.base.EScreen;
@@ -58,20 +56,6 @@ public class IdlePhoneScreenButtonsTest {
 		return message;
 	}
 
-	/** The first view inside that a user sees a word or art on: a text view's text or an image's picture. */
-	public static View wordOrArt(View view) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0 || view instanceof ImageView && ((ImageView) view).getDrawable() != null)
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = wordOrArt(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void dialPadButtonsReachTheirHandlers() throws Exception {
 		mMain = (MainActivity) MainActivityTabsTest.startMainActivity();
@@ -92,13 +76,13 @@ public class IdlePhoneScreenButtonsTest {
 			View key = byName("button" + keys[i]);
 			assertSame(byName("dialer_row_" + (i / 3 + 1)), key.getParent());
 			UserView.assertShown("key " + keys[i], key);
-			View shows = wordOrArt(key);
+			View shows = UserView.wordOrArt(key);
 			UserView.assertShownWithWordOrArt("key " + keys[i] + "'s digit or sign", shows);
 			if (keys[i].length() == 1 && !keys[i].equals("1"))
 				assertEquals(keys[i], ((TextView) shows).getText().toString());
 		}
-		UserView.assertShownWithWordOrArt("Dial", wordOrArt(byName("phone_dial")));
-		UserView.assertShownWithWordOrArt("backspace", wordOrArt(byName("phone_backspace")));
+		UserView.assertShownWithWordOrArt("Dial", UserView.wordOrArt(byName("phone_dial")));
+		UserView.assertShownWithWordOrArt("backspace", UserView.wordOrArt(byName("phone_backspace")));
 		UserView.assertShown("the number box", number);
 		for (String key : new String[] { "button2", "button0", "button7" })
 			UserView.tap(byName(key));

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -43,6 +44,20 @@ public class UserView {
 		Drawable art = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
 		boolean word = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
 		assertTrue(what + " shows neither word nor art", word || art != null || (!(view instanceof TextView) && view.getBackground() != null));
+	}
+
+	/** The first view inside that a user sees a word or art on: a text view's text or an image's picture. */
+	public static View wordOrArt(View view) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 || view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = wordOrArt(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** A finger's tap at the centre of the view, dispatched to its window's root; then the app runs. */

@@ -13,7 +13,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.util.LocalString;
-import com.lanvino.voip.ui.IdlePhoneScreenButtonsTest;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -121,7 +120,7 @@ public class AddCallConferenceTest {
 		// screen for a call and a held call
 		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "Asterisk", "0", "Hash" };
 		for (String key : keys) {
-			View shows = IdlePhoneScreenButtonsTest.wordOrArt((View) view(mMain.getResources().getIdentifier("ib" + key + "_AddCall", "id", mMain.getPackageName())).getParent());
+			View shows = UserView.wordOrArt((View) view(mMain.getResources().getIdentifier("ib" + key + "_AddCall", "id", mMain.getPackageName())).getParent());
 			UserView.assertShownWithWordOrArt("key " + key, shows);
 			if (key.length() == 1)
 				assertEquals(key, ((TextView) shows).getText().toString());

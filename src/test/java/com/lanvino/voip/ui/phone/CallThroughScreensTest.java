@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
-import com.lanvino.voip.ui.IdlePhoneScreenButtonsTest;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.UserView;
@@ -89,7 +88,7 @@ public class CallThroughScreensTest {
 		assertEquals("207", ((TextView) byName("tvDisplayName_Incall")).getText().toString().replaceAll("\\D", ""));
 		// its buttons show their art
 		for (String button : new String[] { "tibMute_Incall", "ibDtmfKeypad_Incall", "tibSpeakerphone_Incall", "ibAddCall_Incall", "tibHoldCall_Incall", "ibHangupCall_Incall" })
-			UserView.assertShownWithWordOrArt(button, IdlePhoneScreenButtonsTest.wordOrArt(byName(button)));
+			UserView.assertShownWithWordOrArt(button, UserView.wordOrArt(byName(button)));
 
 		// hold and resume, mute and unmute, end
 		byName("tibHoldCall_Incall").performClick();
