@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 
 /**
  * A slider: a handle (its art the layout's android:src) at one end of a track that the user drags
- * across the track. A panel with right gravity has its handle at the right and is dragged to the left. While dragging, the
- * listener gets the content offset: from minus the content width (closed) up to 0 (open) for a
- * left panel, from the content width down to 0 for a right panel. Releasing the handle near the
- * far end opens the panel, anywhere else closes it again.
+ * across the track. A panel with right gravity has its handle at the right and is dragged to the
+ * left. While dragging, the listener gets the content offset: from minus the content width
+ * (closed) up to 0 (open) for a left panel, from the content width down to 0 for a right panel.
+ * Releasing the handle near the far end opens the panel, anywhere else closes it again.
  */
 public class Panel extends LinearLayout {
 
