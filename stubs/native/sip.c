@@ -19,8 +19,9 @@
  * disconnects. A call to an address of another account on this stack is delivered to that
  * account as an incoming call, and the two legs follow each other; any other address is answered
  * by the stand-in's far end. At each initialisation the stack asks the app for its settings
- * (RegistrationManager.ResetPreferences); the media options it is given and each transfer's target
- * are written to the Android log, tag SipStack, as a native stack logs to logcat.
+ * (RegistrationManager.ResetPreferences); the media options it is given, each transfer's target
+ * and each DTMF tone sent on a call are written to the Android log, tag SipStack, as a native stack
+ * logs to logcat.
  *
  * State changes happen under one lock; the Java callbacks are made after it is released.
  */
@@ -830,10 +831,19 @@ CM(void, setMicMute)(JNIEnv *env, jclass cls, jboolean m) { mic_muted = m; }
 CM(jboolean, isMicMute)(JNIEnv *env, jclass cls) { return mic_muted; }
 CM(void, toggleMicMute)(JNIEnv *env, jclass cls) { mic_muted = !mic_muted; }
 
-static int dtmf_ok(int id, jstring d) { return valid_call(id) && calls[id].state == ST_CONFIRMED && d != NULL; }
-CM(jboolean, sendDtmf2833)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(id, d); }
-CM(jboolean, sendDtmfInfo)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(id, d); }
-CM(jboolean, send_1DtmfInband)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(id, d); }
+/* a tone given for a connected call is written to the log: call, digit, method */
+static int dtmf_ok(JNIEnv *env, int id, jstring d, const char *how) {
+	int ok = valid_call(id) && calls[id].state == ST_CONFIRMED && d != NULL;
+	if (ok) {
+		char *s = dup_j(env, d);
+		log_line(env, "dtmf on call %d: %s by %s", id, s, how);
+		free(s);
+	}
+	return ok;
+}
+CM(jboolean, sendDtmf2833)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(env, id, d, "RFC 2833"); }
+CM(jboolean, sendDtmfInfo)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(env, id, d, "SIP INFO"); }
+CM(jboolean, send_1DtmfInband)(JNIEnv *env, jclass cls, jint id, jstring d) { return dtmf_ok(env, id, d, "inband"); }
 
 CM(jboolean, isAudioMediaActiveForCall)(JNIEnv *env, jclass cls, jint id) {
 	return valid_call(id) && calls[id].state == ST_CONFIRMED && !calls[id].local_hold && !calls[id].remote_hold;
