@@ -585,7 +585,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	@Override
 	public void transfer(int callId, String number, String nickname) {
 		CallData call = getCall(callId);
-		if (call == null || TextUtils.isEmpty(number)) {
+		if (call == null || TextUtils.isEmpty(withoutSeparators(number))) {
 			return;
 		}
 		String uri = number.startsWith("sip:") ? number.substring(4) : number;
@@ -602,7 +602,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/** A phone number (no letters) without its separators, for the dial plan; anything else as given. */
-	private static String withoutSeparators(String number) {
+	public static String withoutSeparators(String number) {
 		return Validator.containsCharacters(number) ? number : android.telephony.PhoneNumberUtils.stripSeparators(number);
 	}
 
@@ -628,7 +628,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		}
 		for (CallData c : new CallData[] { c1, c2 }) {
 			c.setPreConfHold(c.getOnHold());
-			if (c.getOnHold()) {
+			if (c.getOnHold() || !mCallManager.isAudioActiveForCall(c.getCallId())) {
 				mCallManager.resumeCall(c.getCallId());
 			}
 		}
@@ -1290,7 +1290,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * While an incoming call waits the phone plays the chosen ringtone (the default one when none
+	 * While an incoming call waits the phone plays the chosen ringtone (none when Silent
 	 * is chosen) on the ring stream and vibrates, as the settings say; then it stops both and
 	 * gives the audio back.
 	 */
@@ -1306,9 +1306,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			soundManager().restoreAudioAfterRingtone(false);
 			return;
 		}
-		if (mSettings.getBool(ESetting.PlayRingtone)) {
+		if (mSettings.getBool(ESetting.PlayRingtone) && !TextUtils.isEmpty(mSettings.getStr(ESetting.Ringtone))) {
 			String tone = mSettings.getStr(ESetting.Ringtone);
-			Uri uri = TextUtils.isEmpty(tone) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) : Uri.parse(tone);
+			Uri uri = Uri.parse(tone);
 			mRingtone = RingtoneManager.getRingtone(mContext, uri);
 			if (mRingtone != null) {
 				mRingtone.setStreamType(soundManager().initAudioForRingtone());
@@ -1341,13 +1341,18 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public void OnTransferStatus(int callId, int status) {
-		CallData call = getCall(callId);
+		final CallData call = getCall(callId);
 		if (call != null) {
 			call.setTransferStatus(status);
 			if (status >= 300) {
 				call.setForwardTo(null);
 			}
-			fireOnCallDataUpdated(call);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					fireOnCallDataUpdated(call);
+				}
+			});
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -247,7 +248,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
             {
                 // An empty target is rejected only when there is at most one call, and then the
                 // first call is resumed.
-                if(mCalls.size() <= 1 && sequence.length() == 0)
+                if(mCalls.size() <= 1 && PhoneController.withoutSeparators(sequence.toString()).length() == 0)
                 {
                     getStatusBarUICtrl().sendNewStatusMsg(LocalString.getStr(R.string.msgTransferError) , StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
                     getPhoneUICtrl().resume(mCall1.getCallId());
