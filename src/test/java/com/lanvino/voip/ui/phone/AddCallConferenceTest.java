@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
  * From the program's start, behind the licence check: in a call, the in-call screen's add-call
  * button opens the add-call dial pad, which offers the in-call quick start and shows its keys' digits;
  * a second number tapped there gives two calls, whose swap button swaps the held one, and the
- * conference button joins them on the conference screen, whose split button parts them again, each
- * tapped where it shows.
+ * conference button joins them on the conference screen, both talking and neither shown on hold,
+ * whose split button parts them again, each tapped where it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
@@ -143,11 +143,21 @@ public class AddCallConferenceTest {
 		waitForScreen("InConference");
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
 		assertEquals("5559876", ((TextView) view(R.id.tvDisplayName2_InConference)).getText().toString().replaceAll("\\D", ""));
+		// both talk at the stack (the one talking until then too) and neither shows as on hold
+		final String inConference = LocalString.getStr(R.string.tInConference);
+		IncomingCallScreenTest.waitFor("both talking", new IncomingCallScreenTest.Check() { public boolean done() {
+			for (CallData c : phone.getCallListCopy())
+				if (!phone.isAudioMediaActive(c.getCallId()) || c.getOnHold())
+					return false;
+			return inConference.equals(((TextView) view(R.id.tvCallState1_InConference)).getText().toString())
+					&& inConference.equals(((TextView) view(R.id.tvCallState2_InConference)).getText().toString()); } });
 
-		// split parts them again on the screen for a call and a held call
+		// split parts them again on the screen for a call and a held call: the first talks, the second is held
 		tapShown(R.id.ibSplit_InConference);
 		waitForScreen("InCallAndHold");
 		for (CallData c : phone.getCallListCopy())
 			assertFalse(c.getInConference());
+		IncomingCallScreenTest.waitFor("parted", new IncomingCallScreenTest.Check() { public boolean done() {
+			return phone.isAudioMediaActive(phone.getCallListCopy().get(0).getCallId()) && phone.getCallListCopy().get(1).getOnHold(); } });
 	}
 }

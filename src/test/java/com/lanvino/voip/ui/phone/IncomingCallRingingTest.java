@@ -15,8 +15,11 @@ import android.provider.Settings;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.PreferencesAct;
+import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -38,9 +41,10 @@ import java.util.List;
 /**
  * From the program's start, with alice and bob registered as in IncomingCallScreenTest (the app
  * starts once a JVM, so in a class of its own): while bob's incoming call waits for his answer his
- * phone rings the chosen ringtone (the default one while none is chosen) on the ring stream and
- * vibrates, and stops when alice gives up, when bob declines and when he answers; with "Play
- * ringtone" and "Vibrate" off it stays silent.
+ * phone rings the chosen ringtone (a new install holds the default one, and the Preferences' Ringtone
+ * row says so) on the ring stream and vibrates, and stops when alice gives up, when bob declines and
+ * when he answers; with "Silent" chosen it only vibrates, and with "Play ringtone" and "Vibrate" off
+ * it stays silent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallRingingTest {
@@ -86,7 +90,13 @@ public class IncomingCallRingingTest {
 		IPhoneUIEvents phone = mMain.getUIController().getPhoneUICBase().getUICtrlEvents();
 		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
 
-		// no ringtone chosen: the default one rings, until alice gives up
+		// a new install holds the Ringtone list's Default row, which the Preferences' Ringtone row shows
+		assertEquals(Settings.System.DEFAULT_RINGTONE_URI.toString(), settings.getStr(ESetting.Ringtone));
+		PreferencesAct prefs = PreferencesActTest.open(PreferencesAct.class, PreferencesActTest.clickMoreItem(mMain, "ePreferences")).get();
+		String row = String.valueOf(prefs.findPreference(prefs.getString(R.string.Ringtone_PrefKey)).getSummary());
+		assertTrue(row, row.startsWith(LocalString.getStr(R.string.tDefaultRingtone)));
+
+		// and the default one rings, until alice gives up
 		aliceCallsBob(phone, alice);
 		assertRings(Settings.System.DEFAULT_RINGTONE_URI);
 		for (CallData call : phone.getCallListCopy())
@@ -116,6 +126,13 @@ public class IncomingCallRingingTest {
 		assertEquals(Collections.emptyList(), sound());
 		phone.hangupAll();
 		waitFor("ended", () -> phone.getCallCount() == 0);
+
+		// "Silent" chosen, as the list's Silent row stores it: no tone plays, and it vibrates
+		settings.set(ESetting.Ringtone, "");
+		incoming = aliceCallsBob(phone, alice);
+		assertEquals(Collections.singletonList("vibrates"), sound());
+		incoming.onPanelOpened((Panel) incoming.getScreenLayout().findViewById(R.id.declinePanel));
+		waitFor("declined", () -> phone.getCallCount() == 0);
 
 		// with "Play ringtone" and "Vibrate" off it neither rings nor vibrates
 		settings.set(ESetting.PlayRingtone, false);
