@@ -283,13 +283,24 @@ public class ImSession {
 	}
 
 	/**
-	 * Replaces every message with a copy of the list; the caller may reuse its list.
+	 * Replaces every message with a copy of the list, keeping in date order (first at the same date) the messages
+	 * held that are not stored (no database id), such as a group chat's invitation and join lines; the caller may
+	 * reuse its list.
 	 */
 	public void setAllSessionMessages(List<InstantMessage> messages) {
+		List<InstantMessage> notStored = new ArrayList<InstantMessage>();
+		for (InstantMessage message : mMessages) {
+			if (message.getId() <= 0 && message.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp
+					&& (messages == null || !messages.contains(message))) {
+				notStored.add(message);
+			}
+		}
 		mMessages.clear();
+		mMessages.addAll(notStored);
 		if (messages != null) {
 			mMessages.addAll(messages);
 		}
+		sortMessageList();
 		mMessagesLoaded = true;
 	}
 

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -31,10 +30,11 @@ import java.util.concurrent.TimeUnit;
  * From the program's start, with alice, bob, carol and dave on the XMPP stand-in and bob, carol and
  * dave as alice's buddies: alice's conversation with bob, once carol is added with its
  * add-participant button, opens a room of its own beside it, announcing carol's name, and the
- * invitations, which speak of a group chat, open a room conversation on bob's and carol's accounts;
- * what is said in the room reaches the two others, both ways, and the one-to-one conversations keep
- * only their own messages, listed and stored; dave, added later, sees the three others in the
- * room's header.
+ * invitations, which speak of a group chat, open a room conversation on bob's and carol's accounts,
+ * which bob opens on the invitation and the members' join lines; what is said in the room reaches
+ * the two others, both ways, and the one-to-one conversations keep only their own messages, listed
+ * and stored; dave, added later, opens his room on the invitation and the three others' join lines
+ * and sees them in the room's header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromStartTest {
@@ -139,9 +139,11 @@ public class GroupChatFromStartTest {
 		assertEquals("alice: Hello room", lastMessage(bob, true));
 		assertEquals("alice: Hello room", lastMessage(carol, true));
 
-		// bob answers in his room conversation, which shows the room's messages only
+		// bob answers in his room conversation, which shows, after the day's date, alice's invitation and the
+		// members' join lines, then the room's messages only
 		openRoom(bob);
-		assertFalse(shown().toString(), shown().contains("Just us two"));
+		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
+				"(carol has joined the conversation.)", "alice: Hello room"), shown().subList(1, shown().size()));
 		say("Hi all");
 		assertEquals("bob: Hi all", lastMessage(alice, true));
 		assertEquals("bob: Hi all", lastMessage(carol, true));
@@ -157,13 +159,12 @@ public class GroupChatFromStartTest {
 		assertTrue(bobs.toString(), bobs.get(room).containsAll(Arrays.asList("alice: Hello room", "Hi all")));
 
 		// alice adds dave later: the invitation speaks of a group chat, dave is told of the three
-		// already in the room, and his room's header shows them
+		// already in the room, which his room shows when he opens it, and his room's header shows them
 		openRoom(alice);
 		add("Dave");
-		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
-				"(bob has joined the conversation.)", "(carol has joined the conversation.)"),
-				texts(session(dave, true).getReadOnlyList()));
 		openRoom(dave);
+		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
+				"(bob has joined the conversation.)", "(carol has joined the conversation.)"), shown().subList(1, shown().size()));
 		assertEquals("alice, bob, carol", ((TextView) im.byName("im_message_screen_tvContactName")).getText().toString());
 	}
 }
