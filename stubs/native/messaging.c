@@ -1034,7 +1034,8 @@ SFN(jboolean, SimpleManager_1setGlobalReference)(JNIEnv *env, jclass cls, jobjec
 	return set_global_ref(env, &g_simple, obj);
 }
 
-/* Returns 1 when the message is sent; its result comes back through OnPagerStatus2. */
+/* Returns 1 when the message is sent; its result comes back through OnPagerStatus2, outside any call (-1) as a
+ * MESSAGE sent outside a call is reported by a SIP stack. */
 SFN(jint, SimpleSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jaddress, jstring jtext, jstring jmsgid, jint type,
 		jboolean encrypt) {
 	char *acc = cstr(env, jacc), *address = cstr(env, jaddress), *text = cstr(env, jtext), *msgid = cstr(env, jmsgid);
@@ -1051,9 +1052,9 @@ SFN(jint, SimpleSendMessage)(JNIEnv *env, jclass cls, jstring jacc, jstring jadd
 					js(env, "text/plain"), js(env, text ? text : ""), js(env, type == 0 ? "SMS" : "IM"), js(env, msgid));
 			java_check(env);
 		}
-		simple_pager_status(env, acc, call, address, 200, "OK", msgid);
+		simple_pager_status(env, acc, -1, address, 200, "OK", msgid);
 	} else {
-		simple_pager_status(env, acc, call, address, 404, "Not Found", msgid);
+		simple_pager_status(env, acc, -1, address, 404, "Not Found", msgid);
 	}
 	free(acc); free(address); free(text); free(msgid); free(to); free(from_c); free(target_c);
 	return 1;

@@ -103,13 +103,13 @@ public class ImConversationFromStartTest {
 		return row(list, position(list, name, prefix));
 	}
 
-	/** Asserts the conversation's messages show a row with that text. */
-	static void assertMessageShown(ListView messages, String text) {
+	/** Asserts the conversation's messages show a row with that text; returns the row. */
+	static View assertMessageShown(ListView messages, String text) {
 		for (int i = 0; i < messages.getChildCount(); i++) {
 			View message = messages.getChildAt(i).findViewById(messages.getResources().getIdentifier("im_message_item_tvMessageText", "id", messages.getContext().getPackageName()));
 			if (message != null && text.equals(((TextView) message).getText().toString())) {
 				UserView.assertShownWithWordOrArt(text, message);
-				return;
+				return messages.getChildAt(i);
 			}
 		}
 		throw new AssertionError(text + " is not shown");

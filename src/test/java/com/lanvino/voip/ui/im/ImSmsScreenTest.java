@@ -1,12 +1,14 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
@@ -31,55 +33,109 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * From the program's start, with a SIP account with SMS on registered behind the licence check
- * (see IncomingCallScreenTest) and a contact with a mobile number: the IM list's new-session button,
- * in SMS mode, opens the SMS screen on it; the contact picked as recipient, the typed text is sent
- * to her number when Send is tapped at its place, and the conversation shows it.
+ * From the program's start, with SIP accounts carol (SMS, IM and presence) and 5550100 registered behind the
+ * licence check (see IncomingCallScreenTest), contacts with mobile numbers (Ada's a number the stand-in doesn't know,
+ * Ben's the other account's) and a SIP buddy on a number it doesn't know: the IM list's new-session button, in SMS
+ * mode, opens the SMS screen on carol's account; the contact picked as recipient, the typed text is sent to her number
+ * when Send is tapped at its place, and the conversation shows it, with the error mark when the number is not found
+ * (Ada's) and without it when the number has it (Ben's); an IM to the buddy is shown with the error mark too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsScreenTest {
+	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
 
-	@Test
-	public void newSmsOnSipAccountOpensSmsScreen() throws Exception {
-		MainActivity main = IncomingCallScreenTest.startOnWifi();
-		IAccountsUiCtrlActions accounts = main.getUIController().getAccountsUICBase().getUICtrlEvents();
-		String carol = IncomingCallScreenTest.registeredSipAccount(main, accounts, "carol", true);
-		// a contact with a mobile number, saved as the contact editor saves it
-		IContactsUICtrlEvents contacts = main.getUIController().getContactsUICBase().getUICtrlEvents();
-		ContactFullInfo ada = new ContactFullInfo();
-		ada.setFirstName("Ada");
-		ada.setLastName("Lovelace");
-		ada.setPhones(new ArrayList<PhoneNumber>(Arrays.asList(new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-				ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "5551234", false, null, null))));
-		assertTrue(contacts.saveContactChanges(null, ada));
-		IncomingCallScreenTest.waitFor("the contact", () -> contacts.searchContacts("Ada").length == 1);
+	/** A contact with that mobile number, saved as the contact editor saves it. */
+	private static void saveContact(IContactsUICtrlEvents contacts, String first, String last, String mobile) throws InterruptedException {
+		ContactFullInfo contact = new ContactFullInfo();
+		contact.setFirstName(first);
+		contact.setLastName(last);
+		contact.setPhones(new ArrayList<PhoneNumber>(Arrays.asList(new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber,
+				ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, mobile, false, null, null))));
+		assertTrue(contacts.saveContactChanges(null, contact));
+		IncomingCallScreenTest.waitFor("the contact", () -> contacts.searchContacts(first).length == 1);
+	}
 
+	/** The position of the row of the contact of that first name in the recipient picker, or -1. */
+	private int listed(ListView picker, String first) {
+		for (int i = 0; i < picker.getAdapter().getCount(); i++)
+			if (first.equals(im.text(ImConversationFromStartTest.row(picker, i), "cl_contact_first_name")))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * The IM list in SMS mode: new session -> the SMS screen on carol's account; the recipient picked with the To
+	 * button, the text typed, then Send tapped at its place: sent to that number on carol's account, shown.
+	 */
+	private void sendSms(String carol, String first, String number, String text) throws InterruptedException {
+		MainActivity main = im.mMain;
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
 		ShadowLooper.idleMainLooper();
 		View screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
 		UserView.tap(screen.findViewById(R.id.im_session_screen_b_switch_to_sms));
 		UserView.tap(screen.findViewById(R.id.im_session_screen_ibNewSession));
-		assertEquals("ImSmsScreen", main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString());
+		assertEquals("ImSmsScreen", im.screen());
 		assertEquals(carol, main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getAccountId());
 
-		// the recipient picked with the To button, the text typed, then Send tapped at its place
 		screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
 		UserView.tap(screen.findViewById(R.id.im_sms_screen_btnMessageTo));
 		ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contact_list);
-		IncomingCallScreenTest.waitFor("the contact listed", () -> picker.getAdapter().getCount() == 1);
-		ImConversationFromStartTest.clickRow(picker, 0);
+		IncomingCallScreenTest.waitFor(first + " listed", () -> listed(picker, first) >= 0);
+		ImConversationFromStartTest.clickRow(picker, listed(picker, first));
 		UserView.assertShown("the text box", screen.findViewById(R.id.im_sms_screen_etMessageText));
-		((EditText) screen.findViewById(R.id.im_sms_screen_etMessageText)).setText("hello ada");
+		((EditText) screen.findViewById(R.id.im_sms_screen_etMessageText)).setText(text);
 		UserView.assertShownWithWordOrArt("Send", screen.findViewById(R.id.im_sms_screen_ibSend));
 		UserView.tap(screen.findViewById(R.id.im_sms_screen_ibSend));
 		ImConversationFromStartTest.idle();
 
-		// sent to her number on carol's account; the conversation shows it
-		assertEquals("ImConversationScreen", main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString());
+		assertEquals("ImConversationScreen", im.screen());
 		ImSession sms = main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession();
 		assertEquals(carol, sms.getAccountId());
-		assertTrue(sms.getRemoteAddress(), sms.getRemoteAddress().startsWith("5551234"));
-		ImConversationFromStartTest.assertMessageShown((ListView) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)
-				.getScreenLayout().findViewById(R.id.im_message_screen_lvMessages), "hello ada");
+		assertTrue(sms.getRemoteAddress(), sms.getRemoteAddress().startsWith(number));
+	}
+
+	/**
+	 * Asserts the conversation shown shows the message, with the error mark (the alert art beside it, its text in the
+	 * error colour) when it failed, without it when it was sent.
+	 */
+	private void assertShownSent(String text, boolean failed) {
+		View row = ImConversationFromStartTest.assertMessageShown((ListView) im.byName("im_message_screen_lvMessages"), text);
+		View mark = row.findViewById(R.id.im_message_item_ivMessageErrorSynbol);
+		if (failed)
+			UserView.assertShownWithWordOrArt(text + "'s error mark", mark);
+		else
+			assertFalse(text + " is marked failed", mark.isShown());
+		assertEquals(text + " in the error colour", failed, im.mMain.getResources().getColor(R.color.textInstantMessageError)
+				== ((TextView) row.findViewById(R.id.im_message_item_tvMessageText)).getCurrentTextColor());
+	}
+
+	@Test
+	public void smsAndImOnSipAccountAreShownFailedUnlessTheNumberIsFound() throws Exception {
+		im.mMain = IncomingCallScreenTest.startOnWifi();
+		IAccountsUiCtrlActions accounts = im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
+		String carol = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "carol", true, true);
+		IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5550100", false);
+		IContactsUICtrlEvents contacts = im.mMain.getUIController().getContactsUICBase().getUICtrlEvents();
+		saveContact(contacts, "Ada", "Lovelace", "5551234");
+		saveContact(contacts, "Ben", "Barker", "5550100");
+
+		// an SMS to Ada's number, which the stand-in doesn't know, is shown failed; one to Ben's, sent
+		sendSms(carol, "Ada", "5551234", "hello ada");
+		assertShownSent("hello ada", true);
+		sendSms(carol, "Ben", "5550100", "hello ben");
+		assertShownSent("hello ben", false);
+
+		// an IM to a buddy on a number the stand-in doesn't know: IM list -> new session -> Eve, typed and sent
+		SipBuddyPresenceTest.addBuddy(im.mMain, carol, "Eve", "Easton", "5550177", accounts.getAccount(carol).getDomain());
+		im.showImList();
+		UserView.tap(im.byName("im_session_screen_b_switch_to_im"));
+		UserView.tap(im.byName("im_session_screen_ibNewSession"));
+		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Eve", "tv_buddy_"));
+		assertEquals("ImConversationScreen", im.screen());
+		((EditText) im.byName("im_message_screen_etMessageText")).setText("hello eve");
+		UserView.tap(im.byName("im_message_screen_ibSendMessage"));
+		ImConversationFromStartTest.idle();
+		assertShownSent("hello eve", true);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.PreferencesActTest;
 import com.lanvino.voip.ui.UserView;
@@ -42,15 +43,15 @@ public class SipBuddyPresenceTest {
 	private final ImConversationFromStartTest im = new ImConversationFromStartTest();
 
 	/** What the contact editor's Save does for a new SIP buddy: the contact stored, then the buddy added on the account. */
-	private void addBuddy(String account, String name, String last, String user, String domain) {
+	static void addBuddy(MainActivity main, String account, String name, String last, String user, String domain) {
 		ContactFullInfo contact = new ContactFullInfo();
 		contact.setFirstName(name);
 		contact.setLastName(last);
 		contact.setExtension(user);
 		contact.setDomain(domain);
 		contact.setAccount(account);
-		assertTrue(im.mMain.getUIController().getContactsUICBase().getUICtrlEvents().saveContactChanges(null, contact));
-		assertTrue(im.mMain.getUIController().getBuddyUICBase().getUICtrlEvents().addNewBuddyWithName(account,
+		assertTrue(main.getUIController().getContactsUICBase().getUICtrlEvents().saveContactChanges(null, contact));
+		assertTrue(main.getUIController().getBuddyUICBase().getUICtrlEvents().addNewBuddyWithName(account,
 				contact.getExtensionWithDomain(), contact.getId(), name, last, "", EAccountType.Sip));
 	}
 
@@ -61,8 +62,8 @@ public class SipBuddyPresenceTest {
 		String alice = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "alice", false, true);
 		String bob = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "bob", false, true);
 		String domain = accounts.getAccount(alice).getDomain();
-		addBuddy(alice, "Bob", "", "bob", domain);
-		addBuddy(bob, "Alice", "", "alice", domain);
+		addBuddy(im.mMain, alice, "Bob", "", "bob", domain);
+		addBuddy(im.mMain, bob, "Alice", "", "alice", domain);
 
 		// with no note of its own, the status's name is published as the note
 		im.setStatus(EPresenceStatus.eBusy, "");
@@ -115,8 +116,8 @@ public class SipBuddyPresenceTest {
 		IAccountsUiCtrlActions accounts = im.mMain.getUIController().getAccountsUICBase().getUICtrlEvents();
 		String alice = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "alice", false, true);
 		String domain = accounts.getAccount(alice).getDomain();
-		addBuddy(alice, "Yvonne", "Acker", "yvonne", domain);
-		addBuddy(alice, "Bruno", "Zane", "bruno", domain);
+		addBuddy(im.mMain, alice, "Yvonne", "Acker", "yvonne", domain);
+		addBuddy(im.mMain, alice, "Bruno", "Zane", "bruno", domain);
 		assertEquals("Bruno Zane / Yvonne Acker", buddyRows());
 
 		// display order: last name first; sort order: by last name; then both back
