@@ -36,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the program's start, each item of the More list opens what it names: the settings
- * activities, the licence screen, the help page in the browser, the share screen, and the About
- * dialog with its link and its copyright statement.
+ * activities, the licence screen, the help page in the browser, the share screen (its row, the last,
+ * shown whole above Log out and tapped at its middle), and the About dialog with its link and its
+ * copyright statement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMoreScreenTest {
@@ -59,6 +60,22 @@ public class MainMoreScreenTest {
 		throw new AssertionError(item + " is not listed");
 	}
 
+	/** A tap at the middle of the item's row, which the list shows whole, above the log out button. */
+	private static void tap(MainActivity main, EMainMoreScreenItemType item) {
+		ListView more = (ListView) main.findViewById(R.id.lvMainMore);
+		MainMoreScreenListAdapter adapter = (MainMoreScreenListAdapter) more.getAdapter();
+		for (int i = 0; i < more.getChildCount(); i++)
+			if (adapter.getItemType(more.getFirstVisiblePosition() + i) == item) {
+				View row = more.getChildAt(i);
+				assertTrue(item + "'s row lies below the list's end", row.getBottom() <= more.getHeight());
+				UserView.assertShownWithWordOrArt(item + "'s title", row.findViewById(R.id.tv_MainMoreScreenItem));
+				UserView.tap(row);
+				idle();
+				return;
+			}
+		throw new AssertionError(item + " is not shown");
+	}
+
 	private static String startedClass(MainActivity main) {
 		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -78,7 +95,7 @@ public class MainMoreScreenTest {
 		assertEquals("com.lanvino.voip.ui.PreferencesAct", startedClass(main));
 		click(main, EMainMoreScreenItemType.eAdvancedSettings);
 		assertEquals("com.lanvino.voip.ui.AdvancedSettingsAct", startedClass(main));
-		click(main, EMainMoreScreenItemType.eSocialMediaShare);
+		tap(main, EMainMoreScreenItemType.eSocialMediaShare);
 		assertEquals("com.lanvino.voip.ui.share.ShareActivity", startedClass(main));
 		click(main, EMainMoreScreenItemType.eHelp);
 		Intent help = shadowOf(main).getNextStartedActivity();
