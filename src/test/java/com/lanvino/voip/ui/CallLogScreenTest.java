@@ -33,9 +33,9 @@ import java.util.Date;
 
 /**
  * From the program's start, with two finished calls reported to the call log, the call log
- * screen's filter buttons (shown with their words, tapped at their places), its rows (shown with
- * name and time), the details' buttons and the rows' context menu (add to contacts, delete) reach
- * their handlers.
+ * screen's filter buttons (shown with their words, the selected one drawn apart, tapped at their
+ * places), its rows (shown with name and time), the details' buttons and the rows' context menu (add
+ * to contacts, delete) reach their handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogScreenTest {
@@ -49,6 +49,10 @@ public class CallLogScreenTest {
 
 	private String firstNumber() {
 		return ((CommLogDataObject) ((ListView) byName(mMain, "lvCL_list")).getAdapter().getItem(0)).getNumber();
+	}
+
+	private TextView filter(String name) {
+		return (TextView) byName(mMain, "call_log_tab_screen_btnFilter" + name);
 	}
 
 	private static CommLog finishedCall(String number, int direction, ICommLog.ECallStatus status) {
@@ -107,8 +111,7 @@ public class CallLogScreenTest {
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
 		waitForRows(1);
 		assertEquals("2002", firstNumber());
-		for (String filter : new String[] { "All", "In", "Out", "Missed" })
-			UserView.assertShownWithWordOrArt(filter, byName(mMain, "call_log_tab_screen_btnFilter" + filter));
+		UserView.assertSelectedApart("filters", filter("Missed"), filter("All"), filter("In"), filter("Out"));
 
 		byName(mMain, "call_log_tab_screen_btnFilterOut").performClick();
 		waitForRows(1);
@@ -117,6 +120,7 @@ public class CallLogScreenTest {
 		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterAll"));
 		waitForRows(2);
 		assertRowsShown(2);
+		UserView.assertSelectedApart("filters", filter("All"), filter("In"), filter("Out"), filter("Missed"));
 		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterMissed"));
 		waitForRows(1);
 		assertRowsShown(1);

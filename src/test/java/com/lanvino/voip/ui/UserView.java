@@ -1,8 +1,15 @@
 package com.lanvino.voip.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,7 +22,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /**
  * A screen as a user meets it: a control can be seen (a size inside the window or a scrolling
@@ -44,6 +55,57 @@ public class UserView {
 		Drawable art = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
 		boolean word = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
 		assertTrue(what + " shows neither word nor art", word || art != null || (!(view instanceof TextView) && view.getBackground() != null));
+	}
+
+	/**
+	 * The colour a user sees at the view's middle: its background's there (a picture's pixel as
+	 * its colour filter paints it, or a colour), or, where that is clear, its parent's.
+	 */
+	public static int colourAtMiddle(View view) throws IOException {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			Drawable background = v.getBackground() == null ? null : v.getBackground().getCurrent();
+			if (background instanceof ColorDrawable && Color.alpha(((ColorDrawable) background).getColor()) == 0xFF)
+				return ((ColorDrawable) background).getColor();
+			if (background instanceof BitmapDrawable) {
+				BufferedImage png = ImageIO.read(v.getResources().openRawResource(shadowOf(background).getCreatedFromResId()));
+				int argb = png.getRGB(png.getWidth() / 2, png.getHeight() / 2);
+				if (argb >>> 24 != 0xFF)
+					continue;
+				if (background.getColorFilter() == null)
+					return argb;
+				PorterDuffColorFilter filter = (PorterDuffColorFilter) background.getColorFilter();
+				assertEquals(PorterDuff.Mode.SRC_ATOP, filter.getMode());
+				return filter.getColor();
+			}
+		}
+		throw new AssertionError("nothing is drawn under " + view);
+	}
+
+	/** Fails unless the selected button is drawn in another colour than each of the others, each keeping its word readable. */
+	public static void assertSelectedApart(String what, TextView selected, TextView... others) throws IOException {
+		assertReadable(what, selected);
+		for (TextView other : others) {
+			assertReadable(what, other);
+			assertNotEquals(what + ": " + other.getText() + " looks like the selected " + selected.getText(), colourAtMiddle(selected), colourAtMiddle(other));
+		}
+	}
+
+	/** Fails unless the button's word stands out from what is drawn under it (a contrast of 3 or more). */
+	private static void assertReadable(String what, TextView button) throws IOException {
+		assertShownWithWordOrArt(what, button);
+		double text = luminance(button.getCurrentTextColor()), under = luminance(colourAtMiddle(button));
+		assertTrue(what + ": " + button.getText() + "'s word is hard to read", (Math.max(text, under) + 0.05) / (Math.min(text, under) + 0.05) >= 3);
+	}
+
+	private static double luminance(int colour) {
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		int[] parts = { Color.red(colour), Color.green(colour), Color.blue(colour) };
+		double luminance = 0;
+		for (int i = 0; i < 3; i++) {
+			double c = parts[i] / 255.0;
+			luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return luminance;
 	}
 
 	/** The first view inside that a user sees a word or art on: a text view's text or an image's picture. */
