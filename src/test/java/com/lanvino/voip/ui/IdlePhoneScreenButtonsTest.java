@@ -70,7 +70,8 @@ public class IdlePhoneScreenButtonsTest {
 		assertEquals("", number.getText().toString());
 
 		// As a user meets it: four rows of three keys, each showing its digit or sign (the brand puts
-		// voicemail's art on 1), with Dial, backspace and the number box; taps at 2, 0 and 7 type 207.
+		// voicemail's art on 1), with Dial, backspace, voicemail with its word and the number box;
+		// taps at 2, 0 and 7 type 207.
 		String[] keys = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "Asterisk", "0", "Hash" };
 		for (int i = 0; i < keys.length; i++) {
 			View key = byName("button" + keys[i]);
@@ -83,6 +84,7 @@ public class IdlePhoneScreenButtonsTest {
 		}
 		UserView.assertShownWithWordOrArt("Dial", UserView.wordOrArt(byName("phone_dial")));
 		UserView.assertShownWithWordOrArt("backspace", UserView.wordOrArt(byName("phone_backspace")));
+		UserView.assertShownWithWord("voicemail", byName("phone_vm_icon"), mMain.getString(mMain.getResources().getIdentifier("tVoiceMail", "string", mMain.getPackageName())));
 		UserView.assertShown("the number box", number);
 		for (String key : new String[] { "button2", "button0", "button7" })
 			UserView.tap(byName(key));

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,38 @@ public class UserView {
 		Drawable art = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
 		boolean word = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
 		assertTrue(what + " shows neither word nor art", word || art != null || (!(view instanceof TextView) && view.getBackground() != null));
+	}
+
+	/** Fails unless the control is shown with its art and, in the group that holds it, its word. */
+	public static void assertShownWithWord(String what, View control, String word) {
+		assertShownWithWordOrArt(what, control);
+		TextView label = wordIn((View) control.getParent(), word);
+		assertNotNull(what + " shows no word " + word, label);
+		assertShown(what + "'s word", label);
+	}
+
+	private static TextView wordIn(View view, String word) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(word))
+			return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = wordIn(((ViewGroup) view).getChildAt(i), word);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * Fails unless the text view has the room its whole text takes on one line, counting a
+	 * character at 0.8 of the text's size: more than a phone's letters and digits take, which
+	 * leaves room for a button's own padding, which the host does not read (nor is its text
+	 * measure a phone's).
+	 */
+	public static void assertShownWhole(String what, TextView view) {
+		assertShown(what, view);
+		int room = view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight();
+		float needs = 0.8f * view.getTextSize() * view.getText().length();
+		assertTrue(what + " '" + view.getText() + "' needs " + needs + " pixels and has " + room, needs <= room);
 	}
 
 	/**

@@ -351,12 +351,14 @@ public class ContactsScreenTest {
 		addContact("Ada", "Lovelace", "5551234");
 		addContact("Alan", "Turing", "5556789");
 
-		// one search box, the switch buttons with their words, the list down to the window's bottom
+		// one search box beside Add contact with its word, the switch buttons with their words (the
+		// selected one, Contacts, drawn apart), the list down to the window's bottom
 		View screen = byName("contact_list").getRootView();
 		assertEquals(1, shownCount(screen, R.id.search_edit));
 		UserView.assertShown("search box", byName("contact_screen_search_box_layout").findViewById(R.id.search_edit));
-		UserView.assertShownWithWordOrArt("Contacts button", byName("b_contacts_screen_switch_to_contacts"));
-		UserView.assertShownWithWordOrArt("LDAP button", byName("b_contacts_screen_switch_to_ldap"));
+		UserView.assertShownWithWord("Add contact", inSearchBar("add_contact"), mMain.getString(R.string.tAddContact));
+		UserView.assertSelectedApart("switch buttons", (TextView) byName("b_contacts_screen_switch_to_contacts"),
+				(TextView) byName("b_contacts_screen_switch_to_ldap"));
 		ListView list = (ListView) byName("contact_list");
 		int[] at = new int[2];
 		list.getLocationInWindow(at);
@@ -371,12 +373,17 @@ public class ContactsScreenTest {
 		waitFor("Ada's details", () -> "ViewContacts".equals(screen()));
 		assertEquals("Ada Lovelace", ((TextView) byName("contacts_view_tvContactNameTitle")).getText().toString());
 
-		// the editor: name and number fields, the number's type, Cancel and Save; Save tapped saves
+		// the editor: name and number fields (a long number shown whole), the number's type, delete
+		// and add number with their words, Cancel and Save; Save tapped saves
 		UserView.tap(byName("contacts_view_ibEditContacts"));
 		waitFor("editor", () -> "eEditContacts".equals(screen()));
 		for (String field : new String[] { "contacts_edit_etFirstName", "contacts_edit_etLastName", "contacts_edit_item_etNumber" })
 			UserView.assertShown(field, byName(field));
+		((EditText) byName("contacts_edit_item_etNumber")).setText("+33 1 42 68 53 00");
+		UserView.assertShownWhole("number", (TextView) byName("contacts_edit_item_etNumber"));
 		UserView.assertShownWithWordOrArt("number type", byName("contacts_edit_item_bPhoneType"));
+		UserView.assertShownWithWord("delete", byName("contacts_edit_item_ibDelete"), mMain.getString(R.string.menu_delete));
+		UserView.assertShownWithWord("add number", byName("contacts_edit_ibAddNumber"), mMain.getString(R.string.contacts_ui_add_number));
 		UserView.assertShownWithWordOrArt("Cancel", byName("contacts_edit_ibCancel"));
 		UserView.assertShownWithWordOrArt("Save", byName("contacts_edit_ibSaveContact"));
 		((EditText) byName("contacts_edit_etLastName")).setText("Byron");

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  * the licence check: a buddy added on alice's account shows in the buddy list with its presence; a
  * conversation opened with it from the IM list sends what is typed when Send is tapped at its place,
  * shows it, and it is stored and listed; the IM list shows my status and the conversations as rows;
- * bob's answer is listed there unread.
+ * bob's answer is listed there unread. The IM list's and the conversation's buttons show their words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImConversationFromStartTest {
@@ -67,6 +67,10 @@ public class ImConversationFromStartTest {
 	String text(View root, String idName) {
 		View v = root.findViewById(id(idName));
 		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+	}
+
+	String str(String name) {
+		return mMain.getString(mMain.getResources().getIdentifier(name, "string", mMain.getPackageName()));
 	}
 
 	String screen() {
@@ -232,12 +236,19 @@ public class ImConversationFromStartTest {
 		String alice = nicknames[0], bob = nicknames[1];
 		assertBuddyShown("Bob", Presence.EPresenceStatus.eAvailable, "at my desk");
 
-		// IM list: new session -> Bob -> the conversation: typed, sent, and left with its back button.
+		// IM list (IM selected, drawn apart from SMS): new session, shown with its word -> Bob -> the
+		// conversation, whose add participant, emoticons and canned messages show theirs: typed,
+		// sent, and left with its back button.
 		showImList();
+		UserView.assertSelectedApart("IM and SMS", (TextView) byName("im_session_screen_b_switch_to_im"), (TextView) byName("im_session_screen_b_switch_to_sms"));
+		UserView.assertShownWithWord("new session", byName("im_session_screen_ibNewSession"), str("tImListNewConversation"));
 		click(byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(id("im_buddy_list_lvBuddies"));
 		clickRow(chooser, position(chooser, "Bob", "tv_buddy_"));
 		assertEquals("ImConversationScreen", screen());
+		UserView.assertShownWithWord("add participant", byName("im_message_screen_ibAddMore"), str("tImMessageAddParticipant"));
+		UserView.assertShownWithWord("emoticons", byName("im_message_screen_btnAddEmoticon"), str("tImMessageEmoticons"));
+		UserView.assertShownWithWord("canned messages", byName("im_message_screen_btnCannedMessage"), str("tImOptionsCannedMessages"));
 		UserView.assertShown("the text box", byName("im_message_screen_etMessageText"));
 		UserView.assertShownWithWordOrArt("Send", byName("im_message_screen_ibSendMessage"));
 		((EditText) byName("im_message_screen_etMessageText")).setText("hello bob");

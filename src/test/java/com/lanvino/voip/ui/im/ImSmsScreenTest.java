@@ -62,8 +62,11 @@ public class ImSmsScreenTest {
 		assertEquals("ImSmsScreen", main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen().toString());
 		assertEquals(carol, main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getAccountId());
 
-		// the recipient picked with the To button, the text typed, then Send tapped at its place
+		// the recipient picked with the To button, the text typed, then Send tapped at its place; the
+		// To and canned messages buttons show their words
 		screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+		UserView.assertShownWithWord("To", screen.findViewById(R.id.im_sms_screen_btnMessageTo), main.getString(R.string.contacts_ui_tab_contacts));
+		UserView.assertShownWithWord("canned messages", screen.findViewById(R.id.im_sms_screen_btnCannedMessage), main.getString(R.string.tImOptionsCannedMessages));
 		UserView.tap(screen.findViewById(R.id.im_sms_screen_btnMessageTo));
 		ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contact_list);
 		IncomingCallScreenTest.waitFor("the contact listed", () -> picker.getAdapter().getCount() == 1);

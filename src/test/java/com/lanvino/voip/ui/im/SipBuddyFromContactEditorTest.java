@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
@@ -71,11 +72,15 @@ public class SipBuddyFromContactEditorTest {
 		ArrayList<PhoneNumber> phones = contacts.getFullContactData(contacts.getContactIDByNumber("6135550166")).getPhones();
 		assertEquals("6135550166", phones.isEmpty() ? null : phones.get(0).getNumber());
 
-		// buddy list again: add -> the contact editor; a name and the softphone row's number typed in
+		// buddy list again: add -> the contact editor, its number row a softphone number, whose type
+		// shows whole; a name and the softphone row's number typed in
 		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
 		ImConversationFromStartTest.idle();
 		im.click(im.byName("add_contact"));
 		assertEquals("eEditContacts", im.screen());
+		Button type = (Button) im.byName("contacts_edit_item_bPhoneType");
+		assertEquals(im.mMain.getString(R.string.tPhoneTypeSoftphone), type.getText().toString());
+		UserView.assertShownWhole("number type", type);
 		((EditText) im.byName("contacts_edit_etFirstName")).setText("Mia");
 		((EditText) im.byName("contacts_edit_etLastName")).setText("Moreno");
 		((EditText) im.byName("contacts_edit_item_etNumber")).setText("bob");

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
@@ -67,8 +68,11 @@ public class SipBuddyPresenceTest {
 		// with no note of its own, the status's name is published as the note
 		im.setStatus(EPresenceStatus.eBusy, "");
 		im.assertBuddyShown("Bob", EPresenceStatus.eBusy, EPresenceStatus.eBusy.getString());
-		// the buddy list as a user sees it: its search box over Bob's row with his name
+		// the buddy list as a user sees it: its filters (All selected, drawn apart from Online), its
+		// search box beside Add buddy with its word, over Bob's row with his name
+		UserView.assertSelectedApart("filters", (TextView) im.byName("b_display_all_buddies"), (TextView) im.byName("b_display_online_buddies"));
 		UserView.assertShown("search box", im.byName("buddy_screen_search_box_layout").findViewById(im.id("search_edit")));
+		UserView.assertShownWithWord("Add buddy", im.byName("add_contact"), im.mMain.getString(R.string.tAddBuddy));
 		View bobsRow = ContactsScreenTest.shownRow((ListView) im.byName("lv_buddy_screen"), "Bob");
 		UserView.assertShownWithWordOrArt("Bob's row", bobsRow == null ? null : bobsRow.findViewById(im.id("tv_buddy_first_name")));
 		im.setStatus(EPresenceStatus.eAway, "out for lunch");

@@ -196,6 +196,7 @@ public class AccountsScreenTest {
 	@Test
 	public void accountAddedInTheScreensIsListedAndTheLicenceRefusesToEnableIt() throws Exception {
 		MainActivity main = accountsScreen();
+		UserView.assertShownWithWord("add account", main.findViewById(R.id.ivAddAccount_Accounts), main.getString(R.string.tAddAccount));
 		// No account yet: the add button, then the generic SIP template; the editor filled in as a user would.
 		addFromGenericTemplate(main, EAccountType.Sip);
 		ActivityController<AccountDetailsAct> editorCtrl = editor(main);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
  * button opens the add-call dial pad, which offers the in-call quick start and shows its keys' digits;
  * a second number tapped there gives two calls, whose swap button swaps the held one, and the
  * conference button joins them on the conference screen, whose split button parts them again, each
- * tapped where it shows.
+ * tapped where it shows; add call, transfer and conference show their words with their art.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
@@ -96,11 +96,14 @@ public class AddCallConferenceTest {
 		final IPhoneUIEvents phone = firstCall();
 		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
 
-		// add call opens the add-call dial pad; the brand's Genband feature (off in this brand)
-		// gives it the quick start
+		// add call, shown with its word, opens the add-call dial pad, whose transfer and add call show
+		// theirs; the brand's Genband feature (off in this brand) gives it the quick start
 		settings.set(ESetting.FeatureGenband, true);
+		UserView.assertShownWithWord("add call", view(R.id.ibAddCall_Incall), LocalString.getStr(R.string.tCallScrAddCallTitle));
 		view(R.id.ibAddCall_Incall).performClick();
 		waitForScreen("AddCallPhoneScreen");
+		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_AddCall), LocalString.getStr(R.string.tCallScrTransfer));
+		UserView.assertShownWithWord("add call", view(R.id.ibAddCall_AddCall), LocalString.getStr(R.string.tCallScrAddCallTitle));
 
 		// its quick start lists the in-call actions (alice has no Genband call features: voicemail)
 		assertEquals(View.VISIBLE, view(R.id.ibQuickStart_AddCall).getVisibility());
@@ -138,7 +141,10 @@ public class AddCallConferenceTest {
 		waitForTopCall("5551234");
 		assertTrue(phone.getCallListCopy().get(1).getOnHold());
 
-		// conference joins them on the conference screen, which names both parties
+		// conference, shown with its word as transfer is, joins them on the conference screen, which
+		// names both parties
+		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_IncallAndHold), LocalString.getStr(R.string.tCallScrTransfer));
+		UserView.assertShownWithWord("conference", view(R.id.ibConference_IncallAndHold), LocalString.getStr(R.string.tConference));
 		tapShown(R.id.ibConference_IncallAndHold);
 		waitForScreen("InConference");
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
