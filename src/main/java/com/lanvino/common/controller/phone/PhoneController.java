@@ -1306,8 +1306,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			soundManager().restoreAudioAfterRingtone(false);
 			return;
 		}
-		if (mSettings.getBool(ESetting.PlayRingtone) && !TextUtils.isEmpty(mSettings.getStr(ESetting.Ringtone))) {
-			String tone = mSettings.getStr(ESetting.Ringtone);
+		String tone = mSettings.getStr(ESetting.Ringtone);
+		if (mSettings.getBool(ESetting.PlayRingtone) && !TextUtils.isEmpty(tone)) {
 			Uri uri = Uri.parse(tone);
 			mRingtone = RingtoneManager.getRingtone(mContext, uri);
 			if (mRingtone != null) {
