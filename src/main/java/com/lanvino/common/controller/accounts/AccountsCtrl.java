@@ -455,7 +455,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	}
 	
 	@Override
-	public List<Account> getAccounts() {
+	public synchronized List<Account> getAccounts() {
 		Log.d(TAG, "getAccounts() called.");
 		ArrayList<Account> result = new ArrayList<Account>();
 		for (int i=0; i<mAccounts.size(); i++) {
