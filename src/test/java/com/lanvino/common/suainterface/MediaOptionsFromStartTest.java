@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * From the program's start, behind the licence check: the stack asks for the media settings at each
  * initialisation, so it has the brand's at the first account's login, and the First RTP port and echo
@@ -35,11 +38,17 @@ public class MediaOptionsFromStartTest {
 
 	/** The last line starting with prefix that the native stack stand-in wrote to the Android log (tag SipStack), or null. */
 	public static String stackLog(String prefix) {
-		String last = null;
+		List<String> lines = stackLogs(prefix);
+		return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+	}
+
+	/** Each line starting with prefix that the native stack stand-in wrote to the Android log (tag SipStack), in order. */
+	public static List<String> stackLogs(String prefix) {
+		List<String> lines = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SipStack"))
 			if (item.msg.startsWith(prefix))
-				last = item.msg;
-		return last;
+				lines.add(item.msg);
+		return lines;
 	}
 
 	@Test

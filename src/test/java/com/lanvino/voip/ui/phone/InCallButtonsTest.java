@@ -24,7 +24,6 @@ import com.solmetro.gd.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.InvocationHandler;
@@ -61,12 +60,8 @@ public class InCallButtonsTest {
 		for (int key : new int[] { R.id.dtmf1, R.id.dtmfHash, R.id.dtmfAstx })
 			mCall.view(key).performClick();
 		int call = phone.getCallListCopy().get(0).getCallId();
-		List<String> tones = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SipStack"))
-			if (item.msg.startsWith("dtmf"))
-				tones.add(item.msg);
 		assertEquals(Arrays.asList("dtmf on call " + call + ": 5 by RFC 2833", "dtmf on call " + call + ": 1 by RFC 2833",
-				"dtmf on call " + call + ": # by RFC 2833", "dtmf on call " + call + ": * by RFC 2833"), tones);
+				"dtmf on call " + call + ": # by RFC 2833", "dtmf on call " + call + ": * by RFC 2833"), MediaOptionsFromStartTest.stackLogs("dtmf"));
 		mCall.view(R.id.ibBackToCall_Incall).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, mCall.view(R.id.dtmfKeypadLayout).getVisibility());
