@@ -5,13 +5,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.style.ReplacementSpan;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
@@ -25,8 +28,10 @@ import java.util.Collection;
 import java.util.Comparator;
 
 /**
- * An edit field of recipients: picking a suggestion turns its token into a chip; touching a chip
- * selects it and lists the contact's other destinations to swap it for.
+ * An edit field of recipients: picking a suggestion turns its token into a chip, and so does a
+ * typed separator (the tokens before it), the keyboard's Done or the loss of focus (the typed
+ * tokens), each a chip of its typed destination; touching a chip selects it and lists the
+ * contact's other destinations to swap it for.
  */
 public class RecipientEditTextView extends MultiAutoCompleteTextView
         implements AdapterView.OnItemClickListener, View.OnClickListener {
@@ -38,6 +43,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView
     protected Collection<DrawableRecipientChip> mRemovedSpans;
     private Tokenizer mTokenizer;
     private int mCheckedItem = -1;
+    private int mSeparatorEnd = -1;
 
     public RecipientEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,6 +51,66 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView
         mAddressPopup = new ListPopupWindow(context);
         mCopyDialog = new Dialog(context);
         setOnItemClickListener(this);
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // the tokenizer ends a token at a separator, so it finds the token's end there
+                int last = start + count - 1;
+                mSeparatorEnd = count > before && mTokenizer != null && mTokenizer.findTokenEnd(s, last) == last
+                        ? last + 1 : -1;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                int end = mSeparatorEnd;
+                mSeparatorEnd = -1;
+                if (end > 0) {
+                    commitTokens(end);
+                }
+            }
+        });
+    }
+
+    /**
+     * Turns each typed token before end that is no chip yet into a chip of it: one that a separator
+     * ends keeps that separator (the text before the cursor keeps its length), the last one takes
+     * the chip's own.
+     */
+    private void commitTokens(int end) {
+        Editable text = getText();
+        for (int start = 0; mTokenizer != null && start < end; ) {
+            int tokenEnd = Math.min(mTokenizer.findTokenEnd(text, start), end);
+            String token = text.subSequence(start, tokenEnd).toString().trim();
+            CharSequence chip = token.length() == 0 || text.getSpans(start, tokenEnd, DrawableRecipientChip.class).length > 0
+                    ? null : createChip(RecipientEntry.constructTopLevelEntry(token, 0, token, 0, null, -1, -1, null, true, false), false);
+            if (chip != null) {
+                int at = text.toString().indexOf(token, start), length = chip.length() - (tokenEnd < text.length() ? 2 : 0);
+                text.replace(at, at + token.length(), chip, 0, length);
+                tokenEnd += length - token.length();
+                end += length - token.length();
+            }
+            start = tokenEnd + 1;
+        }
+    }
+
+    @Override
+    public void onEditorAction(int actionCode) {
+        if (actionCode == EditorInfo.IME_ACTION_DONE) {
+            commitTokens(getText().length());
+        }
+        super.onEditorAction(actionCode);
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        if (!focused) {
+            commitTokens(getText().length());
+        }
     }
 
     @Override

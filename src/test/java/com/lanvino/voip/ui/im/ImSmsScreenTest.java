@@ -3,9 +3,12 @@ package com.lanvino.voip.ui.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,11 +16,14 @@ import android.widget.TextView;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.chips.RecipientsEditor;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -26,11 +32,13 @@ import com.solmetro.gd.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * From the program's start, with SIP accounts carol (SMS, IM and presence) and 5550100 registered behind the
@@ -38,7 +46,8 @@ import java.util.Arrays;
  * Ben's the other account's) and a SIP buddy on a number it doesn't know: the IM list's new-session button, in SMS
  * mode, opens the SMS screen on carol's account; the contact picked as recipient, the typed text is sent to her number
  * when Send is tapped at its place, and the conversation shows it, with the error mark when the number is not found
- * (Ada's) and without it when the number has it (Ben's); an IM to the buddy is shown with the error mark too.
+ * (Ada's) and without it when the number has it (Ben's); an IM to the buddy is shown with the error mark too. Numbers
+ * typed into To become recipients (typedRecipients).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsScreenTest {
@@ -140,5 +149,58 @@ public class ImSmsScreenTest {
 		UserView.tap(im.byName("im_message_screen_ibSendMessage"));
 		ImConversationFromStartTest.idle();
 		assertShownSent("hello eve", true);
+		typedRecipients(accounts);
+	}
+
+	/**
+	 * The SMS screen opened as in sendSms, those recipients typed into To key by key and the text box touched: each
+	 * shown in To as a recipient; the text typed and Send tapped at its place.
+	 */
+	private void typeSms(String recipients, String text) throws InterruptedException {
+		im.showImList();
+		UserView.tap(im.byName("im_session_screen_b_switch_to_sms"));
+		UserView.tap(im.byName("im_session_screen_ibNewSession"));
+		RecipientsEditor to = (RecipientsEditor) im.byName("im_sms_screen_etMessageTo");
+		UserView.tap(to);
+		InputConnection keys = to.onCreateInputConnection(new EditorInfo());
+		for (char key : recipients.toCharArray())
+			keys.commitText(String.valueOf(key), 1);
+		UserView.tap(im.byName("im_sms_screen_etMessageText"));
+		assertEquals(Arrays.asList(recipients.split(",")), to.getNumbers());
+		UserView.assertShownWithWordOrArt("To", to);
+		((EditText) im.byName("im_sms_screen_etMessageText")).setText(text);
+		UserView.tap(im.byName("im_sms_screen_ibSend"));
+		ImConversationFromStartTest.idle();
+	}
+
+	/** The texts that account received. */
+	private List<String> received(String account) {
+		ImDatabaseHelper db = im.imDatabase();
+		List<String> texts = new ArrayList<String>();
+		for (ImSession conversation : db.getAllImConversations())
+			if (conversation.getAccountId().equals(account)) {
+				db.getAllConversationMessages(conversation);
+				for (InstantMessage m : conversation.getReadOnlyList())
+					if (m.getMessageType() == InstantMessage.EInstantMessageType.Incoming)
+						texts.add(m.getMessage());
+			}
+		return texts;
+	}
+
+	/**
+	 * Numbers typed into To: two accounts' that no contact holds, with a comma between them, each receive the SMS; one
+	 * that no account holds is sent and shown failed; "abc" is refused as an invalid recipient.
+	 */
+	private void typedRecipients(IAccountsUiCtrlActions accounts) throws InterruptedException {
+		String dan = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5550123", false, true);
+		String eli = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5550145", false, true);
+		typeSms("5550123,5550145", "hello both");
+		assertEquals(Arrays.asList("hello both"), received(dan));
+		assertEquals(Arrays.asList("hello both"), received(eli));
+		typeSms("5550199", "hello nobody");
+		assertShownSent("hello nobody", true);
+		typeSms("abc", "hello abc");
+		assertEquals("ImSmsScreen", im.screen());
+		assertEquals(im.mMain.getString(R.string.tInvalidRecipientsDialogTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }
