@@ -7,10 +7,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.license.ELicenseVerificationError;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
@@ -32,13 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * From the program's start, the provisioning link opens the login dialog, its fields and buttons
  * shown with their words; a wrong password shows the provisioning server's error there, the right
  * one ends at the licence server's refusal of the document's key, which the dialog shows (both
- * servers are the stand-ins of stubs/ on 127.0.0.1).
+ * servers are the stand-ins of stubs/ on 127.0.0.1). More shows no Log out while provisioning is
+ * off; with it on, its Log out logs out: the accounts unregistered, the login dialog shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningLoginDialogTest {
@@ -52,7 +59,7 @@ public class ProvisioningLoginDialogTest {
 
 	@Test
 	public void loginDialogShowsWrongPasswordThenLicenceRefusal() throws Exception {
-		MainActivity main = (MainActivity) MainActivityTabsTest.startMainActivity();
+		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		ISettingsUiCtrlActions settings = main.getUIController().getSettingsUICBase().getUICtrlEvents();
 		SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
 		transaction.set(ESetting.CpLicenseServerUrl, "http://127.0.0.1:" + start("-cp", "target/classes", "stubserver.license.LicenseServer", "0") + "/");
@@ -77,7 +84,25 @@ public class ProvisioningLoginDialogTest {
 		logIn("alice", "alice-prov-pass");
 		ILicenseUiCtrlActions license = (ILicenseUiCtrlActions) main.getUIController().getLicenseUICBase().getUICtrlEvents();
 		assertEquals(license.getLicenseVerificationErrorMessage(ELicenseVerificationError.eResponseLicenseNotFountException), shownError());
-		assertEquals(0, main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize());
+		IAccountsUiCtrlActions accounts = main.getUIController().getAccountsUICBase().getUICtrlEvents();
+		assertEquals(0, accounts.getAccountsSize());
+
+		// provisioning off, as the brand ships: More shows no Log out
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.findViewById(R.id.tvLogoutButton_MainMoreScreen).isShown());
+		// provisioning on, alice logged in behind the licence check with an account registered: a tap on Log out logs out
+		settings.set(ESetting.FeatureProvisioning, true);
+		ProvisioningCtrl provisioning = aliceProvisionedBehindTheLicenceCheck(settings.getStr(ESetting.ProvisioningServerUrl));
+		String bob = IncomingCallScreenTest.registeredSipAccount(main, accounts, "bob", false);
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		ShadowLooper.idleMainLooper();
+		UserView.assertShownWithWordOrArt("Log out", main.findViewById(R.id.tvLogoutButton_MainMoreScreen));
+		UserView.tap(main.findViewById(R.id.tvLogoutButton_MainMoreScreen));
+		assertEquals(EProvisioningLoginState.LoggedOut, provisioning.getLoginState());
+		IncomingCallScreenTest.waitFor("bob unregistered", () -> !accounts.getAccount(bob).isRegistered());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProvisDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Types the credentials into the login dialog on screen and presses its login button. */

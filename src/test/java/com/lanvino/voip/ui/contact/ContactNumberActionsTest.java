@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
@@ -38,8 +37,6 @@ public class ContactNumberActionsTest {
 		IAccountsUiCtrlActions accounts = main.getUIController().getAccountsUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.registeredSipAccount(main, accounts, "alice", false);
 		String bob = IncomingCallScreenTest.registeredSipAccount(main, accounts, "bob", false);
-		// the branding's confirm-dialing hands a called number to the dial pad instead; off here
-		main.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.FeatureConfirmDialing, false);
 		ContactsScreenTest screens = new ContactsScreenTest();
 		screens.mMain = main;
 

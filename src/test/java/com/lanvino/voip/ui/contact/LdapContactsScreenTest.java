@@ -116,8 +116,6 @@ public class LdapContactsScreenTest {
 		transaction.set(ESetting.LdapPassword, "secret");
 		transaction.set(ESetting.LdapRootDN, "dc=example,dc=com");
 		transaction.set(ESetting.LdapSearchBaseDN, "ou=people");
-		// the branding's confirm-dialing hands a called number to the dial pad instead; off here
-		transaction.set(ESetting.FeatureConfirmDialing, false);
 		transaction.commitUpdates();
 
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.navigation_control);

@@ -27,8 +27,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * From the program's start, with a SIP account registered behind the licence check: the app's own
  * CALL broadcast carrying a tel: number, then one carrying a sip: address, reaches SystemIntentsReceiver
- * through its manifest filter, and the service and main activity it goes through put it on the dial pad,
- * which calls it.
+ * through its manifest filter, and the service and main activity it goes through call the number
+ * (dial=true) and put the address on the dial pad, which calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCallBroadcastTest {
@@ -37,11 +37,11 @@ public class AppCallBroadcastTest {
 	public void callBroadcastWithANumberOrAnAddressPlacesTheCall() throws Exception {
 		MainActivity main = IncomingCallScreenTest.startOnWifi();
 		String alice = IncomingCallScreenTest.registeredSipAccount(main, main.getUIController().getAccountsUICBase().getUICtrlEvents(), "alice", false);
-		callFromBroadcast(main, alice, "tel:5551234?dial=true", "555-1234", "sip:5551234@example.org");
+		callFromBroadcast(main, alice, "tel:5551234?dial=true", null, "sip:5551234@example.org");
 		callFromBroadcast(main, alice, "sip:grace@example.org", "grace@example.org", "sip:grace@example.org");
 	}
 
-	/** Sends the CALL broadcast for the URI and calls, from the dial pad it fills (shown), the number or address it carries. */
+	/** Sends the CALL broadcast for the URI and calls, from the dial pad it fills (shown), the number or address it carries (null: called at once). */
 	private static void callFromBroadcast(MainActivity main, String alice, String uri, String shown, String callee) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null)
@@ -62,10 +62,12 @@ public class AppCallBroadcastTest {
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, shadowOf(app).getNextStartedActivity()));
 		ShadowLooper.idleMainLooper();
 
-		// the brand confirms dialling: the number or address waits on the dial pad, whose dial button calls it
+		// without dial=true the address waits on the dial pad, whose dial button calls it
 		View dialPad = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-		assertEquals(shown, ((TextView) dialPad.findViewById(R.id.phone_edit)).getText().toString());
-		dialPad.findViewById(R.id.phone_dial).performClick();
+		if (shown != null) {
+			assertEquals(shown, ((TextView) dialPad.findViewById(R.id.phone_edit)).getText().toString());
+			dialPad.findViewById(R.id.phone_dial).performClick();
+		}
 		final IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
 		IncomingCallScreenTest.waitFor("called", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 1; } });
 		assertEquals(alice, phone.getCallListCopy().get(0).getAccountNickname());

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * From the program's start, behind the licence check: the account registers, a number tapped on
  * the dial pad connects through the native stack stand-in, the in-call screen shows its buttons,
  * holds, mutes and, with a tap at hang-up, ends the call without an error, the call-ended toast gives the duration its own line, and the
- * call log lists it and opens its details; a SIP address typed on the dial pad is called too.
+ * call log lists it and opens its details, and its row's call button calls it again; a SIP address typed on the dial pad is called too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallThroughScreensTest {
@@ -125,6 +125,15 @@ public class CallThroughScreensTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ShadowLooper.idleMainLooper();
 		assertEquals("CommLogDetailScreen2", screen());
+		// the row's call button, then its dialog's Call number, calls the logged number
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
+		ShadowLooper.idleMainLooper();
+		UserView.tap(((ListView) byName("lvCL_list")).getChildAt(0).findViewById(R.id.ivCall_CommLogMain));
+		UserView.tap(ShadowDialog.getLatestDialog().findViewById(R.id.commlog_accounts_tvCallNumber));
+		IncomingCallScreenTest.waitFor("log's call", () -> phone.getCallCount() == 1);
+		assertEquals("207", phone.getCallListCopy().get(0).getRemoteUser().replaceAll("\\D", ""));
+		phone.hangupAll();
+		IncomingCallScreenTest.waitFor("log's call ended", () -> phone.getCallCount() == 0);
 
 		// a SIP address typed on the dial pad is called (a press on the dial pad first, here its clear
 		// button, gives the box text input in place of the phone number input it opens with)
