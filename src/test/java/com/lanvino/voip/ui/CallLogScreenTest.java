@@ -84,7 +84,7 @@ public class CallLogScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Asserts the list shows that many rows, each with its caller's name (or number) and the time. */
+	/** Asserts the list shows that many rows, each with its caller's name (or number), the time and its call button's word. */
 	private void assertRowsShown(int count) {
 		ListView list = (ListView) byName(mMain, "lvCL_list");
 		assertEquals(count, list.getChildCount());
@@ -92,6 +92,7 @@ public class CallLogScreenTest {
 			View row = list.getChildAt(i);
 			UserView.assertShownWithWordOrArt("row " + i + "'s name", row.findViewById(R.id.tvFirstName_CommLogMain));
 			UserView.assertShownWithWordOrArt("row " + i + "'s time", row.findViewById(R.id.tvCallTime_CommLogMain));
+			UserView.assertShownWithWord("row " + i + "'s call button", row.findViewById(R.id.ivCall_CommLogMain), mMain.getString(R.string.callLog));
 		}
 	}
 

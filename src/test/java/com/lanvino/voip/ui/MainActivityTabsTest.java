@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the program's start (launcher, service, main activity) the tab bar is shown, and each tab
  * button opens its group's screen (the last one shown in that group) in the details container. The
- * five tabs are drawn each in its own colour and shape, the selected one marked; the licence
+ * five tabs are drawn each in its own colour and shape with its word, the selected one marked; the licence
  * agreement that the start shows reads and closes.
  * (Classes are named by string so this compiles while the UI part is still off the build.)
  */
@@ -160,6 +160,12 @@ public class MainActivityTabsTest {
 		return icon.getStateDrawable(icon.getStateCount() - 1);
 	}
 
+	/** The tab shows its word (Phone, Contacts, Call log, Messages, More) with its art. */
+	private static void assertTabWord(Activity main, int index) {
+		String word = new String[] { "tPhone", "contacts_ui_tab_contacts", "tTabCallLog", "tTabMessages", "tMoreScreenHeader" }[index];
+		UserView.assertShownWithWord("tab " + index, tabButton(main, index), main.getString(main.getResources().getIdentifier(word, "string", main.getPackageName())));
+	}
+
 	/** Only the selected tab has a mark under it and its icon drawn apart from its art. */
 	private static void assertSelected(Activity main, int selected) {
 		for (int i = 0; i < 5; i++) {
@@ -188,7 +194,7 @@ public class MainActivityTabsTest {
 		Set<Integer> colours = new HashSet<Integer>();
 		Set<String> shapes = new HashSet<String>();
 		for (int i = 0; i < 5; i++) {
-			UserView.assertShownWithWordOrArt("tab " + i, tabButton(main, i));
+			assertTabWord(main, i);
 			int art = shadowOf(tabArt(main, i)).getCreatedFromResId();
 			BufferedImage png = ImageIO.read(main.getResources().openRawResource(art));
 			Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
@@ -206,9 +212,10 @@ public class MainActivityTabsTest {
 		assertEquals("the tabs' shapes", 5, shapes.size());
 		assertSelected(main, 4);
 
-		// A tap on the call log tab opens its screen and moves the mark there.
+		// A tap on the call log tab opens its screen and moves the mark there; it keeps its word.
 		UserView.tap(tabButton(main, 2));
 		assertEquals("CommLogMainScreen", detailsScreen(main));
 		assertSelected(main, 2);
+		assertTabWord(main, 2);
 	}
 }

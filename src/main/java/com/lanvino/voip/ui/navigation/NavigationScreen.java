@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.navigation;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.presence.Presence;
@@ -39,16 +40,22 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 	public NavigationScreen( MainActivity mainActivity ) {
 		super( mainActivity );
 		mNavigationControl = (NavigationControlView) getScreenLayout().findViewById( R.id.navigation_control );
-		addTab( ENavigation.Phone, R.drawable.btn_call_small );
-		addTab( ENavigation.Contacts, R.drawable.menu_buddy );
-		addTab( ENavigation.CallLog, R.drawable.cl_call_incoming );
-		addTab( ENavigation.Im, R.drawable.ic_stat_notify_im );
-		addTab( ENavigation.More, R.drawable.more_settings );
+		addTab( ENavigation.Phone, R.drawable.btn_call_small, R.string.tPhone );
+		addTab( ENavigation.Contacts, R.drawable.menu_buddy, R.string.contacts_ui_tab_contacts );
+		addTab( ENavigation.CallLog, R.drawable.cl_call_incoming, R.string.tTabCallLog );
+		addTab( ENavigation.Im, R.drawable.ic_stat_notify_im, R.string.tTabMessages );
+		addTab( ENavigation.More, R.drawable.more_settings, R.string.tMoreScreenHeader );
 		mNavigationControl.setDataModel( this );
+		// each tab button shows its tab's word under its art
+		for( int i = 0; i < mDescriptors.size(); i++ ) {
+			TextView word = (TextView) mNavigationControl.getChildAt( i ).findViewById( R.id.sidetab_tab_button_word );
+			word.setText( ( (TabDescriptor) mDescriptors.get( i ) ).mWordResId );
+		}
 	}
 
-	private void addTab( ENavigation navigation, int iconResId ) {
+	private void addTab( ENavigation navigation, int iconResId, int wordResId ) {
 		TabDescriptor descriptor = new TabDescriptor( navigation, iconResId );
+		descriptor.mWordResId = wordResId;
 		mTabs.put( navigation, descriptor );
 		mDescriptors.add( descriptor );
 	}
@@ -174,6 +181,7 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 	private class TabDescriptor implements INavigationDescriptor {
 		private ENavigation mNavigation;
 		private int mIconResId;
+		private int mWordResId;
 		private String mNotification;
 
 		TabDescriptor( ENavigation navigation, int iconResId ) {

@@ -157,8 +157,9 @@ public class ContactsScreenTest {
 		waitFor("found", () -> row("Lovelace") >= 0);
 		search.setText("zzz");
 		waitFor("not found", () -> row("Lovelace") < 0);
-		// the search bar's clear button
-		inSearchBar("search_cancel").performClick();
+		// the search bar's clear button, shown with its word, tapped at its place
+		UserView.assertShownWithWord("clear", inSearchBar("search_cancel"), mMain.getString(R.string.tCancel));
+		UserView.tap(inSearchBar("search_cancel"));
 		assertEquals("", search.getText().toString());
 		waitFor("listed again", () -> row("Lovelace") >= 0);
 

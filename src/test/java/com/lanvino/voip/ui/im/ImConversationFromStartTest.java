@@ -250,7 +250,7 @@ public class ImConversationFromStartTest {
 		UserView.assertShownWithWord("emoticons", byName("im_message_screen_btnAddEmoticon"), str("tImMessageEmoticons"));
 		UserView.assertShownWithWord("canned messages", byName("im_message_screen_btnCannedMessage"), str("tImOptionsCannedMessages"));
 		UserView.assertShown("the text box", byName("im_message_screen_etMessageText"));
-		UserView.assertShownWithWordOrArt("Send", byName("im_message_screen_ibSendMessage"));
+		UserView.assertShownWithWord("Send", byName("im_message_screen_ibSendMessage"), str("tImMessageSend"));
 		((EditText) byName("im_message_screen_etMessageText")).setText("hello bob");
 		UserView.tap(byName("im_message_screen_ibSendMessage"));
 		idle();

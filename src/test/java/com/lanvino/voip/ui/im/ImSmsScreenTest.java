@@ -2,11 +2,13 @@ package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,17 +79,19 @@ public class ImSmsScreenTest {
 		assertEquals("ImSmsScreen", im.screen());
 		assertEquals(carol, main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getAccountId());
 
-		// the To and canned messages buttons show their words
+		// the To and canned messages buttons show their words, canned messages greyed until a recipient is picked
 		screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
 		UserView.assertShownWithWord("To", screen.findViewById(R.id.im_sms_screen_btnMessageTo), main.getString(R.string.contacts_ui_tab_contacts));
 		UserView.assertShownWithWord("canned messages", screen.findViewById(R.id.im_sms_screen_btnCannedMessage), main.getString(R.string.tImOptionsCannedMessages));
+		Object disabledArt = ((ImageView) screen.findViewById(R.id.im_sms_screen_btnCannedMessage)).getDrawable().getCurrent();
 		UserView.tap(screen.findViewById(R.id.im_sms_screen_btnMessageTo));
 		ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contact_list);
 		IncomingCallScreenTest.waitFor(first + " listed", () -> listed(picker, first) >= 0);
 		ImConversationFromStartTest.clickRow(picker, listed(picker, first));
+		assertNotEquals("canned messages looks as it did disabled", disabledArt, ((ImageView) screen.findViewById(R.id.im_sms_screen_btnCannedMessage)).getDrawable().getCurrent());
 		UserView.assertShown("the text box", screen.findViewById(R.id.im_sms_screen_etMessageText));
 		((EditText) screen.findViewById(R.id.im_sms_screen_etMessageText)).setText(text);
-		UserView.assertShownWithWordOrArt("Send", screen.findViewById(R.id.im_sms_screen_ibSend));
+		UserView.assertShownWithWord("Send", screen.findViewById(R.id.im_sms_screen_ibSend), main.getString(R.string.tSendSms));
 		UserView.tap(screen.findViewById(R.id.im_sms_screen_ibSend));
 		ImConversationFromStartTest.idle();
 

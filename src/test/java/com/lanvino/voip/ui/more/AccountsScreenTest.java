@@ -48,9 +48,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,7 +130,7 @@ public class AccountsScreenTest {
 		return main;
 	}
 
-	/** The account's row shows its name and its status icon. */
+	/** The account's row shows its name, its status icon and its enable box, each with its word. */
 	private static void assertListed(MainActivity main, int row, String name, int statusIcon) {
 		View shown = ((ListView) main.findViewById(R.id.lvAccounts_Accounts)).getChildAt(row);
 		TextView nickname = (TextView) shown.findViewById(R.id.tvAccountNickname_MoreAccountListItem);
@@ -135,6 +139,15 @@ public class AccountsScreenTest {
 		ImageView status = (ImageView) shown.findViewById(R.id.ivAccountStatus_MoreAccountListItem);
 		UserView.assertShownWithWordOrArt(name + "'s status", status);
 		assertEquals(statusIcon, shadowOf(status.getDrawable()).getCreatedFromResId());
+		UserView.assertShownWithWord(name + "'s status", status, main.getString(R.string.tMoreAccountsStatus));
+		UserView.assertShownWithWord(name + "'s box", shown.findViewById(R.id.ivAccountEnabled__MoreAccountListItem), main.getString(R.string.tMoreAccountsEnabled));
+	}
+
+	/** Whether the middle of the art of the row's enable box is drawn (the empty box is clear there). */
+	private static boolean boxFilled(MainActivity main, int row) throws IOException {
+		ImageView box = (ImageView) ((ListView) main.findViewById(R.id.lvAccounts_Accounts)).getChildAt(row).findViewById(R.id.ivAccountEnabled__MoreAccountListItem);
+		BufferedImage png = ImageIO.read(main.getResources().openRawResource(shadowOf(box.getDrawable()).getCreatedFromResId()));
+		return png.getRGB(png.getWidth() / 2, png.getHeight() / 2) >>> 24 > 0x80;
 	}
 
 	/** The accounts screen's add button, then the generic template of the account type. */
@@ -242,6 +255,9 @@ public class AccountsScreenTest {
 		final String bob = IncomingCallScreenTest.registeredSipAccount(main, ctrl, "bob", false);
 		idle();
 		assertListed(main, 1, "bob", R.drawable.account_status_registred);
+		// bob's box, on, is filled; Alice's, off, is empty
+		assertTrue(boxFilled(main, 1));
+		assertFalse(boxFilled(main, 0));
 		editor = clickMobileDataBox(main, 1);
 		CheckBoxPreference box = (CheckBoxPreference) editor.findPreference(editor.getString(R.string.Allow3gCallsAcc_PrefKey));
 		assertFalse(box.isChecked());

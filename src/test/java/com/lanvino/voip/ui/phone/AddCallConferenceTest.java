@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
  * button opens the add-call dial pad, which offers the in-call quick start and shows its keys' digits;
  * a second number tapped there gives two calls, whose swap button swaps the held one, and the
  * conference button joins them on the conference screen, both talking and neither shown on hold,
- * whose split button parts them again, each tapped where it shows; add call, transfer and
- * conference show their words with their art.
+ * whose split button parts them again, and hang-up ends the call talking, each tapped where it
+ * shows; add call, transfer, conference and hang-up show their words with their art.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
@@ -106,8 +106,8 @@ public class AddCallConferenceTest {
 		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_AddCall), LocalString.getStr(R.string.tCallScrTransfer));
 		UserView.assertShownWithWord("add call", view(R.id.ibAddCall_AddCall), LocalString.getStr(R.string.tCallScrAddCallTitle));
 
-		// its quick start lists the in-call actions (alice has no Genband call features: voicemail)
-		assertEquals(View.VISIBLE, view(R.id.ibQuickStart_AddCall).getVisibility());
+		// its quick start, shown with its word, lists the in-call actions (alice has no Genband call features: voicemail)
+		UserView.assertShownWithWord("quick menu", view(R.id.ibQuickStart_AddCall), LocalString.getStr(R.string.tQuickMenu));
 		view(R.id.ibQuickStart_AddCall).performClick();
 		waitForScreen("eQuickStartInCall");
 		ListView list = (ListView) view(R.id.quickstart_list);
@@ -146,10 +146,12 @@ public class AddCallConferenceTest {
 		// names both parties
 		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_IncallAndHold), LocalString.getStr(R.string.tCallScrTransfer));
 		UserView.assertShownWithWord("conference", view(R.id.ibConference_IncallAndHold), LocalString.getStr(R.string.tConference));
+		UserView.assertShownWithWord("hang-up", view(R.id.ibHangupCall_IncallAndHold), LocalString.getStr(R.string.tCallScrHangUp));
 		tapShown(R.id.ibConference_IncallAndHold);
 		waitForScreen("InConference");
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName1_InConference)).getText().toString().replaceAll("\\D", ""));
 		assertEquals("5559876", ((TextView) view(R.id.tvDisplayName2_InConference)).getText().toString().replaceAll("\\D", ""));
+		UserView.assertShownWithWord("hang-up", view(R.id.ibHangupAllCalls_InConference), LocalString.getStr(R.string.tCallScrHangUp));
 		// both talk at the stack (the one talking until then too) and neither shows as on hold
 		final String inConference = LocalString.getStr(R.string.tInConference);
 		IncomingCallScreenTest.waitFor("both talking", new IncomingCallScreenTest.Check() { public boolean done() {
@@ -166,5 +168,9 @@ public class AddCallConferenceTest {
 			assertFalse(c.getInConference());
 		IncomingCallScreenTest.waitFor("parted", new IncomingCallScreenTest.Check() { public boolean done() {
 			return phone.isAudioMediaActive(phone.getCallListCopy().get(0).getCallId()) && phone.getCallListCopy().get(1).getOnHold(); } });
+
+		// hang-up, tapped where it shows, ends the call talking and leaves the held one
+		tapShown(R.id.ibHangupCall_IncallAndHold);
+		waitForConfirmedCalls(phone, 1);
 	}
 }

@@ -101,6 +101,7 @@ public class CallThroughScreensTest {
 		assertTrue(((Checkable) byName("tibMute_Incall")).isChecked());
 		byName("tibMute_Incall").performClick();
 		assertFalse(phone.isMicrophoneMuted());
+		UserView.assertShownWithWord("hang-up", byName("ibHangupCall_Incall"), str("tCallScrHangUp"));
 		UserView.tap(byName("ibHangupCall_Incall"));
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 		// the phone is idle again, with no call error, and shows the dial pad it was on before the call

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * From the program's start, behind the licence check, on a device with a camera and with video
  * bought: in a call, the in-call screen's video button shows the video screen (waiting for the
  * remote picture, as the stack stand-in starts no streams), whose mute and speaker buttons act on
- * the call and whose keypad sends a key, back returns to the in-call screen, and hang-up ends the call.
+ * the call and whose keypad sends a key, back returns to the in-call screen, and hang-up, shown with its word, ends the call at a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallScreenTest {
@@ -105,7 +106,8 @@ public class VideoCallScreenTest {
 		waitForScreen("InCall");
 		view(R.id.ibVideo_Incall).performClick();
 		waitForScreen("InCallVideoPhoneScreen");
-		view(R.id.ibHangupCall_IncallVideo).performClick();
+		UserView.assertShownWithWord("hang-up", view(R.id.ibHangupCall_IncallVideo), mMain.getString(R.string.tCallScrHangUp));
+		UserView.tap(view(R.id.ibHangupCall_IncallVideo));
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 	}
 }
