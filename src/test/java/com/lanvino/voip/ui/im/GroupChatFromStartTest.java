@@ -8,8 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.solmetro.gd.R;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -92,28 +89,6 @@ public class GroupChatFromStartTest {
 		im.click(im.byName("im_message_screen_ibSendMessage"));
 	}
 
-	/** The texts of those messages, the date lines left out. */
-	private static List<String> texts(List<InstantMessage> messages) {
-		List<String> texts = new ArrayList<String>();
-		for (InstantMessage m : messages)
-			if (m.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp)
-				texts.add(m.getMessage());
-		return texts;
-	}
-
-	/** That account's stored conversations by their address (a room's is its name), with their stored messages. */
-	private Map<String, List<String>> stored(String account) {
-		ImDatabaseHelper db = im.imDatabase();
-		Map<String, List<String>> stored = new HashMap<String, List<String>>();
-		for (ImSession conversation : db.getAllImConversations()) {
-			if (conversation.getAccountId().equals(account)) {
-				db.getAllConversationMessages(conversation);
-				stored.put(conversation.getRemoteAddress(), texts(conversation.getReadOnlyList()));
-			}
-		}
-		return stored;
-	}
-
 	@Test
 	public void roomMessagesReachTheInvitedBuddiesAndTheirAnswersComeBack() throws Exception {
 		String[] nicknames = im.startWithBobAsAlicesBuddy();
@@ -151,7 +126,7 @@ public class GroupChatFromStartTest {
 		// the one-to-one conversations keep their own message only, listed and stored, beside the room
 		assertEquals("Just us two", lastMessage(alice, false));
 		assertEquals("Just us two", lastMessage(bob, false));
-		Map<String, List<String>> alices = stored(alice), bobs = stored(bob);
+		Map<String, List<String>> alices = im.stored(alice), bobs = im.stored(bob);
 		String room = session(alice, true).getMUCRoom();
 		assertEquals(Arrays.asList("Just us two"), alices.get("bob@" + ImConversationFromStartTest.DOMAIN));
 		assertEquals(Arrays.asList("Just us two"), bobs.get("alice@" + ImConversationFromStartTest.DOMAIN));

@@ -41,7 +41,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -117,6 +119,28 @@ public class ImConversationFromStartTest {
 			}
 		}
 		throw new AssertionError(text + " is not shown");
+	}
+
+	/** The texts of those messages, the date lines left out. */
+	private static List<String> texts(List<InstantMessage> messages) {
+		List<String> texts = new ArrayList<String>();
+		for (InstantMessage m : messages)
+			if (m.getMessageType() != InstantMessage.EInstantMessageType.TimeStamp)
+				texts.add(m.getMessage());
+		return texts;
+	}
+
+	/** That account's stored conversations by their address (a room's is its name), with their stored messages. */
+	Map<String, List<String>> stored(String account) {
+		ImDatabaseHelper db = imDatabase();
+		Map<String, List<String>> stored = new HashMap<String, List<String>>();
+		for (ImSession conversation : db.getAllImConversations()) {
+			if (conversation.getAccountId().equals(account)) {
+				db.getAllConversationMessages(conversation);
+				stored.put(conversation.getRemoteAddress(), texts(conversation.getReadOnlyList()));
+			}
+		}
+		return stored;
 	}
 
 	/** The app's IM database, as the controller opens it for the provisioned user. */

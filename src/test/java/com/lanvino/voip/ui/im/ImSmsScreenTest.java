@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * From the program's start, with SIP accounts carol (SMS, IM and presence) and 5550100 registered behind the
@@ -177,20 +174,6 @@ public class ImSmsScreenTest {
 		ImConversationFromStartTest.idle();
 	}
 
-	/** The texts that account received. */
-	private List<String> received(String account) {
-		ImDatabaseHelper db = im.imDatabase();
-		List<String> texts = new ArrayList<String>();
-		for (ImSession conversation : db.getAllImConversations())
-			if (conversation.getAccountId().equals(account)) {
-				db.getAllConversationMessages(conversation);
-				for (InstantMessage m : conversation.getReadOnlyList())
-					if (m.getMessageType() == InstantMessage.EInstantMessageType.Incoming)
-						texts.add(m.getMessage());
-			}
-		return texts;
-	}
-
 	/**
 	 * Numbers typed into To: two accounts' that no contact holds, with a comma between them, each receive the SMS; one
 	 * that no account holds is sent and shown failed; "abc" is refused as an invalid recipient.
@@ -199,8 +182,8 @@ public class ImSmsScreenTest {
 		String dan = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5550123", false, true);
 		String eli = IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5550145", false, true);
 		typeSms("5550123,5550145", "hello both");
-		assertEquals(Arrays.asList("hello both"), received(dan));
-		assertEquals(Arrays.asList("hello both"), received(eli));
+		assertEquals("[[hello both]]", im.stored(dan).values().toString());
+		assertEquals("[[hello both]]", im.stored(eli).values().toString());
 		typeSms("5550199", "hello nobody");
 		assertShownSent("hello nobody", true);
 		typeSms("abc", "hello abc");
