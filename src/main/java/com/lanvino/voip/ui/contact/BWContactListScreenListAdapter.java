@@ -214,8 +214,10 @@ public class BWContactListScreenListAdapter extends BaseAdapter implements MenuI
 		if (number == null || number.trim().isEmpty()) {
 			number = contactItem.getNumber();
 		}
-		// Keeps only the text between the first and second "x", e.g. "5551234x200" becomes "200".
-		if (number != null && number.contains("x"))
+		// A number with an extension (dialling characters before the first "x") keeps only the text
+		// between the first and second "x", e.g. "5551234x200" becomes "200"; a user ID or SIP
+		// address is called whole.
+		if (number != null && number.matches("[-+() 0-9]+x.*"))
 		{
 			number = number.split("x")[1];
 		}

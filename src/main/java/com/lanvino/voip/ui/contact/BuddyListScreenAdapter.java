@@ -418,11 +418,12 @@ public class BuddyListScreenAdapter extends BaseAdapter implements MenuItem.OnMe
         }
 
         // With a search string, a buddy matches when its lower-cased display name starts with it
-        // or any space-separated word does. For example, "le" matches "Ann Lee" through " le". The
-        // search string itself is not lower-cased here.
+        // or any space-separated word does, the search string lower-cased too. For example, "Le"
+        // matches "Ann Lee" through " le".
         if (TextUtils.isEmpty(searchedNameBegin))
             mBuddyList = newList;
         else {
+            searchedNameBegin = searchedNameBegin.toLowerCase();
             mBuddyList.clear();
             for (IBuddy i : newList) {
                 String name = i.getDisplayName().toLowerCase();

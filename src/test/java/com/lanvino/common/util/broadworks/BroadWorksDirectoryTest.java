@@ -28,7 +28,7 @@ public class BroadWorksDirectoryTest {
 		ArrayList<BWContactDataObject> entries = BroadWorksObjectConversion.toDataObjects(
 				BroadWorksConnectionManager.loadEnterprise("alice@example.com", "", "secret", mXsi.address()));
 
-		assertEquals(2, entries.size());
+		assertEquals(3, entries.size());
 		assertEquals("Bob", entries.get(0).getFirstName());
 		assertEquals("Stone", entries.get(0).getLastName());
 		assertEquals("Ames", entries.get(1).getLastName());

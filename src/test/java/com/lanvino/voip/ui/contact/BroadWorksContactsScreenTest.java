@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -14,13 +15,16 @@ import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.google.GoogleBillingImpl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
+import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.solmetro.gd.R;
 
 import org.junit.Rule;
@@ -30,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -47,7 +52,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BroadWorksContactsScreenTest {
 
-	/** The XSI stand-in with alice (password "secret") and two directory entries, for one test. */
+	/** The XSI stand-in with alice (password "secret") and three directory entries, for one test. */
 	public static class Xsi extends ExternalResource {
 		private final TemporaryFolder mDir = new TemporaryFolder();
 		private Process mServer;
@@ -59,7 +64,8 @@ public class BroadWorksContactsScreenTest {
 			File dir = mDir.getRoot();
 			Files.write(new File(dir, "users.properties").toPath(), "alice@example.com=secret\n".getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(dir, "directory.txt").toPath(),
-					("bob@example.com;Bob;Stone;sales;2001;201\n" + "carol@example.com;Carol;Ames;sales;2002;202\n").getBytes(StandardCharsets.UTF_8));
+					("bob@example.com;Bob;Stone;sales;2001;201\n" + "carol@example.com;Carol;Ames;sales;2002;202\n"
+							+ ";Dan;Quist;sales;5551234x200;200\n").getBytes(StandardCharsets.UTF_8));
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 			mServer = new ProcessBuilder(java, "-cp", "target/classes", "stubserver.xsi.XsiServer", dir.getPath(), "0").redirectErrorStream(true).start();
 			String line = new BufferedReader(new InputStreamReader(mServer.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -148,13 +154,38 @@ public class BroadWorksContactsScreenTest {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals("[Carol Ames, Bob Stone]", rows(list));
+		assertEquals("[Carol Ames, Dan Quist, Bob Stone]", rows(list));
 		EditText search = (EditText) byId(main, R.id.broadworks_contacts_search_box_layout).findViewById(R.id.search_edit);
 		// as a user sees them: the search box over the entries' rows
 		UserView.assertShown("search box", search);
-		LdapContactsScreenTest.assertShownAsRows(list, "Carol Ames", "Bob Stone");
+		LdapContactsScreenTest.assertShownAsRows(list, "Carol Ames", "Dan Quist", "Bob Stone");
 		search.setText("car");
 		ShadowLooper.idleMainLooper();
 		assertEquals("[Carol Ames]", rows(list));
+
+		// a user ID with an "x" in it is called whole; a number with an extension at its extension
+		assertEquals("sip:bob@example.com", called(main, "bob", "Bob Stone", "bob@example.com").getRemoteUri());
+		assertEquals("200", called(main, "quist", "Dan Quist", "5551234x200").getRemoteUser());
+	}
+
+	/** The entry searched for, its row tapped and its menu's Call item chosen: the call made, then ended. */
+	private static CallData called(MainActivity main, String typed, String name, String address) throws Exception {
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eBWContactListScreen);
+		ShadowLooper.idleMainLooper();
+		((EditText) byId(main, R.id.broadworks_contacts_search_box_layout).findViewById(R.id.search_edit)).setText(typed);
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) byId(main, R.id.lv_bw_contact_screen);
+		LdapContactsScreenTest.assertShownAsRows(list, name);
+		UserView.tap(ContactsScreenTest.shownRow(list, name));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i).toString().equals(LocalString.getStr(R.string.tPhoneTypeCall, " " + address)))
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+		IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
+		ContactsScreenTest.waitFor(name + " called", () -> phone.getCallCount() == 1);
+		CallData call = phone.getCallListCopy().get(0);
+		phone.hangupAll();
+		ContactsScreenTest.waitFor(name + "'s call ended", () -> phone.getCallCount() == 0);
+		return call;
 	}
 }

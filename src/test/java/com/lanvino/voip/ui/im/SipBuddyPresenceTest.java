@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,9 +89,10 @@ public class SipBuddyPresenceTest {
 			ContactsScreenTest.contactsLoaded(im.mMain, false);
 	}
 
-	/** The buddy list, shown: each buddy row's two name fields as shown, joined by " / ". */
+	/** The buddy list, shown (as it is, when it is): each buddy row's two name fields as shown, joined by " / ". */
 	private String buddyRows() throws InterruptedException {
-		im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
+		if (!"BuddyListScreen".equals(im.screen()))
+			im.mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.BuddyListScreen);
 		ImConversationFromStartTest.idle();
 		ListView list = (ListView) im.byName("lv_buddy_screen");
 		List<String> rows = new ArrayList<String>();
@@ -133,5 +135,11 @@ public class SipBuddyPresenceTest {
 		assertEquals("Yvonne Acker / Bruno Zane", buddyRows());
 		pickInPreferences(R.string.ContactSortOrder_PrefKey, 0);
 		assertEquals("Bruno Zane / Yvonne Acker", buddyRows());
+
+		// the search box finds the same buddy however the name is typed
+		for (String typed : new String[] { "acker", "Acker", "ACKER" }) {
+			((EditText) im.byName("buddy_screen_search_box_layout").findViewById(im.id("search_edit"))).setText(typed);
+			assertEquals(typed, "Yvonne Acker", buddyRows());
+		}
 	}
 }
