@@ -42,6 +42,7 @@ import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ITypingNotificator;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
@@ -291,7 +292,7 @@ public class ImConversationScreen extends IMBaseScreen
 						// The new room starts with the local user and the chosen buddy as
 						// participants.
 						newImSession.addRemoveParticipant(newImSession.getUser(), true);
-						newImSession.addRemoveParticipant(pS.getNickname(), true);
+						newImSession.addRemoveParticipant(new IImCtrlEvents.SplittedAddress(pS.getAddress()).Address, true);
 						
 						newImSession.setMUCRoomActive(true);
 						
@@ -330,7 +331,7 @@ public class ImConversationScreen extends IMBaseScreen
         		Log.d(LOG_TAG, "Already a group chat. MUCRoom is " + mImSession.getMUCRoom());
         		Log.d(LOG_TAG, "Add a new participant: " + pS.getAddress());
         		
-        		mImSession.addRemoveParticipant(pS.getNickname(), true);
+        		mImSession.addRemoveParticipant(new IImCtrlEvents.SplittedAddress(pS.getAddress()).Address, true);
         		mImUICtrl.setLastIMSession(mImSession);
         		
         		if( getMainActivity() != null )

@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * which bob opens on the invitation and the members' join lines; what is said in the room reaches
  * the two others, both ways, and the one-to-one conversations keep only their own messages, listed
  * and stored; dave, added later, opens his room on the invitation and the three others' join lines
- * and sees them in the room's header.
+ * and sees them in the room's header. Alice's room header names each member once, by user part, and
+ * no longer names carol once she deletes her room from her IM list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromStartTest {
@@ -83,6 +86,11 @@ public class GroupChatFromStartTest {
 		assertEquals("ImConversationScreen", im.screen());
 	}
 
+	/** The header of the conversation shown. */
+	private String header() {
+		return ((TextView) im.byName("im_message_screen_tvContactName")).getText().toString();
+	}
+
 	/** Types the text into the conversation shown and sends it. */
 	private void say(String text) throws InterruptedException {
 		((EditText) im.byName("im_message_screen_etMessageText")).setText(text);
@@ -110,6 +118,8 @@ public class GroupChatFromStartTest {
 		add("Carol");
 		// the room announces the buddy added
 		assertTrue(shown().toString(), shown().contains("(" + im.mMain.getString(R.string.tAddedParticipant, "Carol Cook") + ")"));
+		// and names each member once, by the user part the join lines and the invitees' headers use
+		assertEquals("bob, carol", header());
 		say("Hello room");
 		assertEquals("alice: Hello room", lastMessage(bob, true));
 		assertEquals("alice: Hello room", lastMessage(carol, true));
@@ -140,6 +150,20 @@ public class GroupChatFromStartTest {
 		openRoom(dave);
 		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
 				"(bob has joined the conversation.)", "(carol has joined the conversation.)"), shown().subList(1, shown().size()));
-		assertEquals("alice, bob, carol", ((TextView) im.byName("im_message_screen_tvContactName")).getText().toString());
+		assertEquals("alice, bob, carol", header());
+
+		// alice's room names dave once; carol leaves, deleting her room from her IM list (long press ->
+		// delete), and alice's room no longer names her
+		openRoom(alice);
+		assertEquals("bob, carol, dave", header());
+		ListView sessions = im.showImList();
+		sessions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		sessions.layout(0, 0, 480, 800);
+		assertTrue(sessions.showContextMenuForChild(sessions.getChildAt(conversation(sessions, carol, true) - sessions.getFirstVisiblePosition())));
+		ImConversationFromStartTest.idle();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ImConversationFromStartTest.clickRow(menu, menu.getAdapter().getCount() - 1);
+		openRoom(alice);
+		assertEquals("bob, dave", header());
 	}
 }
