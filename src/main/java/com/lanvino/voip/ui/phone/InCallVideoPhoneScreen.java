@@ -265,7 +265,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
         }
         
         if( mSettingsUiCtrl.getBool(ESetting.FeatureHideAddCallButton)){
-            getScreenLayout().findViewById(R.id.ibAddCall_IncallVideo).setVisibility(View.INVISIBLE);
+            ((View) getScreenLayout().findViewById(R.id.ibAddCall_IncallVideo).getParent()).setVisibility(View.INVISIBLE);
         }
 
         mTvDisplayName_IncallVideo      = (TextView) getScreenLayout().findViewById(R.id.tvDisplayName_IncallVideo);
@@ -1538,10 +1538,10 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
                 // With several calls, Swap replaces Add Call.
                 if( getPhoneUICtrl().getCallListCopy().size() > 1 ){
                     mIbSwapCalls.setVisibility(View.VISIBLE);
-                    mIbAddCall.setVisibility(View.GONE);
+                    ((View) mIbAddCall.getParent()).setVisibility(View.GONE);
                 }else{
                     mIbSwapCalls.setVisibility(View.GONE);
-                    mIbAddCall.setVisibility(View.VISIBLE);
+                    ((View) mIbAddCall.getParent()).setVisibility(View.VISIBLE);
                 }
                 
                 mIbSwitchCam.setEnabled(VideoManager.getInstance().isSwapVideoCameraSupported());

@@ -33,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * From the program's start, behind the licence check, on a device with a camera and with video
  * bought: in a call, the in-call screen's video button shows the video screen (waiting for the
  * remote picture, as the stack stand-in starts no streams), whose mute and speaker buttons act on
- * the call and whose keypad sends a key, back returns to the in-call screen, and hang-up, shown with its word, ends the call at a tap.
+ * the call and whose keypad sends a key, Add call, shown with its word, opens the Add Call pad at a tap, back returns to
+ * the in-call screen, and hang-up, shown with its word, ends the call at a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallScreenTest {
@@ -100,6 +101,15 @@ public class VideoCallScreenTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, view(R.id.dtmfKeypadLayout).getVisibility());
 		assertEquals("5551234", ((TextView) view(R.id.tvDisplayName_IncallVideo)).getText().toString().replaceAll("\\D", ""));
+
+		// Add call, shown with its word, opens the Add Call pad at a tap; its cancel returns to the call
+		UserView.assertShownWithWord("add call", view(R.id.ibAddCall_IncallVideo), mMain.getString(R.string.tCallScrAddCallTitle));
+		UserView.tap(view(R.id.ibAddCall_IncallVideo));
+		waitForScreen("AddCallPhoneScreen");
+		view(R.id.ibAddCall_cancel).performClick();
+		waitForScreen("InCall");
+		view(R.id.ibVideo_Incall).performClick();
+		waitForScreen("InCallVideoPhoneScreen");
 
 		// back returns to the in-call screen; from video again, hang-up ends the call
 		view(R.id.ibBackToCall_IncallVideo).performClick();
