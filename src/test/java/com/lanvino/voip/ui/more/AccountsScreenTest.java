@@ -17,9 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -28,6 +30,7 @@ import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.CustomAlertDialogBuilder;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
+import com.lanvino.voip.ui.ProvisioningLoginDialogTest;
 import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -69,7 +72,9 @@ import static org.robolectric.Shadows.shadowOf;
  * check (no licence: the licence server stand-in refuses every key), the main activity shows the
  * refusal and the account stays disabled. A registered account, listed as registered, whose
  * editor's "Do not use mobile data" box the user ticks is unregistered once the device is on mobile
- * data.
+ * data. With no ITSP server the template list toasts that the ITSP templates could not be loaded;
+ * with the ITSP server stand-in running it lists its two providers with their icons, and the
+ * account saved from one holds its domain, proxy and voicemail number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
@@ -220,6 +225,8 @@ public class AccountsScreenTest {
 		type(editor, R.string.Domain_PrefKey, "example.org");
 		type(editor, R.string.Password_PrefKey, "secret");
 		back(main, editorCtrl);
+		// No ITSP server running: the list offered the built-in templates and, its ITSP templates not loaded, the code's toast.
+		IncomingCallScreenTest.waitFor("the ITSP failure toast", () -> itspErrors() == 1);
 
 		// The account is listed; its box is ticked.
 		ListView list = (ListView) main.findViewById(R.id.lvAccounts_Accounts);
@@ -269,5 +276,61 @@ public class AccountsScreenTest {
 		// On mobile data he is taken off it.
 		GenbandCallingModesTest.switchNetwork(ConnectivityManager.TYPE_MOBILE);
 		IncomingCallScreenTest.waitFor("bob off mobile data", () -> ctrl.getAccount(bob).getAccountStatus() == EAccountStatus.Unregistered);
+
+		// The ITSP server stand-in running at the brand's ItspServerUrl: Add account lists its two providers
+		// under the ITSP header, each with its icon, and no failure toast.
+		ProvisioningLoginDialogTest servers = new ProvisioningLoginDialogTest();
+		servers.start("-cp", "target/classes", "stubserver.itsp.ItspServer", "stubs/itspserver", "8086");
+		try {
+			main.findViewById(R.id.btnAddAccount).performClick();
+			idle();
+			final ListView templates = (ListView) main.findViewById(R.id.lvMainMore);
+			IncomingCallScreenTest.waitFor("the providers with their icons", () -> itspRow(templates, "Greenfield Telecom") != null
+					&& ((ImageView) itspRow(templates, "Northwind Voice").findViewById(R.id.accTemplListItemAccount_iv)).getDrawable() != null
+					&& ((ImageView) itspRow(templates, "Greenfield Telecom").findViewById(R.id.accTemplListItemAccount_iv)).getDrawable() != null);
+			for (String provider : new String[] { "Northwind Voice", "Greenfield Telecom" })
+				UserView.assertShownWithWordOrArt(provider + "'s icon", itspRow(templates, provider).findViewById(R.id.accTemplListItemAccount_iv));
+			assertEquals(1, itspErrors());
+			// Northwind's row opens the editor with its domain, proxy and voicemail number; the account saved holds them.
+			UserView.tap(itspRow(templates, "Northwind Voice"));
+			editorCtrl = editor(main);
+			editor = editorCtrl.get();
+			assertEquals("sip.northwind.example", ((EditTextPreference) editor.findPreference(editor.getString(R.string.Domain_PrefKey))).getText());
+			assertEquals("proxy.northwind.example", ((EditTextPreference) editor.findPreference(editor.getString(R.string.OutProxy_PrefKey))).getText());
+			assertEquals("*97", ((EditTextPreference) editor.findPreference(editor.getString(R.string.VMNumber_PrefKey))).getText());
+			type(editor, R.string.UserName_PrefKey, "carol");
+			type(editor, R.string.Password_PrefKey, "secret");
+			back(main, editorCtrl);
+			Account carol = ctrl.getAccounts().get(2);
+			assertEquals("carol", carol.getUserName());
+			assertEquals("sip.northwind.example", carol.getDomain());
+			assertEquals("proxy.northwind.example", carol.getStr(EAccSetting.OutProxy));
+			assertEquals("*97", carol.getStr(EAccSetting.VMNumber));
+		} finally {
+			servers.stopServers();
+		}
+	}
+
+	/** How many times the template list toasted that the ITSP account templates could not be loaded. */
+	private static int itspErrors() {
+		int count = 0;
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			if (RuntimeEnvironment.getApplication().getString(R.string.tItspError).equals(((TextView) toast.getView().findViewById(R.id.tvCustomToastText)).getText().toString()))
+				count++;
+		return count;
+	}
+
+	/** The shown row of the ITSP template with that name, below the ITSP section's header, or null. */
+	private static View itspRow(ListView templates, String name) {
+		boolean itsp = false;
+		for (int i = 0; i < templates.getChildCount(); i++) {
+			TextView header = (TextView) templates.getChildAt(i).findViewById(R.id.AccountTemplates_SectionHeader);
+			TextView title = (TextView) templates.getChildAt(i).findViewById(R.id.accTemplListItemAccount_tv);
+			if (header != null && header.isShown())
+				itsp = header.getText().toString().equals(templates.getContext().getString(R.string.tAccountTemplatesSectionHeaderSipTemplate));
+			else if (itsp && title != null && title.getText().toString().equals(name))
+				return templates.getChildAt(i);
+		}
+		return null;
 	}
 }
