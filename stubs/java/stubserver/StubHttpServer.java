@@ -111,7 +111,11 @@ public final class StubHttpServer {
      * sends none), and ends the exchange.
      */
     public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        sendBytes(exchange, status, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers with status and those bytes (none: no body) of the given content type (null sends none), and ends the exchange. */
+    public static void sendBytes(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         if (contentType != null)
             exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

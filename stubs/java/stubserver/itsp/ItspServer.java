@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import stubserver.StubHttpServer;
@@ -28,21 +27,11 @@ public class ItspServer {
         String name = new File(exchange.getRequestURI().getPath()).getName();
         if (exchange.getRequestMethod().equals("POST")) {
             exchange.getRequestBody().readAllBytes();
-            reply(exchange, StubHttpServer.XML, new File(dir, "accounts.xml"));
+            StubHttpServer.sendBytes(exchange, 200, StubHttpServer.XML, Files.readAllBytes(new File(dir, "accounts.xml").toPath()));
         } else if (exchange.getRequestMethod().equals("GET") && name.endsWith(".png") && new File(dir, name).isFile()) {
-            reply(exchange, "image/png", new File(dir, name));
+            StubHttpServer.sendBytes(exchange, 200, "image/png", Files.readAllBytes(new File(dir, name).toPath()));
         } else {
             StubHttpServer.send(exchange, 404, null, null);
         }
-    }
-
-    private static void reply(HttpExchange exchange, String contentType, File file) throws IOException {
-        byte[] body = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        exchange.close();
     }
 }
