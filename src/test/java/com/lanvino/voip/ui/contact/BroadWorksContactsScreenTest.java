@@ -23,6 +23,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.ImConversationFromStartTest;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.solmetro.gd.R;
@@ -177,10 +178,7 @@ public class BroadWorksContactsScreenTest {
 		ListView list = (ListView) byId(main, R.id.lv_bw_contact_screen);
 		LdapContactsScreenTest.assertShownAsRows(list, name);
 		UserView.tap(ContactsScreenTest.shownRow(list, name));
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItem(i).toString().equals(LocalString.getStr(R.string.tPhoneTypeCall, " " + address)))
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+		ImConversationFromStartTest.clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), LocalString.getStr(R.string.tPhoneTypeCall, " " + address));
 		IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
 		ContactsScreenTest.waitFor(name + " called", () -> phone.getCallCount() == 1);
 		CallData call = phone.getCallListCopy().get(0);

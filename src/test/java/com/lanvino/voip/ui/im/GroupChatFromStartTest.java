@@ -3,8 +3,6 @@ package com.lanvino.voip.ui.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,11 +155,7 @@ public class GroupChatFromStartTest {
 		openRoom(alice);
 		assertEquals("bob, carol, dave", header());
 		ListView sessions = im.showImList();
-		sessions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		sessions.layout(0, 0, 480, 800);
-		assertTrue(sessions.showContextMenuForChild(sessions.getChildAt(conversation(sessions, carol, true) - sessions.getFirstVisiblePosition())));
-		ImConversationFromStartTest.idle();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView menu = ImConversationFromStartTest.contextMenu(sessions, conversation(sessions, carol, true));
 		ImConversationFromStartTest.clickRow(menu, menu.getAdapter().getCount() - 1);
 		openRoom(alice);
 		assertEquals("bob, dave", header());

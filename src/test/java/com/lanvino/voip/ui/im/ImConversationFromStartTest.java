@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -152,6 +153,25 @@ public class ImConversationFromStartTest {
 	static void clickRow(ListView list, int position) throws InterruptedException {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** The menu's item with that label clicked. */
+	public static void clickItem(ListView menu, String label) throws InterruptedException {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i).toString().equals(label)) {
+				clickRow(menu, i);
+				return;
+			}
+		throw new AssertionError(label + " is not in the menu");
+	}
+
+	/** The list laid out as on a screen, so that its rows are its children, and its row at that position long pressed: the menu shown. */
+	static ListView contextMenu(ListView list, int position) throws InterruptedException {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+		idle();
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
 	/**

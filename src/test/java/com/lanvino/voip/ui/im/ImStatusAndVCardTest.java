@@ -1,10 +1,8 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,18 +63,8 @@ public class ImStatusAndVCardTest {
 		// the IM list: Bob's conversation, long pressed -> View vCard
 		im.showImList();
 		ListView sessions = (ListView) im.byName("im_session_screen_lvSessionList");
-		int bob = im.position(sessions, "Bob", "im_session_item_");
-		// laid out as on a screen, so that its rows are its children
-		sessions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		sessions.layout(0, 0, 480, 800);
-		assertTrue(sessions.showContextMenuForChild(sessions.getChildAt(bob - sessions.getFirstVisiblePosition())));
-		ImConversationFromStartTest.idle();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		int viewVCard = -1;
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItem(i).toString().equals(im.mMain.getString(R.string.tViewVCard)))
-				viewVCard = i;
-		ImConversationFromStartTest.clickRow(menu, viewVCard);
+		ListView menu = ImConversationFromStartTest.contextMenu(sessions, im.position(sessions, "Bob", "im_session_item_"));
+		ImConversationFromStartTest.clickItem(menu, im.mMain.getString(R.string.tViewVCard));
 		assertBobsCard("eViewVCard");
 
 		// status: the IM list's status control -> Away and a note, then Back publishes them
