@@ -11,7 +11,6 @@ import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
-import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +45,7 @@ import static org.junit.Assert.assertTrue;
  * shown with their words; a wrong password shows the provisioning server's error there, the right
  * one ends at the licence server's refusal of the document's key, which the dialog shows (both
  * servers are the stand-ins of stubs/ on 127.0.0.1). More shows no Log out while provisioning is
- * off; with it on and Log out shown, as a provisioning brand has it, a tap logs out: the accounts unregistered, the login dialog shown.
+ * off; with it on and alice's document applied, which shows Log out, a tap logs out: the accounts unregistered, the login dialog shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningLoginDialogTest {
@@ -93,10 +91,9 @@ public class ProvisioningLoginDialogTest {
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
 		ShadowLooper.idleMainLooper();
 		assertFalse(main.findViewById(R.id.tvLogoutButton_MainMoreScreen).isShown());
-		// provisioning on, with its Log out shown as a provisioning brand gives it, alice logged in behind the licence
-		// check with an account registered: a tap on Log out logs out
+		// provisioning on, alice logged in behind the licence check with an account registered: her document's
+		// Preferences view (no "hide" of its own) shows Log out, and a tap on it logs out
 		settings.set(ESetting.FeatureProvisioning, true);
-		settings.setGuiVisibilities(Collections.singletonMap(settings.getGuiKeyMap().getGuiKey(R.string.ProvisionLogout_PrefKey), EGuiVisibility.Enabled));
 		ProvisioningCtrl provisioning = aliceProvisionedBehindTheLicenceCheck(settings.getStr(ESetting.ProvisioningServerUrl));
 		String bob = IncomingCallScreenTest.registeredSipAccount(main, accounts, "bob", false);
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen);

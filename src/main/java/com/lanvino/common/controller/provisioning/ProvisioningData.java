@@ -63,13 +63,12 @@ public class ProvisioningData {
 		public String name = "";
 		public String mapName = "";
 		/**
-		 * The null initializer never survives construction, because the constructor always assigns
-		 * a boxed boolean.
+		 * Null when the view does not give "hide".
 		 */
 		public Boolean hidden = null;
 		
 		public ArrayList<GuiElement> elements = new ArrayList<GuiElement>();
-		public GuiView(String name, String mapName, boolean hidden) {
+		public GuiView(String name, String mapName, Boolean hidden) {
 			this.name = name;
 			this.mapName = mapName;
 			this.hidden = hidden;
