@@ -1313,7 +1313,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
             // calls and transfer allowed, neither branch runs, and the previous values are kept.
             mVideoCall1 = callsCopy.get(0);
 
-            mTransferVideoCall.setVisibility(View.GONE);
+            ((View) mTransferVideoCall.getParent()).setVisibility(View.GONE);
         }else if(callsCopy.size() == 2){
             
             // Both calls are kept for the transfer button, which swaps the held call onto the
@@ -1321,7 +1321,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
             mVideoCall1 = callsCopy.get(0);
             mVideoCall2 = callsCopy.get(1);
             
-            mTransferVideoCall.setVisibility(View.VISIBLE);
+            ((View) mTransferVideoCall.getParent()).setVisibility(View.VISIBLE);
         }
 
         // The filter keeps only connected or connecting calls that are held on neither side, have

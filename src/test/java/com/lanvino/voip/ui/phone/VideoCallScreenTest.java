@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit;
  * bought: in a call, the in-call screen's video button shows the video screen (waiting for the
  * remote picture, as the stack stand-in starts no streams), whose mute and speaker buttons act on
  * the call and whose keypad sends a key, Add call, shown with its word, opens the Add Call pad at a tap, back returns to
- * the in-call screen, and hang-up, shown with its word, ends the call at a tap.
+ * the in-call screen, and hang-up, shown with its word, ends the call at a tap; with two calls, Transfer, shown with its
+ * word, hands the held call over to the other at a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallScreenTest {
@@ -119,5 +120,26 @@ public class VideoCallScreenTest {
 		UserView.assertShownWithWord("hang-up", view(R.id.ibHangupCall_IncallVideo), mMain.getString(R.string.tCallScrHangUp));
 		UserView.tap(view(R.id.ibHangupCall_IncallVideo));
 		IncomingCallScreenTest.waitFor("ended", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
+
+		// with a second call added from the video screen, the video screen for the two calls shows Transfer with its word,
+		// and a tap at its place hands the held call over to the other: the stack stand-in ends both
+		AddCallConferenceTest calls = new AddCallConferenceTest();
+		calls.mMain = mMain;
+		calls.dial();
+		view(R.id.ibVideo_Incall).performClick();
+		waitForScreen("InCallVideoPhoneScreen");
+		UserView.tap(view(R.id.ibAddCall_IncallVideo));
+		waitForScreen("AddCallPhoneScreen");
+		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
+			UserView.tap(view(key));
+		view(R.id.ibAddCall_AddCall).performClick();
+		IncomingCallScreenTest.waitFor("two calls", new IncomingCallScreenTest.Check() { public boolean done() {
+			return phone.getCallCount() == 2 && phone.getCallListCopy().get(1).getCallState() == ECallStates.STATE_CONFIRMED; } });
+		waitForScreen("InCallAndHold");
+		view(R.id.ibVideo_IncallAndHold).performClick();
+		waitForScreen("InCallVideoPhoneScreen");
+		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_Video), mMain.getString(R.string.tCallScrTransfer));
+		UserView.tap(view(R.id.ibTransferCall_Video));
+		IncomingCallScreenTest.waitFor("transferred", new IncomingCallScreenTest.Check() { public boolean done() { return phone.getCallCount() == 0; } });
 	}
 }
