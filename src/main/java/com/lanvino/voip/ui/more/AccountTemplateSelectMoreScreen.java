@@ -101,6 +101,7 @@ public class AccountTemplateSelectMoreScreen extends MoreBaseScreen
 	@Override
 	protected void onDestroy() 
 	{
+		getSettingsUICtrl().detachObserver(mMoreScreenListAdapter);
 		super.onDestroy();
 	}
 	

@@ -72,9 +72,10 @@ import static org.robolectric.Shadows.shadowOf;
  * check (no licence: the licence server stand-in refuses every key), the main activity shows the
  * refusal and the account stays disabled. A registered account, listed as registered, whose
  * editor's "Do not use mobile data" box the user ticks is unregistered once the device is on mobile
- * data. With no ITSP server the template list toasts that the ITSP templates could not be loaded;
- * with the ITSP server stand-in running it lists its two providers with their icons, and the
- * account saved from one holds its domain, proxy and voicemail number.
+ * data. With no ITSP server the template list toasts that the ITSP templates could not be loaded,
+ * once per load however often it was opened; with the ITSP server stand-in running it lists its two
+ * providers with their icons, and the account saved from one holds its domain, proxy and voicemail
+ * number, is named after the provider and, ticked, meets the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
@@ -227,6 +228,17 @@ public class AccountsScreenTest {
 		back(main, editorCtrl);
 		// No ITSP server running: the list offered the built-in templates and, its ITSP templates not loaded, the code's toast.
 		IncomingCallScreenTest.waitFor("the ITSP failure toast", () -> itspErrors() == 1);
+		// Add account opened three times more, Back between: each failed load toasts once, not once per screen ever opened.
+		for (int i = 2; i <= 4; i++) {
+			main.findViewById(R.id.btnAddAccount).performClick();
+			final int toasts = i;
+			IncomingCallScreenTest.waitFor("the ITSP failure toast", () -> itspErrors() >= toasts);
+			idle();
+			assertEquals(toasts, itspErrors());
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle();
+			assertEquals(EScreen.AccountsMoreScreen2, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		}
 
 		// The account is listed; its box is ticked.
 		ListView list = (ListView) main.findViewById(R.id.lvAccounts_Accounts);
@@ -290,7 +302,7 @@ public class AccountsScreenTest {
 					&& ((ImageView) itspRow(templates, "Greenfield Telecom").findViewById(R.id.accTemplListItemAccount_iv)).getDrawable() != null);
 			for (String provider : new String[] { "Northwind Voice", "Greenfield Telecom" })
 				UserView.assertShownWithWordOrArt(provider + "'s icon", itspRow(templates, provider).findViewById(R.id.accTemplListItemAccount_iv));
-			assertEquals(1, itspErrors());
+			assertEquals(4, itspErrors());
 			// Northwind's row opens the editor with its domain, proxy and voicemail number; the account saved holds them.
 			UserView.tap(itspRow(templates, "Northwind Voice"));
 			editorCtrl = editor(main);
@@ -306,6 +318,20 @@ public class AccountsScreenTest {
 			assertEquals("sip.northwind.example", carol.getDomain());
 			assertEquals("proxy.northwind.example", carol.getStr(EAccSetting.OutProxy));
 			assertEquals("*97", carol.getStr(EAccSetting.VMNumber));
+			// Named after its provider in the list and in its editor, it meets the licence check when ticked (back on Wi-Fi).
+			assertListed(main, 2, "Northwind Voice", R.drawable.account_status_disabled);
+			clickItem((ListView) main.findViewById(R.id.lvAccounts_Accounts), 2);
+			editorCtrl = editor(main);
+			editor = editorCtrl.get();
+			assertEquals("Northwind Voice", editor.findPreference(editor.getString(R.string.Nickname_PrefKey)).getSummary().toString());
+			back(main, editorCtrl);
+			GenbandCallingModesTest.switchNetwork(ConnectivityManager.TYPE_WIFI);
+			((ListView) main.findViewById(R.id.lvAccounts_Accounts)).getChildAt(2).findViewById(R.id.ivAccountEnabled__MoreAccountListItem).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			shown = ShadowDialog.getLatestDialog();
+			assertTrue("the licence refusal was not shown", shown instanceof CustomAlertDialogBuilder && shown.isShowing());
+			assertEquals(main.getString(R.string.tLicenseVerificationDidNotPass),
+					((TextView) shown.findViewById(R.id.tvCustomAlertDlgMessage)).getText().toString());
 		} finally {
 			servers.stopServers();
 		}

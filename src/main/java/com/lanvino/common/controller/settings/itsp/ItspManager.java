@@ -425,6 +425,7 @@ public class ItspManager
 			// refreshAccountTemplatesSmart().
 			_accTempl.setName(_value);
 			_accTempl.set(EAccSetting.Nickname, _value);
+			_accTempl.set(EAccSetting.AccountName, _value);
 		}
 		else if (_name.equals("iconUrl"))
 		{
