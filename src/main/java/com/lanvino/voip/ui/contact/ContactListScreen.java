@@ -170,8 +170,8 @@ public class ContactListScreen extends ContactScreen {
 			String contactId) {}
 
 	/**
-	 * Returns the tab bar visibility. It returns 8 (View.GONE) when presence is off and LDAP is
-	 * disabled. That path skips the LDAP and BroadWorks setup and recolorTabs.
+	 * Returns the tab bar visibility. It returns 8 (View.GONE) when presence, LDAP and BroadWorks
+	 * are all off. That path skips the LDAP and BroadWorks setup and recolorTabs.
 	 */
 	@Override
 	protected int makeTabsVisible()
@@ -188,7 +188,7 @@ public class ContactListScreen extends ContactScreen {
 		else
 		{
 			mSwitchToBuddies.setVisibility(View.GONE);
-			if(!mSettingsUICtrl.ldapEnabled()){
+			if(!mSettingsUICtrl.ldapEnabled() && !mSettingsUICtrl.broadWorksEnabled()){
 				mSwitchToAllContacts.setVisibility(View.GONE);
 				visible = 8;
 				return visible;

@@ -1,7 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.google.GoogleBillingImpl;
@@ -137,16 +138,14 @@ public class BroadWorksContactsScreenTest {
 	@Test
 	public void broadWorksTabSearchShowsTheDirectorysEntries() throws Throwable {
 		MainActivity main = startWithBroadWorks(mXsi.address());
-		// the contacts screen shows its tab row only with presence or LDAP on (presence needs a purchase)
-		main.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.LdapEnabled, true);
-
 		((ViewGroup) main.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.sidetab_tab_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("AllContacts", screen(main));
+		// with presence and LDAP off, the tab row shows Contacts (selected, drawn apart) and BroadWorks only
 		View broadWorksTab = byId(main, R.id.b_contacts_screen_switch_to_broadworks);
-		assertTrue(broadWorksTab.isShown());
-		broadWorksTab.performClick();
-		ShadowLooper.idleMainLooper();
+		UserView.assertSelectedApart("tab row", (TextView) byId(main, R.id.b_contacts_screen_switch_to_contacts), (TextView) broadWorksTab);
+		assertFalse(byId(main, R.id.b_contacts_screen_switch_to_buddies).isShown() || byId(main, R.id.b_contacts_screen_switch_to_ldap).isShown());
+		UserView.tap(broadWorksTab);
 		assertEquals("eBWContactListScreen", screen(main));
 
 		ListView list = (ListView) byId(main, R.id.lv_bw_contact_screen);
