@@ -92,6 +92,16 @@ public class AddCallConferenceTest {
 		return phone;
 	}
 
+	/** 5559876 tapped on the add-call dial pad shown and added: two calls, on the screen for a call and a held call. */
+	void addSecondCall() throws InterruptedException {
+		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
+			UserView.tap(view(key));
+		assertEquals("5559876", ((TextView) view(R.id.editText_AddCall)).getText().toString().replaceAll("\\D", ""));
+		view(R.id.ibAddCall_AddCall).performClick();
+		waitForConfirmedCalls(mMain.getUIController().getPhoneUICBase().getUICtrlEvents(), 2);
+		waitForScreen("InCallAndHold");
+	}
+
 	@Test
 	public void addCallDialsSecondCallAndJoinsConference() throws Exception {
 		final IPhoneUIEvents phone = firstCall();
@@ -129,12 +139,7 @@ public class AddCallConferenceTest {
 			if (key.length() == 1)
 				assertEquals(key, ((TextView) shows).getText().toString());
 		}
-		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
-			UserView.tap(view(key));
-		assertEquals("5559876", ((TextView) view(R.id.editText_AddCall)).getText().toString().replaceAll("\\D", ""));
-		view(R.id.ibAddCall_AddCall).performClick();
-		waitForConfirmedCalls(phone, 2);
-		waitForScreen("InCallAndHold");
+		addSecondCall();
 		waitForTopCall("5559876");
 
 		// swap holds the second call and puts the first back on top

@@ -130,12 +130,7 @@ public class VideoCallScreenTest {
 		waitForScreen("InCallVideoPhoneScreen");
 		UserView.tap(view(R.id.ibAddCall_IncallVideo));
 		waitForScreen("AddCallPhoneScreen");
-		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
-			UserView.tap(view(key));
-		view(R.id.ibAddCall_AddCall).performClick();
-		IncomingCallScreenTest.waitFor("two calls", new IncomingCallScreenTest.Check() { public boolean done() {
-			return phone.getCallCount() == 2 && phone.getCallListCopy().get(1).getCallState() == ECallStates.STATE_CONFIRMED; } });
-		waitForScreen("InCallAndHold");
+		calls.addSecondCall();
 		view(R.id.ibVideo_IncallAndHold).performClick();
 		waitForScreen("InCallVideoPhoneScreen");
 		UserView.assertShownWithWord("transfer", view(R.id.ibTransferCall_Video), mMain.getString(R.string.tCallScrTransfer));
