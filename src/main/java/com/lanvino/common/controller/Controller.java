@@ -573,11 +573,10 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 			AudioManager amanager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			int alertStreamMax = amanager.getStreamMaxVolume(AudioManager.STREAM_DTMF);
 			int ringStreamMax = amanager.getStreamMaxVolume(AudioManager.STREAM_RING);
-			// The division is done before the multiply, so the ratio is truncated. For example, a
-			// DTMF max of 15 and a ring max of 7 give 15/7 = 2, so ring level 5 becomes 10. If the
-			// ring max exceeds the DTMF max, the ratio is 0 and the DTMF volume is always set to
-			// 0.
-			int newVol = (alertStreamMax / ringStreamMax) * value;
+			// The multiply is done before the division, so the DTMF volume scales in proportion to
+			// the ring level. For example, a DTMF max of 15 and a ring max of 7 turn ring level 5
+			// into 75/7 = 10.
+			int newVol = (alertStreamMax * value) / ringStreamMax;
 			// Flags 0: no volume UI is shown and no feedback sound plays.
 			amanager.setStreamVolume(AudioManager.STREAM_DTMF, newVol, 0);
 			curVol = newVol;
@@ -658,7 +657,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 			}
 		}
 
-		mFacebookContactCtrl.shutDown();
+		if (mPushCtrl != null) {
+			mPushCtrl.shutDown();
+		}
     }
 
 	/**
