@@ -120,6 +120,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	 * are logged back in.
 	 */
 	private Boolean mInBatterySaverMode = false;
+	private final Object mBatterySaverLock = new Object();
 	private boolean mEnteringBatterySaverMode = false;
 	private boolean mAppIsInBackground = false;
 	private Timer mBatterySaverTimer = new Timer();
@@ -208,8 +209,10 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		mPresenceUpdateHandler.removeCallbacks(mAccountAndPresenceUpdateRunnable);
 		mPresenceUpdateHandler = null;
 		mBatterySaverHandler.removeCallbacksAndMessages(null);
+		mBatterySaverTimer.cancel();
 		detachSettingsObserver();
 		mRegManager.detachObserver(this);
+		mVoicemailManager.detachObserver(this);
 		SipStackManager.destroyInstance();
 		
 		fireOnRCShuttingDown();
@@ -514,7 +517,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	}
 	
 	@Override
-	public List<Account> getEnabledAccounts(EAccountType... accountTypes) {
+	public synchronized List<Account> getEnabledAccounts(EAccountType... accountTypes) {
 		Log.d(TAG, "getEnabledAccounts(EAccountType... types) called.");
 		ArrayList<Account> result = new ArrayList<Account>();
 		EnumSet<EAccountType> accountTypeSet = EnumSet.noneOf(EAccountType.class);
@@ -776,7 +779,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		// Nicknames are derived from the unique id, for example id 3 becomes "acc_3", so they are
 		// unique as well.
 		newAccount.setNickname("acc_" + newAccount.getId());
-		mAccounts.add(newAccount);
+		synchronized (this) {
+			mAccounts.add(newAccount);
+		}
 		
 		// Prepare map of guiVisibilities
 		accTemplate.initGuiKeyMap(mSettingsCtrl.getBranding().getGuiKeyMap());
@@ -1027,8 +1032,11 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		}
 		
 		// Remove account from controller's memory
-		Account removedAccount = mAccounts.remove(idx);
-		mAccountGuiVisibilities.remove(idx);
+		Account removedAccount;
+		synchronized (this) {
+			removedAccount = mAccounts.remove(idx);
+			mAccountGuiVisibilities.remove(idx);
+		}
 		
 		// Disable removed account if its enabled
 		if (removedAccount.getAccountStatus().isEnabled()) {
@@ -1171,7 +1179,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	private void registerAccounts() {
 		// If the registration manager reports a full deregistration, the flag is cleared without
 		// logging in again.
-		synchronized (mInBatterySaverMode)
+		synchronized (mBatterySaverLock)
 		{
 			Log.d(TAG, "registerAccounts");
 			if (RegistrationManager.getInstance().getIsDeregistered()) {
@@ -1201,7 +1209,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	 * as all registered.
 	 */
 	private void unregisterAccounts(final boolean force) {
-		synchronized (mInBatterySaverMode) 
+		synchronized (mBatterySaverLock) 
 		{
 			Log.d(TAG, "unregisterAccounts");
 			if (checkForUnregisterAccounts(force))
@@ -1217,7 +1225,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                 @Override
                 public void run() 
                 {
-    				synchronized (mInBatterySaverMode)
+    				synchronized (mBatterySaverLock)
     				{
                       Log.d(TAG, "unregisterAccounts (Background Thread)");
                       if (checkForUnregisterAccounts(force))
@@ -1511,6 +1519,11 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     			Log.e(TAG, "getPhytterPoints - Eror parsing phytter points to integer", nError);
     		} 
     		Log.d(TAG, "getPhytterPoints() result = " + result);
+    	}
+    	try {
+    		inputStream.close();
+    	} catch (IOException closeError) {
+    		Log.e(TAG, "getPhytterPoints - Error closing response stream", closeError);
     	}
         
         return result;
