@@ -311,7 +311,9 @@ public class AnalyticsTemplateManager {
 			AnalyticsXmlHandler xmlHandler = new AnalyticsXmlHandler();
 			xmlReader.setContentHandler(xmlHandler); 
 			InputStream inputStream = Utils.getResourceRaw("analytics_report_template");
-			xmlReader.parse(new InputSource(decryptInputStream(inputStream)));
+			InputStream templateStream = decryptInputStream(inputStream);
+			inputStream.close();
+			xmlReader.parse(new InputSource(templateStream));
 			AnalyticsTreeNode reportTree = xmlHandler.getReportTree();
 			populateAccounts(reportTree);
 			populateCalls(reportTree, limit);
@@ -457,7 +459,12 @@ public class AnalyticsTemplateManager {
 	 */
 	private String getSettingValue(String templateValue, String methodPath){
 		String result = templateValue;
-		ESetting setting = ESetting.valueOf(methodPath);
+		ESetting setting;
+		try{
+			setting = ESetting.valueOf(methodPath);
+		}catch(IllegalArgumentException e){
+			setting = null;
+		}
 		if(setting == null){
 			Log.e("AnalyticsManager", "getSettingsValue: Unexpected case, no setting for " + methodPath);
 			result += "(error: no setting '" + methodPath + "')";
@@ -528,9 +535,10 @@ public class AnalyticsTemplateManager {
 				String table = tableColumnValues[0];
 				String column = tableColumnValues[1];
 				// split the where part into its conditions, each value becomes a query argument
-				String[] whereStringSplit = whereString.split("(?i)and|or");
+				String[] whereStringSplit = whereString.split("(?i)\\b(?:and|or)\\b");
 				String[] whereArgs = new String[whereStringSplit.length];
 				int index = 0;
+				int searchFrom = 0;
 				for(String whereArgString : whereStringSplit){
 					String whereArgValueString = whereArgString.trim();
 					String[] whereArgFinalString = whereArgValueString.split("=|<>|<|>|!=");
@@ -540,7 +548,10 @@ public class AnalyticsTemplateManager {
 						return result;
 					}
 					whereArgs[index++] = whereArgFinalString[1];
-					whereString = whereString.replaceFirst(whereArgFinalString[1], "?");
+					int conditionStart = whereString.indexOf(whereArgValueString, searchFrom);
+					int valueStart = whereString.indexOf(whereArgFinalString[1], conditionStart + whereArgFinalString[0].length());
+					whereString = whereString.substring(0, valueStart) + "?" + whereString.substring(valueStart + whereArgFinalString[1].length());
+					searchFrom = valueStart + 1;
 				}
 				result = mDbHelper.getValueFromDB(table, column, whereString, whereArgs);
 			}else{
@@ -614,7 +625,7 @@ public class AnalyticsTemplateManager {
 			if(mAllAccountsNicksList.size() > 0){
 				result = mAllAccountsNicksList.get(0);
 				mAllAccountsNicksList.remove(0);
-				mCurrDO = mDbHelper.getAccountDO(result);
+				mCurrDO = mDbHelper.getAccountDO(result, mUserName);
 			}else{
 				mCurrDO = null;
 				result = templateValue + " (error: no account)";
