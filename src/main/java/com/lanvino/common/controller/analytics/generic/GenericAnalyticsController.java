@@ -352,7 +352,7 @@ public class GenericAnalyticsController implements
 
 			initializeTimer();
 			//Schedule a task to reports at the specified timer interval
-			long interval = mReportingFreq * 1000;//in mSec
+			long interval = mReportingFreq * 1000L;//in mSec
 			long delay = interval;
 
 			//check how much time is passed since mStartTime and send immediately
@@ -670,8 +670,8 @@ public class GenericAnalyticsController implements
 					if(call.getMediaCodec().contains("+")){
 						
 						String[] codecs = splitCodecs(call.getMediaCodec());
-						audioCodec = codecs[0].trim();
-						videoCodec = codecs[1].trim();
+						audioCodec = codecs.length > 0 ? codecs[0].trim() : "";
+						videoCodec = codecs.length > 1 ? codecs[1].trim() : "";
 					}
 					else{
 						audioCodec = call.getMediaCodec();
