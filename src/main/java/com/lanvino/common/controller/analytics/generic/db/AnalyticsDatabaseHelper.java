@@ -90,7 +90,10 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
 	 * stored value restarts at "1". Returns false for an unknown account or field name.
 	 */
 	private boolean incAccountSpecField(String accountNick, String userName, String fieldName){
-		AnalyticsDO accountDO = getAccountDO(accountNick);
+		if(printAccountError(accountNick, userName, "incAccountSpecField")){
+			return false;
+		}
+		AnalyticsDO accountDO = getAccountDO(accountNick, userName);
 		if(accountDO == null){
 			return false;
 		}
@@ -151,14 +154,12 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
 		return noDeleted > 0;
 	}
 	
-	public AnalyticsDO getAccountDO(String accountNick){
+	public AnalyticsDO getAccountDO(String accountNick, String userName){
 		int accountId = getAccountId(accountNick);
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		// Matches on accountId alone, so if several users share an id, the first returned row is
-		// used.
-		Cursor cursor = db.query(TABLE_ACCOUNT, null, "accountId = ?",
-				new String[]{String.valueOf(accountId)}, null, null, null);
+		Cursor cursor = db.query(TABLE_ACCOUNT, null, "accountId = ? and userName = ?",
+				new String[]{String.valueOf(accountId), userName}, null, null, null);
 		AnalyticsDO result = getDOFromCursor(cursor);
 		closeCursor(cursor);
 		return result; 
