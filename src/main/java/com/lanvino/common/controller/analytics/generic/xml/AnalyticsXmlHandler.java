@@ -18,6 +18,7 @@ public class AnalyticsXmlHandler extends DefaultHandler {
 	private AnalyticsTreeNode mReport;
 	private AnalyticsTreeNode mParentNode;
 	private AnalyticsTreeNode mCurrentNode;
+	private final StringBuilder mTextBuffer = new StringBuilder();
 
 	/**
 	 * Returns this handler report structure
@@ -29,11 +30,11 @@ public class AnalyticsXmlHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Whitespace-only text trims to empty and is skipped. setTemplateData replaces the old
-		// value, so when the parser splits an element's text over several calls, only the last
-		// non-empty chunk is kept.
-		if (length > 0 && ch[start] != '\n') {
-				String data = new StringBuilder().append(ch,start,length).toString().trim();
+		// Whitespace-only text trims to empty and is skipped. When the parser splits an element's
+		// text over several calls, the chunks are gathered and the whole trimmed text is kept.
+		if (length > 0) {
+				mTextBuffer.append(ch, start, length);
+				String data = mTextBuffer.toString().trim();
 
 			if (mCurrentNode != null &&
 					!TextUtils.isEmpty(data)) {
@@ -59,6 +60,7 @@ public class AnalyticsXmlHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		mCurrentNode = new AnalyticsTreeNode(qName,attributes);
+		mTextBuffer.setLength(0);
 
 		// The first element becomes the root. Each new element becomes the parent of the elements
 		// that follow, until its own end tag.
