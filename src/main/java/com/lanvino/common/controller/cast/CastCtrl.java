@@ -248,7 +248,9 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
     private void resetAppState() {
 		mAppState.setActiveCall(null);
 		mCastData.setCallData(null);
-		mAppState.setVideoActive(false);
+		if (mAppState.setVideoActive(false)) {
+			mVideoFrameStreamer.stop();
+		}
 		mCastData.setVideoData(null);
 		mAppState.setCallStatsStr(null);
 		mCastData.setCallStatsData(null);
@@ -278,6 +280,9 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
                         teardown();
                     } else {
                         // Re-create the custom message channel
+                        if (mHelloWorldChannel == null) {
+                            mHelloWorldChannel = new HelloWorldChannel();
+                        }
                         try {
                             Cast.CastApi.setMessageReceivedCallbacks(mApiClient, mHelloWorldChannel.getNamespace(), mHelloWorldChannel);
                         } catch (IOException e) {
@@ -313,6 +318,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
         						    } catch (IOException e) {
         						        Log.e(TAG, "Exception while creating channel", e);
         						    }
+        						    updateAppState();
         						} else {
         						    Log.e(TAG, "application could not launch");
         						    teardown();
@@ -324,9 +330,11 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
                 Log.e(TAG, "Failed to launch application", e);
             }
             
-            // Runs right after the launch is requested, without waiting for its result, and again
-            // on every reconnect.
-            updateAppState();
+            // Runs on every reconnect once the receiver app has started; the first run follows
+            // the launch result.
+            if (mApplicationStarted) {
+                updateAppState();
+            }
         }
 
         @Override
@@ -496,6 +504,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 			mAppState.setCallStatsStr(statisticsStr);
 			mCastData.setCallStatsData(statisticsStr);
 			mMessageStream.sendCallStats(statisticsStr);
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -569,7 +578,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 
 	/**
 	 * Video counts as active only when it has started and remote video is being received. Without
-	 * an active call nothing changes here.
+	 * an active call, video is marked inactive.
 	 */
 	private void updateVideoState() {
 		CallData activeCall = mAppState.getActiveCall();
@@ -593,6 +602,10 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 					mVideoFrameStreamer.stop();
 				}
 			}
+        } else if (mAppState.setVideoActive(false)) {
+			mCastData.setVideoData(null);
+			mMessageStream.stopVideo();
+			mVideoFrameStreamer.stop();
         }
     }
 	
@@ -639,6 +652,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
      		mController.getPhoneCtrl().getObservable().detachObserver(this);
     		mController.getImCtrl().getObservable().detachObserver(this);
     		mController.getFacebookCtrl().getObservable().detachObserver(this);
+    		mHandler.removeCallbacksAndMessages(null);
     		if (mVideoFrameStreamer != null) {
     			mVideoFrameStreamer.stop();
     		}
