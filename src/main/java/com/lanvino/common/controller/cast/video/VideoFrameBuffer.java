@@ -139,6 +139,7 @@ public class VideoFrameBuffer {
 			frame.setEmpty(true);
 			frame.setLocked(false);
 		}
+		mFrameBuffer.clear();
 	}
 	
 	public synchronized void releaseFrame(VideoFrame aFrame, boolean empty) {
