@@ -167,15 +167,17 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
                     mStreamNewFrame = false;
                 }
 
-                mjpegResponseWriter.writeBytes("Content-type: image/jpeg\r\n" +
-                        "Content-Length: " + size + "\r\n" +
-                        "X-Timestamp:" + ts + "\r\n" +
-                        "\r\n");
-                mjpegResponseWriter.write(data, 0, size);
-                mjpegResponseWriter.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
-                mjpegResponseWriter.flush();
-
-                mFrameBuffer.releaseFrame(videoFrame, true);
+                try {
+                    mjpegResponseWriter.writeBytes("Content-type: image/jpeg\r\n" +
+                            "Content-Length: " + size + "\r\n" +
+                            "X-Timestamp:" + ts + "\r\n" +
+                            "\r\n");
+                    mjpegResponseWriter.write(data, 0, size);
+                    mjpegResponseWriter.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
+                    mjpegResponseWriter.flush();
+                } finally {
+                    mFrameBuffer.releaseFrame(videoFrame, true);
+                }
             }
         } finally {
             if (mjpegResponseWriter != null) {
@@ -214,6 +216,9 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
 
     private void streamVideoFrame(VideoFrameBuffer.VideoFrame frame, long ts) {
         synchronized (mStreamLock) {
+            if (mStreamNewFrame && mStreamFrames[mStreamFrameIdx] != null && mStreamFrames[mStreamFrameIdx] != frame) {
+                mFrameBuffer.releaseFrame(mStreamFrames[mStreamFrameIdx], true);
+            }
             mStreamFrames[mStreamFrameIdx] = frame;
             mStreamTimestamps[mStreamFrameIdx] = ts;
             mStreamNewFrame = true;
