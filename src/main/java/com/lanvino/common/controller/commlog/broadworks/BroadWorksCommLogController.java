@@ -134,8 +134,13 @@ public class BroadWorksCommLogController
 
 						// Local lists are cleared only after the server delete succeeds. On
 						// failure they are kept.
-						allData.clear();
-						filteredData.clear();
+						Threading.executeOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								allData.clear();
+								filteredData.clear();
+							}
+						});
 					} catch (final BroadWorksException e) {
 						final String exceptionMessage = e.getMessage();
 						Threading.executeOnMainThread(new Runnable() {
@@ -151,6 +156,7 @@ public class BroadWorksCommLogController
 					Threading.executeOnMainThread(new Runnable() {
 						@Override
 						public void run() {
+							unreadMissedCall = 0;
 							fireOnLogListUpdated();
 							fireOnMissedCallListUpdated(0);
 						}
@@ -337,8 +343,15 @@ public class BroadWorksCommLogController
 				}
 			}
 		} else if (pNewState == EProvisioningLoginState.LoggedOut) {
-			// Only allData is cleared on logout, and no observer is notified.
-			allData.clear();
+			// Both lists are cleared on logout on the main thread, and observers are notified.
+			Threading.executeOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					allData.clear();
+					filteredData.clear();
+					fireOnLogListUpdated();
+				}
+			});
 		}
 	}
 
@@ -355,6 +368,7 @@ public class BroadWorksCommLogController
 		filteredData.clear();
 		// For eAll, filteredData stays empty because getData returns allData directly.
 		if(mCallLogFilterType != ECallLogFilterType.eAll){
+			synchronized (allData) {
 			for (CommLogDataObject commlog : allData) {
 				if(mCallLogFilterType == ECallLogFilterType.eIn && commlog.getCallStatus() == 0){
 					filteredData.add(commlog);
@@ -363,6 +377,7 @@ public class BroadWorksCommLogController
 				}else if(mCallLogFilterType == ECallLogFilterType.eMissed && commlog.getCallStatus() == 2){
 					filteredData.add(commlog);
 				}
+			}
 			}
 		}
 	}
@@ -382,7 +397,7 @@ public class BroadWorksCommLogController
 					@Override
 					public void run() {
 						try {
-							List<CommLogDataObject> updatedData =
+							final List<CommLogDataObject> updatedData =
 									BroadWorksObjectConversion.toDataObjects(
 											BroadWorksConnectionManager.loadCallLogs(
 													broadWorksAccount.getStr(EAccSetting.BwUserName),
@@ -398,13 +413,18 @@ public class BroadWorksCommLogController
 									log.setNumber(log.getNumber() + "@" + broadWorksAccount.getDomain());
 								}
 							}
-							// Each call on the synchronized list locks on its own. A reader
-							// running between clear and addAll sees an empty list.
-							allData.clear();
-							allData.addAll(updatedData);
 							// getLastMissedCall depends on this order. filteredData is not rebuilt
 							// here; only refreshCallList rebuilds it.
-							Collections.sort(allData);
+							Collections.sort(updatedData);
+							// The sorted data replaces allData on the main thread, where readers
+							// use it.
+							Threading.executeOnMainThread(new Runnable() {
+								@Override
+								public void run() {
+									allData.clear();
+									allData.addAll(updatedData);
+								}
+							});
 
 						} catch (final BroadWorksException e) {
 							final String exceptionMessage = e.getMessage();
