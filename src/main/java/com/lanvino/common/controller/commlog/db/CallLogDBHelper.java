@@ -461,14 +461,18 @@ public class CallLogDBHelper extends SQLiteOpenHelper {
 
 		}
 		catch (SQLiteException e) {
-			// Any query error drops and recreates the table, losing every row, then tries once
-			// more. A second failure is thrown to the caller.
+			// If the table is missing it is created and the query tried once more; any other
+			// error, or a second failure, is thrown to the caller.
 			Log.d(LOG_TAG, "Bad table - recreating it");
 			if (c != null) {
 				c.close();
 			}
-			db.execSQL("DROP TABLE IF EXISTS commlogs;");
-			onCreate(db);
+			try {
+				onCreate(db);
+			}
+			catch (SQLiteException ce) {
+				throw e;
+			}
 
 			c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
