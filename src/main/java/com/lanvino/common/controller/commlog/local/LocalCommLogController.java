@@ -146,7 +146,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 				values.put("commlog_contact_id", -3);
 				values.put("name", genbandContact.get(0).getDisplayName());
 				//set number type
-				values.put("number_type", genband.getPhoneTypeForGenbandFriend(commLog.getDisplayName(), genbandContact.get(0)));
+				values.put("number_type", genband.getPhoneTypeForGenbandFriend(commLog.getRemoteExtension(), genbandContact.get(0)));
 			}
 			else
 				values.put("name", commLog.getDisplayName());
@@ -362,7 +362,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		if (pn == null)
 			pn = fullInfo.getPhoneNumberData(getSanitizedNumberWithoutDomain(mNewCall));
 		if (pn == null)
-			pn = fullInfo.getPhoneNumberData(getSanitizedNumberWithoutDomain(mNewCall));
+			pn = fullInfo.getPhoneNumberData(getSanitizedNumberWithDomain(mNewCall));
 		if (pn != null)
 			result = updateNumberTypeByContactIDAndNumber(pn.getSubTypeString(),fullInfo.getId(), mNewCall.getNumber());
 		return result;
