@@ -438,7 +438,10 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		contactInfo.setFirstName(buddy.getFirstName());
 		contactInfo.setLastName(buddy.getLastName());
 		contactInfo.setPresence(buddy.getPresence());
-		contactInfo.getPresence().setSubscription(true);
+		if (contactInfo.getPresence() != null)
+		{
+			contactInfo.getPresence().setSubscription(true);
+		}
 		Bitmap photo = null;
 		if (buddy.getPresence() != null)
 		{
@@ -1091,13 +1094,19 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				{
 					String newDisplayName = contact.getDisplayName();
 					if (!TextUtils.equals(sipBuddy.getDisplayName(), newDisplayName)
-							|| !TextUtils.equals(sipBuddy.getPresence().getNickname(), newDisplayName))
+							|| (sipBuddy.getPresence() != null && !TextUtils.equals(sipBuddy.getPresence().getNickname(), newDisplayName)))
 					{
 						sipBuddy.setDisplayName(newDisplayName);
-						sipBuddy.getPresence().setNickname(newDisplayName);
+						if (sipBuddy.getPresence() != null)
+						{
+							sipBuddy.getPresence().setNickname(newDisplayName);
+						}
 						ContactData details = mContactsController.getContactFullName(contact);
-						sipBuddy.setFirstName(details.getFirstName());
-						sipBuddy.setLastName(details.getLastName());
+						if (details != null)
+						{
+							sipBuddy.setFirstName(details.getFirstName());
+							sipBuddy.setLastName(details.getLastName());
+						}
 					}
 				}
 			}
@@ -1276,6 +1285,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				presence = new Presence(remoteAddress, account);
 			}
 			presence.setSubscription(true);
+			buddy.setPresence(presence);
 			fireOnBuddyListUpdated();
 		}
 		else
@@ -1301,6 +1311,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				presence = new Presence(remoteAddress, account);
 			}
 			presence.setSubscription(isSubscribed);
+			buddy.setPresence(presence);
 			fireOnBuddyListUpdated();
 		}
 		else
@@ -1436,7 +1447,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		{
 			XmppBuddy buddy = (XmppBuddy) mBuddyList.get(key);
 			Bitmap img = aCard.getAvatar();
-			if (img != null)
+			if (img != null && buddy.getPresence() != null)
 			{
 				buddy.getPresence().setImage(img);
 			}
