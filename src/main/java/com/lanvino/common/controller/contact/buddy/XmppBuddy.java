@@ -24,6 +24,7 @@ public class XmppBuddy extends Buddy {
 			displayName = mVCard.getFormattedName();
 			
 			if(TextUtils.isEmpty(displayName)) {
+				displayName = "";
 				if(!TextUtils.isEmpty(mVCard.getGivenName())) {
 					displayName = mVCard.getGivenName();
 				}
