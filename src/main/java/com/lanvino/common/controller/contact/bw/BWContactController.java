@@ -44,7 +44,7 @@ public class BWContactController extends
     private IController mController;
     /**
      * Synchronized because the loader thread replaces its contents while other threads read it.
-     * filteredData is rebuilt only in setSearchString.
+     * filteredData is rebuilt in setSearchString and replaced by an empty list on logout.
      */
     private List<BWContactDataObject> allData = Collections
             .synchronizedList(new ArrayList<BWContactDataObject>());
@@ -195,6 +195,7 @@ public class BWContactController extends
             }
         } else if (state == EProvisioningLoginState.LoggedOut) {
             allData.clear();
+            filteredData = new ArrayList<BWContactDataObject>();
         }
     }
 
@@ -235,12 +236,13 @@ public class BWContactController extends
 
                             // Reached only when loading succeeds; on failure the previous contents
                             // stay.
-                            allData.clear();
-                            allData.addAll(data);
-
                             // Sorted by last name ignoring case, as defined by
                             // BWContactDataObject.compareTo.
-                            Collections.sort(allData);
+                            Collections.sort(data);
+                            synchronized (allData) {
+                                allData.clear();
+                                allData.addAll(data);
+                            }
                         } catch (BroadWorksException e) {
                             final String userTxt = e.getMessage();
                             // Toasts must be shown from the main thread, so the error is posted
@@ -285,20 +287,22 @@ public class BWContactController extends
         ArrayList<String> searchDataTokens = getSearchTokens(this.searchString);
 
         if (searchDataTokens.size() >= 0) {
-            for (BWContactDataObject r : allData) {
-                // a contact matches only if every token is found in its first or last name
-                boolean thisIsIt = true;
-                for (String searchToken : searchDataTokens) {
-                    // Case-insensitive substring test: token "an" matches first name "Daniel". The
-                    // result reflects allData at this moment and changes only with the next call.
-                    if ((r.getFirstName().toLowerCase().contains(searchToken) || r
-                            .getLastName().toLowerCase().contains(searchToken)) == false) {
-                        thisIsIt = false;
-                        break;
+            synchronized (allData) {
+                for (BWContactDataObject r : allData) {
+                    // a contact matches only if every token is found in its first or last name
+                    boolean thisIsIt = true;
+                    for (String searchToken : searchDataTokens) {
+                        // Case-insensitive substring test: token "an" matches first name "Daniel". The
+                        // result reflects allData at this moment and changes only with the next call.
+                        if ((r.getFirstName().toLowerCase().contains(searchToken) || r
+                                .getLastName().toLowerCase().contains(searchToken)) == false) {
+                            thisIsIt = false;
+                            break;
+                        }
                     }
-                }
-                if (thisIsIt) {
-                    filteredData.add(r);
+                    if (thisIsIt) {
+                        filteredData.add(r);
+                    }
                 }
             }
         }
