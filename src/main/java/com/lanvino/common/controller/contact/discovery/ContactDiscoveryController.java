@@ -61,7 +61,7 @@ public class ContactDiscoveryController extends
 	}
 	
 	private boolean mIsLoadingScheduled=false;
-	private boolean mIsSyncScheduled=true;
+	private boolean mIsSyncScheduled=false;
 	private Context mAppContext;
 	private IController mController;
 	private ISettingsCtrlActions mSettings;
@@ -135,7 +135,14 @@ public class ContactDiscoveryController extends
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> pCtrl) {
 		mController.getContactsCtrl().getObservable().detachObserver(this);
 		mController.getContactDiscoveryCtrl().getObservable().detachObserver(this);
+		mController.getAccountsCtrl().getObservable().detachObserver(this);
 		mContactsObserver.unregister();
+		if (mRefresher != null) {
+			mRefresher.cancel();
+		}
+		if (mScheduledRefresh != null) {
+			mScheduledRefresh.cancel();
+		}
 		if (mLoadingThread != null) {
 			mLoadingThread.cancel(true);
 		}
@@ -295,7 +302,9 @@ public class ContactDiscoveryController extends
 
 	@Override
 	public ContactDiscoverySyncThread.Number getDiscoveryNumber(int contactId) {
-		return getDiscovered().get(contactId);
+		synchronized (this) {
+			return getDiscovered().get(contactId);
+		}
 	}
 
 	@Override
@@ -395,8 +404,11 @@ public class ContactDiscoveryController extends
 			OutputStream os = MdmUtils.getAppropriateFileUtils().openOutputStream(mController.getContext(), "DiscoveryContacts.dsc", Context.MODE_PRIVATE);
 				
 			// Write to the file
-			os.write(contents.getBytes());
-			os.close();
+			try {
+				os.write(contents.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			success = false;
 			Log.w(LOG_TAG, "Error while writing to file - ", e);
