@@ -160,10 +160,8 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
             }
             else
             {
-                // Cache and delta are reset before reading, so a failed or cancelled load leaves
-                // no earlier delta behind.
-                mController.setContactsCache(new HashMap<String, HashSet<Integer>>());
-                mController.setDelta(null);
+                // Cache and delta are kept, so the new numbers are compared with the last load
+                // and changes not yet sent stay queued.
                 System.gc();
 
                 Map<String, HashSet<Integer>> contactPhones = new HashMap<String, HashSet<Integer>>();
@@ -209,6 +207,7 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
                                 if(isCancelled())
                                 {
                                     //canceled
+                                    cursor.close();
                                     return false;
                                 }
 
@@ -251,6 +250,8 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
                                     if(isCancelled())
                                     {
                                         //canceled
+                                        db.close();
+                                        cursor.close();
                                         return false;
                                     }
 
@@ -266,6 +267,8 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
                                         if(isCancelled())
                                         {
                                             //canceled
+                                            db.close();
+                                            cursor.close();
                                             return false;
                                         }
 
