@@ -23,6 +23,7 @@ import com.facebook.Session;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class FacebookContactController extends RCtrlBase<IFacebookContactCtrlObs
                 Log.d(TAG,"get all friends fql resposne : "+ response.toString());
                 try{
                     // A missing field or a non-string value stops the loop; friends already added
-                    // stay, but no notification or avatar refresh follows.
+                    // stay, and observers are still notified and avatars refreshed.
                     JSONArray jsonDataArray = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
                     for(int i = 0; i<jsonDataArray.length();i++){
                         JSONObject jsonObj = (JSONObject) jsonDataArray.get(i);
@@ -174,7 +175,9 @@ public class FacebookContactController extends RCtrlBase<IFacebookContactCtrlObs
                     fireOnFacebookFriendListChanged();
                     refreshAllFriendsAvatars();
                 } catch(Exception ex){
-                    Log.d(TAG,"error parsing response : "+ response.toString());
+                    Log.w(TAG,"error parsing response : "+ response.toString(), ex);
+                    fireOnFacebookFriendListChanged();
+                    refreshAllFriendsAvatars();
                 }
             }
         });
@@ -205,11 +208,23 @@ public class FacebookContactController extends RCtrlBase<IFacebookContactCtrlObs
                         return;
                     }
                     String token = mFacebookController.getSession().getAccessToken();
-                    URL connection = new URL("https://graph.facebook.com/" + contactId + "/?fields=picture.type(square)&token=" + token);
-                    // An empty picture URL makes this constructor throw, which ends the loop for
-                    // all remaining contacts.
-                    URL url = new URL( getPhotoUrlFromJsonUrl( connection ) );
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    URL connection = new URL("https://graph.facebook.com/" + contactId + "/?fields=picture.type(square)&access_token=" + token);
+                    // An empty picture URL skips this contact and moves on to the next one.
+                    String photoUrl = getPhotoUrlFromJsonUrl( connection );
+                    if( photoUrl.isEmpty() ) {
+                        continue;
+                    }
+                    URL url = new URL( photoUrl );
+                    InputStream in = url.openConnection().getInputStream();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if( bitmap == null ) {
+                        continue;
+                    }
                     Log.i(TAG, "Got bitmap: " + bitmap.getHeight() + "x" + bitmap.getWidth() + ", "+ bitmap.getRowBytes() + "b");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Re-encoded as lossless PNG so the stored blob decodes with BitmapFactory in
