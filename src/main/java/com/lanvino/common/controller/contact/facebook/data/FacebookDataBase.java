@@ -80,7 +80,7 @@ public class FacebookDataBase {
         int count = 0;
         // Retries until the database opens; count reaches 21 on the 21st failed attempt, which
         // ends the loop.
-        while( !result ) {
+        while( !result && count <= 20 ) {
             try{
                 mDatabaseHelper = new FacebookDataBaseHelper(mContext);
                 mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
@@ -88,7 +88,6 @@ public class FacebookDataBase {
             } catch(Exception ex) {
                 Log.d(TAG,"An error occured then trying to open the database. " + ex.getMessage());
                 count++;
-                result = count > 20;
             }
         }
         return result;
