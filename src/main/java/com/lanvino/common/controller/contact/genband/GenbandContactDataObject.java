@@ -41,11 +41,11 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	private String 		mobile					= "";
 	private String 		pager					= "";
 	private String 		photoURL				= "";
-	private Bitmap 		photoBitmap;
+	private volatile Bitmap 	photoBitmap;
 	private String 		primaryContact			= "";
 	private Presence 	presence;
 	private String 		sopiObjectString;
-	private boolean loadingPhotoInProgress = false;	
+	private volatile boolean loadingPhotoInProgress = false;	
 
 
 	public GenbandContactDataObject() {
@@ -382,7 +382,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			displayName = getName();
 		}
 
-		return (displayName != null && displayName.startsWith(" | ")) ? displayName.substring(2) : displayName;
+		return (displayName != null && displayName.startsWith(" | ")) ? displayName.substring(3) : displayName;
 	}
 
 	public String getEmailAddress() 
@@ -434,14 +434,14 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	{
 		// Blocks at most 5000 ms while a background load runs. After that it returns whatever is
 		// set, which may still be null.
-		if (loadingPhotoInProgress) {
-			try {
-				synchronized(this) {
+		try {
+			synchronized(this) {
+				if (loadingPhotoInProgress) {
 					this.wait(5000);
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		return photoBitmap;
 	}
@@ -535,9 +535,9 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 				public void run() {
 					photoBitmap = GenbandUtils.getBitmapFromURL(photoURL);
 					// The flag is cleared before notifyAll, so woken waiters skip waiting again.
-					loadingPhotoInProgress = false;
 					// Wake up threads waiting in getPhotoBitmap()
 					synchronized(GenbandContactDataObject.this) {
+						loadingPhotoInProgress = false;
 						GenbandContactDataObject.this.notifyAll();
 					}
 				}
