@@ -216,11 +216,10 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         	PRESENCE_LIST_ENABLED =true;
 
         }
-        if (tmp.isBuddy() && !tmp.isSubscribed() && account.getInt(EAccSetting.GenbandAccMaxSubscribers) > presenceSubscriptionsCounter) {
+        if (tmp.isBuddy() && !tmp.isSubscribed() && takeSubscriptionSlot(account.getInt(EAccSetting.GenbandAccMaxSubscribers))) {
             try {   
                 // The slot is taken before the attempt so the limit holds. It is returned below
                 // only when Subscribe reports failure.
-                presenceSubscriptionsCounter++;
                 // A fresh offline presence is built when no account has yet set
                 // PRESENCE_LIST_ENABLED or the contact has none. With the flag set and a presence
                 // already present, that presence is kept and the direct subscribe below still
@@ -245,7 +244,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
               		 // counts as online or offline in any list.
               		 tmp.setPresence(null);
 	                 tmp.setSubscribed(false);
-	                 presenceSubscriptionsCounter--;
+	                 releaseSubscriptionSlot();
 
 	            }
             } catch (Exception e) {
@@ -264,6 +263,21 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
             throw new GenbandException("That account does not exist.");
         }   
         return account;
+    }
+
+    /**
+     * Takes one subscription slot if fewer than aMax are in use.
+     */
+    private synchronized boolean takeSubscriptionSlot(int aMax) {
+        if (aMax <= presenceSubscriptionsCounter) {
+            return false;
+        }
+        presenceSubscriptionsCounter++;
+        return true;
+    }
+
+    private synchronized void releaseSubscriptionSlot() {
+        presenceSubscriptionsCounter--;
     }
 
     /**
@@ -286,13 +300,13 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         
         Log.w(LOG_TAG, "endSubscription - "+noPresenceList);
         if (noPresenceList || !preservePresence) { 
-	        if (tmp.getPresence().isStatusOffline()) {
+	        if (!tmp.getPresence().isStatusOffline()) {
 	            mFriendsOnline.remove(tmp);
 	        }
 	    	
 	    	tmp.setPresence(null);
         }
-        presenceSubscriptionsCounter--;
+        releaseSubscriptionSlot();
         tmp.setSubscribed(false);
         // A direct SIP unsubscribe is sent only without a presence list. With a list,
         // unsubscribeFriendList stops the list subscription instead.
@@ -817,7 +831,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
 	@Override
 	public void onRCShuttingDown(final IRealCtrlBase<? extends IRealCtrlObserver, ?> aShuttingDownCtrlBase) {
-		mController.getPresenceCtrl().getObservable().attachObserver(this);
+		mController.getPresenceCtrl().getObservable().detachObserver(this);
 	}
 
 	/**
@@ -840,7 +854,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         mAllFriendsUnsubscribedInBackground = false;
         List<Account> genbandAccounts = mAccountsCtrl.getAccountsWithEnabledPWA();
         for (Account account:genbandAccounts) {
-            mPresenceWatcherSubs.initPresenceWatcherSubscription(account.getNickname(), account.getUserName(), account.getDomain());
+            if (mPresenceWatcherSubs != null)
+                mPresenceWatcherSubs.initPresenceWatcherSubscription(account.getNickname(), account.getUserName(), account.getDomain());
         }   
     }
 	
@@ -910,9 +925,9 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
                 Log.d(LOG_TAG, "PabFriends initializing!");
                 mPabAllContactSync.clear();
                 mPabAllContactSync.addAll(genbandContacts);
-            }
-            for (GenbandContactDataObject obj : mPabAllContactSync) {
-                initSubscription(obj);
+                for (GenbandContactDataObject obj : mPabAllContactSync) {
+                    initSubscription(obj);
+                }
             }
         } else {
             // ... setting of changed, deleted and added instances of GenbandContactDataObject.
@@ -935,6 +950,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
                                 // the cache is replaced by the server instances below and an
                                 // already subscribed buddy would otherwise lose its status.
                                 serverContact.setPresence(oldContatct.getPresence());
+                                serverContact.setSubscribed(oldContatct.isSubscribed());
                             }
                         }
                         serverContactLoaded.add(serverContact);
@@ -1224,6 +1240,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
     	                // This must be computed before the clone below overwrites the cached
     	                // primary contact.
     	                boolean isChangePrimaryContact = !modelObj.getPrimaryContact().equals(aDataObject.getPrimaryContact());
+    	                String oldPrimaryContact = modelObj.getPrimaryContact();
     	                dataObject.clone(aDataObject, true);
     	                
     	                mModified.add(dataObject);
@@ -1234,7 +1251,10 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
                         	endSubscription(dataObject, false);
                         }						
                         else if (isChangePrimaryContact) {
-                            endSubscription(modelObj, false);
+                            String newPrimaryContact = dataObject.getPrimaryContact();
+                            dataObject.setPrimaryContact(oldPrimaryContact);
+                            endSubscription(dataObject, false);
+                            dataObject.setPrimaryContact(newPrimaryContact);
                             initSubscription(dataObject);
                         }
                         synchronized (mPabAllContactSync) {
@@ -1242,32 +1262,6 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
                         }
                         errorMessage = null;
                         
-                        // friendsContactListUpdated finds entries by name, so after a rename the
-                        // entries in mPabAll, mFriendsAll and mFriendsOnline are renamed first.
-                        // Otherwise the modified entry would not be matched.
-                        if (!aAddressBookEntryName.equals(dataObject.getName())) {
-                            Log.d(LOG_TAG, "Old name: " + aAddressBookEntryName + " new: " + dataObject.getName());
-                            for (GenbandContactDataObject obj : mPabAll) {
-                                if (obj.getName().equals(aAddressBookEntryName)) {
-                                    obj.setName(dataObject.getName());
-                                    break;
-                                }
-                            }
-                            
-                            for (GenbandContactDataObject obj : mFriendsAll) {
-                                if (obj.getName().equals(aAddressBookEntryName)) {
-                                    obj.setName(dataObject.getName());
-                                    break;
-                                }
-                            }
-                            
-                            for (GenbandContactDataObject obj : mFriendsOnline) {
-                                if (obj.getName().equals(aAddressBookEntryName)) {
-                                    obj.setName(dataObject.getName());
-                                    break;
-                                }
-                            }
-                        }
                     } catch (Exception e) {
                     	errorMessage = "Modifiying data is failed. " + e.getMessage();
                     }
@@ -1276,6 +1270,34 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						@Override
 						public void run() {
 		    	            synchronized (mModified) {
+		    	                // friendsContactListUpdated finds entries by name, so after a rename the
+		    	                // entries in mPabAll, mFriendsAll and mFriendsOnline are renamed first.
+		    	                // Otherwise the modified entry would not be matched.
+		    	                for (GenbandContactDataObject dataObject : mModified) {
+		    	                    if (!aAddressBookEntryName.equals(dataObject.getName())) {
+		    	                        Log.d(LOG_TAG, "Old name: " + aAddressBookEntryName + " new: " + dataObject.getName());
+		    	                        for (GenbandContactDataObject obj : mPabAll) {
+		    	                            if (obj.getName().equals(aAddressBookEntryName)) {
+		    	                                obj.setName(dataObject.getName());
+		    	                                break;
+		    	                            }
+		    	                        }
+
+		    	                        for (GenbandContactDataObject obj : mFriendsAll) {
+		    	                            if (obj.getName().equals(aAddressBookEntryName)) {
+		    	                                obj.setName(dataObject.getName());
+		    	                                break;
+		    	                            }
+		    	                        }
+
+		    	                        for (GenbandContactDataObject obj : mFriendsOnline) {
+		    	                            if (obj.getName().equals(aAddressBookEntryName)) {
+		    	                                obj.setName(dataObject.getName());
+		    	                                break;
+		    	                            }
+		    	                        }
+		    	                    }
+		    	                }
 		    	            	friendsContactListUpdated(null, mModified, null);
 		    	            }
 		    	            fireOnFriendsContactListUpdated();
