@@ -347,7 +347,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
 
 	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> rc) {
-		mController.getPresenceCtrl().getObservable().attachObserver(this);
+		mController.getPresenceCtrl().getObservable().detachObserver(this);
 	}
 
 	@Override
@@ -406,12 +406,17 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
 									// arriving while the loop runs are picked up by that loop.
 									mIsSearching = false;
 									fireOnDirectoryContactListUpdated();
+									if (mRestartSearch) {
+										mRestartSearch = false;
+										setDirectorySearchString(mReSearchString);
+									}
 								}
 							});
 						}
 					};
 
 					Thread newSearchThread = new Thread(writeData);
+					mIsSearching = true;
 					newSearchThread.start();
 				}
 			} else {
