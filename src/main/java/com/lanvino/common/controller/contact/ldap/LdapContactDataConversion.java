@@ -40,7 +40,8 @@ public class LdapContactDataConversion {
         cfi.setNickname(conf.getName());
         // The trim drops the joining space when one part is empty: "" and "Smith" give "Smith".
         // When both are empty, the name is used.
-        String displayName = (conf.getFirstName() + " " + conf.getLastName()).trim();
+        String displayName = ((conf.getFirstName() == null ? "" : conf.getFirstName()) + " "
+                + (conf.getLastName() == null ? "" : conf.getLastName())).trim();
         if (displayName == null || displayName.equals("")) {
         	displayName = conf.getName(); 
         }
