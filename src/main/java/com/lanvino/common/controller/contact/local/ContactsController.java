@@ -1962,8 +1962,8 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                     {
                         retValue.add(aCursor.getInt(aCursor.getColumnIndex(Data.CONTACT_ID)));
                     }
-                    aCursor.close();
                 }
+                aCursor.close();
             }
         }
         else
@@ -2817,7 +2817,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     {
         if (mLoadContactPhotoThread != null)
         {
-            if (mLoadContactPhotoThread.isInterrupted())
+            if (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())
             {
                 mLoadContactPhotoThread = null;
             }
@@ -3358,12 +3358,12 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
         int contactID = -1;
         int identityIndex = cursor.getColumnIndex(Contacts._ID);
 
-        // Fall back to the contact ID column on older platforms
+        // Fall back to the contact ID column
         if (identityIndex == -1)
         {
             if (Utils.isCompatible(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH))
             {
-                identityIndex = cursor.getColumnIndex(Contacts._ID);
+                identityIndex = cursor.getColumnIndex(Phone.CONTACT_ID);
             }
             else
             {
@@ -3474,7 +3474,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo aContact)
     {
         PhoneNumber aPhoneNumber = null;
-        if (aContact.containsPrimaryNumber())
+        if (aContact.containsPrimaryNumber() && mPhoneNumbers != null)
         {
             c_vector_long temp = mPhoneNumbers.lookup(aContact.getPrimaryNumber(), -1);
             int ii = 0;
@@ -4189,15 +4189,21 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         public void addToQueue(PhotoQueueItem item)
         {
-            queue.add(item);
+            synchronized (ContactsController.this)
+            {
+                queue.add(item);
+            }
             shouldStopThread = false;
         }
 
         public void addToQueue(PhotoQueueItem[] items)
         {
-            for (int i = 0; i < items.length; i++)
+            synchronized (ContactsController.this)
             {
-                queue.add(items[i]);
+                for (int i = 0; i < items.length; i++)
+                {
+                    queue.add(items[i]);
+                }
             }
 
             shouldStopThread = false;
@@ -4420,7 +4426,11 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 // see the new contents.
                 mContacts.clear();
             }
-            mContacts.addAll(mContactsClone);
+            else
+            {
+                mContacts = new ArrayList<ContactData>();
+            }
+            if (mContactsClone != null) mContacts.addAll(mContactsClone);
             Log.d("LOG_TAG", "onPostExecute: " + mContacts.size());
             if (mContactsClone != null)
             {
