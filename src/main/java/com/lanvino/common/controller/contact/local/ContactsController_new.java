@@ -285,6 +285,20 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
             }
         }
     }
+    private boolean contactHasNumber(int contactID, String number) {
+        ContactData contact = getContactById(contactID);
+        if (contact == null)
+            return false;
+        ContactFullInfo fullInfo = new ContactFullInfo(contact);
+        if (number.equals(fullInfo.getSipAddress()))
+            return true;
+        for (PhoneNumber phone : fullInfo.getSoftphones()) {
+            if (number.equals(phone.getNumber()))
+                return true;
+        }
+        return false;
+    }
+
     private void cachePhotoForScroll(int contactID) {
         // The cache must exist. A cached bitmap is dropped and reloaded, and a contact without a
         // photo is cached as null.
@@ -456,7 +470,10 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                         if(canAdd) {
                             //Sanitize values for sorting and such.
                             contact.setSortKeyPrimary(contact.getDisplayName());
-                            contact.setSortKeyAlternative(contact.getLastName() + ", " + contact.getFirstName());
+                            if(contact.getLastName() != null && !contact.getLastName().isEmpty())
+                                contact.setSortKeyAlternative(contact.getLastName() + ", " + contact.getFirstName());
+                            else
+                                contact.setSortKeyAlternative(contact.getDisplayName());
                             if(mUsePhoneticNames){
                                 if(contact.getHasPhoneticName()){
                                     if(!mHiragana.contains(contact.getSortKeyPrimary().substring(0, 1)) &&
@@ -550,13 +567,13 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         int count = contacts.size();
         // mContactIds is replaced in step with the trie, because searchContacts maps trie indices
         // through it.
-        mContactIds = new int[count];
+        int[] contactIds = new int[count];
 
         for(int i=0; i<count; i++) {
             ContactData contact = contacts.get(i);
             // The trie stores the list index i, not the contact ID; mContactIds[i] holds the ID
             // for that index.
-            mContactIds[i] = contact.getId();
+            contactIds[i] = contact.getId();
             String displayName = contact.getDisplayName();
 
             if (displayName!=null && !TextUtils.isEmpty(displayName))
@@ -587,7 +604,10 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         displayNamesJNI.set(dataIDs, displayNames, displayNames, rowOffsets);
 
         // The new trie is published only after it is fully built.
-        mContactDisplayNames = displayNamesJNI;
+        synchronized (lock) {
+            mContactDisplayNames = displayNamesJNI;
+            mContactIds = contactIds;
+        }
 
         Log.v(TAG, "Finished loading display names (" + displayNames.size() + "). Took " + (new Date().getTime() - time));
     }
@@ -963,8 +983,8 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         number = number.trim();			//We must trim initial and final spaces, because they will as none, and search will return nothing
 
         if(!TextUtils.isEmpty(number)) {
-            // The number is appended to the phone lookup filter URI as is.
-            Uri lookupUri = Uri.parse(ContactsContract.PhoneLookup.CONTENT_FILTER_URI + "/" + number);
+            // The number is encoded and appended to the phone lookup filter URI.
+            Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             String[] mProjection =
                     {
                             "_id",
@@ -1982,7 +2002,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                         c_vector_char phoneNumbers = mPhoneNumbers.get(list.get(i), 4);
                         if(phoneNumbers != null) {
                             PhoneNumberData phoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
-                            if(phoneNumberData.getCountryCode() > -1)
+                            if(phoneNumberData != null && phoneNumberData.getCountryCode() > -1)
                                 number = phoneNumberData.getLookupNumber();
 
                             for(int j=0; j<(int)phoneNumbers.size(); j++){
@@ -2419,10 +2439,10 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
     }
 
     private void startThread(PhotoQueueItem input){
-        // run() interrupts itself when its queue empties, so an interrupted thread is treated as
-        // finished and replaced.
+        // run() interrupts itself when its queue empties, so an interrupted or no longer alive
+        // thread is treated as finished and replaced.
         if(mLoadContactPhotoThread != null){
-            if(mLoadContactPhotoThread.isInterrupted())
+            if(mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())
                 mLoadContactPhotoThread = null;
         }
 
@@ -2438,7 +2458,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
     private void startThread(PhotoQueueItem[] array, boolean clear){
         if(mLoadContactPhotoThread != null){
-            if(mLoadContactPhotoThread.isInterrupted())
+            if(mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())
                 mLoadContactPhotoThread = null;
         }
 
@@ -2971,14 +2991,15 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                 createDisplayNameTrie(temp);
 
                 //  Map the contacts by ContactDataBase ID so we can get to them quickly
-                mContactIdToContactData.clear();
-                // The map is cleared before it is refilled, so getCachedContactById can miss
-                // during the rebuild; callers in this class fall back to getContactById.
+                // The map is filled aside and then swapped in, so getCachedContactById sees the
+                // old or the new map, never one being filled.
+                SparseArray<ContactData> contactIdToContactData = new SparseArray<ContactData>();
                 for( int i=0; i < temp.size(); i++ )
                 {
                     ContactData cd = temp.get(i);
-                    mContactIdToContactData.put( cd.getId(), cd );
+                    contactIdToContactData.put( cd.getId(), cd );
                 }
+                mContactIdToContactData = contactIdToContactData;
             }
         }
 
@@ -2994,7 +3015,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // Prefers the data ID of the primary number that belongs to this same contact, because the
         // number may also be stored for another contact.
-        if(contact.containsPrimaryNumber()){
+        if(mPhoneNumbers != null && contact.containsPrimaryNumber()){
             c_vector_long phoneIDs = mPhoneNumbers.lookup(contact.getPrimaryNumber(), -1);
             int contactID = -1;
             for (int i=0; phoneIDs == null ? false : phoneIDs.size() > i; ++i) {
@@ -3170,7 +3191,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     int softphoneIds[] = loadSoftPhoneNumbers();
                     if( softphoneIds != null ) {
                         for(int softphoneId : softphoneIds) {
-                            if(softphoneId != -1 && !contacts.contains(softphoneId)) {
+                            if(softphoneId != -1 && !contacts.contains(softphoneId) && contactHasNumber(softphoneId, phoneNumber)) {
                                 contacts.add(softphoneId);
                                 num_contacts++;
                             }
@@ -3181,7 +3202,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     if(sipAddresses != null){
                         for(Integer sipContactID : sipAddresses){
                             int id = sipContactID;
-                            if(id != -1 && !contacts.contains(id)) {
+                            if(id != -1 && !contacts.contains(id) && contactHasNumber(id, phoneNumber)) {
                                 contacts.add(id);
                                 num_contacts++;
                             }
@@ -3512,7 +3533,13 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
     public int[] searchContacts(String name) {
         // Returns no IDs until the first display-name trie is built. mContacts must be non-null
         // once the trie exists.
-        if (mContactDisplayNames == null)
+        TrieWrapperWrapper displayNames;
+        int[] contactIds;
+        synchronized (lock) {
+            displayNames = mContactDisplayNames;
+            contactIds = mContactIds;
+        }
+        if (displayNames == null)
             return new int[]{};
         // Trimming first keeps split from producing a leading empty token.
         name = name.trim();
@@ -3534,7 +3561,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
             // Key 2 is the type every name token was stored with in createDisplayNameTrie. The
             // returned values are list indices, not contact IDs.
-            c_vector_long outNumbers = mContactDisplayNames.prefix(tokens[i], 2, -1);
+            c_vector_long outNumbers = displayNames.prefix(tokens[i], 2, -1);
             numRows = (int) outNumbers.size();
             long l[] = new long[numRows];
             outNumbers.getArray(l);
@@ -3559,7 +3586,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         // Results follow list order. mContactIds turns each index back into a contact ID.
         for (int i=0, count=0; i<size && count<matchCount; ++i) {
             if (oldMatches[i])
-                contactIDs[count++] = mContactIds[i];
+                contactIDs[count++] = contactIds[i];
         }
 
         return contactIDs;
@@ -3672,11 +3699,13 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                 createDisplayNameTrie(contacts);
             }
             //  Map the contacts by ContactDataBase ID so we can get to them quickly
+            SparseArray<ContactData> contactIdToContactData = new SparseArray<ContactData>();
             for( int i=0; i < contacts.size(); i++ )
             {
                 ContactData cd = contacts.get(i);
-                mContactIdToContactData.put( cd.getId(), cd );
+                contactIdToContactData.put( cd.getId(), cd );
             }
+            mContactIdToContactData = contactIdToContactData;
             if(mContactsClone != null)
                 mContactsClone.clear();
 
@@ -3718,9 +3747,12 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
             synchronized(lock){
                 if(mContacts != null)
                     mContacts.clear();
+                else
+                    mContacts = new ArrayList<ContactData>();
                 // mContacts is filled in place, so references obtained from getContacts see the
                 // new contents.
-                mContacts.addAll(mContactsClone);
+                if(mContactsClone != null)
+                    mContacts.addAll(mContactsClone);
 
                 Log.d(TAG, "onPostExecute: " + mContacts.size());
                 if(mContactsClone != null)
@@ -3849,14 +3881,18 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         }
 
         public void addToQueue(PhotoQueueItem item){
-            queue.add(item);
+            synchronized (ContactsController_new.this) {
+                queue.add(item);
+            }
             // Adding work clears the stop flag, so a thread told to stop resumes.
             shouldStopThread = false;
         }
 
         public void addToQueue(PhotoQueueItem[] array){
-            for(int i=0; i<array.length; i++)
-                queue.add(array[i]);
+            synchronized (ContactsController_new.this) {
+                for(int i=0; i<array.length; i++)
+                    queue.add(array[i]);
+            }
 
             shouldStopThread = false;
         }
@@ -3891,15 +3927,20 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                 if(item == null || shouldStopThread || mContacts.isEmpty())
                     continue;
 
-                // remove is -1 when nothing should be evicted.
-                if(item.remove >= 0){
-                    ContactData contact = mContacts.get(item.remove);
-                    if (contact!=null) {
-                        int contactID = contact.getId();
-                        removePhotoFromCache(contactID);
-                    }
+                // remove is -1 when nothing should be evicted. The list is read under lock, and
+                // positions past its current end are skipped.
+                ContactData removeContact = null;
+                ContactData contact = null;
+                synchronized (lock) {
+                    if(item.remove >= 0 && item.remove < mContacts.size())
+                        removeContact = mContacts.get(item.remove);
+                    if(item.add >= 0 && item.add < mContacts.size())
+                        contact = mContacts.get(item.add);
                 }
-                ContactData contact = mContacts.get(item.add);
+                if (removeContact!=null) {
+                    int contactID = removeContact.getId();
+                    removePhotoFromCache(contactID);
+                }
                 if (contact!=null) {
                     int contactID = contact.getId();
                     cachePhotoForScroll(contactID);
