@@ -3,6 +3,7 @@ package com.lanvino.common.controller.contact.local.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -507,7 +508,7 @@ public class ContactsDB
 			);
 
 			// Like the account lookup, this reads only the first matching row and returns null
-			// when the contact has none. insertExtension depends on this null or empty result to
+			// when the contact has none. insertExtension counts the contact's rows itself to
 			// choose insert over update.
 			if ( cursor != null && cursor.moveToFirst() )
 			{
@@ -775,9 +776,10 @@ public class ContactsDB
 
 		int id = -1;
 		
-		// A row whose extension is null or empty counts as absent here, so an insert is made even
-		// if that contact already has a row; otherwise every row for the contact is updated.
-		if ( TextUtils.isEmpty(getExtensionForUser(uid)) )
+		// An insert is made only when the contact has no row yet; otherwise every row for the
+		// contact is updated.
+		if ( DatabaseUtils.queryNumEntries(mSQLiteDatabase, TBL_EXTENSIONS,
+				String.format("%s = ?", TBL_EXTENSIONS_CONTACT_ID), new String[] { String.valueOf(uid) }) == 0 )
 		{
 			// make an insert
 			id = (int) mSQLiteDatabase.insert(
