@@ -76,13 +76,13 @@ public class PhoneNumber {
                 // SQLite LIKE folds case only for ASCII, so each accented letter also gets an
                 // upper-case variant. Every hit doubles the list: "éè" gives "éè", "Éè", "éÈ" and
                 // "ÉÈ", so n accented letters give 2^n patterns.
-                if ("ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝÞßàáâãäåæçèéêëìíîïðñòóôõöøøúûüýßÿ".contains(tmpText1.substring(i, i+1))) {
+                if ("ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝÞßàáâãäåæçèéêëìíîïðñòóôõöøùúûüýßÿ".contains(tmpText1.substring(i, i+1))) {
                     isForeign = true;
                     ArrayList<String> tmpQuerys = new ArrayList<String>();
                     for (String tmp : querys) {
                         // The index i refers to tmpText1, and each variant keeps that length
                         // because only one character is swapped.
-                        tmpQuerys.add(tmp.substring(0, i) + tmpText1.substring(i, i+1).toUpperCase() + tmpText1.substring(i+1, tmpText1.length()));
+                        tmpQuerys.add(tmp.substring(0, i) + Character.toUpperCase(tmpText1.charAt(i)) + tmpText1.substring(i+1, tmpText1.length()));
                     }
                     for (String tmp : tmpQuerys) { querys.add(tmp); }
                 }
@@ -207,7 +207,7 @@ public class PhoneNumber {
     
     public static String get_WHERE_WITH_NO_FILTER() {
         StringBuilder query = new StringBuilder();
-        query.append("(");
+        query.append("((");
         query.append("(");
         query.append("(").append(Data.MIMETYPE).append(" = ").append(EPhoneNumberType.ePhoneNumber.getPhoneNumberType()).append(")");
         query.append(" AND ");
@@ -220,7 +220,7 @@ public class PhoneNumber {
             query.append("(").append(SipAddress.SIP_ADDRESS).append(" IS NOT NULL").append(")");
             query.append(") ");
         }
-        query.append(" AND ");
+        query.append(") AND ");
         query.append("(").append(Data.DISPLAY_NAME).append(" IS NOT NULL").append(")");
         query.append(" AND ");
         query.append("(").append(Data.DISPLAY_NAME).append("<> ''").append(")");
