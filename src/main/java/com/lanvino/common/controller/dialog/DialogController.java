@@ -83,6 +83,9 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
 	 * Removes only the first entry holding this dialog.
 	 */
 	private void remove(Dialog dialog) {
+		if (_listOfActiveDialogs == null) {
+			return;
+		}
 		for (Iterator<DialogDesriptor> iterator = _listOfActiveDialogs.iterator(); iterator.hasNext();) {
             DialogDesriptor desriptor = iterator.next();
                 if (desriptor.getDialog().equals(dialog)) {
@@ -226,6 +229,9 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
 
 	@Override
 	public void onDismiss(DialogInterface arg0) {
+		if (_listOfActiveDialogs == null) {
+			return;
+		}
 		for (Iterator<DialogDesriptor> iterator = _listOfActiveDialogs.iterator(); iterator.hasNext();) {
 			DialogDesriptor desriptor = iterator.next();
 			if (desriptor.getDialog().equals(arg0)) {
