@@ -44,6 +44,7 @@ public class E911AddressItem
 		mStreetName = streetName;
 		mSuiteApt = suiteApartment;
 		mCity = city;
+		mProvince = province;
 		mPostalCode = postalCode;
 		mHash = hash;
 	}
