@@ -197,14 +197,15 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 			// leave it half-filled. It is reset from the last reported address.
 			mCurrentE911Address = new E911AddressItem(mLastE911Address);
 			// One retry per run of failures. The flag is cleared here and set again only when a
-			// parse completes or a second failure falls through. The retry passes through the same
-			// 30 s limiter.
+			// parse completes or a second failure falls through. The retry bypasses the 30 s
+			// limiter.
 			if(shouldRetryRequest)
 			{
 				Log.w("E911AddressManagementController", "Retrying E911 address request");
 				Log.w("E911AddressManagementController", "parseE911AddressResponse - exception while parsing XML", e);
 				
 				shouldRetryRequest = false;
+				mSkipLimiter = true;
 				requestE911Address();
 				return;
 			}
@@ -247,13 +248,15 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 		private boolean mParsingProvince = false;
 		private boolean mParsingPostalCode = false;
 		private boolean mParsingHash = false;
+		private StringBuilder mText = new StringBuilder();
 		
 
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			// The first flag set wins, in the order street number, name, suite, city, province,
 			// postal code, hash.
-			String parsedString = new String(ch, start, length);
+			mText.append(ch, start, length);
+			String parsedString = mText.toString();
 			if(mParsingStreetNumber)
 				mCurrentE911Address.setStreetNumber(parsedString);
 			else if(mParsingStreetName)
@@ -292,6 +295,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 
 		@Override
 		public void startElement(String uri, String localName,String qName, Attributes attributes) throws SAXException {
+			mText.setLength(0);
 			if (localName.equalsIgnoreCase("streetNumber"))
 				mParsingStreetNumber = true;
 			else if (localName.equalsIgnoreCase("streetName"))
