@@ -32,6 +32,7 @@ import com.facebook.widget.WebDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -450,12 +451,17 @@ public class FacebookController extends RCtrlBase<IFacebookCtrlObserver, IFacebo
                         if (isLoggedIn()) {
                             final String accessToken = getSession().getAccessToken();
                             URL url = new URL("https://graph.facebook.com/" + userName
-                                    + "/?fields=picture.type(large).width(500).height(500)&token=" + accessToken);
+                                    + "/?fields=picture.type(large).width(500).height(500)&access_token=" + accessToken);
                             // Two network fetches. The Graph call returns JSON naming the picture
                             // URL, then that URL is read. An empty string from
                             // getPhotoUrlFromJsonUrl makes new URL throw, so the bitmap stays
                             // null.
-                            bitmap = BitmapFactory.decodeStream(new URL(getPhotoUrlFromJsonUrl(url)).openConnection().getInputStream());
+                            InputStream in = new URL(getPhotoUrlFromJsonUrl(url)).openConnection().getInputStream();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                         }
                     } catch (MalformedURLException e) {
 
