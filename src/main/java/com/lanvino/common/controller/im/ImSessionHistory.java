@@ -303,6 +303,13 @@ public class ImSessionHistory implements IImSessionHistory {
 					} catch (Exception e) {
 						Log.e(LOG_TAG, "Error writing to history file: " + e.getMessage());
 						e.printStackTrace();
+					} finally {
+						try {
+							if(bufferedWriter != null) { bufferedWriter.close(); }
+							else if(outputStream != null) { outputStream.close(); }
+						} catch (Exception closeEx) {
+							Log.e(LOG_TAG, "Error closing history file: " + closeEx.getMessage());
+						}
 					}
 				}
 			} finally {
@@ -322,6 +329,7 @@ public class ImSessionHistory implements IImSessionHistory {
 			
 			if(saveQueued) {
 			    saveQueued = false;
+			    if(mLoadImSessionsTask != null) { mLoadImSessionsTask.execute(); }
 			    saveImSessionList();
 			} else if(mLoadImSessionsTask != null) { 
 			    mLoadImSessionsTask.execute(); 
@@ -361,6 +369,8 @@ public class ImSessionHistory implements IImSessionHistory {
 			ArrayList<InstantMessage> iMsgList = new ArrayList<InstantMessage>();
 			
 			boolean processFile = true;
+			InputStream inputStream = null;
+			BufferedReader bufferedReader = null;
 			
 			String filename = getFileName(EFileAction.Load);
 			
@@ -377,9 +387,9 @@ public class ImSessionHistory implements IImSessionHistory {
 				
 				if(filename != null){
 
-					InputStream inputStream = MdmUtils.getAppropriateFileUtils().openInputStream(mContext, filename);
+					inputStream = MdmUtils.getAppropriateFileUtils().openInputStream(mContext, filename);
 					InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-					BufferedReader bufferedReader = new BufferedReader(inputStreamReader, BUFFER_SIZE);
+					bufferedReader = new BufferedReader(inputStreamReader, BUFFER_SIZE);
 					
 					line = bufferedReader.readLine();
 					
@@ -399,6 +409,7 @@ public class ImSessionHistory implements IImSessionHistory {
 							        String[] fields = parseLine(line);
 							        session = null;
 							        localAddress = "";
+							        iMsgList.clear();
 							        
 							        if(fields != null && !TextUtils.isEmpty(fields[1]) && !TextUtils.isEmpty(fields[2]) && !TextUtils.isEmpty(fields[3]) && !TextUtils.isEmpty(fields[4])){
                                         // Field 1 is looked up as an account nickname and also
@@ -427,13 +438,13 @@ public class ImSessionHistory implements IImSessionHistory {
                                         }
                                         if (fields.length >= 6 && !TextUtils.isEmpty(fields[5])) {
                                             fields[5] = fields[5].trim();
-                                            if (fields[5].equals(" "))
+                                            if (fields[5].equals(""))
                                                 fields[5] = null;
                                             session.setExternalId(fields[5]);
                                         }
                                         if (fields.length >= 7 && !TextUtils.isEmpty(fields[6])) {
                                             fields[6] = fields[6].trim();
-                                            if (fields[6].equals(" "))
+                                            if (fields[6].equals(""))
                                                 fields[6] = null;
                                             session.setRemoteName(fields[6]);
                                         }
@@ -446,7 +457,7 @@ public class ImSessionHistory implements IImSessionHistory {
 									// dropped.
 									if(session != null && fields != null && !TextUtils.isEmpty(fields[1]) && !TextUtils.isEmpty(fields[2]) && !TextUtils.isEmpty(fields[3]) && !TextUtils.isEmpty(fields[4]) && !TextUtils.isEmpty(fields[5])){
 										String sMessageType = fields[1].trim();
-										String msg = fields[2].trim();
+										String msg = fields[2].replace(LINE_SEPARATOR, '\n');
 										String stringMessageDate = fields[3].trim();
 										String stringMessageDateDelivered = fields[4].trim();
 										String sErrorType = fields[5].trim();
@@ -475,7 +486,7 @@ public class ImSessionHistory implements IImSessionHistory {
 										instantMessage.setErrorType(errorType);
                                         if(fields.length >= 7 && !TextUtils.isEmpty(fields[6])) {  
                                             fields[6] = fields[6].trim();
-                                            if(fields[6].equals(" "))
+                                            if(fields[6].equals(""))
                                                 fields[6] = null;
                                             instantMessage.setExternalId(fields[6]);
                                         }
@@ -525,6 +536,13 @@ public class ImSessionHistory implements IImSessionHistory {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error reading from history file: " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				try {
+					if(bufferedReader != null) { bufferedReader.close(); }
+					else if(inputStream != null) { inputStream.close(); }
+				} catch (Exception closeEx) {
+					Log.e(LOG_TAG, "Error closing history file: " + closeEx.getMessage());
+				}
 			}
 		}
 		
@@ -570,6 +588,16 @@ public class ImSessionHistory implements IImSessionHistory {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			mImSHCallback.loadedSomeSessionsFromFile();
+		}
+		
+		@Override
+		protected void onCancelled() {
+			if(mLoadImSessionsTask == this) {
+				mLoadImSessionsTask = null;
+				// start a save that was deferred while loading; a load cancelled before it ran
+				// may have waited for a save that is still running
+				if(mSaveImSessionsTask != null && mSaveImSessionsTask.getStatus() == AsyncTask.Status.PENDING) { mSaveImSessionsTask.execute(); }
+			}
 		}
 		
 		@Override
