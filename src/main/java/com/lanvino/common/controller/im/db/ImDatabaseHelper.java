@@ -301,8 +301,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
         // An object without an id is resolved by account, address and type. If no row is found,
         // nothing is deleted.
         if (conversationId <= 0) {
-            ImSession convFromDb = getImConversation(imConversation.getAccountId(), imConversation.getRemoteAddress(),
-                    imConversation.getSessionType());
+            ImSession convFromDb = getImConversation(imConversation.getAccountId(), TextUtils.isEmpty(imConversation.getMUCRoom())
+                    ? imConversation.getRemoteAddress() : imConversation.getMUCRoom(), imConversation.getSessionType());
             conversationId = convFromDb != null ? convFromDb.getId() : 0;
             if (conversationId <= 0) {
                 Log.e(TAG, "deleteImConversation - error, no such imConversation in DB acc=" + imConversation.getAccountId()
@@ -456,6 +456,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
             } while (cur.moveToNext());
         }
 
+        closeCursor(cur);
+
         // SQLite fills the bare columns of a MAX() aggregate from the row that holds the maximum.
         // Each conversation therefore gets exactly one message here, its newest by Time.
         final String lastMessagesQuery = "SELECT *, MAX(Time) FROM ImMessages GROUP BY ConversationId";
@@ -469,6 +471,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
                 }
             } while (cur.moveToNext());
         }
+        closeCursor(cur);
         String timeToGenerate = String.valueOf((new Date().getTime() - startDate.getTime()));
         Log.d(TAG, "getAllImConversations end; total conversations: " + conversationList.size() + " required time: " + timeToGenerate + "ms");
         return conversationList;
