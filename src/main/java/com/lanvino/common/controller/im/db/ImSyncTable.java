@@ -37,7 +37,6 @@ public class ImSyncTable
 	
 	public static final String[] ALL_COLUMNS =
 	{
-		"ImSync",
 		"AccountId",
 		"ValidUid",
 		"FetchSyncUid",
