@@ -192,15 +192,17 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 	private void createSmsThreadsPollingTimer()
 	{
-		mSmsSyncPollingTimer = new Timer();
+		final Timer timer = new Timer();
+		mSmsSyncPollingTimer = timer;
 
 		// A one-shot check 2 seconds later, run on the Timer's thread. Each call creates a new
-		// Timer.
+		// Timer, which ends its thread once the check has run.
 		mSmsSyncPollingTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				requestSmsThreads();
 			}
 		}, 2 * 1000); // 2 seconds
@@ -504,8 +506,6 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			// checks below.
 			mSmsSyncRequestDate = new Date();
 
-			// Change the state to "polling the server"
-			mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PollingServer;
 			// Drops the last two characters of the base URL so the v2 path takes their place. The
 			// setting must be at least two characters long, or substring throws.
 			String accountThreadsURL = rogerseBaseUrl.substring(0, rogerseBaseUrl.length() - 2) + 
@@ -517,6 +517,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 				if (EProvisioningLoginState.LoggedIn == loginState)
 				{
+					// Change the state to "polling the server"
+					mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PollingServer;
 					// Construct HTTP request with authorization header
 					HttpRequestParams request = HttpAuthUtil.getRogersHTTPAuthParams(accountThreadsURL, mSettingsCtrl.getStr(ESetting.ProvisioningUsername), mSettingsCtrl.getStr(ESetting.ProvisioningPassword));
 					request.setMethod(EHttpOperationType.EHttpPost);
@@ -864,10 +866,10 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 		if (ESmsSyncStatus.eSmsSyncState_PollingServer == mSmsSyncState)
 		{
             Log.d("SmsSyncController", "State change from polling to paused");
+			cancelSmsThreadsPollingTimer();
 			mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PausedPolling;
 			// This flag is set here but is not read anywhere in this class.
 			mIsSmsSyncScheduled = true;
-			cancelSmsThreadsPollingTimer();
 
 			fireOnSmsSyncPaused();
 		}
@@ -883,7 +885,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 		String rogersBasePath = mSettingsCtrl.getStr(ESetting.RogersPortalApiBaseURL);
 		// This needs mIMDBHelper, which is set only after login.
 		String newestMessageId = mIMDBHelper.getRogersNewestExtId(session);
-		smsMessagesOlderOrEqualRequest(rogersBasePath, session.getExternalId(), newestMessageId);
+		smsMessagesOlderOrEqualRequest(rogersBasePath, session.getExternalId(), newestMessageId, count, offset);
 	}
 
 	public void resumeSmsSync()
