@@ -27,6 +27,7 @@ import com.lanvino.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Handles the temporary files used to take and crop a contact photo, and builds circular bitmaps.
@@ -75,13 +76,26 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 		return color;
 	}	
 	
+	private void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+	}
+
 	private Bitmap getSmallerImage(Uri imagePath, final int MAX_SIZE){
 		Bitmap resizedBitmap = null;
+		InputStream boundsStream = null;
+		InputStream decodeStream = null;
 		try {
 			// first pass only reads the image dimensions
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(Utils.getContext().getContentResolver().openInputStream(imagePath), null, opts);
+			boundsStream = Utils.getContext().getContentResolver().openInputStream(imagePath);
+			BitmapFactory.decodeStream(boundsStream, null, opts);
 
 			int width_tmp = opts.outWidth;
 			int height_tmp = opts.outHeight;
@@ -97,10 +111,14 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			
 			// The stream is opened a second time because the bounds pass has already read the
 			// first one.
-			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(Utils.getContext().getContentResolver().openInputStream(imagePath), null, opts2);
+			decodeStream = Utils.getContext().getContentResolver().openInputStream(imagePath);
+			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(decodeStream, null, opts2);
 			resizedBitmap = resizedBitmap2;
 		} catch (Exception e) {
-			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + imagePath.getPath() + " error message:" + e.getMessage());
+			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + (imagePath != null ? imagePath.getPath() : null) + " error message:" + e.getMessage());
+		} finally {
+			closeQuietly(boundsStream);
+			closeQuietly(decodeStream);
 		}
 		return resizedBitmap;
 	}
