@@ -50,21 +50,28 @@ public class EasySSLSocketFactory implements LayeredSocketFactory, SocketFactory
 		InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
 		SSLSocket sslsock = (SSLSocket) (sock != null ? sock : createSocket());
 
-		// Binds only when a local address or port was given. A negative port becomes 0 so the
-		// system picks one.
-		if ((localAddress != null) || (localPort > 0))
+		try
 		{
-			// we need to bind explicitly
-			if (localPort < 0)
+			// Binds only when a local address or port was given. A negative port becomes 0 so the
+			// system picks one.
+			if ((localAddress != null) || (localPort > 0))
 			{
-				// we have the freedom to choose what port to bind the socket to
-				localPort = 0;
+				// we need to bind explicitly
+				if (localPort < 0)
+				{
+					// we have the freedom to choose what port to bind the socket to
+					localPort = 0;
+				}
+				InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
+				sslsock.bind(isa);
 			}
-			InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-			sslsock.bind(isa);
-		}
 
-		sslsock.connect(remoteAddress, connTimeout);
+			sslsock.connect(remoteAddress, connTimeout);
+		} catch (IOException e)
+		{
+			if (sock == null) sslsock.close();
+			throw e;
+		}
 		// The read timeout is set after connecting; connTimeout covers only the connect itself.
 		sslsock.setSoTimeout(soTimeout);
 		// The host name is checked after connect so the TLS session exists. The socket is closed
