@@ -27,10 +27,11 @@ public class NabSyncAccountUtil {
 		int eventType;
 		ContactAccount contactAccount = null;
 		ArrayList<ContactAccount> contactAccountList = null;
+		XmlResourceParser xml = null;
 		try
 		{
 			Resources mRes = context.getResources();
-			XmlResourceParser xml = mRes.getXml(mRes.getIdentifier("account", "xml", context.getPackageName()));
+			xml = mRes.getXml(mRes.getIdentifier("account", "xml", context.getPackageName()));
 	         
 			eventType = xml.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -69,6 +70,13 @@ public class NabSyncAccountUtil {
 			// Parse errors are only logged. Entries collected before the failure are still
 			// searched.
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (xml != null)
+			{
+				xml.close();
+			}
 		}
 			
 		if (contactAccountList != null) 
