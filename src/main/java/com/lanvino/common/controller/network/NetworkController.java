@@ -328,7 +328,7 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	@Override
 	public boolean isCellServiceReady() {
 		// Ready only in eAvailable. Any other state is logged.
-		if( !mServcieState.equals( EServiceState.eAvailable ) ) {
+		if( !EServiceState.eAvailable.equals( mServcieState ) ) {
 			Log.w( "NetworkController", "Service is in " + mServcieState );
 			return false;
 		}
