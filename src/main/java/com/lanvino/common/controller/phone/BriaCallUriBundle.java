@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.lanvino.common.util.Validator;
 
 import java.net.URI;
+import java.net.URLDecoder;
 
 /**
  * Parses a call request from an Intent's data URI into number, account, display name and dial
@@ -75,7 +76,7 @@ public class BriaCallUriBundle {
                     mNumber = mData.getUserInfo().trim() + "@" + mNumber;
                 }
 
-                String queryString = mData.getQuery(); // query, not fragment
+                String queryString = mData.getRawQuery(); // query, not fragment
                 if ((queryString != null) && (!queryString.trim().isEmpty())) {
                     if (queryString.trim().startsWith("?")) {
                         queryString = queryString.replaceFirst("\\?", "").trim();
@@ -90,7 +91,8 @@ public class BriaCallUriBundle {
                             // the value, so "a=b=c" gives "c" and "display=" is ignored. Keys
                             // match without case, and a later duplicate overwrites an earlier one.
                             String[] pair = parmPair.split("=");
-                            for (String word : pair) {
+                            for (String rawWord : pair) {
+                                String word = URLDecoder.decode(rawWord.replace("+", "%2B"), "UTF-8");
                                 if ((word != null) && (!word.trim().isEmpty())) {
                                     if (key == null) {
                                         key = word.trim();
