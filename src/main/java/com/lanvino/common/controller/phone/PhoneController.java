@@ -80,6 +80,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private final CallManager mCallManager;
 	private final TAPICallSession mTapiSession;
 	private final Handler mHandler = new Handler();
+	/**
+	 * The stack's sound manager, kept: shutDown, which may still have to stop the ring and give
+	 * the audio back, runs after the accounts controller has ended the stack.
+	 */
+	private final SoundManager mSoundManager = SipStackManager.getInstance().getSoundMgr();
 
 	private final ArrayList<CallData> mCallList = new ArrayList<CallData>();
 	private final Map<Integer, CallStatHandler> mCallStats = new HashMap<Integer, CallStatHandler>();
@@ -129,6 +134,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	public void shutDown() throws Throwable {
 		Log.d(LOG_TAG, "shutDown()");
 		mHandler.removeCallbacksAndMessages(null);
+		if (mRinging) {
+			ring(false);
+		}
 		synchronized (mCallList) {
 			for (CallStatHandler h : mCallStats.values()) {
 				h.finishCall();
@@ -708,7 +716,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	private SoundManager soundManager() {
-		return SipStackManager.getInstance().getSoundMgr();
+		return mSoundManager;
 	}
 
 	@Override
