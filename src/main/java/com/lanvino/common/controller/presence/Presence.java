@@ -182,7 +182,7 @@ public class Presence {
     }
     
     public boolean isPresenceEqual(Presence p) {
-        return mAddress.equals(p.getAddress());
+        return TextUtils.equals(mAddress, p.getAddress());
     }
     
     //************************************************************************************************
