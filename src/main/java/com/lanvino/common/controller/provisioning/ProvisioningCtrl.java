@@ -990,6 +990,9 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 				} else {
 					Log.e(TAG, "queryProvisioningServer - Error performing HTTP post request: " + e);
 					pr.httpException = true;
+					if (connection != null) {
+						connection.disconnect();
+					}
 					return;
 				}
 			}
@@ -1041,7 +1044,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		// First try to parse it as a simple integer seconds value.
 		try {
 			Integer refreshSecs = Integer.parseInt(refreshValue);
-			nextRefreshMs = refreshSecs * 1000;
+			nextRefreshMs = refreshSecs * 1000L;
 		} catch (NumberFormatException e) {
 			// This is okay, the string is probably in hh:mm:ss format.
 		}
@@ -1116,6 +1119,9 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			if (refreshRequest.serverUrl == null || refreshRequest.serverUrl.equals(""))
 				refreshRequest.serverUrl = sctrl.getStr(ESetting.ProvisioningServerUrl);
 
+			if (mProvRefreshTask != null) {
+				mHandler.removeCallbacks(mProvRefreshTask);
+			}
 			mProvRefreshTask = new Runnable() {
 				@Override
 				public void run() {
