@@ -294,7 +294,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             if (body != null && body.length() > 0)
             {
                 Log.d("PushController", "Adding body to server registration request.");
-                conn.setFixedLengthStreamingMode(body.length());
+                conn.setFixedLengthStreamingMode(body.getBytes().length);
             }
 
             OutputStream out = new BufferedOutputStream(conn.getOutputStream());
@@ -420,6 +420,11 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             if (allCalls == null || !allCalls.isEmpty())
             {
                 Log.d("PushController", "There are active calls on account: " + account.getNickname());
+                numOfAccounts--;
+                if (doShutdown && numOfAccounts == 0)
+                {
+                    fireOnPushInitiatedShutdown();
+                }
             }
             else
             {
@@ -475,7 +480,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 
                 if(reason !=null && reason.equals("Call")) {
                     if(!accountToEnable.getBool(EAccSetting.AllowIncomingCalls))
-                        break;
+                        continue;
                 }
                 
                 mAccountsCtrl.enableAccount(accountToEnable);
@@ -521,6 +526,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     @Override
     public void shutDown() throws Throwable
     {
+        cancelPushTimer();
         mController.getPhoneCtrl().getObservable().detachObserver(this);
     }
 
