@@ -86,6 +86,8 @@ public class RemoteDebugMessage {
 
 		} catch (JSONException e) {
 			throw new RemoteDebugException(e);
+		} catch (ClassCastException e) {
+			throw new RemoteDebugException("Invalid Remote Debug message field type.");
 		}
 	}
 	
