@@ -446,10 +446,10 @@ public class RemoteDebugUtils {
 			features += Features.SOCIAL_MEDIA_SHARE.getName();
 		}
 
-		if (!TextUtils.isEmpty(features)) {
-			features += ", ";
-		}
 		if (settingsControl.getBool(ESetting.FeatureCallRecording)) {
+			if (!TextUtils.isEmpty(features)) {
+				features += ", ";
+			}
 			features += Features.CALL_RECORDING.getName();
 		}
 
@@ -713,7 +713,8 @@ public class RemoteDebugUtils {
 
 		TelephonyManager tel = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation location = (GsmCellLocation) tel.getCellLocation();
+		GsmCellLocation location = tel.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) tel
+				.getCellLocation() : null;
 
 		if (location != null) {
 			String networkOperator = tel.getNetworkOperator();
@@ -905,13 +906,14 @@ public class RemoteDebugUtils {
 	 */
 	private static String getHtml(String url) {
 		String result = "";
+		BufferedReader in = null;
 
 		try {
 			URL oracle = new URL(url);
 			URLConnection yc = oracle.openConnection();
 			yc.setRequestProperty("User-Agent",
 					"Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					yc.getInputStream()));
 			String inputLine;
 
@@ -919,6 +921,13 @@ public class RemoteDebugUtils {
 				result = result + inputLine;
 		} catch (Exception ex) {
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 
@@ -1002,8 +1011,9 @@ public class RemoteDebugUtils {
 	public static String executeShellCommand(String command) {
 		StringBuilder output = new StringBuilder();
 
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 			String line;
@@ -1011,8 +1021,13 @@ public class RemoteDebugUtils {
 				output.append(line);
 				output.append(LINE_SEPARATOR);
 			}
+			reader.close();
 		} catch (Exception e) {
 			output.append(e.getMessage());
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return output.toString();
@@ -1320,7 +1335,7 @@ public class RemoteDebugUtils {
 			String nLine = System.getProperty("line.separator");
 			String sCurrentLine;
 			while ((sCurrentLine = br.readLine()) != null) {
-				if (sCurrentLine.length() + sbSize + 1 > MAX_MESSAGE_SIZE) {
+				while (sCurrentLine.length() + sbSize + 1 > MAX_MESSAGE_SIZE) {
 					int index = MAX_MESSAGE_SIZE - sbSize - 1;
 					sb.append(sCurrentLine.substring(0, index));
 					String stringBeforeSend = sb.toString();
@@ -1330,9 +1345,9 @@ public class RemoteDebugUtils {
 					String newLine = sCurrentLine.substring(index,
 							sCurrentLine.length());
 					sbSize = 0;
-					sbSize += newLine.length();
-					sb.append(newLine);
-				} else if (sCurrentLine.length() + sbSize + 1 == MAX_MESSAGE_SIZE) {
+					sCurrentLine = newLine;
+				}
+				if (sCurrentLine.length() + sbSize + 1 == MAX_MESSAGE_SIZE) {
 					sb.append(sCurrentLine);
 					String stringBeforeSend = sb.toString();
 					helper.sendResponse(stringBeforeSend);
