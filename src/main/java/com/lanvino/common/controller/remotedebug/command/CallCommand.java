@@ -26,9 +26,8 @@ public class CallCommand extends RemoteDebugCommand {
 	public CallCommand(IRealCtrlBase<IControllerObserver, IController> controller, Context context, IRemoteDebugCtrlActions remoteDebugController) {
 		super(controller, context, remoteDebugController);
 		
-		// Audio targets accept any non-space token, but video targets accept only word characters,
-		// so an address containing '@', '.' or '+' matches only for audio.
-		pattern = "call\\s+(audio\\s+\\S+|video\\s+\\w+|answer|terminate|record|stats|vqmon)";
+		// Audio and video targets both accept any non-space token.
+		pattern = "call\\s+(audio\\s+\\S+|video\\s+\\S+|answer|terminate|record|stats|vqmon)";
 	}
 	
 	@Override
