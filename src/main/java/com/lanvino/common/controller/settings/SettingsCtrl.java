@@ -160,7 +160,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 
         // Under Custom, the current element values are kept in TravStrategyUser so the user's
         // combination is not lost.
-        if (ETravStrategy.Custom == getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class)) {
+        if (ETravStrategy.Custom == oSettings.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class)) {
             final Map<ETravStrategyElem, Boolean> oElemMap = ETravStrategyElem.getValuesMap(oSettings);
             oSettings.set(ESetting.TravStrategyUser, oElemMap);
         }
