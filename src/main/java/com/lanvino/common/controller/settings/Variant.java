@@ -182,7 +182,7 @@ public class Variant {
         } break;
 
         case eBoolean: {
-            String sz = szValue.trim();
+            String sz = szValue == null ? "" : szValue.trim();
             // Word forms ignore case; the digits must match exactly.
             if (   sz.equalsIgnoreCase("true")
                 || sz.equalsIgnoreCase("yes")
