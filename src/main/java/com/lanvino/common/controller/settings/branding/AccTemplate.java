@@ -58,9 +58,9 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	
 	/**
 	 * Global values are copied by reference, so both templates hold the same SettingValue objects.
-	 * A later assign through setGlobal(ESetting, Object) on a copied tag changes the generic
-	 * template's value too. Account settings are not copied; they are resolved through the
-	 * fallback at read time.
+	 * A later assign through setGlobal(ESetting, Object) or parseGlobal on a copied tag first
+	 * gives this template its own value object, so the generic template's value is kept. Account
+	 * settings are not copied; they are resolved through the fallback at read time.
 	 */
 	public AccTemplate(AccTemplate genericTemplate) {
 		mGenericTemplate = genericTemplate;
@@ -153,7 +153,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	private void setGlobal(ESetting tag, Object value) {
 		
 		SettingValue setting = mGlobalSettings.get(tag);
-		if(setting == null) {
+		if(setting == null || (mGenericTemplate != null && setting == mGenericTemplate.mGlobalSettings.get(tag))) {
 			
 			//instantiate new setting value
 			setting = tag.getType().getInstance();
@@ -229,18 +229,13 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	
 	
 	/**
-	 * The index is built lazily and is not cleared by set, parse or setForceData. It is rebuilt
-	 * only when the requested force type has no list, so a type that already has a list can return
-	 * stale results.
+	 * The index is rebuilt on each call, so changes made by set, parse or setForceData are seen.
 	 */
 	public EAccSetting[] getForcedSettings(EForceType forceType) {
+		generateSettingsByForceTypeMap();
 		ArrayList<EAccSetting> settings = mAccSettingsByForceType.get(forceType);
 		if(settings == null) {
-			generateSettingsByForceTypeMap();
-			settings = mAccSettingsByForceType.get(forceType);
-			if(settings == null) {
-				settings = new ArrayList<EAccSetting>();
-			}
+			settings = new ArrayList<EAccSetting>();
 		}
 		return settings.toArray(new EAccSetting[settings.size()]);
 	}
@@ -516,7 +511,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	 */
 	public void parseGlobal(ESetting tag, String[] value) {
 		SettingValue setting = mGlobalSettings.get(tag);
-		if(setting == null) {
+		if(setting == null || (mGenericTemplate != null && setting == mGenericTemplate.mGlobalSettings.get(tag))) {
 			
 			//instantiate new setting value
 			setting = tag.getType().getInstance();
