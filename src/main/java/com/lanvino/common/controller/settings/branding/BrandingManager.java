@@ -83,9 +83,29 @@ public class BrandingManager implements IObjectChangedObserver {
         } catch (Exception e) {
             Log.e (LOG_TAG, "Error while decrypting input stream.", e);
             throw new RuntimeException("Error while decrypting input stream.");
+        } finally {
+            closeQuietly(is);
         }
 
         return setIs;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
+
+    private void parseAndClose(XMLReader xr, InputStream is) throws Exception {
+        try {
+            xr.parse(new InputSource(is));
+        } finally {
+            closeQuietly(is);
+        }
     }
 
     /**
@@ -145,7 +165,7 @@ public class BrandingManager implements IObjectChangedObserver {
             } catch (Exception e) {
                 is = Utils.getResourceRaw("generic");
             }
-          	xr.parse(new InputSource(is));
+          	parseAndClose(xr, is);
 
             // Parse branding file
             try {
@@ -153,7 +173,7 @@ public class BrandingManager implements IObjectChangedObserver {
             } catch (Exception e) {
             		is = Utils.getResourceRaw("branding");
             }
-          	xr.parse(new InputSource(is));
+          	parseAndClose(xr, is);
 
             // Parse ITSP branding file
             try {
@@ -161,7 +181,7 @@ public class BrandingManager implements IObjectChangedObserver {
             } catch (Exception e) {
             		is = Utils.getResourceRaw("subbranding");
             }
-          	xr.parse(new InputSource(is));
+          	parseAndClose(xr, is);
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "parseBranding() - exception while parsing XML", e);
@@ -258,16 +278,19 @@ public class BrandingManager implements IObjectChangedObserver {
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(LOG_TAG, "fetchAccTemplateIcon - Unable to retrieve account template icon, server status code = " + status.getStatusCode());
+                    closeQuietly(is);
                     return icon;
                 }
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "fetchAccTemplateIcon - Error performing HTTP post request", e);
+                closeQuietly(is);
                 return icon;
             }
 
             // Convert InputStream to BitmapDrawable
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            closeQuietly(is);
             icon = new BitmapDrawable(bitmap);
         } else {
             try {
