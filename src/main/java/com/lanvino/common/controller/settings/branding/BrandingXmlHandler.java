@@ -125,7 +125,7 @@ public class BrandingXmlHandler  extends DefaultHandler {
 				// dial plan has 2 versions: default (single <setting> tag with dial plan attributes)
 				// and custom (<list_item> entries)
 				// branding dial plan - single <setting> tag 
-				if(value[0].equals("")) {
+				if(!mParsingList && value[0].equals("")) {
 					Map<EDialPlanElem,String> dial_plan = new EnumMap<EDialPlanElem,String>(EDialPlanElem.class);
 					String match = otherAttributes.get("match");
 					String remove = otherAttributes.get("remove");
