@@ -87,16 +87,23 @@ public class CustomGuiView implements SettingXml.ISettingXmlData {
 	public String composeXml() {
 		StringBuilder ss = new StringBuilder();
 		// expandable is written as "1" or "0".
-		ss.append(String.format("<gui_custom_view name=\"%s\" icon=\"%s\" url=\"%s\" expandable=\"%s\">", name, icon, url, (expandable) ? "1" : "0"));
+		ss.append(String.format("<gui_custom_view name=\"%s\" icon=\"%s\" url=\"%s\" expandable=\"%s\">", escapeAttr(name), escapeAttr(icon), escapeAttr(url), (expandable) ? "1" : "0"));
 		for(CustomGuiViewSegment sg : segments) {
-			ss.append("<segment name=\"" + sg.name + "\">");
+			ss.append("<segment name=\"" + escapeAttr(sg.name) + "\">");
 			for(CustomGuiViewItem itm : sg.items) {
-				ss.append(String.format("<item name=\"%s\" icon=\"%s\" url=\"%s\"/>", itm.name, itm.icon, itm.url));
+				ss.append(String.format("<item name=\"%s\" icon=\"%s\" url=\"%s\"/>", escapeAttr(itm.name), escapeAttr(itm.icon), escapeAttr(itm.url)));
 			}
 			ss.append("</segment>");
 		}
 		ss.append("</gui_custom_view>");
 		return ss.toString();
+	}
+	
+	private static String escapeAttr(String s) {
+		if(s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	public void parseXml(String xml) {
