@@ -316,6 +316,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 							fireOnDataChanged();
 						}
 					});
+					return;
 				}
 				// onDataChanged is posted on the main thread after both success and failure.
 				// fireOnDataChanged is only ever called from main-thread runnables, so observers
@@ -624,7 +625,13 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 			public void run() {
 				try {
 					// one pending onDataChanged per service loaded below
-					reloadDataCounter = 7;
+					Threading.executeOnMainThread(new Runnable() {
+
+						@Override
+						public void run() {
+							reloadDataCounter = 7;
+						}
+					});
 					// Each load starts its own thread and returns at once. The sleeps only space
 					// out the requests by SLEEP_TIME; the results can still come back in any
 					// order.
