@@ -158,6 +158,8 @@ public class ItspManager
 			Log.e("ItspManager", errMsg);
 			result.result = EItspResult.Failure;
 			result.result.setMoreDetails(errMsg);
+			if (serverResponseStream != null)
+				try { serverResponseStream.close(); } catch (IOException e) {}
 		}
 		else
 		{
@@ -183,6 +185,10 @@ public class ItspManager
 				result.result = EItspResult.Failure;
 				result.result.setMoreDetails("Error reading ITSP data form server");
 				return result;
+			}
+			finally
+			{
+				try { reader.close(); } catch (IOException e) {}
 			}
 
 			result.response = responseStr;
