@@ -51,6 +51,19 @@ public class SettingArray<T> extends SimpleSettingValue {
 		return result;
 	}
 	
+	private static Class<?> rawClass(Type type) {
+		if (type instanceof Class) {
+			return (Class<?>) type;
+		}
+		if (type instanceof ParameterizedType) {
+			return rawClass(((ParameterizedType) type).getRawType());
+		}
+		if (type instanceof GenericArrayType) {
+			return Array.newInstance(rawClass(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
+		}
+		return Object.class;
+	}
+	
 	@Override
 	public void assign(Object other) throws IllegalArgumentException {
 		// Null gives a null array, not an empty one.
@@ -67,7 +80,10 @@ public class SettingArray<T> extends SimpleSettingValue {
 				otherArray = ((Collection<?>) other).toArray();
 			}
 			else if (other.getClass().isArray()) {
-				otherArray = (Object[]) other;
+				otherArray = new Object[Array.getLength(other)];
+				for (int i = 0; i < otherArray.length; i++) {
+					otherArray[i] = Array.get(other, i);
+				}
 			}
 			else if (other instanceof Map<?, ?>) {
 				// A Map is accepted only for key/value-pair elements. Each entry becomes one
@@ -143,39 +159,41 @@ public class SettingArray<T> extends SimpleSettingValue {
         else if(outValue != null && (outValue instanceof Object[] || (outValue.getClass().isArray()))) {
         	Class<?> valueClass = outValue.getClass();
         	Class<?> componentClass = valueClass.getComponentType();
+        	// Elements of a primitive array convert to its boxed type: int[] gives Integer.
+        	Class<?> elementClass = componentClass.isPrimitive() ? Array.get(Array.newInstance(componentClass, 1), 0).getClass() : componentClass;
         	Type[] subTypes;
-        	Object[] outArray = (Object[]) outValue;
+        	Object outArray = outValue;
         	retValue = outArray;
         	
         	// If the array is too short, a new one of the same component type and exact length is
         	// used, so callers must use the return value. For example, a String[1] with 3 elements
         	// returns a new String[3].
-        	if (outArray.length < mElements.length) {
-    			outArray = (Object[]) Array.newInstance(componentClass, mElements.length);
+        	if (Array.getLength(outArray) < mElements.length) {
+    			outArray = Array.newInstance(componentClass, mElements.length);
     			retValue = outArray;
     		}
         	
         	if (types == null || types.length == 0) {
         		// The component class goes first, so each element is converted to the array's
-        		// element type. Types {X} become {componentClass, X}.
-        		subTypes = new Type[] {componentClass};
+        		// element type. Types {X} become {elementClass, X}.
+        		subTypes = new Type[] {elementClass};
         	}
         	else {
         		subTypes = new Type[types.length + 1];
-        		subTypes[0] = componentClass;
+        		subTypes[0] = elementClass;
         		for (int i = 1; i < subTypes.length; i++) {
         			subTypes[i] = types[i-1];
         		}
         	}
         	
         	for (int i = 0; i < mElements.length; i++) {
-        		outArray[i] = mElements[i].convert(null, subTypes);
+        		Array.set(outArray, i, mElements[i].convert(null, subTypes));
         	}
         	
-        	// Slots past the element count are cleared. For example, 2 elements into a String[5]
-        	// leave indices 2 to 4 null.
-        	for (int i = mElements.length; i < outArray.length; i++) { 
-        		outArray[i] = null;
+        	// Slots past the element count are cleared in object arrays. For example, 2 elements
+        	// into a String[5] leave indices 2 to 4 null.
+        	for (int i = mElements.length; i < Array.getLength(outArray) && !componentClass.isPrimitive(); i++) { 
+        		Array.set(outArray, i, null);
         	}
         }
         else if (outValue != null && (outValue instanceof List)) {
@@ -213,7 +231,7 @@ public class SettingArray<T> extends SimpleSettingValue {
         else {
         	// Reaching this branch requires types to have at least one entry.
         	Type outCommonType = types[0];
-        	Class outClass = (Class) outCommonType;
+        	Class outClass = rawClass(outCommonType);
         	
         	if (outCommonType instanceof java.lang.reflect.GenericArrayType) {
         		Type inType = ((GenericArrayType) outCommonType).getGenericComponentType();
@@ -221,7 +239,7 @@ public class SettingArray<T> extends SimpleSettingValue {
         		Type[] subTypes = types.clone();
         		subTypes[0] = inType;
         		
-        		Object[] outArray = (Object[]) Array.newInstance((Class<?>) inType, mElements.length);
+        		Object[] outArray = (Object[]) Array.newInstance(rawClass(inType), mElements.length);
         		retValue = outArray;
         		
         		for(int i = 0; i < mElements.length; i++) {
@@ -418,7 +436,7 @@ public class SettingArray<T> extends SimpleSettingValue {
 			
 			for (int i = 0; i < mElements.length; i++) {
 				// "|" goes only between items: "a" and "b" give "a|b".
-				if (output2.length() > 0) {
+				if (i > 0) {
 					output2.append("|");
 				}
 				output2.append(SettingsStringEncoder.encodeSeparator(mElements[i].serializeSimple(),
