@@ -33,7 +33,7 @@ public class SettingContainer extends SimpleSettingValue {
 	public SettingValue clone() {
     	SettingContainer sc = new SettingContainer(mType);
     	// The copy gets its own clone of the wrapped value.
-    	sc.setValue((SimpleSettingValue) mValue.clone());
+    	sc.setValue(mValue == null ? null : (SimpleSettingValue) mValue.clone());
     	return sc;
 	}
 
@@ -43,12 +43,12 @@ public class SettingContainer extends SimpleSettingValue {
     	
 		if (outValue == null && (types == null || types.length == 0)) {
     		// Callers always get a clone, never the wrapped instance.
-    		retValue = mValue.clone();
+    		retValue = mValue == null ? null : mValue.clone();
     	}
         else {
         	Class outClass = (Class) types[0];
 	        if (outClass.equals(SimpleSettingValue.class)) {
-	            retValue = mValue.clone();
+	            retValue = mValue == null ? null : mValue.clone();
 	        }
 	        else {
 	        	String msg = "Can not convert " + this.getClass().getName() + " to " + outClass.getName() + ".";
