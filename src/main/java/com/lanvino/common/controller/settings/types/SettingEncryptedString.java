@@ -29,12 +29,13 @@ public class SettingEncryptedString extends SettingString {
     	
     	String line = value[0];
     	
-    	// Only the raw line "_null_" gives null; any other line is decrypted.
+    	// The raw line "_null_", or a line that decrypts to "_null_", gives null; any other line is decrypted.
     	if (line.equals("_null_")) {
     		setValue(null);
     	}
     	else {
-    		setValue(SettingsStringEncoder.decrypt(line));
+    		String text = SettingsStringEncoder.decrypt(line);
+    		setValue("_null_".equals(text) ? null : text);
     	}
     	
     	
