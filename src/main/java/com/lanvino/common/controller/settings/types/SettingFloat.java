@@ -68,14 +68,14 @@ public class SettingFloat extends SimpleSettingValue {
 			if (c.equals(Double.class)) {
 				result = mValue;
 			} else if (c.equals(Float.class)) {
-				result = mValue.floatValue();
+				result = mValue == null ? null : mValue.floatValue();
 			} else if (c.equals(Long.class)) {
 				// longValue and intValue truncate toward zero, so 2.9 gives 2 and -2.9 gives -2.
-				result = mValue.longValue();
+				result = mValue == null ? null : mValue.longValue();
 			} else if (c.equals(Integer.class)) {
-				result = mValue.intValue();
+				result = mValue == null ? null : mValue.intValue();
 			} else if (c.equals(String.class)) {
-				result = mValue.toString();
+				result = mValue == null ? null : mValue.toString();
 			} else {
 				String message = "Can not convert " + getClass().getName() + " to " + c.getName() + ".";
 				Log.e("SettingFloat", message);
