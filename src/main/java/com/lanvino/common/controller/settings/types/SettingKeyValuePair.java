@@ -134,7 +134,7 @@ public class SettingKeyValuePair<K, V> extends SimpleSettingValue{
                 result = list;
             } else {
                 Class<?> c;
-                if(KeyValuePair.class.isAssignableFrom((Class<?>)args[0])) {
+                if(args[0] instanceof Class && KeyValuePair.class.isAssignableFrom((Class<?>)args[0])) {
                     // args[1] and args[2] give the target types for the key and the value, e.g.
                     // (KeyValuePair.class, String.class, Integer.class). With fewer args, each
                     // half uses its default conversion.
@@ -145,15 +145,17 @@ public class SettingKeyValuePair<K, V> extends SimpleSettingValue{
                     }
                 } else if (args[0] instanceof GenericArrayType) {
                     Type[] params;
-                    c = (Class<?>)((GenericArrayType)args[0]).getGenericComponentType();
+                    Type componentType = ((GenericArrayType)args[0]).getGenericComponentType();
+                    c = componentType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)componentType).getRawType()
+                            : componentType instanceof Class ? (Class<?>)componentType : Object.class;
                     // Both halves convert to the array's component type. The rest of args is
                     // passed on unchanged.
                     params = args.clone();
-                    params[0] = c;
+                    params[0] = componentType;
                     result = java.lang.reflect.Array.newInstance(c, 2);
                     ((Object[])result)[0] = mKey.convert(null, params);
                     ((Object[])result)[1] = mValue.convert(null, params);
-                } else if(((Class<?>)args[0]).isArray()) {
+                } else if(args[0] instanceof Class && ((Class<?>)args[0]).isArray()) {
                     Type[] params;
                     c = ((Class<?>)args[0]).getComponentType();
                     params = args.clone();
@@ -161,7 +163,8 @@ public class SettingKeyValuePair<K, V> extends SimpleSettingValue{
                     result = java.lang.reflect.Array.newInstance(c, 2);
                     ((Object[])result)[0] = mKey.convert(null, params);
                     ((Object[])result)[1] = mValue.convert(null, params);
-                } else if(List.class.isAssignableFrom((Class<?>) args[0])) {
+                } else if(List.class.isAssignableFrom(args[0] instanceof ParameterizedType
+                        ? (Class<?>)((ParameterizedType)args[0]).getRawType() : (Class<?>) args[0])) {
                     // For a parameterized List, its element type takes the place of args[0]. For a
                     // raw List, args[1..] become the element conversion types.
                     if (args[0] instanceof ParameterizedType) {
