@@ -49,7 +49,10 @@ public class SettingList extends SettingValue {
 			} else if (val instanceof Collection) {
 				newValue = ((Collection)val).toArray();
 			} else if (val.getClass().isArray()) {
-				newValue = (Object[])val;
+				newValue = new Object[java.lang.reflect.Array.getLength(val)];
+				for (int i = 0; i < newValue.length; i++) {
+					newValue[i] = java.lang.reflect.Array.get(val, i);
+				}
 			} else if (val instanceof Map && mType.getTypeParameters()[0].getBaseId().equals("KVP")) {
                 Map<Object, Object> v = (Map<Object, Object>)val;
                 Object[] keys = v.keySet().toArray();
@@ -164,11 +167,14 @@ public class SettingList extends SettingValue {
 			} else {
 				Type[] params;
 				int i = 0;
-				Class<?> target = (Class<?>)args[0];
+				Class<?> target = args[0] instanceof ParameterizedType ? (Class<?>)((ParameterizedType)args[0]).getRawType()
+						: args[0] instanceof Class ? (Class<?>)args[0] : null;
 				if(args[0] instanceof GenericArrayType) {
-					c = (Class<?>) ((GenericArrayType)args[0]).getGenericComponentType();
+					Type componentType = ((GenericArrayType)args[0]).getGenericComponentType();
+					c = componentType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)componentType).getRawType()
+							: componentType instanceof Class ? (Class<?>)componentType : Object.class;
 					params = args.clone();
-					params[0] = c;
+					params[0] = componentType;
 					result = java.lang.reflect.Array.newInstance(c, mElements.length);
 					for (i = 0; i < mElements.length; i++) {
 						((Object[])result)[i] = mElements[i].convert(null, params);
@@ -306,7 +312,7 @@ public class SettingList extends SettingValue {
 		if (mElements == null) {
 			result = new String[] {"_null_"};
 		} else {
-			result = new String[mElements.length];
+			result = mElements.length == 0 ? new String[] {""} : new String[mElements.length];
 			for (i = 0; i < mElements.length; i++) {
 				result[i] = mElements[i].serializeSimple();
 			}
