@@ -99,11 +99,11 @@ public class SettingVisibilities extends SettingValue {
 
 	@Override
 	public void deserialize(String[] value) {
-		if (value == null || value.length == 0) {
-			Log.e("SettingVisibilities", "deserialize(String[] value) - Value can not be null or empty.");
-			throw new IllegalArgumentException("Value can not be null or empty");
+		if (value == null) {
+			Log.e("SettingVisibilities", "deserialize(String[] value) - Value can not be null.");
+			throw new IllegalArgumentException("Value can not be null");
 		}
-		if (_NULL_.equals(value[0])) {
+		if (value.length > 0 && _NULL_.equals(value[0])) {
 			mVisibilities = null;
 			return;
 		}
