@@ -658,7 +658,8 @@ public class AccountsDbHelper {
 		// The non-short-circuit & evaluates all four tests, but these are plain null comparisons
 		// on locals, so the result is the same as with &&.
 		if ( nickname != null & displayName != null & userName != null & domain != null) {
-			boolean isXmpp = dataValues.getAsInteger("is_xmpp") != 0;
+			Integer isXmppValue = dataValues.getAsInteger("is_xmpp");
+			boolean isXmpp = isXmppValue != null && isXmppValue != 0;
 			// The account type selects the template, so it has to be known before AccountDb is
 			// built. Every other field is applied afterwards.
 			EAccountType type = (isXmpp) ? EAccountType.Xmpp : EAccountType.Sip;
@@ -686,7 +687,8 @@ public class AccountsDbHelper {
             if(isSms != null) acc.setIsSms(isSms != 0);
 			Integer isIMPresence = dataValues.getAsInteger("is_presence");
             if(isIMPresence != null) acc.setIsIMPresence(isIMPresence != 0);
-            acc.setIsPresenceAgent(dataValues.getAsInteger("is_presence_agent") != 0);
+			Integer isPresenceAgent = dataValues.getAsInteger("is_presence_agent");
+            if(isPresenceAgent != null) acc.setIsPresenceAgent(isPresenceAgent != 0);
 			
 			String password = dataValues.getAsString("password");
 			if(password != null) acc.setPassword(password);
