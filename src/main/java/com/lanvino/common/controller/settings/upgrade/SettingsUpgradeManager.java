@@ -589,6 +589,7 @@ public class SettingsUpgradeManager
 			SettingEncryptedString enryptedVal = new SettingEncryptedString(SettingType.EncryptedString());
 			enryptedVal.assign(clearText);
 			accSettings.put(EAccSetting.BwPassword, enryptedVal);
+			settings.set(accountEnum, accSettings);
 		}
 
 		settings.set(ESetting.AccSettingsRevision, 3);
@@ -856,7 +857,10 @@ public class SettingsUpgradeManager
 			// keeps its position. Only the first occurrence of the name is removed.
 			int endIndex = value.indexOf("|", index);
 			StringBuffer str = new StringBuffer(value);
-			str.delete(index, endIndex + 1);
+			if (endIndex == -1)
+				str.delete((index > 0 && value.charAt(index - 1) == '|') ? index - 1 : index, value.length() - 1);
+			else
+				str.delete(index, endIndex + 1);
 			value = str.toString();
 		}
 		return value;
