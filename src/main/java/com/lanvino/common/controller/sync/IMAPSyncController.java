@@ -290,7 +290,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			ImDatabaseHelper.destroyInstance();
 		}
 		
-		removeStoreListeners();
+		if (mStore != null) removeStoreListeners();
 		
 		close();
 	}
@@ -444,6 +444,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		try {
 			// create folders for each account
 			createMultiAccountFolders();
+			return true;
 		} catch (Exception e) {
 			Log.e("IMAPSyncController", "Error creating folder: " + e.getMessage());
 			e.printStackTrace();
@@ -473,7 +474,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			break;
 		}
 		
-		createIMSingleAccountFolder(account);
+		if (msgType == EIMAPMessageType.Calllog) createCallLogSingleAccountFolder(account);
+		else createIMSingleAccountFolder(account);
 		if (mInbox != null) {
 			Folder[] folders = mInbox.listSubscribed(mAccountsFolder);
 			if (folders.length == 1) {
@@ -499,7 +501,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	
 	@Override
 	public void appendToIMAP(Message msg, Account account, EIMAPMessageType msgType) throws MessagingException {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync))  {
+		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync) || mIMAPThread == null)  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 		} else {
 			List<Account> tmpAccounts = new ArrayList<Account>();
@@ -524,7 +526,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		mStore = mIMAPSession.getStore("imap");
 		addStoreListeners();
 		Log.d("IMAPSyncController", "connecting store..");
-		mStore.connect(mIMAPAccount.mHost, 9143, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
+		// A port given in the host setting ("host:993") is passed apart from the host name.
+		mStore.connect(mIMAPAccount.mHost.replaceFirst(":\\d+$", ""), mPort != DEFAULT_PORT ? mPort : 9143, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
 		Log.d("IMAPSyncController", "connected");
 		mDefaultFolder = mStore.getDefaultFolder();
 		mInbox = mStore.getFolder("INBOX");
@@ -597,6 +600,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			
 			int messageCount = folder.getMessageCount();
 			if (messageCount == 0) {
+				folder.close(false);
 				continue;
 			}
 			
@@ -608,7 +612,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			Message[] messages = null;
 			
 			if (messageCount > NUMBER_OF_MESSAGES_TO_FETCH) {
-				messages = uidFolder.getMessagesByUID(messageCount - NUMBER_OF_MESSAGES_TO_FETCH, UIDFolder.LASTUID);
+				messages = folder.getMessages(messageCount - NUMBER_OF_MESSAGES_TO_FETCH + 1, messageCount);
 			} else {
 				messages = uidFolder.getMessagesByUID(1, UIDFolder.LASTUID);
 			}
@@ -620,9 +624,11 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 				lastUid = uidFolder.getUID(messages[numMessages - 1]);
 				if (lastUid < nextSyncUid) {
 					// no new messages since the last sync
+					folder.close(false);
 					continue;
 				}
 			} else {
+				folder.close(false);
 				continue;
 			}
 			
@@ -644,6 +650,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			}
 			IImCtrlEvents ev = (IImCtrlEvents)mController.getImCtrl().getEvents();
 			ev.newIMAPMessagesArrived();
+			folder.close(false);
 		}
 	}
 	
@@ -666,7 +673,9 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			if (!isSyncEnabledForAccount(account) || !checkIMAPAccount()) {
 				break;
 			}
-			QueueElement deleteMessages = new QueueElement(ETask.DeleteMessages, accounts, null, null, messages);
+			List<Account> tmpAccounts = new ArrayList<Account>();
+			tmpAccounts.add(account);
+			QueueElement deleteMessages = new QueueElement(ETask.DeleteMessages, tmpAccounts, null, null, messages);
 			mIMAPThread.addToQueue(deleteMessages);
 			
 			Log.d("IMAPSyncController", "thread state: " + mIMAPThread.getState().name());
