@@ -48,7 +48,9 @@ public class IMAPThread extends Thread {
 		for(Account account : accounts) {
 			try {
 				Folder destinationFolder = mIMAPSyncCtrl.getFolderForMessage(account, IMAPSyncController.EIMAPMessageType.IM);
-				destinationFolder.setFlags(msgs, new Flags(Flags.Flag.DELETED), true);
+				if(destinationFolder != null) {
+					destinationFolder.setFlags(msgs, new Flags(Flags.Flag.DELETED), true);
+				}
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
