@@ -636,11 +636,13 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 				Message message = messages[i];
 				long uid = uidFolder.getUID(message);
 				if (uid >= nextSyncUid) {
+					// The next uid is stored only once the message is read, so a failed read is
+					// retried on the next fetch.
+					IImIMAPSyncCtrlActions evSync = (IImIMAPSyncCtrlActions)mController.getImIMAPSyncCtrl().getEvents();
+					InstantMessage im = evSync.convertIMAPToIMMessage(uidFolder, message, account);
 					nextSyncUid = uid + 1;
 					// create next uid
 					mIMDBHelper.updateImNextSyncUid(nextSyncUid, uidValidity, account.getNickname());
-					IImIMAPSyncCtrlActions evSync = (IImIMAPSyncCtrlActions)mController.getImIMAPSyncCtrl().getEvents();
-					InstantMessage im = evSync.convertIMAPToIMMessage(uidFolder, message, account);
 					String externalId = im.getExternalId();
 					if (mIMDBHelper.getMessageIdWithExternalId(externalId, account.getNickname()) <= 0) {
 						mIMDBHelper.createImMessage(im);

@@ -268,7 +268,7 @@ public class ImIMAPSyncController extends RCtrlBase<
 			try {
 				body = mIMAPSyncCtrl.getText(msg);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new MessagingException(e.getMessage(), e);
 			}
 		} else {
 			body = msg.getSubject();
