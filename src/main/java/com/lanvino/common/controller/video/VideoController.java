@@ -169,12 +169,12 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 
     @Override
     public void onSettingsChanged(Set<ESetting> changedSettings) {
-        // The branches are exclusive. A change set holding both VideoQualityLevel and VideoEnabled
-        // updates only the level, and SendLandscape is applied only when neither of the others
-        // changed.
+        // The branches are independent. A change set holding several of these settings applies
+        // each of them.
         if (changedSettings.contains(ESetting.VideoQualityLevel)){
             VideoManager.getInstance().setPreferedVideoLevel(getVideoLevelFromSettings());
-        } else if (changedSettings.contains(ESetting.VideoEnabled) || changedSettings.contains(ESetting.FeatureVideo) ){
+        }
+        if (changedSettings.contains(ESetting.VideoEnabled) || changedSettings.contains(ESetting.FeatureVideo) ){
         	VideoManager.getInstance().setVideoEnable(getVideoEnableFromSettings());
         	// Turning video off stops it on every call. Calls in state Started get their video
         	// removed, and every call is then marked Stopped.
@@ -188,7 +188,8 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		        	callData.getVideoData().setState(CallData.EVideoState.Stopped);
 		        }
         	}
-        } else if (changedSettings.contains(ESetting.SendLandscape)){
+        }
+        if (changedSettings.contains(ESetting.SendLandscape)){
         	VideoManager.getInstance().setSendLandscape(getVideoSendLandscapeFromSettings());
         }
     }
