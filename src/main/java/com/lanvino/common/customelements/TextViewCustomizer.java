@@ -68,7 +68,9 @@ public class TextViewCustomizer extends ColoringProperties {
 			mTarget.setBackgroundDrawable(mFactory.createStateDrawable(0, background, 0, mShouldFade));
 		}
 		
-		((TextView) mTarget).setTextColor(mFactory.createContrastStateColors(foreground, background));
+		if (mSpecificTag != 3) {
+			((TextView) mTarget).setTextColor(mFactory.createContrastStateColors(foreground, background));
+		}
 		
 		// Tag 1 tints the touch drawables with ColorBrandDefault, tag 2 with ColorBrandTint, and
 		// any other tag with gray.
