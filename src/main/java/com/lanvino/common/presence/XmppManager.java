@@ -732,12 +732,12 @@ public abstract class XmppManager extends ImManager {
         String description = str;
 
         // Maps a native connection code to the user-facing text passed to RegistrationManager.
-        // Every listed code except NotConnected also records the text in oldDescription; the
-        // default case for unlisted codes does not.
+        // Every listed code except NoError and NotConnected also records the text in
+        // oldDescription; the default case for unlisted codes does not.
         switch (aStatus) {
             case EXmppConnNoError:
                 description = str;
-                oldDescription = str;
+                oldDescription = null;
                 break;
             // NotConnected carries no cause of its own, so it reports the last recorded reason
             // when there is one. Only a NotConnected with no earlier reason stores its own text.
@@ -821,11 +821,13 @@ public abstract class XmppManager extends ImManager {
         // Reconnect.
         if ((aStatus != EXmppConnProxyAuthRequired) && (aStatus != EXmppConnProxyAuthFailed) &&
                  (aStatus != EXmppConnAuthenticationFailed)) {
-            if (!mImHandler.hasMessages(EXmppStackHandler.Reconnect.ordinal())) {
+            // One pending Reconnect per account: its message carries the interned account id.
+            String key = (aRealm != null) ? aRealm.intern() : null;
+            if (!mXmppStackHandler.hasMessages(EXmppStackHandler.Reconnect.ordinal(), key)) {
                 // Retry automatically in a few seconds
                 Bundle bt = new Bundle();
                 bt.putString("sAccountId", aRealm);
-                Message msg = mImHandler.obtainMessage(EXmppStackHandler.Reconnect.ordinal());
+                Message msg = mImHandler.obtainMessage(EXmppStackHandler.Reconnect.ordinal(), key);
                 msg.setData(bt);
                 // Retry after 15 s, or after 90 s when the server refused the connection.
                 int delay = 15000;
