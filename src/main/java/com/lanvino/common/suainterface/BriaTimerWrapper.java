@@ -45,6 +45,9 @@ public class BriaTimerWrapper {
             @Override
             public void run() {
                 synchronized (BriaTimerWrapper.class) {
+                    if (sStackTimers.get(timerId) != this) {
+                        return;
+                    }
                     sStackTimers.remove(timerId);
                 }
                 RegistrationManager rm = RegistrationManager.getInstance();
