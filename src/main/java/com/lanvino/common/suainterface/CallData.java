@@ -161,11 +161,11 @@ public class CallData {
     }
 
     /**
-     * Decodes one "%XX" escape into a one-character string; e.g. "%20" gives " ". The first
-     * character is dropped without checking that it is '%', and at most two hex digits are
-     * expected. The value is masked to one byte and turned into text with the platform default
-     * charset. If the digits do not parse, the error is logged and "" is returned, so the escape
-     * is removed rather than kept.
+     * Decodes a run of "%XX" escapes into text; e.g. "%20" gives " ". The first
+     * character is dropped without checking that it is '%', and each escape is expected to hold
+     * two hex digits. Each value is masked to one byte and the bytes are turned into text as
+     * UTF-8. If the digits do not parse, the error is logged and "" is returned, so the escapes
+     * are removed rather than kept.
      */
     private String decodeEscapedText(String escapedText)
     {
@@ -178,11 +178,13 @@ public class CallData {
         try
         {
             // Convert to byte array
-            byte[] bytes = new byte[1];
-            bytes[0] = (byte) (0xFF & Integer.parseInt(temp, 16));
+            String[] hexBytes = temp.split("%");
+            byte[] bytes = new byte[hexBytes.length];
+            for (int i = 0; i < hexBytes.length; i++)
+                bytes[i] = (byte) (0xFF & Integer.parseInt(hexBytes[i], 16));
 
             // Convert to string
-            retVal = new String(bytes);
+            retVal = new String(bytes, "UTF-8");
 
         }
         catch (Exception e)
@@ -325,9 +327,8 @@ public class CallData {
         mRemoteUser = new String();
         mRemoteUserWithDomain = cleanUsernameAndDomain(mRemoteUri);
         mRemoteDomain = extractDomain(mRemoteUserWithDomain);
-        // Gets the raw URI marked as already cleaned. The '<' skip and the "sip:" and ';'
-        // stripping inside extractUserName do the trimming.
-        mRemoteUser = extractUserName(mRemoteUri, true);
+        // Gets the cleaned user@domain, as setRemoteUri does.
+        mRemoteUser = extractUserName(mRemoteUserWithDomain, true);
         mStatusCode = 0;
         mStatusText = new String("");
         mMediaCodec = new String("");
@@ -393,10 +394,13 @@ public class CallData {
                 try
                 {
                     // Extract escaped sequence
-                	String escapedSequence = retVal.substring(startIndex, startIndex + 3);
+                	int endIndex = startIndex + 3;
+                	while (endIndex + 3 <= retVal.length() && retVal.charAt(endIndex) == '%')
+                	    endIndex += 3;
+                	String escapedSequence = retVal.substring(startIndex, endIndex);
                     
                     // Replace all occurrences of the escaped sequence in the string
-                    retVal = retVal.replaceAll(escapedSequence, decodeEscapedText(escapedSequence));
+                    retVal = retVal.replace(escapedSequence, decodeEscapedText(escapedSequence));
 
                 }
                 catch (Exception e)
@@ -987,12 +991,13 @@ public class CallData {
     }
 
     /**
-     * extractDisplayName still sees the old mRemoteUserNoDialPlanApplied, because that field is
-     * overwritten only on the last line. mRemoteDomain is not recomputed here.
+     * mRemoteUserNoDialPlanApplied is cleared first so that extractDisplayName reads the new URI;
+     * it is set again on the last line. mRemoteDomain is not recomputed here.
      */
     public void setRemoteUri(String remoteUri)
     {
         mRemoteUri = remoteUri;
+        mRemoteUserNoDialPlanApplied = "";
         mRemoteSipDisplayName = extractDisplayName(remoteUri);
         mRemoteUserWithDomain = cleanUsernameAndDomain(mRemoteUri);
         mRemoteUser = extractUserName(mRemoteUserWithDomain, true);
