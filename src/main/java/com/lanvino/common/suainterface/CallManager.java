@@ -1909,7 +1909,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         return true;
     }
 
-    public void  resetMoHCallId(final int call_id) {
+    public synchronized void  resetMoHCallId(final int call_id) {
         Log.d(LOG_TAG, "resetMoHCallId: " + call_id + " first = " + mFirstMoHcallId + " sec= " + mSecondMoHcallId);
         if (call_id == mFirstMoHcallId) {
             mFirstMoHcallId = KMOHInvalidCallId;
@@ -1986,7 +1986,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
     }
 
-    public void CancelDelayedStartOfCallOnHoldTimer() {
+    public synchronized void CancelDelayedStartOfCallOnHoldTimer() {
         Log.i(LOG_TAG, "CancelDelayedStartOfCallOnHoldTime");
 
         if (mDelayedStartOfCallOnHoldTimer != null) {
@@ -2001,7 +2001,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
      * pending: while mDelayedStartOfCallOnHoldTimer exists, further calls are dropped with a
      * warning. The tasks run on the Timer thread, not on the call handler thread.
      */
-    public void startCoHPlayerWithDelay(final boolean moHPlayer, final int delay) {
+    public synchronized void startCoHPlayerWithDelay(final boolean moHPlayer, final int delay) {
         TimerTask tt;
 
         Log.i(LOG_TAG, "startCoHPlayerWithDelay isMoHPlayer = " + moHPlayer + " delay = " + delay);
@@ -2068,7 +2068,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         return -1;
     }
 
-    private void cancelCallOnHoldTimer() {
+    private synchronized void cancelCallOnHoldTimer() {
         if (mCallOnHoldTonesTimer != null) {
             mCallOnHoldTonesTimer.purge();
             mCallOnHoldTonesTimer.cancel();
@@ -2080,7 +2080,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
      * Fills the first free slot, where -1 means free. Returns false when both slots are taken. It
      * does not check whether callId already occupies a slot.
      */
-    private boolean setMoHCallId(final int callId) {
+    private synchronized boolean setMoHCallId(final int callId) {
         Log.d(LOG_TAG, "setMoHCallId call_id =" + callId + " first = " + mFirstMoHcallId + " sec = " + mSecondMoHcallId);
         boolean res = false;
         if (mFirstMoHcallId == -1) {
@@ -2150,22 +2150,25 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
         CallManager_swig.startCallOnHoldTones(callId, onHoldFreq1, onHoldFreq2, toneOn, toneOff);
 
-        if (mCallOnHoldTonesTimer != null) {
-            Log.w(LOG_TAG, "mCallOnHoldTonesTimer already created!");
-        } else {
-            if (setMoHCallId(callId)) {
-                _onHoldTonesCounter++;
-                final int KtonesLen = getTonesLength();
-                mCallOnHoldTonesTimer = new Timer();
-                    mCallOnHoldTonesTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            // Stops tones for whatever call sits in the first slot when the timer
-                            // fires, not necessarily the callId that was passed in.
-                            stopCallOnHoldTones(mFirstMoHcallId);
-                        }
-                    }, KtonesLen * 1000);
+        synchronized (this) {
+            if (mCallOnHoldTonesTimer != null) {
+                Log.w(LOG_TAG, "mCallOnHoldTonesTimer already created!");
+            } else {
+                if (setMoHCallId(callId)) {
+                    _onHoldTonesCounter++;
+                    final int KtonesLen = getTonesLength();
+                    mCallOnHoldTonesTimer = new Timer();
+                        mCallOnHoldTonesTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                // Stops tones for whatever call sits in the first slot when the
+                                // timer fires, not necessarily the callId that was passed in.
+                                stopCallOnHoldTones(mFirstMoHcallId);
+                                resetMoHCallId(callId);
+                            }
+                        }, KtonesLen * 1000);
 
+                }
             }
         }
     }
@@ -2173,7 +2176,8 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     /**
      * getCall(callId) must return a call here, because its state is read without a null check.
      * While the call is still held and tones or an announcement apply, the next tone burst is
-     * scheduled BaseInterval seconds (5 by default) later, so the tones repeat until hold ends.
+     * scheduled BaseInterval seconds (5 by default) later, so the tones repeat until hold ends;
+     * with an announcement, every ninth burst schedules the announcement player instead.
      */
     public void stopCallOnHoldTones(int callId) {
         Log.i(LOG_TAG, "stopCallOnHoldTones callid = " + callId);
@@ -2191,13 +2195,13 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
                 final int KBaseInterval = BaseInterval;
 
-                startCoHPlayerWithDelay(false, KBaseInterval);
-
                 // _onHoldTonesCounter is never reset, so this branch fires on counts 9, 18, 27 and
                 // so on.
                 if ((nativeInterruptionSetting == ENativeCallInterruption.Announcement) && (_onHoldTonesCounter % 9 == 0)) {
-                    startCoHPlayerWithDelay(false, KBaseInterval + getTonesLength());
+                    startCoHPlayerWithDelay(true, KBaseInterval + getTonesLength());
                 }
+
+                startCoHPlayerWithDelay(false, KBaseInterval);
 
                 return;
             }
