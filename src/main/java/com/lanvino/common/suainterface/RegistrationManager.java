@@ -561,7 +561,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		
 		int registerRefresh = (!Utils.isWifiEnabled()) && Utils.isMobileNetworkEnabled() ? 
 				nsAcc.getInt(EAccSetting.RegDelayBeforeRefreshMobile)	:
-				nsAcc.getInt(EAccSetting.RegDelayBeforeRefreshMobile);
+				nsAcc.getInt(EAccSetting.RegDelayBeforeRefresh);
 		
 		int nAccountID = SipMain_swig.addAccount(nsAcc.getNickname(),
 										primaryAccount ? 1 : 0, //0 not primary. 1 primary
@@ -2226,11 +2226,14 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
 		// Releases a loginAccount blocked on this nickname's unregister and drops the variable, so
 		// the next logoutAccount creates a fresh one.
-		ConditionVariable sync = mUnregisterSyncVariables.get(nickname);
-		if (sync != null)
+		synchronized (mUnregisterSyncVariables)
 		{
-			sync.open();
-			mUnregisterSyncVariables.remove(nickname);
+			ConditionVariable sync = mUnregisterSyncVariables.get(nickname);
+			if (sync != null)
+			{
+				sync.open();
+				mUnregisterSyncVariables.remove(nickname);
+			}
 		}
 	}
 
@@ -3453,7 +3456,11 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		}
 		// Waits at most 2000 ms for a pending unregister of this nickname, so an enable cannot
 		// land before the disable it follows; the calling thread blocks meanwhile.
-		ConditionVariable sync = mUnregisterSyncVariables.get(nsAcc.getNickname());
+		ConditionVariable sync;
+		synchronized (mUnregisterSyncVariables)
+		{
+			sync = mUnregisterSyncVariables.get(nsAcc.getNickname());
+		}
 		if(sync != null)
 		{
 			// Wait for previous unregister to compleate. Otherwise enable and then disable may happen. 
@@ -3515,14 +3522,17 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 	{
 		Log.d(LOG_TAG, "[Login Settings] logoutAccount() " + nickname);
 		Log.printlnSimplified(4,  "Account", "logout account " + nickname);
-		ConditionVariable sync = mUnregisterSyncVariables.get(nickname);
-		// The variable is closed before the unregister is queued, so a loginAccount racing with
-		// this logout blocks until OnNotRegistered opens it or 2000 ms pass.
-		if(sync == null) {
-			sync = new ConditionVariable();
-			mUnregisterSyncVariables.put(nickname, sync);
+		synchronized (mUnregisterSyncVariables)
+		{
+			ConditionVariable sync = mUnregisterSyncVariables.get(nickname);
+			// The variable is closed before the unregister is queued, so a loginAccount racing with
+			// this logout blocks until OnNotRegistered opens it or 2000 ms pass.
+			if(sync == null) {
+				sync = new ConditionVariable();
+				mUnregisterSyncVariables.put(nickname, sync);
+			}
+			sync.close();
 		}
-		sync.close();
 		sendPresenceUpdate(nickname);
 		sendStackHandlerMsg(MSG_DO_UNREGISTER, nickname, 0);
 		
