@@ -324,7 +324,7 @@ public abstract class SimpleManager extends ImManager {
 					int statusid = b.getInt("statusid");
 					String note = b.getString("note");
 
-					if (note.equals("?")) {
+					if (note == null || note.equals("?")) {
 						note = "";
 					}
 					Log.d(TAG, "Self presence state " + nickname + " " + statusid + " " + note);
@@ -592,7 +592,7 @@ public abstract class SimpleManager extends ImManager {
 								split = sms.substring(0, 160);
 								sms = sms.substring(160);
 							}
-							iMsgId = "" + System.currentTimeMillis();
+							iMsgId = "" + (System.currentTimeMillis() + i);
 							int rslt = SipMain_swig.SimpleSendMessage(aAccountID, address, split, iMsgId,
 									aSessionType.ordinal(), aEncrypt);
 							// store into pending messages
@@ -1121,6 +1121,9 @@ public abstract class SimpleManager extends ImManager {
 		// Certificate checks are skipped only when the account is configured to ignore them
 		if(ignoreSopiCertVerify) {
 			httpClient = WebClientDevWrapper.wrapClient(httpClient);
+			if (httpClient != null) {
+				((DefaultHttpClient)httpClient).getCredentialsProvider().setCredentials(scope, fetchCredential);
+			}
 		}
 
 		int statusCode = 0;
@@ -1157,6 +1160,13 @@ public abstract class SimpleManager extends ImManager {
 
 					} catch (Exception ex) {
 						Log.e(TAG, "OnContentFetch - Error - ", ex);
+						return rc;
+					} finally {
+						try {
+							content.close();
+						} catch (IOException e) {
+							Log.e(TAG, "OnContentFetch - close error - ", e);
+						}
 					}
 				}
 				else {
@@ -1184,6 +1194,10 @@ public abstract class SimpleManager extends ImManager {
 			} catch (Exception ex) {
 	    		Log.e(TAG, "OnContentFetch - Error performing HTTP get request", ex);
 	    		return rc;
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 
       	if (statusCode != 200) {
