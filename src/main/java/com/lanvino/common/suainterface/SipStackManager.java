@@ -104,9 +104,11 @@ public class SipStackManager implements ISipStackManager  {
     {
         Log.i("SipStackManager", "shutdown()" );
         // sua shutdown
-        mRegManager.shutDown();
-        mRegManager.destroy();
-        mRegManager = null;
+        if (mRegManager != null) {
+            mRegManager.shutDown();
+            mRegManager.destroy();
+            mRegManager = null;
+        }
         mController = null;
         return true;
     }
