@@ -21,80 +21,105 @@ public class TrieWrapperWrapper extends TrieWrapper {
 
     @Override
     public void set(c_vector_long ids, c_vector_char keys, c_vector_char values, c_vector_int types) {
-        mReferenceCount++;
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount++;
+        }
+        RuntimeException error = null;
         try {
             super.set(ids, keys, values, types);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
+            error = e;
         }
         // The decrement sits after the catch, so the count drops back even when the native call
         // throws.
-        mReferenceCount--;
-        try {
-            mOperationInProgressLock.notify();
-        } catch (Exception e) {
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount--;
+            try {
+                mOperationInProgressLock.notify();
+            } catch (Exception e) {
+            }
+        }
+        if (error != null) {
+            throw error;
         }
     }
 
     @Override
     public c_vector_long prefix(String prefix, int previous_count, int current_count) {
-        mReferenceCount++;
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount++;
+        }
         c_vector_long ret = null;
         try {
             ret = super.prefix(prefix, previous_count, current_count);
         } catch (Exception e) {
         }
-        mReferenceCount--;
-        try {
-            mOperationInProgressLock.notify();
-        } catch (Exception e) {
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount--;
+            try {
+                mOperationInProgressLock.notify();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }
 
     @Override
     public c_vector_char get(long id, int type) {
-        mReferenceCount++;
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount++;
+        }
         c_vector_char ret = null;
         try {
             ret = super.get(id, type);
         } catch (Exception e) {
         }
-        mReferenceCount--;
-        try {
-            mOperationInProgressLock.notify();
-        } catch (Exception e) {
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount--;
+            try {
+                mOperationInProgressLock.notify();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }
 
     @Override
     public c_vector_long lookup(String key, int max) {
-        mReferenceCount++;
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount++;
+        }
         c_vector_long ret = null;
         try {
             ret = super.lookup(key, max);
         } catch (Exception e) {
         }
-        mReferenceCount--;
-        try {
-            mOperationInProgressLock.notify();
-        } catch (Exception e) {
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount--;
+            try {
+                mOperationInProgressLock.notify();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }
 
     @Override
     public c_vector_pair_long_char prefixWithValue(String prefix, int previous_count, int current_count) {
-        mReferenceCount++;
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount++;
+        }
         c_vector_pair_long_char ret = null;
         try {
             ret = super.prefixWithValue(prefix, previous_count, current_count);
         } catch (Exception e) {
         }
-        mReferenceCount--;
-        try {
-            mOperationInProgressLock.notify();
-        } catch (Exception e) {
+        synchronized (mOperationInProgressLock) {
+            mReferenceCount--;
+            try {
+                mOperationInProgressLock.notify();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }
@@ -107,13 +132,15 @@ public class TrieWrapperWrapper extends TrieWrapper {
     protected void finalize() {
         // need to make sure the reference count has reached 0
         long start = System.currentTimeMillis();
-        while (mReferenceCount > 0) {
-            try {
-                mOperationInProgressLock.wait(1000);
-            } catch (Exception e) {
-            }
-            if (System.currentTimeMillis() - start > 6000) {
-                break;
+        synchronized (mOperationInProgressLock) {
+            while (mReferenceCount > 0) {
+                try {
+                    mOperationInProgressLock.wait(1000);
+                } catch (Exception e) {
+                }
+                if (System.currentTimeMillis() - start > 6000) {
+                    break;
+                }
             }
         }
         super.delete();
