@@ -97,7 +97,7 @@ public enum EMessageEmoticon
     Sun ("emo_sun", "tEmoSun"),
     Time ("emo_time", "tEmoTime"),
     Yes ("emo_yes", "tEmoYes"),
-    No ("emo_no", "tEmoNerd"),
+    No ("emo_no", "tEmoNo"),
     Handshake("emo_handshake", "tEmoHandshake"),
     Clapping("emo_clapping", "tEmoClapping");
     
