@@ -1,5 +1,6 @@
 package com.lanvino.common.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -204,6 +205,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
 	public void onReceivedSslError(android.webkit.WebView view,
 			SslErrorHandler handler, SslError error) {
 		if (mVerifySsl == null || mVerifySsl) {
+			handler.cancel();
 			showErrorPage(view);
 		} else {
 			handler.proceed();
@@ -255,12 +257,17 @@ public class WebViewClient extends android.webkit.WebViewClient {
 		if (!uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("http") &&
 				!uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("file")) { 
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			mContext.startActivity(intent);
+			try {
+				mContext.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("CustomWebViewClient", "No activity to handle url: " + url);
+			}
 			return true;
 		} else {
 			mUrl = url;
 			INetworkCtrlEvents netCtrl = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents(); 
-			if (netCtrl.getConnectivityCtrl().getConnectionType() == null) {
+			if (uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("http") &&
+					netCtrl.getConnectivityCtrl().getConnectionType() == null) {
 				// No way we can load page if not connected
 				showErrorPage(view);
 			} else {
