@@ -45,6 +45,7 @@ public class BriaUncaughtExceptionHandler implements java.lang.Thread.UncaughtEx
 			try {
 				BufferedReader buff = new BufferedReader(new FileReader(sendLogsFile), 16384);
 				settingContent = buff.readLine();
+				if(settingContent == null) settingContent = "no";
 				buff.close();
 			} catch (IOException ioe) {
 				Log.w(TAG, "Unable to read settings file: " + sendLogsFile);
