@@ -7,6 +7,7 @@ import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.net.ssl.TrustManager;
@@ -123,10 +124,11 @@ public class CustomX509TrustManager implements X509TrustManager {
 				if (today.after(certExpiration))
 					ncert--;
 			}
+			certChain = Arrays.copyOf(certChain, ncert);
 		}
 
 		// The trust decision belongs to the default manager, which gets the deduplicated,
-		// reordered chain and throws on failure.
+		// reordered and trimmed chain and throws on failure.
 		standardTrustManager.checkServerTrusted(certChain, authType);
 	}
 
