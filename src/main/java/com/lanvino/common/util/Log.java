@@ -702,13 +702,13 @@ public class Log
     public static boolean obtainSystemLog()
     {
         boolean result = false;
-        Process logcat;
-        BufferedReader br;
+        Process logcat = null;
+        BufferedReader br = null;
         String line;
         // These locals shadow the static streams, so dumping the system log leaves the open main
         // log file alone. This method is not synchronized.
-        OutputStream fos;
-        OutputStreamWriter osw;
+        OutputStream fos = null;
+        OutputStreamWriter osw = null;
         try
         {
             android.util.Log.d(Log.class.getSimpleName(), "obtainSystemLog() executing logcat");
@@ -745,6 +745,11 @@ public class Log
         } catch (IOException e)
         {
             android.util.Log.e(Log.class.getSimpleName(), "Unable to obtain System log", e);
+            closeQuietly(osw);
+            closeQuietly(fos);
+            closeQuietly(br);
+            if (logcat != null)
+                logcat.destroy();
             return result;
         }
         android.util.Log.d(Log.class.getSimpleName(), "obtainSystemLog() finished");
@@ -991,8 +996,8 @@ public class Log
         // "BriaSimplified.log" and "trace" becomes "traceSimplified". filename must not be null.
         if (logFileName.endsWith(".log"))
         {
-            String basename[] = logFileName.split("\\.");
-            logSimplifiedFileName = basename[0] + "Simplified" + "." + basename[1];
+            logSimplifiedFileName = logFileName.substring(0, logFileName.length() - 4)
+                    + "Simplified" + ".log";
         } else
         {
             logSimplifiedFileName = logFileName + "Simplified";
@@ -1070,6 +1075,27 @@ public class Log
     public static int wtf(String tag, String msg, Throwable tr)
     {
         // Logged at error priority.
-        return Log.e(tag, msg, tr);
+        if (tag == null)
+            tag = "null";
+        else if (tag.length() == 0)
+            tag = "Bria";
+        if (msg == null)
+            msg = "null";
+        else if (msg.length() == 0)
+            msg = "Exception";
+        return println(android.util.Log.ERROR, tag, msg + getCallerStackStr(0)
+                + getExceptionStackStr(tr));
+    }
+
+    private static void closeQuietly(java.io.Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        } catch (IOException ignored)
+        {
+        }
     }
 }
