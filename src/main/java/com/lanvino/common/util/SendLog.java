@@ -171,7 +171,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 	 * observer and returns true.
 	 */
 	public boolean cancel() {
-		if (mCreateArchiveThread.isAlive()) {
+		if (mCreateArchiveThread != null && mCreateArchiveThread.isAlive()) {
 			mCancelOperation = true;			
 			mCreateArchiveThread = null;
 		}
@@ -201,10 +201,11 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 
 	@Override
 	public void run() {
+		ZipOutputStream zipos = null;
 		try {
 			Log.obtainSystemLog();
 
-			ZipOutputStream zipos = createArchive();
+			zipos = createArchive();
 
 			List<String> fileList = Log.getFileList();
 			if(fileList == null || fileList.isEmpty()){
@@ -227,6 +228,14 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 			mHandler.sendMessage(mHandler.obtainMessage(2, new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, e.getLocalizedMessage())));
 		} catch (IOException e) {
 			mHandler.sendMessage(mHandler.obtainMessage(2, new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, e.getLocalizedMessage())));
+		} finally {
+			if (zipos != null) {
+				try {
+					zipos.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Failed to close archive: " + e.getLocalizedMessage());
+				}
+			}
 		}
 	}
 	
