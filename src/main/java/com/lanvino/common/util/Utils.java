@@ -392,7 +392,7 @@ public class Utils {
 
             StringBuffer md5 = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
-                md5.append(Integer.toHexString(0xFF & messageDigest[i]));
+                md5.append(String.format("%02x", 0xFF & messageDigest[i]));
             }
             result = md5.toString();
 
@@ -461,7 +461,7 @@ public class Utils {
                 // separator check sees 15 on the last group and adds no trailing colon.
                 int iOctet = ((arrAddr[i] & 0xFF) << 8 | (arrAddr[i + 1] & 0xFF)) & 0xFFFF;
                 i++;
-                sb.append(iOctet);
+                sb.append(Integer.toHexString(iOctet));
                 if (i != 15) {
                     sb.append(":");
                 }
@@ -1449,7 +1449,7 @@ public class Utils {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             int day = cal.get(Calendar.DAY_OF_WEEK);
-            int deltaDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - day;
+            int deltaDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - day + 7) % 7;
             // 259200 s is 3 days. A difference of 1 between weekdays means the date fell on the
             // previous weekday, and the time check keeps an older date that shares that weekday
             // from matching.
@@ -1622,7 +1622,7 @@ public class Utils {
         if (bytes <= 0) return "";
 
         Random rand = new Random();
-        String hs = md5hash(String.valueOf(rand));
+        String hs = md5hash(String.valueOf(rand.nextLong()));
 
         if (hs.length() > bytes) hs = hs.substring(0, bytes);
         return hs;
