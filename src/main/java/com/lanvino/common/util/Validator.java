@@ -96,7 +96,7 @@ public class Validator {
 		if (domainPart == null)
 			domainPart = "";
 		//Clear separators so we can compare sanitized for not excluding phone numbers
-		if (getSanitizedPhoneNumber(userPart).equalsIgnoreCase(getNumericPhoneNumber(userPart)))
+		if (!getSanitizedPhoneNumber(userPart).isEmpty() && getSanitizedPhoneNumber(userPart).equalsIgnoreCase(getNumericPhoneNumber(userPart)))
 			userPart = getSanitizedPhoneNumber(userPart);
 		
 		if (!domainPart.isEmpty())
@@ -517,7 +517,7 @@ public class Validator {
 	public static boolean isValidPhoneNumber(String phoneNumber) {
 		// Lowercasing first lets uppercase letters fall into the a-z count. Space and '@' are
 		// accepted but not counted, so an empty or all-space string returns false.
-		phoneNumber = phoneNumber.toLowerCase(Locale.getDefault());
+		phoneNumber = phoneNumber.toLowerCase(Locale.ROOT);
 		int totalChars = phoneNumber.length();
 		int totalNumeric = 0;
 		int totalAlphabetic = 0;
