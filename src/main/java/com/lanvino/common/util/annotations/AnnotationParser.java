@@ -21,6 +21,7 @@ public final class AnnotationParser {
 			Field[] fields = instance.getClass().getDeclaredFields();
 
 			for(Field field : fields) {
+				try {
 				if(field.isAnnotationPresent(Inject.class)) {
 					// reflection fun to inject views
 					Inject a = field.getAnnotation(Inject.class);
@@ -54,6 +55,9 @@ public final class AnnotationParser {
 							Log.w(LOG_TAG, "Could not find view for " + field.getName());
 						}
 					}
+				}
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "Could not inject " + field.getName(), e);
 				}
 			}
 		} catch (Exception e) {
