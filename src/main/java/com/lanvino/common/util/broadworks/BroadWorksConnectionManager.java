@@ -16,8 +16,10 @@ import com.lanvino.common.util.broadworks.xml.XsiParser;
 import com.lanvino.common.util.broadworks.xml.XsiSerializer;
 import com.lanvino.common.util.http.HttpBasicUtility;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class BroadWorksConnectionManager {
 
@@ -68,7 +70,11 @@ public class BroadWorksConnectionManager {
 		
 		xsiUrl = getXsiServerName(server) + "/com.broadsoft.xsi-actions/v2.0/user" + "/" + userId;
 		
-		xsiUrl += "/calls/new?address=" + enterpriseNumber;
+		try {
+			xsiUrl += "/calls/new?address=" + URLEncoder.encode(enterpriseNumber, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		
 		return xsiUrl;
 	}
