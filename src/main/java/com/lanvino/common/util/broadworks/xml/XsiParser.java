@@ -329,6 +329,10 @@ public class XsiParser {
 				// The clone is stored because objCallLogsPlaced is reused for every placed entry.
 				// Adding it directly would make every item show only the last entry.
 				objCallLogsEntriesPlaced.addCallLogsEntry(objCallLogsPlaced.clone());
+				objCallLogsPlaced.setPhoneNumber(null);
+				objCallLogsPlaced.setName(null);
+				objCallLogsPlaced.setTime(null);
+				objCallLogsPlaced.setCallLogId(null);
 			}
 		});
 
@@ -385,6 +389,9 @@ public class XsiParser {
 			public void end()
 			{
 				objCallLogsEntriesReceived.addCallLogsEntry(objCallLogsReceived.clone());
+				objCallLogsReceived.setPhoneNumber(null);
+				objCallLogsReceived.setName(null);
+				objCallLogsReceived.setTime(null);
 			}
 		});
 
@@ -441,6 +448,9 @@ public class XsiParser {
 			public void end()
 			{
 				objCallLogsEntriesMissed.addCallLogsEntry(objCallLogsMissed.clone());
+				objCallLogsMissed.setPhoneNumber(null);
+				objCallLogsMissed.setName(null);
+				objCallLogsMissed.setTime(null);
 			}
 		});
 
@@ -595,6 +605,12 @@ public class XsiParser {
 				// objDirectoryDetails is refilled for every entry, so only a clone may go into the
 				// list.
 				objEnterpriseDirectory.addDirectoryDetails(objDirectoryDetails.clone());
+				objDirectoryDetails.setUserId(null);
+				objDirectoryDetails.setFirstName(null);
+				objDirectoryDetails.setLastName(null);
+				objDirectoryDetails.setGroupId(null);
+				objDirectoryDetails.setNumber(null);
+				objDirectoryDetails.setExtension(null);
 			}
 		});
 
