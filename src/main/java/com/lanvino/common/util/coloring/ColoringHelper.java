@@ -533,7 +533,7 @@ public class ColoringHelper {
                     if (r != null) {
                         for (int i = 0; i < r.length; i++) {
                             if (r[i] != null) {
-                                r[i] = colorDrawable(r[i], foregroundColor);
+                                r[i] = colorDrawable(r[i], foregroundColor, true);
                             }
                         }
                     }
