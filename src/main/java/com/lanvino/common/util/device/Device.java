@@ -55,7 +55,7 @@ public class Device {
     	}
     	
     	// lets find out which model we have
-    	String model = Utils.getDeviceModel().toLowerCase(Locale.getDefault());
+    	String model = Utils.getDeviceModel().toLowerCase(Locale.US);
     	
     	if (model.contains("milestone")) {
     		_model = EModel.MotorolaMilestone;
