@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 public class Screen {
 	// private members
-	private static Context _context;
+	private final Context _context;
 	
 	public Screen(Context context){
 		_context = context;
