@@ -25,16 +25,29 @@ public class GenbandUtils
         
         if(src != null && !src.equals(""))
         {
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (IOException e) {
                 Log.d("GenbandUtils",  "Could not get photo from URL: " + src);
                 return null;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.d("GenbandUtils", "Could not close photo stream: " + src);
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         
