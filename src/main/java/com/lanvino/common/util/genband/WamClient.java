@@ -124,6 +124,10 @@ public class WamClient
             
             return handleHttpResponse(httpClient, request);
         }
+        catch (GenbandException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             throw new GenbandException(e.getMessage());
