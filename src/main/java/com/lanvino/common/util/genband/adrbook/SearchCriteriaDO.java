@@ -29,7 +29,7 @@ public class SearchCriteriaDO implements KvmSerializable {
         }
         __equalsCalc = obj;
         boolean _equals;
-        _equals = super.equals(obj) &&
+        _equals = true &&
             ((this.searchCriteria==null && other.getSearchCriteria()==null) ||
              (this.searchCriteria!=null &&
               this.searchCriteria.equals(other.getSearchCriteria())));
@@ -71,7 +71,7 @@ public class SearchCriteriaDO implements KvmSerializable {
             return 0;
         }
         __hashCodeCalc = true;
-        int _hashCode = super.hashCode();
+        int _hashCode = 1;
         if (getSearchCriteria() != null) {
             _hashCode += getSearchCriteria().hashCode();
         }
