@@ -35,7 +35,7 @@ public class StartStopDO implements KvmSerializable {
         } 
         __equalsCalc = obj;
         boolean _equals;
-        _equals = super.equals(obj) && this.start == other.getStart() && this.stop == other.getStop(); 
+        _equals = this.start == other.getStart() && this.stop == other.getStop(); 
         __equalsCalc = null;
         return _equals;
     }
@@ -84,7 +84,7 @@ public class StartStopDO implements KvmSerializable {
             return 0;
         }
         __hashCodeCalc = true;
-        int _hashCode = super.hashCode();
+        int _hashCode = 1;
         // For example, start 0 and stop 1000 add 1000 to the base hash.
         _hashCode += getStart() + getStop();
         __hashCodeCalc = false;
