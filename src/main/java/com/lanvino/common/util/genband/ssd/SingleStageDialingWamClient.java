@@ -46,8 +46,8 @@ public class SingleStageDialingWamClient {
         } catch (JSONException ex) {
 
             // A body that is not JSON, or that lacks imrnResponse or statusCode, fails here
-            // whatever the HTTP status. processResponse is then never reached, so the caller gets
-            // this generic message instead of a status-specific one.
+            // whatever the HTTP status. placeCall then still runs processResponse, so an error
+            // status that it lists gets its own message and any other status gets this one.
             throw new GenbandException(Utils.getResourceString("tTheOperationCouldnotBeCompleted"));
 
         }
@@ -81,7 +81,12 @@ public class SingleStageDialingWamClient {
                                             ignoreWrongServerName);
         
         // Parse our response
-        parseImrnResponse(wrdo, irdo);
+        try {
+            parseImrnResponse(wrdo, irdo);
+        } catch (GenbandException ex) {
+            processResponse(wrdo, irdo);
+            throw ex;
+        }
         
         // This runs after parsing so that the 400 branch can read the statusCode taken from the
         // body.
