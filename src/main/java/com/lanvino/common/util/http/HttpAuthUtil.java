@@ -27,7 +27,7 @@ public class HttpAuthUtil {
 		retVal.setUrl(aRedirectUrl);
 		retVal.setMethod(EHttpOperationType.EHttpPost);
 		URL url = new URL(aUrl);
-		String postParms = "USER="+URLEncoder.encode(aUserName, "UTF-8")+"&PASSWORD="+URLEncoder.encode(aPassword, "UTF-8")+"&TARGET="+URLEncoder.encode(url.getPath()+"?"+url.getQuery(), "UTF-8")+"&SM_AUTHREASON=0\r\n";
+		String postParms = "USER="+URLEncoder.encode(aUserName, "UTF-8")+"&PASSWORD="+URLEncoder.encode(aPassword, "UTF-8")+"&TARGET="+URLEncoder.encode(url.getFile(), "UTF-8")+"&SM_AUTHREASON=0\r\n";
 		retVal.setBody(postParms.getBytes("UTF-8"));
 		retVal.setRequestPriority(ERequestPriority.UIForeground);
 		return retVal;
