@@ -147,7 +147,7 @@ public class HttpRequestManager {
 	            request.getHeaders().put("Accept-Language", Locale.getDefault().getLanguage());
 				request.getHeaders().put("User-Agent", mUserAgent);
 				request.setRetryPolicy(new DefaultRetryPolicy(
-						59000,
+						aTimeout > 0 ? aTimeout : 59000,
 						1, 
 						1.0f));
 			} catch (AuthFailureError e) {
