@@ -282,10 +282,10 @@ public class HttpOperation implements Runnable {
                 mHttpClient.getCredentialsProvider().setCredentials(authScope, credentials2);
             }else{
                 Log.e("HttpOperation","POST username and password for simplified client logs are empty.");
-                mHandler.sendMessage(mHandler.obtainMessage(1, 0, 0));
             }
 		}
 		
+		final DefaultHttpClient client = mHttpClient;
 		HttpResponse httpResponse = null;
 		// The counter goes up before each execute. An IOException is retried while the count is at
 		// most 3, so the fourth attempt that fails with one reports 1002 and stops the loop. The
@@ -404,6 +404,8 @@ public class HttpOperation implements Runnable {
 				mHandler.sendMessage(msg);
 			}
 		}
+		cm.shutdown();
+		client.getConnectionManager().shutdown();
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////
