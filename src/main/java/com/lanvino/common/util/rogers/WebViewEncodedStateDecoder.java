@@ -92,6 +92,11 @@ public class WebViewEncodedStateDecoder {
 				}
 				mPageHash = states[1];
 				mPageTitle = states[0];
+			} else {
+				mIsRulePage = false;
+				mIs911Page = false;
+				mPageHash = "";
+				mPageTitle = "";
 			}
 		} else {
 			// Reset values, not what we are looking for
