@@ -40,8 +40,9 @@ public class PlayerGLSurfaceView extends GLSurfaceView implements
     private WeakReference<OnDoubleTapListener> mOnDoubleTapListener = null;
     private GestureDetector mGestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
         public boolean onDoubleTap(MotionEvent event) {
-            if (mOnDoubleTapListener != null) {
-                return mOnDoubleTapListener.get().onDoubleTap(PlayerGLSurfaceView.this);
+            OnDoubleTapListener listener = mOnDoubleTapListener != null ? mOnDoubleTapListener.get() : null;
+            if (listener != null) {
+                return listener.onDoubleTap(PlayerGLSurfaceView.this);
             }
             else {
             	return false;
