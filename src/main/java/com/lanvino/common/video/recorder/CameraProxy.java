@@ -82,6 +82,8 @@ public abstract class CameraProxy {
 				}
 			} catch (Exception ex) {
 				Log.d("CameraProxy", "openCamera1 - " + ex);
+				if (cam != null)
+					cam.release();
 				cam = null;
 			}
 			return cam;
@@ -120,9 +122,9 @@ public abstract class CameraProxy {
 		        int facingToFind = Camera.CameraInfo.CAMERA_FACING_BACK;
 		        if (useFrontCamera)
 		        	facingToFind = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		        // If several cameras share the wanted facing, the one with the highest index ends
+		        // If several cameras share the wanted facing, the one with the lowest index ends
 		        // up in cam.
-		        for (int i = 0; i < getNumberOfCameras(); ++i) {
+		        for (int i = 0; i < getNumberOfCameras() && cam == null; ++i) {
 		            Camera.getCameraInfo(i, info);
 		            if (info.facing == facingToFind)
 		                cam = Camera.open(i);
