@@ -27,7 +27,8 @@ public class CameraRecorder extends Thread implements PreviewCallback {
 	int width;
 	int height;
 	int frameRate;
-	boolean isRecorderStarted;
+	volatile boolean isRecorderStarted;
+	private volatile Thread mCapturingThread;
 	boolean isRecorderRecording;
 	static boolean isSurfaceReady;
 	
@@ -56,7 +57,7 @@ public class CameraRecorder extends Thread implements PreviewCallback {
 			{
 				// Registers this thread with native code before any frame is forwarded from it.
 				registerVidThread();
-				while(isRecorderStarted)
+				while(isRecorderStarted && mCapturingThread == this)
 				{
 					try 
 					{
@@ -84,6 +85,7 @@ public class CameraRecorder extends Thread implements PreviewCallback {
 				Log.d(LOG_TAG, "Capturing thread: finished");
 			}
 		};
+		mCapturingThread = t;
 		t.start();
 		Log.d(LOG_TAG, "Capturing thread: started");
 	}
