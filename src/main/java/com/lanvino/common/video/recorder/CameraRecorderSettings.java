@@ -78,6 +78,8 @@ public class CameraRecorderSettings {
 		
 			Log.d(LOG_TAG,"# of cameras = " + numOfCameras);
 			// add this list
+			sizeList.clear();
+			recorderSettingsList.clear();
 			sizeList.add(SIZE_176x144);
 			sizeList.add(SIZE_352x288);
 			sizeList.add(SIZE_640x480);
