@@ -84,16 +84,16 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 				mContext = this;
 				mBluetoothCtrl = (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
 								
+				Log.i("BriaVoipService", "creating UiController");
+				mUiController = new UIController(mController);
+				Log.i("BriaVoipService", "UiController created");
+				
 	    	 	//initialize bluetooth broadcast receiver	    	 	
 				mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(mController, mUiController);
 				mBluetoothBroadcastReceiver.init(mContext);
 				
 				//initialize bluetooth
 				mBluetoothCtrl.init(mContext);
-				
-				Log.i("BriaVoipService", "creating UiController");
-				mUiController = new UIController(mController);
-				Log.i("BriaVoipService", "UiController created");
 		    	
 				mUiController.attachRToCobserver(mController.getLifeTimeObservable().getObservable());
 				getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver(mUiController));
@@ -141,9 +141,13 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 			Log.d("BriaVoipService", "releaseBluetooth 7");
 			mBluetoothCtrl.releaseBluetooth(true);
 		}
-		mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
-		mUiController.close();
-		mUiController.shutdown();
+		if (mBluetoothBroadcastReceiver != null) {
+			mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
+		}
+		if (mUiController != null) {
+			mUiController.close();
+			mUiController.shutdown();
+		}
 		smInstance = null;
 		
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
