@@ -180,19 +180,19 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements Prefere
                 CharSequence[] entries = travStratPref.getEntries();
                 CharSequence[] entryValues = travStratPref.getEntryValues();
 
-                CharSequence[] filteredEntries = new CharSequence[entries.length - 1];
-                CharSequence[] filteredEntryValues = new CharSequence[entries.length - 1];
+                List<CharSequence> filteredEntries = new ArrayList<CharSequence>();
+                List<CharSequence> filteredEntryValues = new ArrayList<CharSequence>();
 
                 for (int i = 0; i < entryValues.length; i++) {
                     final ETravStrategy strat = ETravStrategy.valueOfIgnoreCase(entryValues[i].toString());
                     if (strat != ETravStrategy.Tsm) {
-                        filteredEntries[i] = entries[i];
-                        filteredEntryValues[i] = entryValues[i];
+                        filteredEntries.add(entries[i]);
+                        filteredEntryValues.add(entryValues[i]);
                     }
                 }
 
-                travStratPref.setEntries(filteredEntries);
-                travStratPref.setEntryValues(filteredEntryValues);
+                travStratPref.setEntries(filteredEntries.toArray(new CharSequence[0]));
+                travStratPref.setEntryValues(filteredEntryValues.toArray(new CharSequence[0]));
             }
         }
 
@@ -321,7 +321,7 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements Prefere
                 return true;
             }
 
-            if (mLowLatencyFeatureEnabled.isChecked()) {
+            if (Boolean.TRUE.equals(aNewValue)) {
                 ectailLen.setText("10");
             }
             else {
