@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,9 +60,16 @@ public class ApplicationRater
       {
          public void onClick(View v)
          {
-            // If no app handles the market: scheme, startActivity throws, and then the dismiss and
-            // the version record below never run.
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+            // If no app handles the market: scheme, startActivity throws; it is logged and the
+            // dismiss and the version record below still run.
+            try
+            {
+               mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+            }
+            catch (ActivityNotFoundException e)
+            {
+               Log.w("AppRater", "No app handles the market link.");
+            }
             dialog.dismiss();
             if (settings != null)
             {
