@@ -35,6 +35,7 @@ import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Full-screen dialog for setting capture gain per device. It listens for phone UI and Bluetooth
@@ -345,9 +346,10 @@ public class AudioGainDialog extends Dialog implements OnClickListener, IBluetoo
 	// triggered by seek bar progress change
 	@Override
 	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
-		// The level goes to mActiveAudio. The seekBar argument is not used, so this relies on only
-		// the active bar being moved.
-		mCallManager.setTxLevel(mActiveAudio, progress);
+		// The level goes to the device that owns the changed bar.
+		for (Map.Entry<AudioCaptureDevice, VerticalSeekBar> oneEntry : mAllSeekBars.entrySet()) {
+			if (oneEntry.getValue() == seekBar) mCallManager.setTxLevel(oneEntry.getKey(), progress);
+		}
 	}
 
 	@Override
