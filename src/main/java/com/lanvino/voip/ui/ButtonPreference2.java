@@ -44,6 +44,9 @@ public class ButtonPreference2 extends Preference implements OnClickListener {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {	
+		if (mInflatedLayout.getParent() instanceof ViewGroup) {
+			((ViewGroup)mInflatedLayout.getParent()).removeViewInLayout(mInflatedLayout);
+		}
 		return mInflatedLayout;
 	}
 
