@@ -123,7 +123,7 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
 			String defaultValue = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "defaultValue");
 			// A literal "#..." default is parsed, falling back to opaque black if it is malformed.
 			// Anything else is read as an integer resource; id 0 keeps 0xFF000000.
-			if (defaultValue.startsWith("#")){
+			if (defaultValue != null && defaultValue.startsWith("#")){
 				try{
 					mDefaultValue = convertToColorInt(defaultValue);
 				}catch(NumberFormatException e){
