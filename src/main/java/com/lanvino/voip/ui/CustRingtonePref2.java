@@ -162,6 +162,7 @@ public class CustRingtonePref2 extends ListPreference implements Runnable {
 	}
 	
 	private void _stopAnyPlayingRingtone() {
+		mHandler.removeCallbacks(this);
 		
 		if (mCurrentPlayingRingtone != null && mCurrentPlayingRingtone.isPlaying()) {
 			
