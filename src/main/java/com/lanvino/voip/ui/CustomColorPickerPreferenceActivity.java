@@ -250,13 +250,13 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 
 		// The dialog cannot be cancelled with Back. Only No or OK close it, and OK also finishes
 		// the screen.
-		dialog = builder.setTitle(title).setMessage(msg).setCancelable(false).setNegativeButton(mUiController.getContext().getString(R.string.tNo),
+		dialog = builder.setTitle(title).setMessage(msg).setCancelable(false).setNegativeButton(getString(R.string.tNo),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				dialog.cancel();
 				dialog.dismiss();
 			}
-		}).setPositiveButton(mUiController.getContext().getString(R.string.tOk),
+		}).setPositiveButton(getString(R.string.tOk),
 				new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				applyColor(BtnId);
