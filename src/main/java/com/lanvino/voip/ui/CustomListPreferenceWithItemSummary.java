@@ -110,7 +110,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 			if(wrapper != null)
 			{
 				 wrapper.getTitle().setText(CustomListPreferenceWithItemSummary.this.getEntries()[position]);
-				 wrapper.getSummery().setText(mEntrySummeries[position]);
+				 wrapper.getSummery().setText(mEntrySummeries != null ? mEntrySummeries[position] : null);
 				 if(position == selected)
 				 {
 					 wrapper.getIndicator().setChecked(true);					 
