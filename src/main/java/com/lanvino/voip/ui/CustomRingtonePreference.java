@@ -51,7 +51,8 @@ public class CustomRingtonePreference extends RingtonePreference {
     
     /**
      * Media and DRM URIs are queried for their title. A settings URI, when followSettingsUri is
-     * true, is resolved to the actual ringtone and wrapped in the "default with actual" string.
+     * true, is resolved to the actual ringtone and wrapped in the "default with actual" string
+     * when that string is available.
      * The recursive call passes false, so it resolves only one level.
      */
     private static String getTitle(Context context, Uri ringtoneUri, boolean followSettingsUri) {
@@ -90,12 +91,13 @@ public class CustomRingtonePreference extends RingtonePreference {
         	// Resolve the actual ringtone behind a settings URI
         	String actualTitle = getTitle(context, RingtoneManager.getActualDefaultRingtoneUri(context, 
                     RingtoneManager.getDefaultType(ringtoneUri)), false);
-            title = context.getString(sRingtoneDefaultWithActualResId, actualTitle);
+            title = sRingtoneDefaultWithActualResId != -1
+                    ? context.getString(sRingtoneDefaultWithActualResId, actualTitle) : actualTitle;
         }
         
         // With no title, the "unknown" string is used, and an empty string as the last resort.
         if (title == null) {
-            title = context.getString(sRingtoneUnknownResId);
+            title = sRingtoneUnknownResId != -1 ? context.getString(sRingtoneUnknownResId) : null;
             if (title == null) {
                 title = "";
             }
