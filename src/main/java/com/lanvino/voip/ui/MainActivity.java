@@ -743,6 +743,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			mUiController.setMainActivity(null);
 			getUIController().getPhoneUICBase().getObservable().detachObserver(this); // detaching self from our own observables
 			getUIController().getBuddyUICBase().getObservable().detachObserver(this);
+			getUIController().getAccountsUICBase().getObservable().detachObserver(this);
 			mSettingsUICtrl.detachObserver(this);
 			if (BillingUtils.isBillingAvailable()) 
 			{
