@@ -3,6 +3,7 @@ package com.lanvino.voip.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -68,11 +69,11 @@ public class NotificationDialog implements DialogInterface.OnCancelListener, Dia
 
 				TextView tv = (TextView) fl.findViewById(R.id.tvAboutText);
 				tv.setTextColor(tv.getTextColors().getDefaultColor());
-				tv.setText(mHeading);
+				tv.setText(Html.fromHtml(mHeading));
 
 				tv = (TextView) fl.findViewById(R.id.tvAboutText1);
 				tv.setTextColor(tv.getTextColors().getDefaultColor());
-				tv.setText(mMessage);
+				tv.setText(Html.fromHtml(mMessage));
 
 				ImageView iv = (ImageView) fl.findViewById(R.id.ivAboutLogo);
 				iv.setImageResource(R.drawable.company_logo);
