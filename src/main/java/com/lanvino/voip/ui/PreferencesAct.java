@@ -666,11 +666,11 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
 
     /**
      * The four messaging alert items are enabled when either SMS or IM presence is on. Both values
-     * come from the stored settings, not from the checkboxes.
+     * come from the checkboxes, not from the stored settings.
      */
     private void enableMessagingItems() {
-        boolean imPresEnabled = mSettingsUiCtrl.getBool(ESetting.ImPresence);
-        boolean smsEnabled = mSettingsUiCtrl.getBool(ESetting.Sms);
+        boolean imPresEnabled = mGlobalImPresButton.isChecked();
+        boolean smsEnabled = mGlobalSmsButton.isChecked();
         mMessagingAlertSoundEnabled.setEnabled(smsEnabled || imPresEnabled);
         mMessagingAlertVibrationEnabled.setEnabled(smsEnabled || imPresEnabled);
         mMessagingFocusTab.setEnabled(smsEnabled || imPresEnabled);
