@@ -604,7 +604,7 @@ public class ProvisDialog extends ProvisDialogBase {
             
             int promptId = R.string.tProvisioningServerUrlPrompt;
             String provisioningServerUrlMappingList = mMainActivity.getString(R.string.tProvisioningServerUrlMappingList);
-            List<String> providerList = null;
+            List<String> providerList = new ArrayList<String>();
             
             if (!TextUtils.isEmpty(provisioningServerUrlMappingList)) {
                 providerList = new ArrayList<String>();                
