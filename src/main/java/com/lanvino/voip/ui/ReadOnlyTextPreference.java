@@ -19,7 +19,7 @@ public class ReadOnlyTextPreference extends Preference {
 	private TextView mTextView;
 	
 	/**
-	 * The row view is inflated once and returned by every onCreateView(), so setText() updates it.
+	 * The row view is inflated here and again by onCreateView() while the current one is still attached; setText() updates the current one.
 	 */
 	public ReadOnlyTextPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -28,6 +28,11 @@ public class ReadOnlyTextPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
+		if (mTextView.getParent() != null) {
+			CharSequence text = mTextView.getText();
+			mTextView = (TextView) View.inflate(getContext(), R.layout.read_only_text_pref, null);
+			mTextView.setText(text);
+		}
 		return mTextView;
 	}
 	
