@@ -254,7 +254,7 @@ public class ScreenManager {
 	}
 
     public BaseScreen removeScreen(EScreenContainer container) {
-		return removeScreen(container, true);
+		return removeScreen(container, false);
 	}
 
 	/**
