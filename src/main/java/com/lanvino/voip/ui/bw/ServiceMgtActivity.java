@@ -205,23 +205,37 @@ public class ServiceMgtActivity extends Activity  implements View.OnClickListene
 		return null;
 	}
 
+	/**
+	 * Opens the editor for a feature row, or an unmanaged notice when its data is not loaded.
+	 */
+	private void showFeatureDialog(int id, Object data)
+	{
+		if (data == null) {
+			getDialogBrokenConnection().show();
+		} else {
+			showDialog(id);
+		}
+	}
+
 	private void initAccountPanel() 
 	{
-		// The credential panel is created anew on every call, which replaces the fields the
-		// account dialog reads and writes.
-		llCredential= new LinearLayout(ServiceMgtActivity.this);
-		llCredential.setOrientation(LinearLayout.VERTICAL);
-		etBwUserName = new EditText(ServiceMgtActivity.this);
-		TextView userName = new TextView(ServiceMgtActivity.this);
-		etBwPassword=new EditText(ServiceMgtActivity.this);
-		TextView tvPassword = new TextView(ServiceMgtActivity.this);
-		userName.setText(R.string.tEnterUserName);
-		tvPassword.setText(R.string.tEnterPassword);
-		etBwPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		llCredential.addView(userName);
-		llCredential.addView(etBwUserName);
-		llCredential.addView(tvPassword);
-		llCredential.addView(etBwPassword);
+		// The credential panel is created on the first call only and then kept, so the account
+		// dialog keeps reading and writing the fields it shows.
+		if (llCredential == null) {
+			llCredential= new LinearLayout(ServiceMgtActivity.this);
+			llCredential.setOrientation(LinearLayout.VERTICAL);
+			etBwUserName = new EditText(ServiceMgtActivity.this);
+			TextView userName = new TextView(ServiceMgtActivity.this);
+			etBwPassword=new EditText(ServiceMgtActivity.this);
+			TextView tvPassword = new TextView(ServiceMgtActivity.this);
+			userName.setText(R.string.tEnterUserName);
+			tvPassword.setText(R.string.tEnterPassword);
+			etBwPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			llCredential.addView(userName);
+			llCredential.addView(etBwUserName);
+			llCredential.addView(tvPassword);
+			llCredential.addView(etBwPassword);
+		}
 
 		// mAccounts and checkedItem are rebuilt only when the accounts controller is reachable and
 		// at least one account is enabled. Otherwise they keep their earlier values.
@@ -478,22 +492,22 @@ public class ServiceMgtActivity extends Activity  implements View.OnClickListene
 			} else if (layout.getId() == R.id.ll_account) {
 				showDialog(R.id.ll_account);
 			} else if (layout.getId() == R.id.ll_broadworks_anywhere) {
-				showDialog(R.id.ll_broadworks_anywhere);
+				showFeatureDialog(R.id.ll_broadworks_anywhere, getBWServiceMgtController().getBroadWorksAnywhere());
 			}
 		} else if (v instanceof RelativeLayout) {
 			RelativeLayout layout = (RelativeLayout)v;
 			if (layout.getId() == R.id.rl_call_forward_always) {
-				showDialog(R.id.rl_call_forward_always);
+				showFeatureDialog(R.id.rl_call_forward_always, getBWServiceMgtController().getCallForwardingAlways());
 			} else if (layout.getId() == R.id.rl_call_forward_busy) {
-				showDialog(R.id.rl_call_forward_busy);
+				showFeatureDialog(R.id.rl_call_forward_busy, getBWServiceMgtController().getCallForwardingBusy());
 			} else if (layout.getId() == R.id.rl_call_forward_no_answer) {
-				showDialog(R.id.rl_call_forward_no_answer);
+				showFeatureDialog(R.id.rl_call_forward_no_answer, getBWServiceMgtController().getCallForwardingNoAnswer());
 			} else  if (layout.getId() == R.id.rl_do_not_disturb) {
-				showDialog(R.id.rl_do_not_disturb);
+				showFeatureDialog(R.id.rl_do_not_disturb, getBWServiceMgtController().getDoNotDisturb());
 			} else if (layout.getId() == R.id.rl_remote_office) {
-				showDialog(R.id.rl_remote_office);
+				showFeatureDialog(R.id.rl_remote_office, getBWServiceMgtController().getRemoteOffice());
 			}else if (layout.getId() == R.id.rl_simultaneous_ring) {
-				showDialog(R.id.rl_simultaneous_ring);
+				showFeatureDialog(R.id.rl_simultaneous_ring, getBWServiceMgtController().getSimultaneousRingPersonal());
 			}
 		}
 
