@@ -530,7 +530,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 				}
 				return;	
 			case VIDEOCALL: {
-				String accName = mCommLogDataObject.getAccount().trim();
+				String accName = mCommLogDataObject.getAccount() != null ? mCommLogDataObject.getAccount().trim() : null;
 				// The literal text "null" is treated the same as having no account name.
 				if(accName == null || accName.equals("null")) 
 					accName = "";
@@ -576,9 +576,9 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 						getPhoneUICtrl().transfer(call.getCallId(), callNumber, accName);
 						return;
 					} else {
-						String errorText = LocalString.getStr(R.string.tPhoneTabTransferNotPossible, EStatusMsgCategory.PHONE_CATEGORY);
+						String errorText = LocalString.getStr(R.string.tPhoneTabTransferNotPossible);
 						getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents()
-								.sendNewMsg(new StatusMessage(errorText));
+								.sendNewStatusMsg(errorText, EStatusMsgCategory.PHONE_CATEGORY);
 					}
 				}
 
