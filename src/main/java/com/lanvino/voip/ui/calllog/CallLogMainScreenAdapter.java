@@ -211,7 +211,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                 }
             });
 
-            if (mNoVideoButton) {
+            if (!accCtrl.isVideoEnabled(acc) || acc.getBool(EAccSetting.AlwaysOfferVideo)) {
                 mDialog.findViewById(R.id.commlog_accounts_llVideoCall).setVisibility(View.GONE);
                 mDialog.findViewById(R.id.commlog_accounts_llVideoCall_div).setVisibility(View.GONE);
             }
@@ -369,7 +369,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                                 String number = info.getNumber();
 
                                 if (Validator.isValidUserName(number) || Validator.isValidPhoneNumber(number)) {
-                                    if (!phoneUiCtrl.callVideo(info.getNumber(), info.getAccount())) {
+                                    if (!phoneUiCtrl.callVideo(info.getNumber(), account)) {
                                         BriaError err = phoneUiCtrl.getLastError();
                                         StatusMessage msg = new StatusMessage(err,
                                                 StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -745,7 +745,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
 
         String displayName = metaswitchFormattedNumber;
         if ((displayName == null) || displayName.isEmpty()) {
-            displayName = name;
+            displayName = number;
         }
 
         // action, status and transfer all index mArDrawables, so each must be 0 to 4. 0 is
@@ -906,8 +906,8 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                     }
                     else {
                         mMainActivity.getUIController().getStatusBarUICBase().getUICtrlEvents()
-                        .sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible,
-                                StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+                        .sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible),
+                                StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
                     }
                 }
             }
@@ -1412,8 +1412,8 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                 }
                 else {
                     mMainActivity.getUIController().getStatusBarUICBase().getUICtrlEvents()
-                    .sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible,
-                            StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+                    .sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible),
+                            StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
                 }
             }
 
@@ -1790,11 +1790,13 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
 
         /**
          * The caller must hold the adapter's monitor; updateCommLogEntryName is synchronized for
-         * this. Elements are appended, including any null slots in the array.
+         * this. Elements are appended; null slots in the array are skipped.
          */
         public void addToQueue(QueueElement[] aQueue) {
             for (int i = 0; i < aQueue.length; i++) {
-                queue.add(aQueue[i]);
+                if (aQueue[i] != null) {
+                    queue.add(aQueue[i]);
+                }
             }
         }
 
@@ -1834,14 +1836,14 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                 synchronized (CallLogMainScreenAdapter.this) { // To ensure that only one method (run/addToQueue/clearQueue) can
                     // be called at the same time.
                     queueElement = getFromQueue();
-                    // An empty queue ends the worker. It interrupts itself to leave the loop and
+                    // An empty queue ends the worker. It leaves the loop and
                     // clears the adapter's reference while still holding the lock, so the next
                     // updateCommLogEntryName sees null and starts a new thread instead of adding
                     // to one that is finishing.
                     if (queueElement == null) {
                         Log.i("CommLogMainScreenAdapter", "CommLogUpdateThread.run() - empty queue, stopping thread.");
-                        this.interrupt();
                         mCommLogUpdateThread = null;
+                        break;
                     }
                 }
                 if (queueElement != null) {
@@ -1854,7 +1856,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
                                 .getUICtrlEvents().getCommLogItem(queueElement._position);
 
                         // make sure it isn't a voicemail item
-                        if ((item != null) && !item.getName().equals(mMainActivity.getResources().getString(R.string.tVoiceMail))) {
+                        if ((item != null) && !mMainActivity.getResources().getString(R.string.tVoiceMail).equals(item.getName())) {
                             // Each source is checked separately, and every update adds its count
                             // of changed entries.
                             ArrayList<ContactIDPhoneNumberPair> genericMatches = mLogUiCtrl.checkGenericOnly(item);
