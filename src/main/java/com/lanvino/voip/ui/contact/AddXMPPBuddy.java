@@ -116,7 +116,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
 	private boolean collectPageData(XmppBuddy buddy)
 	{
 		boolean res = false;
-		String selectedAcctName = mXmppBuddy.getAccount();
+		String selectedAcctName = mXmppBuddy != null ? mXmppBuddy.getAccount() : null;
 
 		if(!TextUtils.isEmpty(selectedAcctName))
 		{
