@@ -226,8 +226,6 @@ public class BWContactListScreenListAdapter extends BaseAdapter implements MenuI
 			case 2:
 			{
 				ContactFullInfo toAdd = BWContactDataConversion.getContactFullInfo(contactItem);
-				// Phones are cleared before the contact is handed to the edit screen.
-				toAdd.clearPhones();
 				mMainActivity.getUIController().getContactsUICBase().getUICtrlEvents().setContactForScreens(toAdd);
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eEditContacts);
 				return true;
@@ -314,6 +312,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter implements MenuI
 				contactFirstName = info.getFirstName().trim() + " ";
 			if (info.getLastName() != null)
 				contactFirstName += info.getLastName().trim();
+			contactFirstName = contactFirstName.trim();
 
 			// Contacts with no name, or whose name starts with a non-letter, share the '#'
 			// section.
