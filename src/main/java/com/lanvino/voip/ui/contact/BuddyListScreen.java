@@ -83,7 +83,7 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
 	public BuddyListScreen(MainActivity mainActivity) {
 		super(mainActivity);
 
-        // LDAP availability is cached once here and used by onStart, while makeTabsVisible asks
+        // LDAP availability is cached here and read again by onStart, while makeTabsVisible asks
         // the settings controller again on every call.
         mLdapEnabled = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().ldapEnabled();
         mSettingsUiCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
@@ -158,6 +158,7 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
             makeTabsVisible();
             setupScreenTabs(getBuddyUICtrl().getBuddyFilterType());
 
+            mLdapEnabled = settingsUiCtrl.ldapEnabled();
             int visibility = mLdapEnabled ? View.VISIBLE : View.GONE;
             mScreen.getLdapButton().setVisibility(visibility);
             if (visibility == View.VISIBLE) {
@@ -166,15 +167,17 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
                 mScreen.getBuddiesButton().setBackgroundResource(R.drawable.btn_filter_right_pressed);
             }
 
-            // This block runs after the LDAP one and overwrites its Buddies background, so the
-            // BroadWorks setting decides it.
+            // This block runs after the LDAP one, so Buddies is drawn as the right end only when
+            // neither the LDAP nor the BroadWorks tab follows it.
             visibility = settingsUiCtrl.broadWorksEnabled() ? View.VISIBLE : View.GONE;
             mScreen.getBWConntactsButton().setVisibility(visibility);
             if (visibility == View.VISIBLE) {
                 mScreen.getBuddiesButton().setBackgroundResource((R.drawable.btn_filter_left_pressed));
                 mScreen.getBWConntactsButton().setOnClickListener(this);
             } else {
-                mScreen.getBuddiesButton().setBackgroundResource((R.drawable.btn_filter_right_pressed));
+                if (mScreen.getLdapButton().getVisibility() != View.VISIBLE) {
+                    mScreen.getBuddiesButton().setBackgroundResource((R.drawable.btn_filter_right_pressed));
+                }
                 mScreen.getBWConntactsButton().setOnClickListener(null);
             }
 
@@ -592,9 +595,10 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
 
 	@Override
 	public void onBuddyListUpdated() {
-		// A null filter refreshes the list without the current search text.
-		refreshBuddyAdapter(null);
-		refreshEmptyView(null);
+		// The list is refreshed with the current search text, so an active filter is kept.
+		String filter = mSearchEdit != null ? mSearchEdit.getText().toString() : null;
+		refreshBuddyAdapter(filter);
+		refreshEmptyView(filter);
 		onBuddiesChanged();
 	}
 
@@ -800,7 +804,7 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
 
 	@Override
 	public void onContactListChanged() {
-		refreshBuddyAdapter(null);
+		refreshBuddyAdapter(mSearchEdit != null ? mSearchEdit.getText().toString() : null);
 	}
 
 	@Override
