@@ -509,7 +509,8 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 
 		// Updates apply only when the address matches this contact's extension exactly. An empty
 		// note clears the text and hides it.
-		if (mContact == null || TextUtils.isEmpty(aRemoteAddress)) {
+		if (mContact == null || TextUtils.isEmpty(aRemoteAddress) || !mSettingsUiCtrl.getBool(ESetting.ImPresence)
+				|| mContactType == ContactViewScreenType.GenbandDirectory) {
 			return;
 		}
 
@@ -525,6 +526,9 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 		}
 
 		mScreen.getPresenceImage().setImageResource(aStatus.getIconResourceId());
+		if (mContact.getType() != ContactFullInfoType.eGenbandDirectory && mContact.getType() != ContactFullInfoType.eLdap) {
+			mScreen.getPresenceImage().setVisibility(View.VISIBLE);
+		}
 
 		if (!TextUtils.isEmpty(aPresenceNote)) {
 			mScreen.getPresenceNote().setText(aPresenceNote);
