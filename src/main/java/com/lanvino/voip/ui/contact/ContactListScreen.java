@@ -202,13 +202,17 @@ public class ContactListScreen extends ContactScreen {
 		else
 			mSwitchToLdap.setVisibility(View.GONE);		
 		 //if all other tabs are gone we better set right corners rounded 
+		if(mSettingsUICtrl.broadWorksEnabled())
+			mSwitchToBroadWorks.setVisibility(View.VISIBLE);
+		else
+			mSwitchToBroadWorks.setVisibility(View.GONE);
 		if(mSwitchToBuddies.getVisibility() == View.GONE && mSwitchToLdap.getVisibility() == View.GONE && mSwitchToBroadWorks.getVisibility() == View.GONE)
 			mSwitchToAllContacts.setBackgroundResource(R.drawable.btn_filter_right_pressed);
 		else
 			mSwitchToAllContacts.setBackgroundResource(R.drawable.btn_filter_left_pressed);
 		
 		// Buddies gets the right-rounded drawable when it is the last visible tab. BroadWorks
-		// visibility is read here before the check below may set it visible.
+		// visibility has already been set from the setting above.
 		if(mSwitchToLdap.getVisibility() == View.GONE && mSwitchToBroadWorks.getVisibility() == View.GONE)
 			mSwitchToBuddies.setBackgroundResource(R.drawable.filter_right);
 		else
