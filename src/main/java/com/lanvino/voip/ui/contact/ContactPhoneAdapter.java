@@ -137,11 +137,12 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			if (number.contains("user=phone"))
 				number = number.substring(0, number.indexOf(";"));
 
-			// Only real phone numbers are sanitized. Unlike the call paths, discovery entries are
-			// sanitized here too.
+			// Only real phone numbers are sanitized. As in the call paths, discovery entries are
+			// left as they are.
 			if(mPhoneNumber.getSubType()!=-999 &&
 				   mPhoneNumber.getMainType()!=PhoneNumber.EPhoneNumberType.eSipAddress &&
-				   mPhoneNumber.getMainType()!=PhoneNumber.EPhoneNumberType.eImCustom)
+				   mPhoneNumber.getMainType()!=PhoneNumber.EPhoneNumberType.eImCustom &&
+				   mPhoneNumber.getMainType()!=PhoneNumber.EPhoneNumberType.eDiscovery)
 			{
 				number = Validator.getSanitizedPhoneNumber(number);
 			}
@@ -164,6 +165,17 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			mDialogUiCtrl.dismiss(mDialog);
 	}
 
+	/** With no account to call from, the error is shown and the dialog closed. */
+	private boolean noAccount(IUIController uiCtrl) {
+		if (mAccount != null)
+			return false;
+		BriaError err = new BriaError(BriaError.EErrorType.EERROR_GENERIC, -100, mMainAct.getString(R.string.tNoActiveAccount));
+		uiCtrl.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(err, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY));
+		if(mDialog!=null && mDialog.isShowing())
+			mDialogUiCtrl.dismiss(mDialog);
+		return true;
+	}
+
 	private void callNumber(boolean prefix) {
 		IUIController uiCtrl = mMainAct.getUIController();
 		String number = mPhoneNumber.getNumber();
@@ -176,6 +188,9 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			number = Validator.getSanitizedPhoneNumber(number);
 		}
 		
+		if (noAccount(uiCtrl))
+			return;
+
 		boolean isCallSuccess;
 		if (prefix) {
 		    isCallSuccess = uiCtrl.getPhoneUICBase().getUICtrlEvents().prefixCall(number, mAccount.getNickname(),mDisplayName);
@@ -230,6 +245,9 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			number = Validator.getSanitizedPhoneNumber(number);
 		}
 
+		if (noAccount(uiCtrl))
+			return;
+
 		if (!uiCtrl.getPhoneUICBase().getUICtrlEvents().callVideo(number, mAccount.getNickname(),mDisplayName))
 		{
 			BriaError lastError = uiCtrl.getPhoneUICBase().getUICtrlEvents().getLastError();
@@ -253,7 +271,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 				phoneEvents.transfer(call.getCallId(), mPhoneNumber.getNumber(), fromAccountNickname);
 			}
 			else {
-				mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+				mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
 			}
 		}
 		if(mDialog!=null && mDialog.isShowing())
