@@ -646,9 +646,8 @@ public abstract class ContactScreen
         if (callData.isTransferPossible()) {
             phoneUICtrl.transfer(callData.getCallId(), number, "");
         } else {
-            getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(
-                    new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible,
-                            StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+            getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewStatusMsg(
+                    LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
         }
         return true;
     }
@@ -915,6 +914,7 @@ public abstract class ContactScreen
             getMainActivity().getUIController().getContactsUICBase().getObservable().detachObserver( observableContacts );
             getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver( this );
             getMainActivity().getUIController().getFacebookContactUICBase().getObservable().detachObserver(this);
+            getMainActivity().getUIController().getBuddyUICBase().getObservable().detachObserver( this );
 
             // The NAB sync observer was attached only when this setting was on, so it is detached
             // under the same condition.
@@ -1434,7 +1434,7 @@ public abstract class ContactScreen
         private String[]                                mSections;
         private ContactsFilter                          mContactsFilter;
         private HashMap<Integer, ContactData>           mSearchResults              = null;
-        private ArrayList<ContactData>                  mSearchList                 = null;
+        private volatile ArrayList<ContactData>         mSearchList                 = null;
         private ContactScreen                           mScreen;
         private boolean                                 mReloadPhotos               = false;
         private boolean                                 mImpsEnabled                = false;
@@ -1896,7 +1896,7 @@ public abstract class ContactScreen
                     // when several names match.
                     for (ContactData contact : contacts) {
 
-                        if(contact.getDisplayName().toUpperCase(Locale.getDefault()).contains( filter.toString().toUpperCase(Locale.getDefault()) ) ) {
+                        if(contact.getDisplayName() != null && contact.getDisplayName().toUpperCase(Locale.getDefault()).contains( filter.toString().toUpperCase(Locale.getDefault()) ) ) {
                             searchResults.add(contact);
                             
                         } else if (contact.getFirstName() != null && contact.getFirstName().toUpperCase(Locale.getDefault()).contains( filter.toString().toUpperCase(Locale.getDefault()) ) ) {
@@ -1928,17 +1928,15 @@ public abstract class ContactScreen
                     else
                         mSearchResults = new HashMap<Integer, ContactData>();
 
-                    if(mSearchList != null)
-                        mSearchList.clear();
-                    else
-                        mSearchList = new ArrayList<ContactData>();
+                    ArrayList<ContactData> searchList = new ArrayList<ContactData>();
                     
                     // mSearchResults is keyed by contact id, so two entries with the same id keep
                     // only the last one. mSearchList keeps every entry in result order.
                     for (ContactData contact : searchResults) {
                         mSearchResults.put(contact.getId(), contact);
-                        mSearchList.add(contact);
+                        searchList.add(contact);
                     }
+                    mSearchList = searchList;
                     
                     if(mContacts != null)
                         mContacts.clear();
