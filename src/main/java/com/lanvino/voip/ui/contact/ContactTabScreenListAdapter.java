@@ -132,7 +132,9 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
                     String last = "";
 
                     for (int i=1; i<names.length;i++) {
-                        last += names[i].trim();
+                        if (!names[i].trim().isEmpty()) {
+                            last += (last.isEmpty() ? "" : " ") + names[i].trim();
+                        }
                     }
 
                     // An empty part hides its view rather than leaving old text visible, because
@@ -161,6 +163,9 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
                         firstName.setVisibility(View.VISIBLE);
                     }
                 }
+            } else {
+                firstName.setVisibility(View.GONE);
+                lastName.setVisibility(View.GONE);
             }
         }
 
@@ -186,7 +191,10 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
                 }
             }
         } else {
-            mFilteredList.addAll(mContactsUiCtrl.getContacts());
+            Collection<? extends ContactData> allContacts = mContactsUiCtrl.getContacts();
+            if (allContacts != null) {
+                mFilteredList.addAll(allContacts);
+            }
         }
 
         refreshDataForAddToExisting(mFilteredList);
