@@ -39,6 +39,7 @@ public class ContactsAddToExisting extends Dialog implements AdapterView.OnItemC
     private IContactsUICtrlEvents mContactUIEvents;
     private String mNumber;
     private MainActivity mMainActivity;
+    private boolean mObserverAttached = false;
 
 
     public ContactsAddToExisting(MainActivity iActivity, IContactsAddToExistingCallback iCallback, String iNumber, int theme) {
@@ -78,9 +79,10 @@ public class ContactsAddToExisting extends Dialog implements AdapterView.OnItemC
         Utils.applyFontsToAllChildViews(vg, true);
 
         mMainActivity = iActivity;
-        // Attached here and detached in onStop, so list updates arrive only while the dialog is
-        // running.
+        // Attached here and in onStart, detached in onStop, so list updates arrive only while the
+        // dialog is running.
         mMainActivity.getUIController().getContactsUICBase().getObservable().attachObserver(this);
+        mObserverAttached = true;
     }
 
     TextWatcher mFilterTextWatcher = new TextWatcher() {
@@ -157,8 +159,18 @@ public class ContactsAddToExisting extends Dialog implements AdapterView.OnItemC
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mObserverAttached) {
+            mMainActivity.getUIController().getContactsUICBase().getObservable().attachObserver(this);
+            mObserverAttached = true;
+        }
+    }
+
+    @Override
     public void onStop() {
         mMainActivity.getUIController().getContactsUICBase().getObservable().detachObserver(this);
+        mObserverAttached = false;
     }
 
     @Override
