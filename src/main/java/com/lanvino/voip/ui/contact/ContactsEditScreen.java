@@ -211,7 +211,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
         }
         for (Account acc : mAccCtrl.getAccounts(EAccountType.Sip)) {
             if (TextUtils.equals(acc.getDomain(), domain)) {
-                if (acc.getIsIMPresence()) return isValid;
+                if (acc.getIsIMPresence()) return true;
                 isValid = false;
             }
         }
@@ -358,7 +358,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
         if (c1 != null || c2 == null) {
             if (c2 != null || c1 == null) {
                 if (custEquals(c1.getFirstName(), c2.getFirstName()) && custEquals(c1.getLastName(), c2.getLastName()) && custEquals(c1.getCompany(), c2.getCompany())
-                        && custEquals(c1.getEmail(), c2.getEmail()) && custEquals(c1.getExtension(), c2.getExtension()) && c1.isPhotoChanged() == false
+                        && custEquals(c1.getEmail(), c2.getEmail()) && custEquals(c1.getExtensionWithDomain(), c2.getExtensionWithDomain()) && c1.isPhotoChanged() == false
                         && c2.isPhotoChanged() == false) {
 
                     final List<PhoneNumber> phones1 = c1.getPhones();
@@ -708,7 +708,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
         InputMethodManager imm = (InputMethodManager) getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mListView.getWindowToken(), 0);
         saveScreenState();
-        if (mAdapter.getPhoneTypeDialogChooser() != null) {
+        if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null) {
             mAdapter.getPhoneTypeDialogChooser().dismiss();
         }
         if (mPhotoChooser != null) {
@@ -737,7 +737,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
             toSave.setData("LoadedContactID", mContact.getId());
         }
 
-        if (mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType() != null) {
+        if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType() != null) {
             boolean flag = mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType().isShowing();
             toSave.setData("isPhoneTypeChooserShowed", flag);
             
@@ -749,7 +749,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
             toSave.setData("isPhoneTypeChooserShowed", false);
         }
 
-        if (mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel() != null) {
+        if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel() != null) {
             AlertDialog alertDialogNewCustomLabel = mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel();
             boolean flag = alertDialogNewCustomLabel.isShowing();
             toSave.setData("isNewCustomLabelShowed", flag);
