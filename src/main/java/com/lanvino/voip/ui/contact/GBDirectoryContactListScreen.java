@@ -209,6 +209,7 @@ public class GBDirectoryContactListScreen extends ContactBaseScreen implements V
         // The list stays hidden until onDirectoryContactListUpdated shows it again. Passing "" is
         // used to clear results.
         mListView.setVisibility(View.GONE);
+        mEmptyView.setVisibility(View.GONE);
         mProgress.setVisibility(View.VISIBLE);
         mGBDirectoryContactListAdapter.initSearch(aQuery);
     }//initSearch()
@@ -272,6 +273,7 @@ public class GBDirectoryContactListScreen extends ContactBaseScreen implements V
 
         mProgress.setVisibility(View.GONE);
         mListView.setVisibility(View.VISIBLE);
+        mEmptyView.setVisibility(View.GONE);
 
         // With no results, the list stays hidden. The empty message shows only when the query is
         // non-blank or there is no search box, so an untouched box shows nothing.
