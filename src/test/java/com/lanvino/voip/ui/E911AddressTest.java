@@ -78,6 +78,11 @@ public class E911AddressTest {
 		Files.write(address.toPath(), "streetNumber=7\nstreetName=Quinpool Road\ncity=Halifax\nprovince=NS\npostalCode=B3L 1A1\n".getBytes(StandardCharsets.UTF_8));
 		main.getUIController().getE911AddressManagementUICBase().getUICtrlEvents().webViewFinishedLoading("e911:7quinpool", "http://127.0.0.1/e911");
 		waitForText(shown, "7 Quinpool Road, Halifax B3L 1A1");
+
+		// a street name with an ampersand (sent as "&amp;") is shown whole
+		Files.write(address.toPath(), "streetNumber=7\nstreetName=Quinpool & Robie Road\ncity=Halifax\nprovince=NS\npostalCode=B3L 1A1\n".getBytes(StandardCharsets.UTF_8));
+		main.getUIController().getE911AddressManagementUICBase().getUICtrlEvents().webViewFinishedLoading("e911:7quinpoolrobie", "http://127.0.0.1/e911");
+		waitForText(shown, "7 Quinpool & Robie Road, Halifax B3L 1A1");
 	}
 
 	private static void waitForText(TextView view, String text) throws InterruptedException {
