@@ -152,6 +152,21 @@ public class SettingsCtrlTest {
 		assertEquals(Integer.valueOf(10), cell.get(ECodecType.G722));
 	}
 
+	@Test
+	public void upgradeFromRevision4DropsARemovedCodecAtTheEndOfTheList() {
+		startSettings();
+		// An install last run with settings revision 4, whose priority list ends with a codec that
+		// revision 5 no longer has.
+		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] { "4" });
+		SettingsPersister.writeRaw(ESetting.CodecPrioritiesCell, new String[] { "G711u:3|OPUSNB:5" });
+		SettingsPersister.flush();
+
+		SettingsCtrl settings = startSettings();
+
+		Map<ECodecType, Integer> cell = settings.getMap(ESetting.CodecPrioritiesCell, ECodecType.class, Integer.class);
+		assertEquals(Integer.valueOf(3), cell.get(ECodecType.G711u));
+	}
+
 	private static class RecordingObserver implements ISettingsObserver {
 		final Set<ESetting> heard = EnumSet.noneOf(ESetting.class);
 
