@@ -260,7 +260,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
                 }
                 else
                 {
-                    getStatusBarUICtrl().sendNewMsg( new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)) );
+                    getStatusBarUICtrl().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
                 }
             }
             // The entry is cleared in every transfer case, including when mCall1 is null.
