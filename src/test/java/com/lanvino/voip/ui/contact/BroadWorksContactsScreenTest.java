@@ -48,8 +48,9 @@ import java.nio.file.Files;
 /**
  * An earlier run of the app turned the brand's BroadWorks feature on and the market reported it
  * bought; from the program's start, with alice registered and the BroadWorks settings pointing at
- * the XSI stand-in, the contacts screen's BroadWorks tab opens the BroadWorks list, and a search
- * shows the stand-in's matching directory entries.
+ * the XSI stand-in, the contacts screen's BroadWorks tab opens the BroadWorks list, a search
+ * shows the stand-in's matching directory entries, and an entry's Add to contacts opens the contact
+ * editor with its number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadWorksContactsScreenTest {
@@ -166,10 +167,15 @@ public class BroadWorksContactsScreenTest {
 		// a user ID with an "x" in it is called whole; a number with an extension at its extension
 		assertEquals("sip:bob@example.com", called(main, "bob", "Bob Stone", "bob@example.com").getRemoteUri());
 		assertEquals("200", called(main, "quist", "Dan Quist", "5551234x200").getRemoteUser());
+
+		// Add to contacts opens the contact editor with the entry's number in it
+		chosen(main, "car", "Carol Ames", LocalString.getStr(R.string.addLogToContacts));
+		assertEquals("eEditContacts", screen(main));
+		assertEquals("2002", ((TextView) byId(main, R.id.contacts_edit_item_etNumber)).getText().toString());
 	}
 
-	/** The entry searched for, its row tapped and its menu's Call item chosen: the call made, then ended. */
-	private static CallData called(MainActivity main, String typed, String name, String address) throws Exception {
+	/** The entry searched for, its row tapped and that item of its menu chosen. */
+	private static void chosen(MainActivity main, String typed, String name, String item) throws Exception {
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eBWContactListScreen);
 		ShadowLooper.idleMainLooper();
 		((EditText) byId(main, R.id.broadworks_contacts_search_box_layout).findViewById(R.id.search_edit)).setText(typed);
@@ -177,7 +183,13 @@ public class BroadWorksContactsScreenTest {
 		ListView list = (ListView) byId(main, R.id.lv_bw_contact_screen);
 		LdapContactsScreenTest.assertShownAsRows(list, name);
 		UserView.tap(ContactsScreenTest.shownRow(list, name));
-		ImConversationFromStartTest.clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), LocalString.getStr(R.string.tPhoneTypeCall, " " + address));
+		ImConversationFromStartTest.clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The entry searched for, its row tapped and its menu's Call item chosen: the call made, then ended. */
+	private static CallData called(MainActivity main, String typed, String name, String address) throws Exception {
+		chosen(main, typed, name, LocalString.getStr(R.string.tPhoneTypeCall, " " + address));
 		IPhoneUIEvents phone = main.getUIController().getPhoneUICBase().getUICtrlEvents();
 		ContactsScreenTest.waitFor(name + " called", () -> phone.getCallCount() == 1);
 		CallData call = phone.getCallListCopy().get(0);
