@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesActTest;
@@ -46,7 +50,8 @@ import java.util.Base64;
  * opened by a tap at the row, switched on there, read back from the stand-in after Refresh, and
  * one switched off again reads back off; simultaneous ring's two choices for incoming calls, each
  * tapped, are stored on the stand-in as BroadWorks' values and read back checked after Refresh;
- * no service fails to load.
+ * no service fails to load; the account dialog, opened again after a Refresh, stores the user name
+ * typed in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -220,5 +225,21 @@ public class ServiceMgtActivityTest {
 		// the one toast shown is the More item's: no loading failed after registering or on Refresh
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(services.getString(R.string.tBroadWorksSettingsLoad), PreferencesActTest.toastText());
+
+		// the account dialog, opened before a Refresh and again after it: the user name typed in the
+		// fields it shows is the one Apply stores; its row is below the services, where the screen scrolls to
+		View accountRow = services.findViewById(R.id.ll_account);
+		((ScrollView) accountRow.getParent().getParent()).scrollTo(0, accountRow.getTop());
+		UserView.tap(accountRow);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		UserView.tap(services.findViewById(R.id.btn_refresh));
+		settle();
+		UserView.tap(accountRow);
+		AlertDialog account = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup credentials = (ViewGroup) ((ViewGroup) account.findViewById(android.R.id.custom)).getChildAt(0);
+		((EditText) credentials.getChildAt(1)).setText("alice.b@example.com");
+		account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("alice.b@example.com", main.getUIController().getSettingsUICBase().getUICtrlEvents().getBroadWorksAccount().getStr(EAccSetting.BwUserName));
 	}
 }
