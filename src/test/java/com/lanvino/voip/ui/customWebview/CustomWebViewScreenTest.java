@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From the program's start with the brand's call management on, the More list's call management
  * item opens its page in the web view screen; with nothing answering at the page's address the
- * screen shows the app's error page for the item, and back returns to the More list.
+ * screen shows the app's error page for the item, a link that no installed app opens leaves the
+ * screen as it is, and back returns to the More list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebViewScreenTest {
@@ -63,6 +64,10 @@ public class CustomWebViewScreenTest {
 		assertEquals(url, shown.historyUrl);
 		assertTrue(shown.data, shown.data.contains("<title>Do not disturb</title>") && shown.data.contains("href=\"" + url + "\""));
 		assertEquals(View.GONE, screen.getScreenLayout().findViewById(R.id.custom_webview_progressBar).getVisibility());
+		// a link that no installed app opens (Android throws for it, as here) is taken and the screen stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading((WebView) screen.getScreenLayout().findViewById(R.id.custom_web_view), "mailto:help@example.com"));
+		assertEquals(EScreen.CustomWebViewScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
