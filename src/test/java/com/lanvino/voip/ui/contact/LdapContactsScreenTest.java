@@ -19,6 +19,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.UserView;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.IncomingCallScreenTest;
+import com.lanvino.voip.uicontroller.contact.ldap.ILdapContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
@@ -127,9 +128,17 @@ public class LdapContactsScreenTest {
 		waitFor("LDAP screen", main, "eLdapContactListScreen");
 
 		EditText search = (EditText) byId(main, R.id.ldap_screen_search_box_layout).findViewById(R.id.search_edit);
+		// a search sent again before the first one's results are shown: the latest one's are listed
+		search.setText("hopper");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ILdapContactUICtrlEvents ldap = main.getUIController().getLdapContactUICBase().getUICtrlEvents();
+		for (int i = 0; i < 500 && ldap.getDirectoryListSize() == 0; i++)
+			Thread.sleep(10);
+		Thread.sleep(200); // its search thread done, its results not yet shown
 		search.setText("a");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = (ListView) byId(main, R.id.lv_ldap_contact_screen);
+		ContactsScreenTest.waitFor("the latest search listed", () -> rows(list).toString().equals("[Ada Lovelace, Alan Turing]"));
 		for (int i = 0; i < 500 && rows(list).isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
