@@ -69,8 +69,13 @@ public class ServiceMgtActivityTest {
 
 	/** alice's document of the service on the stand-in: GET without a body, PUT with one. */
 	private static String service(String xsi, String name, String put) throws Exception {
+		return alices(xsi, "services/" + name, put);
+	}
+
+	/** alice's document at the path on the stand-in: GET without a body, PUT with one. */
+	private static String alices(String xsi, String path, String put) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://" + xsi
-				+ "/com.broadsoft.xsi-actions/v2.0/user/alice@example.com/services/" + name).openConnection();
+				+ "/com.broadsoft.xsi-actions/v2.0/user/alice@example.com/" + path).openConnection();
 		http.setRequestProperty("Authorization", "Basic "
 				+ Base64.getEncoder().encodeToString("alice@example.com:secret".getBytes(StandardCharsets.UTF_8)));
 		if (put != null) {
@@ -222,6 +227,12 @@ public class ServiceMgtActivityTest {
 			assertTrue(values[i], reopened.isShowing() && ((RadioButton) reopened.findViewById(radios[i])).isChecked());
 			reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		}
+		// Call number has BroadWorks call the number as typed, in international format too
+		applyNumber(services, R.id.tv_call_number, "+15550100");
+		settle();
+		stored = alices(xsi, "directories/CallLogs", null);
+		assertTrue(stored, stored.contains("<phoneNumber>+15550100</phoneNumber>"));
+
 		// the one toast shown is the More item's: no loading failed after registering or on Refresh
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(services.getString(R.string.tBroadWorksSettingsLoad), PreferencesActTest.toastText());
