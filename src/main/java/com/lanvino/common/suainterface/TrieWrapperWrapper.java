@@ -19,108 +19,78 @@ public class TrieWrapperWrapper extends TrieWrapper {
         Log.d("TrieWrapperWrapper", "TrieWrapperWrapper constructor");
     }
 
-    @Override
-    public void set(c_vector_long ids, c_vector_char keys, c_vector_char values, c_vector_int types) {
+    /** Counts a native call as running. */
+    private void enter() {
         synchronized (mOperationInProgressLock) {
             mReferenceCount++;
         }
-        RuntimeException error = null;
-        try {
-            super.set(ids, keys, values, types);
-        } catch (RuntimeException e) {
-            error = e;
-        }
-        // The decrement sits after the catch, so the count drops back even when the native call
-        // throws.
+    }
+
+    /** Counts a native call as done and wakes finalize, which may be waiting for it. */
+    private void leave() {
         synchronized (mOperationInProgressLock) {
             mReferenceCount--;
-            try {
-                mOperationInProgressLock.notify();
-            } catch (Exception e) {
-            }
+            mOperationInProgressLock.notify();
         }
-        if (error != null) {
-            throw error;
+    }
+
+    @Override
+    public void set(c_vector_long ids, c_vector_char keys, c_vector_char values, c_vector_int types) {
+        enter();
+        // The decrement sits in finally, so the count drops back even when the native call
+        // throws, and the error still reaches the caller.
+        try {
+            super.set(ids, keys, values, types);
+        } finally {
+            leave();
         }
     }
 
     @Override
     public c_vector_long prefix(String prefix, int previous_count, int current_count) {
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount++;
-        }
+        enter();
         c_vector_long ret = null;
         try {
             ret = super.prefix(prefix, previous_count, current_count);
         } catch (Exception e) {
         }
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount--;
-            try {
-                mOperationInProgressLock.notify();
-            } catch (Exception e) {
-            }
-        }
+        leave();
         return ret;
     }
 
     @Override
     public c_vector_char get(long id, int type) {
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount++;
-        }
+        enter();
         c_vector_char ret = null;
         try {
             ret = super.get(id, type);
         } catch (Exception e) {
         }
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount--;
-            try {
-                mOperationInProgressLock.notify();
-            } catch (Exception e) {
-            }
-        }
+        leave();
         return ret;
     }
 
     @Override
     public c_vector_long lookup(String key, int max) {
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount++;
-        }
+        enter();
         c_vector_long ret = null;
         try {
             ret = super.lookup(key, max);
         } catch (Exception e) {
         }
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount--;
-            try {
-                mOperationInProgressLock.notify();
-            } catch (Exception e) {
-            }
-        }
+        leave();
         return ret;
     }
 
     @Override
     public c_vector_pair_long_char prefixWithValue(String prefix, int previous_count, int current_count) {
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount++;
-        }
+        enter();
         c_vector_pair_long_char ret = null;
         try {
             ret = super.prefixWithValue(prefix, previous_count, current_count);
         } catch (Exception e) {
         }
-        synchronized (mOperationInProgressLock) {
-            mReferenceCount--;
-            try {
-                mOperationInProgressLock.notify();
-            } catch (Exception e) {
-            }
-        }
+        leave();
         return ret;
     }
 
