@@ -745,9 +745,9 @@ public class Log
         } catch (IOException e)
         {
             android.util.Log.e(Log.class.getSimpleName(), "Unable to obtain System log", e);
-            closeQuietly(osw);
-            closeQuietly(fos);
-            closeQuietly(br);
+            Utils.closeQuietly(osw);
+            Utils.closeQuietly(fos);
+            Utils.closeQuietly(br);
             if (logcat != null)
                 logcat.destroy();
             return result;
@@ -1085,17 +1085,5 @@ public class Log
             msg = "Exception";
         return println(android.util.Log.ERROR, tag, msg + getCallerStackStr(0)
                 + getExceptionStackStr(tr));
-    }
-
-    private static void closeQuietly(java.io.Closeable c)
-    {
-        if (c == null)
-            return;
-        try
-        {
-            c.close();
-        } catch (IOException ignored)
-        {
-        }
     }
 }

@@ -34,8 +34,10 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.device.Device;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -182,6 +184,17 @@ public class Utils {
         }
 
         return context.getResources().openRawResource(id);
+    }
+
+    /** Closes a stream, reader or writer if there is one; an error while closing is ignored. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
     public static String getResourceString(String name) {

@@ -76,16 +76,6 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 		return color;
 	}	
 	
-	private void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// ignore
-			}
-		}
-	}
-
 	private Bitmap getSmallerImage(Uri imagePath, final int MAX_SIZE){
 		Bitmap resizedBitmap = null;
 		InputStream boundsStream = null;
@@ -117,8 +107,8 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 		} catch (Exception e) {
 			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + (imagePath != null ? imagePath.getPath() : null) + " error message:" + e.getMessage());
 		} finally {
-			closeQuietly(boundsStream);
-			closeQuietly(decodeStream);
+			Utils.closeQuietly(boundsStream);
+			Utils.closeQuietly(decodeStream);
 		}
 		return resizedBitmap;
 	}

@@ -84,27 +84,17 @@ public class BrandingManager implements IObjectChangedObserver {
             Log.e (LOG_TAG, "Error while decrypting input stream.", e);
             throw new RuntimeException("Error while decrypting input stream.");
         } finally {
-            closeQuietly(is);
+            Utils.closeQuietly(is);
         }
 
         return setIs;
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (Exception e) {
-                // ignore
-            }
-        }
     }
 
     private void parseAndClose(XMLReader xr, InputStream is) throws Exception {
         try {
             xr.parse(new InputSource(is));
         } finally {
-            closeQuietly(is);
+            Utils.closeQuietly(is);
         }
     }
 
@@ -278,19 +268,19 @@ public class BrandingManager implements IObjectChangedObserver {
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(LOG_TAG, "fetchAccTemplateIcon - Unable to retrieve account template icon, server status code = " + status.getStatusCode());
-                    closeQuietly(is);
+                    Utils.closeQuietly(is);
                     return icon;
                 }
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "fetchAccTemplateIcon - Error performing HTTP post request", e);
-                closeQuietly(is);
+                Utils.closeQuietly(is);
                 return icon;
             }
 
             // Convert InputStream to BitmapDrawable
             Bitmap bitmap = BitmapFactory.decodeStream(is);
-            closeQuietly(is);
+            Utils.closeQuietly(is);
             icon = new BitmapDrawable(bitmap);
         } else {
             try {
