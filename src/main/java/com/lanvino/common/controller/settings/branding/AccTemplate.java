@@ -150,8 +150,11 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	}
 	
 	
-	private void setGlobal(ESetting tag, Object value) {
-		
+	/**
+	 * This template's own value object for the tag: a missing one, or one still shared with the
+	 * generic template, is replaced by a new one first.
+	 */
+	private SettingValue ownGlobalSetting(ESetting tag) {
 		SettingValue setting = mGlobalSettings.get(tag);
 		if(setting == null || (mGenericTemplate != null && setting == mGenericTemplate.mGlobalSettings.get(tag))) {
 			
@@ -160,6 +163,12 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 			mGlobalSettings.put(tag, setting);
 			
 		}
+		return setting;
+	}
+	
+	private void setGlobal(ESetting tag, Object value) {
+		
+		SettingValue setting = ownGlobalSetting(tag);
 		
 		setting.assign(value);
 		
@@ -510,14 +519,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	 * Every type is deserialized, including encrypted strings, which parse() handles differently.
 	 */
 	public void parseGlobal(ESetting tag, String[] value) {
-		SettingValue setting = mGlobalSettings.get(tag);
-		if(setting == null || (mGenericTemplate != null && setting == mGenericTemplate.mGlobalSettings.get(tag))) {
-			
-			//instantiate new setting value
-			setting = tag.getType().getInstance();
-			mGlobalSettings.put(tag, setting);
-			
-		}
+		SettingValue setting = ownGlobalSetting(tag);
 		
 		setting.deserialize(value);
 	}
