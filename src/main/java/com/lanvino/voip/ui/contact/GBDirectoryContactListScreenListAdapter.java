@@ -151,7 +151,6 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 		{
 			CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG).show();
 			Log.e("GBDirectoryContactListScreenListAdapter", "", e);
-			v = null;
 		}
 		return v;
 	}
