@@ -104,7 +104,8 @@ implements OnMenuItemClickListener,
 	 * blank, only getName() is used.
 	 */
 	private void adaptDisplayName(GenbandContactDataObject gbContact, ContactFullInfo contact){
-		String userName = (gbContact.getFirstName() + " " + gbContact.getLastName()).trim();
+		String userName = ((gbContact.getFirstName() != null ? gbContact.getFirstName() : "") + " "
+				+ (gbContact.getLastName() != null ? gbContact.getLastName() : "")).trim();
 
 		if(userName == null || userName.equals("")){
 			userName = gbContact.getName();
@@ -280,8 +281,8 @@ implements OnMenuItemClickListener,
 					{
 						boolean bIsTelephonicaPresence = false;
 						com.lanvino.common.controller.accounts.Account acc = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(currentItem.getAccountId());
-						if(acc.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA
-								|| acc.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA_MULTI_PRESENCE
+						if(acc != null && (acc.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA
+								|| acc.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA_MULTI_PRESENCE)
 								)
 							bIsTelephonicaPresence = true;
 
@@ -324,7 +325,7 @@ implements OnMenuItemClickListener,
 		{
 			CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG).show();
 			Log.e("GBFriendsContactListScreenListAdapter", "", e);
-			return null;
+			return view;
 		}
 
 		Utils.applyFontsToAllChildViews((ViewGroup)view, true);
