@@ -281,7 +281,7 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 
     @Override
     protected void onDestroy() {
-
+        mSettingsUiCtrl.detachObserver(this);
         super.onDestroy();
     }
 
