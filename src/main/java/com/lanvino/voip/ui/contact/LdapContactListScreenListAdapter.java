@@ -150,7 +150,6 @@ public class LdapContactListScreenListAdapter
         } catch (Exception e) {
             CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("LdapContactListScreenListAdapter", "", e);
-            view = null;
         }
         
         return view;
