@@ -458,11 +458,15 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
 		
 		if (mAccount != null) {
 			mItem.getAccount().setText(mAccount.getAccountName());
-			// Dismiss followed by show redisplays the same dialog. Only SMS is re-evaluated;
-			// video, prefix and transfer keep the previous account's state.
+			// Dismiss followed by show redisplays the same dialog. All actions and dividers are
+			// re-evaluated for the chosen account.
 			mDialog.dismiss();
 			mDialog.show();
+			enableVideo();
 			enableSms();
+			enablePrefixCall();
+			enableTransfer();
+			adaptDividerVisibilities(mItem);
 		}
 	}
 
