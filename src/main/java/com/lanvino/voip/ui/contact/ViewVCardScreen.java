@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.contact;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -82,9 +83,13 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
      */
     private void sendEmail(String aEmail) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{aEmail});
-        getMainActivity().startActivity(emailIntent);
+        try {
+            getMainActivity().startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(LOG_TAG, "No activity found to send email");
+        }
         
     }
     
@@ -327,7 +332,7 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
     @Override
     public void onPresenceStatusChanged(Account aAccount, String aBuddy, Presence.EPresenceStatus aStatus,
             String aNote) {
-        if (aBuddy.equals(mXmppBuddy.getImAddress())) {
+        if (mXmppBuddy != null && aBuddy.equals(mXmppBuddy.getImAddress())) {
             mScreen.getPresenceImage().setImageResource(aStatus.getIconResourceId());
             if(TextUtils.isEmpty(aNote)){
                 aNote = aStatus.getString();
