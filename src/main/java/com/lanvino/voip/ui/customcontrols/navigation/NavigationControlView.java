@@ -55,7 +55,7 @@ public class NavigationControlView extends LinearLayout implements INavigationCo
 			//Read android:layout_height attribute
 			typedArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_height });
 			// Falls back to FILL_PARENT when layout_height is not set.
-			_tabButtonHeight = typedArray.getDimensionPixelSize( 0, LayoutParams.FILL_PARENT );
+			_tabButtonHeight = typedArray.getLayoutDimension( 0, LayoutParams.FILL_PARENT );
 			typedArray.recycle();
 			
 			
@@ -290,10 +290,12 @@ public class NavigationControlView extends LinearLayout implements INavigationCo
 			for( int i = 0; i < _dataModel.getTabDescriptors().size(); i++ )
 			{
 
-                // Only visible tabs are refreshed, so a tab that has become hidden is not updated
-                // by this call.
+                // Only visible tabs are fully refreshed. A tab that has become hidden only has its
+                // button hidden by this call.
                 if(_dataModel.getTabDescriptors().get(i).isVisible()) {
                     refreshTabButton(i);
+                } else {
+                    _buttons[i].setVisibility(View.GONE);
                 }
 			}
 		}
