@@ -142,7 +142,7 @@ public class BuddyListAdapter extends BaseAdapter
 			for(Presence p:mBuddyData)
 			{
 				// Entries with a null nickname never match while a filter is active.
-				if(p.getNickname() != null && p.getNickname().toLowerCase(Locale.US).contains(mSearchFilter.toLowerCase()))
+				if(p.getNickname() != null && p.getNickname().toLowerCase(Locale.US).contains(mSearchFilter.trim().toLowerCase(Locale.US)))
 				{
 					mFilteredBuddyData.add(p);
 				}
@@ -365,9 +365,8 @@ public class BuddyListAdapter extends BaseAdapter
     				if(p == null)
     				{
     					Log.e("BuddyListAdapter", "Buddy (" + i.getImAddress() + ") Presence is NULL, find reason why!!!");
-    					// Ends the reload here. Sorting and filterList are skipped, so the
-    					// filtered list keeps its previous contents.
-    					return;
+    					// Skips this buddy. Sorting and filterList still run for the rest.
+    					continue;
     				}
     				// Writes the nickname on the Presence object the buddy returns, so the sort
     				// and filter below use the display name.
@@ -395,7 +394,8 @@ public class BuddyListAdapter extends BaseAdapter
            					p.setStatus(Presence.EPresenceStatus.eUnknown);
            					p.setSubscription(false);
     					}
-    					p.setNickname(getGenbandDisplayName(contactItem));
+    					String displayName = getGenbandDisplayName(contactItem);
+    					p.setNickname(displayName != null ? displayName : "");
     					mBuddyData.add(p);
     				}
 			
