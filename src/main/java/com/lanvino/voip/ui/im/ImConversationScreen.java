@@ -456,9 +456,10 @@ public class ImConversationScreen extends IMBaseScreen
                     isAccEnabled = imAcc.isRegistered() && imAcc.getIsSms() && smsEnabled;
         		}
         		
-            	if(!isAccEnabled && showToast)
+            	if(!isAccEnabled)
             	{
-                	CustomToast.makeCustText(getMainActivity(), id, Toast.LENGTH_SHORT).show();
+            		if(showToast)
+                		CustomToast.makeCustText(getMainActivity(), id, Toast.LENGTH_SHORT).show();
             	}
             	else
             	{
@@ -1538,11 +1539,11 @@ public class ImConversationScreen extends IMBaseScreen
 		        if(!mImSession.getMUCRoomActive())
 		        {
 		        	// A received message can close the room, so the editor state is re-evaluated
-		        	// here the same way as in onCreate.
+		        	// here. Text in an enabled editor is kept as typed.
 		        	msgText.setText("(" + LocalString.getStr(R.string.tGroupChatClosed) + ")");
 	        		msgText.setEnabled(false);
 		        }
-		        else
+		        else if(!msgText.isEnabled())
 		        {
 		            if ( mImSession.getLastUnsentMessage() != null && !mImSession.getLastUnsentMessage().startsWith("(" + LocalString.getStr(R.string.tGroupChatClosed) + ")"))
 		            {
