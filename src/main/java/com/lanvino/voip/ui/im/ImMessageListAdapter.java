@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.im;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.ClipboardManager;
 import android.text.util.Linkify;
 import android.view.ContextMenu;
@@ -48,6 +49,7 @@ class ImMessageListAdapter extends BaseAdapter
 	private ISettingsUiCtrlActions mSettingsUIController;
 	private InstantMessage mSelectedMessage;
 	private OnListDataChangedListener mListener;
+	private ColorStateList mDefaultOutgoingTextColors;
 	
 	public ImMessageListAdapter(MainActivity context, OnListDataChangedListener listener){
 		mContext = context;
@@ -138,6 +140,8 @@ class ImMessageListAdapter extends BaseAdapter
 				view = inflater.inflate(R.layout.im_message_item_timestamp, null);
 			}
         	imMsgItemWrapper = new ImMessageItemWrapper(view, mInstantMessage.getMessageType());
+        	if (mInstantMessage.getMessageType() == InstantMessage.EInstantMessageType.Outgoing)
+        		mDefaultOutgoingTextColors = imMsgItemWrapper.getMessageText().getTextColors();
         	
 			view.setTag(imMsgItemWrapper);
 		}
@@ -190,6 +194,11 @@ class ImMessageListAdapter extends BaseAdapter
 			{
 				int activeErrorColor = mContext.getResources().getColor(R.color.textInstantMessageError);
 				imMsgItemWrapper.getMessageText().setTextColor(activeErrorColor);					
+			}
+			else if (mDefaultOutgoingTextColors != null
+				&& mInstantMessage.getMessageType() == InstantMessage.EInstantMessageType.Outgoing)
+			{
+				imMsgItemWrapper.getMessageText().setTextColor(mDefaultOutgoingTextColors);
 			}
 		}
 		
