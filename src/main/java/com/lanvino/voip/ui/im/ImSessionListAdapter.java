@@ -621,7 +621,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
 
                         int contactId = mContactCtrl.getContactIDByNumber(imSessionVcard.getUser());
                         if (contactId > -1) {
-                            contact = mContactCtrl.getFullContactData(imSessionVcard.getContactId());
+                            contact = mContactCtrl.getFullContactData(contactId);
                         } else {
 
                             List<GenbandContactDataObject> friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents())
@@ -643,7 +643,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                     if (contact == null) {
                         if (imSessionVcard.getSessionType().ordinal() == ImSession.ESessionType.eIM.ordinal()) {
                             SipBuddy imBuddy = (SipBuddy) mBuddyEvents.getBuddy(imSessionVcard.getRemoteAddress(), imSessionVcard.getAccountId());
-                            contact = (imBuddy.getContactId() > 0 ? mContactCtrl.getFullContactData(imBuddy.getContactId()) : contact);
+                            contact = (imBuddy != null && imBuddy.getContactId() > 0 ? mContactCtrl.getFullContactData(imBuddy.getContactId()) : contact);
                         } else if (imSessionVcard.getSessionType().ordinal() == ImSession.ESessionType.eSMS.ordinal()) {
                             contact = mContactCtrl.getFullContactData(imSessionVcard.getContactId());
                         }
@@ -685,7 +685,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                             GenbandContactDataObject friend = friends.get(0);
                             displayName = friend.getDisplayName();
                         }else {
-                            Log.w("There is no Genband firend with address "+ mImSession.getRemoteAddress());
+                            Log.w("There is no Genband firend with address "+ imSession2.getRemoteAddress());
                         }
                     }
 
