@@ -800,7 +800,8 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 				if (contactData.getPhones() != null && !contactData.getPhones().isEmpty()) {
 					for (PhoneNumber pn : contactData.getPhones()) {
 						addContactPhone(pn);
-						mContactLabels.add(pn.getSubTypeString() + ": " + pn.getNumber());
+						if (!TextUtils.isEmpty(pn.getNumber()))
+							mContactLabels.add(pn.getSubTypeString() + ": " + pn.getNumber());
 					}
 				}
 				// api level is 9 or higher => sip addresses are supported
@@ -815,7 +816,8 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 				if (contactData.getSoftphones() != null && !contactData.getSoftphones().isEmpty()) {
 					for (PhoneNumber pn : contactData.getSoftphones()) {
 						addContactPhone(pn);
-						mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + pn.getNumber(showUriDomain));
+						if (!TextUtils.isEmpty(pn.getNumber()))
+							mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + pn.getNumber(showUriDomain));
 					}
 				}
 				if (mContactLabels.size() > 0) {
