@@ -129,7 +129,7 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements
     	}
     	else
     	{
-    		layout.setBackgroundColor(android.R.color.transparent);
+    		layout.setBackgroundColor(Color.TRANSPARENT);
     	}
     }
     
@@ -147,7 +147,8 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements
     @Override
     public long getItemId(int position) {
         // Positions at or past the end give 0 as the id.
-        return mEntries.size() > position ? mEntries.get(position).phoneNumber.getDataId() : 0;
+        return mEntries.size() > position && mEntries.get(position).phoneNumber.getDataId() != null
+                ? mEntries.get(position).phoneNumber.getDataId() : 0;
     }
 
     @Override
