@@ -383,14 +383,14 @@ class AccountTemplateSelectMoreScreenListAdapter extends BaseAdapter
 
 			//Add section headers to mItems
 			if(mSettingsCtrl.getBool(ESetting.FeatureShowGenericAccLast)){
+				if(xmppTemplateHeaderPos != -1)
+					mItems.add(xmppTemplateHeaderPos, sectionHeader_xmpp);
+				
 				if(genericHeaderPos != -1)
 					mItems.add(genericHeaderPos, sectionHeader_noTemplate);
 				
 				if(itspTemplateHeaderPos != -1)
 					mItems.add(itspTemplateHeaderPos, sectionHeader_itspTempl);
-				
-				if(xmppTemplateHeaderPos != -1)
-					mItems.add(xmppTemplateHeaderPos, sectionHeader_xmpp);
 			} else {
 				if(itspTemplateHeaderPos != -1)
 					mItems.add(itspTemplateHeaderPos, sectionHeader_itspTempl);
@@ -408,7 +408,7 @@ class AccountTemplateSelectMoreScreenListAdapter extends BaseAdapter
 				// three follow it, remove throws IndexOutOfBoundsException.
 				if(xmppTemplateHeaderPos != -1)
 					for(int n = 0; n < 3; ++n)
-						mItems.remove(xmppTemplateHeaderPos + 1);
+						mItems.remove(mItems.indexOf(sectionHeader_xmpp) + 1);
 			}
 
 			//Add loading section
