@@ -338,7 +338,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         // whatever input type the constructor set.
         if ( ! mSettingsUiCtrl.getBool(ESetting.DisableNativeKeyboardOnDialpad ) )
         {	
-        	mEditText.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+        	mEditText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
         }
     }
 
@@ -513,6 +513,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         } else {
             // Valid input is dialled on the chosen account, the add-in-call state is left, and the
             // first call is resumed.
+            saveState = false;
             getPhoneUICtrl().call(number,account);
             getPhoneUICtrl().removeAddInCall();
             if(mCall1 != null)
