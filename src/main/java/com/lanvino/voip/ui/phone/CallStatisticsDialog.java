@@ -367,6 +367,7 @@ public class CallStatisticsDialog extends Dialog implements View.OnClickListener
 		// depending on the call state once the first update has run.
 		mAutoRefreshContainer.setVisibility(View.VISIBLE);
 		mScrollView.setVisibility(View.VISIBLE);
+		mTvCallStatsData.setVisibility(View.VISIBLE);
 		mTvCallStatsMessage.setText("");
 		mTvCallStatsMessage.setVisibility(View.GONE);
 		// The first update runs 100 ms after start.
