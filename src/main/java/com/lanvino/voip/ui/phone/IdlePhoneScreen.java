@@ -84,7 +84,7 @@ public class IdlePhoneScreen extends PhoneBaseScreen
 	 * Holds the edit box text across destroy and create. onDestroy writes it, onCreate restores it
 	 * when no screen argument is given, and each dial resets it to "".
 	 */
-	private CharSequence		smEditBoxText;
+	private static CharSequence	smEditBoxText;
 	private AlertDialog			mE911EditDialog;
 
 
