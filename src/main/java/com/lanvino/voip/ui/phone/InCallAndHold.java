@@ -388,9 +388,9 @@ public class InCallAndHold extends IncallPhoneScreen
 		mIvContactDetailsChevron2_InCallAndHold.setOnClickListener(this);
 		
 		IContactsUICtrlEvents cbase = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents(); 
-		// These are picked by mCall2's hold flag, separately from c1 and c2 above.
-		CallData activeCall = mCall2.getOnHold() ? mCall1 : mCall2;
-		CallData onHoldCall = mCall2.getOnHold() ? mCall2 : mCall1;
+		// These follow the top (c1) and bottom (c2) slots chosen above.
+		CallData activeCall = c1;
+		CallData onHoldCall = c2;
 		// The details chevron appears only when the remote user matches a contact, i.e. the id is
 		// above -1.
 		if ( cbase.getContactIDByNumber(activeCall.getRemoteUser()) > -1 )
