@@ -1131,7 +1131,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
         if (amiSelected.getItemId() == R.id.miRemoveVideo) {
 
             // After this detach the screen gets no more phone callbacks (video state, poor
-            // network, mute) for the rest of its life. Only the constructor attaches.
+            // network, mute) until onStart attaches it again.
             getMainActivity().getUIController().getPhoneUICBase().getObservable().detachObserver(this);
 
             getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().removeVideoInCall();
@@ -1284,6 +1284,10 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
         
         super.onStart();
         Log.i(LOG_TAG, "onStart");
+        
+        // Re-attaches the phone observer in case it was detached while video was removed; an
+        // observer already attached is not added twice.
+        getMainActivity().getUIController().getPhoneUICBase().getObservable().attachObserver(this);
         
         ArrayList<CallData> callsCopy = getPhoneUICtrl().getCallListCopy();
         boolean transferHidden = false;
