@@ -257,8 +257,8 @@ public class InConference extends IncallPhoneScreen {
 
         // Hides the whole codec block. The codec and encryption views above are still filled, so
         // turning the setting back on needs no other change.
-        if (mSettingsUiCtrl.getBool(ESetting.HideAudioCodec))
-            getScreenLayout().findViewById(R.id.llCodecInfo_Conference).setVisibility(View.GONE);
+        getScreenLayout().findViewById(R.id.llCodecInfo_Conference).setVisibility(
+                mSettingsUiCtrl.getBool(ESetting.HideAudioCodec) ? View.GONE : View.VISIBLE);
 
         // Display contact image.
         {
