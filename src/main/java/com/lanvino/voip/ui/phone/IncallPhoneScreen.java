@@ -239,6 +239,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 	}	
 	
 	private void _onEachSecond() {
+		if (mCall1 == null) {
+			return;
+		}
 		long currTime = SystemClock.uptimeMillis();
 		String time = getFormattedCallTime(mCall1.getCallTimer(), currTime);
 		switch(mCurrentIncallLayout) {
@@ -689,12 +692,6 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 			if(mCall2 != null && mCall2.getOnHold()) {
 			    
 				getPhoneUICtrl().resume(mCall2.getCallId());
-			}
-
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 
 			if(mCall1 != null && mCall2 != null) {
@@ -1314,6 +1311,8 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		    
 		    if (mCalls.size() > 1) {
 		    	mCall2 = mCalls.get(1);
+		    } else {
+		    	mCall2 = null;
 		    } 
 		    
 		    // With two calls, the Facebook id comes from the second call.
