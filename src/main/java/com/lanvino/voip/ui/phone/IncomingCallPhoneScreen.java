@@ -340,6 +340,7 @@ public class IncomingCallPhoneScreen
 			    	mWakelock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
 			    						        PowerManager.ACQUIRE_CAUSES_WAKEUP,
 			    						        "IncomingCallPhoneScreen2");
+			    	mWakelock.setReferenceCounted(false);
 			    }
 	
 			    mWakelock.acquire();
@@ -414,8 +415,8 @@ public class IncomingCallPhoneScreen
 					}
 				}
 				
-				accountName =
-						getAccountsController().getAccount(mCall1.getAccountNickname()).getAccountName();
+				Account callAccount1 = getAccountsController().getAccount(mCall1.getAccountNickname());
+				accountName = (callAccount1 != null) ? callAccount1.getAccountName() : "";
 			} else {
 				mActiveCallId = mCall1.getCallId();
 			}
@@ -428,15 +429,15 @@ public class IncomingCallPhoneScreen
 					mIncomingCallId = mCall2.getCallId();
 					mCall = mCalls.get(1);
 					
-					if(getAccountsController().getAccount(mCall1.getAccountNickname())==null) {
-						Log.e(LOG_TAG, "mCall1.accNick: " + mCall1.getAccountNickname() + " is not in acc list"
-								+ " | " + mCall1.getCallInfo() + ", mCall1.callInfo: " + mCall1.getCallInfo());
+					if(getAccountsController().getAccount(mCall2.getAccountNickname())==null) {
+						Log.e(LOG_TAG, "mCall2.accNick: " + mCall2.getAccountNickname() + " is not in acc list"
+								+ " | " + mCall2.getCallInfo() + ", mCall2.callInfo: " + mCall2.getCallInfo());
 						for(Account act : getAccountsController().getAccounts()) {
 							Log.e(LOG_TAG, "available accounts: " + act.getNickname() + "act.getNickname()");
 						}
 					}
-					accountName =
-						getAccountsController().getAccount(mCall2.getAccountNickname()).getAccountName();
+					Account callAccount2 = getAccountsController().getAccount(mCall2.getAccountNickname());
+					accountName = (callAccount2 != null) ? callAccount2.getAccountName() : "";
 				} else {
 					mActiveCallId = mCall2.getCallId();
 				}
@@ -522,15 +523,15 @@ public class IncomingCallPhoneScreen
 					getUICtrlEvents().
 					getNumberOfContactsByPhoneNumber(mCall.getRemoteUser()) - 1;
 			}
-			if(extraContactSize > 0)
-			{
-				displayName = displayName + "(+" + extraContactSize + " " + LocalString.getStr(R.string.tInCallExtraContacts) + ")";
-			}
 			
 			// Fallback order is display name, then number with the contact method in parentheses,
 			// then the localized unknown text.
 			if(TextUtils.isEmpty(displayName)) {
 				displayName = phoneNumber + (TextUtils.isEmpty(contactMethod)? "" : " (" + contactMethod + ")");
+			}
+			if(extraContactSize > 0)
+			{
+				displayName = displayName + "(+" + extraContactSize + " " + LocalString.getStr(R.string.tInCallExtraContacts) + ")";
 			}
 			if(TextUtils.isEmpty(displayName)) {
 				displayName = getMainActivity().getString(R.string.tUnknown);  			
