@@ -321,7 +321,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 								IGenbandContactUICtrlEvents genbandContactCtrl = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
 								String accountNickname = mCall1.getAccountNickname();
 								StringBuilder sb = new StringBuilder();
-								sb.append(displayName).append("@").append(getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(accountNickname).getDomain());
+								sb.append(displayName).append("@").append(account != null ? account.getDomain() : "");
 								String contactFullName = sb.toString();
 								// Looks up by the full extension first, then by the part before
 								// "@" when the extension had a domain. If nothing matches, the
@@ -418,7 +418,9 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			}
 			Log.d(LOG_TAG, "mCall3 state " + mCall3.getCallState().getValue());
 		} else {
-			mCall2 = null;
+			if (mCalls.size() < 2) {
+				mCall2 = null;
+			}
 			mCall3 = null;
 		}
 
