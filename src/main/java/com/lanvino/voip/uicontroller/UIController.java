@@ -309,7 +309,8 @@ public class UIController extends UIControllerBase implements IUIController {
 			// FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from the
 			// controller's context rather than from an activity.
 			targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			if (mMainActivityState == EActivityState.Destroyed)
+				targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			targetIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			// A null action leaves the intent without an action.
 			if (intentAction != null)
