@@ -40,8 +40,8 @@ import java.util.List;
 /**
  * Forwards every call log operation to either the local or the BroadWorks controller. Only the one
  * chosen in the constructor is assigned and observed, and the other field stays null. Each method
- * re-checks isLocalCommLog(), so the BroadWorks settings must give the same answer as at
- * construction.
+ * calls isLocalCommLog(), which keeps the constructor's choice once a controller has been
+ * assigned.
  */
 public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUICtrlEvents, ICommLogUICtrlEvents.ECommLogUIState>
 	implements ICommLogCtrlObserver, IUIBaseType.CommLog, ICommLogUICtrlEvents, IContactsUICtrlObserver, IPhoneUIObserver {
@@ -123,6 +123,8 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 
 	// the BroadWorks call log is used only when BroadWorks and its enterprise call log are both enabled
 	private boolean isLocalCommLog() {
+		if (mCommLogCtrlEvents != null) return true;
+		if (mBroadWorksCommLogCtrlEvents != null) return false;
     	if (!mSettingsCtrl.broadWorksEnabled() || !mSettingsCtrl.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
     		return true;
     	} else {
