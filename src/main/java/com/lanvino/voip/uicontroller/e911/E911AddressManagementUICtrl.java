@@ -40,6 +40,10 @@ public class E911AddressManagementUICtrl extends
 	@Override
 	public void onUiCtrlShutDown()
 	{
+		if (mCtrl != null)
+		{
+			mCtrl.getE911AddressCtrl().getObservable().detachObserver(this);
+		}
 	}
 
 	@Override
