@@ -141,10 +141,10 @@ public class SmsSyncUICtrl extends
 
     @Override
     public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> RCtrl) {
-        // The actions reference is cleared on every controller's shutdown, not only
-        // SmsSyncController's. Methods that use it need it non-null.
-        mSmsSyncCtrlActions = null;
+        // The actions reference is cleared only on SmsSyncController's shutdown.
+        // Methods that use it need it non-null.
         if (RCtrl.getClass() == SmsSyncController.class) {
+            mSmsSyncCtrlActions = null;
             ((RCtrlBase)RCtrl).detachObserver(this);
         }
     }
@@ -201,7 +201,9 @@ public class SmsSyncUICtrl extends
      */
     public void pauseSmsSync() {
         fireOnSmsSyncPaused();
-        mSmsSyncCtrlActions.pauseSmsSync();
+        if (mSmsSyncCtrlActions != null) {
+            mSmsSyncCtrlActions.pauseSmsSync();
+        }
     }
 
     public void requestOlderMessagesForImSession(ImSession imSession, int smallestMsgIdSeen) {
@@ -210,6 +212,8 @@ public class SmsSyncUICtrl extends
 
     public void startSmsSync() {
         fireOnSmsSyncStarted();
-        mSmsSyncCtrlActions.startSmsSync();
+        if (mSmsSyncCtrlActions != null) {
+            mSmsSyncCtrlActions.startSmsSync();
+        }
     }
 }
