@@ -35,6 +35,8 @@ import com.lanvino.voip.uicontroller.UIController;
 import com.solmetro.gd.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -265,7 +267,21 @@ public class ImageUICtrl extends
         case 212: // cropped
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    final Bitmap photo = BitmapFactory.decodeStream(mUIController.getContext().getContentResolver().openInputStream(getCropImageCaptureUri()), null, new BitmapFactory.Options());
+                    InputStream in = mUIController.getContext().getContentResolver().openInputStream(getCropImageCaptureUri());
+                    final Bitmap photo;
+                    try {
+                        photo = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
+                    }
+                    finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            }
+                            catch (IOException e) {
+                                Log.e("ImageUICtrl", "Failed to close crop image stream");
+                            }
+                        }
+                    }
                     if(photo!=null){
                         // The decoded bitmap is delivered 700 ms later on the main thread, after
                         // clearCropResources and clearResources below have already run. A null
