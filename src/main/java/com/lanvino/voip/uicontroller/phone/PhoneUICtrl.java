@@ -291,6 +291,7 @@ implements
 		if (mKeyguardLock != null && mManageKeyguard) {
 			Log.d("PhoneUICtrl", "Releasing keyguard lock - disconected");
 			mKeyguardLock.reenableKeyguard();
+			mManageKeyguard = false;
 
 			if (mSettingsUiCtrl.getBool(ESetting.FeaturePush)) {
 				IPushCtrlActions pusher = (IPushCtrlActions) mController.getPushCtrl().getEvents();
@@ -1372,8 +1373,6 @@ implements
 					pctrl.showRegeventDialog();											
 					if(mUiCtrl.getMainActivityState() == EActivityState.Running || mUiCtrl.getMainActivityState() == EActivityState.Created || 
 							mUiCtrl.getMainActivityState() == EActivityState.Restarted || mUiCtrl.getMainActivityState() == EActivityState.Started) {
-						pctrl.logOut();	
-						pctrl.showRegeventDialog();
 					} else if((mUiCtrl.getMainActivityState() == EActivityState.Stopped || 
 								mUiCtrl.getMainActivityState() == EActivityState.Paused) && mainActPackage.equals(mainPackage)) {
 						mUiCtrl.getTabUICBase().getUICtrlEvents().bringMainActToForeground();													
