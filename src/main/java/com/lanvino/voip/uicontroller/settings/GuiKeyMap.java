@@ -168,7 +168,7 @@ public class GuiKeyMap implements IGuiKeyMap{
 		GuiGroupKey ACC_MobileDataNetworkCateg = new GuiGroupKey(R.string.MobileDataNetworkCateg_PrefKey, EGuiKeyType.AccountRelatedGroupKey, ACC_AccountSpecificFeatures);
 		// The type given here decides which type list this group joins. The parent decides where
 		// it sits in the tree; the two are set independently.
-		GuiGroupKey ACC_SipMiscellaneousAccCateg = new GuiGroupKey(R.string.SipMiscellaneousAccCateg_PrefKey, EGuiKeyType.GlobalGroupKey, ACC_AccountAdvanced);
+		GuiGroupKey ACC_SipMiscellaneousAccCateg = new GuiGroupKey(R.string.SipMiscellaneousAccCateg_PrefKey, EGuiKeyType.AccountRelatedGroupKey, ACC_AccountAdvanced);
 		GuiGroupKey ACC_CallNumberDispBlockingCateg = new GuiGroupKey(R.string.CallNumberDispBlockingCateg_PrefKey, EGuiKeyType.AccountRelatedGroupKey, ACC_AccountSpecificFeatures);
 		GuiGroupKey ACC_ReachabilityCateg = new GuiGroupKey(R.string.ReachabilityCateg_PrefKey, EGuiKeyType.AccountRelatedGroupKey, ACC_AccountSpecificFeatures);
 		
@@ -598,7 +598,7 @@ public class GuiKeyMap implements IGuiKeyMap{
         addGuiKey(new GuiKey(R.string.LdapFilterMobilePhone_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_LdapSettingsCateg, ESetting.LdapFilterMobilePhone));
         addGuiKey(new GuiKey(R.string.LdapFilterEmail_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_LdapSettingsCateg, ESetting.LdapFilterEmail));
         addGuiKey(new GuiKey(R.string.LdapFilterJabber_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_LdapSettingsCateg, ESetting.LdapFilterJabber));
-        addGuiKey(new GuiKey(R.string.LdapFilters_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_LdapSettingsCateg));
+        addGuiKey(new GuiKey(R.string.LdapFilters_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_LdapSettingsCateg, ESetting.LdapFilters));
         
         addGuiKey(new GuiKey(R.string.NabSyncEnabled_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_NabSyncCateg, ESetting.NabSyncEnabled));
         addGuiKey(new GuiKey(R.string.NabSyncAllowWifiOnly_PrefKey, EGuiKeyType.GlobalPrefKey, GLB_NabSyncCateg, ESetting.NabSyncAllowWifiOnly));
