@@ -91,6 +91,7 @@ public class BWServiceMgtUICtrl extends SpecUICtrl<IBWServiceMgtUICtrlObserver, 
     @Override
     public void onUiCtrlShutDown()
     {
+        controller.getBWServiceMgtCtrl().getObservable().detachObserver((IBWServiceMgtCtrlObserver) this);
     }
     
     /**
