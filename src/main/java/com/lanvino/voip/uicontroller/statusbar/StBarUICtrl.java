@@ -379,7 +379,8 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 				}
 			}
 				
-			 b = new NotificationCompat.Builder(mAppContext);
+			if (b == null)
+				b = new NotificationCompat.Builder(mAppContext);
 			b.setSmallIcon(mNotificationParams.iconResId);
 			
 			b.setContentTitle(mNotificationParams.contentTitle);
@@ -494,10 +495,10 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 	@Override
 	public void onAccountStatusChanged(Account account,	 EAccountStatus accountStatus, int major, String minor) {
 		// The account notification is not rebuilt while the account reports TryingToRegister.
-		// Voicemail is refreshed on every SIP status change.
+		// Voicemail is refreshed on every SIP status change while its notifications are on.
 		if (account.getAccountStatus() != EAccountStatus.TryingToRegister)
 			updateAccountNotification();
-		if (account.getType() == EAccountType.Sip)
+		if (account.getType() == EAccountType.Sip && mNotificationsEnabled && mNotificationsVoicemailEnabled)
 			updateNewVoicemailNotification(mAccountsUICtrl.getVMCountForAllMwiSubscribedActiveAccounts());
 	}
 
