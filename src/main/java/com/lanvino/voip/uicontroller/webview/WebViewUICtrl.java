@@ -47,10 +47,11 @@ public class WebViewUICtrl extends SpecUICtrl<IWebViewUICtrlObserver, IWebViewUI
 	
 	@Override
 	public void clearWebViews(MainActivity mainActivity) {
-		// The details screen is removed only if a call management web view has been shown.
+		// The details screen is removed only while a call management web view is tracked as shown.
 		mCachedCallManagementWebViews.clear();
 		if (currentCallManagementWebView != null) {
 			mainActivity.getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+			currentCallManagementWebView = null;
 		}
 	}
 
