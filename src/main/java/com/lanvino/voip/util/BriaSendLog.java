@@ -263,7 +263,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
             {
                 Log.d("BriaSendLog", "onDetachedFromWindow called");
                 // Clears the field when the window goes away. Later callbacks such as
-                // OnSendLogArchiveCreated and onCancel then treat the dialog as gone.
+                // OnSendLogArchiveCreated then treat the dialog as gone.
                 mProgressDialog = null;
             }
         };
@@ -393,7 +393,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
     {
         // Only cancelling the progress dialog cancels the upload. mSendLog is null until Yes is
         // first pressed.
-        if (dialog == mProgressDialog && mSendLog != null)
+        if (dialog instanceof ProgressDialog && mSendLog != null)
             mSendLog.cancel();
 
         Log.d("BriaSendLog", "onCancel called");
