@@ -14,9 +14,10 @@ final class CloseThread extends Thread
 	{
         // The handle is read and set to 0 before the native close, so other code sees 0 from then
         // on.
-        long i64HandleToUse = connection.handle;
-        synchronized( this)
+        long i64HandleToUse;
+        synchronized( connection)
         {
+            i64HandleToUse = connection.handle;
             connection.handle = 0;
         }                
 
