@@ -146,6 +146,7 @@ public final class IccConnection
     	int nErr = 0;
     	
     	//Detect if a service message is being sent
+    	if( command != null)
     	try
         {
         	JSONObject msg = new JSONObject( command);
@@ -188,6 +189,8 @@ public final class IccConnection
     	
 	    	// The sending flag is set before _send, so later calls go to the queue instead of
 	    	// sending at once.
+	    	synchronized( sendLock)
+	    	{
 	    	if( !sending && !isReceiving())
 	        {
 	            //Nothing is pending - send immediately
@@ -221,6 +224,7 @@ public final class IccConnection
 	        		nErr = 503;
 	        	}
 	        }
+	    	}
 	    }
 	    
 	    return nErr;
@@ -403,7 +407,7 @@ public final class IccConnection
 	}
 	//Close the connection
     
-    public final void close()
+    public final synchronized void close()
     {
     	GTLog.log(16, "IccConnection::", "+ IccConnection close");
     	
