@@ -291,7 +291,10 @@ public final class IccManager
 
     private synchronized void addPendingRequest(PendingRequest pending)
     {
-        pendingRequests.add(pending);
+        synchronized(pendingRequests)
+        {
+            pendingRequests.add(pending);
+        }
     }
 
     private synchronized void addPendingReply(PendingReply pending)
@@ -694,6 +697,7 @@ public final class IccManager
 			}
 			else {
 				sendRemoteError(uri, application, requestId, 503, "Auth delegation currently unavailable");
+				return true;
 			}
 		}
 
@@ -790,8 +794,8 @@ public final class IccManager
 	}
 
     /**
-     * Check that the two certificates match (for stream push). When the lengths differ,
-     * only the bytes up to the shorter length are compared.
+     * Check that the two certificates match (for stream push). Certificates whose
+     * lengths differ do not match.
      * @param publicKeyServer
      * @param publicKeyClient
      */
@@ -828,7 +832,7 @@ public final class IccManager
                 }
                 else
                 {
-                	match = true;
+                	match = false;
                 	for (int i = 0; i < minLength; i++)
                 	{
                 		if(publicKeyServer[i] != publicKeyClient[i])
@@ -954,7 +958,7 @@ public final class IccManager
 			}  
 					
 			// Check: is this actually sent to the correct application?
-			String[] packageNames = packageName.split(",");
+			String[] packageNames = (packageName == null) ? new String[0] : packageName.split(",");
 			
 			String packageNameCheck = null;
 			for (String pkgName : packageNames) 
