@@ -361,6 +361,8 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	public String getDisplayName() 
 	{
 		String displayName;
+		String first = getFirstName() != null ? getFirstName() : "";
+		String last = getLastName() != null ? getLastName() : "";
 		
 		// 2 = last name first
 		if(Utils.mDisplayOrder == 2) 
@@ -368,11 +370,11 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			// First "Ann", last "Lee", name "alee" gives "Ann Lee | alee", and with order 2 "Lee
 			// Ann | alee". This reads Utils.mDisplayOrder, while compareTo uses
 			// Utils.getContactSortOrder().
-			displayName = ((getLastName() + " " + getFirstName()).trim()) + ((getName()==null) ? "" : " | " + getName());
+			displayName = ((last + " " + first).trim()) + ((getName()==null) ? "" : " | " + getName());
 		} 
 		else 
 		{
-			displayName = ((getFirstName() + " " + getLastName()).trim()) + ((getName()==null) ? "" : " | " + getName());
+			displayName = ((first + " " + last).trim()) + ((getName()==null) ? "" : " | " + getName());
 		}
 		
 		// Empty names give "" with a null name and " | " with an empty name; both fall back to the
