@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.solmetro.gd.R;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +55,13 @@ public class ImStatusAndVCardTest {
 		im.showImList();
 		im.click(im.byName("im_session_screen_ibNewSession"));
 		ListView chooser = (ListView) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_lvBuddies"));
-		ImConversationFromStartTest.clickRow(chooser, im.position(chooser, "Bob", "tv_buddy_"));
+		// its search box finds Bob typed in capitals on a Turkish phone too, whose "I" lowers to a dotless one
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		((EditText) ShadowDialog.getLatestDialog().findViewById(im.id("im_buddy_list_search_edit"))).setText("BUILDER");
+		int bob = im.position(chooser, "Bob", "tv_buddy_");
+		Locale.setDefault(phone);
+		ImConversationFromStartTest.clickRow(chooser, bob);
 		assertEquals("ImConversationScreen", im.screen());
 
 		// the conversation's more options -> contact info
