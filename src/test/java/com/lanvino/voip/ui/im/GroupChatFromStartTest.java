@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.solmetro.gd.R;
 
@@ -144,6 +145,13 @@ public class GroupChatFromStartTest {
 		// alice adds dave later: the invitation speaks of a group chat, dave is told of the three
 		// already in the room, which his room shows when he opens it, and his room's header shows them
 		openRoom(alice);
+		// what alice is typing in her room stays there when bob's next word arrives
+		EditText typed = (EditText) im.byName("im_message_screen_etMessageText");
+		typed.setText("Welcome");
+		XMPPImManager.getInstance().SendMessage(bob, null, "One more?", room);
+		ImConversationFromStartTest.idle();
+		assertEquals("bob: One more?", shown().get(shown().size() - 1));
+		assertEquals("Welcome", typed.getText().toString());
 		add("Dave");
 		openRoom(dave);
 		assertEquals(Arrays.asList("alice: (alice invites you to a group chat.)", "(alice has joined the conversation.)",
