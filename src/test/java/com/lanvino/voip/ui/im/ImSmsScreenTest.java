@@ -135,6 +135,12 @@ public class ImSmsScreenTest {
 		// an SMS to Ada's number, which the stand-in doesn't know, is shown failed; one to Ben's, sent
 		sendSms(carol, "Ada", "5551234", "hello ada");
 		assertShownSent("hello ada", true);
+		// Ada's number gets an account: the next SMS in that conversation is shown sent, not in the failed one's colour
+		IncomingCallScreenTest.registeredSipAccount(im.mMain, accounts, "5551234", false);
+		((EditText) im.byName("im_message_screen_etMessageText")).setText("hello again");
+		UserView.tap(im.byName("im_message_screen_ibSendMessage"));
+		ImConversationFromStartTest.idle();
+		assertShownSent("hello again", false);
 		sendSms(carol, "Ben", "5550100", "hello ben");
 		assertShownSent("hello ben", false);
 
