@@ -150,6 +150,12 @@ public class AdvancedSettingsActTest {
 		}
 		result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+		// Back while the log is being sent cancels the upload: the cancellation is shown and nothing is stored.
+		result = sendLog(act, true);
+		assertEquals(act.getString(R.string.msgSendingLogCancelled), String.valueOf(shadowOf(result).getMessage()));
+		assertEquals(1, archives[0].getParentFile().list().length);
+		result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
 		// A server that refuses the credentials: the failure is shown.
 		stopLogServer();
 		startLogServer(stored, "bria", "other");
@@ -174,8 +180,12 @@ public class AdvancedSettingsActTest {
 		assertEquals("listening 443", line);
 	}
 
-	/** Send Log, Yes; waits for the result and returns its dialog. */
 	private static AlertDialog sendLog(AdvancedSettingsAct act) throws Exception {
+		return sendLog(act, false);
+	}
+
+	/** Send Log, Yes (then Back once the log is being sent, if cancel); waits for the result and returns its dialog. */
+	private static AlertDialog sendLog(AdvancedSettingsAct act, boolean cancel) throws Exception {
 		click(act, R.string.SendLog_PrefKey);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.msgSendingLog), String.valueOf(shadowOf(ask).getMessage()));
@@ -183,6 +193,8 @@ public class AdvancedSettingsActTest {
 		for (int i = 0; i < 2400; i++) {
 			ShadowLooper.idleMainLooper();
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			if (cancel && latest instanceof ProgressDialog && act.getString(R.string.msgSendingLogProgress).equals(String.valueOf(shadowOf(latest).getMessage())))
+				latest.onBackPressed();
 			if (latest != ask && latest.isShowing() && !(latest instanceof ProgressDialog))
 				return latest;
 			Thread.sleep(50);
