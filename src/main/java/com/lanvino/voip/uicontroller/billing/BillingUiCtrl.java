@@ -40,7 +40,7 @@ IBillingUiCtrlActions
 		mCtrl = controller;
 		// The billing controller is reached through the main controller's events.
 		mBillingController = mCtrl.getEvents().getBillingCtrl();
-		mBillingController.getObservable().attachObserver(this); // TODO: Need to detach observer in onShutDown().
+		mBillingController.getObservable().attachObserver(this);
 	}
 	
 
@@ -103,7 +103,7 @@ IBillingUiCtrlActions
 	@Override
 	public void onUiCtrlShutDown()
 	{
-		// TODO: Detach this as an observer of mBillingController
+		mBillingController.getObservable().detachObserver(this);
 	}
 	
 	@Override
