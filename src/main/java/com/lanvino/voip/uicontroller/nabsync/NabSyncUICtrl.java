@@ -40,7 +40,7 @@ public class NabSyncUICtrl
 	
 	@Override
 	public void onUiCtrlShutDown() {
-		
+		mController.getNabSyncCtrl().getObservable().detachObserver(this);
 	}
 
 	/**
