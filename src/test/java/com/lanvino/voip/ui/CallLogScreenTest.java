@@ -17,7 +17,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.IBillingImplListener;
 import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
@@ -35,7 +40,8 @@ import java.util.Date;
  * From the program's start, with two finished calls reported to the call log, the call log
  * screen's filter buttons (shown with their words, the selected one drawn apart, tapped at their
  * places), its rows (shown with name and time), the details' buttons and the rows' context menu (add
- * to contacts, delete) reach their handlers.
+ * to contacts, delete) reach their handlers; BroadWorks with its enterprise call log turned on and
+ * bought while the app runs leaves the filters working.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogScreenTest {
@@ -152,6 +158,18 @@ public class CallLogScreenTest {
 		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CommLogMainScreen);
 		waitForRows(2);
 		contextItem(str(mMain, "deletLog"));
+		waitForRows(1);
+
+		// BroadWorks, on with its enterprise call log (as a provisioning sets them), bought while
+		// the app runs: the log still filters its rows.
+		SettingsCtrl.SettingsUpdateTransaction transaction = mMain.getUIController().getSettingsUICBase().getUICtrlEvents().startUpdateTransaction();
+		transaction.set(ESetting.FeatureBroadWorks, true);
+		transaction.set(ESetting.BroadWorksEnterpriseCallLog, true);
+		transaction.commitUpdates();
+		((IBillingImplListener) BriaVoipService.Instance().GetController().getBillingCtrl().getEvents())
+				.onItemPurchasedStateChange(EBillingItem.BroadWorksFeature, true);
+		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterIn"));
+		UserView.tap(byName(mMain, "call_log_tab_screen_btnFilterAll"));
 		waitForRows(1);
 	}
 }
