@@ -534,7 +534,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	 * attached.
 	 */
 	@Override public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aCtrl) {}
-	@Override public void onUiCtrlShutDown() {}
+	@Override public void onUiCtrlShutDown() {(isLocalCommLog() ? mController.getLocalCommLogCtrl() : mController.getBroadWorksCommLogCtrl()).getObservable().detachObserver(this);}
 	@Override public ICommLogUICtrlEvents getUICtrlEvents() {return this;}
 
 }
