@@ -197,8 +197,8 @@ public class CallEndHandler
             // acc stays null without a nickname, and a null acc disables grab-call detection
             // below.
             if (calldata.getAccountNickname()!= null && calldata.getAccountNickname().length() > 0 ){
-                information += "\n" + LocalString.getStr(R.string.tAccount)+": "+ activity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(calldata.getAccountNickname()).getAccountName();
                 acc = activity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(calldata.getAccountNickname()); 
+                information += "\n" + LocalString.getStr(R.string.tAccount)+": "+ (acc != null ? acc.getAccountName() : "");
             }
             
             // Don't send a status message for duplicate or suppressed calls.
