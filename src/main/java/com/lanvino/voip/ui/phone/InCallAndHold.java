@@ -285,11 +285,8 @@ public class InCallAndHold extends IncallPhoneScreen
 		mTvCodec2_IncallAndHold.setText( isEncr2 ? LocalString.getStr( R.string.tEncryptedCodec, code2 ) : LocalString.getStr( R.string.tCodec, code2 ) );
 		mTvTime2_IncallAndHold.setText( getFormattedCallTime( c2.getCallTimer(), SystemClock.uptimeMillis() ) );
 		// Hiding the whole codec container also hides both codec texts set above.
-		if( mSettingsUiCtrl.getBool( ESetting.HideAudioCodec ) )
-        {
-            View codecInfo = getScreenLayout().findViewById( R.id.llCodecInfo_IncallAndHold );
-            codecInfo.setVisibility( View.GONE );
-        }
+        View codecInfo = getScreenLayout().findViewById( R.id.llCodecInfo_IncallAndHold );
+        codecInfo.setVisibility( mSettingsUiCtrl.getBool( ESetting.HideAudioCodec ) ? View.GONE : View.VISIBLE );
 
 		
 		Bitmap photo1 = null;
