@@ -264,8 +264,7 @@ public class InCall extends IncallPhoneScreen {
 		mTvCodec_Incall.setText(LocalString.getStr(R.string.tCodec, codec));			
 		mTvCallMediaEncrypted_Incall.setVisibility(isEncrypted ? View.VISIBLE : View.GONE);
 
-		if(mSettingsUiCtrl.getBool(ESetting.HideAudioCodec))
-			mTvCodec_Incall.setVisibility(View.GONE);
+		mTvCodec_Incall.setVisibility(mSettingsUiCtrl.getBool(ESetting.HideAudioCodec) ? View.GONE : View.VISIBLE);
 		
 		// Icon
 		Bitmap androidPhoto = null;
