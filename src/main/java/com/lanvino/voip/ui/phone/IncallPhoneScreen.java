@@ -810,11 +810,10 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 			} else if (view.getId() == R.id.ivContactDetailsChevron2_InConference) {
 			    selectedCall = mCall2;
 			} else if (view.getId() == R.id.ivContactDetailsChevron1_IncallAndHold) {
-		        // Chevron 1 shows the call that is not on hold, and chevron 2 the held one, judged
-		        // by mCall2's hold state.
-		        selectedCall = (mCall2.getOnHold()) ? mCall1 : mCall2;
+		        // Chevron 1 shows the call in the top slot (mActiveCallId), and chevron 2 the other.
+		        selectedCall = (mCall1.getCallId() == mActiveCallId) ? mCall1 : mCall2;
 			} else if (view.getId() == R.id.ivContactDetailsChevron2_IncallAndHold) {
-			    selectedCall = (mCall2.getOnHold()) ? mCall2 : mCall1;
+			    selectedCall = (mCall1.getCallId() == mActiveCallId) ? mCall2 : mCall1;
 			}
 			
 			if (selectedCall !=null){
