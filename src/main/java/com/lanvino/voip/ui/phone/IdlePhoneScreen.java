@@ -166,7 +166,7 @@ public class IdlePhoneScreen extends PhoneBaseScreen
 		} else {
 			// onClick reapplies this input type after every button press while the native keyboard
 			// is allowed.
-			mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		
 		mEditText.addTextChangedListener( mPhoneNumberTextWatcher );
@@ -845,7 +845,7 @@ public class IdlePhoneScreen extends PhoneBaseScreen
 	    }
 	    
 	    if( !mSettingsCtrl.getBool( ESetting.DisableNativeKeyboardOnDialpad ) ) {
-	        mEditText.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+	        mEditText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
 	    }
 	}
 	
