@@ -25,6 +25,7 @@ import com.solmetro.gd.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
  * a second number tapped there gives two calls, whose swap button swaps the held one, and the
  * conference button joins them on the conference screen, both talking and neither shown on hold,
  * whose split button parts them again, and hang-up ends the call talking, each tapped where it
- * shows; add call, transfer, conference and hang-up show their words with their art.
+ * shows; add call, transfer, conference and hang-up show their words with their art; a number added
+ * on an account picked in the chooser is not left on the next add-call dial pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCallConferenceTest {
@@ -94,10 +96,21 @@ public class AddCallConferenceTest {
 
 	/** 5559876 tapped on the add-call dial pad shown and added: two calls, on the screen for a call and a held call. */
 	void addSecondCall() throws InterruptedException {
+		addSecondCall(-1);
+	}
+
+	/** The same, added by a long press on add call and that row of the account chooser when one is given. */
+	void addSecondCall(int accountRow) throws InterruptedException {
 		for (int key : new int[] { R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib5_AddCall, R.id.ib9_AddCall, R.id.ib8_AddCall, R.id.ib7_AddCall, R.id.ib6_AddCall })
 			UserView.tap(view(key));
 		assertEquals("5559876", ((TextView) view(R.id.editText_AddCall)).getText().toString().replaceAll("\\D", ""));
-		view(R.id.ibAddCall_AddCall).performClick();
+		if (accountRow < 0)
+			view(R.id.ibAddCall_AddCall).performClick();
+		else {
+			assertTrue(view(R.id.ibAddCall_AddCall).performLongClick());
+			ListView accounts = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			accounts.performItemClick(accounts.getAdapter().getView(accountRow, null, accounts), accountRow, accountRow);
+		}
 		waitForConfirmedCalls(mMain.getUIController().getPhoneUICBase().getUICtrlEvents(), 2);
 		waitForScreen("InCallAndHold");
 	}
@@ -177,5 +190,19 @@ public class AddCallConferenceTest {
 		// hang-up, tapped where it shows, ends the call talking and leaves the held one
 		tapShown(R.id.ibHangupCall_IncallAndHold);
 		waitForConfirmedCalls(phone, 1);
+
+		// with bob registered too, a second number added on the account picked in the chooser, then
+		// hung up: add call again opens an empty dial pad, not the number dialled before
+		IncomingCallScreenTest.registeredSipAccount(mMain, mMain.getUIController().getAccountsUICBase().getUICtrlEvents(), "bob", false);
+		waitForScreen("InCall");
+		view(R.id.ibAddCall_Incall).performClick();
+		waitForScreen("AddCallPhoneScreen");
+		addSecondCall(1);
+		tapShown(R.id.ibHangupCall_IncallAndHold);
+		waitForConfirmedCalls(phone, 1);
+		waitForScreen("InCall");
+		view(R.id.ibAddCall_Incall).performClick();
+		waitForScreen("AddCallPhoneScreen");
+		assertEquals("", ((TextView) view(R.id.editText_AddCall)).getText().toString());
 	}
 }
