@@ -239,6 +239,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 	}	
 	
 	private void _onEachSecond() {
+		if (mCall1 == null) {
+			return;
+		}
 		long currTime = SystemClock.uptimeMillis();
 		String time = getFormattedCallTime(mCall1.getCallTimer(), currTime);
 		switch(mCurrentIncallLayout) {
@@ -691,12 +694,6 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 				getPhoneUICtrl().resume(mCall2.getCallId());
 			}
 
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-
 			if(mCall1 != null && mCall2 != null) {
 			    
 				getPhoneUICtrl().conference(mCall1.getCallId(), mCall2.getCallId());
@@ -813,11 +810,10 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 			} else if (view.getId() == R.id.ivContactDetailsChevron2_InConference) {
 			    selectedCall = mCall2;
 			} else if (view.getId() == R.id.ivContactDetailsChevron1_IncallAndHold) {
-		        // Chevron 1 shows the call that is not on hold, and chevron 2 the held one, judged
-		        // by mCall2's hold state.
-		        selectedCall = (mCall2.getOnHold()) ? mCall1 : mCall2;
+		        // Chevron 1 shows the call in the top slot (mActiveCallId), and chevron 2 the other.
+		        selectedCall = (mCall1.getCallId() == mActiveCallId) ? mCall1 : mCall2;
 			} else if (view.getId() == R.id.ivContactDetailsChevron2_IncallAndHold) {
-			    selectedCall = (mCall2.getOnHold()) ? mCall2 : mCall1;
+			    selectedCall = (mCall1.getCallId() == mActiveCallId) ? mCall2 : mCall1;
 			}
 			
 			if (selectedCall !=null){
@@ -1314,6 +1310,8 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		    
 		    if (mCalls.size() > 1) {
 		    	mCall2 = mCalls.get(1);
+		    } else {
+		    	mCall2 = null;
 		    } 
 		    
 		    // With two calls, the Facebook id comes from the second call.
