@@ -35,7 +35,6 @@ import com.lanvino.voip.uicontroller.UIController;
 import com.solmetro.gd.R;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -273,14 +272,7 @@ public class ImageUICtrl extends
                         photo = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
                     }
                     finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            }
-                            catch (IOException e) {
-                                Log.e("ImageUICtrl", "Failed to close crop image stream");
-                            }
-                        }
+                        Utils.closeQuietly(in);
                     }
                     if(photo!=null){
                         // The decoded bitmap is delivered 700 ms later on the main thread, after
