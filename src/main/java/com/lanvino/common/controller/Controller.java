@@ -489,7 +489,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 	 * Places a call to the number through the phone controller, passing an empty second argument.
 	 */
 	public void callIntercepted(String number) {
-		IPhoneCtrlEvents phoneCtrl = ((IPhoneCtrlEvents) getPhoneCtrl().getEvents());
+		IPhoneCtrlEvents phoneCtrl = getPhoneCtrl().getEvents();
 		phoneCtrl.call(number, "");		
 	}
 
@@ -595,7 +595,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 	 * when the PlayKeypadTone setting is off or the ringer mode is silent or vibrate.
 	 */
 	public void playDTMF(int tone, int length) {
-		if (!((ISettingsCtrlActions) getSettingsCtrl().getEvents()).getBool(ESetting.PlayKeypadTone)) {
+		if (!getSettingsCtrl().getEvents().getBool(ESetting.PlayKeypadTone)) {
 			return;
 		}
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -1002,7 +1002,7 @@ public class Account implements ISettings<EAccSetting>{
 	
 	@Override
 	public void set(EAccSetting setting, Variant variant) {
-		this.set(setting, (Object)(Variant)variant);		
+		this.set(setting, (Object)variant);		
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1064,18 +1064,18 @@ public class Account implements ISettings<EAccSetting>{
 
 	@Override
 	public void set(EAccSetting setting, Boolean value) {
-		this.set(setting, (Object)(Boolean)value);
+		this.set(setting, (Object)value);
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends Enum<?>> void set(EAccSetting setting, T value) {
-		this.set(setting, (Object)(T)value);		
+		this.set(setting, (Object)value);		
 	}
 
 	@Override
 	public void set(EAccSetting setting, String value) {
-		this.set(setting, (Object)(String)value);
+		this.set(setting, (Object)value);
 	}
 	
 	@Override

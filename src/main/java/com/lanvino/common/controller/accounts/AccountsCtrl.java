@@ -917,7 +917,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		updateAccountClone(accountToEnable);
 		
 		// execute login
-		if(((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eBaseLicense)) {
+		if(mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eBaseLicense)) {
 			if (accountToEnable.getType() == EAccountType.Sip) {
 				int loginResult = mRegManager.loginAccount(accountToEnable);
 				// A negative login result is only logged; the account stays enabled and Success is
@@ -1025,7 +1025,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		}
 		
 		// Cant remove account with active calls
-		ArrayList<CallData> callList = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallsForAccount(accountToRemove.getNickname());
+		ArrayList<CallData> callList = mController.getPhoneCtrl().getEvents().getCallsForAccount(accountToRemove.getNickname());
 		// A null call list is treated the same as no calls.
 		if (callList != null && callList.size() != 0) {
 			return EAccountResult.CallInProgress;
@@ -1263,15 +1263,15 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			boolean incomingCallInProgress = false;
 			try {
 				// An exception here is taken as no incoming call.
-				incomingCallInProgress = ((IPhoneCtrlEvents) mController.getPhoneCtrl()
-						.getEvents()).isIncomingCallInProgress();
+				incomingCallInProgress = mController.getPhoneCtrl()
+						.getEvents().isIncomingCallInProgress();
 			} catch (Exception e) {
 			}
 			
 			int callCount = 0;
 			// With no phone events available, the call count stays 0.
 			if (mController.getPhoneCtrl().getEvents() != null) {
-				callCount = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount();
+				callCount = mController.getPhoneCtrl().getEvents().getCallCount();
 			}
 			
 			if (callCount == 0 && !incomingCallInProgress && goToBatterySaver) {
@@ -1290,8 +1290,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		boolean cellServiceReady = true;
 		try {
 			// An exception here leaves cellServiceReady true.
-			cellServiceReady = ((INetworkCtrlEvents) mController.getNetworkCtrl()
-					.getEvents()).isCellServiceReady();
+			cellServiceReady = mController.getNetworkCtrl()
+					.getEvents().isCellServiceReady();
 		} catch (Exception e) {
 		}
 
@@ -1306,7 +1306,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			
 	private void subscribeAllGenbandFriends() {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents genbandEvents = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genbandEvents = mController.getGenbandContactCtrl().getEvents();
 			// The flag keeps the friend list from being subscribed twice; the unsubscribe path
 			// checks the same flag.
 			if (genbandEvents.getAllFriendsUnsubscribedInBackground()) {
@@ -1319,7 +1319,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	@Override
 	public void unsubscribeAllGenbandFriends(boolean force) {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents genbandEvents = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genbandEvents = mController.getGenbandContactCtrl().getEvents();
 			if (!genbandEvents.getAllFriendsUnsubscribedInBackground()) {
 				if (force || Utils.isApplicationInBackground()) {
 					Log.d(TAG, "unsubscribeAllGenbandFriends");
@@ -1541,7 +1541,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		Presence.EPresenceStatus currentStatus = Presence.EPresenceStatus.eUnknown;
 		try {
 			// An exception leaves the status eUnknown, which is treated as needing an update.
-			currentStatus = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getPresence().getStatus();
+			currentStatus = mController.getImCtrl().getEvents().getPresence().getStatus();
 		} catch (Exception e) {
 		}
 		
@@ -1565,10 +1565,10 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		
 		if (updatePresence) {
 			Presence.EPresenceStatus presenceStatus = (mSettingsCtrl.genbandEnabled()) ? Presence.EPresenceStatus.eConnected : Presence.EPresenceStatus.eAvailable;
-			Presence myPresence = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getPresenceFromSettings(presenceStatus);
+			Presence myPresence = mController.getImCtrl().getEvents().getPresenceFromSettings(presenceStatus);
 			// With passive presence on, the presence is built but never sent.
 			if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-				((IImCtrlEvents) mController.getImCtrl().getEvents()).updatePresence(myPresence, false);
+				mController.getImCtrl().getEvents().updatePresence(myPresence, false);
 			}
 		} else if (waitingForXmpp) {
 			// Retry n waits n*500 ms, so ten retries span 500 + 1000 + ... + 5000 = 27500 ms. The
@@ -1659,7 +1659,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						if (a.getType() == EAccountType.Xmpp) {
 							// in case of xmpp update presence when account is disabled
 							if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-								((IImCtrlEvents) mController.getImCtrl().getEvents()).updatePresence(myPresence, false);
+								mController.getImCtrl().getEvents().updatePresence(myPresence, false);
 							}
 							// XMPP accounts are disabled and marked EnabledBefore so that
 							// switching ImPresence back on can re-enable exactly these accounts.
@@ -1668,7 +1668,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						} else {
 							if (a.getBool(EAccSetting.IsIMPresence)) {
 								if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-									((IImCtrlEvents) mController.getImCtrl().getEvents()).updatePresence(myPresence, false);
+									mController.getImCtrl().getEvents().updatePresence(myPresence, false);
 								}
 							}
 						}
@@ -1678,7 +1678,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 				for (int i = 0; i < mAccounts.size(); ++i) {
 					Account a = mAccounts.get(i);
 					Presence.EPresenceStatus presenceStatus = (mSettingsCtrl.genbandEnabled()) ? Presence.EPresenceStatus.eConnected : Presence.EPresenceStatus.eAvailable;
-					Presence myPresence = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getPresenceFromSettings(presenceStatus);
+					Presence myPresence = mController.getImCtrl().getEvents().getPresenceFromSettings(presenceStatus);
 					if (!a.isEnabled()) {
 						if (a.getBool(EAccSetting.EnabledBefore))
 						{
@@ -1693,7 +1693,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 								enableAccount(a);
 								if (XMPPImManager.getInstance().isConnected(a.getNickname())) {
 									if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-										((IImCtrlEvents) mController.getImCtrl().getEvents()).updatePresence(myPresence, false);
+										mController.getImCtrl().getEvents().updatePresence(myPresence, false);
 									}
 								} else {
 									mPresenceUpdateCounter = 0;
@@ -1702,7 +1702,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 							} else {
 								if (a.getBool(EAccSetting.IsIMPresence)) {
 									if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-										((IImCtrlEvents) mController.getImCtrl().getEvents()).updatePresence(myPresence, false);
+										mController.getImCtrl().getEvents().updatePresence(myPresence, false);
 									}
 								}
 							}
@@ -1801,7 +1801,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			
 			// re-register for push if it was already registered before
 			if (mSettingsCtrl.getBool(ESetting.FeaturePush) && mSettingsCtrl.getBool(ESetting.PushRegistered)) {
-				((IPushCtrlActions) mController.getPushCtrl().getEvents()).registerToPushServer(false);
+				mController.getPushCtrl().getEvents().registerToPushServer(false);
 			}
 			// if Genband is enabled, but no Mobile DN...
 			if (mSettingsCtrl.genbandEnabled() && TextUtils.isEmpty(a.getStr(EAccSetting.GenbandMobileDn).trim())) {
@@ -1833,7 +1833,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						broadWorksAccount.set(EAccSetting.BwPassword, bwNewPassword);
 						changeAccount(broadWorksAccount, true);
 
-						((IBWServiceMgtCtrlActions) mController.getBWServiceMgtCtrl().getEvents()).reloadAllBroadWorksData();
+						mController.getBWServiceMgtCtrl().getEvents().reloadAllBroadWorksData();
 						
 					} catch (BroadWorksException e) {
 						Log.i(TAG, e.getMessage());
@@ -1906,7 +1906,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		// Requires a non-null account, the video feature, the global and account video settings,
 		// and at least one video codec turned on for the current network: the Wi-Fi setting on
 		// Wi-Fi, the cell setting otherwise.
-		boolean isWifi = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.Wifi;
+		boolean isWifi = mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.Wifi;
 		boolean isVideoCodecEnabled = false;
 		for (ECodecType codec : ECodecType.values()) {
 			if (codec.getMediaType() == EMediaType.Video) {

@@ -51,7 +51,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     	mController = aConroller;
 
     	mController.getSettingsCtrl().getObservable().attachObserver(this);
-        ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).attachObserver(this, new ESettingGroup[]{ESettingGroup.MediaSettings});
+        mController.getSettingsCtrl().getEvents().attachObserver(this, new ESettingGroup[]{ESettingGroup.MediaSettings});
     	
     	mAdapter = BluetoothAdapter.getDefaultAdapter();
     	
@@ -189,8 +189,8 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     {
         Log.d(BluetoothController.class.getSimpleName(), "Acquire BT: " + aEnabled + " " + getAudioManager().isBluetoothScoOn() + " " + mSCORequested + " " + mIsScoAudioConnected);
         
-        if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() 
-                || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+        if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() 
+                || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
         {
             Log.d(BluetoothController.class.getSimpleName(), "Native call first");
             return;
@@ -216,8 +216,8 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
                 // flag, or a native call may have started, between posting and running.
                 if (mSCORequested)
                 {
-                    if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() 
-                            || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+                    if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() 
+                            || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
                     {
                         Log.d(BluetoothController.class.getSimpleName(), "Native call first 1");
                         mSCORequested = false;
@@ -266,7 +266,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     @Override
     public boolean isBluetoothEnabledAndConnected()
     {
-        boolean btEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth);
+        boolean btEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.UseBluetooth);
         Log.d(BluetoothController.class.getSimpleName(), "Check: - " + mIsBTDeviceConnected + " " + btEnabled);
         
         // Needs both a connected headset and the UseBluetooth setting.
@@ -282,13 +282,13 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     public void onSettingsChanged(Set<ESetting> aChangedSettings)
     {
         // Reacts only to UseBluetooth being turned off; turning it on does not acquire SCO here.
-        if (aChangedSettings.contains(ESetting.UseBluetooth) && !((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth))
+        if (aChangedSettings.contains(ESetting.UseBluetooth) && !mController.getSettingsCtrl().getEvents().getBool(ESetting.UseBluetooth))
         {
             Log.i(BluetoothController.class.getSimpleName(), "releaseBluetooth 1");
 
             releaseBluetooth(false);
             mSoundManager.unsetAudioForCallWithBluetooth();
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).resetPhoneAudioOutput();
+            mController.getPhoneCtrl().getEvents().resetPhoneAudioOutput();
         }
     }
     
@@ -297,7 +297,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     {
         // Returns early during a native call, so the system call keeps SCO, and when nothing was
         // requested, so SCO not started here is left alone. aEnabled is only logged.
-        boolean native_call = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress();
+        boolean native_call = mController.getPhoneCtrl().getEvents().isNativeCallInProgress();
         
         Log.d(BluetoothController.class.getSimpleName(), "Release BT: " + aEnabled + " " + getAudioManager().isBluetoothScoOn() + " " + mSCORequested + " " + mIsScoAudioConnected + " " + native_call);
         

@@ -133,7 +133,7 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
     public CallManagementController(IController mController)
     {
     	this.mController = mController;
-      	mSettingsCtrl = (ISettingsCtrlActions)this.mController.getSettingsCtrl().getEvents();
+      	mSettingsCtrl = this.mController.getSettingsCtrl().getEvents();
       	mWebViewStateChangeMonitor = new WebViewStateChangeMoniter();
     	// Items are built once, at construction.
     	buildItemsFromSettings();
@@ -346,7 +346,7 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
     	// With any of these missing, nothing is sent, no response is parsed and no refresh is
     	// scheduled.
     	if (	!TextUtils.isEmpty(portalApiURL) 
-    		 && EProvisioningLoginState.LoggedIn == ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState()
+    		 && EProvisioningLoginState.LoggedIn == mController.getProvisioningCtrl().getEvents().getLoginState()
 			 && !TextUtils.isEmpty(password) 
 			 && !TextUtils.isEmpty(activeRuleURL))
     	{

@@ -194,7 +194,7 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
 	public void onSettingsChanged(Set<ESetting> settings) {
         // Turning ImPresence off dismisses the first showing dialog of type "buddy_req_options".
         if (settings.contains(ESetting.ImPresence)) {
-            if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+            if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
                 for (DialogDesriptor desc : _listOfActiveDialogs) {
                     if (desc.getDialog().isShowing() && TextUtils.equals(desc.getType(), "buddy_req_options")) {
                         // dismiss() removes the entry from _listOfActiveDialogs, so the break is

@@ -79,7 +79,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 		mCurrentE911Address = new E911AddressItem();
 		mLastE911Address = new E911AddressItem();
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		mWebViewStateChangeMonitor = new WebViewStateChangeMoniter();
 	}
 
@@ -101,7 +101,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 
 		if (!TextUtils.isEmpty(baseUrl) && !TextUtils.isEmpty(api911Url)) {
 			String query = baseUrl + api911Url;
-			EProvisioningLoginState state = ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState();
+			EProvisioningLoginState state = mController.getProvisioningCtrl().getEvents().getLoginState();
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			
 			// While logged in, requests are limited to one per 30 s. With the last one at 100000

@@ -97,7 +97,7 @@ public class FacebookController extends RCtrlBase<IFacebookCtrlObserver, IFacebo
 
     public FacebookController(IController controller) {
         this.controller = controller;
-        settingsController = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        settingsController = controller.getSettingsCtrl().getEvents();
         friendStatus = new HashMap<String, FacebookStatus>();
         friendPicture = new HashMap<String, Bitmap>();
         statusesById = new HashMap<String, List<FacebookStatus>>();

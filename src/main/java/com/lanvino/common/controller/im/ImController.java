@@ -160,14 +160,14 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
                 mController = aController;
                 mImUpdatingLock = new ReentrantLock();
 
-                mAccountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
-                mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
-                mContactsCtrl = (IContactsCtrlEvents)mController.getContactsCtrl().getEvents();
-                mBuddyCtrl = (IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents();
+                mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+                mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+                mContactsCtrl = mController.getContactsCtrl().getEvents();
+                mBuddyCtrl = mController.getBuddyCtrl().getEvents();
 
                 mSMSSyncEnabled = mSettingsCtrl.getBool(ESetting.FeatureRogersSmsSync);
                 if(mSMSSyncEnabled) {
-                        mSmsSyncCtrl = (ISmsSyncCtrlActions)mController.getSmsSyncCtrl().getEvents();
+                        mSmsSyncCtrl = mController.getSmsSyncCtrl().getEvents();
                 }
 
                 mPresence = getPresenceFromSettings(mSettingsCtrl.genbandEnabled() ? EPresenceStatus.eConnected : EPresenceStatus.eAvailable);
@@ -311,7 +311,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 
 				// try the genband contacts first
 				if (mSettingsCtrl.genbandEnabled() && aImSession.getContactId() <= 0) {
-					IGenbandContactCtrlEvents genbandContactCtrl = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+					IGenbandContactCtrlEvents genbandContactCtrl = mController.getGenbandContactCtrl().getEvents();
 					String remoteAddress = aImSession.getRemoteAddress();
 					List<GenbandContactDataObject> dataObjects = genbandContactCtrl.getContactByAddressAndPhone(remoteAddress, aImSession.getAccountId());
 
@@ -448,7 +448,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	private void collectAnalyticsData(final InstantMessage message) {
 		final AnalyticsData data = new AnalyticsData(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_NewIM);
 		data.setParam("instantMessage", message);
-		IAnalyticsCtrlActions actions = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+		IAnalyticsCtrlActions actions = mController.getAnalyticsCtrl().getEvents();
 		actions.collectAnalyticsData(data);
 	}
 
@@ -1107,7 +1107,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		boolean analyticsEnabled = mSettingsCtrl.getBool(ESetting.FeatureAnalytics);
 
 		if (analyticsEnabled) {
-			IAnalyticsCtrlActions actions = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+			IAnalyticsCtrlActions actions = mController.getAnalyticsCtrl().getEvents();
 
 			actions.collectAnalyticsData(events);
 		}
@@ -1657,7 +1657,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 
 		if (messageImSession != null) {
 			String imSessionKey = getImSessionKey(messageImSession);
-			ImSession foundSession = mSessionList.get((String) imSessionKey);
+			ImSession foundSession = mSessionList.get(imSessionKey);
 
 			if (foundSession != null) {
 				foundSession.addUnreadMessage();
@@ -1691,8 +1691,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 
 	@Override
 	public void onAccountStatusChanged(Account account, EAccountStatus status, int registrationTime, String rawInfo) {
-		IAccountsCtrlActions actions = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		IAccountsCtrlActions actions = mController.getAccountsCtrl().getEvents();
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		boolean featureIMPs = settings.checkAppFeature(ESetting.FeatureImps);
 		boolean imPresDsplay = settings.getBool(ESetting.ImPresence);
 		int accountCount = 0;
@@ -1827,7 +1827,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 
 		Log.d(TAG, "onGCParticipantStatusChanged s:" + status + " a:" + accountName + " r:" + roomId + " p:" + remoteParty);
 
-		boolean imPres = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+		boolean imPres = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
 
 		if (imPres == true) {
 			// The session is created and persisted before the check for your own address, so a
@@ -1906,8 +1906,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		}
 
 		// Check for IM off/on
-		boolean imPres = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
-		boolean smsPres = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.Sms);
+		boolean imPres = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
+		boolean smsPres = mController.getSettingsCtrl().getEvents().getBool(ESetting.Sms);
                 
 		// Determine which protocol to send Message
 		boolean isAccountValid = false;
@@ -2122,7 +2122,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 			aRemoteAddress = (String) aRemoteAddress.subSequence(plusIndex, strLen);
 		}
 
-		boolean imPres = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+		boolean imPres = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
 		ESessionType transportType = ImSession.ESessionType.eIM;
 
 		Log.d(TAG, "Session type chosen: " + transportType);

@@ -82,7 +82,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	private String getFileName(IImSessionHistory.EFileAction action){
 		String fileName = String.format(TMP_FILENAME, "", "");
 		if(mMultipleNamingSessions){
-		    final Account primaryAccount = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+		    final Account primaryAccount = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 		    if(primaryAccount != null){
 		    	fileName = String.format(TMP_FILENAME, "_", primaryAccount.getUserName());
 			    if(action == EFileAction.Load){
@@ -161,7 +161,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	 */
 	private Account getAccount(String strNickname) {
         Account account = null;
-        for (Account acc : ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts()) {
+        for (Account acc : mController.getAccountsCtrl().getEvents().getAccounts()) {
 			if(acc.getNickname().equals(strNickname)){
                 account = acc;
                 break;
@@ -628,7 +628,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	private ImSessionHistory(IController controller) {
 		mController = controller;
 		mContext = mController.getContext();
-	    final ISettingsCtrlActions settings = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+	    final ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 	    mMultipleNamingSessions = settings.getBool(ESetting.MultipleImSessionSave);
 	}
 	
@@ -656,7 +656,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	 */
 	public void loadImSessionList(ConcurrentHashMap<String, ImSession> sessionList, ImSessionHistoryCallback imSHCallback) {
 		if(mLoadImSessionsTask == null){
-			mLoadImSessionsTask = new LoadImSessionsTask(sessionList, (IImCtrlEvents)mController.getImCtrl().getEvents(), imSHCallback);    			
+			mLoadImSessionsTask = new LoadImSessionsTask(sessionList, mController.getImCtrl().getEvents(), imSHCallback);    			
 			if(mSaveImSessionsTask == null){
 				mLoadImSessionsTask.execute();
 			}
@@ -671,7 +671,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	public void saveImSessionList(){
 
 		if(hasLoaded && mSaveImSessionsTask == null){
-			mSaveImSessionsTask = new SaveImSessionsTask((IImCtrlEvents) mController.getImCtrl().getEvents());
+			mSaveImSessionsTask = new SaveImSessionsTask(mController.getImCtrl().getEvents());
             // A save created while a load is pending runs from the load's onPostExecute.
             if(mLoadImSessionsTask == null){
                 mSaveImSessionsTask.execute();

@@ -112,7 +112,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		Log.d(LOG_TAG, "PhoneController()");
 		mController = controller;
 		mContext = context;
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 
 		mCallManager = CallManager.getInstance();
 		mCallManager.attachObserver(this);
@@ -309,7 +309,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	private Account findAccount(String nickname) {
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		Account account = TextUtils.isEmpty(nickname) ? null : accounts.getAccount(nickname);
 		return account != null ? account : accounts.getPrimaryAccount();
 	}
@@ -1125,7 +1125,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (stat == null || stat.isAudioProcessingStarted() || getCall(call.getCallId()) != call) {
 			return;
 		}
-		final EConnType net = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+		final EConnType net = mController.getNetworkCtrl().getEvents().getConnectionStatus();
 		if (net == null || mNoAudioFixDeclined.contains(net)) {
 			return;
 		}

@@ -29,7 +29,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
     public PresenceController(IController controller) {
         // The events object of the accounts controller is cast to IAccountsCtrlActions. If it does
         // not implement that interface, this throws ClassCastException during construction.
-        mAccountController =  (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+        mAccountController =  controller.getAccountsCtrl().getEvents();
         mSipManager = SIPImManager.getInstance();
         // Both managers are shared singletons, so this controller must detach from them in
         // shutDown.

@@ -755,7 +755,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 							if (pr.xmlParsingException) {
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorParsingProvResponse));
 							} else if (pr.httpException || pr.httpResponseCode < 0) {
-								if (((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
+								if (mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
 									fireOnProvisioningError(new ProvisioningError(EProvisioningError.NoNetworkConnectivity));
 								} else {
 									fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorContactingProvServer));
@@ -773,7 +773,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 						if (pr.xmlParsingException) {
 							fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorParsingProvResponse));
 						} else if (pr.httpException || pr.httpResponseCode < 0) {
-							if (((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
+							if (mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.NoNetworkConnectivity));
 							} else {
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorContactingProvServer));

@@ -416,7 +416,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
         for (Account account : accounts)
         {
-            List<?> allCalls = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallsForAccount(account.getNickname());
+            List<?> allCalls = mController.getPhoneCtrl().getEvents().getCallsForAccount(account.getNickname());
             if (allCalls == null || !allCalls.isEmpty())
             {
                 Log.d("PushController", "There are active calls on account: " + account.getNickname());

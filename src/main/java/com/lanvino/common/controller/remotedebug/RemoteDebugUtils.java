@@ -129,7 +129,7 @@ public class RemoteDebugUtils {
 		StringBuilder builder = new StringBuilder().append("\n");
 		builder.append("NAT Traversal Method");
 		builder.append(": ");
-		ISettingsCtrlActions settingsControl = (ISettingsCtrlActions) ctrl
+		ISettingsCtrlActions settingsControl = ctrl
 				.getSettingsCtrl().getEvents();
 		ETravStrategy strategy = (ETravStrategy) settingsControl.getEnum(
 				ESetting.NetworkTravStrategy, ETravStrategy.class);
@@ -257,7 +257,7 @@ public class RemoteDebugUtils {
 
 		builder.append(" - ");
 
-		ILicenseCtrlActions licenseControl = (ILicenseCtrlActions) ctrl
+		ILicenseCtrlActions licenseControl = ctrl
 				.getLicenseCtrl().getEvents();
 		if (licenseControl.isLicensed(ELicenseType.eBaseLicense)) {
 			builder.append("Base");
@@ -277,7 +277,7 @@ public class RemoteDebugUtils {
 	 */
 	public static String getVersionString(IController ctrl) {
 		String result = null;
-		ISettingsCtrlActions settingsControl = (ISettingsCtrlActions) ctrl
+		ISettingsCtrlActions settingsControl = ctrl
 				.getSettingsCtrl().getEvents();
 		if (settingsControl != null) {
 			StringBuilder builder = new StringBuilder().append("\n");
@@ -315,7 +315,7 @@ public class RemoteDebugUtils {
 
 		toReturn.append("\n");
 
-		IAccountsCtrlActions accountsControl = (IAccountsCtrlActions) ctrl
+		IAccountsCtrlActions accountsControl = ctrl
 				.getAccountsCtrl().getEvents();
 		List<Account> accounts = accountsControl.getAccounts();
 
@@ -361,7 +361,7 @@ public class RemoteDebugUtils {
 		builder.append("\n");
 		builder.append("Failed Registrations").append(':');
 		builder.append("\n");
-		IAccountsCtrlActions accountsControl = (IAccountsCtrlActions) ctrl
+		IAccountsCtrlActions accountsControl = ctrl
 				.getAccountsCtrl().getEvents();
 		List<Account> accounts = accountsControl.getAccounts();
 		builder.append("-----------------------------").append("\n");
@@ -387,7 +387,7 @@ public class RemoteDebugUtils {
 	 */
 	public static String getFeatureListString(IController ctrl) {
 		String features = "";
-		ISettingsCtrlActions settingsControl = (ISettingsCtrlActions) ctrl
+		ISettingsCtrlActions settingsControl = ctrl
 				.getSettingsCtrl().getEvents();
 
 		if (settingsControl.getBool(ESetting.FeatureProvisioning)) {
@@ -521,7 +521,7 @@ public class RemoteDebugUtils {
 		builder.append("\n");
 		builder.append("Quality Of Service").append(':');
 		builder.append(" ");
-		ISettingsCtrlActions settingsControl = (ISettingsCtrlActions) ctrl
+		ISettingsCtrlActions settingsControl = ctrl
 				.getSettingsCtrl().getEvents();
 		if (settingsControl.getBool(ESetting.Qos)) {
 			builder.append("enabled").append("\n");
@@ -545,7 +545,7 @@ public class RemoteDebugUtils {
 	 */
 	public static String getProvisioningString(IController ctrl) {
 		String string = "";
-		ISettingsCtrlActions settingsControl = (ISettingsCtrlActions) ctrl
+		ISettingsCtrlActions settingsControl = ctrl
 				.getSettingsCtrl().getEvents();
 		if (settingsControl.getBool(ESetting.FeatureProvisioning)) {
 			StringBuilder builder = new StringBuilder().append("\n");
@@ -564,7 +564,7 @@ public class RemoteDebugUtils {
 	 */
 	public static String getProvisioningUpdateString(IController ctrl) {
 		StringBuilder builder = new StringBuilder();
-		IProvisioningCtrlActions ctrlActions = (IProvisioningCtrlActions) ctrl.getProvisioningCtrl().getEvents();
+		IProvisioningCtrlActions ctrlActions = ctrl.getProvisioningCtrl().getEvents();
 		ProvisioningCtrl.ProvRequest last = ctrlActions.getLastFinishedProvRequest();
 		ProvisioningCtrl.ProvRequest attempted = ctrlActions.getLastLoginProvRequest();
 		builder.append("\n");
@@ -685,7 +685,7 @@ public class RemoteDebugUtils {
 
 		builder.append("\n");
 		builder.append("Networks info:").append("\n");
-		ICallManagementCtrlEvents callManagementEvents = (ICallManagementCtrlEvents) ctrl
+		ICallManagementCtrlEvents callManagementEvents = ctrl
 				.getCallManagementCtrl().getEvents();
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
@@ -833,7 +833,7 @@ public class RemoteDebugUtils {
 			active += "Handset Earpiece\n";
 		}
 
-		IPhoneCtrlEvents phoneControl = (IPhoneCtrlEvents) ctrl
+		IPhoneCtrlEvents phoneControl = ctrl
 				.getPhoneCtrl().getEvents();
 		EPhoneAudioOutput selectedOutput = phoneControl.getPhoneAudioOutput();
 		active += "Selected: ";
@@ -873,7 +873,7 @@ public class RemoteDebugUtils {
 				.getSystemService(Context.AUDIO_SERVICE);
 		builder.append("Speakerphone is ").append(
 				am.isSpeakerphoneOn() ? "on" : "off");
-		IPhoneCtrlEvents phoneControlEvents = (IPhoneCtrlEvents) ctrl
+		IPhoneCtrlEvents phoneControlEvents = ctrl
 				.getPhoneCtrl().getEvents();
 		builder.append("\n").append("Microphone mute is ").append(
 				phoneControlEvents.isMicrophoneMuted() ? "on" : "off");
@@ -982,7 +982,7 @@ public class RemoteDebugUtils {
 	}
 
 	public static String getAppPurchasesString(IController ctrl) {
-		IBillingCtrlActions billing = (IBillingCtrlActions) ctrl.getBillingCtrl()
+		IBillingCtrlActions billing = ctrl.getBillingCtrl()
 				.getEvents();
 
 		String value = "";
@@ -1054,7 +1054,7 @@ public class RemoteDebugUtils {
 
 	public static void getCallStatsString(IController ctrl, StringBuilder builder) {
 		CallManager callModule = CallManager.getInstance();
-		IPhoneCtrlEvents iPhoneCtrlEvents = (IPhoneCtrlEvents) ctrl
+		IPhoneCtrlEvents iPhoneCtrlEvents = ctrl
 				.getPhoneCtrl().getEvents();
 
 		ArrayList<CallData> callList = iPhoneCtrlEvents.getCallListCopy();
@@ -1084,7 +1084,7 @@ public class RemoteDebugUtils {
 
 	public static void getVqMonString(IController ctrl, StringBuilder builder) {
 		CallManager callModule = CallManager.getInstance();
-		IPhoneCtrlEvents iPhoneCtrlEvents = (IPhoneCtrlEvents) ctrl
+		IPhoneCtrlEvents iPhoneCtrlEvents = ctrl
 				.getPhoneCtrl().getEvents();
 
 		ArrayList<CallData> callList = iPhoneCtrlEvents.getCallListCopy();
@@ -1178,7 +1178,7 @@ public class RemoteDebugUtils {
 		builder.append("\n");
 		builder.append("Last Call Info").append(':').append("\n");
 
-		ICommLogCtrlEvents commLogEvents = (ICommLogCtrlEvents) ctrl
+		ICommLogCtrlEvents commLogEvents = ctrl
 				.getLocalCommLogCtrl().getEvents();
 
 		int size = commLogEvents.getListSize();
@@ -1214,7 +1214,7 @@ public class RemoteDebugUtils {
 		builder.append("\n");
 		builder.append("--------------------------------------------------------------------------------").append("\n");
 
-		ICommLogCtrlEvents commLogEvents = (ICommLogCtrlEvents) ctrl
+		ICommLogCtrlEvents commLogEvents = ctrl
 				.getLocalCommLogCtrl().getEvents();
 
 		int size = commLogEvents.getListSize();

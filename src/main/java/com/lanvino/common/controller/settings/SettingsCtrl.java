@@ -247,7 +247,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
             if (pCtrl != null) {
                 if (pCtrl.getEvents().getCallCount() == 0) {
                     Log.d(TAG, "Settings that require reinit changed. Calling reinit.");
-                    ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).reInit();
+                    mController.getAccountsCtrl().getEvents().reInit();
                 } else {
                     Log.d(TAG, "Settings that require reinit changed. Scheduling reinit after call.");
                     mSipStackReInitScheduled = true;
@@ -606,7 +606,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 
             if (mSipStackReInitScheduled) {
                 Log.d(TAG, "Call ended, executing scheduled reinit.");
-                ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).reInit();
+                mController.getAccountsCtrl().getEvents().reInit();
                 mSipStackReInitScheduled = false;
             }
         }
@@ -672,7 +672,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
                 (LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eFree ||
                         LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial ||
                         getBool(ESetting.FeatureAutoBuyBW) ||
-                        ((IBillingCtrlActions) mController.getBillingCtrl().getEvents())
+                        mController.getBillingCtrl().getEvents()
                                 .isPurchased(EBillingItem.BroadWorksFeature));
     }
 
@@ -737,7 +737,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
      */
     @Override
     public Account getBroadWorksAccount() throws BroadWorksException {
-        IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+        IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
         Account account = accountsCtrl.getAccount(getStr(ESetting.BroadWorksAccountId));
         if (account == null) { //If the BroadWorksAccountId is not valid
             account = accountsCtrl.getPrimaryAccount();

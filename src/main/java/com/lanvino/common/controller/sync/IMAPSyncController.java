@@ -122,8 +122,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	
 	public IMAPSyncController(Controller ctrl) {
 		mController = ctrl;
-		mAccountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
-		mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		
 		if (!mSettingsCtrl.getBool(ESetting.FeatureIMAPSync)) {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
@@ -302,7 +302,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
 	@Override
 	public void onSettingsChanged(Set<ESetting> sets) {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync))  {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync))  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 			return;
 		}
@@ -325,14 +325,14 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	
 	@Override
 	public void onAccountChangedDeletedOrAdded(Account acc) {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync))  {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync))  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 		}
 	}
 
 	@Override
 	public void onAccountStatusChanged(Account acc, EAccountStatus status, int StatusCode, String info) {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync))  {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync))  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 			return;
 		} else {
@@ -479,7 +479,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		if (mInbox != null) {
 			Folder[] folders = mInbox.listSubscribed(mAccountsFolder);
 			if (folders.length == 1) {
-				ret = (Folder)folders[0];
+				ret = folders[0];
 			}
 		}
 		
@@ -501,7 +501,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	
 	@Override
 	public void appendToIMAP(Message msg, Account account, EIMAPMessageType msgType) throws MessagingException {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync) || mIMAPThread == null)  {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync) || mIMAPThread == null)  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 		} else {
 			List<Account> tmpAccounts = new ArrayList<Account>();
@@ -577,7 +577,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	}
 
 	public void fetchFromIMAP(List<Account> accounts) throws MessagingException {
-		if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync))  {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync))  {
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 			return;
 		}
@@ -638,7 +638,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 				if (uid >= nextSyncUid) {
 					// The next uid is stored only once the message is read, so a failed read is
 					// retried on the next fetch.
-					IImIMAPSyncCtrlActions evSync = (IImIMAPSyncCtrlActions)mController.getImIMAPSyncCtrl().getEvents();
+					IImIMAPSyncCtrlActions evSync = mController.getImIMAPSyncCtrl().getEvents();
 					InstantMessage im = evSync.convertIMAPToIMMessage(uidFolder, message, account);
 					nextSyncUid = uid + 1;
 					// create next uid
@@ -650,7 +650,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 					}
 				}
 			}
-			IImCtrlEvents ev = (IImCtrlEvents)mController.getImCtrl().getEvents();
+			IImCtrlEvents ev = mController.getImCtrl().getEvents();
 			ev.newIMAPMessagesArrived();
 			folder.close(false);
 		}

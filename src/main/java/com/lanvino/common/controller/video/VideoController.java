@@ -47,7 +47,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 
         // Assumes the settings controller's events object implements ISettingsCtrlActions,
         // otherwise the cast throws.
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         
         // Turn off video if there is no camera
 		if (CameraRecorder.getNumberOfCameras() < 1)
@@ -180,7 +180,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
         	// removed, and every call is then marked Stopped.
         	if(!mSettingsCtrl.getBool(ESetting.VideoEnabled)){
 		        // Iterates over a copy of the call list returned by the phone controller.
-		        for (CallData callData : ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy()) 
+		        for (CallData callData : mController.getPhoneCtrl().getEvents().getCallListCopy()) 
 		        {
 		        	if(callData.getVideoData().getState() == CallData.EVideoState.Started){
 		        		removeVideo(callData.getCallId());

@@ -111,8 +111,8 @@ public class AnalyticsTemplateManager {
 
 	private AnalyticsTemplateManager(IController ctrl, AnalyticsDatabaseHelper dbHelper){
 		mCtrl = ctrl;
-		mSettingsCtrl = (ISettingsCtrlActions) ctrl.getSettingsCtrl().getEvents();
-		mAccSettingsCtrl = (IAccountsCtrlActions) ctrl.getAccountsCtrl().getEvents();
+		mSettingsCtrl = ctrl.getSettingsCtrl().getEvents();
+		mAccSettingsCtrl = ctrl.getAccountsCtrl().getEvents();
 		mDbHelper = dbHelper;
 	}
 
@@ -508,7 +508,7 @@ public class AnalyticsTemplateManager {
 					Log.e("AnalyticsManager", "getAccSettingValue: Unexpected case, no type for account setting " + methodPath);
 					result = templateValue + "(error: no type defined for account setting '" + methodPath + "')";
 				}else{
-					result = ((SimpleSettingValue) mCurrAccount.getAccountSettings().get(accSetting)).toString();
+					result = mCurrAccount.getAccountSettings().get(accSetting).toString();
 				}
 			}
 		}
@@ -645,9 +645,9 @@ public class AnalyticsTemplateManager {
 				Log.e("AnalyticsManager", "getCustomValue: Unexpected case, no call for " + templateValue);
 			}
 		}else if(TextUtils.equals(customMethodName, "numContacts")){
-			result = ((IContactsCtrlEvents)mCtrl.getContactsCtrl().getEvents()).getNumberOfContacts() + "";
+			result = mCtrl.getContactsCtrl().getEvents().getNumberOfContacts() + "";
 		}else if(TextUtils.equals(customMethodName, "numContactsWithPresence")){
-			result = ((IBuddyCtrlEvents)mCtrl.getBuddyCtrl().getEvents()).getNumberOfContactsWithPresence() + "";
+			result = mCtrl.getBuddyCtrl().getEvents().getNumberOfContactsWithPresence() + "";
 		}else{
 			Log.w("AnalyticsManager", "getCustomValue: custom value '" + customMethodName + "' not implemented");
 			result = templateValue + "(not implemented)";

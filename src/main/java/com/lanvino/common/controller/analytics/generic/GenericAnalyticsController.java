@@ -100,8 +100,8 @@ public class GenericAnalyticsController implements
 		mSendReportLock = new ReentrantLock();
 
 		this.mController = controller;
-		this.mSettingsCtrl = (ISettingsCtrlActions) this.mController.getSettingsCtrl().getEvents();
-		this.mAccountsCtrl = (IAccountsCtrlActions) this.mController.getAccountsCtrl().getEvents();
+		this.mSettingsCtrl = this.mController.getSettingsCtrl().getEvents();
+		this.mAccountsCtrl = this.mController.getAccountsCtrl().getEvents();
 
 		this.mController.getAccountsCtrl().getObservable().attachObserver(this);
 		this.mController.getProvisioningCtrl().getObservable().attachObserver(this);
@@ -612,8 +612,8 @@ public class GenericAnalyticsController implements
 				{
 					CallData call = (CallData)data.getParam("callData");
 
-					IPhoneCtrlEvents phoneEvents = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
-					INetworkCtrlEvents netEvents = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents();
+					IPhoneCtrlEvents phoneEvents = mController.getPhoneCtrl().getEvents();
+					INetworkCtrlEvents netEvents = mController.getNetworkCtrl().getEvents();
 
 					AnalyticsDO callObj = new AnalyticsDO();
 

@@ -75,7 +75,7 @@ public class BroadWorksCommLogController
 		mController = controller;
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);
-		settingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		settingsCtrl = mController.getSettingsCtrl().getEvents();
 		setCallLogFilterType(ECallLogFilterType.eAll);
 	}
 
@@ -334,7 +334,7 @@ public class BroadWorksCommLogController
 						broadWorksAccount.set(EAccSetting.BwUserName, bwName);
 						broadWorksAccount.set(EAccSetting.BwPassword, bwPass);
 
-						((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).changeAccount(broadWorksAccount, true);
+						mController.getAccountsCtrl().getEvents().changeAccount(broadWorksAccount, true);
 						reloadCommLogData();
 					} catch (BroadWorksException e) {
 						Log.i("BroadWorksCommLogController", e.getMessage());

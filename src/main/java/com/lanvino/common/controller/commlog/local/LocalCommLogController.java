@@ -75,11 +75,11 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	public LocalCommLogController( IController controller )
 	{
 		mController = controller;
-		mContactsCtrl = (IContactsCtrlEvents)mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 		mCallLogDBHelper = CallLogDBHelper.getInstance(mController);
 		mCallManager = CallManager.getInstance();
 		mVoiceMailNumbersPerAccount = new HashMap<String,String>();
-		mFeatureProvisioning = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureProvisioning); 
+		mFeatureProvisioning = mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureProvisioning); 
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 		// The provisioning observer is attached only when the feature is on. shutDown detaches it
@@ -101,16 +101,16 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		// Ids below 1 are looked up again by remote extension. After that, any value other than -1
 		// is treated as a local contact id.
 		if (id < 1)
-			id = ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactID(commLog.getRemoteExtension());
+			id = mController.getContactsCtrl().getEvents().getContactID(commLog.getRemoteExtension());
 		values.put("commlog_contact_id", id);
 		if (id != -1)
 		{
-			values.put("name", ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactNameById(id));
+			values.put("name", mController.getContactsCtrl().getEvents().getContactNameById(id));
 			values.put("number_type", mContactsCtrl.getPhoneTypeForNumber(commLog.getRemoteExtension(), id));
 		}
-		else if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled())
+		else if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 		{
-			IGenbandContactCtrlEvents genband= (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genband= mController.getGenbandContactCtrl().getEvents();
 			String AcName = commLog.getAccountNickname();
 			String number = commLog.getRemoteExtension();
 			String numberWithoutDomain = Validator.sanitizeNumber(number);
@@ -122,7 +122,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 				if (pos > 0)
 				{
 					number = (String) numberWithoutDomain.subSequence(0, pos);
-					if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ShowUriDomain))
+					if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ShowUriDomain))
 						numberWithoutDomain = number; //only if uri domain not set then the prefix needs to match
 					//keep numberWithoutDomain when uri domain set, meaning the prefix from contact list needs to match the full uri
 				}
@@ -130,7 +130,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			} 
 			// getAccount must return an account for this nickname. Lookups go in this order: user
 			// part, the form chosen above, then the user part at the account domain.
-			String AcDomain = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccount(AcName).getDomain();
+			String AcDomain = mController.getAccountsCtrl().getEvents().getAccount(AcName).getDomain();
 			String full = number + "@" + AcDomain;
 			List<GenbandContactDataObject> genbandContact = genband.getContactByAddressAndPhone(number, AcName);
 			if (genbandContact.size() == 0)
@@ -151,9 +151,9 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			else
 				values.put("name", commLog.getDisplayName());
 		}
-		else if (((IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents()).getXmppBuddyByPhoneNumber(commLog.getRemoteExtension()) != null)
+		else if (mController.getBuddyCtrl().getEvents().getXmppBuddyByPhoneNumber(commLog.getRemoteExtension()) != null)
 		{
-			XmppBuddy xmpp = ((IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents()).getXmppBuddyByPhoneNumber(commLog.getRemoteExtension());
+			XmppBuddy xmpp = mController.getBuddyCtrl().getEvents().getXmppBuddyByPhoneNumber(commLog.getRemoteExtension());
 			values.put("name", xmpp.getDisplayName());
 			// -5 in commlog_contact_id marks a row matched to an XMPP buddy.
 			values.put("commlog_contact_id", -5);
@@ -216,7 +216,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		values.put("account_domain", commLog.getAccountDomain());
 		values.put("account_username", commLog.getAccountUsername());
 		if (mFeatureProvisioning)
-			values.put("user", ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername));
+			values.put("user", mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername));
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		boolean changed = false;
 		// Only SIP accounts with a non-empty voicemail number are kept, keyed by nickname. When
 		// two accounts share a nickname, the later one is kept.
-		for( Account account : ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip) )
+		for( Account account : mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip) )
 		{
 			String vmNumber = account.getVoiceMailNumber(); 
 			if (!TextUtils.isEmpty(vmNumber))
@@ -371,9 +371,9 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	private int updatePhoneTypeForGenbandFriend(List<GenbandContactDataObject> genbandContacts,  CommLogDataObject mNewCall, String number)
 	{
 		int result = 0;
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled()) 
+		if (mController.getSettingsCtrl().getEvents().genbandEnabled()) 
 		{
-			IGenbandContactCtrlEvents genband = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genband = mController.getGenbandContactCtrl().getEvents();
 			// Only the first Genband contact is used. Returns 0 when Genband is disabled.
 			String type =  genband.getPhoneTypeForGenbandFriend(number, genbandContacts.get(0));
 			result = updateNumberTypeByNumberAndName(type, number, genbandContacts.get(0).getDisplayName());
@@ -436,7 +436,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	public List<GenbandContactDataObject> checkGenbandOnly(CommLogDataObject mNewCall) {
 		
 	    List<GenbandContactDataObject> entryList = new ArrayList<GenbandContactDataObject>();
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled())
+		if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 		{
 			String name = mNewCall.getAccount();
 			// A log with no account name falls back to the primary account's nickname. With
@@ -444,12 +444,12 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			if (TextUtils.isEmpty(name))
 			{
 				Log.d("LocalCommLogController","There is a problem with getting the account from the CommLogItem. Use Primary Account");
-				if(((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount() != null)
-					name = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount().getNickname();
+				if(mController.getAccountsCtrl().getEvents().getPrimaryAccount() != null)
+					name = mController.getAccountsCtrl().getEvents().getPrimaryAccount().getNickname();
 			}
 			if (!TextUtils.isEmpty(name))
 			{
-			      IGenbandContactCtrlEvents genband = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+			      IGenbandContactCtrlEvents genband = mController.getGenbandContactCtrl().getEvents();
 				  // Until Genband friends are loaded the result stays empty, so callers see no
 				  // match rather than a partial one.
 				  if(!genband.areFriendsLoaded() ){
@@ -492,7 +492,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	
 	@Override
 	public ArrayList<XmppBuddy> checkXMPPBuddiesOnly(CommLogDataObject mNewCall){
-		IBuddyCtrlEvents buddyIface = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+		IBuddyCtrlEvents buddyIface = mController.getBuddyCtrl().getEvents();
 		// Uses the same order as checkGenericOnly, and the first non-empty list wins.
 		ArrayList<XmppBuddy> buddyList = buddyIface.getXmppBuddiesByPhoneNumber(getNumberWithoutDomain(mNewCall));
 		if (buddyList.size() == 0)
@@ -527,7 +527,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
     	commLog.setId(nextid);
         cursor.close();
 
-        if( ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled() ){
+        if( mController.getSettingsCtrl().getEvents().callRecordingEnabled() ){
 	        int callId = commLog.getOrigCallId();
 	        // Recording is stopped before the temporary file is renamed. The log gets a recording
 	        // file name only when the rename succeeds.
@@ -576,7 +576,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		
 		// Recordings are removed only when recording is enabled, and only after the rows. A null
 		// cursor returns before this point.
-		if( ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()){
+		if( mController.getSettingsCtrl().getEvents().callRecordingEnabled()){
 			RecordingUtils.deleteAllRecordings();
 		}
 	}
@@ -591,7 +591,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			if( cursor == null )
 				return;
 			
-			boolean recordingEnabled =  ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean recordingEnabled =  mController.getSettingsCtrl().getEvents().callRecordingEnabled();
 			
 			if (cursor.moveToFirst()) {
 				do {
@@ -622,7 +622,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		// Only missed entries (callstat 2) affect the missed count.
 		if (callStat == 2)
 			fireOnMissedCallListUpdated(getMissedCallCount());
-		if( ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()){
+		if( mController.getSettingsCtrl().getEvents().callRecordingEnabled()){
 			RecordingUtils.deleteFile(filePath);
 		}
 	}
@@ -640,7 +640,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			if( cursor == null )
 				return;
 			
-			boolean recordingEnabled =  ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean recordingEnabled =  mController.getSettingsCtrl().getEvents().callRecordingEnabled();
 			
 			if (cursor.moveToFirst()) {
 				do {
@@ -671,7 +671,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			cursor = mCallLogDBHelper.query(CallLogColumns.getContentUri(), new String[] {"_id", "recording_file"}, "callstat=1", null, null);
 			if( cursor == null )
 				return;
-			boolean recordingEnabled =  ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean recordingEnabled =  mController.getSettingsCtrl().getEvents().callRecordingEnabled();
 			
 			if (cursor.moveToFirst()) {
 				do {
@@ -942,7 +942,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 			String owner = null;
 			if (mOwner!= null)
 				owner = new String(mOwner);
-			mOwner = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			mOwner = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			if (!TextUtils.equals(owner,mOwner))
 			    refreshCallList();
 		}
@@ -976,7 +976,7 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		{
 			where += "( user = ?" + 
 					" OR user IS NULL" + " OR user = ''" + " )";
-			whereArgs = new String[] { String.valueOf(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername)) };
+			whereArgs = new String[] { String.valueOf(mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername)) };
 		}
 		
 		// The joining AND is needed only when both the user clause and a callstat clause are

@@ -73,8 +73,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 	{
 		mController = aController;
 
-		mAccountsController = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents());
-		mContactsController = ((IContactsCtrlEvents) mController.getContactsCtrl().getEvents());
+		mAccountsController = mController.getAccountsCtrl().getEvents();
+		mContactsController = mController.getContactsCtrl().getEvents();
 		mXMPPImManager = XMPPImManager.getInstance();
 		mXMPPImManager.attachObserver(this);
 
@@ -93,7 +93,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		mBuddyRequstsList = new ArrayList<BuddyRequest>();
 
 		// SIP buddies are loaded at startup only when IM presence is enabled.
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			loadSipBuddiesFromDB();
 		}
@@ -124,7 +124,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			{
 				handleGenbandResponse(buddyRequest, IBuddyRequest.EGenbandResponseType.Approve);
 				// Add presence enabled friends to the PAB
-				List<GenbandContactDataObject> contacts = ((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents())
+				List<GenbandContactDataObject> contacts = mController.getGenbandContactCtrl().getEvents()
 						.getContactByAddress(buddyRequest.getUri(), buddyRequest.getAccountNickname());
 				if (contacts == null || contacts.isEmpty())
 				{
@@ -138,7 +138,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
 					try
 					{
-						((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents()).addAddressBookEntry(contact);
+						mController.getGenbandContactCtrl().getEvents().addAddressBookEntry(contact);
 					}
 					catch (GenbandException e)
 					{
@@ -159,7 +159,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 	{
 		Log.d("BuddyController", "Adding request to list: " + buddyRequest.getUri());
 
-		boolean isImpsEnabled = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+		boolean isImpsEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
 		// With IM presence off, incoming requests are dropped and not queued.
 		if (!isImpsEnabled)
 		{
@@ -634,7 +634,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			final String password = account.getPassword();
 			final String server = account.getStr(EAccSetting.GenbandAccSopiServer);
 			final String URI = buddyRequest.getUri();
-			final String httpUserAgent = LocalString.getBrandedString(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents())
+			final String httpUserAgent = LocalString.getBrandedString(mController.getSettingsCtrl().getEvents()
 					.getStr(ESetting.HttpUserAgent));
 			final boolean ignoreSopiCertVerify = account.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 
@@ -848,7 +848,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 	private synchronized void loadSipBuddiesFromDB()
 	{
 		Log.d("BuddyController", "loadSipBuddiesFromDB()");
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		ArrayList<Account> sipAccounts = (ArrayList<Account>) accounts.getAccounts(EAccountType.Sip);
 		if(sipAccounts!=null&&sipAccounts.size()>0)
 		{
@@ -969,7 +969,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
 			if (immediateUpdate || settings.contains(ESetting.ImPresence))
 			{
-				boolean imps = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+				boolean imps = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
 				if (!imps)
 				{
 					// Turning IM presence off keeps every buddy and only forces its status to
@@ -1490,7 +1490,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
 			mBuddyList.remove(key);
 
-			ArrayList<ImSession> imSessions = (ArrayList<ImSession>) (ArrayList) ((IImCtrlEvents) mController.getImCtrl().getEvents())
+			ArrayList<ImSession> imSessions = (ArrayList<ImSession>) (ArrayList) mController.getImCtrl().getEvents()
 					.getAllSessions();
 			// Open sessions with this buddy get a fresh Presence that keeps only the nickname, so
 			// they stop showing the removed buddy's status.

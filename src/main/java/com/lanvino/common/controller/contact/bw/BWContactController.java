@@ -60,7 +60,7 @@ public class BWContactController extends
     public BWContactController(IController c, Context context) {
         this.context = context;
         mController = c;
-        mSettingsUiCtrl = (ISettingsCtrlActions) c.getSettingsCtrl()
+        mSettingsUiCtrl = c.getSettingsCtrl()
                 .getEvents();
 
         mController.getAccountsCtrl().getObservable().attachObserver(this);
@@ -184,7 +184,7 @@ public class BWContactController extends
                 acc = mSettingsUiCtrl.getBroadWorksAccount();
                 acc.set(EAccSetting.BwUserName, userName);
                 acc.set(EAccSetting.BwPassword, userPassword);
-                IAccountsCtrlActions accountsUiCtrl = (IAccountsCtrlActions) mController
+                IAccountsCtrlActions accountsUiCtrl = mController
                         .getAccountsCtrl().getEvents();
                 accountsUiCtrl.changeAccount(acc, true);
                 // Must follow changeAccount, since the loader reads the credentials from the

@@ -88,8 +88,8 @@ public class ContactDiscoveryController extends
 	public ContactDiscoveryController(IController pController) {
 		mAppContext = pController.getContext();
 		mController = pController;
-		mSettings = (ISettingsCtrlActions) pController.getSettingsCtrl().getEvents();
-		mAccounts = (IAccountsCtrlActions) pController.getAccountsCtrl().getEvents();
+		mSettings = pController.getSettingsCtrl().getEvents();
+		mAccounts = pController.getAccountsCtrl().getEvents();
 		mContactsObserver = ContactsObserver.register(mAppContext);
 
 

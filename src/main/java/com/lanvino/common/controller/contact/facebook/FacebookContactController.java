@@ -63,7 +63,7 @@ public class FacebookContactController extends RCtrlBase<IFacebookContactCtrlObs
         mContext = controller.getContext();
         mController = controller;
         // The facebook controller's events object is used as its action interface.
-        mFacebookController = (IFacebookCtrlActions) controller.getFacebookCtrl().getEvents();
+        mFacebookController = controller.getFacebookCtrl().getEvents();
         mFacebookContacts = new TreeMap<String, FacebookContactDataObject>();
         
         controller.getFacebookCtrl().getObservable().attachObserver(this);

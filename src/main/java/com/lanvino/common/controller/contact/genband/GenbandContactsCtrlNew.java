@@ -153,18 +153,18 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
     public GenbandContactsCtrlNew(IController c, Context ctx) {
         mController = c;
         mContext = ctx;
-        mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();
         mController.getAccountsCtrl().getObservable().attachObserver(this);
 
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         mController.getPresenceCtrl().getObservable().attachObserver(this);
         
-        provisioningLoginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+        provisioningLoginState = mController.getProvisioningCtrl().getEvents().getLoginState();
         mController.getProvisioningCtrl().getObservable().attachObserver(this);
         mSIPImManager = SIPImManager.getInstance();
         // Read once. Later setting changes are not picked up.
         httpUserAgent = LocalString.getBrandedString(mSettingsCtrl.getStr(ESetting.HttpUserAgent));
-        mBuddyCtrl = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+        mBuddyCtrl = mController.getBuddyCtrl().getEvents();
         mController.getBuddyCtrl().getObservable().attachObserver(this);
         SopiAddrBookSubsClient sopiAddrInstance = SopiAddrBookSubsClient.getInstance(mController.getAccountsCtrl());
         if (sopiAddrInstance != null)
@@ -594,7 +594,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
         while (itr.hasNext()) {
 
-            GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+            GenbandContactDataObject obj = itr.next();
             if (obj.getPrimaryContact().equals(aContactAddress) && obj.getAccountId().equals(aAccountName)) {
                 list.add(obj);
             }
@@ -671,7 +671,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
             Iterator<GenbandContactDataObject> itr = mPabAllContactSync.iterator();
             while (itr.hasNext()) {
 
-                GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+                GenbandContactDataObject obj = itr.next();
                 if (obj.getPrimaryContact().equals(aContactAddress) && obj.getAccountId().equals(aAccountName)) {
                     list.add(obj);
                 }
@@ -694,7 +694,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
         while (itr.hasNext()) {
 
-            GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+            GenbandContactDataObject obj = itr.next();
             if (obj.getAccountId().equals(aAccountName)) {            	
 	            String primary = obj.getPrimaryContact();
 	            String busPhone = obj.getBusinessPhoneNumber();
@@ -735,7 +735,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
             Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
            
             while (itr.hasNext()) {
-                GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+                GenbandContactDataObject obj = itr.next();
                 if (isMatchingSearchedFilter(obj)) {
                 	mFriendsSearchedAll.add(obj);
                     if (obj.getPresence() == null || obj.getPresence().isStatusOffline()) {
@@ -749,7 +749,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
     
     @Override
     public GenbandContactDataObject getContactItem(int aPosition, boolean friendsAll, boolean friendsOnly) throws GenbandException {
-        return (GenbandContactDataObject) getList(friendsAll, friendsOnly).get(aPosition);
+        return getList(friendsAll, friendsOnly).get(aPosition);
     }
 
     private void fireOnFriendsContactListUpdated() {
@@ -846,7 +846,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 		Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
         
         while (itr.hasNext()) {
-        	GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+        	GenbandContactDataObject obj = itr.next();
         	if (obj.isBuddy() && !obj.isSubscribed()) {
         		initSubscription(obj);
             }
@@ -872,7 +872,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 		Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
         boolean presenceSLEnabled = false;
         while (itr.hasNext()) {
-        	GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+        	GenbandContactDataObject obj = itr.next();
         	if (!presenceSLEnabled) {
                 Account account = null;
                 try {
@@ -1467,7 +1467,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         }
         Iterator<GenbandContactDataObject> itr = mFriendsAll.iterator();
         while (itr.hasNext()) {
-            GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();   
+            GenbandContactDataObject obj = itr.next();   
             if (obj.getAccountId().equals(aAccount.getNickname()) && obj.isBuddy()) {
                 if (obj.isSubscribed()) {
                     this.endSubscription(obj, false);
@@ -1485,7 +1485,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         }
         Iterator<GenbandContactDataObject> itr = mPabAll.iterator();
         while (itr.hasNext()) {
-            GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+            GenbandContactDataObject obj = itr.next();
             if(obj.isSubscribed()){
                 this.endSubscription(obj, false);
             }
@@ -1633,7 +1633,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         }
         Iterator<GenbandContactDataObject> itr = list.iterator();
         while (itr.hasNext()){
-            GenbandContactDataObject obj = (GenbandContactDataObject) itr.next();
+            GenbandContactDataObject obj = itr.next();
             if (obj.getName() != null && obj.getName().equals(aName)){
                 if (aAccountName != null){
                     if (obj.getAccountId().equals(aAccountName)){
@@ -1652,7 +1652,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         synchronized (mPabAllContactSync) {
             Iterator<GenbandContactDataObject> itr = mPabAllContactSync.iterator(); 
             while (itr.hasNext()) {           
-                obj = (GenbandContactDataObject) itr.next();  
+                obj = itr.next();  
                 cObj = new GenbandContactDataObject();
                 cObj.clone(obj, true);
                 aList.add(cObj);

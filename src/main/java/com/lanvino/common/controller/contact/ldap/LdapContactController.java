@@ -54,7 +54,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
     
     public LdapContactController(IController contactController) {
 		mController = contactController;
-		mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		
 		// Always watch for presence notifications
 		mController.getPresenceCtrl().getObservable().attachObserver(this);

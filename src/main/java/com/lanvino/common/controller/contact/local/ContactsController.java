@@ -165,7 +165,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	public ContactsController(IController controller) {
 
         mContext = controller.getContext();
-        mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettingsCtrl = controller.getSettingsCtrl().getEvents();
         mController = controller;
         mContactsCursor = null;
         mFilterText = "";
@@ -588,7 +588,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
             toFields.add(1);
             // Parsing is done by the phone controller; a country code above -1 is taken as a
             // successful parse.
-            PhoneNumberData lPhoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents())
+            PhoneNumberData lPhoneNumberData = mController.getPhoneCtrl().getEvents()
                     .getPhoneNumber(aPhoneNumber);
             if (lPhoneNumberData != null && lPhoneNumberData.getCountryCode() > -1)
             {
@@ -2262,7 +2262,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     private boolean matchNameAndNumber(String number, int foundID)
     {
         boolean found = false;
-        ContactData lCD = (ContactData) getContactById(mContacts.get(foundID).getId());
+        ContactData lCD = getContactById(mContacts.get(foundID).getId());
         if (lCD == null) return found;
         
         if (mPhoneNumbers == null)
@@ -2287,7 +2287,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 c_vector_char temp = mPhoneNumbers.get(phoneDataId.get(ii), 4);
                 if (temp != null)
                 {
-                    PhoneNumberData newNumber = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents())
+                    PhoneNumberData newNumber = mController.getPhoneCtrl().getEvents()
                             .getPhoneNumber(number);
                     if (newNumber.getCountryCode() > -1)
                     {
@@ -2394,7 +2394,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
      */
     private List<ContactData> mergeWithFbFriends(List<ContactData> aContactList)
     {
-        if (mFbFriends != null && !mFbFriends.isEmpty() && ((IFacebookCtrlActions)mController.getFacebookCtrl().getEvents()).isLoggedIn())
+        if (mFbFriends != null && !mFbFriends.isEmpty() && mController.getFacebookCtrl().getEvents().isLoggedIn())
         {
             List<ContactData> fbLines = null;
             ListIterator<ContactData> localContacts = aContactList.listIterator();
@@ -2782,8 +2782,8 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         while (friends.hasNext())
         {
-            FacebookContactDataObject facebookContact = ((Map.Entry<String, FacebookContactDataObject>) friends
-                    .next()).getValue();
+            FacebookContactDataObject facebookContact = friends
+                    .next().getValue();
 
             ContactData contactDataToAdd = new ContactData();
 
@@ -3262,7 +3262,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
         if (mPhoneNumbers != null)
         {
 
-            PhoneNumberData lPhoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents())
+            PhoneNumberData lPhoneNumberData = mController.getPhoneCtrl().getEvents()
                     .getPhoneNumber(aPhoneNumber);
             if (lPhoneNumberData != null && lPhoneNumberData.getCountryCode() > -1)
             {
@@ -3535,7 +3535,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
             Iterator<ContactData> cursor = mContacts.iterator();
             while (cursor.hasNext())
             {
-                ContactData contactData = (ContactData) cursor.next();
+                ContactData contactData = cursor.next();
 
                 if (contactData.getId() == aContactID && !contactData.isFacebookOnly()) { return contactData
                         .getFacebookUid() == null ? null : new FacebookContactDataObject(
@@ -3591,7 +3591,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
         {
             aResult = new ArrayList<ContactIDPhoneNumberPair>();
 
-            PhoneNumberData lPhoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents())
+            PhoneNumberData lPhoneNumberData = mController.getPhoneCtrl().getEvents()
                     .getPhoneNumber(aPhoneNumber);
             if (lPhoneNumberData != null && lPhoneNumberData.getCountryCode() > -1)
             {
@@ -3759,7 +3759,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 }
             }
         } else {
-            IPhoneCtrlEvents events = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            IPhoneCtrlEvents events = mController.getPhoneCtrl().getEvents();
             String sanitizedPhoneNumber = Validator.getSanitizedPhoneNumber(events.getFormattedNumber(number, true));
             for (int i=0; i < allPhones.size(); ++i)
             {

@@ -178,7 +178,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
     @SuppressLint("NewApi")
     public ContactsController_new(IController controller) {
         mContext = controller.getContext();
-        mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettingsCtrl = controller.getSettingsCtrl().getEvents();
         mController = controller;
         mContactsCursor = null;
         mFilterText = "";
@@ -231,7 +231,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
             // getFormattedPhoneNumberForDataId and createContactDataPhoneNumberPair, and lookups
             // such as getContactID search key 4.
             types.add(1);
-            PhoneNumberData phoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(phoneNumber);
+            PhoneNumberData phoneNumberData = mController.getPhoneCtrl().getEvents().getPhoneNumber(phoneNumber);
             // Only a number the phone controller parsed with a country code gets the full set of
             // variants. A null result or a country code of -1 takes the sanitized branch below.
             if(phoneNumberData != null && phoneNumberData.getCountryCode() > -1) {
@@ -2001,7 +2001,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     for(int i=0; i<list.size(); i++){
                         c_vector_char phoneNumbers = mPhoneNumbers.get(list.get(i), 4);
                         if(phoneNumbers != null) {
-                            PhoneNumberData phoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+                            PhoneNumberData phoneNumberData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
                             if(phoneNumberData != null && phoneNumberData.getCountryCode() > -1)
                                 number = phoneNumberData.getLookupNumber();
 
@@ -2101,7 +2101,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
     private List<ContactData> mergeWithFbFriends(List<ContactData> contacts) {
         // Phone contacts pass through unchanged when there are no friends or the user is not
         // logged in.
-        if (mFbFriends == null || mFbFriends.isEmpty() || !((IFacebookCtrlActions) mController.getFacebookCtrl().getEvents()).isLoggedIn())
+        if (mFbFriends == null || mFbFriends.isEmpty() || !mController.getFacebookCtrl().getEvents().isLoggedIn())
             return contacts;
         else {
 
@@ -2819,7 +2819,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         // getContactByNumber then get a null contact.
         if(mPhoneNumbers != null) {
 
-            PhoneNumberData phoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+            PhoneNumberData phoneNumberData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
             String numberForSearch = null;
             // A number that parses is searched in its lookup form, which matches the type-4
             // variant stored by addPhoneNumber.
@@ -3112,7 +3112,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
             result = new ArrayList<ContactIDPhoneNumberPair>();
 
-            PhoneNumberData phoneNumberData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(phoneNumber);
+            PhoneNumberData phoneNumberData = mController.getPhoneCtrl().getEvents().getPhoneNumber(phoneNumber);
 
             String numberForSearch = phoneNumber;
             if(phoneNumberData != null && phoneNumberData.getCountryCode() > -1)
@@ -3266,7 +3266,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
             }
         }
         else {
-            IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
             number = phoneCtrlEvents.getFormattedNumber(number, true);
             number = Validator.getSanitizedPhoneNumber(number);
             for(int i=0; i<allPhones.size(); i++){
@@ -3493,7 +3493,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                 }
                 // The friends map is fetched unfiltered; mergeWithFbFriends removes matched
                 // entries from it.
-                mFbFriends = ((IFacebookContactCtrlEvents) mController.getFacebookContactCtrl().getEvents()).getFilteredFbFriends("");
+                mFbFriends = mController.getFacebookContactCtrl().getEvents().getFilteredFbFriends("");
                 mContactIdToContactData.clear();
                 // Stays false until a LoadTask finishes with nothing more to load.
                 allContactsSentToUI = false;

@@ -38,7 +38,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback
 	public ImConversationsHistory(IController controller, String accountId)
 	{
 		mController = controller;
-		mImCtrl = (IImCtrlEvents)mController.getImCtrl().getEvents();
+		mImCtrl = mController.getImCtrl().getEvents();
         mImDbHelper = ImDatabaseHelper.getInstance(mController, accountId);
 	}
 	
@@ -86,7 +86,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback
     {
         private void populateImSession(ImSession imSession)
         {
-        	IBuddyCtrlEvents buddyCtrl = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+        	IBuddyCtrlEvents buddyCtrl = mController.getBuddyCtrl().getEvents();
         	if (imSession.getAccount().getType() == EAccountType.Xmpp)
         	{
         		XmppBuddy xmppBuddy = (XmppBuddy) buddyCtrl.getBuddy(imSession.getRemoteAddress(), imSession.getAccountId());
@@ -183,7 +183,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback
 		// Must be set before any task starts, since both tasks read it.
 		mSessionList = sessionList;
 		String val = mImDbHelper.getMetaData("Migration");
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settingsCtrl = mController.getSettingsCtrl().getEvents();
 		// With this feature on, the file migration is always skipped and loading goes straight to
 		// the database.
 		if ( settingsCtrl.getBool(ESetting.FeatureRogersSmsSync) )

@@ -39,7 +39,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
         mCtrl = ctrl;
         mOwner = owner;
 
-        ISettingsCtrlActions prefs = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions prefs = mCtrl.getSettingsCtrl().getEvents();
         // The flag is read once per instance. It decides whether onCreate creates ImSync and
         // whether onUpgrade upgrades it.
         mFeatureImapSync = prefs.getBool(ESetting.FeatureIMAPSync);
@@ -596,7 +596,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
             if (accMap.containsKey(accountId)) {
                 acc = accMap.get(accountId);
             } else {
-                acc = ((IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents()).getAccount(accountId);
+                acc = mCtrl.getAccountsCtrl().getEvents().getAccount(accountId);
                 if(acc != null)
                     accMap.put(accountId, acc);
             }

@@ -128,8 +128,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	public SmsSyncController(IController ctrl)
 	{
 		mController = ctrl;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-		mNetworkCtrl = (INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mNetworkCtrl = mController.getNetworkCtrl().getEvents();
 
 		// These observers are detached in onRCShuttingDown.
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
@@ -404,7 +404,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 
 				// The IM update lock keeps this database read from interleaving with IM updates.
 				// It is released in finally, even if the read throws.
-				Lock lock = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getImUpdateLock();
+				Lock lock = mController.getImCtrl().getEvents().getImUpdateLock();
 				lock.lock();
 				try
 				{
@@ -460,7 +460,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			if (!TextUtils.isEmpty(mSettingsCtrl.getStr(ESetting.ProvisioningPassword)))
 			{
 				// Ensure we are logged in
-				EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+				EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
 				if (EProvisioningLoginState.LoggedIn == loginState)
 				{
 					// Construct HTTP request with authorization header
@@ -513,7 +513,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			if (!TextUtils.isEmpty(mSettingsCtrl.getStr(ESetting.ProvisioningPassword)))
 			{
 				// Ensure we are logged in
-				EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+				EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
 
 				if (EProvisioningLoginState.LoggedIn == loginState)
 				{

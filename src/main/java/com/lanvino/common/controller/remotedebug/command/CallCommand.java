@@ -45,7 +45,7 @@ public class CallCommand extends RemoteDebugCommand {
 													 RemoteDebugStatusMessage.EType.WARNING));
 			} else {
 				
-				final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents();
+				final IPhoneCtrlEvents phoneCtrl = controller.getPhoneCtrl().getEvents();
 				
 				Threading.executeOnMainThread(new Runnable() {
 					@Override
@@ -75,7 +75,7 @@ public class CallCommand extends RemoteDebugCommand {
 													 RemoteDebugStatusMessage.EType.WARNING));
 			} else {
 				
-				final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents();
+				final IPhoneCtrlEvents phoneCtrl = controller.getPhoneCtrl().getEvents();
 				
 				Threading.executeOnMainThread(new Runnable() {
 					@Override
@@ -91,7 +91,7 @@ public class CallCommand extends RemoteDebugCommand {
 
 			remoteDebugController.sendResponse("call video dialing\n");
 		} else if(executingCommand[1].equals("answer")) {
-			final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents();
+			final IPhoneCtrlEvents phoneCtrl = controller.getPhoneCtrl().getEvents();
 			// The copy may be null or empty; both mean there is no call to answer.
 			ArrayList<CallData> allCalls = phoneCtrl.getCallListCopy();
 			
@@ -129,7 +129,7 @@ public class CallCommand extends RemoteDebugCommand {
 	
 		} else if(executingCommand[1].equals("terminate")) {
 			
-			final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents();
+			final IPhoneCtrlEvents phoneCtrl = controller.getPhoneCtrl().getEvents();
 			ArrayList<CallData> allCalls = phoneCtrl.getCallListCopy();
 			if(allCalls != null && allCalls.size() > 0) {
 				// Only the first call in the list is hung up; any other calls stay up.
@@ -156,7 +156,7 @@ public class CallCommand extends RemoteDebugCommand {
 			
 		} else if(executingCommand[1].equals("record")) {
 			
-			final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents();
+			final IPhoneCtrlEvents phoneCtrl = controller.getPhoneCtrl().getEvents();
 			ArrayList<CallData> allCalls = phoneCtrl.getCallListCopy();
 			
 			if(allCalls != null && allCalls.size() > 0) {

@@ -64,14 +64,14 @@ public class ConfigCommand extends RemoteDebugCommand{
 	
 	@Override
 	public void execute() throws RemoteDebugException {
-		final ISettingsCtrlActions setCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		final ISettingsCtrlActions setCtrl = controller.getSettingsCtrl().getEvents();
         if (executingCommand[1].equals("reload")) {
         	// The reload is only posted to the main thread, so "reloaded" goes out before the
         	// reload has run, and nothing reports its outcome.
         	Threading.executeOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					((IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents()).forceReload();
+					controller.getProvisioningCtrl().getEvents().forceReload();
 				}
         	});
         	
@@ -119,7 +119,7 @@ public class ConfigCommand extends RemoteDebugCommand{
         else if (executingCommand[1].equals("dtmf")) {
         	StringBuilder sb = new StringBuilder();
         	sb.append("config dtmf:\n");
-        	final List<Account> accounts = ((IAccountsCtrlActions)controller.getAccountsCtrl().getEvents()).getAccounts();
+        	final List<Account> accounts = controller.getAccountsCtrl().getEvents().getAccounts();
         	sb.append("\n---------------------------------------");
         	sb.append("\nName\tDtmf");
         	sb.append("\n---------------------------------------");
@@ -136,7 +136,7 @@ public class ConfigCommand extends RemoteDebugCommand{
         }
         else if (executingCommand[1].equals("delta")) {
         	StringBuilder sb = new StringBuilder();
-        	final IProvisioningCtrlActions pCtrl = (IProvisioningCtrlActions)controller.getProvisioningCtrl().getEvents();
+        	final IProvisioningCtrlActions pCtrl = controller.getProvisioningCtrl().getEvents();
         	final ProvisioningCtrl.ProvRequest lastFinishedProv = pCtrl.getLastFinishedProvRequest();
         	final ProvisioningMap provisioningMap = pCtrl.getProvMap();
         	// Compares the last finished provisioning request with the live settings. The
@@ -144,7 +144,7 @@ public class ConfigCommand extends RemoteDebugCommand{
         	if (lastFinishedProv != null) {
         		final ProvisioningData provisioningData = lastFinishedProv.provisioningData;
         		final ArrayList<ProvisioningData.AccountData> accounts = provisioningData.getAccounts();
-        		List<Account> activeAccounts = ((IAccountsCtrlActions)controller.getAccountsCtrl().getEvents()).getAccounts();
+        		List<Account> activeAccounts = controller.getAccountsCtrl().getEvents().getAccounts();
         		for (ProvisioningData.AccountData accData : accounts) {
         			Account acc = null;
         			// Picks the first active account whose name equals the provisioned account
@@ -164,7 +164,7 @@ public class ConfigCommand extends RemoteDebugCommand{
         						Log.i("ConfigCommand", "This build doesn't support " + data.name + " account setting.");
         					}
         					else {
-        						SimpleSettingValue val = (SimpleSettingValue)acc.getAccountSettings().get(accSetting);
+        						SimpleSettingValue val = acc.getAccountSettings().get(accSetting);
         						if (!data.value.equals(val)) {
         							outputDiff(sb, data.name, data.value.toString(), val.toString());
         						}

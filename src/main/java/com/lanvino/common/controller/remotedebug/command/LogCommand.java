@@ -36,7 +36,7 @@ public class LogCommand extends RemoteDebugCommand{
     @Override
     public void execute() throws RemoteDebugException {
     	
-    	final ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+    	final ISettingsCtrlActions settingsCtrl = controller.getSettingsCtrl().getEvents();
     	
         if (executingCommand[1].equals("simplified")) {
 
@@ -103,10 +103,10 @@ public class LogCommand extends RemoteDebugCommand{
 						LogUtils.logBaseNetworkInfo();
 						LogUtils.logAppSettingsToSimplifiedClientLog();
 						remoteDebugController.logSettingsToLog();
-						((IProvisioningCtrlActions)controller.getProvisioningCtrl().getEvents()).logLastProvisioningResponse();
+						controller.getProvisioningCtrl().getEvents().logLastProvisioningResponse();
 
-						LogUtils.logAllAccounts(((IAccountsCtrlActions) controller.getAccountsCtrl().getEvents()).getAccounts());
-						Account primAccount = ((IAccountsCtrlActions) controller.getAccountsCtrl().getEvents()).getPrimaryAccount();
+						LogUtils.logAllAccounts(controller.getAccountsCtrl().getEvents().getAccounts());
+						Account primAccount = controller.getAccountsCtrl().getEvents().getPrimaryAccount();
 						// Without a primary account, the fixed placeholders "default" and "domain"
 						// are used.
 						String userId = primAccount == null ? "default" : primAccount.getUserName();

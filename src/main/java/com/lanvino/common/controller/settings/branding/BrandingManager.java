@@ -249,8 +249,8 @@ public class BrandingManager implements IObjectChangedObserver {
             HttpClient client = MdmUtils.getAppropriateHttpUtils().getHttpClient(httpParameters);
             // On Good Dynamics builds the timeouts are also set on the client's own params.
             if (Utils.isGoodDynamicsBuild()) {
-            	client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, (int) 3000);
-            	client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, (int) 5000);
+            	client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
+            	client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
             }
 
             HttpRequestBase request = new HttpGet(iconPath);

@@ -84,7 +84,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 	public BWServiceMgtController(IController controller, Context context) {
 		this.context = context;
 		this.controller = controller;
-		this.settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		this.settingsCtrl = controller.getSettingsCtrl().getEvents();
 		// Only the provisioning observable is attached here; the account observer callbacks below
 		// are empty.
 		controller.getProvisioningCtrl().getObservable().attachObserver(this);
@@ -594,7 +594,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 					Account a = settingsCtrl.getBroadWorksAccount();
 					a.set(EAccSetting.BwUserName, bwXsiUserName);
 					a.set(EAccSetting.BwPassword, bwXsiPassword);
-					((IAccountsCtrlActions) controller.getAccountsCtrl().getEvents()).changeAccount(a, true);
+					controller.getAccountsCtrl().getEvents().changeAccount(a, true);
 					// reloadData starts only after the account has been given the new credentials,
 					// because every load reads them from the BroadWorks account.
 					reloadData();
@@ -658,7 +658,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 						public void run() {
 							// With no data network, the toast gives the generic no-network text
 							// instead of the exception message.
-							if (((INetworkCtrlEvents) controller.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
+							if (controller.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
 								Toast.makeText(
 										context,
 										Utils.getResourceString("tBroadWorksServiceManagementLoadingFailed") + "\n"
@@ -684,12 +684,12 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 		// reloadData returns at once, since its work runs on a separate thread.
 		reloadData();
 		if (settingsCtrl.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
-			((ICommLogCtrlEvents) controller.getBroadWorksCommLogCtrl().getEvents()).reloadCommLogData();
+			controller.getBroadWorksCommLogCtrl().getEvents().reloadCommLogData();
 			// This sleep blocks the calling thread for SLEEP_TIME before the contact reload, and
 			// only when the enterprise call log is enabled.
 			sleep();
 		}
-		((IBWContactCtrlEvents) controller.getBWContactCtrl().getEvents()).reloadContactData();
+		controller.getBWContactCtrl().getEvents().reloadContactData();
 	}
 
 	@Override

@@ -151,12 +151,12 @@ public class SettingAccTemplate extends SimpleSettingValue {
 		ret.mMoreInfo = mMoreInfo;
 		ret.mShortNote = mShortNote;
 		for(Map.Entry<EAccSetting, SimpleSettingValue> accSetting : mAccSettings.entrySet()) {
-			((EnumMap<EAccSetting, SimpleSettingValue>)ret.mAccSettings).put(
+			ret.mAccSettings.put(
 					accSetting.getKey(), (SimpleSettingValue)accSetting.getValue().clone());
 		}
 		for(Map.Entry<ESetting, SettingValue> glbSetting : mGlobalSettings.entrySet()) {
-			((EnumMap<ESetting, SettingValue>)ret.mGlobalSettings).put(
-					glbSetting.getKey(), (SettingValue)glbSetting.getValue().clone());
+			ret.mGlobalSettings.put(
+					glbSetting.getKey(), glbSetting.getValue().clone());
 		}
 		// Shallow copy: the map is new but the EGuiVisibility values are shared.
 		ret.mGuiVisibilitiesForAdd = (HashMap<String, EGuiVisibility>)mGuiVisibilitiesForAdd.clone();

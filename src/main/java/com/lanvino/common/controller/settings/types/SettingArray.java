@@ -390,7 +390,7 @@ public class SettingArray<T> extends SimpleSettingValue {
         			for (SimpleSettingValue elem: mElements)
         			{
         				SettingKeyValuePair kvp = (SettingKeyValuePair) elem;
-        				thisMap.put(kvp.getKey().convert(null), (SimpleSettingValue) kvp.getValue());
+        				thisMap.put(kvp.getKey().convert(null), kvp.getValue());
         			}
         			for (SimpleSettingValue elem: otherObj.mElements)
         			{

@@ -62,7 +62,7 @@ public class SettingVariant extends SimpleSettingValue{
 		else {
 			if(converTo != null && converTo instanceof Variant)
 			{
-				((Variant)converTo).set((Variant)mValue);
+				((Variant)converTo).set(mValue);
 				val = converTo;
 			}
 			else if(types != null && (types[0]).equals(Variant.class)) {
@@ -75,7 +75,7 @@ public class SettingVariant extends SimpleSettingValue{
 				val = (Boolean)mValue.getBoolean();
 			}
 			else if(types != null && (types[0]).equals(String.class)) {
-				val = (String)mValue.getString();
+				val = mValue.getString();
 			}
 			else {
 				String err = "Can not convert " + getClass().getName() + " to " + ((Class)types[0]).getName() + ".";

@@ -73,7 +73,7 @@ public class SettingsUpgradeManager
 		
 		mOldSettingsVersion = 0;
 		if (SettingsPersister.isPersisted(ESetting.SettingsRevision))
-			mOldSettingsVersion = Integer.parseInt((String) SettingsPersister.readRaw(ESetting.SettingsRevision).get(0));
+			mOldSettingsVersion = Integer.parseInt(SettingsPersister.readRaw(ESetting.SettingsRevision).get(0));
 		mNewSettingsVersion = ESetting.getSettingsVersion();
 
 		// Settings revision 0 means none was persisted. The "Ringtone_PrefKey" preference tells a
@@ -99,14 +99,14 @@ public class SettingsUpgradeManager
 
 		mOldAccSettingsVersion = 0;
 		if (SettingsPersister.isPersisted(ESetting.AccSettingsRevision))
-			mOldAccSettingsVersion = Integer.parseInt((String) SettingsPersister.readRaw(ESetting.AccSettingsRevision).get(0));
+			mOldAccSettingsVersion = Integer.parseInt(SettingsPersister.readRaw(ESetting.AccSettingsRevision).get(0));
 		mNewAccSettingsVersion = EAccSetting.getAccSettingsVersion();
 		// Computed alongside the other flags, but no method of this class reads it.
 		mIsAccUpgrade = (mOldAccSettingsVersion != mNewAccSettingsVersion);
 		
 		mOldBuildRevision = "0";
 		if (SettingsPersister.isPersisted(ESetting.BuildRevision))
-			mOldBuildRevision = (String) SettingsPersister.readRaw(ESetting.BuildRevision).get(0);
+			mOldBuildRevision = SettingsPersister.readRaw(ESetting.BuildRevision).get(0);
 		mNewBuildRevision = Utils.getRevision();
 		// A fresh install also counts as a new build revision, since the default "0" differs from
 		// the current revision. Callers check isNewInstall separately.
@@ -342,18 +342,18 @@ public class SettingsUpgradeManager
 
 		// for each of above mentioned settings read and encrypt
 
-		setting = (String) SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ProvisioningPassword).get(0);
+		setting = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ProvisioningPassword).get(0);
 		// Reading from the old storage and setting again stores each password as an encrypted
 		// string.
 		settings.set(ESetting.ProvisioningPassword, setting);
 
-		setting = (String) SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ItspServerPassword).get(0);
+		setting = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.ItspServerPassword).get(0);
 		settings.set(ESetting.ItspServerPassword, setting);
 
-		setting = (String) SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.LdapPassword).get(0);
+		setting = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.LdapPassword).get(0);
 		settings.set(ESetting.LdapPassword, setting);
 
-		setting = (String) SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.BroadWorksXsiPassword).get(0);
+		setting = SettingsPersister.OldGlobalSetitngsPersister.readRaw(ESetting.BroadWorksXsiPassword).get(0);
 		settings.set(ESetting.BroadWorksXsiPassword, setting);
 
 		settings.set(ESetting.SettingsRevision, 2);
@@ -417,7 +417,7 @@ public class SettingsUpgradeManager
 	private void upgradeSettings8to9(ISettings<ESetting> settings)
 	{
 		//migrating purchased items
-		final String purchasedItems = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("InAppBilling_InAppBPurchasedItems",  true)).get(0);
+		final String purchasedItems = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("InAppBilling_InAppBPurchasedItems",  true)).get(0);
 		// Nothing is written when the old value is empty, so BillingPurchasedItems keeps its
 		// current value.
 		if(!TextUtils.isEmpty(purchasedItems))
@@ -529,7 +529,7 @@ public class SettingsUpgradeManager
 
 			// The same old global DTMF value is applied to every account. An unparseable value is
 			// logged, and the account keeps its current DtmfType.
-			String oldDtmfType = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_DtmfType",  true)).get(0);
+			String oldDtmfType = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_DtmfType",  true)).get(0);
 			try {
 				account.set(EAccSetting.DtmfType, EDtmfType.valueOfIgnoreCase( oldDtmfType ));
 			} catch (Exception e) {
@@ -656,7 +656,7 @@ public class SettingsUpgradeManager
 
 	private void upgradeForRev51903(ISettings<ESetting> settings)
 	{
-		String strategy = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("TravStrategySettings_TravStrategy", true)).get(0);
+		String strategy = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("TravStrategySettings_TravStrategy", true)).get(0);
 		if (!TextUtils.isEmpty(strategy))
 			settings.set(ESetting.NetworkTravStrategy, strategy);
 	}
@@ -670,7 +670,7 @@ public class SettingsUpgradeManager
 
 		for (ESetting codecSetting : codecEnums)
 		{
-			String codecEnabled = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecSetting.getName(), true)).get(0);
+			String codecEnabled = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecSetting.getName(), true)).get(0);
 
 			if (!TextUtils.isEmpty(codecEnabled))
 			{
@@ -691,7 +691,7 @@ public class SettingsUpgradeManager
 
 		for (ESetting codecPrioSetting : codecPrioEnums)
 		{
-			String codecPrio = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecPrioSetting.getName(), true)).get(0);
+			String codecPrio = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecPrioSetting.getName(), true)).get(0);
 
 			if (!TextUtils.isEmpty(codecPrio))
 			{
@@ -713,8 +713,8 @@ public class SettingsUpgradeManager
 
 	private void upgradeForRev65738(ISettings<ESetting> settings)
 	{
-		String batterySaverMode = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_BatterySaverMode", true)).get(0);
-		String showNotificationsSetting = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_ShowNotifications", true)).get(0);
+		String batterySaverMode = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_BatterySaverMode", true)).get(0);
+		String showNotificationsSetting = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_ShowNotifications", true)).get(0);
 		
 		// derive battery saver mode from the old battery saver and notification settings
 		if(batterySaverMode != null && batterySaverMode.equalsIgnoreCase( "true" ))

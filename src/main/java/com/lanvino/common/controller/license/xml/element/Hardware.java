@@ -34,7 +34,7 @@ public class Hardware implements Serializable
 												"' not in range [0.." + (_itemList.size() - 1) + "]");
 		}
 		
-		return (Item) _itemList.get(idx);
+		return _itemList.get(idx);
 	}
 	
 	public int getItemCount()
