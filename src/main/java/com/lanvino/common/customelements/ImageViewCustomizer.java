@@ -21,7 +21,7 @@ public final class ImageViewCustomizer extends ColoringProperties {
 	private final String LOG_TAG = ImageViewCustomizer.class.getSimpleName();
 
 	public ImageViewCustomizer(IController aController) {
-		mSettings = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettings = aController.getSettingsCtrl().getEvents();
 		if (mSettings == null) {
 			throw new IllegalArgumentException("Controllers must be non-null!");
 		}

@@ -20,7 +20,7 @@ public class ListViewCustomizer extends ColoringProperties {
 	private final String LOG_TAG = ListViewCustomizer.class.getSimpleName();
 	
 	public ListViewCustomizer(IController aController) {
-		mSettings = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettings = aController.getSettingsCtrl().getEvents();
 		if (mSettings == null) {
             throw new IllegalArgumentException("Controllers must be non-null!");
         }

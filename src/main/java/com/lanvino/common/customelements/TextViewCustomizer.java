@@ -21,7 +21,7 @@ public class TextViewCustomizer extends ColoringProperties {
 	private final String LOG_TAG = TextViewCustomizer.class.getSimpleName();
 	
 	public TextViewCustomizer(IController aController) {
-		mSettings = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettings = aController.getSettingsCtrl().getEvents();
 		if (mSettings == null) {
             throw new IllegalArgumentException("Controllers must be non-null!");
         }

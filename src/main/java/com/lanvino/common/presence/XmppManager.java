@@ -213,7 +213,7 @@ public abstract class XmppManager extends ImManager {
                                     NetworkInfo ni = cm.getActiveNetworkInfo();
                                     boolean hasConnection = true;
                                     if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)) {
-                                        if (((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+                                        if (mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
                                             hasConnection = false;
                                         }
                                     }
@@ -1046,7 +1046,7 @@ public abstract class XmppManager extends ImManager {
             root = new String("");
         }
         // With FeatureDisableMyStatusNote on, an empty note is published whatever text was given.
-        if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote)){
+        if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote)){
           root = "";
         }
         // Success means the native publish returned zero or more.
@@ -1260,7 +1260,7 @@ public abstract class XmppManager extends ImManager {
                 ", aggregatedPresence:" + aSubscription + ", general_ua:" + xmpp_general_activity + ", specific_ua:" + xmpp_specific_activity);
         // When the global ImPresence setting is off, roster presence updates are dropped here and
         // never reach the handler.
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {// Global IMPS
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {// Global IMPS
             // disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
@@ -1334,7 +1334,7 @@ public abstract class XmppManager extends ImManager {
                          final String aResource, final int aStatus) {
         Log.i(LOG_TAG, "OnRoster - jid:" + aRemoteAddress + " n:" + aName + " g:" + aGroup + " r:" +
                 aResource + " s:" + aStatus);
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             // Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
@@ -1364,7 +1364,7 @@ public abstract class XmppManager extends ImManager {
 
     public void OnChatRoomCreated(final String aRemoteAddress, final String aConferenceServer) {
         Log.i(LOG_TAG, "OnChatRoomCreated " + aRemoteAddress + "@" + aConferenceServer);
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {// Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {// Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1403,7 +1403,7 @@ public abstract class XmppManager extends ImManager {
                                final String aTimeStamp, final String aRoom, final String aId) {
         Log.i(LOG_TAG, "OnGroupMessage " + aRealm + " sender:" + aSender + " m:" + aMessage + " t:" +
                 aTimeStamp + " r:" + aRoom);
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {// Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {// Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1452,7 +1452,7 @@ public abstract class XmppManager extends ImManager {
 
     public void OnInvite(final String aRealm, final String aRoom, final String aFrom, final String aMessage) {
         Log.i(LOG_TAG, "OnInvite n: " + aRealm + " r:" + aRoom + " f:" + aFrom + " m:" + aMessage);
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) { // Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) { // Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1472,7 +1472,7 @@ public abstract class XmppManager extends ImManager {
         Log.i(LOG_TAG, "OnParticipantStatusChange s:" + aStatus + " a:" + aRealm + " r:" + aRoom + " p:" +
                 aParticipant + " pResource:" + aParticipantResource);
 
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) { // Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) { // Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1509,7 +1509,7 @@ public abstract class XmppManager extends ImManager {
     public void OnMessage(final String aRealm, final String aRemoteAddress, final String aMessage,
                           final String aTimeStamp, final String aId) {
         Log.i(LOG_TAG, "OnMessage " + aRealm + " j:" + aRemoteAddress + " m:" + aMessage + " t:" + aTimeStamp);
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) { // Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) { // Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1569,7 +1569,7 @@ public abstract class XmppManager extends ImManager {
 
         Log.i(LOG_TAG, "OnVCard nickname: " + nickname + ", jid: " + remoteAddress);
 
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) { // Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) { // Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }
@@ -1688,7 +1688,7 @@ public abstract class XmppManager extends ImManager {
                 eStatus = Presence.EPresenceStatus.eAvailable;
                 // Online is reported as eConnected instead of eAvailable when the settings flag
                 // checked here is on.
-                if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled())
+                if(mController.getSettingsCtrl().getEvents().genbandEnabled())
                     eStatus = Presence.EPresenceStatus.eConnected;
                 break;
             case EXmppPresenceStatusAway:
@@ -1788,7 +1788,7 @@ public abstract class XmppManager extends ImManager {
         }
         // if prov enabled make sure prov login has taken place
         boolean provEnabled = mSettingsCtrl.getBool(ESetting.FeatureProvisioning);
-        IProvisioningCtrlActions provEvents = (IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents();
+        IProvisioningCtrlActions provEvents = mController.getProvisioningCtrl().getEvents();
         if (provEnabled
            && provEvents.getLoginState() != EProvisioningLoginState.LoggedIn
            && !provEvents.getSkippedLogin()) {
@@ -1836,7 +1836,7 @@ public abstract class XmppManager extends ImManager {
         Log.d(LOG_TAG, "xmpp connect: " + accountId + " " + id  + " " + domain + " " + port +
                 " "+ aResource + " " + proxy);
 
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {// Global IMPS disabled?
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {// Global IMPS disabled?
             Log.e(LOG_TAG, "Global IMPS disabled");
             return false;
         }
@@ -1850,8 +1850,8 @@ public abstract class XmppManager extends ImManager {
         }
         // Connecting over a cellular data connection is refused unless the Allow3gCall setting is
         // on.
-        IConnectivityCtrlObserver.EDataConType connectionType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
-        boolean allow3g = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.Allow3gCall);
+        IConnectivityCtrlObserver.EDataConType connectionType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
+        boolean allow3g = mController.getSettingsCtrl().getEvents().getBool(ESetting.Allow3gCall);
         if (connectionType == IConnectivityCtrlObserver.EDataConType.eCell && !allow3g){
             Log.e(LOG_TAG, "Allow3g is disabled");
             return false;

@@ -455,12 +455,12 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     public IPhoneCtrlEvents getPhoneController()
     {
-        return mController != null ? (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents() : null;
+        return mController != null ? mController.getPhoneCtrl().getEvents() : null;
     }
 
     private ISettingsCtrlActions getSettingsController()
     {
-        return mController != null ? (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents() : null;
+        return mController != null ? mController.getSettingsCtrl().getEvents() : null;
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
      * Needs mController set, because it is dereferenced without a check.
      */
     public void onVQmonAlert(int callId, int alertLevel, int alertType, String payload) {
-        IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+        IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
         phoneCtrlEvents.handleVQmonAlert(callId, alertLevel,  alertType, payload);
     }
 
@@ -1580,7 +1580,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     	ArrayList<CallData> list = getPhoneController().getCallListCopy();
     	
         for (int i=0; i < list.size(); i++) {
-        	CallData call = (CallData)list.get(i);
+        	CallData call = list.get(i);
 
         	if (call.getCallState() == ECallStates.STATE_CONFIRMED) {
         		return call;
@@ -1593,7 +1593,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     	ArrayList<CallData> list = getPhoneController().getCallListCopy();  
     	
         for (int i=0; i < list.size(); i++) {
-        	CallData call = (CallData)list.get(i);
+        	CallData call = list.get(i);
 
         	if (call.getCallState() == ECallStates.STATE_ON_HOLD) {
         		return call;
@@ -1775,7 +1775,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
         else
         {
-            IAccountsCtrlActions a = (IAccountsCtrlActions) mController.getAccountsCtrl()
+            IAccountsCtrlActions a = mController.getAccountsCtrl()
                     .getEvents();
             if (a != null) {
                 Account acc = a.getPrimaryAccount();

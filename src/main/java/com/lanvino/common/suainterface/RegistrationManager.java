@@ -659,7 +659,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 	{
 		String strIp = "";
 		// "" when network events are unavailable or no address is known.
-		INetworkCtrlEvents eventsNwCtrl = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents();
+		INetworkCtrlEvents eventsNwCtrl = mController.getNetworkCtrl().getEvents();
 		if (eventsNwCtrl != null)
 		{
 			strIp = eventsNwCtrl.getLocalIPAddress();
@@ -757,7 +757,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 	        params.setRevocationEnabled(false);
 	        CertPathValidator validator = CertPathValidator.getInstance("PKIX");
 	        PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) validator.validate(certPath, params);
-	        X509Certificate trustedCert = (X509Certificate)result.getTrustAnchor().getTrustedCert();
+	        X509Certificate trustedCert = result.getTrustAnchor().getTrustedCert();
 	        Log.d(LOG_TAG, "Trusted CA DN = " + trustedCert.getSubjectDN());
 			return true;
 		}
@@ -880,7 +880,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 					Log.d( LOG_TAG, "running initial init" );
 					if ( mController != null &&
 					mController.getLicenseCtrl() != null && mController.getLicenseCtrl().getEvents() != null &&
-					((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed( ELicenseType.eBaseLicense ))
+					mController.getLicenseCtrl().getEvents().isLicensed( ELicenseType.eBaseLicense ))
 					{
 						Log.d( LOG_TAG, "initial init: licensed" );
 						mRunOnce = true;
@@ -1130,7 +1130,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 						setCodecs();
 
 						//login in active
-						if ( !((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getInBatterySaver() || getIsDeregistered())
+						if ( !mController.getAccountsCtrl().getEvents().getInBatterySaver() || getIsDeregistered())
 						{
 							Log.d(LOG_TAG, "After init, loginAllActive");
 							loginAllActive();
@@ -1502,12 +1502,12 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
 		// Same rule for video: 0 when disabled, and the map needs an entry for each enabled codec.
 		int H264Prio = isWifi ?
-			mSettingsCtrl.getBool(ESetting.H264Wifi) ? (Integer)videoPrios.get(ECodecType.H264.name()) : 0 :
-			mSettingsCtrl.getBool(ESetting.H264Cell) ? (Integer)videoPrios.get(ECodecType.H264.name()) : 0;
+			mSettingsCtrl.getBool(ESetting.H264Wifi) ? videoPrios.get(ECodecType.H264.name()) : 0 :
+			mSettingsCtrl.getBool(ESetting.H264Cell) ? videoPrios.get(ECodecType.H264.name()) : 0;
 
 		int VP8Prio = isWifi ?
-			mSettingsCtrl.getBool(ESetting.VP8Wifi) ? (Integer)videoPrios.get(ECodecType.VP8.name()) : 0 :
-			mSettingsCtrl.getBool(ESetting.VP8Cell) ? (Integer)videoPrios.get(ECodecType.VP8.name()) : 0;
+			mSettingsCtrl.getBool(ESetting.VP8Wifi) ? videoPrios.get(ECodecType.VP8.name()) : 0 :
+			mSettingsCtrl.getBool(ESetting.VP8Cell) ? videoPrios.get(ECodecType.VP8.name()) : 0;
 
 		String strVideoCodecPrios = "Video codec priorites " + (isWifi ? "Wifi" : "Cell") + 
 				"  h264:" + H264Prio +
@@ -2148,7 +2148,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		if (statusCode == 503 && mConnType != EConnType.None && thereIsActive())
 		{
 			Log.d(LOG_TAG, "There is an active call, connection-oriented transport got disconnected");
-			if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0
+			if (mController.getPhoneCtrl().getEvents().getCallCount() > 0
 					&& statusText.toLowerCase().indexOf("broken pipe") > -1)
 			{
 				Log.d(LOG_TAG, "There is an active call, will try to reconnect the call if another network becomes active");
@@ -2268,7 +2268,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 			// With provisioning on, a registration that arrives before provisioning login is
 			// unregistered at once.
 			if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)
-					&& ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn)
+					&& mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn)
 			{
 				Log.d(LOG_TAG, "Prov enabled; but not logged in.");
 				sendStackHandlerMsg(MSG_DO_UNREGISTER, nickname, 0);
@@ -2398,7 +2398,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		{
 			Log.d(LOG_TAG,"Valid network");
 			
-			if ( !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || (((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedIn))
+			if ( !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || (mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn))
 			{
 				Log.d(LOG_TAG,"reinitializing stack due to dataConnected");
 				sendStackHandlerMsg(MSG_DO_REINIT,"",0);
@@ -2451,7 +2451,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 			}
 			
 			//If we are logged in now, lets set error to registration
-			if ( !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || (((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedIn))
+			if ( !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || (mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn))
 			{
 				globalRegistrationFailure(connState, strError, false);
 			}
@@ -2488,7 +2488,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		
 		if ( thereIsActive())
 		{
-			if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0 )
+			if (mController.getPhoneCtrl().getEvents().getCallCount() > 0 )
 			{
 				Log.d(LOG_TAG,"There is an active call and another network is available, will try to reconnect the call when " + mConnectionManager.getOtherConType() + " connects");
 				waitReInit = true;
@@ -3217,7 +3217,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
                 }
             } else if (inetAddresses.size() == 1)
             {
-                inetAddress = (InetAddress) inetAddresses.get(0);
+                inetAddress = inetAddresses.get(0);
                 if (inetAddress.isLoopbackAddress())
                 {
                     inetAddress = null;
@@ -3256,7 +3256,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
             {
                 while (networkInterfaces.hasMoreElements())
                 {
-                    NetworkInterface networkInterface = (NetworkInterface) networkInterfaces.nextElement();
+                    NetworkInterface networkInterface = networkInterfaces.nextElement();
                     String netIfDisplayName = networkInterface.getDisplayName();
                     // Interfaces are matched by the first three letters of the display name; the
                     // first match with any address ends the search, even if its addresses yield
@@ -3294,7 +3294,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 			networkInterfaces = NetworkInterface.getNetworkInterfaces();
 			if (networkInterfaces != null) {
 				while (networkInterfaces.hasMoreElements()) {
-					NetworkInterface networkInterface = (NetworkInterface) networkInterfaces
+					NetworkInterface networkInterface = networkInterfaces
 							.nextElement();
 
 					StringBuilder sb = new StringBuilder();
@@ -3309,7 +3309,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 					Enumeration<InetAddress> inetAddresses = networkInterface
 							.getInetAddresses();
 					while (inetAddresses.hasMoreElements()) {
-						InetAddress inetAddress = (InetAddress) inetAddresses
+						InetAddress inetAddress = inetAddresses
 								.nextElement();
 
 						if (inetAddress.isLoopbackAddress()) {
@@ -3347,7 +3347,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
             {
                 while (networkInterfaces.hasMoreElements())
                 {
-                    NetworkInterface networkInterface = (NetworkInterface) networkInterfaces.nextElement();
+                    NetworkInterface networkInterface = networkInterfaces.nextElement();
                     String netIfDisplayName = networkInterface.getDisplayName();
                     if (netIfDisplayName != null)
                     {
@@ -3356,7 +3356,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
                         Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                         while (inetAddresses.hasMoreElements())
                         {
-                            InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
+                            InetAddress inetAddress = inetAddresses.nextElement();
                             Log.d(LOG_TAG, netIfDisplayName + " Net Interface - INET address - Host Address: " + inetAddress.getHostAddress());
                             Log.d(LOG_TAG, netIfDisplayName + " Net Interface - INET address - Host Name: " + inetAddress.getHostName());
                             Log.d(LOG_TAG, netIfDisplayName + " Net Interface - INET address - Host Cannonical Name: " + inetAddress.getCanonicalHostName());
@@ -3399,11 +3399,11 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 		
 		boolean validState = false;
 		
-        validState = !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedIn || ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getSkippedLogin();
+        validState = !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn || mController.getProvisioningCtrl().getEvents().getSkippedLogin();
 		if ( !validState )
 		{
-			Log.d(LOG_TAG, "[Login Settings] loginAccount() " + nsAcc.getNickname() + " prov login state not valid " + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
-            Log.printlnSimplified(4,  "Account", "login account " + nsAcc.getNickname() + " prov login state not valid " + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
+			Log.d(LOG_TAG, "[Login Settings] loginAccount() " + nsAcc.getNickname() + " prov login state not valid " + mController.getProvisioningCtrl().getEvents().getLoginState());
+            Log.printlnSimplified(4,  "Account", "login account " + nsAcc.getNickname() + " prov login state not valid " + mController.getProvisioningCtrl().getEvents().getLoginState());
 			// -4 means a provisioning login is required but neither done nor skipped; negative
 			// network codes are returned as they come from checkNetworkConnectivity.
 			return -4;
@@ -3556,8 +3556,8 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
         // unsubscribe Genband presence
         if(mSettingsCtrl.genbandEnabled())
         {
-            ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).unsubscribeFriendList(false);
-            ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).cleanFriendList();
+            mController.getGenbandContactCtrl().getEvents().unsubscribeFriendList(false);
+            mController.getGenbandContactCtrl().getEvents().cleanFriendList();
         }
         sendPresenceUpdate(null);
         int conn = checkNetworkConnectivity();
@@ -3578,7 +3578,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 	{
 		Log.d(LOG_TAG, "reInitialize()");
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)
-				&& ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn)
+				&& mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn)
 		{
 			Log.d(LOG_TAG, "Not Provisioned Yet");
 		}
@@ -3597,8 +3597,8 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
     {
 		Log.d(LOG_TAG, "Check thereIsActive()");
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)) {
-			if (((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-					.getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+			if (mController.getProvisioningCtrl()
+					.getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
 				Log.d(LOG_TAG, "Not Provisioned Yet");
 				return false;
 			}

@@ -177,7 +177,7 @@ public abstract class SimpleManager extends ImManager {
 							domian = temp[1];
 						}
 
-						ArrayList<Account> outActiveAccounts = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+						ArrayList<Account> outActiveAccounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents()
 								.getAccounts(EAccountType.Sip);
 						for (Account account : outActiveAccounts) {
 							if (account.getDomain().equals(domian)) {
@@ -438,18 +438,18 @@ public abstract class SimpleManager extends ImManager {
 		Log.i(TAG, "accountConnected " + aAccountID + " " + aDomain);
 
 		//check if Global setting for IME is false; if yes than return
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()); 
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents(); 
 		if (!ss.getBool(ESetting.ImPresence)) {
 			Log.e(TAG, "Global IMPS disabled");
 			return;
 		}
 
-		if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(aAccountID)) {
+		if (mController.getAccountsCtrl().getEvents().getAccountBuddySubscribed(aAccountID)) {
 			Log.d(TAG, "Already subscribed buddies.");
 			return;
 		}
 
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(aAccountID);
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(aAccountID);
 
 		if (account.getIsIMPresence() == true && account.isEnabled() == true) {
 			if (ss.getBool(ESetting.FeaturePassivePresence)) {
@@ -474,28 +474,28 @@ public abstract class SimpleManager extends ImManager {
 		}
 
 		Log.d(TAG, "First time subscribed buddies. Remember it " + aAccountID);
-		((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(aAccountID, true);
+		mController.getAccountsCtrl().getEvents().setAccountBuddySubscribed(aAccountID, true);
 	}
 
 	public void accountDisConnected(String aAccountID) {
 		Log.i(TAG, "accountDisConnected. Reset buddy subscribe flag: " + aAccountID);
 
-		if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(aAccountID)) {
+		if (mController.getAccountsCtrl().getEvents().getAccountBuddySubscribed(aAccountID)) {
 			unsubscribeBuddies(aAccountID);
 			fireOnConnect(aAccountID);
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).unsubscribeAllGenbandFriends(true);
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(aAccountID, false);
+			mController.getAccountsCtrl().getEvents().unsubscribeAllGenbandFriends(true);
+			mController.getAccountsCtrl().getEvents().setAccountBuddySubscribed(aAccountID, false);
 		}
 	}
 
 	private void unsubscribeBuddies(String aAccountID) {
 		Log.d(TAG, "Unsubscribing all account buddies! account: " + aAccountID);
 
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(aAccountID);
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(aAccountID);
 
 		if (account != null && account.getDomain() != null) {
 
-			for (IBuddy iBuddy : ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents())
+			for (IBuddy iBuddy : mController.getBuddyCtrl().getEvents()
 					.getListOfBuddies(IBuddy.EBuddyType.SIP)) {
 				Buddy buddy = (Buddy) iBuddy;
 				String imAddress = buddy.getImAddress();
@@ -579,7 +579,7 @@ public abstract class SimpleManager extends ImManager {
 		String address = fixOutgoingUri(aRemoteUri);
 		// SMS support: split long messages into 160 character parts
 		if (aSessionType.ordinal() == ESessionType.eSMS.ordinal()) {
-			Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(aAccountID);
+			Account account = mController.getAccountsCtrl().getEvents().getAccount(aAccountID);
 			if (account != null) {
 				if (account.getSplitSMS() == true) {
 					if (aText.length() > 160) {
@@ -628,7 +628,7 @@ public abstract class SimpleManager extends ImManager {
 		Log.d(TAG, "SendTyping(" + aAccountID + ", " + aRemoteUri + ", " + aTyping);
 		boolean rc = false;
 
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(aAccountID);
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(aAccountID);
 
 		if (account == null) {
 			Log.e(TAG, "Bad account info " + aAccountID);
@@ -683,13 +683,13 @@ public abstract class SimpleManager extends ImManager {
 		boolean rc = false;
 
 		// check if Global setting for IME is false; if yes than return
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 		if (!ss.getBool(ESetting.ImPresence)) {
 			Log.e(TAG, "Global IMPS disabled");
 			return rc;
 		}
 
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(aNickname);
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(aNickname);
 		if (!account.getIsIMPresence()) {
 			Log.e(TAG, "IMPS disabled for account");
 			return rc;
@@ -751,7 +751,7 @@ public abstract class SimpleManager extends ImManager {
 
 		case eDoNotDisturb:
 			rpidActivity = PJRPID_ACTIVITY_BUSY;
-			if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 				/* Substitute the DND status by Invisible. */
 				buddyState = PJSUA_BUDDY_STATUS_UNKNOWN;
 			} else {
@@ -853,7 +853,7 @@ public abstract class SimpleManager extends ImManager {
 			case PJRPID_ACTIVITY_BUSY:
 				presenceStatus = EPresenceStatus.eBusy;
 				/* Switch to Do Not Disturb status if GENBAND is used. */
-				ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+				ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 				if (ss.genbandEnabled()) {
 					/* Switching to Do Not Disturb status */
 					presenceStatus = EPresenceStatus.eDoNotDisturb;
@@ -863,7 +863,7 @@ public abstract class SimpleManager extends ImManager {
 				presenceStatus = EPresenceStatus.eOnVacation;
 				break;
 			case PJRPID_ACTIVITY_OTHER:
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+				if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 					if(!TextUtils.isEmpty(note) && note.equalsIgnoreCase(EPresenceStatus.ePendingAuthorization.getString()))
 						presenceStatus = EPresenceStatus.ePendingAuthorization;
 					else
@@ -877,7 +877,7 @@ public abstract class SimpleManager extends ImManager {
 
 		} else if (buddyState == PJSUA_BUDDY_STATUS_ONLINE && userInput != -1) {
 			// PJSUA_BUDDY_STATUS_ONLINE
-			if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 				presenceStatus = EPresenceStatus.eConnected;
 			} else {
 				if (userInput == PJRPID_USERINPUT_IDLE)
@@ -888,7 +888,7 @@ public abstract class SimpleManager extends ImManager {
 		} else {
 			switch (rpidActivity) {
 			case PJRPID_ACTIVITY_UNKNOWN:
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+				if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 					presenceStatus = EPresenceStatus.eConnected;
 				} else {
 					if (userInput == PJRPID_USERINPUT_IDLE)
@@ -928,7 +928,7 @@ public abstract class SimpleManager extends ImManager {
 				presenceStatus = EPresenceStatus.eBeRightBack;
 				break;
 			default:
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+				if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 					presenceStatus = EPresenceStatus.eConnected;
 				}else
 					presenceStatus = EPresenceStatus.eAvailable;
@@ -1077,11 +1077,11 @@ public abstract class SimpleManager extends ImManager {
 
 		int rc = 0;
 
-        IAccountsCtrlActions aca = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents());
+        IAccountsCtrlActions aca = mController.getAccountsCtrl().getEvents();
 		Account account = null;
 
 		if (aca != null) {
-			account = (Account) aca.getAccount(accountId);
+			account = aca.getAccount(accountId);
 		} else {
 			Log.e(TAG, "Can not get AccountsContrller.");
 		}
@@ -1092,12 +1092,12 @@ public abstract class SimpleManager extends ImManager {
 		}
 
         // The branded HTTP user agent setting may contain a local string
-        ISettingsCtrlActions sca = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+        ISettingsCtrlActions sca = mController.getSettingsCtrl().getEvents();
         String HTTP_USER_AGENT = LocalString.getBrandedString (sca.getStr(ESetting.HttpUserAgent)); 
 
 		boolean ignoreSopiCertVerify = false;
 		// check genband account
-		if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled() &&
+		if(mController.getSettingsCtrl().getEvents().genbandEnabled() &&
 				aca.isPrimaryAccount(account)) {
 			ignoreSopiCertVerify = account.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 		} 
@@ -1237,7 +1237,7 @@ public abstract class SimpleManager extends ImManager {
 		Log.i(TAG, "OnIncomingSubscribe " + aAccountID);
 
 		//check if Global setting for IME is false; if yes than return
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 		if (!ss.getBool(ESetting.ImPresence)) {
 			Log.e(TAG, "Global IMPS disabled");
 			return;
@@ -1274,11 +1274,11 @@ public abstract class SimpleManager extends ImManager {
 			String destHost = tokens.length > 1 ? InetAddress.getByName(tokens[1]).getHostAddress() : "";
 			InetAddress tempDestHostAddress = InetAddress.getByName(aOriginAccount.getDomain());
 			if (!aOriginAccount.getUserName().equals(username) || !tempDestHostAddress.getHostAddress().equals(destHost)) {
-				List<Account> accountList = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+				List<Account> accountList = (ArrayList<Account>) mController.getAccountsCtrl().getEvents()
 						.getAccounts(EAccountType.Sip);
 				Iterator<Account> it = accountList.iterator();
 				while (it.hasNext()) {
-					Account account = (Account) it.next();
+					Account account = it.next();
 					if (!aOriginAccount.isMatching(account) && account.getUserName().equals(username)) {
 						tempDestHostAddress = InetAddress.getByName(account.getDomain());
 						if (tempDestHostAddress.getHostAddress().equals(destHost)) {
@@ -1300,7 +1300,7 @@ public abstract class SimpleManager extends ImManager {
 				+ aToUri + " contact:" + aContact + " pid:" + pAssertedIdentity + " mime:" + aMimeType + " b:" + aBody
 				+ " mt:" + pMsgType + " callID:" + aXCallID);
 
-		IAccountsCtrlActions aca = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents());
+		IAccountsCtrlActions aca = mController.getAccountsCtrl().getEvents();
 		Account account = getPropperAccountFromUri(aToUri, aca.getAccount(aNickname));
 		if (account == null) {
 			Log.e(TAG, "Bad account info " + aNickname);
@@ -1312,7 +1312,7 @@ public abstract class SimpleManager extends ImManager {
 			return;
 		}
 
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 		if (!ss.getBool(ESetting.ImPresence) && !ss.getBool(ESetting.Sms)) {
 			Log.e(TAG, "Global IMPS and SMS disabled");
 			return;
@@ -1405,14 +1405,14 @@ public abstract class SimpleManager extends ImManager {
 	public int OnBuddyState(String uri, int buddyState, int rpidActivity, String note, int userInput) {
 		Log.i(TAG, "OnBuddyState " + uri + " buddyState:" + buddyState + " rpidActivity:" + rpidActivity + " note:" + note + " userInput: " + userInput);
 
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 		if (!ss.getBool(ESetting.ImPresence)) {
 			Log.e(TAG, "Global IMPS disabled");
 			return 0;
 		}
 
 		List<Account> accounts = new ArrayList<Account>();
-		ArrayList<Account> accounts2 = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+		ArrayList<Account> accounts2 = (ArrayList<Account>) mController.getAccountsCtrl().getEvents()
 				.getAccounts(EAccountType.Sip);
 		if (accounts2 != null && accounts2.size() > 0) {
 			for (Account account : accounts2) {
@@ -1486,7 +1486,7 @@ public abstract class SimpleManager extends ImManager {
 				+ resourceType + " timeStamp: " + timeStamp + " actCount: " + actCount + " activity: " + activity + " otherText: "
 				+ otherText + " note: " + note + " uAgent: " + agent);
 
-		ISettingsCtrlActions ss = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions ss = mController.getSettingsCtrl().getEvents();
 		if (!ss.getBool(ESetting.ImPresence)) {
 			Log.e(TAG, "Global IMPS disabled");
 			return 0;
@@ -1496,7 +1496,7 @@ public abstract class SimpleManager extends ImManager {
 		bundle.putString("uri", cleanupIncomingUri(uri));
 
 		Account account = null;
-		ArrayList<Account> accounts = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+		ArrayList<Account> accounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 		if (accounts != null && accounts.size() > 0) {
 			for (Iterator<Account> iterator = accounts.iterator(); iterator.hasNext();) {
 				Account account2 = iterator.next();

@@ -70,7 +70,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		}
 		else
 		{
-			mBluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
+			mBluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 			
 
 			if(Utils.getContext() == null)
@@ -138,7 +138,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 
 		// A connected Bluetooth headset takes priority over the manufacturer overrides. Other
 		// devices keep STREAM_RING.
-		if (((IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents()).isBluetoothEnabledAndConnected())
+		if (mController.getBluetoothCtrl().getEvents().isBluetoothEnabledAndConnected())
 		{
 			res = AudioManager.STREAM_BLUETOOTH_SCO; 
 		}
@@ -163,7 +163,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			// unsetAudioForCallWithBluetooth clears it.
 			mAudioForCallWithBluetoothInited = true;
 			startBTCallToneIndicator();
-			((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.STREAM_BLUETOOTH_SCO);
+			mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.STREAM_BLUETOOTH_SCO);
 		}
 	}
 	
@@ -264,8 +264,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		{
 			boolean skipSaving = false;
 			
-			if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-					((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) {
+			if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+					mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) {
 				Log.v("SoundManager", "Native call in progress. Not saving speakerphone state.");
 				skipSaving = true;
 			} 
@@ -283,7 +283,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		
 		if(mController != null)
 		{
-			phoneUiCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+			phoneUiCtrl = mController.getPhoneCtrl().getEvents();
 
 			if(phoneUiCtrl != null)
 			{
@@ -337,7 +337,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		// the output as it was.
 		if (speakerphoneOn)
 		{
-			((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).setPhoneAudioOutput(EPhoneAudioOutput.eSpeakerPhone);
+			mController.getPhoneCtrl().getEvents().setPhoneAudioOutput(EPhoneAudioOutput.eSpeakerPhone);
 		}
 		
 		// setSpeakerphoneOnJavaOnly passes false here, so the native layer is not told.
@@ -504,8 +504,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 				mAudioForCallWithBluetoothInited = false;
 			}
 
-			if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-					((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) 
+			if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+					mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) 
 			{
 				Log.v("SoundManager", "Native call is in progress. Not setting audio device configuration.");
 			} 
@@ -520,7 +520,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 				mAudioManager.setStreamSolo(getInCallStream(), true);
 			}
 
-			((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(getInCallStream());
+			mController.getPhoneCtrl().getEvents().onAudioStreamChanged(getInCallStream());
 			requestAudioFocus();
 			mCallAudioInited = true;
 			Log.d("SoundManager", "initAudioForCall 2 - " + mCallAudioInited);
@@ -535,8 +535,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		// native call it is saved as off.
 		if (!mAudioStateSaved) 
 		{
-			if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-			    ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) {
+			if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+			    mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) {
 				mSpeakerSave = false;
 			} else {
 				mSpeakerSave = mAudioManager.isSpeakerphoneOn();
@@ -550,7 +550,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		}
 		// While calls exist, the in-call stream is unsoloed so the ring stream can be soloed
 		// instead.
-		if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) 
+		if (mController.getPhoneCtrl().getEvents().getCallCount() > 0) 
 		{
 			mAudioManager.setStreamSolo(getInCallStream(), false);
 		}
@@ -561,7 +561,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		}
 		requestAudioFocus();
 		
-		((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(streamType);
+		mController.getPhoneCtrl().getEvents().onAudioStreamChanged(streamType);
 		// Ring volume is raised to its maximum only in normal ringer mode. Silent and vibrate
 		// modes are left alone.
 		if (Utils.getDevice().getManufacturer() == EManufacturer.Amazon) 
@@ -609,7 +609,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 
 	public boolean isWiredHeadsetOn()
 	{
-		return ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isWiredHeadsetOn();
+		return (mController.getPhoneCtrl().getEvents()).isWiredHeadsetOn();
 	}
 
 	public void muteVolume()
@@ -622,7 +622,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		Log.w("SoundManager", "onAudioFocusChange " + focusChange);
 		// Any focus change while no call exists gives up focus and the media button receiver.
 		// During calls, changes are ignored.
-		if(((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() < 1) {
+		if(mController.getPhoneCtrl().getEvents().getCallCount() < 1) {
 			releaseAudioFocus();
 		}
 	}
@@ -642,7 +642,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			mInternalMicStateSaved = true;
 		}
 
-		if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) 
+		if (mController.getPhoneCtrl().getEvents().getCallCount() > 0) 
 		{
 			mAudioManager.setStreamSolo(getInCallStream(), false);
 		}
@@ -687,7 +687,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			boolean isNativeCall = false;
 			// Set when any listed call is confirmed or on hold. In that case call audio is
 			// re-applied instead of being torn down.
-			for(CallData call : ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallListCopy())
+			for(CallData call : mController.getPhoneCtrl().getEvents().getCallListCopy())
 			{
 				if (call.getCallState() == ECallStates.STATE_CONFIRMED || call.getCallState() == ECallStates.STATE_ON_HOLD)  
 				{
@@ -702,10 +702,10 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 				if (!isNativeCall) 
 				{
 					releaseAudioFocus();
-					((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+					mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
 					boolean skipChanging = false;
-					if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-							((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) {
+					if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+							mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) {
 						skipChanging = true;
 					}
 					// If call audio is already set up, the speaker is left as the call configured
@@ -743,7 +743,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			// setNoDevice.
 			if ((AudioManager.MODE_IN_CALL == mAudioManager.getMode() || AudioManager.MODE_RINGTONE == mAudioManager.getMode()) && mWaitCounter < 100) 
 			{
-				if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy().size() == 0) 
+				if (mController.getPhoneCtrl().getEvents().getCallListCopy().size() == 0) 
 				{
 					Log.v("SoundManager", "Calls cleared. Done1");
 					SoundManager sndMgr = SipStackManager.getInstance().getSoundMgr();
@@ -758,7 +758,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			} 
 			else 
 			{
-				if( ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy().size() == 0) 
+				if( mController.getPhoneCtrl().getEvents().getCallListCopy().size() == 0) 
 				{
 					Log.v("SoundManager", "Calls cleared. Done2");
 					SoundManager sndMgr = SipStackManager.getInstance().getSoundMgr();
@@ -792,14 +792,14 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 						}
 					}
 					
-					for(CallData call : ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy()) 
+					for(CallData call : mController.getPhoneCtrl().getEvents().getCallListCopy()) 
 					{
 						// Only calls held because of a native call are resumed. The flag is
 						// cleared first so a second pass does not resume them again.
 						if (call.getForcedHoldByNativeCall()) 
 						{
 							call.setForcedHoldByNativeCall(false);	
-							((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).resume(call.getCallId());
+							mController.getPhoneCtrl().getEvents().resume(call.getCallId());
 						}
 					}
 				}
@@ -830,8 +830,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		
 		// During a native call the mode and speaker are left alone, but mute, solo, focus and
 		// flags are still reset below.
-		if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-		    ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) 
+		if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+		    mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) 
 		{
 			// Native call in progress: leave the audio device configuration as it is
 		} 
@@ -855,7 +855,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			CallManager_swig.setMicMute(false);
 		}
 		mAudioManager.setStreamSolo(getInCallStream(), false);
-		((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+		mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		
 		mAudioStateSaved = false;
 		mCallAudioInited = false;
@@ -866,15 +866,15 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 	public void setAudioModeForCall()
 	{
 		Log.d("SoundManager", "Set mode audio in call - " + mAudioManager.getMode());
-		if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() ||
-		    ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallRinging() ) 
+		if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() ||
+		    mController.getPhoneCtrl().getEvents().isNativeCallRinging() ) 
 		{
 			 Log.v("SoundManager", "Native call is in progress. Not setting audio mode.");
 		} 
 		else 
 		{
 			// A tablet routing to Bluetooth stays in MODE_NORMAL.
-			if ((Utils.isTabletApp()) && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneAudioOutput() == EPhoneAudioOutput.eBluetooth) 
+			if ((Utils.isTabletApp()) && mController.getPhoneCtrl().getEvents().getPhoneAudioOutput() == EPhoneAudioOutput.eBluetooth) 
 			{
 				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 			}
@@ -909,7 +909,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 	{
 		if(mController != null)
 		{
-			IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
 			EPhoneAudioOutput phoneAudioOutput = phoneCtrlEvents.getPhoneAudioOutput();
 			// Any non-Bluetooth output first tears down Bluetooth call audio and releases
 			// Bluetooth before the speaker is switched.
@@ -932,7 +932,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 				break;
 			case eBluetooth:
 				Log.i("SoundManager", "case: eBluetooth");
-				IBluetoothCtrlActions bluetoothCtrlEvents = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
+				IBluetoothCtrlActions bluetoothCtrlEvents = mController.getBluetoothCtrl().getEvents();
 				// Bluetooth is acquired only when connected. Otherwise this case changes nothing.
 				if (null != bluetoothCtrlEvents && bluetoothCtrlEvents.isBluetoothEnabledAndConnected())
 				{
@@ -990,7 +990,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		{
 			mAudioForCallWithBluetoothInited = false;
 			startBTCallToneIndicator();
-			((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+			mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		}
 	}
 	
@@ -1012,7 +1012,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 
 	public void checkAudioOutput()
 	{
-		IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
 		
 		if (!phoneCtrlEvents.isNativeCallInProgress() && !phoneCtrlEvents.isNativeCallRinging() ) 
 		{
@@ -1060,7 +1060,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		if (null != mgr)
 		{
 			mgr.toggleMicrophoneMute();
-			((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onMicrophoneMuteChanged();
+			mController.getPhoneCtrl().getEvents().onMicrophoneMuteChanged();
 		}
 	}
 }

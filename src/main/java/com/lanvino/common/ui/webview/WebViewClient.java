@@ -43,8 +43,8 @@ public class WebViewClient extends android.webkit.WebViewClient {
 		mWebView = cwv;
 
 		if (mController != null) {
-			mVerifySsl = ((ISettingsCtrlActions) mController.getSettingsCtrl()
-					.getEvents()).getBool(ESetting.VerifyHttpsCert);
+			mVerifySsl = mController.getSettingsCtrl()
+					.getEvents().getBool(ESetting.VerifyHttpsCert);
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
 	
 	public void setController(IController controller){
 		mController = controller;
-		mVerifySsl = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents())
+		mVerifySsl = mController.getSettingsCtrl().getEvents()
 				.getBool(ESetting.VerifyHttpsCert);
 	}
 	
@@ -265,7 +265,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
 			return true;
 		} else {
 			mUrl = url;
-			INetworkCtrlEvents netCtrl = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents(); 
+			INetworkCtrlEvents netCtrl = mController.getNetworkCtrl().getEvents(); 
 			if (uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("http") &&
 					netCtrl.getConnectivityCtrl().getConnectionType() == null) {
 				// No way we can load page if not connected

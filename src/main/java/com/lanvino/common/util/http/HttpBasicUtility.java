@@ -228,7 +228,7 @@ public class HttpBasicUtility {
 		if (aConnection.getHeaderFields().get("WWW-Authenticate") != null) {
 			List<String> challenges = aConnection.getHeaderFields().get("WWW-Authenticate");
 			if (challenges.size() > 0) {
-				String challenge = (String)challenges.get(0);
+				String challenge = challenges.get(0);
 				if(challenge.startsWith("Basic")) {
 					challenge = challenge.split(",")[0];
 					String[] tmps = challenge.split(" ");

@@ -26,7 +26,7 @@ public class HttpRequestManager {
     
     public HttpRequestManager(IController aController) {
         super();
-        ISettingsCtrlActions settings = ((ISettingsCtrlActions)aController.getSettingsCtrl().getEvents());
+        ISettingsCtrlActions settings = aController.getSettingsCtrl().getEvents();
         String userAgentFormat = settings.getStr(ESetting.HttpUserAgent);
         mUserAgent = LocalString.getBrandedString(userAgentFormat);
         mRequestQueue = Volley.newRequestQueue(aController.getContext(), new OkHttpStack());
