@@ -103,7 +103,7 @@ public class UIController extends UIControllerBase implements IUIController {
 		// VideoUICtrl is added only when video is an available feature, and a failure in its
 		// constructor is logged and swallowed, so the rest of the UI controllers are still created
 		// without video.
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).isFeatureAvailable(ESetting.FeatureVideo)) {
+		if (mController.getSettingsCtrl().getEvents().isFeatureAvailable(ESetting.FeatureVideo)) {
 		try {
 			addSpecificController(new VideoUICtrl(this, mCtrl));
 			} catch(Exception e) {
@@ -113,21 +113,21 @@ public class UIController extends UIControllerBase implements IUIController {
 		addSpecificController(new ImUICtrl(this, (IController) mCtrl));
 		addSpecificController(new ContactsUICtrl((IController) mCtrl, "Sip"));
 		// Broadworks Contact
-		if(((ISettingsCtrlActions)mCtrl.getEvents().getSettingsCtrl().getEvents()).broadWorksEnabled()) {
+		if(mCtrl.getEvents().getSettingsCtrl().getEvents().broadWorksEnabled()) {
 			addSpecificController(new BWContactUICtrl(this, mCtrl));
 			addSpecificController(new BWServiceMgtUICtrl(this, mCtrl));
 		}
-		if(((ISettingsCtrlActions)mCtrl.getEvents().getSettingsCtrl().getEvents()).genbandEnabled()) {
+		if(mCtrl.getEvents().getSettingsCtrl().getEvents().genbandEnabled()) {
 			addSpecificController(new GenbandContactUICtrl(this, mCtrl));
 		}
 		addSpecificController(new LdapContactUICtrl(this, mCtrl));
 		addSpecificController(new PhoneUICtrl(this, (IController) mCtrl));
 		addSpecificController(new TabUICtrl(this));
 		addSpecificController(new CommLogUICtrl(this, mCtrl));
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersNabSync)){
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersNabSync)){
 			addSpecificController(new NabSyncUICtrl((IController) mCtrl, this));
 		}
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePush)){
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePush)){
 			addSpecificController(new PushUICtrl((IController) mCtrl, this));
 		}
 		addSpecificController(new LicenseUiCtrl(this, mCtrl));
@@ -141,23 +141,23 @@ public class UIController extends UIControllerBase implements IUIController {
 		addSpecificController(new FacebookUiCtrl(this, mCtrl));
 		addSpecificController(new FacebookContactUICtrl(this, mCtrl));
 		addSpecificController(new WebViewUICtrl(this, mCtrl));
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersE911Address)){
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersE911Address)){
 			addSpecificController(new E911AddressManagementUICtrl(mController , this));
 		}
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersSmsSync)){
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersSmsSync)){
 			addSpecificController(new SmsSyncUICtrl(this, (IController) mCtrl));
 		}
 		// CallManagementUICtrl is needed by either call management or remote debug, so it is
 		// registered if either flag is set.
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersCallManagement) 
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersCallManagement) 
 			    ||
-			((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug))
+			mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug))
 			{
 				addSpecificController(new CallManagementUICtrl((IController) mCtrl, this));
 			}
 		addSpecificController(new AnalyticsUICtrl((IController) mCtrl, this));
 		addSpecificController(new CastUiCtrl(this, mCtrl));
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug)) {
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug)) {
 			// getContext() reads mController, so this and the receiver registration below must
 			// stay after mController is assigned.
 			addSpecificController(new RemoteDebugUICtrl(this, (IController)mCtrl, getContext()));
@@ -193,7 +193,7 @@ public class UIController extends UIControllerBase implements IUIController {
 		if(Utils.isApplicationInBackground() || locked || !Utils.isScreenOn()) {
 			mAppIsInBackground = true;
 
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).enterBatterySaver(locked);
+			mController.getAccountsCtrl().getEvents().enterBatterySaver(locked);
 			
 			ISettingsUiCtrlActions settings = getSettingsUICBase().getUICtrlEvents();
 			if(settings.getBool(ESetting.FeatureRogersNabSync)){
@@ -204,8 +204,8 @@ public class UIController extends UIControllerBase implements IUIController {
 				}
 			// Push
 			if(settings.getBool(ESetting.FeaturePush)) {
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).startPushTimer(3000);
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(true);
+				mController.getPushCtrl().getEvents().startPushTimer(3000);
+				mController.getPushCtrl().getEvents().setIsBackground(true);
 			}
 
 			//Tunnel stop
@@ -215,10 +215,10 @@ public class UIController extends UIControllerBase implements IUIController {
 				{
 					// The stack is stopped only when both UseTsm and FeatureTsmTunnel are on and
 					// no SIP account is active.
-					if(((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getActiveAccounts(EAccountType.Sip).size()==0)
+					if(mController.getAccountsCtrl().getEvents().getActiveAccounts(EAccountType.Sip).size()==0)
 					{
 						Log.d("UiController","No active accounts, stopping the stack");
-						RegistrationManager.getInstance(mController, (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents(),(IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).stopStack();
+						RegistrationManager.getInstance(mController, mController.getSettingsCtrl().getEvents(),mController.getAccountsCtrl().getEvents()).stopStack();
 					}
 				}
 			}
@@ -247,8 +247,8 @@ public class UIController extends UIControllerBase implements IUIController {
 		Log.d("UiController", "apkGoesToForeground");
 		// The battery saver is exited even when the app is already marked foreground, as long as
 		// the accounts controller still reports it on; this runs before the early return below.
-		if (mAppIsInBackground || ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getInBatterySaver()) {
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).exitBatterySaver();
+		if (mAppIsInBackground || mController.getAccountsCtrl().getEvents().getInBatterySaver()) {
+			mController.getAccountsCtrl().getEvents().exitBatterySaver();
 		} 
 		
 		// Everything after this runs only on a real background-to-foreground transition, so
@@ -270,7 +270,7 @@ public class UIController extends UIControllerBase implements IUIController {
 				// SMS sync restarts only when provisioning is logged in and no incoming call is
 				// ringing.
 				if ((EProvisioningLoginState.LoggedIn== getProvisioningUICBase().getUICtrlEvents()
-								.getLoginState()) && !((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress()) {
+								.getLoginState()) && !mController.getPhoneCtrl().getEvents().isIncomingCallInProgress()) {
 					getSmsSyncUICBase().getUICtrlEvents().startSmsSync();
 				}
 			}
@@ -282,13 +282,13 @@ public class UIController extends UIControllerBase implements IUIController {
 			}
 			// Push
 			if (settings.getBool(ESetting.FeaturePush)) {
-				((IPushCtrlActions) mController.getPushCtrl().getEvents()).setIsBackground(false);
+				mController.getPushCtrl().getEvents().setIsBackground(false);
 				// If push is registered the accounts are re-enabled; otherwise the timer started
 				// when going to the background is cancelled.
 				if (settings.getBool(ESetting.PushRegistered)) {
-					((IPushCtrlActions) mController.getPushCtrl().getEvents()).enableAccounts(null);
+					mController.getPushCtrl().getEvents().enableAccounts(null);
 				} else {
-					((IPushCtrlActions) mController.getPushCtrl().getEvents()).cancelPushTimer();
+					mController.getPushCtrl().getEvents().cancelPushTimer();
 				}
 			}
 

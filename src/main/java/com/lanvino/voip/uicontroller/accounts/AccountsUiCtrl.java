@@ -69,7 +69,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 		mUiCtrl = uiCtrl;
 		mController = ctrl;
 		
-		mAccountsCtrl = (IAccountsCtrlActions) mController.getEvents().getAccountsCtrl().getEvents();
+		mAccountsCtrl = mController.getEvents().getAccountsCtrl().getEvents();
 		mSettingsUiCtrl = uiCtrl.getSettingsUICBase().getUICtrlEvents();
 
 		// Detached again in onUiCtrlShutDown. The two calls must stay paired, or the accounts
@@ -188,7 +188,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 
         // On cell data a call needs both the 3G and the VoIP switches, globally and for the
         // account. On any other connection type these flags are not consulted.
-        IConnectivityCtrlObserver.EDataConType cType = ((INetworkCtrlEvents) mController.getEvents().getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+        IConnectivityCtrlObserver.EDataConType cType = mController.getEvents().getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
         boolean is3gCallGloballyAllowed = mSettingsUiCtrl.getBool(ESetting.Allow3gCall) && mSettingsUiCtrl.getBool(ESetting.AllowVoipCalls);
         boolean is3gCallAllowedForAccount = acc.getAllow3gCallAcc() && acc.getAllowVoipCallAcc();
         
@@ -222,7 +222,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 	public EAccountResult enableAccount(Account acc) {
 		EAccountResult result;
 		
-        IConnectivityCtrlObserver.EDataConType cType = ((INetworkCtrlEvents) mController.getEvents().getNetworkCtrl().getEvents())
+        IConnectivityCtrlObserver.EDataConType cType = mController.getEvents().getNetworkCtrl().getEvents()
                 .getConnectivityCtrl().getConnectionType();
         boolean is3gCallGloballyAllowed = mSettingsUiCtrl.getBool(ESetting.Allow3gCall);
         boolean is3gCallAllowedForAccount = acc.getAllow3gCallAcc();
@@ -268,7 +268,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 			// there is no network connection at all.
 			if(result == EAccountResult.LicenseCheckFailed) {
 				IStBarUICtrlEvents statusBarUiCtrlEvents = mUiCtrl.getStatusBarUICBase().getUICtrlEvents();
-				INetworkCtrlEvents networkCtrlEvents = (INetworkCtrlEvents) mController.getEvents().getNetworkCtrl().getEvents();
+				INetworkCtrlEvents networkCtrlEvents = mController.getEvents().getNetworkCtrl().getEvents();
 				// Without a status-bar controller the message is skipped, but the result is still
 				// returned.
 				if(statusBarUiCtrlEvents != null) {

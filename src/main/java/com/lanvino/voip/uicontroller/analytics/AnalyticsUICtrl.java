@@ -37,7 +37,7 @@ IAnalyticsUICtrlActions
 		
 		// The actions interface is cached once here. It stays set until onRCShuttingDown clears
 		// it.
-		mAnalyticsController = (IAnalyticsCtrlActions)mController.getAnalyticsCtrl().getEvents();
+		mAnalyticsController = mController.getAnalyticsCtrl().getEvents();
 
 		mController.getAnalyticsCtrl().getObservable().attachObserver(this);
 	}

@@ -38,10 +38,10 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 	public CallManagementUICtrl(final IController aCtrl, final IUIController aUIController) {
 		mCtrl = aCtrl;
 		mUiCtrl = aUIController;
-		mCallManagementController = (ICallManagementCtrlEvents) mCtrl.getCallManagementCtrl().getEvents();
+		mCallManagementController = mCtrl.getCallManagementCtrl().getEvents();
 		mCtrl.getCallManagementCtrl().getObservable().attachObserver(this);
 		// Shutdown reads the same setting again to decide whether to detach from provisioning.
-		if (((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)) {
+		if (mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)) {
 			mUiCtrl.getProvisioningUICBase().getObservable().attachObserver(this);
 		}
 	}
@@ -64,7 +64,7 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 		// requestActiveRule, hasActiveRule, onProvisioningLoginStateChanged) throw
 		// NullPointerException. They must not be called after shutdown.
 		mCallManagementController = null;
-		if (((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)) {
+		if (mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)) {
 			mUiCtrl.getProvisioningUICBase().getObservable().detachObserver(this);
 		}
 

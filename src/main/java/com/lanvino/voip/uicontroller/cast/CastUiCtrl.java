@@ -26,7 +26,7 @@ public class CastUiCtrl extends SpecUICtrl<ICastUiCtrlObserver, ICastUiCtrlActio
         mController = baseController;
         // The cast controller is resolved once here. No observer is attached, so the shutdown
         // callbacks have nothing to detach.
-        mCastCtrl = (ICastCtrlActions) mController.getEvents().getCastCtrl().getEvents();
+        mCastCtrl = mController.getEvents().getCastCtrl().getEvents();
     }
 
     @Override

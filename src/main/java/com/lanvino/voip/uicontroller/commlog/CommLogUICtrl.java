@@ -85,7 +85,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		mUic = aUiCtrl;
 		mCtrl = aController;
 		mController = (IController)mCtrl;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		// These two reads must come before checkUser(), which logs the old timestamp and writes
 		// mLastUser back.
 		mTimeStamp = mSettingsCtrl.getLong(ESetting.TimeStamp);
@@ -96,13 +96,13 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		// read above.
 		checkUser();
 		if (isLocalCommLog()) {
-			mCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getLocalCommLogCtrl().getEvents();
+			mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
 			mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
 		} else {
-			mBroadWorksCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getBroadWorksCommLogCtrl().getEvents();
+			mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
 			mController.getBroadWorksCommLogCtrl().getObservable().attachObserver(this);
 		}
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class DialogUiCtrl extends SpecUICtrl<IDialogUiCtrlObserver, IDialogUiCtr
 	{
 		// Resolved once here, so every show, dismiss and hide below goes to this same controller
 		// instance.
-		mDialogCtrl = (IDialogCtrlActions) iCtrl.getEvents().getDialogCtrl().getEvents();
+		mDialogCtrl = iCtrl.getEvents().getDialogCtrl().getEvents();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class E911AddressManagementUICtrl extends
 	{
 		mCtrl = iCtrl;
 		mUICtrl = iUICtrl;
-		mE911AddressManagementController = (IE911AddressManagementCtrlEvents) mCtrl.getE911AddressCtrl().getEvents();
+		mE911AddressManagementController = mCtrl.getE911AddressCtrl().getEvents();
 		mCtrl.getE911AddressCtrl().getObservable().attachObserver(this);
 	}
 

@@ -34,7 +34,7 @@ public class FacebookUiCtrl extends SpecUICtrl<IFacebookUiCtrlObserver, IFaceboo
 	public FacebookUiCtrl(IUIController iUiCtrl, IRealCtrlBase<IControllerObserver, IController> mCtrl)
 	{
 		mController = mCtrl;
-		mFacebookController = (IFacebookCtrlActions) mController.getEvents().getFacebookCtrl().getEvents();
+		mFacebookController = mController.getEvents().getFacebookCtrl().getEvents();
 		// Paired with the detach in onUiCtrlShutDown. Removing either leaves this object
 		// registered after shutdown or never notified.
 		mController.getEvents().getFacebookCtrl().getObservable().attachObserver(this);

@@ -58,7 +58,7 @@ public class ImageUICtrl extends
     public ImageUICtrl(UIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> ctrl) {
         mUIController = uiCtrl;
         mCtrl = ctrl;
-        mImageCtrl = (IImageCtrlActions) mCtrl.getEvents().getImageCtrl().getEvents();
+        mImageCtrl = mCtrl.getEvents().getImageCtrl().getEvents();
         mCtrl.getEvents().getImageCtrl().getObservable().attachObserver(this);
     }
 

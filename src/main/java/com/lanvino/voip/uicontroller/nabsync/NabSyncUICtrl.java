@@ -24,7 +24,7 @@ public class NabSyncUICtrl
 		mController = controller;
 		// The events object is cast to the sync action interface; every action below goes through
 		// this reference.
-		mNabSyncController = (INabSyncCtrlActions)mController.getNabSyncCtrl().getEvents();
+		mNabSyncController = mController.getNabSyncCtrl().getEvents();
 		// Attached as observer so sync controller notifications reach this UI controller.
 		mController.getNabSyncCtrl().getObservable().attachObserver(this);
 	}

@@ -102,7 +102,7 @@ implements
 		mContext = mUiCtrl.getContext();
 		
 		// save controller interface for later use
-		mPhoneController = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		mPhoneController = mController.getPhoneCtrl().getEvents();
 
 		// register as observer
 		mController.getPhoneCtrl().getObservable().attachObserver(this);
@@ -110,7 +110,7 @@ implements
 		mController.getNetworkCtrl().getObservable().attachObserver(
 				this);
 		
-		((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().attachObserver(this);
+		mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().attachObserver(this);
 		
 		mSettingsUiCtrl = mUiCtrl.getSettingsUICBase().getUICtrlEvents();
 		
@@ -133,7 +133,7 @@ implements
 		
 		Log.d("PhoneUICtrl", "PhoneUICtrl Constructor complete");
 
-		mAccountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		mAccountCtrl = mController.getAccountsCtrl().getEvents();
 		mUiCtrl.getAccountsUICBase().getObservable().attachObserver(this);
 	}
 	
@@ -294,7 +294,7 @@ implements
 			mManageKeyguard = false;
 
 			if (mSettingsUiCtrl.getBool(ESetting.FeaturePush)) {
-				IPushCtrlActions pusher = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+				IPushCtrlActions pusher = mController.getPushCtrl().getEvents();
 				pusher.setIsBackground(false);
 			}
 		}
@@ -930,7 +930,7 @@ implements
             		return false;
             	}
             	
-            	IAccountsCtrlActions aCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+            	IAccountsCtrlActions aCtrl = mController.getAccountsCtrl().getEvents();
                 if (aCtrl != null) {
                     if (!TextUtils.isEmpty(aNickname)) {
                         Account account = aCtrl.getAccount(aNickname);
@@ -1037,7 +1037,7 @@ implements
                 return true;    
             } else if (con_type.equals(EConnType.CellHighSpeed) || con_type.equals(EConnType.CellLowSpeed)) {
                 
-                IAccountsCtrlActions aCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+                IAccountsCtrlActions aCtrl = mController.getAccountsCtrl().getEvents();
                 boolean allow3gCall = false;
                 boolean allowVoipCall = false;
                 
@@ -1217,7 +1217,7 @@ implements
 		mController.getNetworkCtrl().getObservable().detachObserver(
 				this);
 		
-		((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver(this);
+		mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().detachObserver(this);
 		
 		mSettingsUiCtrl.detachObserver(this);
 		mSettingsUiCtrl = null;
@@ -1237,7 +1237,7 @@ implements
 	@Override
 	public boolean pullCall(String aNickname)
 	{
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		Account primaryAccount = accountsCtrl.getPrimaryAccount();
 		
 		if (primaryAccount != null) {
@@ -1726,7 +1726,7 @@ implements
             	int callingMode = -1;
             	boolean enableCallGrabber = false;
             	
-                IAccountsCtrlActions aCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+                IAccountsCtrlActions aCtrl = mController.getAccountsCtrl().getEvents();
                 boolean allow3gCall = false;
                 boolean allowVoipCall = false;
                 

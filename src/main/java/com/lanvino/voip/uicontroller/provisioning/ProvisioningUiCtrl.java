@@ -42,7 +42,7 @@ public class ProvisioningUiCtrl
         mController = aController;
         mUiController = aUiController;
         
-        mProvCtrl = (IProvisioningCtrlActions) mController.getEvents().getProvisioningCtrl().getEvents();
+        mProvCtrl = mController.getEvents().getProvisioningCtrl().getEvents();
         mSettingsUiCtrl = aUiController.getSettingsUICBase().getUICtrlEvents();
         mLicenseUiCtrl = aUiController.getLicenseUICBase().getUICtrlEvents();
 

@@ -29,7 +29,7 @@ public class PushUICtrl extends
         Log.d("PushUICtrl", "Creating Push UI Controller");
         mController = aController;
         // The actions reference is taken once, and every action method below forwards to it.
-        mPushCtrl = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+        mPushCtrl = mController.getPushCtrl().getEvents();
         mController.getPushCtrl().getObservable().attachObserver(this);
     }
 

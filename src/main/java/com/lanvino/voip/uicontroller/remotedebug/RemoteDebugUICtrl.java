@@ -38,7 +38,7 @@ public class RemoteDebugUICtrl extends
 
 		mController = controller;
         mUIController = uiController;
-		mRemoteDebugCtrl = (IRemoteDebugCtrlActions) mController.getRemoteDebugCtrl().getEvents();
+		mRemoteDebugCtrl = mController.getRemoteDebugCtrl().getEvents();
 
 		// register
 		mController.getRemoteDebugCtrl().getObservable().attachObserver(this);

@@ -26,7 +26,7 @@ public class VideoUICtrl extends SpecUICtrl<IVideoUICtrlObserver, IVideoUICtrlEv
 		mCtrl = ctrl;
 		// The events object is looked up once and cached. All forwarding methods use this
 		// reference, not a fresh lookup.
-		mVideoCtrl = (IVideoCtrlEvents) mCtrl.getEvents().getVideoCtrl().getEvents();
+		mVideoCtrl = mCtrl.getEvents().getVideoCtrl().getEvents();
 		mCtrl.getEvents().getVideoCtrl().getObservable().attachObserver(this);
 	}
 

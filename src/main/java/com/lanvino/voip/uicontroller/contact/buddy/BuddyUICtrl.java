@@ -54,7 +54,7 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 
         // The buddy controller's events are looked up once here. Every delegating method below
         // goes through this cached reference.
-        mBuddyController = ((IBuddyCtrlEvents) mCtrl.getEvents().getBuddyCtrl().getEvents());
+        mBuddyController = mCtrl.getEvents().getBuddyCtrl().getEvents();
         // This registration and the detach in onUiCtrlShutDown must stay paired. Otherwise the
         // buddy controller keeps calling back into a shut-down UI controller.
         mCtrl.getEvents().getBuddyCtrl().getObservable().attachObserver(this);

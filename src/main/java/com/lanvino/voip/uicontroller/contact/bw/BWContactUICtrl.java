@@ -33,7 +33,7 @@ public class BWContactUICtrl extends SpecUICtrl<IBWContactUICtrlObserver, IBWCon
         mState = EBWContactUIState.eDefault;
 
         // Looked up once at construction. All delegating methods use this cached reference.
-        mBroadWorksContactCtrlEvents = (IBWContactCtrlEvents) mController.getBWContactCtrl().getEvents();
+        mBroadWorksContactCtrlEvents = mController.getBWContactCtrl().getEvents();
     }
 
     @Override

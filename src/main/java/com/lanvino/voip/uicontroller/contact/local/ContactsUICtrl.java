@@ -61,8 +61,8 @@ public class ContactsUICtrl
 	public ContactsUICtrl(IController ctrl, String extLabel)
 	{
 		mController = ctrl;
-		mContactsCtrl = (IContactsCtrlEvents)mController.getContactsCtrl().getEvents();
-		mBuddyCtrl = (IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
+		mBuddyCtrl = mController.getBuddyCtrl().getEvents();
 		
 		// Pairs with the detach in onUiCtrlShutDown. Without that detach, contacts events keep
 		// reaching this object after shutdown.
@@ -358,7 +358,7 @@ public class ContactsUICtrl
 		{
 			// The lookup passes no account. Only a SipBuddy yields presence, and any other buddy
 			// type gives null.
-			IBuddy buddy = ((IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents()).getBuddy(toExt, null);
+			IBuddy buddy = mController.getBuddyCtrl().getEvents().getBuddy(toExt, null);
 			if(buddy != null && buddy instanceof SipBuddy)
 				return buddy.getPresence();
 			else

@@ -38,7 +38,7 @@ public class SmsSyncUICtrl extends
         mUICtrl = uiCtrl;
         mCtrl = ctrl;
 
-        mSmsSyncCtrlActions = (ISmsSyncCtrlActions)mCtrl.getSmsSyncCtrl().getEvents();
+        mSmsSyncCtrlActions = mCtrl.getSmsSyncCtrl().getEvents();
 
         mCtrl.getSmsSyncCtrl().getObservable().attachObserver(this);
         mUICtrl.getAccountsUICBase().getObservable().attachObserver(this);

@@ -38,7 +38,7 @@ public class BWServiceMgtUICtrl extends SpecUICtrl<IBWServiceMgtUICtrlObserver, 
         mState           = EBWServiceMgtUIState.eDefault;
         // The action interface is fetched once and cached, and every forwarding method below uses
         // this reference.
-        bwServiceMgtCtrlActions     = (IBWServiceMgtCtrlActions) controller.getBWServiceMgtCtrl().getEvents();
+        bwServiceMgtCtrlActions     = controller.getBWServiceMgtCtrl().getEvents();
         // This object registers as an observer so that onDataChanged and onReloadDataFinished
         // reach it. Without this step the UI observers would never hear of changes.
         controller.getBWServiceMgtCtrl().getObservable().attachObserver((IBWServiceMgtCtrlObserver) this);
