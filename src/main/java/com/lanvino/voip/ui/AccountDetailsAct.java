@@ -1057,30 +1057,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest1_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum1.getText();
-                removePrVal = (String) mRemovePrefix1.getText();
-                addPrVal = (String) mAddPrefix1.getText();
+                matchVal = mMatchNum1.getText();
+                removePrVal = mRemovePrefix1.getText();
+                addPrVal = mAddPrefix1.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum1_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest1.getText();
-                removePrVal = (String) mRemovePrefix1.getText();
-                addPrVal = (String) mAddPrefix1.getText();
+                numberToTest = mDialPlanNumberToTest1.getText();
+                removePrVal = mRemovePrefix1.getText();
+                addPrVal = mAddPrefix1.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix1_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest1.getText();
-                matchVal = (String) mMatchNum1.getText();
-                addPrVal = (String) mAddPrefix1.getText();
+                numberToTest = mDialPlanNumberToTest1.getText();
+                matchVal = mMatchNum1.getText();
+                addPrVal = mAddPrefix1.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix1_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest1.getText();
-                matchVal = (String) mMatchNum1.getText();
-                removePrVal = (String) mRemovePrefix1.getText();
+                numberToTest = mDialPlanNumberToTest1.getText();
+                matchVal = mMatchNum1.getText();
+                removePrVal = mRemovePrefix1.getText();
             }
 
             dp = new DialPlan();
@@ -1101,30 +1101,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest2_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum2.getText();
-                removePrVal = (String) mRemovePrefix2.getText();
-                addPrVal = (String) mAddPrefix2.getText();
+                matchVal = mMatchNum2.getText();
+                removePrVal = mRemovePrefix2.getText();
+                addPrVal = mAddPrefix2.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum2_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest2.getText();
-                removePrVal = (String) mRemovePrefix2.getText();
-                addPrVal = (String) mAddPrefix2.getText();
+                numberToTest = mDialPlanNumberToTest2.getText();
+                removePrVal = mRemovePrefix2.getText();
+                addPrVal = mAddPrefix2.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix2_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest2.getText();
-                matchVal = (String) mMatchNum2.getText();
-                addPrVal = (String) mAddPrefix2.getText();
+                numberToTest = mDialPlanNumberToTest2.getText();
+                matchVal = mMatchNum2.getText();
+                addPrVal = mAddPrefix2.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix2_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest2.getText();
-                matchVal = (String) mMatchNum2.getText();
-                removePrVal = (String) mRemovePrefix2.getText();
+                numberToTest = mDialPlanNumberToTest2.getText();
+                matchVal = mMatchNum2.getText();
+                removePrVal = mRemovePrefix2.getText();
             }
 
             dp = new DialPlan();
@@ -1145,30 +1145,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest3_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum3.getText();
-                removePrVal = (String) mRemovePrefix3.getText();
-                addPrVal = (String) mAddPrefix3.getText();
+                matchVal = mMatchNum3.getText();
+                removePrVal = mRemovePrefix3.getText();
+                addPrVal = mAddPrefix3.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum3_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest3.getText();
-                removePrVal = (String) mRemovePrefix3.getText();
-                addPrVal = (String) mAddPrefix3.getText();
+                numberToTest = mDialPlanNumberToTest3.getText();
+                removePrVal = mRemovePrefix3.getText();
+                addPrVal = mAddPrefix3.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix3_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest3.getText();
-                matchVal = (String) mMatchNum3.getText();
-                addPrVal = (String) mAddPrefix3.getText();
+                numberToTest = mDialPlanNumberToTest3.getText();
+                matchVal = mMatchNum3.getText();
+                addPrVal = mAddPrefix3.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix3_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest3.getText();
-                matchVal = (String) mMatchNum3.getText();
-                removePrVal = (String) mRemovePrefix3.getText();
+                numberToTest = mDialPlanNumberToTest3.getText();
+                matchVal = mMatchNum3.getText();
+                removePrVal = mRemovePrefix3.getText();
             }
 
             dp = new DialPlan();
@@ -1189,30 +1189,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest4_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum4.getText();
-                removePrVal = (String) mRemovePrefix4.getText();
-                addPrVal = (String) mAddPrefix4.getText();
+                matchVal = mMatchNum4.getText();
+                removePrVal = mRemovePrefix4.getText();
+                addPrVal = mAddPrefix4.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum4_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest4.getText();
-                removePrVal = (String) mRemovePrefix4.getText();
-                addPrVal = (String) mAddPrefix4.getText();
+                numberToTest = mDialPlanNumberToTest4.getText();
+                removePrVal = mRemovePrefix4.getText();
+                addPrVal = mAddPrefix4.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix4_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest4.getText();
-                matchVal = (String) mMatchNum4.getText();
-                addPrVal = (String) mAddPrefix4.getText();
+                numberToTest = mDialPlanNumberToTest4.getText();
+                matchVal = mMatchNum4.getText();
+                addPrVal = mAddPrefix4.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix4_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest4.getText();
-                matchVal = (String) mMatchNum4.getText();
-                removePrVal = (String) mRemovePrefix4.getText();
+                numberToTest = mDialPlanNumberToTest4.getText();
+                matchVal = mMatchNum4.getText();
+                removePrVal = mRemovePrefix4.getText();
             }
 
             dp = new DialPlan();
@@ -1233,30 +1233,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest5_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum5.getText();
-                removePrVal = (String) mRemovePrefix5.getText();
-                addPrVal = (String) mAddPrefix5.getText();
+                matchVal = mMatchNum5.getText();
+                removePrVal = mRemovePrefix5.getText();
+                addPrVal = mAddPrefix5.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum5_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest5.getText();
-                removePrVal = (String) mRemovePrefix5.getText();
-                addPrVal = (String) mAddPrefix5.getText();
+                numberToTest = mDialPlanNumberToTest5.getText();
+                removePrVal = mRemovePrefix5.getText();
+                addPrVal = mAddPrefix5.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix5_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest5.getText();
-                matchVal = (String) mMatchNum5.getText();
-                addPrVal = (String) mAddPrefix5.getText();
+                numberToTest = mDialPlanNumberToTest5.getText();
+                matchVal = mMatchNum5.getText();
+                addPrVal = mAddPrefix5.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix5_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest5.getText();
-                matchVal = (String) mMatchNum5.getText();
-                removePrVal = (String) mRemovePrefix5.getText();
+                numberToTest = mDialPlanNumberToTest5.getText();
+                matchVal = mMatchNum5.getText();
+                removePrVal = mRemovePrefix5.getText();
             }
 
             dp = new DialPlan();
@@ -1277,30 +1277,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest6_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum6.getText();
-                removePrVal = (String) mRemovePrefix6.getText();
-                addPrVal = (String) mAddPrefix6.getText();
+                matchVal = mMatchNum6.getText();
+                removePrVal = mRemovePrefix6.getText();
+                addPrVal = mAddPrefix6.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum6_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest6.getText();
-                removePrVal = (String) mRemovePrefix6.getText();
-                addPrVal = (String) mAddPrefix6.getText();
+                numberToTest = mDialPlanNumberToTest6.getText();
+                removePrVal = mRemovePrefix6.getText();
+                addPrVal = mAddPrefix6.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix6_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest6.getText();
-                matchVal = (String) mMatchNum6.getText();
-                addPrVal = (String) mAddPrefix6.getText();
+                numberToTest = mDialPlanNumberToTest6.getText();
+                matchVal = mMatchNum6.getText();
+                addPrVal = mAddPrefix6.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix6_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest6.getText();
-                matchVal = (String) mMatchNum6.getText();
-                removePrVal = (String) mRemovePrefix6.getText();
+                numberToTest = mDialPlanNumberToTest6.getText();
+                matchVal = mMatchNum6.getText();
+                removePrVal = mRemovePrefix6.getText();
             }
 
             dp = new DialPlan();
@@ -1321,30 +1321,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest7_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum7.getText();
-                removePrVal = (String) mRemovePrefix7.getText();
-                addPrVal = (String) mAddPrefix7.getText();
+                matchVal = mMatchNum7.getText();
+                removePrVal = mRemovePrefix7.getText();
+                addPrVal = mAddPrefix7.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum7_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest7.getText();
-                removePrVal = (String) mRemovePrefix7.getText();
-                addPrVal = (String) mAddPrefix7.getText();
+                numberToTest = mDialPlanNumberToTest7.getText();
+                removePrVal = mRemovePrefix7.getText();
+                addPrVal = mAddPrefix7.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix7_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest7.getText();
-                matchVal = (String) mMatchNum7.getText();
-                addPrVal = (String) mAddPrefix7.getText();
+                numberToTest = mDialPlanNumberToTest7.getText();
+                matchVal = mMatchNum7.getText();
+                addPrVal = mAddPrefix7.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix7_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest7.getText();
-                matchVal = (String) mMatchNum7.getText();
-                removePrVal = (String) mRemovePrefix7.getText();
+                numberToTest = mDialPlanNumberToTest7.getText();
+                matchVal = mMatchNum7.getText();
+                removePrVal = mRemovePrefix7.getText();
             }
 
             dp = new DialPlan();
@@ -1365,30 +1365,30 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
             if (sPrefId.equals(LocalString
                     .getStr(R.string.DialPlanNumberToTest8_PrefKey))) {
                 numberToTest = (String) newVal;
-                matchVal = (String) mMatchNum8.getText();
-                removePrVal = (String) mRemovePrefix8.getText();
-                addPrVal = (String) mAddPrefix8.getText();
+                matchVal = mMatchNum8.getText();
+                removePrVal = mRemovePrefix8.getText();
+                addPrVal = mAddPrefix8.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.MatchNum8_PrefKey))) {
                 matchVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest8.getText();
-                removePrVal = (String) mRemovePrefix8.getText();
-                addPrVal = (String) mAddPrefix8.getText();
+                numberToTest = mDialPlanNumberToTest8.getText();
+                removePrVal = mRemovePrefix8.getText();
+                addPrVal = mAddPrefix8.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.RemovePrefix8_PrefKey))) {
                 removePrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest8.getText();
-                matchVal = (String) mMatchNum8.getText();
-                addPrVal = (String) mAddPrefix8.getText();
+                numberToTest = mDialPlanNumberToTest8.getText();
+                matchVal = mMatchNum8.getText();
+                addPrVal = mAddPrefix8.getText();
             }
             if (sPrefId.equals(LocalString
                     .getStr(R.string.AddPrefix8_PrefKey))) {
                 addPrVal = (String) newVal;
-                numberToTest = (String) mDialPlanNumberToTest8.getText();
-                matchVal = (String) mMatchNum8.getText();
-                removePrVal = (String) mRemovePrefix8.getText();
+                numberToTest = mDialPlanNumberToTest8.getText();
+                matchVal = mMatchNum8.getText();
+                removePrVal = mRemovePrefix8.getText();
             }
 
             dp = new DialPlan();
@@ -1560,7 +1560,7 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
 
         // A mismatch between checkbox and effective value is passed on as the flag that rewrites
         // the selected mode.
-        setupMobileDataCallingModes(finalUse3gVal, (boolean) isMismatchBetweenAccAndSettings);
+        setupMobileDataCallingModes(finalUse3gVal, isMismatchBetweenAccAndSettings);
 
         Log.d(TAG, "Setting UseWhenAvailable " + (mSettingsUiCtrl.getBool(ESetting.Allow3gCall) ? "Checked" : "Unchecked"));
     }

@@ -87,7 +87,7 @@ public class AudioGainDialog extends Dialog implements OnClickListener, IBluetoo
 		mController = BriaVoipService.Instance().GetController();
 		
 		mPhoneUiCtrl = mUIController.getPhoneUICBase().getUICtrlEvents();
-		mBluetoothCtrl = (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
+		mBluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 		
 		// Both observers are detached in onStop.
 		mUIController.getPhoneUICBase().getObservable().attachObserver(this);

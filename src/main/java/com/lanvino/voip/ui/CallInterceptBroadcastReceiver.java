@@ -89,7 +89,7 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
 			if (mUic != null) {				
 				Account account = mUic.getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
 				if (account != null && account.isEnabled()) {
-					String currentCallInterceptStatus = ((ISettingsUiCtrlActions)mUic.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.CallIntercept);
+					String currentCallInterceptStatus = mUic.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.CallIntercept);
 					
 					boolean forceIntercept = mUic.getContactsUICBase().getUICtrlEvents().getForceIntercept();
 					Log.d(LOG_TAG, "Forced intercept flag is: " + (forceIntercept ? "TRUE" : "FALSE"));

@@ -61,7 +61,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		setContentView(oView);
 		setCancelable(false);
 
-		ISettingsUiCtrlActions pI = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mOnboardingUrl = pI.getStr( ESetting.UrlToOnboardingWebPage );
 		
 		// Built after mOnboardingUrl is read, so the interface receives the configured onboarding
@@ -87,7 +87,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		// Registered before loadUrl so the first page load can reach it as "AndroidLink".
 		mWebView.addJavascriptInterface(jsi, "AndroidLink");
 
-		pI = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		// External mode loads the configured remote URL; otherwise the bundled local page is
 		// shown.
 		String strUrl = pI.getBool(ESetting.ExternalOnboarding) ?  mOnboardingUrl : mMainActivity.getResources().getString(R.string.LocalConnectingHtmlPage);
@@ -135,9 +135,9 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 				if( event.getRepeatCount() == 0 ){
 					Log.d("CcsOnboardProvisDlg", "CcsOnbardProvisDlg::onKeyDown() pressed BACK key");
 
-					boolean isForced = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.OnboardingForce);
-					boolean isExternal = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ExternalOnboarding);
-					boolean isOnboarding = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.OnboardingInProgress);
+					boolean isForced = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.OnboardingForce);
+					boolean isExternal = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ExternalOnboarding);
+					boolean isOnboarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.OnboardingInProgress);
 
 					// Forced onboarding exits the app. During external onboarding BACK is consumed
 					// and does nothing. Otherwise the flag is cleared and the normal login flow
@@ -145,7 +145,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 					if (isForced)
 					     exitApp();
 					else if (!isOnboarding || !isExternal) {
-						((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).set(ESetting.OnboardingInProgress, false);
+						mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.OnboardingInProgress, false);
 						this.dismiss();
 						// Cleared so the onboarding page is no longer auto-filled after this
 						// dialog is dropped.
@@ -177,7 +177,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 	
 	@Override
 	public void onPageFinished(String url, String title) {
-		ISettingsUiCtrlActions pI = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		// fill in username and password on Onboarding page
 		if(url.equals(pI.getStr( ESetting.UrlToOnboardingWebPage )) && mTruncated == true)
@@ -234,7 +234,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		
 		if ((u != null) && (scheme != null)) {
 			boolean bIsSchemeToIntercept = mMainActivity.getResources().getString( R.string.UrlSchemeToIntercept ).equalsIgnoreCase( scheme );
-			boolean bExternalOnboarding = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ExternalOnboarding);
+			boolean bExternalOnboarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ExternalOnboarding);
 			
 			// The intercepted scheme always goes to an external app. In external mode, any URL
 			// other than the onboarding URL (case-insensitive) also leaves the WebView.

@@ -132,7 +132,7 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
 				}
 			}
 			else{
-				int resourceId = (int)attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "defaultValue", 0);
+				int resourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "defaultValue", 0);
 				if (resourceId != 0){
 					mDefaultValue = context.getResources().getInteger(resourceId);
 				}
@@ -219,9 +219,9 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
 				p0.getOnPreferenceChangeListener().onPreferenceChange(p0, 
                                         convertToColorInt(sNewColor));		
 			
-				Preference p1 = (Preference) getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSelection_PrefKey));
-				Preference p2 = (Preference) getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSegControl_PrefKey));
-				Preference p3 = (Preference) getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorPhoneSelection_PrefKey));
+				Preference p1 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSelection_PrefKey));
+				Preference p2 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSegControl_PrefKey));
+				Preference p3 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorPhoneSelection_PrefKey));
 				// Rebuilt because sNewColor was replaced by the brand-default correction above.
 				sNewColor = String.format("#%06X", 0xFFFFFF & color);
 			    String sNewColor1 = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorSelection);

@@ -84,7 +84,7 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			
-			mDivider = (View)findViewById(R.id.divider);
+			mDivider = findViewById(R.id.divider);
 
 			mResetColorBtn = (Button)findViewById(R.id.color_reset_btn);
 			mResetColorBtn.setOnClickListener(this);

@@ -27,15 +27,15 @@ public class JavaScriptInterface {
 
 
 	public String getCcsOnboardingURL(){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL();
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL();
 	}
 
 	public String getLocalConnectingPageName(){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalConnectingPageName();
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalConnectingPageName();
 	}
 	
 	public String getLocalFailedToConnectPageName(){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalFailedToConnectPageName();
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalFailedToConnectPageName();
 	}
 
 	public String getLocalizedString(final String muid) 
@@ -50,11 +50,11 @@ public class JavaScriptInterface {
 	}
 
 	public String getParameter(String key){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingData(key.trim());
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingData(key.trim());
 	}
 
 	public String getSavedCookies(String key){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getSavedCookies();
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getSavedCookies();
 	}
 
 	public boolean isInternetConnected(){
@@ -65,19 +65,19 @@ public class JavaScriptInterface {
 	}
 
 	public void removeAllCookies(){
-		((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).removeAllCookies();
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().removeAllCookies();
 	}
 	
 	public boolean revertCookies(String allCookies){
-		return ((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).revertCookies(allCookies, context);
+		return (BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).revertCookies(allCookies, context);
 	}
 	
 	public void saveAllCookies(String allCookies){
-		((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveAllCookies(allCookies, context);
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveAllCookies(allCookies, context);
 	}
 
 	public void saveParameter(String key, String value){
-		((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveCcsOnboardingData(key.trim(), value.trim());
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveCcsOnboardingData(key.trim(), value.trim());
 	}
 
 	public void sendMessage(String message){

@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		lastOptionsMenu = prepareMenu;
 		prepareMenu.clear();
 		
-		if(((ISettingsUiCtrlActions)mUiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowLogOutOnSettingsAndSystemMenu))
+		if(mUiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowLogOutOnSettingsAndSystemMenu))
 		{
 			MenuItem logOutBtn = prepareMenu.add(Menu.NONE, R.id.miSignOut, Menu.NONE, LocalString.getStr(R.string.tLogoutButton));		
 			logOutBtn.setIcon(R.drawable.ic_menu_signout);		
@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		} else if( item.getItemId() == R.id.miSignOut ) {
 			
 			Log.i("MainActivity", "Signing out");
-			ISettingsUiCtrlActions settingsUICtrl = (ISettingsUiCtrlActions) getUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settingsUICtrl = getUIController().getSettingsUICBase().getUICtrlEvents();
 			if (settingsUICtrl.getBool(ESetting.FeatureProvisioningOnce))
 			{
 				settingsUICtrl.set(ESetting.FeatureProvisioning, true);
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 					st.set(ESetting.ProvisioningPassword, "");
 					st.commitUpdates();
 				}
-				((IProvisioningUiCtrlActions) getUIController().getProvisioningUICBase().getUICtrlEvents()).logOut();
+				getUIController().getProvisioningUICBase().getUICtrlEvents().logOut();
 			}
 		}
 		else {
@@ -314,11 +314,11 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		mUiController = briaVoipService.GetUIController();
 		mController = briaVoipService.GetController();
 		
-		mSettingsUICtrl = (ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
-		mAccountsUICtrl = (IAccountsUiCtrlActions) mUiController.getAccountsUICBase().getUICtrlEvents();
-		mProvisioningUICtrl = (IProvisioningUiCtrlActions) mUiController.getProvisioningUICBase().getUICtrlEvents();
-		mImageUiCtrl = (IImageUICtrlActions) mUiController.getImageUICBase().getUICtrlEvents();
-		mFacebookUiCtrl = (IFacebookUiCtrlEvents) mUiController.getFacebookUICBase().getUICtrlEvents();
+		mSettingsUICtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
+		mAccountsUICtrl = mUiController.getAccountsUICBase().getUICtrlEvents();
+		mProvisioningUICtrl = mUiController.getProvisioningUICBase().getUICtrlEvents();
+		mImageUiCtrl = mUiController.getImageUICBase().getUICtrlEvents();
+		mFacebookUiCtrl = mUiController.getFacebookUICBase().getUICtrlEvents();
 		 
 		mUiController.setMainActivityState(EActivityState.Created);
     mUiController.setMainActivity(null);
@@ -550,7 +550,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
 		if (BillingUtils.isBillingAvailable()) 
 		{
-		  IBillingUiCtrlActions billingUiCtrl = (IBillingUiCtrlActions) getUIController().getBillingUICBase().getUICtrlEvents();
+		  IBillingUiCtrlActions billingUiCtrl = getUIController().getBillingUICBase().getUICtrlEvents();
 		  mBillingUiNotificationObserver = new BillingUiNotificationObserver(billingUiCtrl, this);
 		  getUIController().getBillingUICBase().getObservable().attachObserver(mBillingUiNotificationObserver);
 		  mBillingUiNotificationObserver.showNotification();
@@ -1934,7 +1934,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	
 	private void showInCallScreen()
 	{
-		ArrayList<CallData> calls = ((IPhoneUIEvents)getUIController().getPhoneUICBase().getUICtrlEvents()).getCallListCopy();
+		ArrayList<CallData> calls = getUIController().getPhoneUICBase().getUICtrlEvents().getCallListCopy();
 		
 		if (calls.size() < 1)
 		{

@@ -229,17 +229,17 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 			navigationScreen.showNavigationScreen();
 			
 			// Shown if either pop-up feature is enabled, unless suppressed.
-			if ( (((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase()
-					.getUICtrlEvents()).getBool(ESetting.FeatureEmergencyPopUp) || 
-					((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase()
-					.getUICtrlEvents()).getBool(ESetting.FeatureWebPopUp) ) && 
+			if ( (mMainActivity.getUIController().getSettingsUICBase()
+					.getUICtrlEvents().getBool(ESetting.FeatureEmergencyPopUp) || 
+					mMainActivity.getUIController().getSettingsUICBase()
+					.getUICtrlEvents().getBool(ESetting.FeatureWebPopUp) ) && 
 					mIsShowEmergencyPopUp)
 				mMainActivity.showEmergencyPopUp();
 			
 			// display 'More' screen only if provisioning is off and there are no accounts defined,
             // so that user is notified that he should define his 1st account
-			if( ! ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase()
-                    .getUICtrlEvents()).getBool(ESetting.FeatureProvisioning) ){
+			if( ! mMainActivity.getUIController().getSettingsUICBase()
+                    .getUICtrlEvents().getBool(ESetting.FeatureProvisioning) ){
                 // With provisioning off and zero accounts, the More screen prompts the user to add
                 // the first account.
                 if (mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize() < 1){
@@ -271,14 +271,14 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 			((NavigationScreen) mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen, false);
 
-			((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents())
+			BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()
 					.saveAllCookies(
-							((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(),
+							BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(),
 							mMainActivity.getApplicationContext());
 			CookieUtils.removeAllCookies();
-			((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents())
+			BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()
 					.revertCookies(
-							((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(),
+							BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(),
 							mMainActivity.getApplicationContext());
 			
 		} else if (aLoginState == EProvisioningLoginState.TryingToLogin) { 

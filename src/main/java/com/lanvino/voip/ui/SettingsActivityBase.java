@@ -115,7 +115,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
 	protected void onConnected(IUIController uiController) {
 		// This must come first, because updateVisibilities and updateValues both look up gui keys
 		// through mSettingsUiCtrl.
-		mSettingsUiCtrl = (ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
+		mSettingsUiCtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
 		// Visibilities are applied before values are loaded, so updateValues only walks
 		// preferences that are still in the tree.
 		updateVisibilities(getPreferenceVisibilities());
@@ -273,9 +273,9 @@ public abstract class SettingsActivityBase extends PreferenceActivity
 	    // matches where onConnected attached them.
 	    if (mUiController != null)
 		{
-		    ((IUIController) mUiController).getStatusBarUICBase().getObservable().detachObserver(this);
+		    mUiController.getStatusBarUICBase().getObservable().detachObserver(this);
 		    mSettingsUiCtrl.detachObserver(this);
-		    ((IUIController) mUiController).getTabUICBase().getObservable().detachObserver(this);
+		    mUiController.getTabUICBase().getObservable().detachObserver(this);
 		}
 		Log.i("SettingsActivityBase", "Activity Destroyed");
         if (!isChild())
@@ -770,8 +770,8 @@ public abstract class SettingsActivityBase extends PreferenceActivity
 
 	protected void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents aEvent)
 	{
-       if (((ISettingsUiCtrlActions)mUiController.getSettingsUICBase().
-               getUICtrlEvents()).getBool(ESetting.FeatureAnalytics))
+       if (mUiController.getSettingsUICBase().
+               getUICtrlEvents().getBool(ESetting.FeatureAnalytics))
         {
             mUiController.getAnalyticsUICBase().
             getUICtrlEvents().collectAnalyticsData(aEvent);

@@ -154,7 +154,7 @@ public class WebViewActivity extends Activity implements GDStateListener {
 		
 		if (service != null) 
 		{
-			final ISettingsUiCtrlActions actionHandler = (ISettingsUiCtrlActions) service.GetUIController().getSettingsUICBase().getUICtrlEvents();
+			final ISettingsUiCtrlActions actionHandler = service.GetUIController().getSettingsUICBase().getUICtrlEvents();
 		
 			// Social media sharing is allowed only while the data-leakage policy is not enforced.
 			actionHandler.set(ESetting.FeatureSocialMediaShare, !mDataLeakagePolicyEnforced);

@@ -57,7 +57,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
         // its observer.
         slobsrvr = this;
         stbar = s;
-        ISettingsUiCtrlActions settings=(ISettingsUiCtrlActions)uictrl.getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions settings=uictrl.getSettingsUICBase().getUICtrlEvents();
         // Read once at construction. Later changes to the user agent setting are not seen by this
         // instance.
         httpUserAgent=LocalString.getBrandedString(settings.getStr(ESetting.HttpUserAgent));
@@ -68,7 +68,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
     {
         this(c, u, s);
 
-		ISettingsUiCtrlActions settings= (ISettingsUiCtrlActions)uictrl.getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings= uictrl.getSettingsUICBase().getUICtrlEvents();
 		mFeatureSimplifiedCL = settings.getBool(ESetting.FeatureSimplifiedClientLog);
  
 		// Simplified sending happens only when it is both requested and enabled by the feature
@@ -452,13 +452,13 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
                        // before the log files are closed below, so it is part of the archive.
                        LogUtils.logGeneralInfo();
                        LogUtils.logBaseNetworkInfo();
-                       ISettingsUiCtrlActions settings = ((ISettingsUiCtrlActions)uictrl.getSettingsUICBase().getUICtrlEvents());
+                       ISettingsUiCtrlActions settings = uictrl.getSettingsUICBase().getUICtrlEvents();
                        LogUtils.logAppSettingsToSimplifiedClientLog();
                        logSettingsToLog( settings );
                        uictrl.getProvisioningUICBase().getUICtrlEvents().logLastProvisioningResponse();
 
                        // also log all account informations
-                       LogUtils.logAllAccounts(((IAccountsUiCtrlActions)uictrl.getAccountsUICBase().getUICtrlEvents()).getAccounts());
+                       LogUtils.logAllAccounts(uictrl.getAccountsUICBase().getUICtrlEvents().getAccounts());
 
                        Account acc = uictrl.getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
                        // Placeholder name and domain are used when there is no primary account.

@@ -31,7 +31,7 @@ public class ContactObserver extends ContentObserver{
 				if(uiController.getSettingsUICBase().getUICtrlEvents().genbandEnabled())
 					uiController.getGenbandContactUICBase().getUICtrlEvents().reloadBuddyList();
 				
-				if(((ISettingsUiCtrlActions)uiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureImps))
+				if(uiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureImps))
 					uiController.getImUICBase().getUICtrlEvents().resetSessionsRemoteNames();
 			}
 		});

@@ -36,8 +36,8 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 	public BluetoothBroadcastReceiver(Controller ctrl, UIController uiCtrl)
 	{
 		mCtrl  = ctrl;
-		mPhoneCtrl = (IPhoneCtrlEvents)mCtrl.getPhoneCtrl().getEvents();
-		mBluetoothCtrl  = (IBluetoothCtrlActions)mCtrl.getBluetoothCtrl().getEvents();
+		mPhoneCtrl = mCtrl.getPhoneCtrl().getEvents();
+		mBluetoothCtrl  = mCtrl.getBluetoothCtrl().getEvents();
 	}
 
 	@SuppressLint("InlinedApi") private void handleReceivedIntents(Context context, Intent intent)

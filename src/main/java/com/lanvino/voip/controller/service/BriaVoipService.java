@@ -82,7 +82,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 		    	CallManager.setController(mController);
 				mController.getObservable().attachObserver(this);
 				mContext = this;
-				mBluetoothCtrl = (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
+				mBluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 								
 				Log.i("BriaVoipService", "creating UiController");
 				mUiController = new UIController(mController);
@@ -260,7 +260,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 				}
 			}
 			else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-				((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).unregisterAllAccounts();
+				mController.getAccountsCtrl().getEvents().unregisterAllAccounts();
 			}
 			else if (intent.getAction().equals("com.lanvino.common.controller.inappbilling.CONFIRM_NOTIFICATION") ||
 					intent.getAction().equals("com.lanvino.common.controller.inappbilling.GET_PURCHASE_INFORMATION") ||

@@ -61,8 +61,8 @@ public class GcmIntentService extends IntentService
         		if (briaVoipService != null)
         		{
         			mController = briaVoipService.GetController();
-            		mPushController = (IPushCtrlActions)mController.getPushCtrl().getEvents();
-            		mSettingsController = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+            		mPushController = mController.getPushCtrl().getEvents();
+            		mSettingsController = mController.getSettingsCtrl().getEvents();
             		
             		Handler h = new Handler(Looper.getMainLooper());
             		h.post(new Runnable()
@@ -71,11 +71,11 @@ public class GcmIntentService extends IntentService
                         {
                     		if (mSettingsController.getBool(ESetting.FeatureProvisioning))
                     		{
-                    			if (((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedOut &&
+                    			if (mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedOut &&
                         		        mSettingsController.getBool(ESetting.PushRegistered))
                     			{
                     				// Log in through push provisioning
-                    				((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).logInPush();                    				
+                    				(mController.getProvisioningCtrl().getEvents()).logInPush();                    				
                     			}
                     		}
                     		

@@ -848,7 +848,7 @@ public class ServiceMgtActivity extends Activity  implements View.OnClickListene
 						callForwardingNoAnswer.setForwardToPhoneNumber(forwardNumberEdit.getText().toString());
 						
 						Spinner spinner = (Spinner)callForwardNoAnswerDialog.findViewById(R.id.number_of_rings_spinner);
-						String numberOfRings = ((String)spinner.getSelectedItem().toString());
+						String numberOfRings = spinner.getSelectedItem().toString();
 						// The "None" entry is stored as "0", matching the reverse mapping in
 						// reloadCallForwardingNoAnswer.
 						callForwardingNoAnswer.setNumberOfRings(numberOfRings.equalsIgnoreCase("none")?"0":numberOfRings);

@@ -380,7 +380,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 				if(mCommLogDataObject.getContactId() == -5) {
 					getContactUICtrl().setContactForScreens(contactFullInfo);
 					// Takes the first buddy the check returns; an empty list throws here.
-					XmppBuddy xmppBuddy = (XmppBuddy) mCallLogUICtrl.checkXMPPBuddiesOnly(mCommLogDataObject).get(0);
+					XmppBuddy xmppBuddy = mCallLogUICtrl.checkXMPPBuddiesOnly(mCommLogDataObject).get(0);
 					IBuddyUICtrlEvents buddyUICtrlEvents = mBuddyUiCtrl;
 					buddyUICtrlEvents.setBuddyForDisplay(xmppBuddy);
 
@@ -571,7 +571,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 				// Transfer works only with exactly one call. With any other count the click does
 				// nothing.
 				if (getPhoneUICtrl().getCallCount() == 1) {
-					CallData call = (CallData) getPhoneUICtrl().getCallListCopy().get(0);
+					CallData call = getPhoneUICtrl().getCallListCopy().get(0);
 					if (call.isTransferPossible()) {
 						getPhoneUICtrl().transfer(call.getCallId(), callNumber, accName);
 						return;
@@ -1224,7 +1224,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 					}
 			} else if (contactId == -5){ // XMPP-only contact: take the data from the buddy
 				// Assumes the XMPP check returns at least one element; an empty list throws here.
-				XmppBuddy xmppBuddy = (XmppBuddy) mCallLogUICtrl.checkXMPPBuddiesOnly(mCommLogDataObject).get(0);
+				XmppBuddy xmppBuddy = mCallLogUICtrl.checkXMPPBuddiesOnly(mCommLogDataObject).get(0);
 				if(xmppBuddy != null) {
 					contactFullInfo = mBuddyUiCtrl.getContactFromXmppBuddy(xmppBuddy);
 				}

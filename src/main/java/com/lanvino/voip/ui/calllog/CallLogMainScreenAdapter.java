@@ -191,7 +191,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
         tvCall.setText(LocalString.getStr(R.string.tCallNumber) + " " + number);
         tvVideo.setText(LocalString.getStr(R.string.tVideoNumber) + " " + number);
 
-        final IAccountsUiCtrlActions accCtrl = (IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase()
+        final IAccountsUiCtrlActions accCtrl = mMainActivity.getUIController().getAccountsUICBase()
                 .getUICtrlEvents();
         Account acc = accCtrl.getAccount(info.getAccount());
         if (mSettingsUiCtrl.isCallbackEnabled()) {

@@ -169,7 +169,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter implements MenuI
       // A contact counts as known if either its number or its user ID is already in the local
       // contacts.
       boolean contactExists = mContactUIEvents.isNumberExistingInContacts(contactItem.getNumber()) || mContactUIEvents.isNumberExistingInContacts(contactItem.getUserID());
-      boolean imDeviceExists = !((IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents())
+      boolean imDeviceExists = !mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()
               .getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty();
       Account primaryAccount = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()
               .getPrimaryAccount();

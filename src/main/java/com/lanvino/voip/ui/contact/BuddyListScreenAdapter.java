@@ -318,8 +318,8 @@ public class BuddyListScreenAdapter extends BaseAdapter implements MenuItem.OnMe
                     ContactFullInfo ci = mContactsUIController.getFullContactData(sbuddy.getContactId());
                     // fall back to an active IM account for the contact's domain
                     if ((account == null || !account.isRegistered() || !account.getIsIMPresence()) && ci.getDomain() != null) {
-                        List<Account> accounts = ((IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase()
-                                .getUICtrlEvents()).getActiveImAccountsForDomain(ci.getDomain());
+                        List<Account> accounts = mMainActivity.getUIController().getAccountsUICBase()
+                                .getUICtrlEvents().getActiveImAccountsForDomain(ci.getDomain());
                         if (accounts.size() != 0)
                             account = accounts.get(0);
                     }

@@ -465,7 +465,7 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 			contactName = String.format("%s %s", mContact.getFirstName(), mContact.getLastName());
 		}
 
-		IContactDiscoveryCtrlActions discoveryCtrlEvent = (IContactDiscoveryCtrlActions) BriaVoipService.Instance().GetController()
+		IContactDiscoveryCtrlActions discoveryCtrlEvent = BriaVoipService.Instance().GetController()
 				.getContactDiscoveryCtrl().getEvents();
 
 		// When discovery knows this contact, one extra entry is added after the phones and

@@ -310,7 +310,7 @@ public class ContactListScreen extends ContactScreen {
 						}
 						// A NAB sync runs only after a successful delete and only when the sync
 						// feature setting is on.
-						if (contactDeleted && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersNabSync))
+						if (contactDeleted && getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersNabSync))
 							getMainActivity().getUIController().getNabSyncUICBase().getUICtrlEvents().syncContacts(NabSyncController.NabSyncTrigger.CONTACTCHANGEINTERNAL);
 						db.close();
 					}

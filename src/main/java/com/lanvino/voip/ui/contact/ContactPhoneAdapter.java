@@ -265,7 +265,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 		
 		// Transfer acts only with exactly one call. Otherwise the dialog is just dismissed.
 		if (phoneEvents.getCallCount() == 1 ) {
-			CallData call = (CallData) phoneEvents.getCallListCopy().get(0);
+			CallData call = phoneEvents.getCallListCopy().get(0);
 
 			if(call.isTransferPossible()) {
 				phoneEvents.transfer(call.getCallId(), mPhoneNumber.getNumber(), fromAccountNickname);
@@ -299,7 +299,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 	 * action is decided before the single-touch check reads it.
 	 */
 	private void displayAccountChoose(Account a) {
-		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mDialog = new Dialog(mMainAct);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.buddy_vcard_actions);
@@ -315,7 +315,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 		mItem.getAccount().setText(a.getAccountName());
 
 		String num = mPhoneNumber.getNumber();
-        boolean showDomain = ((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+        boolean showDomain = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 		boolean isDiscoveredUser = false;
 		if (mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eDiscovery) {
@@ -396,7 +396,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 	}
 	
 	private void enablePrefixCall() {
-        ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) mMainAct.getUIController()
+        ISettingsUiCtrlActions settings = mMainAct.getUIController()
                 .getSettingsUICBase().getUICtrlEvents();
         // The prefix action needs a chosen account and prefix calling enabled in settings.
         if (mAccount != null && mItem != null && settings.prefixCallingEnabled()) {
@@ -422,7 +422,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 	}
 
 	private void enableSms() {
-		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		// SMS needs an SMS-capable account and the global SMS setting.
 		if(mAccount!=null && mItem!=null && mAccount.getIsSms() && settings.getBool(ESetting.Sms)) {
 			mItem.getSmsSender().setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 
 	// shows the transfer action only while a single call on the current account is in progress and transfers are allowed
 	private void enableTransfer() {
-		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		IPhoneUIEvents phoneEvents = mMainAct.getUIController().getPhoneUICBase().getUICtrlEvents();
 		IPhoneCtrlEvents.EPhoneState state = mMainAct.getUIController().getPhoneUICBase().getState().getPhoneState();
 		boolean genbandEnabled = settings.genbandEnabled();
@@ -444,7 +444,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 		// The restriction looks only at the first call. It applies when that call is on this
 		// account, the account disables transfer, and the mode from settings is on.
 		if (phoneEvents.getCallCount() > 0 && mAccount!=null) {
-			call = (CallData) phoneEvents.getCallListCopy().get(0);
+			call = phoneEvents.getCallListCopy().get(0);
 			isGenbandRestricedToAcc1 = genbandEnabled &&
 										call.getAccountNickname().equals(mAccount.getNickname()) &&
 										mAccount.getBool(EAccSetting.GenbandAccDisableCallTransfer);
@@ -484,7 +484,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			// indexOf returns the first equal element, so duplicate entries all get the tag of the
 			// first one and open the same number.
 			int idx = _data.indexOf(a);
-			ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settings = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 			String type = a.getSubTypeString();
 			
 			if(a.getMainType()== PhoneNumber.EPhoneNumberType.eSipAddress)
@@ -495,7 +495,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			if (a.getMainType() == PhoneNumber.EPhoneNumberType.eDiscovery) {
 				isDiscoveredUser = true;
 			}
-            boolean showDomain = ((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+            boolean showDomain = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 			// The domain is kept when the setting asks for it or for discovery entries. With a
 			// null number the row keeps its layout text but stays clickable.

@@ -641,7 +641,7 @@ public abstract class ContactScreen
         IPhoneUIEvents phoneUICtrl = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents();
         // The transfer always targets the first call in the list and always reports true. When
         // transfer is not possible, a status bar message is shown instead.
-        CallData callData = (CallData) phoneUICtrl.getCallListCopy().get(0);
+        CallData callData = phoneUICtrl.getCallListCopy().get(0);
 
         if (callData.isTransferPossible()) {
             phoneUICtrl.transfer(callData.getCallId(), number, "");
@@ -886,7 +886,7 @@ public abstract class ContactScreen
 
 		    if (mSettingsUICtrl.getBool(ESetting.Sms) &&
 		        (!mIsFacebookEnabled || (info != null && !info.isFacebookOnly())) &&
-		        !( (IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty() ) {
+		        !getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty() ) {
 		        menu.add(0, CONTEXT_SEND_SMS_ID, Menu.NONE, getMainActivity().getString( getStringId(EStringIDs.EMENU_CTX_SEND_SMS) )).setOnMenuItemClickListener( this );
 		    }
 
@@ -1104,7 +1104,7 @@ public abstract class ContactScreen
                     // the first active IM account for the contact's domain is used instead.
                     if ( ( contactAccount == null || !contactAccount.isRegistered() || !contactAccount.getIsIMPresence() ) && info.getDomain() != null ) {
 
-                        IAccountsUiCtrlActions accountCtrl = (IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
+                        IAccountsUiCtrlActions accountCtrl = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
                         List<Account> activeImAccounts = accountCtrl.getActiveImAccountsForDomain( info.getDomain() );
                       
                         if ( activeImAccounts.size() != 0 ) {
@@ -1447,7 +1447,7 @@ public abstract class ContactScreen
 	        mFacebookUiController                           = mMainAct.getUIController().getFacebookContactUICBase().getUICtrlEvents();
 	        mContactsUiController                           = mMainAct.getUIController().getContactsUICBase().getUICtrlEvents();
 	        mSettingsUICtrl                                 = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
-	        mDiscoveryController                            = (IContactDiscoveryCtrlActions) BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
+	        mDiscoveryController                            = BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
 	        
             mContacts                                       = new ArrayList<ContactData>();
             mIndexer                                        = new HashMap<String, Integer>();

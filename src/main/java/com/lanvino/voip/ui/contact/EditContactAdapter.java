@@ -253,7 +253,7 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
 				
 				// The formatting watcher is added only when the setting is on. It is registered
 				// after the CustomTextWatcher.
-				if(((ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeaturePhoneNumberFormatting)) {
+				if(mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeaturePhoneNumberFormatting)) {
 					mItem.getNumber().addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 				}
 				

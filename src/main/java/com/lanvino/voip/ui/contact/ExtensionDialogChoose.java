@@ -71,7 +71,7 @@ class ExtensionDialogChoose implements DialogInterface.OnClickListener {
 		
 		// Any pick closes the dialog; there is no confirm button.
 		mMainAct.getUIController().getDialogUICBase().getUICtrlEvents().dismiss(mAlertDialog);
-		PhoneSubType res = (PhoneSubType)mAdapter.getItem(which);
+		PhoneSubType res = mAdapter.getItem(which);
 		String extable = res.Name;
 		
 		//if res.Code == EmptyExtension means that it is first possible value - none:

@@ -130,7 +130,7 @@ public class GBAllContactListScreen extends ContactScreen {
         if (getMainActivity().getUIController() != null) {
 
             //Check, if account is registered
-            List<Account> accounts = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getAccounts();
+            List<Account> accounts = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts();
 
             // Only the first account in the list counts. A null or empty list counts as not
             // registered, which leaves the directory tab hidden.

@@ -109,7 +109,7 @@ class GBFriendEditAdapter {
 				mItem.getPhoneType().setText(phoneNumber.getSubTypeString());
 			}
 			String num = phoneNumber.getNumber(
-				((ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents())
+				mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()
 							.getBool(ESetting.ShowUriDomain));
 			if (num != null) {
 				// The tag records which subtype this field edits.

@@ -343,8 +343,8 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
      * straight back to the account.
      */
     private void customSpinnerForImAccount() {
-        mAccountList = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase()
-                .getUICtrlEvents()).getActiveAccounts(EAccountType.Xmpp);
+        mAccountList = getMainActivity().getUIController().getAccountsUICBase()
+                .getUICtrlEvents().getActiveAccounts(EAccountType.Xmpp);
         if (mAccountList.size() == 1) {
             newXmppBuddy(0);
         }
@@ -478,8 +478,8 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
      * with the right-edge one.
      */
     private void setSubTabs() {
-        List<Account> list = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase()
-                .getUICtrlEvents()).getAccounts();
+        List<Account> list = getMainActivity().getUIController().getAccountsUICBase()
+                .getUICtrlEvents().getAccounts();
         boolean anyAccountInList = list != null && list.size() > 0;
         boolean registeredPrimaryAccount = anyAccountInList ? list.get(0).getAccountStatus().equals(EAccountStatus.Registered) : false;
         if (mEnbGab && registeredPrimaryAccount) {
@@ -782,10 +782,10 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
         aMenu.add(0, getMenuId(ContactScreen.EMenuOptionIDs.ENewContact), 0, R.string.cl_menu_new).setIcon(
                 android.R.drawable.ic_menu_add);
 
-        List<Account> list = ((IAccountsUiCtrlActions) getMainActivity()
+        List<Account> list = getMainActivity()
                 .getUIController()
                 .getAccountsUICBase()
-                .getUICtrlEvents())
+                .getUICtrlEvents()
                 .getActiveAccounts(EAccountType.Xmpp);
         // The new-XMPP-buddy item is offered only while at least one XMPP account is active.
         if (list.size() > 0) {

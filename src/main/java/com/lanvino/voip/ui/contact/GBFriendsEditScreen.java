@@ -62,14 +62,14 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
     public GBFriendsEditScreen(MainActivity aMainActivity) {
         super(aMainActivity);
         
-        mImageUiCtrl = ((MainActivity)getMainActivity()).getUIController().getImageUICBase().getUICtrlEvents();
+        mImageUiCtrl = getMainActivity().getUIController().getImageUICBase().getUICtrlEvents();
         mListView = (LinearLayout) getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer);
         mAdapter = new GBFriendEditAdapter(getMainActivity(), mListView );
         mItem = new GBFriendsEditScreenWrapper(getScreenLayout());
         mItem.getSaveContactButton().setOnClickListener(this);
         mItem.getCancelButton().setOnClickListener(this);
 
-        mSettingsUiCtrl = ((MainActivity)getMainActivity()).getUIController().getSettingsUICBase().getUICtrlEvents();
+        mSettingsUiCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
         mSettingsUiCtrl.attachObserver(this, new ESettingGroup[]{ESettingGroup.ColorSettings});
     }
 
@@ -133,11 +133,11 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
         		try {
 	        		//We should modify existing record
 	        		if (!TextUtils.isEmpty(aContactData.getRawKey()) && aContactData.getType() != ContactFullInfo.ContactFullInfoType.eGenbandDirectory) {
-	        			((MainActivity)getMainActivity()).getUIController().getGenbandContactUICBase().getUICtrlEvents()
+	        			getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents()
 	        					.modifyAddressBookEntryService(aContactData.getRawKey(), dataObjectContact);
 	        		}
 	        		else /*new record*/ {
-	        			((MainActivity)getMainActivity()).getUIController().getGenbandContactUICBase().getUICtrlEvents()
+	        			getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents()
 	        					.addAddressBookEntry(dataObjectContact);
 	        		}
 
@@ -208,7 +208,7 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
         }
         else if(v.getId() == R.id.contacts_edit_gb_ibCancel)
         {
-            ((MainActivity)getMainActivity()).getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+            getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
         }
 
         // Any button press clears this, so onSaveScreenState stops storing the contact. This
@@ -369,13 +369,13 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
     protected void onStart() {
         super.onStart();
         //resize the layout when the soft keyboard is shown
-        ((MainActivity)getMainActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        (getMainActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         Utils.applyFontsToAllChildViews(getScreenLayout(), true);
         Utils.applyFontToButton(mItem.getSaveContactButton(), false);
         Utils.applyFontToButton(mItem.getCancelButton(), false);
 
-        ((NavigationScreen)((MainActivity)getMainActivity()).getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
+        ((NavigationScreen)getMainActivity().getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
 
     }
 
@@ -384,10 +384,10 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
      */
     @Override
     public void onStop() {
-        InputMethodManager inputManager = (InputMethodManager)((MainActivity)getMainActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);  
+        InputMethodManager inputManager = (InputMethodManager)getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
         inputManager.hideSoftInputFromWindow(mListView.getWindowToken(), 0);
-        ((NavigationScreen)((MainActivity)getMainActivity()).getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
-        ((MainActivity)getMainActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+        ((NavigationScreen)getMainActivity().getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
+        getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
         super.onStop();
     }
 

@@ -108,7 +108,7 @@ public class LdapContactListScreen extends ContactBaseScreen implements View.OnC
     }
 
     private boolean isImEnabled() {
-        ISettingsUiCtrlActions settingsCtrl = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions settingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
         return settingsCtrl.getBool(ESetting.ImPresence);
     }
 

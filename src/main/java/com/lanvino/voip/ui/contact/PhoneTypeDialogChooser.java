@@ -53,7 +53,7 @@ class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, DialogI
 	   ArrayList<PhoneSubType> values = new ArrayList<PhoneSubType>();
 
 	   // 1st is Softphone (if HaveSoftphoneType)
-      if( ((ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.HaveSoftphoneType) )
+      if( mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.HaveSoftphoneType) )
       {
          PhoneSubType softphoneType = new PhoneSubType();
          softphoneType.Code = -999;

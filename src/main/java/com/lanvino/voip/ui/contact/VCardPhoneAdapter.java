@@ -168,7 +168,7 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
 	    String numberLabel = "";
 	    
 		String phoneNumber = mPhoneNumber.number;
-		boolean isShowDomain = ((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean isShowDomain = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 		//get rid of USERPHONE
 	    if (phoneNumber.contains(USERPHONE)) {

@@ -211,7 +211,7 @@ public class BuddyListAdapter extends BaseAdapter
 			return;
 		}
 		
-		int color = ColoringHelper.convertToColorInt(((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.ColorBrandTint));
+		int color = ColoringHelper.convertToColorInt(mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ColorBrandTint));
 		String csq = tv.getText().toString();
 		String text = csq.toLowerCase(Locale.US);
 		String filter = mSearchFilter.trim().toLowerCase(Locale.US);

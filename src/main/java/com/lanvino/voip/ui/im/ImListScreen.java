@@ -540,7 +540,7 @@ public class ImListScreen extends IMBaseScreen implements OnClickListener, IBudd
             
             boolean changeNoteDisabled = mSettingsUICtrl.getBool( ESetting.FeatureDisableMyStatusNote );
             
-            IAccountsUiCtrlActions accUiCtrlA = (IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
+            IAccountsUiCtrlActions accUiCtrlA = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
             
             int numActiveImAccs = accUiCtrlA.getActiveImAccounts().size();
             

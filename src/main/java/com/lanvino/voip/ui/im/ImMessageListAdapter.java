@@ -90,7 +90,7 @@ class ImMessageListAdapter extends BaseAdapter
 
 	@Override
 	public int getItemViewType(int position) {
-		InstantMessage data = (InstantMessage)_data.get(position);
+		InstantMessage data = _data.get(position);
 		int type = 0;
 		
 	    // The returned type must stay in 0..getViewTypeCount()-1. The list recycles a row only
@@ -113,7 +113,7 @@ class ImMessageListAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;		
 
-		mInstantMessage = (InstantMessage)_data.get(position);
+		mInstantMessage = _data.get(position);
 		
 		ImMessageItemWrapper imMsgItemWrapper;
 		

@@ -45,7 +45,7 @@ class ImMessageScreenOptionsWrapper
 	{
 		if (mCallDivider == null)
 		{
-			mCallDivider = (View) mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCall);
+			mCallDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCall);
 		}
 		return mCallDivider;
 	}
@@ -72,7 +72,7 @@ class ImMessageScreenOptionsWrapper
 	{
 		if (mCannedMsgDivider == null)
 		{
-			mCannedMsgDivider = (View) mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCannedMsg);
+			mCannedMsgDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCannedMsg);
 		}
 		return mCannedMsgDivider;
 	}
@@ -99,7 +99,7 @@ class ImMessageScreenOptionsWrapper
 	{
 		if (mContactInfoDivider == null)
 		{
-			mContactInfoDivider = (View) mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerContactInfo);
+			mContactInfoDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerContactInfo);
 		}
 		return mContactInfoDivider;
 	}

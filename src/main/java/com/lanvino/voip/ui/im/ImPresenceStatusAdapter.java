@@ -37,7 +37,7 @@ class ImPresenceStatusAdapter extends BaseAdapter
 		// passive presence. Later changes to these settings do not alter an existing adapter's
 		// list.
 		boolean IsGenBandFeature = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled();
-		boolean IsPassivePresence = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeaturePassivePresence);
+		boolean IsPassivePresence = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeaturePassivePresence);
 		if (IsGenBandFeature)
 		{
 			_data = new Presence.EPresenceStatus[] {Presence.EPresenceStatus.eConnected, 
@@ -105,7 +105,7 @@ class ImPresenceStatusAdapter extends BaseAdapter
 		}		
 		
 		// mPresenceStatus is left holding the status of the most recently drawn row.
-		mPresenceStatus = (Presence.EPresenceStatus)_data[position];
+		mPresenceStatus = _data[position];
 		
 		Drawable drawable = mPresenceStatus.getIcon();
 		wrapper.getPresenceImage().setImageDrawable(drawable);

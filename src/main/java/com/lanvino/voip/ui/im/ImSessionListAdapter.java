@@ -235,7 +235,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
             wrapper = (ImSessionItemWrapper) convertView.getTag();
         }
 
-        mImSession = (ImSession) mSessionList.get(position);
+        mImSession = mSessionList.get(position);
 
         // refresh bean if its SIP type
         if (mImSession.getAccountType() == EAccountType.Sip) {
@@ -244,10 +244,10 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                 mImSession.setPresence(buddy.getPresence());
             } else {//If there is Genband option enabled try to check with Genband list
                 if (mSettings.genbandEnabled()) {
-                    List<GenbandContactDataObject> friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents())
+                    List<GenbandContactDataObject> friends = mGenbandController.getUICtrlEvents()
                                                                     .getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());
                     if (friends.isEmpty()) {
-                        friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getUser(),
+                        friends = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getUser(),
                                                                                                                          mImSession.getAccountId());
                     }
                     if (!friends.isEmpty()) {
@@ -362,7 +362,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ImSession imSession = (ImSession) mSessionList.get(info.position);
+        ImSession imSession = mSessionList.get(info.position);
         menu.setHeaderTitle(getCleanDisplayName(imSession));
         if (imSession.getMUCRoom() != null) {
             menu.setHeaderTitle(imSession.getParticipants());
@@ -381,10 +381,10 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
             // Genband path: a match in the Genband list, by address then by user, counts as a
             // known contact.
             if (mSettings.genbandEnabled() && mGenbandController != null) { //Enterprise Sip account
-                List<GenbandContactDataObject> friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents())
+                List<GenbandContactDataObject> friends = mGenbandController.getUICtrlEvents()
                                                                  .getContactByNumber(imSession.getRemoteAddress(), imSession.getAccountId());
                 if (friends.isEmpty()) {
-                    friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(imSession.getUser(),
+                    friends = mGenbandController.getUICtrlEvents().getContactByNumber(imSession.getUser(),
                                                                                                                       imSession.getAccountId());
                 }
                 GenbandContactDataObject friend = null;
@@ -519,7 +519,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                     // by its nickname. If none matches, the original id is kept.
                     if (acc == null || !acc.isRegistered() || (acc.isEnabled() == false)) {
                         // change account to proper domain
-                        List<Account> xmpp_accounts = ((IAccountsUiCtrlActions)mUIController.getAccountsUICBase().getUICtrlEvents()).getAccounts(EAccountType.Xmpp);
+                        List<Account> xmpp_accounts = mUIController.getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp);
                         for (Account account_loop : xmpp_accounts) {
                             if (account_loop.getDomain().equals(domain) && account_loop.isRegistered() && account_loop.isEnabled()) {
                                 account = account_loop.getNickname();
@@ -624,11 +624,11 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                             contact = mContactCtrl.getFullContactData(contactId);
                         } else {
 
-                            List<GenbandContactDataObject> friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents())
+                            List<GenbandContactDataObject> friends = mGenbandController.getUICtrlEvents()
                                                                              .getContactByNumber(imSessionVcard.getRemoteAddress(),
                                                                                                  imSessionVcard.getAccountId());
                             if (friends.isEmpty()) {
-                                friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(
+                                friends = mGenbandController.getUICtrlEvents().getContactByNumber(
                                         imSessionVcard.getUser(), imSessionVcard.getAccountId());
                             }
                             if (!friends.isEmpty()) {
@@ -675,10 +675,10 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                     if (buddy != null) {
                         displayName = buddy.getDisplayName();
                     } else if (mSettings.genbandEnabled()) {
-                        List<GenbandContactDataObject> friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents())
+                        List<GenbandContactDataObject> friends = mGenbandController.getUICtrlEvents()
                                                                          .getContactByNumber(imSession2.getRemoteAddress(), imSession2.getAccountId());
                         if (friends.isEmpty()) {
-                            friends = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(imSession2.getUser(),
+                            friends = mGenbandController.getUICtrlEvents().getContactByNumber(imSession2.getUser(),
                                                                                                                               imSession2.getAccountId());
                         }
                         if (!friends.isEmpty()) {

@@ -157,7 +157,7 @@ public class AboutDialog
 			cc= LocalString.getStr(R.string.tCopyrightCredits) + "\n\n";
 		}
 
-		if (((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureGenband)) {
+		if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureGenband)) {
 			cc= LocalString.getStr(R.string.tCopyrightCredits) + "\n\n" +
 					LocalString.getBrandedString(LocalString.getStr(R.string.tGenbandAboutCopyrightContent)) + "\n\n";
 		}
@@ -284,8 +284,8 @@ public class AboutDialog
 		// The URLs are trimmed, so a whitespace-only setting counts as empty and its link stays
 		// hidden.
 		showNotificationDialog(title, text1, text2, 
-				   ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl1).trim(),
-				   ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl2).trim(),
+				   mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl1).trim(),
+				   mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl2).trim(),
 				   NotificationDialog.ETextType.eSimpleHtml, show_powered_by);
 	}
 

@@ -51,7 +51,7 @@ public class AccountTemplateSelectMoreScreen extends MoreBaseScreen
 		header.setText(LocalString.getStr(R.string.tAccountTypes));
 		// The shared more_main_screen layout has a logout button that does not belong on this
 		// screen.
-		View logoutButton = (View)getScreenLayout().findViewById(R.id.tvLogoutButton_MainMoreScreen);
+		View logoutButton = getScreenLayout().findViewById(R.id.tvLogoutButton_MainMoreScreen);
 		logoutButton.setVisibility(View.GONE);
 	}
 

@@ -163,7 +163,7 @@ class AccountsListAdapter extends BaseAdapter implements
 
 		itemLayout = (ViewGroup) View.inflate(mMainActivity, R.layout.more_accounts_list_item_2, null);
 
-		final Account account = (Account) mAccounts.get(position);
+		final Account account = mAccounts.get(position);
 		itemLayout.setTag(account);
 		
 		ImageView isEnabled = (ImageView) itemLayout.findViewById(R.id.ivAccountEnabled__MoreAccountListItem);
@@ -390,7 +390,7 @@ class AccountsListAdapter extends BaseAdapter implements
 		else // create the context menu based upon the accounts list view
 		{
 			// get the account object based upon the selected list index
-			final Account account = (Account) accountList.get(info.position);
+			final Account account = accountList.get(info.position);
 			
 			if (account.getType() != EAccountType.Xmpp)
 			{
@@ -420,7 +420,7 @@ class AccountsListAdapter extends BaseAdapter implements
 		guikey = mSettingsUiCtrl.getGuiKeyMap().getGuiKeyByName("RootAccountPrefScreen");
 		// The account is looked up again by its nickname, so the visibility map belongs to the
 		// controller's own copy of that account.
-		map = mAccountsUiCtrl.getAccGuiVisibilities2(mAccountsUiCtrl.getAccount(((Account)mAccounts.get(position)).getNickname()));
+		map = mAccountsUiCtrl.getAccGuiVisibilities2(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));
 		guiVisibility = (EGuiVisibility) map.get(guikey);
 		
 		// Enabled opens the details screen, any other visibility does nothing, and a missing entry
@@ -455,7 +455,7 @@ class AccountsListAdapter extends BaseAdapter implements
 		// the menu.
 		int index = ( (AdapterView.AdapterContextMenuInfo) item.getMenuInfo() ).position;
 		final List<Account> accountList = mAccountsUiCtrl.getAccounts();
-		final Account account = (Account) accountList.get(index);
+		final Account account = accountList.get(index);
 		boolean processed = false;
 		
 		// determine which menu option was selected and process it

@@ -131,7 +131,7 @@ implements AdapterView.OnItemSelectedListener, IBillingUiCtrlObserver,
             getMainActivity().getUIController().getProvisioningUICBase().getObservable().attachObserver(this);
         }
 
-        if( ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRemoteDebug) )
+        if( getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRemoteDebug) )
         {
             getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().attachObserver(this);
         }
@@ -290,7 +290,7 @@ implements AdapterView.OnItemSelectedListener, IBillingUiCtrlObserver,
            getMainActivity().getUIController().getProvisioningUICBase().getObservable().detachObserver(this);
        }
 
-        if( ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRemoteDebug) )
+        if( getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRemoteDebug) )
         {
             getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().detachObserver(this);
         }
@@ -566,7 +566,7 @@ implements AdapterView.OnItemSelectedListener, IBillingUiCtrlObserver,
             {
                 // Push unregistration happens only with the push feature on and at least one
                 // enabled SIP push account.
-                if(!((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getEnabledPushAccounts(EAccountType.Sip).isEmpty())
+                if(!getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getEnabledPushAccounts(EAccountType.Sip).isEmpty())
                     getMainActivity().getUIController().getPushUICBase().getUICtrlEvents().registerToPushServer(false);
             }
             if(settings.getBool(ESetting.FeatureClearPasswordOnProvLogout))

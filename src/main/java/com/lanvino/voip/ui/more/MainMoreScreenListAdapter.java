@@ -138,7 +138,7 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
 		else
 		{
 			ImageView iv = (ImageView) l.findViewById(R.id.iv_MainMoreScreenItem);
-			if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowIconsInSettings))
+			if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowIconsInSettings))
 			{
 				iv.setImageResource(item.getImageResId());
 			}
@@ -160,10 +160,10 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
 			}
 			else
 			{
-			    if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureShowWebTab))
+			    if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureShowWebTab))
 			    {
 			        if (item.name().contentEquals(EMainMoreScreenItemType.eExtraSettingsItemOne.name())) {
-			            tv.setText(((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.WebName));
+			            tv.setText(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.WebName));
 			        }
 			        else
 			        {
@@ -180,7 +180,7 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
              // Only the three call management rows show the rule icon. They start inactive and
              // switch to active only when some rule is active and that row's own item is active.
              // Other rows keep the layout's default for this view.
-             if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement))
+             if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement))
             {
                     ICallManagementUICtrlActions stun =  mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
                     if (item.name().contentEquals(EMainMoreScreenItemType.eDoNotDisturb.name()) ||

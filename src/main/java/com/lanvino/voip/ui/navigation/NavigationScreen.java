@@ -167,7 +167,7 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 	private EScreen getFirstScreen( ENavigation navigation ) {
 		switch( navigation ) {
 		case Contacts:
-			ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 			return settings.getBool( ESetting.FeatureGenband ) ? EScreen.GBAllContacts : EScreen.AllContacts;
 		case CallLog:
 			return EScreen.CommLogMainScreen;

@@ -556,7 +556,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         getPhoneUICtrl().showAddInCall();
         // When ShowUriDomain is off, only the text before the first '@' is kept, so "user@host"
         // becomes "user". StringTokenizer skips leading delimiters, so "@host" gives "host".
-        if (!((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain) && phoneNumber.contains("@"))
+        if (!getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain) && phoneNumber.contains("@"))
           	setPhoneNumber(new StringTokenizer(phoneNumber, "@").nextToken());
         else
         	setPhoneNumber(phoneNumber);

@@ -127,7 +127,7 @@ public class CallEndHandler
             
             // Add the error message to the information text (e.g., "486 Busy Here")
             // unless it was already handled by the special cases above.
-            boolean brandedErrorMessagesEnabled = ((ISettingsUiCtrlActions)activity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureBrandedSipErrors);
+            boolean brandedErrorMessagesEnabled = activity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureBrandedSipErrors);
             BriaSipError uiError = new BriaSipError(releaseCode, releaseText);
             // A 200 never adds error text. A code handled above adds it only when branded errors
             // are enabled.

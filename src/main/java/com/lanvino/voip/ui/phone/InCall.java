@@ -138,7 +138,7 @@ public class InCall extends IncallPhoneScreen {
         mTibMute_Incall = (ToggleImageButton)getScreenLayout().findViewById(R.id.tibMute_Incall);
         mTibHoldCall_Incall = (ToggleImageButton)getScreenLayout().findViewById(R.id.tibHoldCall_Incall);
         mIbAddCall_Incall = (ImageView)getScreenLayout().findViewById(R.id.ibAddCall_Incall);
-        mIbVideo_Incall = (View)getScreenLayout().findViewById(R.id.ibVideo_Incall);
+        mIbVideo_Incall = getScreenLayout().findViewById(R.id.ibVideo_Incall);
         
         mLlActionBar_Incall = (LinearLayout)getScreenLayout().findViewById(R.id.llActionBar_Incall);
         

@@ -357,7 +357,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements View.OnCl
         mOutputEarpiece.setOnClickListener(this);
         mOutputWiredHeadset.setOnClickListener(this);
 
-        mBluetoothCtrl = (IBluetoothCtrlActions) aContext.getUIController().getBluetoothCtrl().getEvents();
+        mBluetoothCtrl = aContext.getUIController().getBluetoothCtrl().getEvents();
         
         mSoundManager = SipStackManager.getInstance().getSoundMgr();
     }

@@ -143,7 +143,7 @@ public class InConference extends IncallPhoneScreen {
         mCurrIvMicVuMeter = mIvMicVuMeter_InConference;
         mCurrIvSpeakVuMeter = mIvSpeakVuMeter_InConference;
 
-        View bottomContainer = (View) getScreenLayout().findViewById(R.id.llBottomContainer_InConference);
+        View bottomContainer = getScreenLayout().findViewById(R.id.llBottomContainer_InConference);
         mBottomContainer_InConference = bottomContainer;
 
         // Display the remote parties' names and numbers; without a display name the address is shown instead.

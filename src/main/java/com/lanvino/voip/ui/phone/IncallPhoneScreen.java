@@ -196,11 +196,11 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		act.getUIController().getPhoneUICBase().getObservable().attachObserver(this);
 		act.getUIController().getFacebookUICBase().getObservable().attachObserver(this);
 		act.getUIController().getBluetoothCtrl().getObservable().attachObserver(this);
-		mBluetoothCtrl = (IBluetoothCtrlActions)act.getUIController().getBluetoothCtrl().getEvents();
+		mBluetoothCtrl = act.getUIController().getBluetoothCtrl().getEvents();
 		
 		mSoundManager = SipStackManager.getInstance().getSoundMgr();
 		
-        mDefaultNumberSeparator = ((ISettingsUiCtrlActions)act.getUIController().getSettingsUICBase().getUICtrlEvents())
+        mDefaultNumberSeparator = act.getUIController().getSettingsUICBase().getUICtrlEvents()
                 .getStr(ESetting.PhoneNumberSeperator);
 		
         // The concrete subclass decides which branded bar is used. Any other subclass gets null,

@@ -106,7 +106,7 @@ public class IncomingCallPhoneScreen
 	public IncomingCallPhoneScreen(MainActivity aMainActivity) {
 		super(aMainActivity);
 
-		mSettingsUiCtrl = (ISettingsUiCtrlActions)aMainActivity.getUIController().
+		mSettingsUiCtrl = aMainActivity.getUIController().
 					             getSettingsUICBase().getUICtrlEvents();
 		
 		// Both observers attached here are detached in onDestroy.
@@ -771,7 +771,7 @@ public class IncomingCallPhoneScreen
 	@Override
 	public void onFacebookFriendPictureChanged() {
 		IFacebookUiCtrlEvents facebookUICtrlEvents =
-			 (IFacebookUiCtrlEvents)getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
+			 getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
 		if(facebookUICtrlEvents.isLoggedIn()) {
 			if(mFacebookFriendId!=null) {
 				Bitmap friendPhoto = facebookUICtrlEvents.getFriendProfilePicture(mFacebookFriendId);
@@ -802,7 +802,7 @@ public class IncomingCallPhoneScreen
 
 	private void refreshFacebookData() {
 		IFacebookUiCtrlEvents facebookUICtrlEvents =
-			 (IFacebookUiCtrlEvents)getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
+			 getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
 		// we only request the picture if a valid facebook id is associated with the call
 		if(facebookUICtrlEvents.isLoggedIn() && mFacebookFriendId!=null) {
 			facebookUICtrlEvents.requestFriendProfilePicture(mFacebookFriendId);
@@ -820,7 +820,7 @@ public class IncomingCallPhoneScreen
 			call.getCallId() == mIncomingCallId) {
 			super.OnCallDataUpdated(call);
 			if(call.getRemotePhotoId() != null
-			   && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).
+			   && getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().
 					  getBool(ESetting.ContactImage) ) {
 				mIvContactImage.setImageBitmap(call.getPhoto());
 			}
@@ -830,7 +830,7 @@ public class IncomingCallPhoneScreen
 			mFacebookFriendId = call.getRemoteUserFacebookUid();
 			
 			IFacebookUiCtrlEvents facebookUICtrlEvents =
-						 (IFacebookUiCtrlEvents)getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
+						 getMainActivity().getUIController().getFacebookUICBase().getUICtrlEvents();
 			Bitmap friendPhoto = facebookUICtrlEvents.getFriendProfilePicture(mFacebookFriendId);
 			if(friendPhoto!=null
 			   && mSettingsUiCtrl.getBool(ESetting.ContactImage)) {

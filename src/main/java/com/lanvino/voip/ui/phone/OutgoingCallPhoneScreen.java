@@ -97,7 +97,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			return;
 		}
 
-		if (call.getRemotePhotoId() != null && ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage)) {
+		if (call.getRemotePhotoId() != null && getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ContactImage)) {
 			mIvContactImage.setImageBitmap(call.getPhoto());
 		}
 

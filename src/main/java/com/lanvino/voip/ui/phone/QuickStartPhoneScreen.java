@@ -241,7 +241,7 @@ public class QuickStartPhoneScreen extends PhoneBaseScreen implements AdapterVie
 
 		// Position indexes mQsItems directly. This holds only while the adapter shows this same
 		// list.
-		QSItem qsItem = (QSItem) mQsItems.get(position);
+		QSItem qsItem = mQsItems.get(position);
 		// Flags are re-read at click time. If the account has unregistered since the list was
 		// built, call grabber and meet-me do nothing and no error is reported.
 		boolean bEnableCG = false;

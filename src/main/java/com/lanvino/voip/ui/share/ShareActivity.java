@@ -395,8 +395,8 @@ public class ShareActivity extends Activity implements OnClickListener, IFaceboo
 		twitterApps.add(new Pair<String, String>("com.twidroid", "UberSocial"));
 
 		controller = BriaVoipService.Instance().GetController();
-		settings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
-		facebook = (IFacebookCtrlActions) controller.getFacebookCtrl().getEvents();
+		settings = controller.getSettingsCtrl().getEvents();
+		facebook = controller.getFacebookCtrl().getEvents();
 		// Attached here and detached in onDestroy, so the controller stops calling back into a
 		// destroyed activity.
 		controller.getFacebookCtrl().getObservable().attachObserver(this);
@@ -533,7 +533,7 @@ public class ShareActivity extends Activity implements OnClickListener, IFaceboo
 		
 		BriaVoipService service = BriaVoipService.Instance();
 		if (service != null){
-			ISettingsUiCtrlActions settingsUICbaseEvents = (ISettingsUiCtrlActions) service.GetUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settingsUICbaseEvents = service.GetUIController().getSettingsUICBase().getUICtrlEvents();
 			// Social media sharing is switched off in settings exactly when the data leakage
 			// policy is enforced.
 			settingsUICbaseEvents.set(ESetting.FeatureSocialMediaShare, !is_data_leakage_policy_enforced);
