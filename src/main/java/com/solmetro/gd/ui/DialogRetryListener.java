@@ -18,10 +18,10 @@ final class DialogRetryListener implements DialogInterface.OnClickListener
         // is shown.
         View view;
         if (this.owner.retryView != null) {
-            view = (View)this.owner.retryView;
+            view = this.owner.retryView;
         }
         else {
-            view = (View)this.owner.contentView;
+            view = this.owner.contentView;
         }
         this.owner.showView(view);
     }
