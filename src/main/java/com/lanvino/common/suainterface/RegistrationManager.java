@@ -880,7 +880,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 					Log.d( LOG_TAG, "running initial init" );
 					if ( mController != null &&
 					mController.getLicenseCtrl() != null && mController.getLicenseCtrl().getEvents() != null &&
-					mController.getLicenseCtrl().getEvents().isLicensed( ELicenseType.eBaseLicense ))
+					((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed( ELicenseType.eBaseLicense ))
 					{
 						Log.d( LOG_TAG, "initial init: licensed" );
 						mRunOnce = true;

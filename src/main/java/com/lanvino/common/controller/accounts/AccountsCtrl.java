@@ -917,7 +917,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		updateAccountClone(accountToEnable);
 		
 		// execute login
-		if(mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eBaseLicense)) {
+		if(((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eBaseLicense)) {
 			if (accountToEnable.getType() == EAccountType.Sip) {
 				int loginResult = mRegManager.loginAccount(accountToEnable);
 				// A negative login result is only logged; the account stays enabled and Success is

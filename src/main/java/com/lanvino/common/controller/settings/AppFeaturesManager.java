@@ -196,11 +196,11 @@ public class AppFeaturesManager {
 				
 				// A purchase object of any other type leaves wasPurchased false.
 				if(feature.mPurchaseLicense instanceof EBillingItem){
-					wasPurchased = mCtrl.getBillingCtrl().getEvents().isPurchased(
+					wasPurchased = ((IBillingCtrlActions)mCtrl.getBillingCtrl().getEvents()).isPurchased(
 							(EBillingItem)feature.mPurchaseLicense);
 				}
 				else if(feature.mPurchaseLicense instanceof ELicenseType){
-					wasPurchased = mCtrl.getLicenseCtrl().getEvents().isLicensed(
+					wasPurchased = ((ILicenseCtrlActions) mCtrl.getLicenseCtrl().getEvents()).isLicensed(
 							(ELicenseType)feature.mPurchaseLicense);
 				}
 				available = wasPurchased;

@@ -276,7 +276,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Vi
         super.onStart();
         mEditText.setText(smEnteredText);
         mEditText.clearFocus();
-        final ILicenseUiCtrlActions.ELicenseUiCtrlState state = getMainActivity().getUIController()
+        final ILicenseUiCtrlActions.ELicenseUiCtrlState state = (ILicenseUiCtrlActions.ELicenseUiCtrlState) getMainActivity().getUIController()
                 .getLicenseUICBase().getState();
         // While the controller is still verifying this license type, the progress dialog comes
         // back instead of the saved result dialog.

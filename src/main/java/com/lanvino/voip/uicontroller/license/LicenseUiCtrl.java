@@ -194,8 +194,8 @@ public class LicenseUiCtrl
 	{
 		// Purchase links come from settings rather than string resources. Other license types give
 		// null.
-		return (eLicenseType == ELicenseType.eBaseLicense ? mUiCtrl.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.BaseLicensePurchaseLink) :
-			    eLicenseType == ELicenseType.eG729License ? mUiCtrl.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.G729LicensePurchaseLink) : null);
+		return (eLicenseType == ELicenseType.eBaseLicense ? ((ISettingsUiCtrlActions) mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.BaseLicensePurchaseLink) :
+			    eLicenseType == ELicenseType.eG729License ? ((ISettingsUiCtrlActions) mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.G729LicensePurchaseLink) : null);
 	}
 
 	@Override

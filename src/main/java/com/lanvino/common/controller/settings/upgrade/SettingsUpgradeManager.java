@@ -417,7 +417,7 @@ public class SettingsUpgradeManager
 	private void upgradeSettings8to9(ISettings<ESetting> settings)
 	{
 		//migrating purchased items
-		final String purchasedItems = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("InAppBilling_InAppBPurchasedItems",  true)).get(0);
+		final String purchasedItems = (String)(SettingsPersister.OldGlobalSetitngsPersister.readRaw("InAppBilling_InAppBPurchasedItems",  true)).get(0);
 		// Nothing is written when the old value is empty, so BillingPurchasedItems keeps its
 		// current value.
 		if(!TextUtils.isEmpty(purchasedItems))

@@ -34,7 +34,7 @@ public class Hardware implements Serializable
 												"' not in range [0.." + (_itemList.size() - 1) + "]");
 		}
 		
-		return _itemList.get(idx);
+		return (Item) _itemList.get(idx);
 	}
 	
 	public int getItemCount()
