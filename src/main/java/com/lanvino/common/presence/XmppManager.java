@@ -20,7 +20,6 @@ import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;
 import com.lanvino.common.controller.im.protocols.ImManager;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;

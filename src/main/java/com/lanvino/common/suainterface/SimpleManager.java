@@ -12,7 +12,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.text.Html;
 import android.widget.Toast;
 
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 

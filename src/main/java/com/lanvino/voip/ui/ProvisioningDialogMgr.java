@@ -9,7 +9,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
 import com.lanvino.common.controller.provisioning.EProvisioningError;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;

@@ -8,18 +8,14 @@ import android.os.Handler;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.controller.billing.amazon.AmazonBillingImpl;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.nabsync.NabSyncController;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.uicf.IRealCtrlBase;

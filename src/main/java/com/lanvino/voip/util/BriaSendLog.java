@@ -20,7 +20,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.LogUtils;
 import com.lanvino.common.util.SendLog;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;

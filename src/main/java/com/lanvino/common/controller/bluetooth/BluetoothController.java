@@ -8,10 +8,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;

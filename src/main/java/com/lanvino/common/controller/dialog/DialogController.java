@@ -11,7 +11,6 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.suainterface.CallData;

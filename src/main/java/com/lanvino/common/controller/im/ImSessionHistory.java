@@ -7,7 +7,6 @@ import android.util.Pair;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.protocols.IImManager;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;

@@ -20,7 +20,6 @@ import com.lanvino.common.controller.analytics.AnalyticsData;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;

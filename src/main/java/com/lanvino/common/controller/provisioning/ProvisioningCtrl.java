@@ -17,7 +17,6 @@ import com.lanvino.common.controller.license.ELicenseVerificationError;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseUtil;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;

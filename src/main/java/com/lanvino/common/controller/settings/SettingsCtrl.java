@@ -7,7 +7,6 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;

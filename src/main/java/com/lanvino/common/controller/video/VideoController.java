@@ -3,7 +3,6 @@ package com.lanvino.common.controller.video;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;

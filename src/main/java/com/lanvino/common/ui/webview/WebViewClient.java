@@ -14,7 +14,6 @@ import com.android.volley.VolleyError;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.http.ERequestPriority;
 import com.lanvino.common.util.http.HttpRequestManager;

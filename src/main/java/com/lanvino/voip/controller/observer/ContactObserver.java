@@ -6,7 +6,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.voip.uicontroller.UIController;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 public class ContactObserver extends ContentObserver{
 	private UIController uiController;

@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.controller.billing.google.GoogleBillingImpl;

@@ -33,7 +33,6 @@ import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;

@@ -28,7 +28,6 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**

@@ -18,7 +18,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.coloring.ColoringData;
 import com.lanvino.common.util.coloring.ColoringHelper;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;
 import com.solmetro.gd.R;
 

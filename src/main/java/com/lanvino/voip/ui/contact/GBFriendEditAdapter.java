@@ -13,7 +13,6 @@ import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;

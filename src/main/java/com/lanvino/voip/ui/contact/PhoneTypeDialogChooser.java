@@ -13,7 +13,6 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;

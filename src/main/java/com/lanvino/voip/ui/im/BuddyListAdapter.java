@@ -27,7 +27,6 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;

@@ -11,7 +11,6 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**

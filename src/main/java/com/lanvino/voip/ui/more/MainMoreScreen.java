@@ -31,7 +31,6 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.NotificationDialog;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlObserver;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlActions;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlObserver;

@@ -15,7 +15,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserverCallMgmt;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.Iterator;
 

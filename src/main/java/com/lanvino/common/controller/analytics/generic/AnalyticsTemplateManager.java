@@ -12,14 +12,11 @@ import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelpe
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsAttributeData;
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsTreeNode;
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsXmlHandler;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EEncryptAudio;
-import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.util.Utils;
 
 import java.io.ByteArrayInputStream;

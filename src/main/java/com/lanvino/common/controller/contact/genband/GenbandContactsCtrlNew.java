@@ -21,7 +21,6 @@ import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.EAccSetting;

@@ -34,7 +34,6 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber.EPhoneNumberType;
-import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
 import com.lanvino.common.controller.nabsync.NabSyncAccountUtil;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;

@@ -19,13 +19,11 @@ import android.util.SparseArray;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
-import com.lanvino.common.controller.contact.facebook.IFacebookContactCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
-import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
 import com.lanvino.common.controller.nabsync.NabSyncAccountUtil;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;

@@ -10,7 +10,6 @@ import android.util.Pair;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.ESetting;

@@ -5,8 +5,6 @@ import android.content.Context;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
 import com.lanvino.common.controller.remotedebug.RemoteDebugCommand;
 import com.lanvino.common.controller.remotedebug.RemoteDebugException;
