@@ -2266,7 +2266,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 
 	@Override
 	public void onRemotePartyPresenceStatusChanged(String aAccountName, String aRemoteAddress, EPresenceStatus aPresenceStatus,
-			String aWnano, EAccountType aAccountType) {
+			String aStatusNote, EAccountType aAccountType) {
 		Log.d(TAG, "onRemotePartyPresenceStatusChanged()");
 		String key = getImSessionKey(aAccountName, aRemoteAddress, ESessionType.eIM, null);
 		Log.d(TAG, "session key " + key);
@@ -2282,7 +2282,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 			}
 			presence.setSubscription(true);
 			presence.setStatus(aPresenceStatus);
-			presence.setPresenceNote(aWnano);
+			presence.setPresenceNote(aStatusNote);
 
 			session.setPresence(presence);
 			fireOnRemotePartyPresenceUpdate(presence);
@@ -2296,10 +2296,10 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	 */
 
 	@Override
-	public void onSelfPresenceStatusChanged(String aAccountName, EPresenceStatus aPresenceStatus, String aWnano, EAccountType aEAccountType) {
+	public void onSelfPresenceStatusChanged(String aAccountName, EPresenceStatus aPresenceStatus, String aStatusNote, EAccountType aEAccountType) {
 		Presence presence = new Presence(null, null);
 		presence.setStatus(aPresenceStatus);
-		presence.setPresenceNote(aWnano);
+		presence.setPresenceNote(aStatusNote);
 		// Both fields point to the same object afterwards, so getPresence returns a copy.
 		mPresence = presence;
 		mForcedPresence = mPresence;
@@ -2360,13 +2360,13 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	}
 
 	@Override
-	public void onTypingMessage(String aAccountName, String aRemoteAddress, int status, String aISC) {
+	public void onTypingMessage(String aAccountName, String aRemoteAddress, int status, String aAssertedIdentity) {
 		String key = getImSessionKey(aAccountName, aRemoteAddress, ESessionType.eIM, null);
 		ImSession session = mSessionList.get(key);
 
 		if (session == null) {
 			// fall back to matching by asserted identity
-			session = getImSessionByAssertedIdentity(aAccountName, aISC, ESessionType.eIM);
+			session = getImSessionByAssertedIdentity(aAccountName, aAssertedIdentity, ESessionType.eIM);
 		}
 
 		if (session != null) {
