@@ -565,7 +565,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     }
     
     @Override
-    public void OnPktLossInfo(int pN){
+    public void OnPktLossInfo(int lossRatio){
         
     }
 
