@@ -96,13 +96,13 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			scale = (width_tmp > height_tmp) ? width_tmp/MAX_SIZE : height_tmp/MAX_SIZE;		
 
 			
-			BitmapFactory.Options opts2 = new BitmapFactory.Options();
-			opts2.inSampleSize = scale;
+			BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+			decodeOpts.inSampleSize = scale;
 			
 			// The stream is opened a second time because the bounds pass has already read the
 			// first one.
 			decodeStream = Utils.getContext().getContentResolver().openInputStream(imagePath);
-			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(decodeStream, null, opts2);
+			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(decodeStream, null, decodeOpts);
 			resizedBitmap = resizedBitmap2;
 		} catch (Exception e) {
 			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + (imagePath != null ? imagePath.getPath() : null) + " error message:" + e.getMessage());
