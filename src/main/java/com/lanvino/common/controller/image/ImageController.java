@@ -102,8 +102,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			// The stream is opened a second time because the bounds pass has already read the
 			// first one.
 			decodeStream = Utils.getContext().getContentResolver().openInputStream(imagePath);
-			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(decodeStream, null, decodeOpts);
-			resizedBitmap = resizedBitmap2;
+			resizedBitmap = BitmapFactory.decodeStream(decodeStream, null, decodeOpts);
 		} catch (Exception e) {
 			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + (imagePath != null ? imagePath.getPath() : null) + " error message:" + e.getMessage());
 		} finally {
@@ -298,8 +297,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 
 	@Override
 	public Bitmap getSmallerImage(int maxSize) {
-		Bitmap bitmap = getSmallerImage(getImageCaptureUri(), maxSize);
-		return bitmap;
+		return getSmallerImage(getImageCaptureUri(), maxSize);
 	}
 	
 }
