@@ -909,12 +909,12 @@ public class RemoteDebugUtils {
 		BufferedReader in = null;
 
 		try {
-			URL oracle = new URL(url);
-			URLConnection yc = oracle.openConnection();
-			yc.setRequestProperty("User-Agent",
+			URL pageUrl = new URL(url);
+			URLConnection connection = pageUrl.openConnection();
+			connection.setRequestProperty("User-Agent",
 					"Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
 			in = new BufferedReader(new InputStreamReader(
-					yc.getInputStream()));
+					connection.getInputStream()));
 			String inputLine;
 
 			while ((inputLine = in.readLine()) != null)
