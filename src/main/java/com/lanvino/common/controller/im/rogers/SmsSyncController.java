@@ -462,14 +462,14 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 				if (EProvisioningLoginState.LoggedIn == loginState)
 				{
 					// Construct HTTP request with authorization header
-					HttpRequestParams request2 = HttpAuthUtil.getRogersHTTPAuthParams(smsMessagesURL,
+					HttpRequestParams request = HttpAuthUtil.getRogersHTTPAuthParams(smsMessagesURL,
 							mSettingsCtrl.getStr(ESetting.ProvisioningUsername), mSettingsCtrl.getStr(ESetting.ProvisioningPassword));
 
-					request2.setRequestPriority(ERequestPriority.UIForeground);
-					request2.setRequestType(ERequestType.String);
+					request.setRequestPriority(ERequestPriority.UIForeground);
+					request.setRequestType(ERequestType.String);
 
 					HttpRequestManager mgr = HttpRequestManager.getInstance(mController);
-					mgr.newRequest(request2, new Response.Listener<String>()
+					mgr.newRequest(request, new Response.Listener<String>()
 					{
 						@Override
 						public void onResponse(String response)
