@@ -272,14 +272,14 @@ public class ConfigCommand extends RemoteDebugCommand{
         	// An empty body means every known entry matched. It is then reported as "No delta
         	// found." rather than as an empty response.
         	final String toSend = sb.toString();
-        	final StringBuilder sb2 = new StringBuilder("config delta:\n");
+        	final StringBuilder responseBuilder = new StringBuilder("config delta:\n");
 			if (toSend.isEmpty()) {
-				sb2.append("No delta found.");
+				responseBuilder.append("No delta found.");
 			}
 			else {
-				sb2.append(toSend);
+				responseBuilder.append(toSend);
 			}
-			remoteDebugController.sendResponse(sb2.toString());
+			remoteDebugController.sendResponse(responseBuilder.toString());
         }
 	}
 
