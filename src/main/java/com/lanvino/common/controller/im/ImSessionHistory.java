@@ -170,9 +170,7 @@ public class ImSessionHistory implements IImSessionHistory {
     }
 	
 	private IImManager.EImErrorType getErrorType(int value){
-		IImManager.EImErrorType type = IImManager.EImErrorType.eNoError;
-		
-		return type;
+		return IImManager.EImErrorType.eNoError;
 	}
 	
 	/**
