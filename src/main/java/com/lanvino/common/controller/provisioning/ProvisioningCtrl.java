@@ -1330,14 +1330,12 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 
 	@Override
 	public String getLocalConnectingPageName() {
-		String fileName = Utils.getResourceString("LocalConnectingHtmlPage");
-		return fileName;
+		return Utils.getResourceString("LocalConnectingHtmlPage");
 	}
 
 	@Override
 	public String getLocalFailedToConnectPageName() {
-		String fileName = Utils.getResourceString("LocalFailedToConnectHtmlPage");
-		return fileName;
+		return Utils.getResourceString("LocalFailedToConnectHtmlPage");
 	}
 
 	@Override
