@@ -227,13 +227,13 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		if (_listOfActiveDialogs == null) {
 			return;
 		}
 		for (Iterator<DialogDesriptor> iterator = _listOfActiveDialogs.iterator(); iterator.hasNext();) {
 			DialogDesriptor desriptor = iterator.next();
-			if (desriptor.getDialog().equals(arg0)) {
+			if (desriptor.getDialog().equals(dialog)) {
 			    // dismiss() removes this entry from the list being iterated, so the loop must stop
 			    // right after it.
 			    dismiss(desriptor.getDialog());
