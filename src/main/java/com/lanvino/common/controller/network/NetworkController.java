@@ -148,12 +148,12 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 		if( mSettingsCtrl.genbandEnabled() )
 		{
 
-			Account a = mAccountCtrl.getPrimaryAccount();
-			if( a != null && a.getAccountStatus().equals( EAccountStatus.Registered ) )
+			Account primaryAccount = mAccountCtrl.getPrimaryAccount();
+			if( primaryAccount != null && primaryAccount.getAccountStatus().equals( EAccountStatus.Registered ) )
 			{
-				BriaSslCertValidationManager.setIgnoreSopiCertVerify( a
+				BriaSslCertValidationManager.setIgnoreSopiCertVerify( primaryAccount
 						.getBool( EAccSetting.GenbandAccIgnoreSopiCertVerify ) );
-				BriaSslCertValidationManager.setIgnoreWamCertVerify( a
+				BriaSslCertValidationManager.setIgnoreWamCertVerify( primaryAccount
 						.getBool( EAccSetting.GenbandAccIgnoreWamCertVerify ) );
 			}
 		}
