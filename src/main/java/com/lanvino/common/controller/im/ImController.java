@@ -808,7 +808,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	 * @return
 	 */
 	// Always persist when IM
-	private ImSession getImSessionOrCreate10Param(final String aAccountName, String aRemoteAddress, String aRemoteAddress2,
+	private ImSession getImSessionOrCreateNew(final String aAccountName, String aRemoteAddress, String aRemoteAddress2,
 			String aRemoteName, String aAssertedIdentity, final ESessionType aSessionType,
 			boolean aPersist, boolean aNotifyListChanged, String aRoom,
 			Integer aContactId) {
@@ -936,11 +936,11 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		return session;
 	}
 	
-	private ImSession getImSessionOrCreate8Param(final String aAccountName, String aRemoteAddress, String aRemoteAddress2,
+	private ImSession getImSessionOrCreateNew(final String aAccountName, String aRemoteAddress, String aRemoteAddress2,
 			String aRemoteName, String aAssertedIdentity, final ESessionType aSessionType, final boolean aPersist,
 			String aRoom) {
 		// The persist flag also decides whether a newly stored session is announced.
-		return getImSessionOrCreate10Param(aAccountName, aRemoteAddress, aRemoteAddress2, aRemoteName, aAssertedIdentity, aSessionType,
+		return getImSessionOrCreateNew(aAccountName, aRemoteAddress, aRemoteAddress2, aRemoteName, aAssertedIdentity, aSessionType,
 				aPersist, aPersist, aRoom, null);
 	}
 
@@ -1161,7 +1161,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 				if (primaryAccount == null) {
 					return;
 				}
-				imSession = getImSessionOrCreate8Param(primaryAccount.getNickname(), receivedThread.otherPartysNumber(), null, null,
+				imSession = getImSessionOrCreateNew(primaryAccount.getNickname(), receivedThread.otherPartysNumber(), null, null,
 						null, ESessionType.eSMS, true, null);
 				imSession.setExternalId(receivedThread.threadId);
 				markImSessionAsRead(imSession);
@@ -1465,7 +1465,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	public ImSession getImSessionOrCreateNew(final String aAccountName, String aRemoteAddress, final ESessionType aSessionType,
 					int aContactId, String aRoom){
 
-                return getImSessionOrCreate10Param(aAccountName, aRemoteAddress, null, null, null,
+                return getImSessionOrCreateNew(aAccountName, aRemoteAddress, null, null, null,
 				aSessionType, true, false, aRoom, aContactId);
 	}
 
@@ -1832,7 +1832,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		if (imPres == true) {
 			// The session is created and persisted before the check for your own address, so a
 			// notification about yourself still creates the session.
-			ImSession session = getImSessionOrCreate8Param(accountName, remoteParty, null, null, null, ESessionType.eIM, true, roomId);
+			ImSession session = getImSessionOrCreateNew(accountName, remoteParty, null, null, null, ESessionType.eIM, true, roomId);
 
 			// don't show notifications from yourself
 			Account account = mAccountsCtrl.getAccount(accountName);
@@ -1977,7 +1977,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		Log.d(TAG, "Session type chosen: " + transportType);
 
 		if (isAccountValid == true) {
-			ImSession session = getImSessionOrCreate8Param(aAccountName, aRemoteAddress, null, aRemoteName, aAssertedIdentity,
+			ImSession session = getImSessionOrCreateNew(aAccountName, aRemoteAddress, null, aRemoteName, aAssertedIdentity,
 					transportType, true, aRoom);
 
 			// Group chat use sender as message prefix
@@ -2128,7 +2128,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 		Log.d(TAG, "Session type chosen: " + transportType);
 
 		if (imPres == true) {
-			ImSession session = getImSessionOrCreate8Param(aAccountName, aRemoteAddress, null, aRemoteName, aAssertedIdentity,
+			ImSession session = getImSessionOrCreateNew(aAccountName, aRemoteAddress, null, aRemoteName, aAssertedIdentity,
 					transportType, true, aRoom);
 
 			// Marks the room active, so a later delete of this session will leave the room.
@@ -2604,13 +2604,13 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 	// With Imsid
 	@Override
 	public ImSession startGroupChatSession(String aAccountName, String aRemoteAddress, String aRemoteAddress2, ESessionType aSessionType) {
-		return getImSessionOrCreate8Param(aAccountName, aRemoteAddress, aRemoteAddress2, null, null, aSessionType, true, null);
+		return getImSessionOrCreateNew(aAccountName, aRemoteAddress, aRemoteAddress2, null, null, aSessionType, true, null);
 	}
 
 	@Override
 	public ImSession startImSession(final String aAccountName, final String aRemoteAddress, final ESessionType aSessionType){
 
-           return getImSessionOrCreate8Param(aAccountName, aRemoteAddress, null, null, null, aSessionType, false, null);
+           return getImSessionOrCreateNew(aAccountName, aRemoteAddress, null, null, null, aSessionType, false, null);
 	}
 
 	public String updateGroupChatStatus(String aRoom) {
@@ -2875,7 +2875,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver , IImCtrlEvents>
 					// Created with persist off and a contact id of 0, so it is neither stored nor
 					// announced here. The next lines put it in the map and the database under its
 					// own key.
-					imSession = getImSessionOrCreate10Param(testPrimaryAccount.getNickname(), receivedThread.otherPartysNumber(), null, null,
+					imSession = getImSessionOrCreateNew(testPrimaryAccount.getNickname(), receivedThread.otherPartysNumber(), null, null,
 							null, ESessionType.eSMS, false, false, null, 0);
 
 					imSession.setExternalId(receivedThread.threadId);
