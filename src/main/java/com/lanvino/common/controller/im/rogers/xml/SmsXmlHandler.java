@@ -226,7 +226,7 @@ public class SmsXmlHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-		EXmlTag t = stringToEnum(localName);
+		EXmlTag tag = stringToEnum(localName);
 		
 	    // put previous tag/enum on stack
 	    if (mWorkingTag != null) {
@@ -234,12 +234,12 @@ public class SmsXmlHandler extends DefaultHandler {
 	    }
 
 	    // set variables and do some initialization for some tags
-	    switch (t) {
+	    switch (tag) {
 			case SMSTHREADS:
 				mSmsThreadsParsedResult = new SmsThreadsParsedResult();
 				if ( attributes.getValue("status") != null ) {
-					String s = attributes.getValue("status").trim();
-					mSmsThreadsParsedResult.setServerSideSyncCompleted(s.equalsIgnoreCase("completed"));
+					String status = attributes.getValue("status").trim();
+					mSmsThreadsParsedResult.setServerSideSyncCompleted(status.equalsIgnoreCase("completed"));
 				}
 				// Only this namespace URI raises the version to 2; anything else keeps the default
 				// of 1.
@@ -271,10 +271,10 @@ public class SmsXmlHandler extends DefaultHandler {
 	    }
 
 	    // set the current tag
-	    mWorkingTag = t;
+	    mWorkingTag = tag;
 	    
 	    // allocate buffer for element contents
-	    if ( EXmlTag.BODYSUMMARY == t || EXmlTag.SUBJECT == t ) {
+	    if ( EXmlTag.BODYSUMMARY == tag || EXmlTag.SUBJECT == tag ) {
 	    	// If we expect long strings, e.g. BODYSUMMARY and SUBJECT, allocate a larger buffer
 	    	// to avoid repeated re-allocations.
 	    	mWorkingBuffer = new StringBuilder(200);
