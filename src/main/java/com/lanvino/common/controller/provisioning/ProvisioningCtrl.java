@@ -877,8 +877,8 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			HttpURLConnection connection = null;
 			try {
 				Log.d(TAG, "queryProvisioningServer - Sending provisioning request to: "  +  url);
-				URL u = new URL(url);
-				connection = (HttpURLConnection)u.openConnection();
+				URL requestUrl = new URL(url);
+				connection = (HttpURLConnection)requestUrl.openConnection();
 				BriaSslCertValidationManager.setGeneralCertValidation(connection);
 
 				int timeOut = mSettingsCtrl.getInt(ESetting.ProvisioningTimeoutSeconds) * 1000;
