@@ -262,9 +262,9 @@ public class Presence {
      */
     public void setAddress(String address) {
         mAddress        = address;
-        IImCtrlEvents.SplittedAddress s   = new IImCtrlEvents.SplittedAddress(address);
-        mUser               = s.Address;
-        mDomain             = s.Domain;
+        IImCtrlEvents.SplittedAddress splitAddress   = new IImCtrlEvents.SplittedAddress(address);
+        mUser               = splitAddress.Address;
+        mDomain             = splitAddress.Domain;
     }
 
     public void setImage(Bitmap image) {
