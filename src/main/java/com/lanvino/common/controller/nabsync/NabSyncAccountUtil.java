@@ -30,8 +30,8 @@ public class NabSyncAccountUtil {
 		XmlResourceParser xml = null;
 		try
 		{
-			Resources mRes = context.getResources();
-			xml = mRes.getXml(mRes.getIdentifier("account", "xml", context.getPackageName()));
+			Resources resources = context.getResources();
+			xml = resources.getXml(resources.getIdentifier("account", "xml", context.getPackageName()));
 	         
 			eventType = xml.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) 
