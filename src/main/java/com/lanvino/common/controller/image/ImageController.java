@@ -234,15 +234,15 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			// The float diameter is truncated, so 48.7 gives a 48x48 bitmap.
 			bitmap = Bitmap.createBitmap((int) diameter, (int) diameter, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(backgroundColor);
-			Canvas mCanvas = new Canvas(bitmap);
-			mCanvas.drawARGB(0, 0, 0, 0);
-			Paint mPaint = new Paint();
-			mPaint.setColor(res.getColor(android.R.color.transparent));
-		    mPaint.setAntiAlias(true);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawARGB(0, 0, 0, 0);
+			Paint paint = new Paint();
+			paint.setColor(res.getColor(android.R.color.transparent));
+		    paint.setAntiAlias(true);
 		    // CLEAR mode punches a fully transparent circle into the theme-colored square. The
 		    // result is a mask to lay over a photo.
-		    mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		    mCanvas.drawCircle(radius, radius, radius, mPaint);
+		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		    canvas.drawCircle(radius, radius, radius, paint);
 		 } catch (Exception e){
 			bitmap = null;
 		 }
