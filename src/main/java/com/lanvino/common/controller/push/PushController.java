@@ -86,7 +86,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
         }
     }
 
-    private String buildJsonRegistrationObject(String sipUser, boolean bool)
+    private String buildJsonRegistrationObject(String sipUser, boolean subscribe)
     {
         String deviceId = Utils.getDeviceId();
 
@@ -114,7 +114,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             reqObj.put("token", gcmRegistrationId);
             reqObj.put("sipUser", sipUser);
             reqObj.put("sip.instance", sip_instance);
-            reqObj.put("subscribe", bool);
+            reqObj.put("subscribe", subscribe);
         }
         catch (JSONException e)
         {
@@ -124,7 +124,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
         return pushObj.toString();
     }
 
-    private void doRegistration(final String nickname, final String serializedCredentials, final String pushJsonObj, final boolean bool)
+    private void doRegistration(final String nickname, final String serializedCredentials, final String pushJsonObj, final boolean subscribe)
     {
         new AsyncTask<Void, Void, Boolean>()
         {
@@ -137,7 +137,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                     return false;
                 }
 
-                Log.d("PushController", "Push " + (bool ? "registering" : "un-registering") + " device");
+                Log.d("PushController", "Push " + (subscribe ? "registering" : "un-registering") + " device");
 
                 String pushUrl = mSettingsCtrl.getStr(ESetting.PushServerUrl);
                 final int MAX_ATTEMPTS = 5;
@@ -198,11 +198,11 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 boolean isBkg = getIsBackground();
                 if (success)
                 {
-                    Log.i("PushController", "Registered to push server: " + bool + ",  account: " + nickname);
+                    Log.i("PushController", "Registered to push server: " + subscribe + ",  account: " + nickname);
 
-                    mSettingsCtrl.set(ESetting.PushRegistered, Boolean.valueOf(bool));
+                    mSettingsCtrl.set(ESetting.PushRegistered, Boolean.valueOf(subscribe));
 
-                    if (bool)
+                    if (subscribe)
                     {
                         numOfRegisteredAccounts++;
 
@@ -391,9 +391,9 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     }
 
     @Override
-    public void setIsBackground(boolean bool)
+    public void setIsBackground(boolean inBackground)
     {
-        isBackground = bool;
+        isBackground = inBackground;
     }
 
     public boolean getIsBackground()
@@ -402,7 +402,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     }
 
     @Override
-    public void registerToPushServer(boolean bool)
+    public void registerToPushServer(boolean enableNotification)
     {
         Log.d("PushController", "RegisterToPushServer called");
 
@@ -431,12 +431,12 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 String sipUser = account.getUserName();
                 String sipPassword = account.getPassword();
 
-                String pushJsonObject = buildJsonRegistrationObject(sipUser, bool);
+                String pushJsonObject = buildJsonRegistrationObject(sipUser, enableNotification);
 
                 String serializedCredentials = sipUser + ":" + sipPassword;
                 serializedCredentials = Base64.encodeBytes(serializedCredentials.getBytes());
 
-                doRegistration(account.getNickname(), serializedCredentials, pushJsonObject, bool);
+                doRegistration(account.getNickname(), serializedCredentials, pushJsonObject, enableNotification);
             }
         }
     }
