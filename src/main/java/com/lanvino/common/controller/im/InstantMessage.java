@@ -126,28 +126,28 @@ public class InstantMessage
         return mRead;
     }
     
-    public void setDelivered(boolean b){
-    	mDelivered = b;
+    public void setDelivered(boolean delivered){
+    	mDelivered = delivered;
     }
     
     public void setErrorType(IImManager.EImErrorType errorType){
     	mErrorType = errorType;
     }
     
-    public void setExternalId(String str){
-    	mExternalId = str;
+    public void setExternalId(String externalId){
+    	mExternalId = externalId;
     }
     
     public void setId(long id){
         mId = id;
     }
     
-    public void setPending(boolean b){
-        mPending = b;
+    public void setPending(boolean pending){
+        mPending = pending;
     }
     
-    public void setRead(boolean bool){
-        mRead = bool;
+    public void setRead(boolean read){
+        mRead = read;
     }
 
     public void setSyncUid(long uid){
