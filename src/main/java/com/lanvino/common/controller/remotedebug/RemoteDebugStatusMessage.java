@@ -88,8 +88,8 @@ public class RemoteDebugStatusMessage implements Serializable {
 		return type;
 	}
 
-	public void setCategory(ECategory e) {
-		this.category = e;
+	public void setCategory(ECategory category) {
+		this.category = category;
 	}
 
 	public void setMessage(String message) {
