@@ -28,7 +28,7 @@ public class ProvisioningError {
 		mErrorMsg = msg;
 	}
 	
-	public void setMoreDetails(Object obj) {
-		mMoreDetails = obj;
+	public void setMoreDetails(Object moreDetails) {
+		mMoreDetails = moreDetails;
 	}
 }
