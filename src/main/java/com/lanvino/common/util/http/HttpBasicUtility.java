@@ -288,15 +288,15 @@ public class HttpBasicUtility {
 	private static final char[] toHex = {'0', '1', '2', '3', '4', '5', '6', '7',
         '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 	
-	private static String toHexString(byte abyte0[])
+	private static String toHexString(byte bytes[])
     {
-        char ac[] = new char[abyte0.length * 2];
+        char hexChars[] = new char[bytes.length * 2];
         int i = 0;
-        for(int j = 0; j < abyte0.length; j++)
+        for(int j = 0; j < bytes.length; j++)
         {
-            ac[i++] = toHex[abyte0[j] >> 4 & 0xf];
-            ac[i++] = toHex[abyte0[j] & 0xf];
+            hexChars[i++] = toHex[bytes[j] >> 4 & 0xf];
+            hexChars[i++] = toHex[bytes[j] & 0xf];
         }
-        return new String(ac);
+        return new String(hexChars);
     }
 }
