@@ -181,10 +181,10 @@ public class HttpBasicUtility {
 	public static String handleHttpResponse(HttpURLConnection aUrlConnection) throws Exception {
 		int i = 0;
 		do {
-			String fieldF1 = aUrlConnection.getHeaderFieldKey(i);
-			String fieldF2 = aUrlConnection.getHeaderField(i);
+			String headerKey = aUrlConnection.getHeaderFieldKey(i);
+			String headerValue = aUrlConnection.getHeaderField(i);
 			i++;
-			if (fieldF1 == null && fieldF2 == null) {
+			if (headerKey == null && headerValue == null) {
 				break;
 			}
 		} while (true);
@@ -192,16 +192,16 @@ public class HttpBasicUtility {
 			System.out.println("Http response code: " + aUrlConnection.getResponseCode() + "; message:" + aUrlConnection.getResponseMessage());
 			String res = "";
 			try {
-				BufferedReader err = new BufferedReader(new InputStreamReader(aUrlConnection.getInputStream()));
-				if (err != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(aUrlConnection.getInputStream()));
+				if (reader != null) {
 				    StringBuffer resStrBuf = new StringBuffer(4096);
 					do {
-						int mByteJ = err.read();
-						if (mByteJ == -1) 
+						int readChar = reader.read();
+						if (readChar == -1) 
 						{
 							break; 
 						}
-						resStrBuf.append((char)mByteJ);
+						resStrBuf.append((char)readChar);
 					} while (true);
 					aUrlConnection.disconnect(); 
 					res = resStrBuf.toString();
@@ -279,8 +279,8 @@ public class HttpBasicUtility {
 	private static String randomString(int aSize) {
 		StringBuffer strBuf = new StringBuffer(aSize);
 		for (int i = 0; i < aSize; i++) {
-			int mByteJ = Math.round(RAND.nextFloat() * 35f);
-			strBuf.append(Character.forDigit(mByteJ,36));
+			int digit = Math.round(RAND.nextFloat() * 35f);
+			strBuf.append(Character.forDigit(digit,36));
 		}
 		return strBuf.toString();
 	}
