@@ -52,8 +52,7 @@ public class HttpBasicUtility {
 		for (int i = 0; i < (8 - hex.length()); i++) {
 			buf.insert(0,"0");
 		}
-		String incomplete = buf.toString();
-		return incomplete;
+		return buf.toString();
 	}
 	
 	private static String digestResponseParam(String aUserName, String aPassword, String aRealm, String aHttpMethod, String aUri, String aNonce, String aQop, int aNc, byte[] aBody, String aCnonce) throws NoSuchAlgorithmException {
