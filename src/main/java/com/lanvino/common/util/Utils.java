@@ -1090,19 +1090,19 @@ public class Utils {
 
         if (sAppVersionShort == null) {
             String full = getVersion();
-            int fsl = full.length();
-            int ll = fsl;
-            int dd = 0;
+            int fullLength = full.length();
+            int cutLength = fullLength;
+            int dotCount = 0;
             // cut the version string at the third dot, if any
-            for (int j = 0; j < fsl; j++) {
+            for (int j = 0; j < fullLength; j++) {
                 if (full.charAt(j) == '.') {
-                    if (++dd >= 3) {
-                        ll = j;
+                    if (++dotCount >= 3) {
+                        cutLength = j;
                         break;
                     }
                 }
             }
-            sAppVersionShort = sAppVersion.substring(0, ll);
+            sAppVersionShort = sAppVersion.substring(0, cutLength);
         }
         return sAppVersionShort;
     }
