@@ -1562,13 +1562,13 @@ public class Utils {
                 tf = Typeface.SANS_SERIF;
             }
 
-            if (tf.getStyle() == 1 && forceRegularFont) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegularFont) {
                 button.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegularFont) {
                 button.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegularFont) {
                 button.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegularFont) {
                 button.setTypeface(mainRegular);
             }
         }
@@ -1589,13 +1589,13 @@ public class Utils {
                 tf = Typeface.SANS_SERIF;
             }
 
-            if (tf.getStyle() == 1 && forceRegular) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegular) {
                 editText.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegular) {
                 editText.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegular) {
                 editText.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegular) {
                 editText.setTypeface(mainRegular);
             }
         }
@@ -1619,13 +1619,13 @@ public class Utils {
             // Style 1 is BOLD and 0 is NORMAL. Italic styles are left untouched. With
             // forceRegular, bold stays bold and normal becomes regular. Without it, each is set
             // one weight lighter: bold to regular, normal to thin.
-            if (tf.getStyle() == 1 && forceRegular) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegular) {
                 tv.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegular) {
                 tv.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegular) {
                 tv.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegular) {
                 tv.setTypeface(mainRegular);
             }
         }
