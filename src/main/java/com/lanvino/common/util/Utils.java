@@ -1671,8 +1671,7 @@ public class Utils {
         final StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
         // Casting to long before multiplying avoids int overflow. For example, 1,000,000 blocks of
         // 4096 bytes is 4,096,000,000, which is above Integer.MAX_VALUE.
-        final long total = ((long) stats.getBlockCount()) * stats.getBlockSize();
-        return total;
+        return ((long) stats.getBlockCount()) * stats.getBlockSize();
     }
 
     /**
@@ -1684,8 +1683,7 @@ public class Utils {
         final StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
         // Same long widening as getDataStorageTotal. Available blocks exclude the space reserved
         // for the system.
-        final long free = ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
-        return free;
+        return ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
     }
 
     /**
