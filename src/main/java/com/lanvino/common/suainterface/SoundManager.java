@@ -671,8 +671,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
         {	
         	result = mAudioManager.requestAudioFocus(SoundManager.this, getInCallStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
-        // 0 is AUDIOFOCUS_REQUEST_FAILED. The media button receiver is registered even then.
-        if(result == 0) {
+        // The media button receiver is registered even when the request fails.
+        if(result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
         	Log.w("SoundManager", "Was not granted audio focus");
         }
         mAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiver);
