@@ -56,11 +56,11 @@ public class Log
 
     private static double lastLogTime = 0;
 
-    private static double lastLogTime_ = 0;
+    private static double lastSimplifiedLogTime = 0;
 
-    private static OutputStream fos_ = null;
+    private static OutputStream simplifiedFos = null;
 
-    private static OutputStreamWriter osw_ = null;
+    private static OutputStreamWriter simplifiedOsw = null;
 
     public static synchronized void addDestination(int destination)
     {
@@ -129,32 +129,32 @@ public class Log
         try
         {
             double then = Utils.getTimer();
-            if (osw_ == null)
+            if (simplifiedOsw == null)
             {
                 MdmFileUtils mfu = MdmUtils.getAppropriateFileUtils();
                 boolean fileExists = mfu.newFile(getSimplifiedFilePath()).exists();
-                fos_ = mfu.openOutputStream(Utils.getContext(), getSimplifiedFileName(),
+                simplifiedFos = mfu.openOutputStream(Utils.getContext(), getSimplifiedFileName(),
                         Context.MODE_APPEND);
-                osw_ = new OutputStreamWriter(fos_);
+                simplifiedOsw = new OutputStreamWriter(simplifiedFos);
                 if (fileExists || !line.equals(""))
                 {
                     if (Utils.isGoodDynamicsBuild() == false
-                            && ((FileOutputStream) fos_).getChannel().size() >= (1024 * 1024))
+                            && ((FileOutputStream) simplifiedFos).getChannel().size() >= (1024 * 1024))
                     {
                         doSimplifiedLogRotation();
                     }
-                    osw_.write(line + "\r\n");
+                    simplifiedOsw.write(line + "\r\n");
                 }
             } else
             {
                 if (Utils.isGoodDynamicsBuild() == false
-                        && ((FileOutputStream) fos_).getChannel().size() >= (1024 * 1024))
+                        && ((FileOutputStream) simplifiedFos).getChannel().size() >= (1024 * 1024))
                 {
                     doSimplifiedLogRotation();
                 }
-                osw_.write(line + "\r\n");
+                simplifiedOsw.write(line + "\r\n");
             }
-            osw_.flush();
+            simplifiedOsw.flush();
             double now = Utils.getTimer();
             double elapsedTime = now - then;
             if (elapsedTime >= 0.1)
@@ -195,20 +195,20 @@ public class Log
     public static synchronized boolean closeSimplifiedFile()
     {
         boolean result = true;
-        if (osw_ != null)
+        if (simplifiedOsw != null)
         {
             result &= flushSimplifiedFile();
             try
             {
-                osw_.close();
-                fos_.close();
+                simplifiedOsw.close();
+                simplifiedFos.close();
             } catch (Exception e)
             {
                 android.util.Log.e(Log.class.getSimpleName(), "Unable to close log file", e);
                 result = false;
             }
-            osw_ = null;
-            fos_ = null;
+            simplifiedOsw = null;
+            simplifiedFos = null;
         }
         return result;
     }
@@ -345,9 +345,9 @@ public class Log
                 boolean renamed = original.renameTo(backup);
                 if (renamed == false)
                     android.util.Log.e(Log.class.getSimpleName(), "Unable to rename file");
-                fos_ = mfu.openOutputStream(Utils.getContext(), getSimplifiedFileName(),
+                simplifiedFos = mfu.openOutputStream(Utils.getContext(), getSimplifiedFileName(),
                         Context.MODE_APPEND);
-                osw_ = new OutputStreamWriter(fos_);
+                simplifiedOsw = new OutputStreamWriter(simplifiedFos);
                 result = renamed;
             }
         } catch (Exception e)
@@ -427,11 +427,11 @@ public class Log
     public static synchronized boolean flushSimplifiedFile()
     {
         boolean result = true;
-        if (isDestination(4) && osw_ != null)
+        if (isDestination(4) && simplifiedOsw != null)
         {
             try
             {
-                osw_.flush();
+                simplifiedOsw.flush();
             } catch (Exception e)
             {
                 android.util.Log.e(Log.class.getSimpleName(), "Unable to flush simplified log file",
@@ -900,11 +900,11 @@ public class Log
                     now = Utils.getTimer();
                     // Keeps its own timestamp, so dividers and the header in the simplified file
                     // are independent of the main log file.
-                    if (lastLogTime_ == 0)
+                    if (lastSimplifiedLogTime == 0)
                     {
                         isBeginning = true;
                         divider = true;
-                    } else if (now - lastLogTime_ > 300)
+                    } else if (now - lastSimplifiedLogTime > 300)
                     {
                         divider = true;
                     }
@@ -967,7 +967,7 @@ public class Log
                 }
                 written &= appendLineToSimplifiedFile(sb_.toString());
                 if (optAutoDivider)
-                    lastLogTime_ = now;
+                    lastSimplifiedLogTime = now;
                 result = written ? 1 : 0;
             }
         }
