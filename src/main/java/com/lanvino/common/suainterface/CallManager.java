@@ -676,8 +676,8 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
             // A 488 on a call offered in SAVP mode is redialed as AVP using the parameters of the
             // most recent dial(), not necessarily this call's.
             if(reason == 488 && call.isSRTPInSAVPMode()) {
-                int status2 = reDialAsAVP(mFallBackSipUri,mFallBackNickname, mFallBackEnableVideo);
-                Log.d(LOG_TAG, " reDialAsAVP - status is " + status2);
+                int redialStatus = reDialAsAVP(mFallBackSipUri,mFallBackNickname, mFallBackEnableVideo);
+                Log.d(LOG_TAG, " reDialAsAVP - status is " + redialStatus);
             }
 
             call.setDisconnectedProcessed(true);
@@ -1775,10 +1775,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
         else
         {
-            IAccountsCtrlActions a = mController.getAccountsCtrl()
+            IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl()
                     .getEvents();
-            if (a != null) {
-                Account acc = a.getPrimaryAccount();
+            if (accountsCtrl != null) {
+                Account acc = accountsCtrl.getPrimaryAccount();
                 if (acc != null) {
                     boolean allow3G = acc.getAllow3gCallAcc();
 
