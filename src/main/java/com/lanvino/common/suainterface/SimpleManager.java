@@ -1411,10 +1411,10 @@ public abstract class SimpleManager extends ImManager {
 		}
 
 		List<Account> accounts = new ArrayList<Account>();
-		ArrayList<Account> accounts2 = (ArrayList<Account>) mController.getAccountsCtrl().getEvents()
+		ArrayList<Account> sipAccounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents()
 				.getAccounts(EAccountType.Sip);
-		if (accounts2 != null && accounts2.size() > 0) {
-			for (Account account : accounts2) {
+		if (sipAccounts != null && sipAccounts.size() > 0) {
+			for (Account account : sipAccounts) {
 				if (account.isEnabled() == true
 						&& (account.getIsIMPresence() == true || account.getIsSms() == true)) {
 					accounts.add(account);
@@ -1498,9 +1498,9 @@ public abstract class SimpleManager extends ImManager {
 		ArrayList<Account> accounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 		if (accounts != null && accounts.size() > 0) {
 			for (Iterator<Account> iterator = accounts.iterator(); iterator.hasNext();) {
-				Account account2 = iterator.next();
-				if (uri.contains(account2.getDomain())) {
-					account = account2;
+				Account sipAccount = iterator.next();
+				if (uri.contains(sipAccount.getDomain())) {
+					account = sipAccount;
 					bundle.putString("nickname", account.getNickname());
 					break;
 				}
