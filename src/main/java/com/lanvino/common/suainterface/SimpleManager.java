@@ -1215,14 +1215,11 @@ public abstract class SimpleManager extends ImManager {
         Log.i(TAG, "OnContentFetch accountId: " + accountId + " contentUrl: " + contentUrl + " " + "requestId:" + key);
 
 
-		final int accountId1 = accountId;
-		final String contentUrl1 = contentUrl;
-		final String key1 = key;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i(TAG, "Run in separate thread");
-				processContentFetch(accountId1, contentUrl1, key1);
+				processContentFetch(accountId, contentUrl, key);
 				Log.i(TAG, "Run in separate thread done");
 			}
 		});
