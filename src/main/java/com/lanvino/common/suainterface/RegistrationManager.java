@@ -1023,11 +1023,11 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 							if (allowNw)
 							{
 								primaryAccount.setAccountStatus(EAccountStatus.TryingToRegister);
-								Bundle data1 = new Bundle();
-								data1.putString("nickname", primaryAccount.getNickname());
-								Message msg1 = mRegHandler.obtainMessage(MSG_REGISTERING, 0, 0, "");
-								msg1.setData(data1);
-								mRegHandler.sendMessage(msg1);
+								Bundle registeringData = new Bundle();
+								registeringData.putString("nickname", primaryAccount.getNickname());
+								Message registeringMsg = mRegHandler.obtainMessage(MSG_REGISTERING, 0, 0, "");
+								registeringMsg.setData(registeringData);
+								mRegHandler.sendMessage(registeringMsg);
 							}
 						}
 					}
@@ -2020,7 +2020,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
      	reRegData.reRegisterInterval = newRegInterval;
 		 reRegData.nextRegisterTime = System.currentTimeMillis() + newRegInterval;
-		Date c = new Date();
+		Date now = new Date();
 		if ( mInitialized )
 		{
 			sendStackHandlerMsg(MSG_DO_REGISTER, nickname, newRegInterval);
@@ -2028,8 +2028,8 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 			synchronized (mReRegTimers) {
 				mReRegTimers.add(reRegData);
 			}
-			Log.d(LOG_TAG, "Account " + nickname + " will attempt to MSG_DO_REGISTER in " + newRegInterval + " milliseconds " + c.toString());
-			Log.printlnSimplified(4, "Account", "Account " + nickname + " will attempt to MSG_DO_REGISTER in " + newRegInterval + " milliseconds " + c.toString());
+			Log.d(LOG_TAG, "Account " + nickname + " will attempt to MSG_DO_REGISTER in " + newRegInterval + " milliseconds " + now.toString());
+			Log.printlnSimplified(4, "Account", "Account " + nickname + " will attempt to MSG_DO_REGISTER in " + newRegInterval + " milliseconds " + now.toString());
 		}
 		// if failed is because stack was not initialized
 		else if (mREINITInProgress != true)
@@ -2039,8 +2039,8 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 			synchronized (mReRegTimers) {
 				mReRegTimers.add(reRegData);
 			}
-			Log.d(LOG_TAG, "Account " + nickname + " will attempt to MSG_DO_REINIT in " + newRegInterval + " milliseconds " + c.toString());
-			Log.printlnSimplified(4, "Account", "Account " + nickname + " will attempt to MSG_DO_REINIT in " + newRegInterval + " milliseconds " + c.toString());
+			Log.d(LOG_TAG, "Account " + nickname + " will attempt to MSG_DO_REINIT in " + newRegInterval + " milliseconds " + now.toString());
+			Log.printlnSimplified(4, "Account", "Account " + nickname + " will attempt to MSG_DO_REINIT in " + newRegInterval + " milliseconds " + now.toString());
 		}
 		else
 		{
