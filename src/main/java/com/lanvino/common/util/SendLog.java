@@ -283,9 +283,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 				Context.MODE_PRIVATE);
 		int BUFFER_SIZE = 65536;
 		BufferedOutputStream outStream = new BufferedOutputStream(streamOut, BUFFER_SIZE);
-		ZipOutputStream zipos = new ZipOutputStream(outStream);
-
-		return zipos;
+		return new ZipOutputStream(outStream);
 	}
 
 	/**
