@@ -31,7 +31,7 @@ public class BroadWorksObjectConversion {
 	
 	private static CommLogDataObject toDataObject(CallLogsEntry callLogsEntry, int partyType) {
 		
-		CommLogDataObject cld = new CommLogDataObject(
+		return new CommLogDataObject(
             callLogsEntry.getIntCallLogId(),
             callLogsEntry.getPhoneNumber(),
             -1, // AccId
@@ -50,21 +50,16 @@ public class BroadWorksObjectConversion {
     		"", // EncodedFields
     		"", // Metrics
     		"");// StartedByNumber
-
-
-		return cld;
 	}
 	
 	private static BWContactDataObject toDataObject(DirectoryDetails directoryDetails) {
 		
-		BWContactDataObject cdo =new BWContactDataObject(
+		return new BWContactDataObject(
 				directoryDetails.getFirstName(),
 				directoryDetails.getLastName(),
 				directoryDetails.getNumber(),
 				directoryDetails.getUserId()
 				);
-		
-		return cdo;
 	}	
 	
 	public static ArrayList<CommLogDataObject> toDataObjects(CallLogs callLogs) {
