@@ -456,8 +456,7 @@ public class ColoringHelper {
         }
         // The contents of r are not read. Only its null check matters, and the result always has a
         // transparent base, lp when pressed, and no focus color.
-        StateListDrawable colored = createStateList(Integer.MAX_VALUE, lp, Integer.MAX_VALUE, useAlphaFilter);
-        return colored;
+        return createStateList(Integer.MAX_VALUE, lp, Integer.MAX_VALUE, useAlphaFilter);
     }
 
     /**
@@ -609,8 +608,7 @@ public class ColoringHelper {
     }
 
     private static StateListDrawable createListSelector(int focusColor) {
-        StateListDrawable selector = createStateList(Integer.MAX_VALUE, focusColor, Integer.MAX_VALUE, true);
-        return selector;
+        return createStateList(Integer.MAX_VALUE, focusColor, Integer.MAX_VALUE, true);
     }
 
     @SuppressWarnings("deprecation")
