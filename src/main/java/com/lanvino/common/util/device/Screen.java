@@ -33,7 +33,7 @@ public class Screen {
         }
     
         DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
-        String str = String.format("widthInPix=%d heightInPix=%d densityDpi=%d density=%.3f scaledDensity=%.3f xdpi=%.3f ydpi=%.3f screenSize=%s", 
+        return String.format("widthInPix=%d heightInPix=%d densityDpi=%d density=%.3f scaledDensity=%.3f xdpi=%.3f ydpi=%.3f screenSize=%s", 
 							        	metrics.widthPixels, 
 							        	metrics.heightPixels,
 							        	metrics.densityDpi,  
@@ -42,8 +42,6 @@ public class Screen {
 							            metrics.xdpi,
 							            metrics.ydpi,
 							            sizeStr );            
-        
-        return str;
     }
     
     /**
