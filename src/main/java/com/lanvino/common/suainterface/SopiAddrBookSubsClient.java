@@ -122,8 +122,7 @@ public class SopiAddrBookSubsClient implements IAccountsCtrlObserver, IObservabl
 
 	public boolean stopSubscription()
 	{
-		boolean success = false;
-		return success;
+		return false;
 	}
 
 
