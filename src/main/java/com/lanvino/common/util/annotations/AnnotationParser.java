@@ -24,15 +24,15 @@ public final class AnnotationParser {
 				try {
 				if(field.isAnnotationPresent(Inject.class)) {
 					// reflection fun to inject views
-					Inject a = field.getAnnotation(Inject.class);
-					int id = a.id();
+					Inject annotation = field.getAnnotation(Inject.class);
+					int id = annotation.id();
 					
-					ESetting bgEs = a.back();
-					ESetting fgEs = a.fore();
-					int imgId = a.tag();
-					boolean invertColors = a.inv();
-					boolean doFade = a.fade();
-					boolean shouldColor = a.col();
+					ESetting bgEs = annotation.back();
+					ESetting fgEs = annotation.fore();
+					int imgId = annotation.tag();
+					boolean invertColors = annotation.inv();
+					boolean doFade = annotation.fade();
+					boolean shouldColor = annotation.col();
 					
 					
 					if(id != Integer.MAX_VALUE) {
