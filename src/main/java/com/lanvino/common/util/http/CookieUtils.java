@@ -67,16 +67,16 @@ public class CookieUtils {
             if (initalized && (cookieManager != null)) {
                 try {
                     URL url = new URL(aUrl);
-                    String u = url.getProtocol() + "://" + url.getHost();
+                    String origin = url.getProtocol() + "://" + url.getHost();
                     String[] vals = aSetCookieValue.split(";");
                     for (String v : vals) {
                         if (v.contains("=")) {
                             String cookiewithnodata = v.split("=")[0].trim() + "=; Expires=Fri, 12 Feb 2010 00:00:00 PST";
-                            cookieManager.setCookie(u, cookiewithnodata);
+                            cookieManager.setCookie(origin, cookiewithnodata);
                         }
                     }
-                    cookieManager.setCookie(u, aSetCookieValue);
-                    Log.v(LOG_TAG, "Setting cookie for " + u);
+                    cookieManager.setCookie(origin, aSetCookieValue);
+                    Log.v(LOG_TAG, "Setting cookie for " + origin);
                     CookieSyncManager.getInstance().sync();
                 }
                 catch (MalformedURLException e) {
@@ -100,19 +100,19 @@ public class CookieUtils {
             if (initalized && (cookieManager != null)) {
                 try {
                     URL url = new URL(aUrl);
-                    String u = url.getProtocol() + "://" + url.getHost();
+                    String origin = url.getProtocol() + "://" + url.getHost();
                     for (String aSetCookieValue : aSetCookieValues) {
                         //clear out any like named cookies
                         String[] vals = aSetCookieValue.split(";");
                         for (String v : vals) {
                             if (v.contains("=")) {
                                 String cookiewithnodata = v.split("=")[0].trim() + "=; Expires=Fri, 12 Feb 2010 00:00:00 PST";
-                                cookieManager.setCookie(u, cookiewithnodata);
+                                cookieManager.setCookie(origin, cookiewithnodata);
                             }
                         }
                         //now add the new cookie
-                        cookieManager.setCookie(u, aSetCookieValue);
-                        Log.v(LOG_TAG, "Setting cookie for " + u);
+                        cookieManager.setCookie(origin, aSetCookieValue);
+                        Log.v(LOG_TAG, "Setting cookie for " + origin);
                     }
                     CookieSyncManager.getInstance().sync();
                 }
