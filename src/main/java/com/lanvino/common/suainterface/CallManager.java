@@ -146,10 +146,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static int getAECMode() {
         int mode = 0;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            mode = s.getAECMode();
+            mode = soundMgr.getAECMode();
         }
         else
         {
@@ -161,10 +161,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static int getAudioApiType() {
         int api = 0;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            api = s.getAudioApiType();
+            api = soundMgr.getAudioApiType();
         }
         else
         {
@@ -177,10 +177,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         Log.i(LOG_TAG,"getAudioSource");
         int source = 0;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            source = s.getAudioSource();
+            source = soundMgr.getAudioSource();
         }
         else
         {
@@ -202,10 +202,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     public static void initAudioForCall() {
         Log.i(LOG_TAG,"Setting up audio for call");
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            s.initAudioForCall();
+            soundMgr.initAudioForCall();
         }
         else
         {
@@ -216,10 +216,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static boolean isAutoGainControlEnabled() {
         boolean enabled = false;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            enabled = s.isAutoGainControlEnabled();
+            enabled = soundMgr.isAutoGainControlEnabled();
             Log.d(LOG_TAG, "isAutoGainControlEnabled = " + enabled);
         }
         else
@@ -232,10 +232,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static boolean isEchoCancelationEnabled() {
         boolean enabled = false;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            enabled = s.isEchoCancelationEnabled();
+            enabled = soundMgr.isEchoCancelationEnabled();
             Log.d(LOG_TAG, "isEchoCancelationEnabled = " + enabled);
         }
         else
@@ -248,10 +248,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static boolean isNoiseReductionEnabled() {
         boolean enabled = false;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            enabled = s.isNoiseReductionEnabled();
+            enabled = soundMgr.isNoiseReductionEnabled();
             Log.d(LOG_TAG, "isNoiseReductionEnabled =" + enabled);
         }
         else
@@ -264,10 +264,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static boolean isLowLatencyControlEnabled() {
         boolean enabled = false;
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            enabled = s.isLowLatencyControlEnabled();
+            enabled = soundMgr.isLowLatencyControlEnabled();
             Log.d(LOG_TAG, "isLowLatencyControlEnabled = " + enabled);
         }
         else
@@ -311,10 +311,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         int stream = 0;
 
         Log.i(LOG_TAG,"getPlaybackStream");
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            stream = s.getPlaybackStream();
+            stream = soundMgr.getPlaybackStream();
         }
         else
         {
@@ -329,10 +329,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     public static void restoreAudioForCall() {
         Log.i(LOG_TAG,"Restoring settings after call");
 
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            s.restoreAudioForCall();
+            soundMgr.restoreAudioForCall();
         }
         else
         {
@@ -345,10 +345,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
      */
     public static void setAudioSource(int audioSource) {
         Log.i(LOG_TAG,"setAudioSource");
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            s.setAudioSource(audioSource);
+            soundMgr.setAudioSource(audioSource);
             Log.d(LOG_TAG, "Audio source set to: "+audioSource);
             Log.printlnSimplified(4, "Call", "Audio source set to: "+audioSource);
         }
@@ -413,10 +413,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     public static void unsetAudioForCallWithBluetooth() {
         Log.i(LOG_TAG,"CM: unsetAudioForCallWithBluetooth");
-        SoundManager s = SipStackManager.getInstance().getSoundMgr();
-        if( s != null )
+        SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+        if( soundMgr != null )
         {
-            s.unsetAudioForCallWithBluetooth();
+            soundMgr.unsetAudioForCallWithBluetooth();
         }
         else
         {
@@ -565,10 +565,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
                 } else {
                     cdata.setCallState(ECallStates.STATE_CONFIRMED);
                 }
-                SoundManager s = SipStackManager.getInstance().getSoundMgr();
+                SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
 
                 boolean newMuteState = isMicrophoneMuted();
-                if(s!=null && newMuteState!= isMicrophoneMuted()) {
+                if(soundMgr!=null && newMuteState!= isMicrophoneMuted()) {
                     setMicrophoneMute(newMuteState);
                 }
 
@@ -1100,20 +1100,20 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
 
         if ((allowHldOnlyWhenInCall && ringing) || inProgress) {
-            SoundManager s = SipStackManager.getInstance().getSoundMgr();
-            s.setNullDevice();
+            SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+            soundMgr.setNullDevice();
         }
         else {
-            SoundManager s = SipStackManager.getInstance().getSoundMgr();
-            s.setDevice();
+            SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+            soundMgr.setDevice();
         }
 
         int call_id = CallManager_swig.makeCall(sipUri, nick, video);
         if (call_id < 0) {
             // On failure with no calls left, the audio device is released.
             if (getPhoneController().getCallListCopy().size() <1 ) {
-                SoundManager s = SipStackManager.getInstance().getSoundMgr();
-                s.setNoDevice();
+                SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+                soundMgr.setNoDevice();
             }
 
             if (call_id < -1) {
@@ -1166,19 +1166,19 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
 
         if ((allowHldOnlyWhenInCall && ringing) || inProgress) {
-            SoundManager s = SipStackManager.getInstance().getSoundMgr();
-            s.setNullDevice();
+            SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+            soundMgr.setNullDevice();
         }
         else {
-            SoundManager s = SipStackManager.getInstance().getSoundMgr();
-            s.setDevice();
+            SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+            soundMgr.setDevice();
         }
 
         int call_id = CallManager_swig.makeCallAsAVP(sipUri, nick, video);
         if (call_id < 0) {
             if (getPhoneController().getCallListCopy().size() <1 ) {
-                SoundManager s = SipStackManager.getInstance().getSoundMgr();
-                s.setNoDevice();
+                SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();
+                soundMgr.setNoDevice();
             }
 
             if (call_id < -1) {
