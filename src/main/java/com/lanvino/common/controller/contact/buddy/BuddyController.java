@@ -1061,9 +1061,9 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			@Override
 			public int compare(IBuddy b1, IBuddy b2)
 			{
-				String str1 = getName4Compare(b1, NameSortOrder);
-				String str2 = getName4Compare(b2, NameSortOrder);
-				int result = str1.compareToIgnoreCase(str2);
+				String name1 = getName4Compare(b1, NameSortOrder);
+				String name2 = getName4Compare(b2, NameSortOrder);
+				int result = name1.compareToIgnoreCase(name2);
 				return result;
 			}
 		});
