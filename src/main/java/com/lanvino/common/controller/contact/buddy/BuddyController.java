@@ -1063,8 +1063,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			{
 				String name1 = getName4Compare(b1, NameSortOrder);
 				String name2 = getName4Compare(b2, NameSortOrder);
-				int result = name1.compareToIgnoreCase(name2);
-				return result;
+				return name1.compareToIgnoreCase(name2);
 			}
 		});
 	}
