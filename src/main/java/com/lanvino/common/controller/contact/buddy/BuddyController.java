@@ -1039,8 +1039,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		Iterator<BuddyRequest> it = mBuddyRequstsList.iterator();
 		while (it.hasNext())
 		{
-			BuddyRequest b = it.next();
-			if (b.getAccountNickname().equals(accountId))
+			BuddyRequest request = it.next();
+			if (request.getAccountNickname().equals(accountId))
 			{
 				it.remove();
 			}
