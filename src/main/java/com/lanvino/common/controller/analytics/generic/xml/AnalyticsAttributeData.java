@@ -30,8 +30,7 @@ public class AnalyticsAttributeData implements Cloneable {
 	 */
 	@Override
 	public AnalyticsAttributeData clone() {
-		AnalyticsAttributeData data = new AnalyticsAttributeData(mName,mTemplateValue,mRealValue);
-		return data;
+		return new AnalyticsAttributeData(mName,mTemplateValue,mRealValue);
 	}
 
 	public String getName() {
