@@ -43,7 +43,6 @@ public class ContactPair extends Pair<String, ContactDiscoveryController.EDeltaT
     
     @Override
     public String toString() {
-    	String s = "Number: " + this.first + " | Type: " + this.second;
-    	return s;
+    	return "Number: " + this.first + " | Type: " + this.second;
     }
 }
