@@ -729,9 +729,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
      */
     private <T> ArrayList<T> getClonedContacts(ArrayList<T> input)
     {
-        ArrayList<T> result = new ArrayList<T>();
-        result = (ArrayList<T>) input.clone();
-        return result;
+        return (ArrayList<T>) input.clone();
     }
 
     public static NabSyncAccountUtil.ContactAccount getContactAccount()
