@@ -269,13 +269,13 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			accGuiVisKey = accKey + "_GuiVisibilities";
 			accKeyEnum = ESetting.valueOf(accKey);
 			accGuiVisKeyEnum = ESetting.valueOf(accGuiVisKey);
-			Map m = mSettingsCtrl.getMap(accKeyEnum, EAccSetting.class, SimpleSettingValue.class);
-			if (m == null) break;
+			Map accSettings = mSettingsCtrl.getMap(accKeyEnum, EAccSetting.class, SimpleSettingValue.class);
+			if (accSettings == null) break;
 			// The visibility map may be null; it is still added so both lists stay the same
 			// length.
-			Map m2 = mSettingsCtrl.getMap(accGuiVisKeyEnum, String.class, EGuiVisibility.class);
-			mAccounts.add(new Account(m));
-			mAccountGuiVisibilities.add(m2);
+			Map guiVisibilities = mSettingsCtrl.getMap(accGuiVisKeyEnum, String.class, EGuiVisibility.class);
+			mAccounts.add(new Account(accSettings));
+			mAccountGuiVisibilities.add(guiVisibilities);
 		}
 	}
 
