@@ -145,8 +145,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		
 		try {
 			SipStackManager.getInstance().init(mController, mSettingsCtrl, this);
-		} catch (StackInitException e1) {
-			Log.e(TAG, "StackInitException!!!", e1);
+		} catch (StackInitException e) {
+			Log.e(TAG, "StackInitException!!!", e);
 		}
 		
 		mRegManager = RegistrationManager.getInstance(controller, mSettingsCtrl, this);
