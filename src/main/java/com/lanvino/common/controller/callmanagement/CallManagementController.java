@@ -440,15 +440,15 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
     	// Stays null when the network controller or its events are unavailable.
     	SignalStrength signalStrength = null;
 
-    	IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> m = mController.getNetworkCtrl();
+    	IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> networkCtrl = mController.getNetworkCtrl();
     	
-        if (m != null)
+        if (networkCtrl != null)
         {
-            INetworkCtrlEvents iNCE = m.getEvents();
+            INetworkCtrlEvents networkEvents = networkCtrl.getEvents();
             
-            if (iNCE != null)
+            if (networkEvents != null)
             {
-            	signalStrength = iNCE.getConnectivityCtrl().getSignalStrength();
+            	signalStrength = networkEvents.getConnectivityCtrl().getSignalStrength();
             }
         }
         
