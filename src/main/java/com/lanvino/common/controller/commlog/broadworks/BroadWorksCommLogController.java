@@ -355,7 +355,7 @@ public class BroadWorksCommLogController
 	}
 
 	@Override
-	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aesideToShutdown) {
+	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> realController) {
 	}
 
 	@Override
