@@ -457,15 +457,15 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
             }
             if (!found) {
                 // buddy not known locally yet - build it from the buddy controller
-                IBuddy buddy2 = mBuddyCtrl.getBuddy(aPresence.getAddress(), aPresence.getAccountId());
-                if (buddy2 == null) {
+                IBuddy buddy = mBuddyCtrl.getBuddy(aPresence.getAddress(), aPresence.getAccountId());
+                if (buddy == null) {
                     return;
                 }
                 GenbandContactDataObject gc = null;
                 if (mAccountsCtrl.getAccount(aPresence.getAccountId()).getType() == EAccountType.Sip) {
-                    gc = GenbandContactDataConversion.getDataObject((SipBuddy)buddy2);
+                    gc = GenbandContactDataConversion.getDataObject((SipBuddy)buddy);
                 } else if (mAccountsCtrl.getAccount(aPresence.getAccountId()).getType() == EAccountType.Xmpp) {
-                    gc = GenbandContactDataConversion.getDataObject((XmppBuddy)buddy2);                 
+                    gc = GenbandContactDataConversion.getDataObject((XmppBuddy)buddy);                 
                 }
                  
                 mLocalBuddiesOnline.add(gc);
