@@ -810,10 +810,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 {
                     // SipAddress.SIP_ADDRESS names DATA1, which is the first column
                     // getSipAddressCursorByContactID projects.
-                    int index0 = aCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
+                    int sipAddressIndex = aCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
                     if (aCursor.moveToFirst())
                     {
-                        String sipAddress = aCursor.getString(index0);
+                        String sipAddress = aCursor.getString(sipAddressIndex);
                         if (!TextUtils.isEmpty(sipAddress))
                         {
                             contactData.setSipAddress(sipAddress);
