@@ -807,23 +807,23 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         //Condition to get contacts, which correspond to our request
         String selection = PhoneNumber.get_WHERE_WITH_NO_FILTER();
         //Columns, which we will get within cursor
-        String[] projection2 = new String[] {
+        String[] dataProjection = new String[] {
                 "_id",
                 "contact_id" //ContactDataBase's ID, which is the same for all contact's information: phone numbers and email addresses
         };
 
         // get list of Raw Contacts with the "_id" field that match criteria
-        Cursor cursor2 = mContext.getContentResolver().query(mUri, projection2, selection, null, "_id");
+        Cursor dataCursor = mContext.getContentResolver().query(mUri, dataProjection, selection, null, "_id");
         // A null or empty first query still marks the cursor as loaded, so isCursorLoaded does not
         // wait for a list that will not come.
-        if(cursor2 == null){
+        if(dataCursor == null){
             cursorLoaded = true;
             return null;
         }
-        if ( !cursor2.moveToFirst()) {
+        if ( !dataCursor.moveToFirst()) {
             Log.w(TAG, "No any raw contact found that matches the criterion.");
-            if(cursor2 != null)
-                cursor2.close();
+            if(dataCursor != null)
+                dataCursor.close();
             cursorLoaded = true;
             return null;	// couldn't find any contacts containing the filtered string, so display no contacts
         }
@@ -832,23 +832,23 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         StringBuilder rawContactIDsForQuery = new StringBuilder();
         try {
             long id;
-            int columnIndex = cursor2.getColumnIndex("contact_id");
+            int columnIndex = dataCursor.getColumnIndex("contact_id");
             // Data rows repeat a contact once per phone, email or other item. The map keeps each
             // contact ID only once in the IN list.
             HashMap<Long, Integer> map = new HashMap<Long, Integer>();
             do {
-                id = cursor2.getLong(columnIndex);
+                id = dataCursor.getLong(columnIndex);
                 if(!map.containsKey(id)){
                     map.put(id, 0);
                     rawContactIDsForQuery.append(id).append(",");
                 }
             } 
-            while (cursor2.moveToNext());
+            while (dataCursor.moveToNext());
         }
         finally {
-            if(cursor2 != null) {
-                cursor2.close();
-                cursor2 = null;
+            if(dataCursor != null) {
+                dataCursor.close();
+                dataCursor = null;
             }       
         }
 
