@@ -1196,26 +1196,26 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	{
 		int result = 0;
 		//only use contact info matching id in commlog DB
-		ContactIDPhoneNumberPair er = null;
+		ContactIDPhoneNumberPair matchingPair = null;
 		ContactData contactData = null;
 		// Prefers the entry whose id equals the contact id already stored on the log. When several
 		// match, the last one wins.
 		for (ContactIDPhoneNumberPair item : genList)
 			if (item.id == data.getContactId())
-				er = item;
-		if (er != null) 
+				matchingPair = item;
+		if (matchingPair != null) 
 		{
-			contactData = mContactsCtrl.getContactById(er.id);
+			contactData = mContactsCtrl.getContactById(matchingPair.id);
 			if (contactData!=null)
 			{
 				ContactFullInfo fullInfo = new ContactFullInfo(contactData);
-				result = updateContactNameById(fullInfo.getDisplayName(),er.id);
+				result = updateContactNameById(fullInfo.getDisplayName(),matchingPair.id);
 				result += updatePhoneType(fullInfo,data);
 			}
 		}
 		// Falls back to the first entry, so genList must not be empty. Every row with this number
 		// is then reassigned to that contact.
-		if ((er == null) || (contactData == null))
+		if ((matchingPair == null) || (contactData == null))
 		{
 			//look for first contact as closest match
 			result = updateContactIdByPhoneNumber(data.getNumber(),genList.get(0).id);
