@@ -2155,7 +2155,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         final Uri localUri = Uri.withAppendedPath(Data.CONTENT_URI, "");
 
-        final String[] localArrayOfString = new String[] {
+        final String[] projection = new String[] {
                 Data._ID,
                 Data.CONTACT_ID,
                 Data.DATA1,
@@ -2166,7 +2166,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         try
         {
-            aCursor = mContext.getContentResolver().query(localUri, localArrayOfString, where, null, null);
+            aCursor = mContext.getContentResolver().query(localUri, projection, where, null, null);
         }
         catch (Exception ex)
         {
