@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
@@ -800,7 +801,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         return id;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Cursor getCursorBriaContacts_new() {
         Log.d(TAG,"start");
         Cursor cursor = null;
@@ -1844,11 +1845,11 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static Bitmap loadLargePictureForContactId(int id){
 
         // Below API 14 there is no display photo, so the thumbnail is used.
-        if ( Utils.getApiLevel() < 14 ) {
+        if ( Utils.getApiLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             return loadSmallPictureForContactId(id);
         }
         else{
@@ -3441,7 +3442,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
      * @param contactId = contact ID
      * @return InputStream used to decode the image, or null if there is no photo
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public InputStream openPhoto(long contactId) {
         InputStream input = null;
         byte[] bytes = null;
