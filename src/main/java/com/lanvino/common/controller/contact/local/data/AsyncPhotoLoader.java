@@ -56,7 +56,7 @@ class AsyncPhotoLoader extends AsyncTask<Void, Void, Void> {
 			if(lStartNewThread){
 				// From API 11, execute() runs tasks one after another; the thread pool lets photo
 				// loading run beside other tasks.
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Instance.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
 				}else{
 					Instance.execute(new Void[0]);
