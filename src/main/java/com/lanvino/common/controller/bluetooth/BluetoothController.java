@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.settings.ESetting;
@@ -55,7 +56,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     	
     	// Profile proxies need API 11 or later. Without an adapter or on older levels,
     	// mIsBTDeviceConnected stays false until setBluetoothDeviceConnected reports a change.
-    	if (mAdapter != null && Utils.getApiLevel() > 10) // Proxy is API level >= 11
+    	if (mAdapter != null && Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) // Proxy is API level >= 11
     	{
     	    Log.d(BluetoothController.class.getSimpleName(), "Obtain initial BT state");
     	    
