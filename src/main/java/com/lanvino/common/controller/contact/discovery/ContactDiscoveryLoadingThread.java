@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -175,7 +176,7 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
                         ContactsContract.Data.MIMETYPE +"=? OR " + ContactsContract.Data.MIMETYPE +"=?)";
                 // On API level 10 and below, the HAS_PHONE_NUMBER condition is dropped and only
                 // the MIME type filters rows.
-                if(Utils.getApiLevel() <= 10)
+                if(Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1)
                     selection = ContactsContract.Data.MIMETYPE +"=? OR " + ContactsContract.Data.MIMETYPE +"=?";
                 // Binds the two placeholders: phone rows and SIP address rows.
                 String [] selectionArgs = new String []{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "vnd.android.cursor.item/sip_address"};
