@@ -239,13 +239,13 @@ public class ContactFullInfo extends ContactData{
 
 			// Subtype 0 is the platform's custom phone type, which is shown by its label. Other
 			// subtypes are written without a label.
-			if(number.getSubType() == 0){
+			if(number.getSubType() == Phone.TYPE_CUSTOM){
 				operationList.add(ContentProviderOperation
 					.newInsert(Data.CONTENT_URI)
 					.withValueBackReference(Phone.RAW_CONTACT_ID, backRefIdx)
 					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 						.withValue(Phone.NUMBER, number.getNumber())
-						.withValue(Phone.TYPE, 0)
+						.withValue(Phone.TYPE, Phone.TYPE_CUSTOM)
 					.withValue(Phone.LABEL, number.getSubtypeLabel())
 					.build());
 			}
@@ -526,13 +526,13 @@ public class ContactFullInfo extends ContactData{
 				continue;
 			}
 			
-			if(number.getSubType() == 0){
+			if(number.getSubType() == Phone.TYPE_CUSTOM){
 			operationList.add(ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValue(Phone.RAW_CONTACT_ID, getRawContactId())
 				.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 					.withValue(Phone.NUMBER, number.getNumber())
-					.withValue(Phone.TYPE, 0)
+					.withValue(Phone.TYPE, Phone.TYPE_CUSTOM)
 				.withValue(Phone.LABEL, number.getSubtypeLabel())
 				.build());
 			}
