@@ -1636,19 +1636,19 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     // Otherwise the cursor comes from the Contacts table, and the sort keys are
                     // read directly.
                     if(cursor.getColumnIndex("sort_key") >= 0) {
-                        String sort_key1 = cursor.getString(cursor.getColumnIndex("sort_key"));
-                        contact.setSortKeyPrimary(sort_key1);
+                        String sortKeyPrimary = cursor.getString(cursor.getColumnIndex("sort_key"));
+                        contact.setSortKeyPrimary(sortKeyPrimary);
                     }
                     if(cursor.getColumnIndex("sort_key_alt") >= 0) {
-                        String sort_key2 = cursor.getString(cursor.getColumnIndex("sort_key_alt"));
-                        if(sort_key2 == null)
-                            sort_key2 = "";
-                        contact.setSortKeyAlternative(sort_key2);
+                        String sortKeyAlternative = cursor.getString(cursor.getColumnIndex("sort_key_alt"));
+                        if(sortKeyAlternative == null)
+                            sortKeyAlternative = "";
+                        contact.setSortKeyAlternative(sortKeyAlternative);
                         // Names are split from sort_key_alt. "Smith, John" gives last "Smith" and
                         // first "John"; "Doe, Jane, Q" gives last "Doe" and first "Jane Q"; "Cher"
                         // gives first "Cher". Because split drops trailing empty strings, a length
                         // of 0 only occurs for a key made of commas alone.
-                        String[] keyH = sort_key2.split(",");
+                        String[] keyH = sortKeyAlternative.split(",");
                         if(keyH.length == 0){
                             contact.setFirstName("");
                             contact.setLastName("");
