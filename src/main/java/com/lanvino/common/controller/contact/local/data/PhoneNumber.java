@@ -70,19 +70,19 @@ public class PhoneNumber {
         ArrayList<String> querys = new ArrayList<String>();
         boolean isForeign = false;
         if (Utils.isCompatible(14)) {
-            String tmpText1 = text.toLowerCase();
-            querys.add(tmpText1);
-            for (int i = 0; i < tmpText1.length(); i++) {
+            String lowerText = text.toLowerCase();
+            querys.add(lowerText);
+            for (int i = 0; i < lowerText.length(); i++) {
                 // SQLite LIKE folds case only for ASCII, so each accented letter also gets an
                 // upper-case variant. Every hit doubles the list: "éè" gives "éè", "Éè", "éÈ" and
                 // "ÉÈ", so n accented letters give 2^n patterns.
-                if ("ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝÞßàáâãäåæçèéêëìíîïðñòóôõöøùúûüýßÿ".contains(tmpText1.substring(i, i+1))) {
+                if ("ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝÞßàáâãäåæçèéêëìíîïðñòóôõöøùúûüýßÿ".contains(lowerText.substring(i, i+1))) {
                     isForeign = true;
                     ArrayList<String> tmpQuerys = new ArrayList<String>();
                     for (String tmp : querys) {
-                        // The index i refers to tmpText1, and each variant keeps that length
+                        // The index i refers to lowerText, and each variant keeps that length
                         // because only one character is swapped.
-                        tmpQuerys.add(tmp.substring(0, i) + Character.toUpperCase(tmpText1.charAt(i)) + tmpText1.substring(i+1, tmpText1.length()));
+                        tmpQuerys.add(tmp.substring(0, i) + Character.toUpperCase(lowerText.charAt(i)) + lowerText.substring(i+1, lowerText.length()));
                     }
                     for (String tmp : tmpQuerys) { querys.add(tmp); }
                 }
