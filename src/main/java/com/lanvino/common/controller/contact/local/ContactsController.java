@@ -787,7 +787,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     {
 
         Cursor aCursor = null;
-        Cursor aCursor1 = null;
+        Cursor nameCursor = null;
         ContactData contactData = null;
 
         if (aBaseContactData != null)
@@ -831,14 +831,14 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
             try
             {
-                aCursor1 = getStNameCursorByContactID(aContactID);
-                if (aCursor1 != null)
+                nameCursor = getStNameCursorByContactID(aContactID);
+                if (nameCursor != null)
                 {
                     // Only the first structured-name row is read; missing names become "" rather
                     // than null.
-                    if (aCursor1.moveToFirst())
+                    if (nameCursor.moveToFirst())
                     {
-                        String firstName = aCursor1.getString(aCursor1.getColumnIndex(CommonDataKinds.StructuredName.GIVEN_NAME));
+                        String firstName = nameCursor.getString(nameCursor.getColumnIndex(CommonDataKinds.StructuredName.GIVEN_NAME));
                         if (firstName != null && !firstName.isEmpty())
                         {
                             contactData.setFirstName(firstName);
@@ -847,7 +847,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                         {
                             contactData.setFirstName("");
                         }
-                        String lastName = aCursor1.getString(aCursor1.getColumnIndex(CommonDataKinds.StructuredName.FAMILY_NAME));
+                        String lastName = nameCursor.getString(nameCursor.getColumnIndex(CommonDataKinds.StructuredName.FAMILY_NAME));
                         if (lastName != null && !lastName.isEmpty())
                         {
                             contactData.setLastName(lastName);
@@ -863,9 +863,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
             }
             finally
             {
-                if (aCursor1 != null)
+                if (nameCursor != null)
                 {
-                    aCursor1.close();
+                    nameCursor.close();
                 }
             }
         }
