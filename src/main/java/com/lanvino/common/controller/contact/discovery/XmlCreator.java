@@ -89,18 +89,18 @@ public class XmlCreator {
 		// closeTag() would close an outer tag.
 		if (name != null && attributes != null) {
 			
-			StringBuilder sb_ = new StringBuilder();
+			StringBuilder attributesBuilder = new StringBuilder();
 			for (int i = 0; i < attributes.size(); i++) {
 				// Entries that are null, not exactly two elements long, or contain a null part are
 				// skipped.
 				if (attributes.get(i) != null && attributes.get(i).length == 2 && attributes.get(i)[0] != null && attributes.get(i)[1] != null) {
-					sb_.append(attributes.get(i)[0].trim() + "=\"" + attributes.get(i)[1].trim() + "\" ");
+					attributesBuilder.append(attributes.get(i)[0].trim() + "=\"" + attributes.get(i)[1].trim() + "\" ");
 				}
 			}
 			// Each pair ends with a space; trimming drops the last one and the leading space is
 			// added back only when there is at least one pair. Example: [["a","1"],["b","2"]]
 			// gives <x a="1" b="2">.
-			String atts = sb_.toString().trim();
+			String atts = attributesBuilder.toString().trim();
 			if (atts.length() > 0) {
 				atts = " " + atts;
 			}
