@@ -314,9 +314,8 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		long res = db.insert(TABLE_CALL, null, cv);
-		boolean result = res > -1;
 		
-		return result;
+		return res > -1;
 	}
 	
 	public boolean insertUserAccount(String accountNick, String userName){
