@@ -291,9 +291,7 @@ public class ContactDiscoverySyncThread extends AsyncTask<Void, Void, Boolean>
         String state = parser.getAttributeValue(0);
         String num = readText(parser);
 
-        Number result = new Number(num, state);
-
-        return result;
+        return new Number(num, state);
     }
 
     /** Move to next text tag. */
