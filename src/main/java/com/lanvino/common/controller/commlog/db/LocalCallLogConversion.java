@@ -28,7 +28,7 @@ public class LocalCallLogConversion {
 	 * Reads the row the cursor is on now and does not move it.
 	 */
 	public static CommLogDataObject getDataObject (Cursor c) {
-		CommLogDataObject obj = new CommLogDataObject(c.getInt(c.getColumnIndex("_id")),
+		return new CommLogDataObject(c.getInt(c.getColumnIndex("_id")),
 				c.getString(c.getColumnIndex("number")),
 				c.getInt(c.getColumnIndex("commlog_contact_id")),
 				c.getString(c.getColumnIndex("name")),
@@ -47,8 +47,6 @@ public class LocalCallLogConversion {
 				c.getString(c.getColumnIndex("user")),
 				c.getString(c.getColumnIndex("remote_name"))
 				);
-
-		return obj;
 	}
 
 	/**
