@@ -2,9 +2,9 @@ package com.solmetro.gd.ui;
 
 import android.view.View;
 
-final class ActionClickListener2 implements View.OnClickListener 
+final class SubmitInputClickListener implements View.OnClickListener 
 {
-    ActionClickListener2( ConfigurationPanel configPanel)
+    SubmitInputClickListener( ConfigurationPanel configPanel)
     {
     	_configPanel = configPanel;
     }
