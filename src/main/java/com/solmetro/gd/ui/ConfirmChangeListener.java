@@ -1,8 +1,8 @@
 package com.solmetro.gd.ui;
 
-final class DialogClickListener2 implements android.content.DialogInterface.OnClickListener 
+final class ConfirmChangeListener implements android.content.DialogInterface.OnClickListener 
 {
-    DialogClickListener2( ConfigurationPanel configPanel)
+    ConfirmChangeListener( ConfigurationPanel configPanel)
     {
     	_configPanel = configPanel;
     }
