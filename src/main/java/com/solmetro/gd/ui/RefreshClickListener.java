@@ -2,9 +2,9 @@ package com.solmetro.gd.ui;
 
 import android.view.View;
 
-final class ClickHandler implements View.OnClickListener
+final class RefreshClickListener implements View.OnClickListener
 {
-	ClickHandler( ConfigurationPanel configPanel)
+	RefreshClickListener( ConfigurationPanel configPanel)
 	{
 		_configPanel = configPanel;
 	}
