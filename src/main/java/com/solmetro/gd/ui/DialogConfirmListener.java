@@ -2,11 +2,11 @@ package com.solmetro.gd.ui;
 
 import android.content.DialogInterface;
 
-final class DialogClickListener implements DialogInterface.OnClickListener {
+final class DialogConfirmListener implements DialogInterface.OnClickListener {
 
 	final ProvisionActivity screen;
 	
-	DialogClickListener(final ProvisionActivity screen) {
+	DialogConfirmListener(final ProvisionActivity screen) {
 		this.screen = screen;
 	}
 
