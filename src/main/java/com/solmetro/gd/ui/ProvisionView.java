@@ -101,7 +101,7 @@ public final class ProvisionView extends BaseDelegateView {
         applyStyle(accessButton, "gde_provision_view", "COM_GOOD_GD_EPROV_ACCESS_BUTTON");
         
         accessButton.setText(LocalizedText.get("OK"));
-        accessButton.setOnClickListener(new ActionClickListener(this));
+        accessButton.setOnClickListener(new PrimaryClickListener(this));
 
         cancelButton = (Button) findViewById(R.id.COM_GOOD_GD_GDE_PROVISION_VIEW_CANCEL_BUTTON);
         applyStyle(cancelButton, "gde_provision_view", "COM_GOOD_GD_EPROV_ACCESS_BUTTON");
@@ -245,7 +245,7 @@ public final class ProvisionView extends BaseDelegateView {
         }
     }
 
-    // Entry points of the view's listeners (ActionClickListener, EnterKeyListener,
+    // Entry points of the view's listeners (PrimaryClickListener, EnterKeyListener,
     // SecondaryClickListener, DialogOkListener).
     static void onPrimaryAction(ProvisionView view) { view.startProvisioning(); }
     static void onSecondaryAction(ProvisionView view) { view.openLearnMore(); }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Sends any click on the attached view to the owner's primary action.
  */
-final class ActionClickListener implements View.OnClickListener
+final class PrimaryClickListener implements View.OnClickListener
 {
     final ProvisionView owner;
     
-    ActionClickListener(final ProvisionView owner) {
+    PrimaryClickListener(final ProvisionView owner) {
         this.owner = owner;
     }
     
