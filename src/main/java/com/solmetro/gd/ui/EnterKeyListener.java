@@ -16,9 +16,8 @@ final class EnterKeyListener implements View.OnKeyListener
     
     @Override
     public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
-        // Only Enter's key-down (ACTION_DOWN is 0, KEYCODE_ENTER is 66) fires, so the key-up never
-        // repeats the action.
-        if (keyEvent.getAction() == 0 && keyCode == 66) {
+        // Only Enter's key-down fires, so the key-up never repeats the action.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             ProvisionView.onPrimaryAction(this.owner);
             return true;
         }

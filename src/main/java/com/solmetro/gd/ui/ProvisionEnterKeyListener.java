@@ -16,9 +16,8 @@ final class ProvisionEnterKeyListener implements View.OnKeyListener
     
     @Override
     public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
-        // Only Enter's key-down (action 0, keycode 66) fires; returning true consumes it, and
-        // other keys pass through.
-        if (keyEvent.getAction() == 0 && keyCode == 66) {
+        // Only Enter's key-down fires; returning true consumes it, and other keys pass through.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             ProvisionScreen.onEnterKey(this.owner);
             return true;
         }
