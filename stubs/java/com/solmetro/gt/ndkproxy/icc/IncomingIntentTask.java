@@ -41,7 +41,7 @@ final class IncomingIntentTask implements Runnable {
                 values.put(key, bundle.get(key));
             }
         }
-        mManager.onSideChannelData2(uri, mIntent.getStringExtra("application"), mIntent.getStringExtra("requestId"),
+        mManager.onSideChannelData(uri, mIntent.getStringExtra("application"), mIntent.getStringExtra("requestId"),
                 mIntent.getStringExtra("version"), mIntent.getStringExtra("type"), values);
     }
 }

@@ -187,7 +187,7 @@ public final class IccManager
      * @throws RuntimeException
      *             if the singleton has not been created yet
      */
-    public synchronized static IccManager getInstance2()
+    public synchronized static IccManager getInstance()
     {
     	GTLog.log(16, TAG, "+ getInstance()\n");
         if(instance == null)
@@ -266,7 +266,7 @@ public final class IccManager
     	String application = conn.getApplication();
     	String packageName = conn.getPackageName();
     	if (uri != null && application != null && packageName != null) {
-    		sendRemoteErrorMessage2(uri, application, packageName, code, message, requestId, false);
+    		sendRemoteErrorMessage(uri, application, packageName, code, message, requestId, false);
     	}
     	else {
     		GTLog.log(12, TAG, "sendRemoteIccErrorMessage unable to send error as target data not set");
@@ -305,7 +305,7 @@ public final class IccManager
 	private void onConnectionError(String uri, String error, String requestId) {
 		GTLog.log(12, TAG, "onReceivedConRespConnectionError(" + uri + ") OUT\n");
 		if (lookupConnection(uri) != null) {
-			removeConnection2(uri);
+			removeConnection(uri);
 		}
 		connectionListener.onConnectionError(uri, 500, error, requestId);
 		GTLog.log(12, TAG, "onReceivedConRespConnectionError(" + uri + ") OUT\n");
@@ -313,15 +313,15 @@ public final class IccManager
 
     private void sendRemoteError(String uri, String app, String pkg, int code, String message)
     {
-    	sendRemoteErrorMessage2(uri, app, pkg, code, message, null, true);
+    	sendRemoteErrorMessage(uri, app, pkg, code, message, null, true);
     }
 
     private void sendRemoteErrorWithRequestId(String uri, String app, String pkg, int code, String message, String requestId)
     {
-    	sendRemoteErrorMessage2(uri, app, pkg, code, message, requestId, false);
+    	sendRemoteErrorMessage(uri, app, pkg, code, message, requestId, false);
     }
     
-    private void sendRemoteErrorMessage2(String uri, String app, String pkg, int code, String message, String requestId, boolean isAuthError)
+    private void sendRemoteErrorMessage(String uri, String app, String pkg, int code, String message, String requestId, boolean isAuthError)
     {
     	GTLog.log(12, TAG, "sendRemoteErrorMessage() " + code + " " + message + "\n");
         Map<String, Object> map = new HashMap<String, Object>(2);
@@ -334,7 +334,7 @@ public final class IccManager
         sideChannel.send(uri, app, pkg, "sc2", "1", "CON_RESP", map);
     }
 
-    private void sendResponseUsingV22(String uri, Map<String, Object> map, String type) throws ServicesException {
+    private void sendResponseUsingV2(String uri, Map<String, Object> map, String type) throws ServicesException {
 
 		boolean isActive = false;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -351,7 +351,7 @@ public final class IccManager
 
 			if(IccManager.lookupConnection(uri) != null){
 				GTLog.log(16, TAG, "Remove connection\n");
-				IccManager.removeConnection2(uri);
+				IccManager.removeConnection(uri);
 			}
 
 		} else {
@@ -393,7 +393,7 @@ public final class IccManager
 		}
 	}
 
-    private void sendRequestUsingV22(String target, boolean connect, boolean authorize, Map<String, Object> map, String type, String requestId,
+    private void sendRequestUsingV2(String target, boolean connect, boolean authorize, Map<String, Object> map, String type, String requestId,
     		SchemeTarget channel) throws ServicesException
     {
     	sendRequestInternal(target, connect, authorize, map, type, requestId, true, channel);
@@ -419,7 +419,7 @@ public final class IccManager
 
     			if(IccManager.lookupConnection(target)!=null){
     				GTLog.log(16, TAG, "Remove connection\n");
-    				IccManager.removeConnection2(target);
+    				IccManager.removeConnection(target);
     			}
 
     			synchronized(pendingRequests)
@@ -507,7 +507,7 @@ public final class IccManager
      */
 
 	@SuppressWarnings("unchecked")
-	private boolean processConReq2(String uri, String application, String requestId, Map<String, Object> s) {
+	private boolean processConReq(String uri, String application, String requestId, Map<String, Object> s) {
 		GTLog.log(16, TAG, "processConReq(" + uri + ") IN (((((((((((((((((((((\n");
 
 		GTLog.log(16, TAG, "processConReq() annotations.size()=" + s.size());
@@ -583,7 +583,7 @@ public final class IccManager
 
 			if (connection != null && !isThisABackConnect) {
 				GTLog.log(16, TAG, "processConReq: connection object already present \n");
-				removeConnection2(uri);
+				removeConnection(uri);
 				connection = null;
 			}
 
@@ -717,7 +717,7 @@ public final class IccManager
 	 * @param s
      * @return True if the request was handled successfully, False otherwise.
 	 */
-	private boolean processStreamPush2(String uri, String application, Map<String, Object> s) {
+	private boolean processStreamPush(String uri, String application, Map<String, Object> s) {
 		GTLog.log(16, TAG, "processStreamPush() application=" + application + "\n");
 
 		boolean success = false;
@@ -725,7 +725,7 @@ public final class IccManager
 		// if we already have a connection object then blow it away
 		if (findConnection(uri, application) != null) {
 			GTLog.log(13, TAG, "processStreamPush() connection exists, assume other end knows best and recreate");
-			removeConnection2(uri);
+			removeConnection(uri);
 		}
 
 		GTLog.log(16, TAG, "processStreamPush(): connection is null\n");
@@ -847,7 +847,7 @@ public final class IccManager
         return match;
     }
     
-	private static byte[] extractAuthKey2(GTContainerCrypto dhc, byte[] serverPublic, byte[] securePackage) {
+	private static byte[] extractAuthKey(GTContainerCrypto dhc, byte[] serverPublic, byte[] securePackage) {
 		byte[] authKey = null;
 		try {
 			dhc.setPeerPublicKey(serverPublic);
@@ -879,7 +879,7 @@ public final class IccManager
     }
     
     
-	private void processActReq2(String uri, String application, String requestId, Map<String, Object> s) {
+	private void processActReq(String uri, String application, String requestId, Map<String, Object> s) {
 		GTLog.log(16, TAG, "processActReq(" + uri + ") IN (((((((((((((((((((((\n");
 
 		GTLog.log(16, TAG, "processActReq() annotations.size()=" + s.size());
@@ -991,7 +991,7 @@ public final class IccManager
 						" This is because the Application Native Identifier for the requesting application set in Catalogue/GC does not match actual Package Name, Ensure these match\n");
 				try
 				{
-					sendActResponse2(application, 507, "", "");
+					sendActResponse(application, 507, "", "");
 				}
 				catch(ServicesException ex)
 				{
@@ -1015,7 +1015,7 @@ public final class IccManager
 	 *            map containing the required parameters for a CON_RESP command.
 	 */
 	@SuppressWarnings({ "unchecked", "ConstantConditions" })
-	private void processConResp2(String uri, String application, Map<String, Object> s) {
+	private void processConResp(String uri, String application, Map<String, Object> s) {
 		GTLog.log(16, TAG, "processConResp(" + uri + ") IN\n");
 		byte[] serverPublic = null;
 		byte[] clientcert = null;
@@ -1107,7 +1107,7 @@ public final class IccManager
         	    clientAuthDelegate.onAuthKeyReceived(null, uri, false);
         	}
         	else {
-				removeConnection2(uri);
+				removeConnection(uri);
         		connectionListener.onConnectionError(uri, errorCode.intValue(), errorString, connRequestId);
         	}
         }
@@ -1179,7 +1179,7 @@ public final class IccManager
 							return;
 						}
 						
-						byte[] authKey = extractAuthKey2(dhc, clientcert, securePackage);
+						byte[] authKey = extractAuthKey(dhc, clientcert, securePackage);
 						if (authKey == null) {
 							GTLog.log(16, TAG, "processConResp() - Try using backup dh container");
 							GTContainerCrypto bdhc = backupDhContainers.get(uri);
@@ -1189,7 +1189,7 @@ public final class IccManager
 								return;
 							}
 							
-							authKey = extractAuthKey2(bdhc, clientcert, securePackage);							
+							authKey = extractAuthKey(bdhc, clientcert, securePackage);							
 						}
 						
 						if(authKey==null) {
@@ -1199,7 +1199,7 @@ public final class IccManager
 						else {
 							GTLog.log(16, TAG, "processConResp(): Extracted auth key successfully\n");
 							clientAuthDelegate.onAuthKeyReceived(authKey, uri, true);
-							removeConnection2(uri);
+							removeConnection(uri);
 						}
 						
 					} 
@@ -1246,7 +1246,7 @@ public final class IccManager
 		return backupDhContainers;
 	}
 
-    private static void removeConnection2(String uri)
+    private static void removeConnection(String uri)
     {
     	GTLog.log(16, TAG, "+ removeConnection(" + uri + ")\n");
 
@@ -1270,7 +1270,7 @@ public final class IccManager
 	 * 
 	 * @return the request ID of the sent or queued request
 	 */
-    public final synchronized String sendTo2(String target, String packageName,
+    public final synchronized String sendTo(String target, String packageName,
                                              String type, String version, Bundle bundle, String[] options,
                                              IccOptions.ForegroundPreference preference) throws ServicesException {
         GTLog.log(16, TAG, "sendTo(" + target + ") IN\n");
@@ -1333,7 +1333,7 @@ public final class IccManager
 					}
 
 					conn.prepareStreamPush();
-					sendRequestUsingV22(appId, true, false, null, "STREAM_PUSH", requestId, channel);
+					sendRequestUsingV2(appId, true, false, null, "STREAM_PUSH", requestId, channel);
                 } else {
                 	GTLog.log(16, TAG, "sendTo() con_req\n");
                 	sendConRequest(appId, true, false, requestId, channel);
@@ -1344,7 +1344,7 @@ public final class IccManager
             addPendingRequest(new PendingRequest(appId, requestId, packageName, type, version, bundle, options, preference.ordinal()));
         } else {
             GTLog.log(16, TAG, "sendTo(" + appId + ") OUT\n");
-            requestId = sendRequestTo2(appId, requestId, packageName,
+            requestId = sendRequestTo(appId, requestId, packageName,
                     type, version, bundle, options, preference);
 
         }
@@ -1352,7 +1352,7 @@ public final class IccManager
     }
 
     // This sends abstracted so it can also be used after a connect request
-    public final String sendRequestTo2(String target, String requestId, String packageName,
+    public final String sendRequestTo(String target, String requestId, String packageName,
                                        String type, String version, Bundle bundle, String[] options,
                                        IccOptions.ForegroundPreference preference) throws ServicesException {
         IccConnection conn = IccManager.lookupConnection(target);
@@ -1429,7 +1429,7 @@ public final class IccManager
         GTLog.log(16, TAG, " setIccManagerState() OUT");
 	}
 	
-	final public void processIncomingIntent2(Intent intent, ComponentName caller)
+	final public void processIncomingIntent(Intent intent, ComponentName caller)
 	{
 	    GTLog.log(16, TAG, "processIncomingIntent() IN\n");
 	    IncomingIntentTask task =
@@ -1486,7 +1486,7 @@ public final class IccManager
 		activationServerListener = al;
     }
 
-    public final void setClientAuthDelegationListener2(ClientAuthDelegationListener cadgl) throws ListenerAlreadySetException
+    public final void setClientAuthDelegationListener(ClientAuthDelegationListener cadgl) throws ListenerAlreadySetException
     {
 		GTLog.log(16, TAG, "setClientAuthDelegationListener(): listener: " + cadgl);
 
@@ -1496,7 +1496,7 @@ public final class IccManager
 		clientAuthDelegate = cadgl;
     }
 
-    public final void setServerAuthDelegationListener2(ServerAuthDelegationListener sadgl) throws ListenerAlreadySetException
+    public final void setServerAuthDelegationListener(ServerAuthDelegationListener sadgl) throws ListenerAlreadySetException
     {
 		GTLog.log(16, TAG, "setServerAuthDelegationListener(): listener: " + sadgl);
 
@@ -1540,7 +1540,7 @@ public final class IccManager
      	sendRequestInternal(target, false, false, null, "FRONT", null, false,null);
      }
 
- 	public final void sendActResponse2(String uri, int responseCode, String provisionID, String pin) throws ServicesException {
+ 	public final void sendActResponse(String uri, int responseCode, String provisionID, String pin) throws ServicesException {
  		GTLog.log(16, TAG, "sendActResponse(" + uri + ") IN **************************\n");
 
  		/* Allow empty strings for provisionID and pin */
@@ -1569,11 +1569,11 @@ public final class IccManager
 		map.put("securePackage", securePackage);
 
 		// Send exceptions handled in a private function
-		sendResponseUsingV22(uri, map, "ACT_RESP");						
+		sendResponseUsingV2(uri, map, "ACT_RESP");						
 		GTLog.log(16, TAG, "sendActResponse(" + uri + ") OUT ++++++++++++++++++++++++++\n");
 	}
 
-    public final void replyTo2(String uri, Bundle arg, IccOptions.ForegroundPreference preference, String[] possibleCerts, String requestId) throws ServicesException
+    public final void replyTo(String uri, Bundle arg, IccOptions.ForegroundPreference preference, String[] possibleCerts, String requestId) throws ServicesException
     {
         GTLog.log(16, TAG, "replyTo() IN\n");
 
@@ -1602,7 +1602,7 @@ public final class IccManager
                     isForegroundPreference(preference)) {
                 preference = IccOptions.ForegroundPreference.NoForegroundPreference;
 
-                sendRequestUsingV22(uri, true, false, null, "STREAM_PUSH", requestId, null);
+                sendRequestUsingV2(uri, true, false, null, "STREAM_PUSH", requestId, null);
             } else {
             	sendConRequest(uri, true, false, requestId,null);
             }
@@ -1611,7 +1611,7 @@ public final class IccManager
 		} 
 		else 
 		{
-			sendReplyTo2(uri, arg, preference, possibleCerts, requestId);
+			sendReplyTo(uri, arg, preference, possibleCerts, requestId);
 		}
 		GTLog.log(16, TAG, "replyTo() OUT\n");
 	}
@@ -1627,7 +1627,7 @@ public final class IccManager
 
  		map.put("nonce", nonce);
 		
-		sendRequestUsingV22(uri, false, true, map, "ACT_REQ", null,null);
+		sendRequestUsingV2(uri, false, true, map, "ACT_REQ", null,null);
 	}
 	
 	public final void sendConRequest(String uri, boolean connect, boolean authorize, String requestId, SchemeTarget channel) throws ServicesException
@@ -1635,10 +1635,10 @@ public final class IccManager
         Map<String, Object> map = new HashMap<String, Object>(4);
         map.put("connect", connect);
         map.put("authorize", authorize);
-        sendRequestUsingV22(uri, connect, authorize, map, "CON_REQ", requestId, channel);
+        sendRequestUsingV2(uri, connect, authorize, map, "CON_REQ", requestId, channel);
     }
 
-	public final synchronized boolean onSideChannelData2(String uri, String application, String requestId, String version, String type, Map<String, Object> s)
+	public final synchronized boolean onSideChannelData(String uri, String application, String requestId, String version, String type, Map<String, Object> s)
 	{
 		boolean handledSC2 = true;
 		GTLog.log(16, TAG, "onSideChannelData(annotations.size=" + s.size() + ") IN\n");
@@ -1656,18 +1656,18 @@ public final class IccManager
 
                 if(type.equals("CON_REQ"))
                 {
-					handledSC2 = processConReq2(uri, application, requestId, s);
+					handledSC2 = processConReq(uri, application, requestId, s);
 					if (!handledSC2) {
 						iccListener.onBringToFront();
 					}
 				}
 				else if (type.equals("CON_RESP"))
 				{
-                	processConResp2(uri, application, s);
+                	processConResp(uri, application, s);
                 }
                 else if(type.equals("ACT_REQ"))
                 {
-					processActReq2(uri, application, requestId, s);
+					processActReq(uri, application, requestId, s);
                 }
                 else if(type.equals("ACT_RESP"))
                 {
@@ -1688,7 +1688,7 @@ public final class IccManager
 
 					GTLog.log(12, TAG, "processActResp(): error received:" + errorCode + " : " + errorString + "\n");
 					activationClientListener.onActivationResponse(0, null, null, uri, false);
-					removeConnection2(uri);
+					removeConnection(uri);
                     }
                     else
                     {
@@ -1708,14 +1708,14 @@ public final class IccManager
 				if (clientcert == null || secureActivationPackage == null) {
 					GTLog.log(16, TAG, "processActResp(" + uri + ") Invalid response\n");
 					activationClientListener.onActivationResponse(0, null, null, uri, false);
-					removeConnection2(uri);
+					removeConnection(uri);
 				} else {
 
 				// Now extract the activation data from the securePackage
 				GTContainerCrypto dhc = dhContainers.get(uri);
 				if (dhc == null) {
 					GTLog.log(14, TAG, "processActResp() - no DH container");
-					removeConnection2(uri);
+					removeConnection(uri);
 				} else {
 
 				// Extract the public certificate
@@ -1725,7 +1725,7 @@ public final class IccManager
 				} catch (Exception e) {
 					GTLog.log(12, TAG, "processActResp() - DH Container exception:" + e.getMessage());
 					activationClientListener.onActivationResponse(0, null, null, uri, false);
-					removeConnection2(uri);
+					removeConnection(uri);
 					keyAccepted = false;
 				}
 
@@ -1752,12 +1752,12 @@ public final class IccManager
 						activationClientListener.onActivationResponse(0, null, null, uri, false);
 					}
 
-					removeConnection2(uri);
+					removeConnection(uri);
 					GTLog.log(16, TAG, "processActResp(" + uri + ") OUT\n");
 				} else {
 					GTLog.log(12, TAG, "processActResp(): Failed to decrypt secure package\n");
 					activationClientListener.onActivationResponse(0, null, null, uri, false);
-					removeConnection2(uri);
+					removeConnection(uri);
 				}
 				}
 				}
@@ -1766,7 +1766,7 @@ public final class IccManager
 			}
 			else if(type.equals("STREAM_PUSH"))
 			{
-				boolean res = processStreamPush2(uri, application, s);
+				boolean res = processStreamPush(uri, application, s);
 				// The connection will have been torn down - we need to start a new connect
 				if (!res)
 				{
@@ -1854,7 +1854,7 @@ public final class IccManager
         authDelegateName  = authDelegate2;
     }
 
-    public final synchronized void sendReplyTo2(String uri, Bundle arg, IccOptions.ForegroundPreference preference, String[] possibleCerts, String replyRequestID) throws ServicesException {
+    public final synchronized void sendReplyTo(String uri, Bundle arg, IccOptions.ForegroundPreference preference, String[] possibleCerts, String replyRequestID) throws ServicesException {
         GTLog.log(16, TAG, "sendReplyTo() IN\n");
         IccConnection conn = IccManager.lookupConnection(uri);
 
