@@ -554,7 +554,7 @@ public class AccountDetailsAct extends SettingsActivityBase implements DialogInt
         Map<IGuiKey, EGuiVisibility> prefVis = null;
 
         if (meAccountAction == EAccountAction.eEdit) {
-            prefVis = mAccountsUiCtrl.getAccGuiVisibilities2(mAccount);
+            prefVis = mAccountsUiCtrl.getAccGuiVisibilities(mAccount);
         } else if (meAccountAction == EAccountAction.eCreateNew) {
             if (EAccountAction.eCreateNew.getAccountTemplate() == null) {
                 Log.e(TAG, "Account template not defined for new account!");

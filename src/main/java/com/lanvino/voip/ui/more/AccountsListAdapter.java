@@ -420,7 +420,7 @@ class AccountsListAdapter extends BaseAdapter implements
 		guikey = mSettingsUiCtrl.getGuiKeyMap().getGuiKeyByName("RootAccountPrefScreen");
 		// The account is looked up again by its nickname, so the visibility map belongs to the
 		// controller's own copy of that account.
-		map = mAccountsUiCtrl.getAccGuiVisibilities2(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));
+		map = mAccountsUiCtrl.getAccGuiVisibilities(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));
 		guiVisibility = (EGuiVisibility) map.get(guikey);
 		
 		// Enabled opens the details screen, any other visibility does nothing, and a missing entry

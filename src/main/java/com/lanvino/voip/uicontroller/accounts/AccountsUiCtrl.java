@@ -291,7 +291,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 	}
 
 	@Override
-	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities2(Account acc) {
+	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(Account acc) {
 		//Convert map String --> EGuiVisibility to map IGuiKey --> EGuiVisibility
 		Map<String, EGuiVisibility> map = mAccountsCtrl.getAccGuiVisibilities(acc);
 		Map<IGuiKey, EGuiVisibility> ret = VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), map);

@@ -38,7 +38,7 @@ public interface IAccountsUiCtrlActions extends IUICtrlEvents {
 	 */
 	EAccountResult	enableAccount(Account acc);
 	
-	Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities2(Account acc);
+	Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(Account acc);
 	Account getAccount(String accountId);
 	EAccountAction getAccountAction();
 	List<Account> getAccounts();
