@@ -87,13 +87,13 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
     }
 
     @Override
-    public void removeBuddy(String aUserName) {
-        mBuddyController.removeBuddy(null, aUserName);        
+    public void removeBuddy(String aBuddyId) {
+        mBuddyController.removeBuddy(null, aBuddyId);        
     }
 
     @Override
-    public void removeBuddy(String aUserName, String aDomain) {
-        mBuddyController.removeBuddy(aUserName, aDomain);        
+    public void removeBuddy(String aAccountId, String aBuddyId) {
+        mBuddyController.removeBuddy(aAccountId, aBuddyId);        
     }
 
     @Override
@@ -102,8 +102,8 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
     }
 
     @Override
-    public void editBuddyName(String aUserName, String aDomain, String aNickName) {
-        mBuddyController.editBuddyName(aUserName, aDomain, aNickName);
+    public void editBuddyName(String aAccountId, String aUri, String aDisplayName) {
+        mBuddyController.editBuddyName(aAccountId, aUri, aDisplayName);
         
     }
 
@@ -118,13 +118,13 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
     }
 
     @Override
-    public boolean addNewBuddyWithName(String aUserName, String aDisplayName, int aTypeFlag, String aGroup, String aDomain, EAccountType aType) {
-        return mBuddyController.addNewBuddyWithName(aUserName, aDisplayName, aTypeFlag, aGroup, aDomain, aType);
+    public boolean addNewBuddyWithName(String aAccountId, String aUri, int aContactId, String aFullName, String aVCard, EAccountType aBuddyType) {
+        return mBuddyController.addNewBuddyWithName(aAccountId, aUri, aContactId, aFullName, aVCard, aBuddyType);
     }
 
     @Override
-    public boolean addNewBuddyWithName(String aUserName, String aDisplayName, int aTypeFlag, String aGroup, String aGroup2, String aDomain, EAccountType aType) {
-        return mBuddyController.addNewBuddyWithName(aUserName, aDisplayName, aTypeFlag, aGroup, aGroup2, aDomain, aType);
+    public boolean addNewBuddyWithName(String aAccountId, String aUri, int aContactId, String aFirstName, String aLastName, String aVCard, EAccountType aBuddyType) {
+        return mBuddyController.addNewBuddyWithName(aAccountId, aUri, aContactId, aFirstName, aLastName, aVCard, aBuddyType);
     }
 
     private void fireOnBuddyListUpdated() {
@@ -247,8 +247,8 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
     }
 
     @Override
-    public IBuddy getBuddy(String aBuddyName, String aDomainName) {
-        return mBuddyController.getBuddy(aBuddyName, aDomainName);
+    public IBuddy getBuddy(String aBuddyUri, String aAccountId) {
+        return mBuddyController.getBuddy(aBuddyUri, aAccountId);
     }
 
     @Override

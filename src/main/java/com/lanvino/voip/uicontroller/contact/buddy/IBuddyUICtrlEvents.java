@@ -30,21 +30,21 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 
 	void setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType aType);
 
-	void removeBuddy(String aUserName);
+	void removeBuddy(String aBuddyId);
 
-	void removeBuddy(String aUserName, String aDomain);
+	void removeBuddy(String aAccountId, String aBuddyId);
 
 	ArrayList<IBuddy> getListOfBuddies();
 
-	void editBuddyName(String aUserName, String aDomain, String aNickName);
+	void editBuddyName(String aAccountId, String aUri, String aDisplayName);
 
 	ArrayList<IBuddy> getListOfSubscribedBuddies();
 
 	ArrayList<IBuddy> getListOfOnlineBuddies();
 
-	boolean addNewBuddyWithName(String aUserName, String aDisplayName, int aTypeFlag, String aGroup, String aDomain, EAccountType aType);
+	boolean addNewBuddyWithName(String aAccountId, String aUri, int aContactId, String aFullName, String aVCard, EAccountType aBuddyType);
 
-	boolean addNewBuddyWithName(String aUserName, String aDisplayName, int aTypeFlag, String aGroup, String aGroup2, String aDomain, EAccountType aType);
+	boolean addNewBuddyWithName(String aAccountId, String aUri, int aContactId, String aFirstName, String aLastName, String aVCard, EAccountType aBuddyType);
 
 	IBuddy getBuddyForDisplay();
 
@@ -64,7 +64,7 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 
 	void setAllBuddyRequestsSeen();
 
-	IBuddy getBuddy(String aBuddyName, String aDomainName);
+	IBuddy getBuddy(String aBuddyUri, String aAccountId);
 
 	void declineAllBuddyRequests();
 
