@@ -78,12 +78,12 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 			parseBranding(true, false);
 			
 			boolean barebone = mBranding.getBool(ESetting.FeatureImps);
-			boolean b = mBranding.getBool(ESetting.ImPresence);
-			boolean c = mBranding.getBool(ESetting.Sms);
+			boolean imPresence = mBranding.getBool(ESetting.ImPresence);
+			boolean sms = mBranding.getBool(ESetting.Sms);
 			
 			// FeatureImps true with Sms true gives true even if ImPresence is false; FeatureImps
 			// false gives false whatever the others are.
-			if(barebone == true && (b == true || c == true)){
+			if(barebone == true && (imPresence == true || sms == true)){
 				areIMPSturnedOn = true;				
 			}
 			else{
