@@ -48,14 +48,14 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
     private boolean mFeatureSimplifiedCL = false;
     private boolean mSendSimplified = false;
 
-    public BriaSendLog(Activity c, IUIController u, IStBarUICtrlEvents s)
+    public BriaSendLog(Activity activity, IUIController uiController, IStBarUICtrlEvents statusBar)
     {
-        ctx = c;
-        uictrl = u;
+        ctx = activity;
+        uictrl = uiController;
         // Kept so the anonymous Yes listener in uploadFile can hand this instance to SendLog as
         // its observer.
         slobsrvr = this;
-        stbar = s;
+        stbar = statusBar;
         ISettingsUiCtrlActions settings=uictrl.getSettingsUICBase().getUICtrlEvents();
         // Read once at construction. Later changes to the user agent setting are not seen by this
         // instance.
@@ -63,9 +63,9 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
         
     }
 
-    public BriaSendLog(Activity c, IUIController u, IStBarUICtrlEvents s, boolean sendSimplified)
+    public BriaSendLog(Activity activity, IUIController uiController, IStBarUICtrlEvents statusBar, boolean sendSimplified)
     {
-        this(c, u, s);
+        this(activity, uiController, statusBar);
 
 		ISettingsUiCtrlActions settings= uictrl.getSettingsUICBase().getUICtrlEvents();
 		mFeatureSimplifiedCL = settings.getBool(ESetting.FeatureSimplifiedClientLog);
@@ -253,9 +253,9 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		return result;
 	}
 
-    private void showProgressDialog(Context t)
+    private void showProgressDialog(Context context)
     {
-        mProgressDialog = new ProgressDialog(t)
+        mProgressDialog = new ProgressDialog(context)
         {
             @Override
             public void onDetachedFromWindow()
