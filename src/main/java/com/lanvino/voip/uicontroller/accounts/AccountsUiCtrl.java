@@ -294,8 +294,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(Account acc) {
 		//Convert map String --> EGuiVisibility to map IGuiKey --> EGuiVisibility
 		Map<String, EGuiVisibility> map = mAccountsCtrl.getAccGuiVisibilities(acc);
-		Map<IGuiKey, EGuiVisibility> ret = VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), map);
-		return ret;
+		return VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), map);
 	}
 	
 	@Override
