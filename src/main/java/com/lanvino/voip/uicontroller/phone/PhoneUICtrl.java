@@ -990,8 +990,7 @@ implements
 		
 		// check controller availability
 		if (rc != null) {
-			EConnType conType = rc.getEvents().getConnectionStatus();
-			return 	conType;
+			return rc.getEvents().getConnectionStatus();
 		} else {
 			Log.e("PhoneUICtrl", "NetworkController not available!");
 			return null;
