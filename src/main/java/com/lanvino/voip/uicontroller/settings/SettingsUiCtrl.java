@@ -269,8 +269,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver,ISettings
 	@Override
 	public Map<IGuiKey, EGuiVisibility> getGuiVisibilities() {
 		Map<String, EGuiVisibility> gvs =  mSettingsCtrl.getMap(ESetting.GuiVisibilities, String.class, EGuiVisibility.class);
-		Map<IGuiKey, EGuiVisibility> rgvs = VisibilitiesHelper.toKeyMap(getGuiKeyMap(), gvs);
-		return rgvs;
+		return VisibilitiesHelper.toKeyMap(getGuiKeyMap(), gvs);
 	}
 
 	@Override
