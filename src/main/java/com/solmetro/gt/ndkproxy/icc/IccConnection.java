@@ -74,7 +74,7 @@ public final class IccConnection
     private Object stateLock;
     //Create an IccConnection for this host, with the specified connection manager
     
-    IccConnection( final String host0, final IccManager iccManager, final boolean useServerMode)
+    IccConnection( final String host, final IccManager iccManager, final boolean useServerMode)
     {
         started = false;
         connected = false;
@@ -94,9 +94,9 @@ public final class IccConnection
         stateLock = new Object();
         sending = false;
         
-        GTLog.log(16, "IccConnection::", "IccConnection ( " + host0 + " ) IN\n");
+        GTLog.log(16, "IccConnection::", "IccConnection ( " + host + " ) IN\n");
         
-        this.host = host0;
+        this.host = host;
         manager = iccManager;
         serverCapable = useServerMode;
     }
