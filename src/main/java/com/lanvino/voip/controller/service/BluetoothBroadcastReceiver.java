@@ -180,7 +180,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         	ServiceListener serviceListener = new ServiceListener() {
         	    
         	    @Override
-        	    public void onServiceDisconnected(int arg0) {
+        	    public void onServiceDisconnected(int profile) {
         	    	Log.d("BluetoothBroadcastReceiver", "Double check BT connectivity 2");
         	    	// Setting this flag tells the timer thread that an answer arrived, so it won't
         	    	// declare a disconnect itself.
@@ -251,9 +251,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     			try {
     		        mBTAdaptor.getProfileProxy(Utils.getContext(), serviceListener, BluetoothProfile.HEADSET);
     			}
-    			catch (Exception e3)
+    			catch (Exception e)
     			{
-    				Log.d("BluetoothBroadcastReceiver", "getProfileProxy exception: "+e3);
+    				Log.d("BluetoothBroadcastReceiver", "getProfileProxy exception: "+e);
     			}
         	}
         } 
