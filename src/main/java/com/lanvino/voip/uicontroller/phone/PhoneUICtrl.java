@@ -1088,7 +1088,7 @@ implements
 	}
 	
 	@Override
-	public void onAccountChangedDeletedOrAdded(Account arg0)
+	public void onAccountChangedDeletedOrAdded(Account aAccount)
 	{
 	}
 	
@@ -1178,7 +1178,7 @@ implements
 	}
 	
 	@Override
-	public void onPrimaryAccountChanged(Account arg0)
+	public void onPrimaryAccountChanged(Account aAccount)
 	{
 	}
 	
