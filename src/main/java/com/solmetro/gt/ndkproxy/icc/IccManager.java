@@ -538,9 +538,9 @@ public final class IccManager
 		Integer acceptCerts = null;
 		String connRequestId = null;
 
-		Set<Entry<String, Object>> s2 = s.entrySet();
-		Iterator<Entry<String, Object>> i = s2.iterator();
-		GTLog.log(16, TAG, "processConReq() s.size()=" + s2.size());
+		Set<Entry<String, Object>> entries = s.entrySet();
+		Iterator<Entry<String, Object>> i = entries.iterator();
+		GTLog.log(16, TAG, "processConReq() s.size()=" + entries.size());
 		while (i.hasNext()) {
 			Entry<String, Object> entry = i.next();
 			String key = entry.getKey();
@@ -748,9 +748,9 @@ public final class IccManager
 		byte[] publicKeyServer = conn.derivedKey;
 		Integer port = null;
 		byte[] publicKeyClient = null;
-		Set<Entry<String, Object>> s2 = s.entrySet();
+		Set<Entry<String, Object>> entries = s.entrySet();
 
-		Iterator<Entry<String, Object>> i = s2.iterator();
+		Iterator<Entry<String, Object>> i = entries.iterator();
 		while (i.hasNext()) {
 			Entry<String, Object> entry = i.next();
 			String key = entry.getKey();
@@ -1027,8 +1027,8 @@ public final class IccManager
 		String connRequestId = null;
 		boolean authError = false;
 
-		Set<Entry<String, Object>> s2 = s.entrySet();
-		Iterator<Entry<String, Object>> i = s2.iterator();
+		Set<Entry<String, Object>> entries = s.entrySet();
+		Iterator<Entry<String, Object>> i = entries.iterator();
 		while (i.hasNext()) {
 			Entry<String, Object> entry = i.next();
 			String key = entry.getKey();
@@ -1849,9 +1849,9 @@ public final class IccManager
 		GTLog.log(16, TAG, " removeIccManagerStateListener() OUT");
     }
 
-    public final void setAuthDelegateName(String authDelegate2)
+    public final void setAuthDelegateName(String authDelegate)
     {
-        authDelegateName  = authDelegate2;
+        authDelegateName  = authDelegate;
     }
 
     public final synchronized void sendReplyTo(String uri, Bundle arg, IccOptions.ForegroundPreference preference, String[] possibleCerts, String replyRequestID) throws ServicesException {
