@@ -42,14 +42,14 @@ public class GDAuthActivity extends Activity implements GDStateListener {
         super.onCreate(savedInstanceState);
 
         // Configure the built-in UI with the brand logo and the top bar colour
-        Drawable IVer6_full_logo = Utils.getResources().getDrawable(R.drawable.brand_logo);
+        Drawable brandLogo = Utils.getResources().getDrawable(R.drawable.brand_logo);
         // The same drawable fills both logo slots of configureUI.
-        Drawable good_logo = IVer6_full_logo;
+        Drawable good_logo = brandLogo;
 
-        final int colorTopBarRetval = Color.rgb(255, 204, 0);
+        final int topBarColor = Color.rgb(255, 204, 0);
 
         // The UI branding is set before activityInit(this) hands the activity to the library.
-        GDAndroid.getInstance().configureUI(IVer6_full_logo, good_logo, colorTopBarRetval);
+        GDAndroid.getInstance().configureUI(brandLogo, good_logo, topBarColor);
         GDAndroid.getInstance().activityInit(this);
     }
 
