@@ -44,12 +44,12 @@ public class GDAuthActivity extends Activity implements GDStateListener {
         // Configure the built-in UI with the brand logo and the top bar colour
         Drawable brandLogo = Utils.getResources().getDrawable(R.drawable.brand_logo);
         // The same drawable fills both logo slots of configureUI.
-        Drawable good_logo = brandLogo;
+        Drawable smallLogo = brandLogo;
 
         final int topBarColor = Color.rgb(255, 204, 0);
 
         // The UI branding is set before activityInit(this) hands the activity to the library.
-        GDAndroid.getInstance().configureUI(brandLogo, good_logo, topBarColor);
+        GDAndroid.getInstance().configureUI(brandLogo, smallLogo, topBarColor);
         GDAndroid.getInstance().activityInit(this);
     }
 
