@@ -552,13 +552,13 @@ public class UIController extends UIControllerBase implements IUIController {
 
 
 	@Override
-	public void showNotification(int mAlertDialogId, SimpleNotification simpleNotification) {
+	public void showNotification(int alertDialogId, SimpleNotification simpleNotification) {
 		// With no main activity the notification is stored for later, and a newer one replaces any
 		// notification already stored.
 		if(mMainActivity == null) {
 			// A registration-state notification stored while no activity exists is marked as a
 			// background alert.
-			if(mAlertDialogId == R.id.dlgIdRegisterStateChange){
+			if(alertDialogId == R.id.dlgIdRegisterStateChange){
 				simpleNotification.mForBGAlert = true;
 			}			
 			mNotificationsToShow = simpleNotification;
