@@ -26,11 +26,11 @@ public interface IStBarUICtrlEvents extends IUICtrlEvents
     public void sendNewErrorMsg(final String errMsg, final StatusMessage.EStatusMsgCategory category);
 
     /**
-     * This overload also carries a log file location, which the urgent variant takes as well.
+     * This overload also carries a title, which the urgent variant takes as well.
      */
-    public void sendNewErrorMsg(final String errMsg, final String mLogFileLoc, final StatusMessage.EStatusMsgCategory category);
+    public void sendNewErrorMsg(final String title, final String message, final StatusMessage.EStatusMsgCategory category);
 
-    public void sendNewUrgentMsg(final String text, final String logFileLoc, final StatusMessage.EStatusMsgCategory category);
+    public void sendNewUrgentMsg(final String title, final String message, final StatusMessage.EStatusMsgCategory category);
 
     /**
      * The unread count is given separately for each IM session type.
