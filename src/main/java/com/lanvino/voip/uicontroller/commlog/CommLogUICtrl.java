@@ -463,7 +463,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	}
 
 	@Override
-	public void onNoAudioFix(CallData aCallData, INetworkCtrlObserver.EConnType aT) {
+	public void onNoAudioFix(CallData aCallData, INetworkCtrlObserver.EConnType aConnType) {
 	}
 
 	@Override
