@@ -69,10 +69,10 @@ public class E911AddressManagementUICtrl extends
 	}
 
 	@Override
-	public void webViewFinishedLoading(String iReturnString, String iOldReturnString)
+	public void webViewFinishedLoading(String pageTitle, String url)
 	{
-		Log.d("E911UICtrl", "Page Title is: " + iOldReturnString);
-		mE911AddressManagementController.webViewFinishedLoading(iReturnString, iOldReturnString);
+		Log.d("E911UICtrl", "Page Title is: " + url);
+		mE911AddressManagementController.webViewFinishedLoading(pageTitle, url);
 	}
 
 	@Override

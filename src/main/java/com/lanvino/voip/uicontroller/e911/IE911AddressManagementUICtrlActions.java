@@ -15,5 +15,5 @@ public interface IE911AddressManagementUICtrlActions extends IUICtrlEvents {
 
 	void requestE911Address();
 
-	void webViewFinishedLoading(String iReturnString, String iOldReturnString);
+	void webViewFinishedLoading(String pageTitle, String url);
 }
