@@ -108,8 +108,8 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
     }
     
     @Override
-	public List<GenbandContactDataObject> getContactByNumber(String phoneNumber, String off) {
-    	return mGenbandContactCtrlEvents.getContactByAddressAndPhone(phoneNumber,off);
+	public List<GenbandContactDataObject> getContactByNumber(String phoneNumber, String accountName) {
+    	return mGenbandContactCtrlEvents.getContactByAddressAndPhone(phoneNumber,accountName);
 	}
 
 	@Override
@@ -232,8 +232,8 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 	 * A null result and an empty result both count as not a friend.
 	 */
 	@Override
-	public boolean isFriendContact(String phoneNumber, String off) {
-		List<GenbandContactDataObject> result = mGenbandContactCtrlEvents.getContactByAddressAndPhone(phoneNumber,off);
+	public boolean isFriendContact(String phoneNumber, String accountName) {
+		List<GenbandContactDataObject> result = mGenbandContactCtrlEvents.getContactByAddressAndPhone(phoneNumber,accountName);
 		return result == null || result.isEmpty() ? false : true;
 	}
 

@@ -28,7 +28,7 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 
 	List<GenbandContactDataObject> getContactByAddress(String pFirstName, String pLastName);
 
-	List<GenbandContactDataObject> getContactByNumber(String phoneNumber, String off);
+	List<GenbandContactDataObject> getContactByNumber(String phoneNumber, String accountName);
 
 	GenbandContactDataObject getContact(String pFirstName, String pLastName) throws GenbandException;
 
@@ -52,7 +52,7 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 
 	boolean isFirstLoadingFriends();
 
-	boolean isFriendContact(String phoneNumber, String off);
+	boolean isFriendContact(String phoneNumber, String accountName);
 
 	boolean isOngoingSearch();
 
