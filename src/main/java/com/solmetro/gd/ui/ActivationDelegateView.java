@@ -102,9 +102,9 @@ public class ActivationDelegateView extends BaseDelegateView implements Activati
         @Override
         public final void onRestoreState(final Bundle bundle) {
             if (bundle != null) {
-                final String s = bundle.getString("nnce");
-                if (s != null) {
-                    ActivationDelegateView.this.nonce = s;
+                final String nonce = bundle.getString("nnce");
+                if (nonce != null) {
+                    ActivationDelegateView.this.nonce = nonce;
                 }
             }
         }
