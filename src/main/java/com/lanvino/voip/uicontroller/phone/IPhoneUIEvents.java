@@ -16,19 +16,19 @@ import java.util.ArrayList;
  */
 public interface IPhoneUIEvents extends IUICtrlEvents {
 
-    boolean call(String aCallee, String aCallId);
-    boolean call(String aCallee, String aCallId, String aAccountId);
+    boolean call(String aNumber, String aNickname);
+    boolean call(String aNumber, String aNickname, String displayName);
 
-    boolean callVideo(String aCallee, String aCallId);
-    boolean callVideo(String aCallee, String aCallId, String aAccountId);
+    boolean callVideo(String aNumber, String aNickname);
+    boolean callVideo(String aNumber, String aNickname, String displayName);
 
-    void callBack(String callId);
-    boolean callFromDialer(String aDialCode, String aCallId);
-    String callVoiceMail(String aCallId);
-    boolean prefixCall(String aPrefix, String aCallee, String aCallId);
+    void callBack(String aNumber);
+    boolean callFromDialer(String aNumber, String aNickname);
+    String callVoiceMail(String aNickname);
+    boolean prefixCall(String aPrefix, String aNumber, String aNickname);
     boolean pullCall(String aSipUri);
-    String pushToVoIP(String aCallId);
-    boolean pushToCell(String aNumber);
+    String pushToVoIP(String aNickname);
+    boolean pushToCell(String aNickname);
     boolean isNativeCallInProgress();
     int getCurrentSpeakerLevelDb();
     int getCurrentMicrophoneLevelDb();
@@ -70,7 +70,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
      */
     void incomingVoipCallDeclined(int callId) throws Throwable;
 
-    void transfer(int aCallId, String aTarget, String aLocalCallId);
+    void transfer(int aCallId, String aNumber, String aNickname);
     void swap();
     boolean isCellServiceAvailable();
 
