@@ -508,7 +508,7 @@ implements
 	}
 	
 	@Override
-	public boolean call(String aNumber, String aNickname, String grabCallData)
+	public boolean call(String aNumber, String aNickname, String displayName)
 	{
 		boolean retVal;
 		
@@ -516,7 +516,7 @@ implements
 			fireOnSetPhoneNumber(aNumber);
 			retVal = true;
 		} else {
-			retVal = mPhoneController.call(aNumber, aNickname, grabCallData);
+			retVal = mPhoneController.call(aNumber, aNickname, displayName);
 		}
 		
 		return retVal;
