@@ -26,7 +26,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     boolean callFromDialer(String aNumber, String aNickname);
     String callVoiceMail(String aNickname);
     boolean prefixCall(String aPrefix, String aNumber, String aNickname);
-    boolean pullCall(String aSipUri);
+    boolean pullCall(String aNickname);
     String pushToVoIP(String aNickname);
     boolean pushToCell(String aNickname);
     boolean isNativeCallInProgress();
@@ -111,7 +111,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void regeventLogout();
     void dispositionSendToVoicemail(int aCallHandle);
     void dispositionPushToMobile(int aAudioCallHandle);
-    String getVoiceMailNumber(String aAnchorNumber);
+    String getVoiceMailNumber(String aNickname);
     EPhoneUIState getPhoneUIState();
     void resetPhoneUIState(EPhoneUIState aNewState);
     void switchToState(EPhoneUIState aNewState);
@@ -130,9 +130,9 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void setPhoneAudioOutput(EPhoneAudioOutput aAudioOutput);
     boolean isAudioOutBT();
 
-    String meetMeConference(String aDialedString);
+    String meetMeConference(String aNickname);
 
-    void changeVolume(float mSelectedValue);
+    void changeVolume(float aGain);
     void changeWakeLockToBright(boolean aLockToBright);
 
     boolean toggleSpeakerphone();
@@ -143,10 +143,10 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void conference(int aHostCallIndex, int aSlaveCallIndex);
     void splitConference(int aForkCallIndex, int aRemainCallIndex);
     void transferReplace(int aHostCallIndex, int aSlaveCallIndex);
-    String callGrabber(String aGrabbedCallId, boolean aAction);
+    String callGrabber(String aNickname, boolean useSipGrab);
 
     // Genband specific code methods
-    boolean isIncomingVoIPAvailable(String aCallParkRetrieveCode);
+    boolean isIncomingVoIPAvailable(String aNickname);
     int getGenbandSpecificCallCode();
 
     ////////video call////////////////////////////////////////////
