@@ -288,20 +288,20 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	}
 
 	@Override
-	public String getNumberWithDomain(CommLogDataObject callorder) {
+	public String getNumberWithDomain(CommLogDataObject aCommLogDataObject) {
 		if (isLocalCommLog()) {
-			return mCommLogCtrlEvents.getNumberWithDomain(callorder);
+			return mCommLogCtrlEvents.getNumberWithDomain(aCommLogDataObject);
 		} else {
-			return mBroadWorksCommLogCtrlEvents.getNumberWithDomain(callorder);
+			return mBroadWorksCommLogCtrlEvents.getNumberWithDomain(aCommLogDataObject);
 		}
 	}
 
 	@Override
-	public String getNumberWithoutDomain(CommLogDataObject callorder) {
+	public String getNumberWithoutDomain(CommLogDataObject aCommLogDataObject) {
 		if (isLocalCommLog()) {
-			return mCommLogCtrlEvents.getNumberWithoutDomain(callorder);
+			return mCommLogCtrlEvents.getNumberWithoutDomain(aCommLogDataObject);
 		} else {
-			return mBroadWorksCommLogCtrlEvents.getNumberWithoutDomain(callorder);
+			return mBroadWorksCommLogCtrlEvents.getNumberWithoutDomain(aCommLogDataObject);
 		}
 	}
 
