@@ -47,5 +47,5 @@ public interface IStBarUICtrlEvents extends IUICtrlEvents
 
     public void updateRemoteDebugNotification(boolean isRemoteDebugOn);
 
-    public void updateBuddySubscReqNotification(boolean isShinyStatusSubsActive);
+    public void updateBuddySubscReqNotification(boolean isNewRequest);
 }
