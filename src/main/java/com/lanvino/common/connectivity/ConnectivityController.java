@@ -1452,7 +1452,7 @@ public class ConnectivityController extends PhoneStateListener implements IConne
 					Log.i( TAG, "ActiveNetworkInfo" + ni.toString() );
 				}
 			}
-			if (msg.what == 204) { // network disconnected
+			if (msg.what == ConnectivityReceiver.MSG_DISCONNECTED) { // network disconnected
 				_activeState.onDisconnected();
 			} else {
 				final int netType = msg.arg1;
