@@ -90,11 +90,11 @@ public class ConnectivityController extends PhoneStateListener implements IConne
 	 * 
 	 * 
 	 */
-	public ConnectivityController ( Context context, ISettingsCtrlActions c)
+	public ConnectivityController ( Context context, ISettingsCtrlActions settingsCtrl)
 	{
 		Log.i(TAG, "Created!");
 		mContext = context;
-		mSettingsCtrl = c;
+		mSettingsCtrl = settingsCtrl;
 		// The first state is entered directly because there is no previous state to exit.
 		_activeState= new StateDisconnected();
 		_activeState.onEnter();
