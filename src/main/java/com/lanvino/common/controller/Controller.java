@@ -550,7 +550,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController>
 	}
 
 	@Override
-	public void onConnectionLost(String thisNameKilledIt){
+	public void onConnectionLost(String oldConType){
     	
     }
 	
