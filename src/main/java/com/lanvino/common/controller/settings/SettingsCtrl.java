@@ -632,7 +632,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
     }
 
     @Override
-    public void OnVQmonAlert(int cT, int cW, int dI, String cR) {
+    public void OnVQmonAlert(int callId, int alertLevel, int alertType, String payload) {
         // NOOP
     }
 
