@@ -87,12 +87,12 @@ public class SettingAccTemplate extends SimpleSettingValue {
 	private String[] splitOnSeparator(String string, String sep) {
 		ArrayList<String> ret = new ArrayList<String>();
 		
-		int position0 = 0, x = 0;
-		while(-1 != (x = string.indexOf(sep, position0))) {
-			ret.add(string.substring(position0, x));
-			position0 = x + sep.length();
+		int start = 0, sepIndex = 0;
+		while(-1 != (sepIndex = string.indexOf(sep, start))) {
+			ret.add(string.substring(start, sepIndex));
+			start = sepIndex + sep.length();
 		}
-		ret.add(string.substring(position0, string.length()));
+		ret.add(string.substring(start, string.length()));
 		
 		return ret.toArray(new String[ret.size()]);
 	}
@@ -213,65 +213,65 @@ public class SettingAccTemplate extends SimpleSettingValue {
 		else {
 			int i = 0;
 			String[] split = splitOnSeparator(value[0], "|");
-			String s1, s2;
+			String elementValue, elementName;
 			
 			// Reset before parsing
 			initialize();
 			
 			for(i = 0; i < split.length; i++) {
 				// Decoded only after splitting, reversing serializeElement.
-				s1 = SettingsStringEncoder.decodeSeparator(split[i], "|", "%%");
+				elementValue = SettingsStringEncoder.decodeSeparator(split[i], "|", "%%");
 				// Splits at the first ':', so values may contain ':' but names may not. Every
 				// element needs a ':', or substring throws.
-				int index = s1.indexOf(":");
-				s2 = s1.substring(0, index);
-				s1 = s1.substring(index + 1);
+				int index = elementValue.indexOf(":");
+				elementName = elementValue.substring(0, index);
+				elementValue = elementValue.substring(index + 1);
 				// Elements with an empty name, or with a name matching none of the branches below,
 				// are skipped.
-				if(!TextUtils.isEmpty(s2)) {
-					if("Name".equals(s2)) {
-						mName = s1;
+				if(!TextUtils.isEmpty(elementName)) {
+					if("Name".equals(elementName)) {
+						mName = elementValue;
 					}
-					else if("IconUrl".equals(s2)) {
-						mIconUrl = s1;
+					else if("IconUrl".equals(elementName)) {
+						mIconUrl = elementValue;
 					}
-					else if("RegisterUrl".equals(s2)) {
-						mRegisterUrl = s1;
+					else if("RegisterUrl".equals(elementName)) {
+						mRegisterUrl = elementValue;
 					}
-					else if("MoreInfo".equals(s2)) {
-						mMoreInfo = s1;
+					else if("MoreInfo".equals(elementName)) {
+						mMoreInfo = elementValue;
 					}
-					else if("ShortNote".equals(s2)) {
-						mShortNote = s1;
+					else if("ShortNote".equals(elementName)) {
+						mShortNote = elementValue;
 					}
 					// AccSettings
-					else if(s2.startsWith("_AS_")) {
+					else if(elementName.startsWith("_AS_")) {
 						// The name after the 4-character prefix must equal an EAccSetting constant
 						// name, or valueOf throws IllegalArgumentException.
-						EAccSetting a = EAccSetting.valueOf(s2.substring(4));
+						EAccSetting a = EAccSetting.valueOf(elementName.substring(4));
 						SimpleSettingValue dt = (SimpleSettingValue)a.getType().getInstance();
-						dt.deserializeSimple(s1);
+						dt.deserializeSimple(elementValue);
 						mAccSettings.put(a, dt);
 					}
 					// GlobalSettings
-					else if(s2.startsWith("_GS_")) {
-						ESetting g = ESetting.valueOf(s2.substring(4));
+					else if(elementName.startsWith("_GS_")) {
+						ESetting g = ESetting.valueOf(elementName.substring(4));
 						// Wrapped as a one-element array, matching serialize, which stores only
 						// the first line of a global value.
 						SettingValue dt = g.getType().getInstance();
-						dt.deserialize(new String[]{s1});
+						dt.deserialize(new String[]{elementValue});
 						mGlobalSettings.put(g, dt);
 					}
 					// Visibilities for adds
-					else if(s2.startsWith("_VA_")) {
-						String name = s2.substring(4);
-						EGuiVisibility vis = EGuiVisibility.valueOfIgnoreCase(s1);
+					else if(elementName.startsWith("_VA_")) {
+						String name = elementName.substring(4);
+						EGuiVisibility vis = EGuiVisibility.valueOfIgnoreCase(elementValue);
 						mGuiVisibilitiesForAdd.put(name, vis);
 					}
 					// Visibilities for edits
-					else if(s2.startsWith("_VE_")) {
-						String name = s2.substring(4);
-						EGuiVisibility vis = EGuiVisibility.valueOfIgnoreCase(s1);
+					else if(elementName.startsWith("_VE_")) {
+						String name = elementName.substring(4);
+						EGuiVisibility vis = EGuiVisibility.valueOfIgnoreCase(elementValue);
 						mGuiVisibilitiesForEdit.put(name, vis);
 					}
 				}
