@@ -248,19 +248,19 @@ public class SettingAccTemplate extends SimpleSettingValue {
 					else if(elementName.startsWith("_AS_")) {
 						// The name after the 4-character prefix must equal an EAccSetting constant
 						// name, or valueOf throws IllegalArgumentException.
-						EAccSetting a = EAccSetting.valueOf(elementName.substring(4));
-						SimpleSettingValue dt = (SimpleSettingValue)a.getType().getInstance();
+						EAccSetting accSetting = EAccSetting.valueOf(elementName.substring(4));
+						SimpleSettingValue dt = (SimpleSettingValue)accSetting.getType().getInstance();
 						dt.deserializeSimple(elementValue);
-						mAccSettings.put(a, dt);
+						mAccSettings.put(accSetting, dt);
 					}
 					// GlobalSettings
 					else if(elementName.startsWith("_GS_")) {
-						ESetting g = ESetting.valueOf(elementName.substring(4));
+						ESetting globalSetting = ESetting.valueOf(elementName.substring(4));
 						// Wrapped as a one-element array, matching serialize, which stores only
 						// the first line of a global value.
-						SettingValue dt = g.getType().getInstance();
+						SettingValue dt = globalSetting.getType().getInstance();
 						dt.deserialize(new String[]{elementValue});
-						mGlobalSettings.put(g, dt);
+						mGlobalSettings.put(globalSetting, dt);
 					}
 					// Visibilities for adds
 					else if(elementName.startsWith("_VA_")) {
