@@ -36,10 +36,10 @@ public class SettingAccount extends SettingValue {
 			mAccSettings = ((Account)value).clone().getAccountSettings();
 		}
 		else if(value instanceof Map) {			
-			Map<EAccSetting, SimpleSettingValue> as2 = (Map<EAccSetting, SimpleSettingValue>)value;
+			Map<EAccSetting, SimpleSettingValue> settingsMap = (Map<EAccSetting, SimpleSettingValue>)value;
 			// Keys must be EAccSetting and values SimpleSettingValue, or the casts throw
 			// ClassCastException. Values are cloned.
-			Object[] keys = as2.keySet().toArray();
+			Object[] keys = settingsMap.keySet().toArray();
 			if(mAccSettings == null) {
 				mAccSettings = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			}
@@ -47,7 +47,7 @@ public class SettingAccount extends SettingValue {
 			mAccSettings.clear();
 			for(int i = 0; i < keys.length; i++) {
 				mAccSettings.put((EAccSetting)keys[i],
-					(SimpleSettingValue)as2.get(keys[i]).clone());
+					(SimpleSettingValue)settingsMap.get(keys[i]).clone());
 			}
 		}
 		else {
@@ -66,9 +66,9 @@ public class SettingAccount extends SettingValue {
 			return ret;
 		}
 		ret.mAccSettings = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
-		final EnumMap<EAccSetting, SimpleSettingValue> ret2 = ret.mAccSettings;
+		final EnumMap<EAccSetting, SimpleSettingValue> copy = ret.mAccSettings;
 		for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-			ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+			copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 		}
 		return ret;
 	}
@@ -85,12 +85,12 @@ public class SettingAccount extends SettingValue {
 			ret = null;
 		}
 		else if(oValue == null && (types == null || types.length == 0)) {
-			final EnumMap<EAccSetting, SimpleSettingValue> ret2 =
+			final EnumMap<EAccSetting, SimpleSettingValue> copy =
 					new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = ret2;
+			ret = copy;
 		}
 		else if(oValue != null && oValue instanceof Account) {
 			Account acc = (Account)oValue;
@@ -98,25 +98,25 @@ public class SettingAccount extends SettingValue {
 			ret = acc;
 		}
 		else if(oValue != null && oValue instanceof Map) {
-			Map<EAccSetting, SimpleSettingValue> as2 = (Map<EAccSetting, SimpleSettingValue>)oValue;
+			Map<EAccSetting, SimpleSettingValue> settingsMap = (Map<EAccSetting, SimpleSettingValue>)oValue;
 			// The caller's map is reused: it is cleared, then filled with clones.
-			as2.clear();
+			settingsMap.clear();
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				as2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				settingsMap.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = as2;
+			ret = settingsMap;
 		}
 		else if(Account.class.isAssignableFrom((Class<?>)types[0])) {
 			Account acc2 = new Account(mAccSettings);
 			ret = acc2;
 		}
 		else if(Map.class.isAssignableFrom((Class<?>)types[0])) {
-			final EnumMap<EAccSetting, SimpleSettingValue> ret2 =
+			final EnumMap<EAccSetting, SimpleSettingValue> copy =
 					new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = ret2;
+			ret = copy;
 		}
 		else {
 			final String errorMsg = "Can not convert " + this.getClass().getName() + " to "
