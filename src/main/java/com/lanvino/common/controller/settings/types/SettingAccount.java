@@ -107,8 +107,7 @@ public class SettingAccount extends SettingValue {
 			ret = settingsMap;
 		}
 		else if(Account.class.isAssignableFrom((Class<?>)types[0])) {
-			Account acc2 = new Account(mAccSettings);
-			ret = acc2;
+			ret = new Account(mAccSettings);
 		}
 		else if(Map.class.isAssignableFrom((Class<?>)types[0])) {
 			final EnumMap<EAccSetting, SimpleSettingValue> copy =
