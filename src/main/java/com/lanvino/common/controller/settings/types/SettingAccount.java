@@ -182,12 +182,12 @@ public class SettingAccount extends SettingValue {
 			}
 			else if(mAccSettings.size() == sa.mAccSettings.size()) {
 				ret = true;
-				for(Map.Entry<EAccSetting, SimpleSettingValue> i : mAccSettings.entrySet()) {
-					SimpleSettingValue j = sa.mAccSettings.get(i.getKey());
+				for(Map.Entry<EAccSetting, SimpleSettingValue> entry : mAccSettings.entrySet()) {
+					SimpleSettingValue otherValue = sa.mAccSettings.get(entry.getKey());
 					// Equal sizes and every key found in the other map means the key sets match.
 					// Values are compared with SimpleSettingValue.equals.
-					if(null == j || 
-							(!(i.getValue() == null ? j == null : i.getValue().equals(j)))) {
+					if(null == otherValue || 
+							(!(entry.getValue() == null ? otherValue == null : entry.getValue().equals(otherValue)))) {
 						ret = false;
 						break;
 					}
