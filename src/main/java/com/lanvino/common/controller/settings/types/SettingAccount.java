@@ -161,11 +161,11 @@ public class SettingAccount extends SettingValue {
 				if(!TextUtils.isEmpty(value[i])) {
 					// Splits at the first ':'. The part before it must equal an EAccSetting
 					// constant name, as written by serialize with name().
-					int j = value[i].indexOf(":");
-					EAccSetting as = EAccSetting.valueOf(value[i].substring(0, j));
-					SimpleSettingValue asText = (SimpleSettingValue)as.getType().getInstance();
-					asText.deserializeSimple(value[i].substring(j + 1));
-					mAccSettings.put(as, asText);
+					int colonIndex = value[i].indexOf(":");
+					EAccSetting accSetting = EAccSetting.valueOf(value[i].substring(0, colonIndex));
+					SimpleSettingValue settingValue = (SimpleSettingValue)accSetting.getType().getInstance();
+					settingValue.deserializeSimple(value[i].substring(colonIndex + 1));
+					mAccSettings.put(accSetting, settingValue);
 				}
 			} 
 		}
