@@ -432,18 +432,18 @@ public class SettingArray<T> extends SimpleSettingValue {
 			output = new String[] {"_null_"};
 		}
 		else {
-			StringBuilder output2 = new StringBuilder();
+			StringBuilder joined = new StringBuilder();
 			
 			for (int i = 0; i < mElements.length; i++) {
 				// "|" goes only between items: "a" and "b" give "a|b".
 				if (i > 0) {
-					output2.append("|");
+					joined.append("|");
 				}
-				output2.append(SettingsStringEncoder.encodeSeparator(mElements[i].serializeSimple(),
+				joined.append(SettingsStringEncoder.encodeSeparator(mElements[i].serializeSimple(),
 						"|", "%%"));
 			}
 			
-			output = new String[] {output2.toString()};
+			output = new String[] {joined.toString()};
 		}
 		
 		return output;
