@@ -134,8 +134,8 @@ public class IMAPThread extends Thread {
 					checkState();
 					try {
 						mIMAPSyncCtrl.fetchFromIMAP(qelem._accounts);
-					} catch (MessagingException e1) {
-						e1.printStackTrace();
+					} catch (MessagingException e) {
+						e.printStackTrace();
 					}					
 					break;
 				
