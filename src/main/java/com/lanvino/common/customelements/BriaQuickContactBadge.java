@@ -42,14 +42,14 @@ public class BriaQuickContactBadge extends QuickContactBadge {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         if (mBadgeClickListener != null) {
-            mBadgeClickListener.onBadgeClick(arg0);
+            mBadgeClickListener.onBadgeClick(v);
         }
         // Runs after the listener and before QuickContactBadge handles the click, so CallIntercept
         // is already Always by then.
         turnIntercepting(true);
-        super.onClick(arg0);
+        super.onClick(v);
     }
     
     public void setBadgeClickListener(BadgeClickListener aListener) {
