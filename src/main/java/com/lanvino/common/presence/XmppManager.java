@@ -247,12 +247,12 @@ public abstract class XmppManager extends ImManager {
                                 XmppJni_swig.XmppPing(aAccountId);
                                 Account account = mAccountsCtrl.getAccount(aAccountId);
                                 if (account != null && account.getXmppKeepAliveUsePing()) {
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putString("sAccountId", aAccountId);
-                                    bundle1.putInt("sTimeout", delay);
-                                    Message msg2 = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
-                                    msg2.setData(bundle1);
-                                    mXmppStackHandler.sendMessageDelayed(msg2, delay);
+                                    Bundle pingBundle = new Bundle();
+                                    pingBundle.putString("sAccountId", aAccountId);
+                                    pingBundle.putInt("sTimeout", delay);
+                                    Message pingMsg = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
+                                    pingMsg.setData(pingBundle);
+                                    mXmppStackHandler.sendMessageDelayed(pingMsg, delay);
                                 }
                             } else {
                                 Log.d(LOG_TAG, "Account " + aAccountId + " disconnected");
@@ -561,8 +561,8 @@ public abstract class XmppManager extends ImManager {
                     xBuddy.setAccount(aAccountId);
                     xBuddy.setImAddress(jid);
                     xBuddy.setDisplayName(aName);
-                    Account account1 = mAccountsCtrl.getAccount(aAccountId);
-                    Presence xBuddyPresence = new Presence(jid, account1);
+                    Account buddyAccount = mAccountsCtrl.getAccount(aAccountId);
+                    Presence xBuddyPresence = new Presence(jid, buddyAccount);
                     // Newly added roster items start as offline until a presence update arrives.
                     xBuddyPresence.setStatus(Presence.EPresenceStatus.eOffline);
                     xBuddyPresence.setNickname(aName);
@@ -571,7 +571,7 @@ public abstract class XmppManager extends ImManager {
                     break;
                 case OnItemUpdated:
                     aStatus = -1;
-                    String jid1 = null;
+                    String updatedJid = null;
                     String name =null;
                     String subscription = null;
 
@@ -579,7 +579,7 @@ public abstract class XmppManager extends ImManager {
                         if (bundle.containsKey("accountID"))
                             aAccountId = bundle.getString("accountID");
                         if (bundle.containsKey("jid"))
-                            jid1 = bundle.getString("jid");
+                            updatedJid = bundle.getString("jid");
                         if (bundle.containsKey("name"))
                             name = bundle.getString("name");
                         if (bundle.containsKey("group"))
@@ -587,8 +587,8 @@ public abstract class XmppManager extends ImManager {
                         if (bundle.containsKey("subscription"))
                             aStatus = bundle.getInt("subscription");
                     }
-                    jid1 = getRemoteAddress(jid1);
-                    fireOnItemUpdated(aAccountId, jid1, name, subscription, aStatus);
+                    updatedJid = getRemoteAddress(updatedJid);
+                    fireOnItemUpdated(aAccountId, updatedJid, name, subscription, aStatus);
                     break;
 
                 case OnItemSubscribed:
@@ -1212,9 +1212,9 @@ public abstract class XmppManager extends ImManager {
             Bundle bt = new Bundle();
             bt.putString("sAccountId", aRealm);
             bt.putInt("sTimeout", xmppKeepAliveTime);
-            Message msg2 = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
-            msg2.setData(bt);
-            mXmppStackHandler.sendMessageDelayed(msg2, xmppKeepAliveTime);
+            Message pingMsg = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
+            pingMsg.setData(bt);
+            mXmppStackHandler.sendMessageDelayed(pingMsg, xmppKeepAliveTime);
         }
     }
 
