@@ -573,7 +573,7 @@ public abstract class XmppManager extends ImManager {
                     aStatus = -1;
                     String updatedJid = null;
                     String name =null;
-                    String subscription = null;
+                    String updatedGroup = null;
 
                     if (bundle != null) {
                         if (bundle.containsKey("accountID"))
@@ -583,12 +583,12 @@ public abstract class XmppManager extends ImManager {
                         if (bundle.containsKey("name"))
                             name = bundle.getString("name");
                         if (bundle.containsKey("group"))
-                            subscription = bundle.getString("group");
+                            updatedGroup = bundle.getString("group");
                         if (bundle.containsKey("subscription"))
                             aStatus = bundle.getInt("subscription");
                     }
                     updatedJid = getRemoteAddress(updatedJid);
-                    fireOnItemUpdated(aAccountId, updatedJid, name, subscription, aStatus);
+                    fireOnItemUpdated(aAccountId, updatedJid, name, updatedGroup, aStatus);
                     break;
 
                 case OnItemSubscribed:
@@ -966,11 +966,11 @@ public abstract class XmppManager extends ImManager {
 
 
     private void fireOnItemUpdated(final String accountId, final String remoteAddress, final String nickname,
-                                   final String subscription, final int status) {
+                                   final String group, final int status) {
         notifyObserver(new INotificationAction<IImManagerObserver>() {
             @Override
             public void execute(IImManagerObserver obs) {
-                obs.onItemUpdated(accountId, remoteAddress, nickname, subscription, status);
+                obs.onItemUpdated(accountId, remoteAddress, nickname, group, status);
             }
         });
     }
@@ -1314,15 +1314,15 @@ public abstract class XmppManager extends ImManager {
         mImHandler.sendMessage(msg);
     }
 
-    public void OnItemUpdated(final String aRealm, final String aAddr, final String nickname, final String name,
+    public void OnItemUpdated(final String aRealm, final String aAddr, final String nickname, final String group,
                               final int status) {
         Log.d(LOG_TAG, "OnItemUpdated nickname: " + aRealm + ", jid: " + aAddr + ", name: " + nickname + ", group: "
-                +  name + ", subscription: " + status);
+                +  group + ", subscription: " + status);
         Bundle b = new Bundle();
         b.putString("accountID", aRealm);
         b.putString("jid", aAddr);
         b.putString("name", nickname);
-        b.putString("group", name);
+        b.putString("group", group);
         b.putInt("subscription", status);
         Message msg = mImHandler.obtainMessage(EImHandler.OnItemUpdated.ordinal());
         msg.setData(b);
