@@ -128,8 +128,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	//must-have setting type
 	@SuppressWarnings("unchecked")
 	private <T> T get(EAccSetting tag, Type[] keyValueTypes) {
-		T value = (T) getSettingValue(tag).convert(null, keyValueTypes);
-		return value;
+		return (T) getSettingValue(tag).convert(null, keyValueTypes);
 	}
 	
 	//must-have setting type
