@@ -114,8 +114,7 @@ public class Branding implements ISettingsReader<ESetting> {
 	//must-have setting type
 	@SuppressWarnings("unchecked")
 	private <T> T get(ESetting tag, Type[] keyValueTypes) {
-		T value = (T) getSettingValue(tag).convert(null, keyValueTypes);
-		return value;
+		return (T) getSettingValue(tag).convert(null, keyValueTypes);
 	}
 	
 	
