@@ -80,14 +80,14 @@ public class BrandingXmlHandler  extends DefaultHandler {
 	}
 	
 	/**
-	 * When parseVisibilities is true, guki_key_map must be non-null, because every <visibility>
+	 * When parseVisibilities is true, guiKeyMap must be non-null, because every <visibility>
 	 * element is looked up in it.
 	 */
-	public BrandingXmlHandler(Branding branding, boolean parseSettings, boolean parseVisibilities, IGuiKeyMap guki_key_map) {
+	public BrandingXmlHandler(Branding branding, boolean parseSettings, boolean parseVisibilities, IGuiKeyMap guiKeyMap) {
 		mListValue = new ArrayList<String>();
 		mParseSettings = parseSettings;
 		mParseVisibilities = parseVisibilities;
-		mGuiKeyMap = guki_key_map;
+		mGuiKeyMap = guiKeyMap;
 		mBranding = branding;
 	}
 	
