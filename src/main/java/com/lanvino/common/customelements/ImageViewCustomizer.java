@@ -3,6 +3,7 @@ package com.lanvino.common.customelements;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.widget.ImageView;
 
 import com.lanvino.common.controller.IController;
@@ -53,7 +54,7 @@ public final class ImageViewCustomizer extends ColoringProperties {
 		}
 
 		// setBackground exists from API 16 on. Older versions need setBackgroundDrawable.
-		if (Utils.getApiLevel() >= 16) {
+		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
 			mTarget.setBackground(mFactory.createStateDrawable(0, background, 0, mShouldFade));
 		} else {
 			mTarget.setBackgroundDrawable(mFactory.createStateDrawable(0, background, 0, mShouldFade));

@@ -2,6 +2,7 @@ package com.lanvino.common.customelements;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.os.Build;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.IController;
@@ -61,7 +62,7 @@ public class TextViewCustomizer extends ColoringProperties {
 		
 		
 		// setBackground exists from API 16 on. Older versions need setBackgroundDrawable.
-		if (Utils.getApiLevel() >= 16) {
+		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
 			mTarget.setBackground(mFactory.createStateDrawable(0, background, 0, mShouldFade));
 		}
 		else {

@@ -90,7 +90,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		int buffSize = 0;
 		// Returns 0 below API 17 and on any failure, including a null property, since
 		// parseInt(null) throws. Callers must treat 0 as unknown.
-		if (Utils.getApiLevel() >= 17) {
+		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AudioManager am = (AudioManager) Utils.getContext().getSystemService(Context.AUDIO_SERVICE);
 			String framesPerBuffer;
 			try{
@@ -113,7 +113,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 	public static int getLowLatencySampleRate() {
 		int sampleRate = 0;
 		// Same contract as getLowLatencyBufferSize: 0 means unknown.
-		if (Utils.getApiLevel() >= 17) {
+		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AudioManager am = (AudioManager) Utils.getContext().getSystemService(Context.AUDIO_SERVICE);
 			String nativeSampleRate;
 			try{
@@ -434,7 +434,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 		}
 		// Applied on top of the model multipliers above. Example: a setting of 1.0 on a Nexus 4 at
 		// API 19 gives 0.125 without a wired headset and 8.0 with one.
-		if( (Utils.getDevice().getModel() == EModel.GoogleNexus4 || Utils.getDevice().getModel() == EModel.GoogleNexus5) && Utils.getApiLevel() <= 19 ) {
+		if( (Utils.getDevice().getModel() == EModel.GoogleNexus4 || Utils.getDevice().getModel() == EModel.GoogleNexus5) && Utils.getApiLevel() <= Build.VERSION_CODES.KITKAT ) {
 			if ( isWiredHeadsetOn()) 
 				gain *= 8.0;
 			else 
@@ -664,7 +664,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
         int result = 0;
         // Above API 18 exclusive transient focus is requested; older levels use plain transient
         // focus.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	result = mAudioManager.requestAudioFocus(SoundManager.this, getInCallStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         }
         else 
@@ -881,7 +881,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 			else 
 			{
 				// At API 10 and below the mode is toggled through IN_CALL and ends in MODE_NORMAL.
-				if (android.os.Build.VERSION.SDK_INT <= 10)
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 					mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -997,7 +997,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener
 	public void adjustMicrophoneGain() {
 		// Pushes the gain to the native layer only on the models whose gain depends on the
 		// headset.
-		if( (Utils.getDevice().getModel() == EModel.GoogleNexus4 || Utils.getDevice().getModel() == EModel.GoogleNexus5) && Utils.getApiLevel() <= 19 ) {
+		if( (Utils.getDevice().getModel() == EModel.GoogleNexus4 || Utils.getDevice().getModel() == EModel.GoogleNexus5) && Utils.getApiLevel() <= Build.VERSION_CODES.KITKAT ) {
 			float gain = getMicrophoneGain();
 			SipMain_swig.setMicrophoneGain(gain);
 		}

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StatFs;
@@ -767,7 +768,7 @@ public class Utils {
             PackageManager pm = context.getPackageManager();
             // Below API 5, hasSystemFeature is reached through reflection. Any reflection failure
             // leaves both flags false.
-            if (Utils.getApiLevel() < 5) {
+            if (Utils.getApiLevel() < Build.VERSION_CODES.ECLAIR) {
                 Method method;
                 try {
                     Class<?>[] paramTypes = new Class[]{String.class};

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,7 +260,7 @@ public class ColoringHelper {
                         selectorDrawable.setColorFilter(selectionTopDividerColor, PorterDuff.Mode.SRC_ATOP);
 
                         // StateListDrawable fade durations only exist above API 10.
-                        if (Utils.getApiLevel() > 10) {
+                        if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             if (selectorDrawable instanceof StateListDrawable) {
                                 ((StateListDrawable) selectorDrawable).setEnterFadeDuration(0);
                                 ((StateListDrawable) selectorDrawable).setExitFadeDuration(200);
@@ -624,12 +625,12 @@ public class ColoringHelper {
         // Despite the name, this entry is shown for the checked state.
         int[] stateFocused = new int[] { android.R.attr.state_checked };
         int[] stateOther = new int[] {};
-        int[] stateActivated = (Utils.getApiLevel() > 10 ? new int[] { android.R.attr.state_activated } : stateOther);
+        int[] stateActivated = (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 ? new int[] { android.R.attr.state_activated } : stateOther);
 
         // Integer.MAX_VALUE base or focus means fully transparent. On API 10 a two-stop
         // GradientDrawable with equal colors stands in for a solid color.
         if (baseColor == Integer.MAX_VALUE) {
-            if (Utils.getApiLevel() == 10) {
+            if (Utils.getApiLevel() == Build.VERSION_CODES.GINGERBREAD_MR1) {
                 base = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { 0, 0 });
             } else {
                 base = new ColorDrawable();
@@ -637,7 +638,7 @@ public class ColoringHelper {
             base.mutate();
             base.setAlpha(0);
         } else {
-            if (Utils.getApiLevel() == 10) {
+            if (Utils.getApiLevel() == Build.VERSION_CODES.GINGERBREAD_MR1) {
                 base = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
                         baseColor, baseColor });
             } else {
@@ -646,7 +647,7 @@ public class ColoringHelper {
             base.mutate();
             base.setBounds(1000, 1000, 1000, 1000);
         }
-        if (Utils.getApiLevel() == 10) {
+        if (Utils.getApiLevel() == Build.VERSION_CODES.GINGERBREAD_MR1) {
             pressed = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
                     pressedColor, pressedColor });
         } else {
@@ -656,7 +657,7 @@ public class ColoringHelper {
         pressed.setBounds(1000, 1000, 1000, 1000);
 
         if (focusColor == Integer.MAX_VALUE) {
-            if (Utils.getApiLevel() == 10) {
+            if (Utils.getApiLevel() == Build.VERSION_CODES.GINGERBREAD_MR1) {
                 focus = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { 0, 0 });
             } else {
                 focus = new ColorDrawable();
@@ -664,7 +665,7 @@ public class ColoringHelper {
             focus.mutate();
             focus.setAlpha(0);
         } else {
-            if (Utils.getApiLevel() == 10) {
+            if (Utils.getApiLevel() == Build.VERSION_CODES.GINGERBREAD_MR1) {
                 focus = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
                         focusColor, focusColor });
             } else {
@@ -683,7 +684,7 @@ public class ColoringHelper {
             states.addState(stateSelected, pressed);
             states.addState(stateFocused, focus);
         }
-        if (Utils.getApiLevel() > 10) {
+        if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Simple lists have only pressed and default states, with a 300 ms fade out of the
             // pressed color.
             if (simple) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import android.os.Build;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -80,7 +81,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 			
 			// On newer API levels, double check the connection state
 			// before declaring the device disconnected.
-			if(Utils.getApiLevel() > 10) {
+			if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// The disconnect is only declared after the delayed check in
 				// startTimerToDeclareBTDisconnect.
 				startTimerToDeclareBTDisconnect();
@@ -174,7 +175,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 	 * disconnected at once.
 	 */
 	private void queryBTConnectivity() {
-    	if(Utils.getApiLevel() > 10) {
+    	if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
         	Log.d("BluetoothBroadcastReceiver", "Double check BT connectivity");
         	
         	ServiceListener serviceListener = new ServiceListener() {

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -108,7 +109,7 @@ public class ImageUICtrl extends
 
             // From API 19 the output URI is also put in ClipData, so the read and write grant
             // flags cover it.
-            if (Utils.getApiLevel() >= 19) {
+            if (Utils.getApiLevel() >= Build.VERSION_CODES.KITKAT) {
                 ClipData clip = ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, getCropImageCaptureUri());
                 intent.setClipData(clip);
             }

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.settings.upgrade;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -943,7 +944,7 @@ public class SettingsUpgradeManager
     private void applyAudioApiChange( ISettings<ESetting> settings )
     {
     	// Level 14 or higher on a non-ZTE device gives 1, everything else 0.
-    	if (Utils.getApiLevel() >= 14 && Utils.getDevice().getManufacturer() != Device.EManufacturer.ZTE)
+    	if (Utils.getApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Utils.getDevice().getManufacturer() != Device.EManufacturer.ZTE)
     	{
     		settings.set( ESetting.AudioApiType, 1 );
     	}
