@@ -657,37 +657,37 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
                 }
                 break;
             case 3:
-                ImSession imSession1 = mSessionList.get(info.position);
-                mIMController.deleteImSession(imSession1);
+                ImSession imSessionDelete = mSessionList.get(info.position);
+                mIMController.deleteImSession(imSessionDelete);
                 // The adapter's own list still holds the session. It goes away once assignData
                 // receives the updated sessions.
                 notifyDataSetChanged();
                 break;
             case 4: {
-                ImSession imSession2 = mSessionList.get(info.position);
+                ImSession imSessionCallBuddy = mSessionList.get(info.position);
                 // Only SIP sessions with a remote address are called. The display name comes from
                 // the buddy, or else from the first Genband match.
-                if (imSession2.getRemoteAddress() != null && imSession2.getAccountType() == EAccountType.Sip) {// menu option on SIP conversation
+                if (imSessionCallBuddy.getRemoteAddress() != null && imSessionCallBuddy.getAccountType() == EAccountType.Sip) {// menu option on SIP conversation
                     String displayName = "";
-                    IBuddy buddy = mBuddyEvents.getBuddy(imSession2.getRemoteAddress(), imSession2.getAccountId());
+                    IBuddy buddy = mBuddyEvents.getBuddy(imSessionCallBuddy.getRemoteAddress(), imSessionCallBuddy.getAccountId());
                     if (buddy != null) {
                         displayName = buddy.getDisplayName();
                     } else if (mSettings.genbandEnabled()) {
                         List<GenbandContactDataObject> friends = mGenbandController.getUICtrlEvents()
-                                                                         .getContactByNumber(imSession2.getRemoteAddress(), imSession2.getAccountId());
+                                                                         .getContactByNumber(imSessionCallBuddy.getRemoteAddress(), imSessionCallBuddy.getAccountId());
                         if (friends.isEmpty()) {
-                            friends = mGenbandController.getUICtrlEvents().getContactByNumber(imSession2.getUser(),
-                                                                                                                              imSession2.getAccountId());
+                            friends = mGenbandController.getUICtrlEvents().getContactByNumber(imSessionCallBuddy.getUser(),
+                                                                                                                              imSessionCallBuddy.getAccountId());
                         }
                         if (!friends.isEmpty()) {
                             GenbandContactDataObject friend = friends.get(0);
                             displayName = friend.getDisplayName();
                         }else {
-                            Log.w("There is no Genband firend with address "+ imSession2.getRemoteAddress());
+                            Log.w("There is no Genband firend with address "+ imSessionCallBuddy.getRemoteAddress());
                         }
                     }
 
-                    if (mPhoneCtrl.call(imSession2.getRemoteAddress(), imSession2.getNickname(), displayName) == false) {
+                    if (mPhoneCtrl.call(imSessionCallBuddy.getRemoteAddress(), imSessionCallBuddy.getNickname(), displayName) == false) {
 
                         BriaError err = mPhoneCtrl.getLastError();
                         mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(err, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY));
@@ -700,24 +700,24 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
 
                 break;
             case 5:
-                ImSession imSession2 = mSessionList.get(info.position);
-                if (imSession2 != null) {
+                ImSession imSessionCallNumber = mSessionList.get(info.position);
+                if (imSessionCallNumber != null) {
                     String callee = "";
-                    if (imSession2.getRemoteAddress() != null) {
-                        callee = imSession2.getRemoteAddress();
+                    if (imSessionCallNumber.getRemoteAddress() != null) {
+                        callee = imSessionCallNumber.getRemoteAddress();
                     }
 
                     // An SMS remote address may carry the "#SMS_SESSION#" prefix, which is
                     // stripped before dialing. "#SMS_SESSION#5551234" dials "5551234".
-                    if (imSession2.getSessionType() == ImSession.ESessionType.eSMS && callee.startsWith("#SMS_SESSION#")) {
+                    if (imSessionCallNumber.getSessionType() == ImSession.ESessionType.eSMS && callee.startsWith("#SMS_SESSION#")) {
                         callee = callee.substring("#SMS_SESSION#".length(), callee.length());
                     }
                     String displayName = "";
-                    if (imSession2.getNickname() != null) {
-                        displayName = imSession2.getNickname();
+                    if (imSessionCallNumber.getNickname() != null) {
+                        displayName = imSessionCallNumber.getNickname();
                     }
                     // Only SIP accounts dial. For other types this item does nothing.
-                    if (imSession2.getAccountType() == EAccountType.Sip) {
+                    if (imSessionCallNumber.getAccountType() == EAccountType.Sip) {
                         if (!mPhoneCtrl.call(callee, displayName)) {
                             BriaError err = mPhoneCtrl.getLastError();
                             mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(err, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY));
@@ -731,14 +731,14 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
 
                 // Prefills a new contact with the session user as a subtype-2 number and the
                 // remote name as display name.
-                PhoneNumber hackContact = new PhoneNumber();
-                hackContact.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-                hackContact.setSubType(2);
-                hackContact.setNumber(imSessionAddContact.getUser());
-                ContactFullInfo contact1 = new ContactFullInfo();
-                contact1.setDisplayName(imSessionAddContact.getRemoteName());
-                contact1.addPhone(hackContact);
-                mContactCtrl.setContactForScreens(contact1);
+                PhoneNumber sessionNumber = new PhoneNumber();
+                sessionNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
+                sessionNumber.setSubType(2);
+                sessionNumber.setNumber(imSessionAddContact.getUser());
+                ContactFullInfo newContact = new ContactFullInfo();
+                newContact.setDisplayName(imSessionAddContact.getRemoteName());
+                newContact.addPhone(sessionNumber);
+                mContactCtrl.setContactForScreens(newContact);
                 ContactsEditScreen.ContactEditScreenType screenType = (mSettings.genbandEnabled())? ContactsEditScreen.ContactEditScreenType.Genband: ContactsEditScreen.ContactEditScreenType.Regular;
                 ScreenStateStorage.ScreenKey key = new ScreenStateStorage.ScreenKey(EScreen.eEditContacts.getScreenID(), screenType);
                 mImScreen.getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, key);
