@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -458,17 +459,17 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
             number.setNumber(mImSessionForAddToExisting.getUser());
 
             if (!mSettings.getBool(ESetting.HaveSoftphoneType)) {
-                number.setSubType(2); // default
+                number.setSubType(Phone.TYPE_MOBILE); // default
             } else {
                 // With the softphone type setting on, IM sessions add the number with subtype -999
                 // and also set the contact's extension and domain. SMS sessions, and everything
-                // when the setting is off, use subtype 2.
+                // when the setting is off, use Phone.TYPE_MOBILE.
                 if (mImSessionForAddToExisting.getSessionType().ordinal() == ImSession.ESessionType.eIM.ordinal()) {
                     number.setSubType(-999);
                     contactInfo.setExtension(mImSessionForAddToExisting.getUser());
                     contactInfo.setDomain(mImSessionForAddToExisting.getDomain());
                 } else {
-                    number.setSubType(2); // default
+                    number.setSubType(Phone.TYPE_MOBILE); // default
                 }
             }
             contactInfo.addPhone(number);
@@ -729,11 +730,11 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
             case 6:
                 ImSession imSessionAddContact = mSessionList.get(info.position);
 
-                // Prefills a new contact with the session user as a subtype-2 number and the
+                // Prefills a new contact with the session user as a mobile number and the
                 // remote name as display name.
                 PhoneNumber sessionNumber = new PhoneNumber();
                 sessionNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-                sessionNumber.setSubType(2);
+                sessionNumber.setSubType(Phone.TYPE_MOBILE);
                 sessionNumber.setNumber(imSessionAddContact.getUser());
                 ContactFullInfo newContact = new ContactFullInfo();
                 newContact.setDisplayName(imSessionAddContact.getRemoteName());
