@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -174,7 +175,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					// by default, this guy can be placed in phoneNumber (field
 					// will be hidden)
 					phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-					phoneNumber.setSubType(2);
+					phoneNumber.setSubType(Phone.TYPE_MOBILE);
 					phoneNumber.setNumber(mSelectedText);
 					ContactFullInfo contact = new ContactFullInfo();
 					contact.setDisplayName("");
