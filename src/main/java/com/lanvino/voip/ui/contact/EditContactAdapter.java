@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
 import android.app.Activity;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
 import android.text.InputType;
@@ -191,7 +192,7 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
 		if(isGenband)
 			mEmptyPhoneNumber.setSubType(-999);	
 		else
-			mEmptyPhoneNumber.setSubType(2);
+			mEmptyPhoneNumber.setSubType(Phone.TYPE_MOBILE);
 		_data.add(mEmptyPhoneNumber);	//only one for add button
 		
 		redraw();
@@ -223,8 +224,8 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
 	private PhoneNumber createEmptyNumber() {
 		
 		PhoneNumber number = new PhoneNumber();
-		// New rows default to subtype 2, which gets phone input.
-		number.setSubType(2);
+		// New rows default to Phone.TYPE_MOBILE, which gets phone input.
+		number.setSubType(Phone.TYPE_MOBILE);
 		number.setNumber("");
 		
 		return number;
