@@ -741,13 +741,13 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			} else if (mSettingsUICtrl.genbandEnabled() && address != null && !address.contains("#SMS_SESSION#")) {
 
 				IGenbandContactUICtrlEvents gbCtrl = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
-				List<GenbandContactDataObject> contactData2 = gbCtrl.getContactByAddress(address, mImSession.getAccountId());
-				if ((contactData2 == null || contactData2.isEmpty()) && address != null && address.contains("@"))
-					contactData2 = gbCtrl.getContactByNumber(address.substring(0, address.indexOf("@")), mImSession.getAccountId());
+				List<GenbandContactDataObject> genbandContacts = gbCtrl.getContactByAddress(address, mImSession.getAccountId());
+				if ((genbandContacts == null || genbandContacts.isEmpty()) && address != null && address.contains("@"))
+					genbandContacts = gbCtrl.getContactByNumber(address.substring(0, address.indexOf("@")), mImSession.getAccountId());
 
 				GenbandContactDataObject gcdo = null;
-				if (contactData2 != null && !contactData2.isEmpty())
-					gcdo = contactData2.get(0);
+				if (genbandContacts != null && !genbandContacts.isEmpty())
+					gcdo = genbandContacts.get(0);
 				if (gcdo != null)
 					contactData = GenbandContactDataConversion.getFriendsContactFullInfo(gcdo);
 			}
