@@ -239,12 +239,12 @@ public class IdlePhoneScreen extends PhoneBaseScreen
 		// Long press on 1 calls voicemail; the digit label is swapped for the voicemail icon to
 		// show it.
 		if (mSettingsCtrl.getBool(ESetting.LongPressOneForVoicemail) ) {
-			int longClickButtonIds2[] = {
+			int longClickButtonIdsWithVoicemail[] = {
 					R.id.phone_dial, R.id.button0, R.id.phone_backspace, R.id.button1
 				};		
 			getScreenLayout().findViewById(R.id.tv_button1).setVisibility(View.GONE);
 			getScreenLayout().findViewById(R.id.iv_button1_vm).setVisibility(View.VISIBLE);
-			longClickButtonIds = longClickButtonIds2;
+			longClickButtonIds = longClickButtonIdsWithVoicemail;
 		}
 		
 		for (int id : longClickButtonIds) {
