@@ -1320,9 +1320,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		    mFacebookFriend1Id = selectedData.getRemoteUserFacebookUid();
 			if (mCurrentIncallLayout == EIncallLayout.eIncall) {
 				
-				ISettingsUiCtrlActions lobjSettingCtrl2 = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+				ISettingsUiCtrlActions settingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 				
-				if (lobjSettingCtrl2.getBool(ESetting.ShowPacketLoss)) {
+				if (settingsCtrl.getBool(ESetting.ShowPacketLoss)) {
 					mTvPktLoss_Incall.setVisibility(View.VISIBLE);
 				} else {
 					mTvPktLoss_Incall.setVisibility(View.GONE);
