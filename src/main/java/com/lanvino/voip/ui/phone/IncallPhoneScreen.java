@@ -1453,12 +1453,12 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		if (refresh100msInt) {
 		
 			int currentMicLevel = _getScaledMicSignalValue();  // get current level
-			Drawable draw = mMicVuMeterDrawables.getDrawable(currentMicLevel); // calculate drawable
-			mCurrIvMicVuMeter.setImageDrawable(draw); // display drawable
+			Drawable micDrawable = mMicVuMeterDrawables.getDrawable(currentMicLevel); // calculate drawable
+			mCurrIvMicVuMeter.setImageDrawable(micDrawable); // display drawable
 			// get current level
 			int currentSpeakerLevel = _getScaledSpeakerSignalValue();
-			Drawable draw2 = mSpeakVuMeterDrawables.getDrawable(currentSpeakerLevel);
-			mCurrIvSpeakVuMeter.setImageDrawable(draw2);
+			Drawable speakerDrawable = mSpeakVuMeterDrawables.getDrawable(currentSpeakerLevel);
+			mCurrIvSpeakVuMeter.setImageDrawable(speakerDrawable);
 			
 		}
 	}
