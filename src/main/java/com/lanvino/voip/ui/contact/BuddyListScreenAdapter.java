@@ -493,7 +493,6 @@ public class BuddyListScreenAdapter extends BaseAdapter implements MenuItem.OnMe
                         dialog.cancel();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 }
