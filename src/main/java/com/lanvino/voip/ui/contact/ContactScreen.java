@@ -625,9 +625,7 @@ public abstract class ContactScreen
     protected boolean isTransferAvailable() {
         Log.i(getLogTag(), "Check is transfer available");
         // Transfer is offered only when exactly one call exists.
-        final boolean ret = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getCallCount() == 1;
-
-        return ret;
+        return getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getCallCount() == 1;
     }
 
     protected boolean makeCall(String number) {
