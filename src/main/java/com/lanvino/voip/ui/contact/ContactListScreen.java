@@ -169,7 +169,7 @@ public class ContactListScreen extends ContactScreen {
 			String contactId) {}
 
 	/**
-	 * Returns the tab bar visibility. It returns 8 (View.GONE) when presence, LDAP and BroadWorks
+	 * Returns the tab bar visibility. It returns View.GONE when presence, LDAP and BroadWorks
 	 * are all off. That path skips the LDAP and BroadWorks setup and recolorTabs.
 	 */
 	@Override
@@ -189,7 +189,7 @@ public class ContactListScreen extends ContactScreen {
 			mSwitchToBuddies.setVisibility(View.GONE);
 			if(!mSettingsUICtrl.ldapEnabled() && !mSettingsUICtrl.broadWorksEnabled()){
 				mSwitchToAllContacts.setVisibility(View.GONE);
-				visible = 8;
+				visible = View.GONE;
 				return visible;
 			}
 		}
