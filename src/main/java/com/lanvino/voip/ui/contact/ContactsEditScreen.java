@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -325,7 +326,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
         }
         contact.setPhones(phones);
 
-        if (Utils.isCompatible(9)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             String sipAddress = mItem.getSipAddress().getText().toString().trim();
             contact.setSipAddress(sipAddress);
             if (TextUtils.isEmpty(sipAddress) == false) {
@@ -442,7 +443,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 
             // The SIP address row is shown only from API 9 and when branding enables it;
             // collectScreenData reads it under the same API check.
-            if (Utils.isCompatible(9) && visible != null && visible == EGuiVisibility.Enabled) {
+            if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD) && visible != null && visible == EGuiVisibility.Enabled) {
                 mItem.getSipAddressContainer().setVisibility(View.VISIBLE);
                 mItem.getSipAddress().setVisibility(View.VISIBLE);
             } else {
@@ -847,7 +848,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
                 }
                 // From API 19 the picker goes straight to the media store images; older versions
                 // use a GET_CONTENT chooser limited to images.
-                if (Utils.isCompatible(19)) {
+                if (Utils.isCompatible(Build.VERSION_CODES.KITKAT)) {
                     i.setAction(Intent.ACTION_PICK);
                     i.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     getMainActivity().startActivityForResult(i, 210);
