@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.contact;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,10 +237,10 @@ public class ContactTabScreenListAdapter extends BaseAdapter  {
         ContactData contact = mContacts.get(position);
         String name = null;
 
-        // When Utils.isCompatible(11) is false, the name is built from the first and last fields.
+        // Below HONEYCOMB (API 11) the name is built from the first and last fields.
         // With mDisplayOrder 2, first "Ann" and last "Lee" gives "Lee, Ann"; otherwise it gives
         // "Ann Lee". Blank fields are skipped.
-        if(!Utils.isCompatible(11)) {
+        if(!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
             if(Utils.mDisplayOrder == 2) {
                 //last name field first
                 if(contact.getLastName() != null && !contact.getLastName().trim().equals("")){
