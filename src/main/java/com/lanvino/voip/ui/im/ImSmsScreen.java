@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -806,7 +807,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					}
 				}
 				// api level is 9 or higher => sip addresses are supported
-				if (Utils.isCompatible(9)) {
+				if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 					if (!TextUtils.isEmpty(contactData.getSipAddress())) {
 						// -888 is the subtype that checkMessageAndSend treats as a SIP address, so
 						// the address is sent as entered instead of being cut down to digits.
