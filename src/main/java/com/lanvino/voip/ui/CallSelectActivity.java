@@ -23,11 +23,11 @@ public class CallSelectActivity extends Activity implements DialogInterface.OnCl
 		// DialogInterface.BUTTON_NEUTRAL (-3), so it skips both branches and only finishes.
 		if( nWhat == 0 )
 		{
-			Intent int0 = new Intent( this, BriaVoipService.class );
-			int0.setAction( "com.lanvino.voip.action.CALL_INTERCEPT" );
-			int0.putExtra( "number", mNumber );
-			int0.putExtra( "EXTRA_INTENT_SOURCE", "CallSelectActivity intSrcThis=" + this );
-			startService( int0 );
+			Intent intent = new Intent( this, BriaVoipService.class );
+			intent.setAction( "com.lanvino.voip.action.CALL_INTERCEPT" );
+			intent.putExtra( "number", mNumber );
+			intent.putExtra( "EXTRA_INTENT_SOURCE", "CallSelectActivity intSrcThis=" + this );
+			startService( intent );
 		}
 		else if( nWhat == 1 )
 		{
@@ -35,10 +35,10 @@ public class CallSelectActivity extends Activity implements DialogInterface.OnCl
 			// placed.
 			CallInterceptBroadcastReceiver.mIgnoreNumber = mNumber;
 
-			Intent int0 = new Intent( Intent.ACTION_CALL );
-			int0.setData( Uri.fromParts( "tel", mNumber, null ) );
+			Intent intent = new Intent( Intent.ACTION_CALL );
+			intent.setData( Uri.fromParts( "tel", mNumber, null ) );
 
-			startActivity( int0 );
+			startActivity( intent );
 		}
 
 		// Every choice, Cancel included, closes the activity.
@@ -54,12 +54,12 @@ public class CallSelectActivity extends Activity implements DialogInterface.OnCl
 
 		LocalString.setContext( this );
 
-		Intent int0 = getIntent();
-		String strActivity = int0.getAction();
+		Intent intent = getIntent();
+		String strActivity = intent.getAction();
 
 		if( strActivity.equals( "com.lanvino.voip.action.CALL_ASK" ) )
 		{
-			mNumber = int0.getExtras().getString( "number" );
+			mNumber = intent.getExtras().getString( "number" );
 
 			// With no number there is nothing to ask about, so no dialog is shown.
 			if( mNumber == null )
