@@ -54,13 +54,12 @@ public class ColorPickerDialog extends Dialog implements TextWatcher, View.OnCli
 		// Adjust color's text representation to the alpha mode
 		String strNewcolor = _sGetColorHexRepresentation(nColor, mbAlphaSliderVisible);
 
-		EditText oCet = mColorEdit;
-		oCet.setText(strNewcolor);
+		mColorEdit.setText(strNewcolor);
 
 		// The edit box accepts 8 digits with the alpha slider and 6 without. Input is forced to
 		// upper case.
 		InputFilter[] filters = {new InputFilter.AllCaps(), new InputFilter.LengthFilter(mbAlphaSliderVisible ? 8 : 6)};
-		oCet.setFilters(filters);
+		mColorEdit.setFilters(filters);
 	}
 		
 	private void init(int color, boolean showAlpha) {
