@@ -937,8 +937,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 																int id) {
 														}
 													});
-									AlertDialog alert3 = builder.create();
-									alert3.show();
+									AlertDialog alert = builder.create();
+									alert.show();
 								} else {
 									// fix actual audio
 									Boolean isFix = getUIController()
