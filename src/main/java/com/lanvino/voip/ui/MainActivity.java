@@ -1590,8 +1590,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 				String title = LocalString.getStr(R.string.tEulaHeader);
 				StringBuilder eulatext = new StringBuilder();
 				
-				int e = getResources().getIdentifier("eula","raw",getPackageName());
-				InputStreamReader isr = new InputStreamReader(getResources().openRawResource(e));
+				int eulaResId = getResources().getIdentifier("eula","raw",getPackageName());
+				InputStreamReader isr = new InputStreamReader(getResources().openRawResource(eulaResId));
 				BufferedReader br = new BufferedReader(isr, 16384);
 				String s;
 				while( (s = br.readLine()) != null )
