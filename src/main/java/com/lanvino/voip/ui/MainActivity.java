@@ -1998,7 +1998,6 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		Log.i("MainActivity", "MainAct::proceedToCall(): Got a native directed call");
 
 		setSelectedTab(ENavigation.Phone);
-		ESetting bCheckEmergencyNumbers = ESetting.EmergencyNumbersFiltering;
 		boolean bSkipCall = false;
 		BriaCallUriBundle bcu = null;
 		try{bcu = new BriaCallUriBundle(intent);
@@ -2018,7 +2017,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         boolean bEmergencyNumber = false;			
         
 		if( mSettingsUICtrl != null )
-        	bEmergencyNumber = mSettingsUICtrl.getBool(bCheckEmergencyNumbers)? Validator.isEmergencyNumber(emergencyNumbers, cleanNumber) : bEmergencyNumber;
+        	bEmergencyNumber = mSettingsUICtrl.getBool(ESetting.EmergencyNumbersFiltering)? Validator.isEmergencyNumber(emergencyNumbers, cleanNumber) : bEmergencyNumber;
         else
         	bEmergencyNumber = Validator.isEmergencyNumber(emergencyNumbers, cleanNumber);
         
