@@ -500,10 +500,10 @@ implements AdapterView.OnItemSelectedListener, IBillingUiCtrlObserver,
             // status at that moment.
             connect.setText(remoteDebugUICtrl.getStatus() != RemoteDebugConnectionStatus.Closed ? R.string.tRemoteDebugDisconnect : R.string.tRemoteDebugConnect);
             mRemoteDebugDialog.setContentView(rootView);
-            IPhoneUIEvents phoneUItle =  getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents();
+            IPhoneUIEvents phoneUiEvents =  getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents();
             // During an incoming VoIP call the dialog is built but not shown. It stays in
             // mRemoteDebugDialog.
-            if(phoneUItle.getPhoneUIState() != IPhoneUIEvents.EPhoneUIState.eIncomingVoipCall)
+            if(phoneUiEvents.getPhoneUIState() != IPhoneUIEvents.EPhoneUIState.eIncomingVoipCall)
             {
                 getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents().show(mRemoteDebugDialog);
             }
