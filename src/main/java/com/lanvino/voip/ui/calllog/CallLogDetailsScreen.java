@@ -585,9 +585,9 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 				return;
 			}
 			case CALL_RECORDING: {
-				Intent action1 = new Intent();
+				Intent playIntent = new Intent();
 
-				action1.setAction(android.content.Intent.ACTION_VIEW);
+				playIntent.setAction(android.content.Intent.ACTION_VIEW);
 
 				// A missing file is only logged; no player is started.
 				if (!RecordingUtils.fileExists(clItem.recFileName)) {
@@ -599,11 +599,11 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 
 				File file = new File(
 						RecordingUtils.getAbsolutePath(clItem.recFileName));
-				action1.setDataAndType(Uri.fromFile(file), "audio/*");
+				playIntent.setDataAndType(Uri.fromFile(file), "audio/*");
 				
 				Log.d(LOG_TAG, "Uri.fromFile(file)==" + Uri.fromFile(file));
 
-				getMainActivity().startActivity(action1);
+				getMainActivity().startActivity(playIntent);
 				return;
 			}
 			case DELETE_CALL_RECORDING: {
