@@ -355,14 +355,14 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
                 mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountsMoreScreen2);
                break;
             case eExtraSettingsItemOne:
-                ISettingsUiCtrlActions webevent = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
-                String url = webevent.getStr(ESetting.WebUrl).replace("loginusername", webevent.getStr(ESetting.ProvisioningUsername));
+                ISettingsUiCtrlActions settingsActions = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+                String url = settingsActions.getStr(ESetting.WebUrl).replace("loginusername", settingsActions.getStr(ESetting.ProvisioningUsername));
                 Log.d("MainMoreScreen", "onItmeClick() to launch the web broswer: URL =  "+url);
-                Intent intent2 = new Intent(mMainActivity, WebViewActivity.class);
-                Bundle b2 = new Bundle();
-                b2.putString("webview_url", url);
-                intent2.putExtras(b2);
-                mMainActivity.startActivity(intent2);
+                Intent webViewIntent = new Intent(mMainActivity, WebViewActivity.class);
+                Bundle extras = new Bundle();
+                extras.putString("webview_url", url);
+                webViewIntent.putExtras(extras);
+                mMainActivity.startActivity(webViewIntent);
                 break;
             case eSocialMediaShare:
                 Log.d("MoreScreen", "onItemClick() SocialMediaShare");
