@@ -806,7 +806,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
      * @return the {@link ListView} object that was found in its layout hierarchy, or <code>null</code> if no {@link ListView} was found.
      */
     @SuppressLint("NewApi")
-    private ListView _getListViewFromPreferenceScreen2(PreferenceScreen preferenceScreen) {
+    private ListView _getListViewFromPreferenceScreen(PreferenceScreen preferenceScreen) {
     	// getDialog returns null while the nested screen has no dialog yet. In that case null is
     	// returned and the caller only logs.
     	Dialog dialog = preferenceScreen.getDialog();
@@ -819,7 +819,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     }
     
     /**
-	 * This method is the recursive element of {@link #_getListViewFromPreferenceScreen2} and searches the most outer {@link ListView}
+	 * This method is the recursive element of {@link #_getListViewFromPreferenceScreen} and searches the most outer {@link ListView}
 	 * in the layout hierarchy of the parameter {@link ViewGroup}.
 	 * 
 	 * @param viewGroup the current ViewGroup to search through its child {@link View}s.
@@ -852,7 +852,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     public boolean onPreferenceClick(Preference preference){
     	if (preference.getClass() == PreferenceScreen.class) {
 			PreferenceScreen prefScreen = (PreferenceScreen) preference;
-	    	ListView list = _getListViewFromPreferenceScreen2(prefScreen);
+	    	ListView list = _getListViewFromPreferenceScreen(prefScreen);
 	    	if(list != null) {
 	    		ColoringHelper.colorListSelector(list);
 	    	}
