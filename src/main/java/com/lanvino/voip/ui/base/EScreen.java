@@ -111,17 +111,17 @@ public enum EScreen {
 	 * and values() is complete only once every constant exists.
 	 */
 	private static SparseArray<EScreen> mScreens;
-	private static SparseArray<Class<?>> mScreens2;
+	private static SparseArray<Class<?>> mScreenClasses;
 
 	static {
 		mScreens = new SparseArray<EScreen>();
-		mScreens2 = new SparseArray<Class<?>>();
+		mScreenClasses = new SparseArray<Class<?>>();
 
 		EScreen[] screens = values();
 		for( EScreen currentScreen : screens ) {
 			// IDs must be unique. A duplicate ID replaces the earlier entry in both maps.
 			mScreens.put( currentScreen.getScreenID(), currentScreen );
-			mScreens2.put( currentScreen.getScreenID(), currentScreen.getScreenClass() );
+			mScreenClasses.put( currentScreen.getScreenID(), currentScreen.getScreenClass() );
 		}
 	}
 
