@@ -68,11 +68,9 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 	private void UpdateMisc(PreferenceActivity prefActivity) {
 		
 		final CheckBoxPreference miscChecked = (CheckBoxPreference) prefActivity.findPreference(LocalString.getStr(R.string.ShowMiscellaneous_PrefKey));
-		final CheckBoxPreference newVal1 = miscChecked;
-		final CheckBoxPreference newVal2 = miscChecked;
 		
-		prefActivity.findPreference(LocalString.getStr(R.string.SupportRport_PrefKey)).setEnabled(newVal1.isChecked());
-		prefActivity.findPreference(LocalString.getStr(R.string.SupportPrack_PrefKey)).setEnabled(newVal2.isChecked());
+		prefActivity.findPreference(LocalString.getStr(R.string.SupportRport_PrefKey)).setEnabled(miscChecked.isChecked());
+		prefActivity.findPreference(LocalString.getStr(R.string.SupportPrack_PrefKey)).setEnabled(miscChecked.isChecked());
 	}
     
     /**
