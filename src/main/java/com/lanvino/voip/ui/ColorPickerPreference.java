@@ -214,9 +214,8 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
 			// The brand default also pushes the same RGB to three related preferences, each passed
 			// through its own correction.
 			if(getKey().equals(mContext.getResources().getString(R.string.ColorBrandDefault_PrefKey))){
-				Preference p0 = this;
 				sNewColor = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorBrandDefault);
-				p0.getOnPreferenceChangeListener().onPreferenceChange(p0, 
+				getOnPreferenceChangeListener().onPreferenceChange(this, 
                                         convertToColorInt(sNewColor));		
 			
 				Preference p1 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSelection_PrefKey));
