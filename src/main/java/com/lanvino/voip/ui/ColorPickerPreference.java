@@ -218,20 +218,20 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
 				getOnPreferenceChangeListener().onPreferenceChange(this, 
                                         convertToColorInt(sNewColor));		
 			
-				Preference p1 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSelection_PrefKey));
-				Preference p2 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSegControl_PrefKey));
-				Preference p3 = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorPhoneSelection_PrefKey));
+				Preference selectionPref = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSelection_PrefKey));
+				Preference segControlPref = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorSegControl_PrefKey));
+				Preference phoneSelectionPref = getPreferenceManager().findPreference(mContext.getResources().getString(R.string.ColorPhoneSelection_PrefKey));
 				// Rebuilt because sNewColor was replaced by the brand-default correction above.
 				sNewColor = String.format("#%06X", 0xFFFFFF & color);
-			    String sNewColor1 = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorSelection);
-			    String sNewColor2 = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorSegControl);
-			    String sNewColor3 = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorPhoneSelection);
-			    p1.getOnPreferenceChangeListener().onPreferenceChange(p1, 
-                        convertToColorInt(sNewColor1));
-				p2.getOnPreferenceChangeListener().onPreferenceChange(p2, 
-                        convertToColorInt(sNewColor2));
-				p3.getOnPreferenceChangeListener().onPreferenceChange(p3, 
-                        convertToColorInt(sNewColor3));
+			    String selectionColor = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorSelection);
+			    String segControlColor = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorSegControl);
+			    String phoneSelectionColor = Utils.correctTransparencyIfNecessary(sNewColor, ESetting.ColorPhoneSelection);
+			    selectionPref.getOnPreferenceChangeListener().onPreferenceChange(selectionPref, 
+                        convertToColorInt(selectionColor));
+				segControlPref.getOnPreferenceChangeListener().onPreferenceChange(segControlPref, 
+                        convertToColorInt(segControlColor));
+				phoneSelectionPref.getOnPreferenceChangeListener().onPreferenceChange(phoneSelectionPref, 
+                        convertToColorInt(phoneSelectionColor));
 
 			}else{
 
