@@ -61,8 +61,8 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		setContentView(oView);
 		setCancelable(false);
 
-		ISettingsUiCtrlActions pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
-		mOnboardingUrl = pI.getStr( ESetting.UrlToOnboardingWebPage );
+		ISettingsUiCtrlActions settingsActions = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		mOnboardingUrl = settingsActions.getStr( ESetting.UrlToOnboardingWebPage );
 		
 		// Built after mOnboardingUrl is read, so the interface receives the configured onboarding
 		// URL.
@@ -87,10 +87,10 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		// Registered before loadUrl so the first page load can reach it as "AndroidLink".
 		mWebView.addJavascriptInterface(jsi, "AndroidLink");
 
-		pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		settingsActions = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		// External mode loads the configured remote URL; otherwise the bundled local page is
 		// shown.
-		String strUrl = pI.getBool(ESetting.ExternalOnboarding) ?  mOnboardingUrl : mMainActivity.getResources().getString(R.string.LocalConnectingHtmlPage);
+		String strUrl = settingsActions.getBool(ESetting.ExternalOnboarding) ?  mOnboardingUrl : mMainActivity.getResources().getString(R.string.LocalConnectingHtmlPage);
 		
 		Log.i("CcsOnboardProvisDlg", "UrlToOnboardingWebPage=" + strUrl);
 		mWebView.loadUrl(strUrl);
@@ -177,13 +177,13 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 	
 	@Override
 	public void onPageFinished(String url, String title) {
-		ISettingsUiCtrlActions pI = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settingsActions = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		// fill in username and password on Onboarding page
-		if(url.equals(pI.getStr( ESetting.UrlToOnboardingWebPage )) && mTruncated == true)
+		if(url.equals(settingsActions.getStr( ESetting.UrlToOnboardingWebPage )) && mTruncated == true)
 		{
-			String username = pI.getStr( ESetting.ProvisioningUsername ); 
-			String password = pI.getStr( ESetting.ProvisioningPassword );
+			String username = settingsActions.getStr( ESetting.ProvisioningUsername ); 
+			String password = settingsActions.getStr( ESetting.ProvisioningPassword );
 			String activationCode = mParameters.get("CTN");
 			// A missing CTN becomes an empty string, so login() gets '' rather than the text null.
 			if(activationCode==null) activationCode = "";
