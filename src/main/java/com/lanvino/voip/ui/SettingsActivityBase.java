@@ -814,8 +814,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     		return null;
     	}
     	ViewGroup decorView = (ViewGroup) dialog.getWindow().getDecorView();
-    	ListView list = _getFirstListViewFromViewGroup(decorView);
-    	return list;
+    	return _getFirstListViewFromViewGroup(decorView);
     }
     
     /**
