@@ -493,8 +493,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
 
     @Override
     public Object getItem(int position) {
-        CommLogDataObject item = mLogUiCtrl.getCommLogItem(position);
-        return item;
+        return mLogUiCtrl.getCommLogItem(position);
     }
 
     @Override
