@@ -182,34 +182,34 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
              // Other rows keep the layout's default for this view.
              if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement))
             {
-                    ICallManagementUICtrlActions stun =  mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                    ICallManagementUICtrlActions callManagement =  mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
                     if (item.name().contentEquals(EMainMoreScreenItemType.eDoNotDisturb.name()) ||
                             item.name().contentEquals(EMainMoreScreenItemType.eForwardMyCalls.name()) ||
                             item.name().contentEquals(EMainMoreScreenItemType.eRingMyNumbers.name()))
                     {
                         ivActiveRule.setVisibility(View.VISIBLE);
                         ivActiveRule.setImageResource(R.drawable.icon_rmr_inactive);
-                        if (stun.hasActiveRule())
+                        if (callManagement.hasActiveRule())
                         {
                             if (item.name().contentEquals(EMainMoreScreenItemType.eDoNotDisturb.name()))
                             {
                                 // A null item from getItem would throw here when isActive is
                                 // called.
-                                CallManagementItem dnd = stun.getItem("call_management_DoNotDisturb");
+                                CallManagementItem dnd = callManagement.getItem("call_management_DoNotDisturb");
                                 if (dnd.isActive()) {
                                     ivActiveRule.setImageResource(R.drawable.icon_rmr_active);
                                 }
                             }
                             else if (item.name().contentEquals(EMainMoreScreenItemType.eForwardMyCalls.name()))
                             {
-                                CallManagementItem fmc = stun.getItem("call_management_CallForwarding");
+                                CallManagementItem fmc = callManagement.getItem("call_management_CallForwarding");
                                 if (fmc.isActive()) {
                                     ivActiveRule.setImageResource(R.drawable.icon_rmr_active);
                                 }
                             }
                             else if (item.name().contentEquals(EMainMoreScreenItemType.eRingMyNumbers.name()))
                             {
-                                CallManagementItem rmn = stun.getItem("call_management_RingMyNumbers");
+                                CallManagementItem rmn = callManagement.getItem("call_management_RingMyNumbers");
                                 if (rmn.isActive()) {
                                     ivActiveRule.setImageResource(R.drawable.icon_rmr_active);
                                 }
@@ -297,45 +297,45 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
                 Log.d("MoreScreen", "onItemClick() Do Not Disturb webview");
                 // The selected item is set on the controller before the web view is shown. The key
                 // strings must match the ones getView uses for the active-rule icon.
-                ICallManagementUICtrlActions stun = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem dnd = stun.getItem("call_management_DoNotDisturb");
-                stun.setCallManagementItem(dnd);
+                ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                CallManagementItem dnd = callManagement.getItem("call_management_DoNotDisturb");
+                callManagement.setCallManagementItem(dnd);
                 showWebScreen(dnd);
                 break;
             }
             case eForwardMyCalls:
             {
                 Log.d("MoreScreen", "onItemClick() Forward My Calls webview");
-                ICallManagementUICtrlActions stun = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem fmc = stun.getItem("call_management_CallForwarding");
-                stun.setCallManagementItem(fmc);
+                ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                CallManagementItem fmc = callManagement.getItem("call_management_CallForwarding");
+                callManagement.setCallManagementItem(fmc);
                 showWebScreen(fmc);
                 break;
             }
             case eRingMyNumbers:
             {
                 Log.d("MoreScreen", "onItemClick() Ring My Numbers webview");
-                ICallManagementUICtrlActions stun = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem rmn = stun.getItem("call_management_RingMyNumbers");
-                stun.setCallManagementItem(rmn);
+                ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                CallManagementItem rmn = callManagement.getItem("call_management_RingMyNumbers");
+                callManagement.setCallManagementItem(rmn);
                 showWebScreen(rmn);
                 break;
             }
             case e911WebView:
             {
                 Log.d("MoreScreen", "onItemClick() e911 webview");
-                ICallManagementUICtrlActions stun =mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem e911 = stun.getItem("call_management_911");
-                stun.setCallManagementItem(e911);
+                ICallManagementUICtrlActions callManagement =mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                CallManagementItem e911 = callManagement.getItem("call_management_911");
+                callManagement.setCallManagementItem(e911);
                 showWebScreen(e911);
                 break;
             }
             case eBlockedNumbersWebView:
             {
                 Log.d("MoreScreen", "onItemClick() block numbers webview");
-                ICallManagementUICtrlActions stun = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem rmn = stun.getItem("call_management_BlockNumbers");
-                stun.setCallManagementItem(rmn);
+                ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
+                CallManagementItem rmn = callManagement.getItem("call_management_BlockNumbers");
+                callManagement.setCallManagementItem(rmn);
                 showWebScreen(rmn);
                 break;
             }
