@@ -475,8 +475,8 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements Prefere
                 // Priority is the negated display order, so a codec placed earlier ranks higher.
                 // Example: orders 0, 1, 2 store 0, -1, -2. Codecs with no sortable checkbox here
                 // keep their stored values.
-                int o = pref.getOrder();
-                value.put(type, -o);
+                int order = pref.getOrder();
+                value.put(type, -order);
             }
         }
         aCurrentTransaction.set(aCodecPriorities, value);
