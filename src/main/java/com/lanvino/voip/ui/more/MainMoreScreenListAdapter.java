@@ -334,9 +334,9 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
             {
                 Log.d("MoreScreen", "onItemClick() block numbers webview");
                 ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
-                CallManagementItem rmn = callManagement.getItem("call_management_BlockNumbers");
-                callManagement.setCallManagementItem(rmn);
-                showWebScreen(rmn);
+                CallManagementItem blockNumbers = callManagement.getItem("call_management_BlockNumbers");
+                callManagement.setCallManagementItem(blockNumbers);
+                showWebScreen(blockNumbers);
                 break;
             }
             case eRemoteDebug:
