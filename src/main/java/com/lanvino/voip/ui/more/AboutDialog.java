@@ -305,18 +305,18 @@ public class AboutDialog
 		((TextView)layout.findViewById(R.id.tvText2_aboutDlg)).setText(text2);
 		
 		if(! TextUtils.isEmpty(aboutUrl1)) {
-			TextView tvText3 = (TextView)layout.findViewById(R.id.tvAboutUrl1Link);
+			TextView tvUrlLink = (TextView)layout.findViewById(R.id.tvAboutUrl1Link);
 			if(!TextUtils.isEmpty(mMainActivity.getString(R.string.tAboutUrl1Label))){
 				// With a label string set, the label is shown as an anchor with an empty href. The
 				// click listener below opens the real URL.
-				tvText3.setText(Html.fromHtml("<html><a href=\"\">" + mMainActivity.getString(R.string.tAboutUrl1Label) ));
+				tvUrlLink.setText(Html.fromHtml("<html><a href=\"\">" + mMainActivity.getString(R.string.tAboutUrl1Label) ));
 			}
 			else{
-				tvText3.setText(aboutUrl1);
-				tvText3.setAutoLinkMask(Linkify.WEB_URLS);
+				tvUrlLink.setText(aboutUrl1);
+				tvUrlLink.setAutoLinkMask(Linkify.WEB_URLS);
 			}
-			tvText3.setVisibility(View.VISIBLE);
-			tvText3.setOnClickListener(new View.OnClickListener() {
+			tvUrlLink.setVisibility(View.VISIBLE);
+			tvUrlLink.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(aboutUrl1));
 					// NEW_TASK lets the browser start in its own task from this listener.
@@ -327,17 +327,17 @@ public class AboutDialog
 		}
 
 		if(! TextUtils.isEmpty(aboutUrl2)) {
-			TextView tvText3 = (TextView)layout.findViewById(R.id.tvAboutUrl2Link);
+			TextView tvUrlLink = (TextView)layout.findViewById(R.id.tvAboutUrl2Link);
 			if(!TextUtils.isEmpty(mMainActivity.getString(R.string.tAboutUrl2Label))){
-				tvText3.setText(Html.fromHtml("<html><a href=\"\">" + mMainActivity.getString(R.string.tAboutUrl2Label) ));
+				tvUrlLink.setText(Html.fromHtml("<html><a href=\"\">" + mMainActivity.getString(R.string.tAboutUrl2Label) ));
 			}
 			else {
-				tvText3.setText(aboutUrl2);
-				tvText3.setAutoLinkMask(Linkify.WEB_URLS);
+				tvUrlLink.setText(aboutUrl2);
+				tvUrlLink.setAutoLinkMask(Linkify.WEB_URLS);
 			}
-			tvText3.setVisibility(View.VISIBLE);			
+			tvUrlLink.setVisibility(View.VISIBLE);			
 
-			tvText3.setOnClickListener(new View.OnClickListener() {
+			tvUrlLink.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(aboutUrl2));
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
