@@ -156,7 +156,7 @@ class AccountTemplateSelectMoreScreenListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ItemWrapper histWrap;
+		ItemWrapper wrapper;
 		View v = convertView;
 		
 		AccTemplate el = mItems.get(position);
@@ -177,33 +177,33 @@ class AccountTemplateSelectMoreScreenListAdapter extends BaseAdapter
 		    }		    
             Utils.applyFontsToAllChildViews((ViewGroup) v, true);
 			
-			histWrap = new ItemWrapper();
+			wrapper = new ItemWrapper();
 			switch (type) {
                 case commonAccountTemplate: 
-                    histWrap.icon 	= (ImageView)v.findViewById(R.id.accTemplListItemAccount_iv);
-                    histWrap.title 	= (TextView)v.findViewById(R.id.accTemplListItemAccount_tv);
+                    wrapper.icon 	= (ImageView)v.findViewById(R.id.accTemplListItemAccount_iv);
+                    wrapper.title 	= (TextView)v.findViewById(R.id.accTemplListItemAccount_tv);
                     break;
                 case sectionHeader:       
-                    histWrap.title 	= (TextView)v.findViewById(R.id.AccountTemplates_SectionHeader);
+                    wrapper.title 	= (TextView)v.findViewById(R.id.AccountTemplates_SectionHeader);
                     break;
                 case loadingProgressItem:         
                     break;
                 default:
                     throw new RuntimeException("unexpected item type #1");
             }           
-			v.setTag(histWrap);
+			v.setTag(wrapper);
 		}
 		else {
-			histWrap = (ItemWrapper) v.getTag();
+			wrapper = (ItemWrapper) v.getTag();
 		}
 		
 		switch (type) {
             case commonAccountTemplate: 
-                histWrap.title.setText(el.getName());
-                histWrap.icon.setImageDrawable(el.getIcon());
+                wrapper.title.setText(el.getName());
+                wrapper.icon.setImageDrawable(el.getIcon());
                 break;
             case sectionHeader:       
-                histWrap.title.setText(el.getSectionHeader());
+                wrapper.title.setText(el.getSectionHeader());
                 break;
             case loadingProgressItem:         
                 break;
