@@ -100,7 +100,7 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
         boolean bDisable = false;
         boolean mChecked = mWifiAwake.isChecked();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ContentResolver cr = Utils.getContext().getContentResolver();
             if (mChecked && null != cr) {
 			/*	get current WiFi sleep policy	*/
@@ -738,7 +738,7 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
         boolean bAssertDialog = false;
         boolean bReturnValue = false;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ContentResolver cr = Utils.getContext().getContentResolver();
             if (mWifiAwake.isChecked() && null != cr) {
 			/*	get current WiFi sleep policy	*/
