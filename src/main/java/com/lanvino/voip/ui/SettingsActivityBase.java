@@ -712,7 +712,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
             Preference p=aPrefGroup.getPreference(i);
 			
     		// On API 14+ the standard preference types get a custom layout
-            if( Build.VERSION.SDK_INT >= 14 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             {
         		if(p instanceof CheckBoxPreference
         				|| p instanceof ListPreference
