@@ -3,6 +3,7 @@ package com.lanvino.common.util;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Build;
 import android.os.Debug;
 import android.provider.Settings;
 
@@ -210,7 +211,7 @@ public class LogUtils {
 		aSB.append("[Memory Info] MemoryInfo.threshold:   " + mi.threshold);
 		// getLargeMemoryClass() exists only from API level 11, so calling it on older devices
 		// would throw.
-		if (Utils.isCompatible(11)) {
+		if (Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
 			aSB.append("\n");
 			aSB.append("[Memory Info] ActivityManager.getLargeMemoryClass() :   " + s_activityManager.getLargeMemoryClass());
 		}

@@ -184,7 +184,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // mUri feeds the first query in getCursorBriaContacts_new: the Contactables URI on API 18
         // and later, the Data table before that.
-        if(!Utils.isCompatible(18)) {
+        if(!Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             mUri = ContactsContract.Data.CONTENT_URI;
         }
         else {
@@ -379,7 +379,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // On API 18 and later, contacts that have local softphones or SIP addresses are added here
         // when the cursor did not already supply them.
-        if(Utils.isCompatible(18)){
+        if(Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)){
             int softphoneIds[] = loadSoftPhoneNumbers();
             if( softphoneIds != null ) {
                 ContactsDB db = new ContactsDB(mContext);
@@ -863,7 +863,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // Below API 11, and with phonetic sorting, the list comes from structured-name rows via
         // getCursorWithFirstName, and display_name is the display column.
-        if(!Utils.isCompatible(11)){
+        if(!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)){
 
             mDisplayColumn = "display_name";
             cursor = getCursorWithFirstName("contact_id in (" + whereContacts + ")");
@@ -1591,7 +1591,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     }
 
                 }
-                else if(!Utils.isCompatible(11)){
+                else if(!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)){
                     // Below API 11 the cursor holds structured-name rows, so names and keys come
                     // from data2 and data3.
                     if(contact != null){
@@ -1691,7 +1691,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         ArrayList<Integer> contactID = new ArrayList<Integer>();
         // Returns null below API 9. There is one entry per SIP row, ordered by contact ID, so a
         // contact with several SIP addresses appears more than once.
-        if( Utils.isCompatible( 9 ) )
+        if( Utils.isCompatible( Build.VERSION_CODES.GINGERBREAD ) )
         {
             //Where we will filter our request
             ID_WHERE = "mimetype = " + PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType() + " AND " +
@@ -1733,7 +1733,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         String[] projection;
         Cursor cursor = null;
         // Returns null for negative IDs, below API 9, or when the query fails.
-        if(id >= 0 && Utils.isCompatible( 9 ) )
+        if(id >= 0 && Utils.isCompatible( Build.VERSION_CODES.GINGERBREAD ) )
         {
             //Where we will filter our request
             ID_WHERE = "contact_id=" + id + " AND " +
@@ -2907,7 +2907,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         // column. Returns -1 when neither column exists.
         contactIdIndex = cursor.getColumnIndex("_id");
         if(contactIdIndex == -1)
-            if(Utils.isCompatible(14))       
+            if(Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH))       
                 contactIdIndex = cursor.getColumnIndex("_id");
             else
                 contactIdIndex = cursor.getColumnIndex("contact_id");

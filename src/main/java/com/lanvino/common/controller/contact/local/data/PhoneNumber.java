@@ -2,6 +2,7 @@ package com.lanvino.common.controller.contact.local.data;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -69,7 +70,7 @@ public class PhoneNumber {
     public static String get_FIND_BY_TEXT(String text) {
         ArrayList<String> querys = new ArrayList<String>();
         boolean isForeign = false;
-        if (Utils.isCompatible(14)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             String lowerText = text.toLowerCase();
             querys.add(lowerText);
             for (int i = 0; i < lowerText.length(); i++) {
@@ -101,7 +102,7 @@ public class PhoneNumber {
         query.append(" AND ");
         query.append("(").append(Phone.NUMBER).append(" IS NOT NULL").append(")");
         query.append(") ");    
-        if (Utils.isCompatible(9)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             query.append("OR (");
             query.append("(").append(Data.MIMETYPE).append(" = ").append(EPhoneNumberType.eSipAddress.getPhoneNumberType()).append(")");
             query.append(" AND ");
@@ -123,7 +124,7 @@ public class PhoneNumber {
         // Below API 14 this extra ")" and the unclosed "GROUP BY (" further down are always added
         // together, so the parenthesis balance depends on both. Change one only together with the
         // other.
-        if (!Utils.isCompatible(14)) {
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             query.append(")");
         }
         
@@ -149,7 +150,7 @@ public class PhoneNumber {
             query.append(")");
         }
 
-        if (!Utils.isCompatible(14)) {
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             query.append("GROUP BY (");
             query.append(Phone.CONTACT_ID);
         }
@@ -182,8 +183,8 @@ public class PhoneNumber {
               ); 
               // The SIP branch uses a "?" placeholder, so on API 9+ with a non-blank phone the
               // caller must pass exactly one selection argument.
-              if (Utils.isCompatible(9)) {
-                  query.append((Utils.isCompatible(9)?  " OR ((" + Data.MIMETYPE + " = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ") AND (" + 
+              if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
+                  query.append((Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)?  " OR ((" + Data.MIMETYPE + " = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ") AND (" + 
                           SipAddress.SIP_ADDRESS + " = ?)) " : ""));
               }
             query.append(")");    
@@ -213,7 +214,7 @@ public class PhoneNumber {
         query.append(" AND ");
         query.append("(").append(Phone.NUMBER).append(" IS NOT NULL").append(")");
         query.append(") ");
-        if (Utils.isCompatible(9)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             query.append("OR (");
             query.append("(").append(Data.MIMETYPE).append(" = ").append(EPhoneNumberType.eSipAddress.getPhoneNumberType()).append(")");
             query.append(" AND ");
@@ -233,10 +234,10 @@ public class PhoneNumber {
             query.append(")");
         }
         query.append(")");
-        if (!Utils.isCompatible(14)) {
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             query.append(")");
         }
-        if (!Utils.isCompatible(14)) {
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             query.append("GROUP BY (");
             query.append(Data.CONTACT_ID);
         }
