@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.content.Context;
 
+import android.os.Build;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
@@ -18,7 +19,7 @@ public class GuiUtils {
 		try {
 			Object statusBarService = ctxt.getSystemService("statusbar");
 			Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-			Method collapse = statusbarManager.getMethod((Utils.getApiLevel() >= 17 ? "collapsePanels" : "collapse"));
+			Method collapse = statusbarManager.getMethod((Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse"));
 			collapse.invoke(statusBarService);
 		} catch (ClassNotFoundException e) {
 			Log.e("GuiUtil", "not possible to close NotificationBar, problem with reflection #1, recovery successfull", e);

@@ -175,7 +175,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     	// requestWindowFeature has to be called before any content is added. setTheme goes before
     	// super.onCreate so the theme applies when the window is set up.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	if (Utils.getApiLevel() <= 10) {
+    	if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         	setTheme(R.style.PreferencesTheme);
     	}
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
@@ -515,7 +516,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 
 					int dialogTheme = 0;
 					
-					if (Utils.getApiLevel() <= 10){ // older API levels need a dedicated dialog theme
+					if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1){ // older API levels need a dedicated dialog theme
 						dialogTheme = R.style.CustomDialog_v10;
 					}
 			

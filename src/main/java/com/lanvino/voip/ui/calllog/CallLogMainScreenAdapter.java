@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -1440,7 +1441,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter implements MenuItem.On
 
                 // Create the dialog for adding existing contact
                 mContactsAddToExisting = new ContactsAddToExisting(mMainActivity, this, newNumberToSave,
-                        Utils.getApiLevel() > 10 ? R.style.CustomDialog_v10 : 0);
+                        Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 ? R.style.CustomDialog_v10 : 0);
 
                 uiCtrl.getDialogUICBase().getUICtrlEvents().show(mContactsAddToExisting);
 

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -248,7 +249,7 @@ public class BWContactListScreen extends ContactBaseScreen implements View.OnCli
 			}
 
 			// Index letters are only shown on API level above 10
-			if (Utils.getApiLevel() > 10)
+			if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				mBwFriendsListIndex.setVisibility(ViewGroup.VISIBLE);
 				// Pending rebuilds are cancelled in onStop, so none runs after the screen stops.
@@ -303,7 +304,7 @@ public class BWContactListScreen extends ContactBaseScreen implements View.OnCli
 			}
 
 			// Index letters are only shown on API level above 10
-			if (Utils.getApiLevel() > 10)
+			if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				mBwFriendsListIndex.setVisibility(ViewGroup.VISIBLE);
 				mUiHandler.postDelayed(new Runnable()

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.contact;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -656,7 +657,7 @@ public class BuddyListScreen extends ContactBaseScreen implements OnClickListene
 
 			// The letter index is shown only on API levels above 10. Below that it is neither
 			// shown nor hidden here.
-			if(Utils.getApiLevel() > 10){
+			if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1){
 				mBuddyListIndex.setVisibility(View.VISIBLE);
 
 				// setupIndexLetters divides the parent's height, which is 0 before layout. The 500

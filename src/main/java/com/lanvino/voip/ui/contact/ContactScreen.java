@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -717,7 +718,7 @@ public abstract class ContactScreen
             }
             
             // The side letter bar is only shown on API levels above 10.
-            if(Utils.getApiLevel() > 10 )
+            if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
             {
                 mContactListIndex.setVisibility(View.VISIBLE);
                 // The letter bar is built 500 ms later rather than at once. setupIndexLetters
@@ -788,7 +789,7 @@ public abstract class ContactScreen
             }
 
             // Make the letters-bar appear if needed
-            if(Utils.getApiLevel() > 10 )
+            if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
             {
                 mContactListIndex.setVisibility(View.VISIBLE);
                 mUiThread.postDelayed(new Runnable()
@@ -1349,7 +1350,7 @@ public abstract class ContactScreen
 		}
 		
         // Make the letters-bar appear if needed
-        if(Utils.getApiLevel() > 10 )
+        if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
         {
             mContactListIndex.setVisibility(View.VISIBLE);
             mUiThread.postDelayed(new Runnable()

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.contact;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -208,7 +209,7 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
             if (mSearchHandler == null) {
                 mSearchHandler = new SearchControlHandler(mSearchView, mGbFriendsListView, getMainActivity());
             }
-            if (Utils.getApiLevel() > 10) {
+            if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mGbFriendsListIndex.setVisibility(View.VISIBLE);
 
                 // setupIndexLetters runs 500 ms later. onStop drops this pending callback, so it

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -229,7 +230,7 @@ public class ImConversationScreen extends IMBaseScreen
         final BuddyListAdapter adapter = new BuddyListAdapter(getMainActivity(), availableForChatBuddies,
                 mSettingsUICtrl.getBool(ESetting.Sms));
 
-        if(Utils.getApiLevel() > 10)
+        if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             mBuddySelectDialog = new Dialog(getMainActivity());
         }
@@ -241,7 +242,7 @@ public class ImConversationScreen extends IMBaseScreen
         mBuddySelectDialog.setTitle(R.string.tChooseBuddyToAdd);
 
         ListView lv = (ListView)mBuddySelectDialog.findViewById(R.id.im_buddy_list_lvBuddies);
-        if(Utils.getApiLevel() <= 10 && getMainActivity() != null)
+        if(Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1 && getMainActivity() != null)
         {
             lv.setBackgroundColor(getMainActivity().getResources().getColor(R.color.white));
         }
@@ -501,7 +502,7 @@ public class ImConversationScreen extends IMBaseScreen
 		// rooms, but not for closed rooms.
 		if( mImSession == null || mImSession.getMUCRoom() == null || (mImSession.getMUCRoom() != null && mImSession.getMUCRoomActive()) )
 		{
-	        if(Utils.getApiLevel() <= 10)
+	        if(Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	        {
 	            mCannedMsgsDialog = new Dialog(getMainActivity(), R.style.CustomDialog_v10);
 	        }

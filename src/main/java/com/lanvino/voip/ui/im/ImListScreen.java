@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.im;
 
 import android.app.Dialog;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -190,7 +191,7 @@ public class ImListScreen extends IMBaseScreen implements OnClickListener, IBudd
         if ( startDialog )
         {
             // API levels 10 and below use the CustomDialog_v10 style.
-            if( Utils.getApiLevel() > 10 )
+            if( Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
                 mBuddySelectDialog = new Dialog( getMainActivity() );
             else
                 // old Android, temporary not supported themes aren't working in some Android versions

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -752,7 +753,7 @@ class ImSessionListAdapter extends BaseAdapter implements MenuItem.OnMenuItemCli
 
                     int style = 0;
                     // API level 10 and below get a dedicated dialog style. Newer levels pass 0.
-                    if (Utils.getApiLevel() <= 10) {
+                    if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         style = R.style.CustomDialog_v10;
                     }
 

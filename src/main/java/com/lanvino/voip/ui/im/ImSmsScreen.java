@@ -352,7 +352,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 	private void displayCannedIM() {
 		if (mImSession == null || mImSession.getMUCRoom() == null || mImSession.getMUCRoomActive() == true) {
 			// only display option if this is not a group window (or if its a group window, must be joined to it) (SMS won't have any of this)
-			if (Utils.getApiLevel() <= 10) {
+			if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mCannedMsgsDialog = new Dialog(getMainActivity(), R.style.CustomDialog_v10);
 			} else {
 				mCannedMsgsDialog = new Dialog(getMainActivity());
@@ -666,7 +666,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 		} else if (v.getId() == mScreen.getMessageToBtn().getId()) {
 			try {
 				int style = 0;
-				if (Utils.getApiLevel() <= 10) {
+				if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					style = R.style.CustomDialog_v10;
 				}
 				mContAdd2ExistingDlg = new ContactsAddToExisting(getMainActivity(), this, null, style);

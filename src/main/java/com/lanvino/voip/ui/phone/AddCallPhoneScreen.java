@@ -99,7 +99,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         {
             // setTextIsSelectable needs API 11. Below that, TYPE_NULL is used to keep the soft
             // keyboard from opening while the field can still take focus.
-            if(Build.VERSION.SDK_INT >= 11 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             {
                 mEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                 mEditText.setTextIsSelectable(true);
@@ -569,7 +569,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
 
 		// ADJUST_NOTHING keeps the window from resizing or panning when the soft keyboard opens.
 		// The other branch sets the mode to 0.
-		if(Utils.isCompatible(11)){
+		if(Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)){
 			getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		}
 		else{

@@ -106,7 +106,7 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements
     /**
      * setActivated exists only from API 11, so it is called only when SDK_INT > 10.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setActivated(LinearLayout layout, boolean selected)
     {
     	layout.setActivated(selected);
@@ -215,14 +215,14 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements
         if(entry.phoneNumber.getDataId() != null && mDataId == entry.phoneNumber.getDataId() && mListener != null)
         {
             mListener.onCheckedItemChanged(position);
-            if(Build.VERSION.SDK_INT > 10)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                        setActivated((LinearLayout)wrapper.getImageView().getParent(), true);
            else
                        setSelected((LinearLayout)wrapper.getImageView().getParent(), true);
         }
         else
         {
-            if(Build.VERSION.SDK_INT > 10)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 setActivated((LinearLayout)wrapper.getImageView().getParent(), false);
             else
                 setSelected((LinearLayout)wrapper.getImageView().getParent(), false);
