@@ -247,12 +247,12 @@ public abstract class XmppManager extends ImManager {
                                 XmppJni_swig.XmppPing(aAccountId);
                                 Account account = mAccountsCtrl.getAccount(aAccountId);
                                 if (account != null && account.getXmppKeepAliveUsePing()) {
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putString("sAccountId", aAccountId);
-                                    bundle1.putInt("sTimeout", delay);
-                                    Message msg2 = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
-                                    msg2.setData(bundle1);
-                                    mXmppStackHandler.sendMessageDelayed(msg2, delay);
+                                    Bundle pingBundle = new Bundle();
+                                    pingBundle.putString("sAccountId", aAccountId);
+                                    pingBundle.putInt("sTimeout", delay);
+                                    Message pingMsg = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
+                                    pingMsg.setData(pingBundle);
+                                    mXmppStackHandler.sendMessageDelayed(pingMsg, delay);
                                 }
                             } else {
                                 Log.d(LOG_TAG, "Account " + aAccountId + " disconnected");
@@ -561,8 +561,8 @@ public abstract class XmppManager extends ImManager {
                     xBuddy.setAccount(aAccountId);
                     xBuddy.setImAddress(jid);
                     xBuddy.setDisplayName(aName);
-                    Account account1 = mAccountsCtrl.getAccount(aAccountId);
-                    Presence xBuddyPresence = new Presence(jid, account1);
+                    Account buddyAccount = mAccountsCtrl.getAccount(aAccountId);
+                    Presence xBuddyPresence = new Presence(jid, buddyAccount);
                     // Newly added roster items start as offline until a presence update arrives.
                     xBuddyPresence.setStatus(Presence.EPresenceStatus.eOffline);
                     xBuddyPresence.setNickname(aName);
@@ -571,24 +571,24 @@ public abstract class XmppManager extends ImManager {
                     break;
                 case OnItemUpdated:
                     aStatus = -1;
-                    String jid1 = null;
+                    String updatedJid = null;
                     String name =null;
-                    String subscription = null;
+                    String updatedGroup = null;
 
                     if (bundle != null) {
                         if (bundle.containsKey("accountID"))
                             aAccountId = bundle.getString("accountID");
                         if (bundle.containsKey("jid"))
-                            jid1 = bundle.getString("jid");
+                            updatedJid = bundle.getString("jid");
                         if (bundle.containsKey("name"))
                             name = bundle.getString("name");
                         if (bundle.containsKey("group"))
-                            subscription = bundle.getString("group");
+                            updatedGroup = bundle.getString("group");
                         if (bundle.containsKey("subscription"))
                             aStatus = bundle.getInt("subscription");
                     }
-                    jid1 = getRemoteAddress(jid1);
-                    fireOnItemUpdated(aAccountId, jid1, name, subscription, aStatus);
+                    updatedJid = getRemoteAddress(updatedJid);
+                    fireOnItemUpdated(aAccountId, updatedJid, name, updatedGroup, aStatus);
                     break;
 
                 case OnItemSubscribed:
@@ -966,11 +966,11 @@ public abstract class XmppManager extends ImManager {
 
 
     private void fireOnItemUpdated(final String accountId, final String remoteAddress, final String nickname,
-                                   final String subscription, final int status) {
+                                   final String group, final int status) {
         notifyObserver(new INotificationAction<IImManagerObserver>() {
             @Override
             public void execute(IImManagerObserver obs) {
-                obs.onItemUpdated(accountId, remoteAddress, nickname, subscription, status);
+                obs.onItemUpdated(accountId, remoteAddress, nickname, group, status);
             }
         });
     }
@@ -1212,9 +1212,9 @@ public abstract class XmppManager extends ImManager {
             Bundle bt = new Bundle();
             bt.putString("sAccountId", aRealm);
             bt.putInt("sTimeout", xmppKeepAliveTime);
-            Message msg2 = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
-            msg2.setData(bt);
-            mXmppStackHandler.sendMessageDelayed(msg2, xmppKeepAliveTime);
+            Message pingMsg = mImHandler.obtainMessage(EXmppStackHandler.Ping.ordinal());
+            pingMsg.setData(bt);
+            mXmppStackHandler.sendMessageDelayed(pingMsg, xmppKeepAliveTime);
         }
     }
 
@@ -1314,15 +1314,15 @@ public abstract class XmppManager extends ImManager {
         mImHandler.sendMessage(msg);
     }
 
-    public void OnItemUpdated(final String aRealm, final String aAddr, final String nickname, final String name,
+    public void OnItemUpdated(final String aRealm, final String aAddr, final String nickname, final String group,
                               final int status) {
         Log.d(LOG_TAG, "OnItemUpdated nickname: " + aRealm + ", jid: " + aAddr + ", name: " + nickname + ", group: "
-                +  name + ", subscription: " + status);
+                +  group + ", subscription: " + status);
         Bundle b = new Bundle();
         b.putString("accountID", aRealm);
         b.putString("jid", aAddr);
         b.putString("name", nickname);
-        b.putString("group", name);
+        b.putString("group", group);
         b.putInt("subscription", status);
         Message msg = mImHandler.obtainMessage(EImHandler.OnItemUpdated.ordinal());
         msg.setData(b);

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StatFs;
@@ -767,7 +768,7 @@ public class Utils {
             PackageManager pm = context.getPackageManager();
             // Below API 5, hasSystemFeature is reached through reflection. Any reflection failure
             // leaves both flags false.
-            if (Utils.getApiLevel() < 5) {
+            if (Utils.getApiLevel() < Build.VERSION_CODES.ECLAIR) {
                 Method method;
                 try {
                     Class<?>[] paramTypes = new Class[]{String.class};
@@ -1090,19 +1091,19 @@ public class Utils {
 
         if (sAppVersionShort == null) {
             String full = getVersion();
-            int fsl = full.length();
-            int ll = fsl;
-            int dd = 0;
+            int fullLength = full.length();
+            int cutLength = fullLength;
+            int dotCount = 0;
             // cut the version string at the third dot, if any
-            for (int j = 0; j < fsl; j++) {
+            for (int j = 0; j < fullLength; j++) {
                 if (full.charAt(j) == '.') {
-                    if (++dd >= 3) {
-                        ll = j;
+                    if (++dotCount >= 3) {
+                        cutLength = j;
                         break;
                     }
                 }
             }
-            sAppVersionShort = sAppVersion.substring(0, ll);
+            sAppVersionShort = sAppVersion.substring(0, cutLength);
         }
         return sAppVersionShort;
     }
@@ -1562,13 +1563,13 @@ public class Utils {
                 tf = Typeface.SANS_SERIF;
             }
 
-            if (tf.getStyle() == 1 && forceRegularFont) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegularFont) {
                 button.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegularFont) {
                 button.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegularFont) {
                 button.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegularFont) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegularFont) {
                 button.setTypeface(mainRegular);
             }
         }
@@ -1589,13 +1590,13 @@ public class Utils {
                 tf = Typeface.SANS_SERIF;
             }
 
-            if (tf.getStyle() == 1 && forceRegular) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegular) {
                 editText.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegular) {
                 editText.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegular) {
                 editText.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegular) {
                 editText.setTypeface(mainRegular);
             }
         }
@@ -1619,13 +1620,13 @@ public class Utils {
             // Style 1 is BOLD and 0 is NORMAL. Italic styles are left untouched. With
             // forceRegular, bold stays bold and normal becomes regular. Without it, each is set
             // one weight lighter: bold to regular, normal to thin.
-            if (tf.getStyle() == 1 && forceRegular) {
+            if (tf.getStyle() == Typeface.BOLD && forceRegular) {
                 tv.setTypeface(mainBold);
-            } else if (tf.getStyle() == 1 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.BOLD && !forceRegular) {
                 tv.setTypeface(mainRegular);
-            } else if (tf.getStyle() == 0 && !forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && !forceRegular) {
                 tv.setTypeface(mainThin);
-            } else if (tf.getStyle() == 0 && forceRegular) {
+            } else if (tf.getStyle() == Typeface.NORMAL && forceRegular) {
                 tv.setTypeface(mainRegular);
             }
         }
@@ -1671,8 +1672,7 @@ public class Utils {
         final StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
         // Casting to long before multiplying avoids int overflow. For example, 1,000,000 blocks of
         // 4096 bytes is 4,096,000,000, which is above Integer.MAX_VALUE.
-        final long total = ((long) stats.getBlockCount()) * stats.getBlockSize();
-        return total;
+        return ((long) stats.getBlockCount()) * stats.getBlockSize();
     }
 
     /**
@@ -1684,8 +1684,7 @@ public class Utils {
         final StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
         // Same long widening as getDataStorageTotal. Available blocks exclude the space reserved
         // for the system.
-        final long free = ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
-        return free;
+        return ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
     }
 
     /**

@@ -937,8 +937,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 																int id) {
 														}
 													});
-									AlertDialog alert3 = builder.create();
-									alert3.show();
+									AlertDialog alert = builder.create();
+									alert.show();
 								} else {
 									// fix actual audio
 									Boolean isFix = getUIController()
@@ -1590,8 +1590,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 				String title = LocalString.getStr(R.string.tEulaHeader);
 				StringBuilder eulatext = new StringBuilder();
 				
-				int e = getResources().getIdentifier("eula","raw",getPackageName());
-				InputStreamReader isr = new InputStreamReader(getResources().openRawResource(e));
+				int eulaResId = getResources().getIdentifier("eula","raw",getPackageName());
+				InputStreamReader isr = new InputStreamReader(getResources().openRawResource(eulaResId));
 				BufferedReader br = new BufferedReader(isr, 16384);
 				String s;
 				while( (s = br.readLine()) != null )
@@ -1998,7 +1998,6 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		Log.i("MainActivity", "MainAct::proceedToCall(): Got a native directed call");
 
 		setSelectedTab(ENavigation.Phone);
-		ESetting bCheckEmergencyNumbers = ESetting.EmergencyNumbersFiltering;
 		boolean bSkipCall = false;
 		BriaCallUriBundle bcu = null;
 		try{bcu = new BriaCallUriBundle(intent);
@@ -2018,7 +2017,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
         boolean bEmergencyNumber = false;			
         
 		if( mSettingsUICtrl != null )
-        	bEmergencyNumber = mSettingsUICtrl.getBool(bCheckEmergencyNumbers)? Validator.isEmergencyNumber(emergencyNumbers, cleanNumber) : bEmergencyNumber;
+        	bEmergencyNumber = mSettingsUICtrl.getBool(ESetting.EmergencyNumbersFiltering)? Validator.isEmergencyNumber(emergencyNumbers, cleanNumber) : bEmergencyNumber;
         else
         	bEmergencyNumber = Validator.isEmergencyNumber(emergencyNumbers, cleanNumber);
         

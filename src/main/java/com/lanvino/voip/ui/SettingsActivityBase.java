@@ -175,7 +175,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     	// requestWindowFeature has to be called before any content is added. setTheme goes before
     	// super.onCreate so the theme applies when the window is set up.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	if (Utils.getApiLevel() <= 10) {
+    	if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         	setTheme(R.style.PreferencesTheme);
     	}
 
@@ -712,7 +712,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
             Preference p=aPrefGroup.getPreference(i);
 			
     		// On API 14+ the standard preference types get a custom layout
-            if( Build.VERSION.SDK_INT >= 14 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             {
         		if(p instanceof CheckBoxPreference
         				|| p instanceof ListPreference
@@ -806,7 +806,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
      * @return the {@link ListView} object that was found in its layout hierarchy, or <code>null</code> if no {@link ListView} was found.
      */
     @SuppressLint("NewApi")
-    private ListView _getListViewFromPreferenceScreen2(PreferenceScreen preferenceScreen) {
+    private ListView _getListViewFromPreferenceScreen(PreferenceScreen preferenceScreen) {
     	// getDialog returns null while the nested screen has no dialog yet. In that case null is
     	// returned and the caller only logs.
     	Dialog dialog = preferenceScreen.getDialog();
@@ -814,12 +814,11 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     		return null;
     	}
     	ViewGroup decorView = (ViewGroup) dialog.getWindow().getDecorView();
-    	ListView list = _getFirstListViewFromViewGroup(decorView);
-    	return list;
+    	return _getFirstListViewFromViewGroup(decorView);
     }
     
     /**
-	 * This method is the recursive element of {@link #_getListViewFromPreferenceScreen2} and searches the most outer {@link ListView}
+	 * This method is the recursive element of {@link #_getListViewFromPreferenceScreen} and searches the most outer {@link ListView}
 	 * in the layout hierarchy of the parameter {@link ViewGroup}.
 	 * 
 	 * @param viewGroup the current ViewGroup to search through its child {@link View}s.
@@ -852,7 +851,7 @@ public abstract class SettingsActivityBase extends PreferenceActivity
     public boolean onPreferenceClick(Preference preference){
     	if (preference.getClass() == PreferenceScreen.class) {
 			PreferenceScreen prefScreen = (PreferenceScreen) preference;
-	    	ListView list = _getListViewFromPreferenceScreen2(prefScreen);
+	    	ListView list = _getListViewFromPreferenceScreen(prefScreen);
 	    	if(list != null) {
 	    		ColoringHelper.colorListSelector(list);
 	    	}

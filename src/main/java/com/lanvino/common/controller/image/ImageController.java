@@ -96,14 +96,13 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			scale = (width_tmp > height_tmp) ? width_tmp/MAX_SIZE : height_tmp/MAX_SIZE;		
 
 			
-			BitmapFactory.Options opts2 = new BitmapFactory.Options();
-			opts2.inSampleSize = scale;
+			BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+			decodeOpts.inSampleSize = scale;
 			
 			// The stream is opened a second time because the bounds pass has already read the
 			// first one.
 			decodeStream = Utils.getContext().getContentResolver().openInputStream(imagePath);
-			Bitmap resizedBitmap2 = BitmapFactory.decodeStream(decodeStream, null, opts2);
-			resizedBitmap = resizedBitmap2;
+			resizedBitmap = BitmapFactory.decodeStream(decodeStream, null, decodeOpts);
 		} catch (Exception e) {
 			Log.e("ImageController", "getSmallerImage2 could not get smaller image from " + (imagePath != null ? imagePath.getPath() : null) + " error message:" + e.getMessage());
 		} finally {
@@ -235,15 +234,15 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			// The float diameter is truncated, so 48.7 gives a 48x48 bitmap.
 			bitmap = Bitmap.createBitmap((int) diameter, (int) diameter, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(backgroundColor);
-			Canvas mCanvas = new Canvas(bitmap);
-			mCanvas.drawARGB(0, 0, 0, 0);
-			Paint mPaint = new Paint();
-			mPaint.setColor(res.getColor(android.R.color.transparent));
-		    mPaint.setAntiAlias(true);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawARGB(0, 0, 0, 0);
+			Paint paint = new Paint();
+			paint.setColor(res.getColor(android.R.color.transparent));
+		    paint.setAntiAlias(true);
 		    // CLEAR mode punches a fully transparent circle into the theme-colored square. The
 		    // result is a mask to lay over a photo.
-		    mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		    mCanvas.drawCircle(radius, radius, radius, mPaint);
+		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		    canvas.drawCircle(radius, radius, radius, paint);
 		 } catch (Exception e){
 			bitmap = null;
 		 }
@@ -298,8 +297,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 
 	@Override
 	public Bitmap getSmallerImage(int maxSize) {
-		Bitmap bitmap = getSmallerImage(getImageCaptureUri(), maxSize);
-		return bitmap;
+		return getSmallerImage(getImageCaptureUri(), maxSize);
 	}
 	
 }

@@ -52,8 +52,7 @@ public class HttpBasicUtility {
 		for (int i = 0; i < (8 - hex.length()); i++) {
 			buf.insert(0,"0");
 		}
-		String incomplete = buf.toString();
-		return incomplete;
+		return buf.toString();
 	}
 	
 	private static String digestResponseParam(String aUserName, String aPassword, String aRealm, String aHttpMethod, String aUri, String aNonce, String aQop, int aNc, byte[] aBody, String aCnonce) throws NoSuchAlgorithmException {
@@ -181,10 +180,10 @@ public class HttpBasicUtility {
 	public static String handleHttpResponse(HttpURLConnection aUrlConnection) throws Exception {
 		int i = 0;
 		do {
-			String fieldF1 = aUrlConnection.getHeaderFieldKey(i);
-			String fieldF2 = aUrlConnection.getHeaderField(i);
+			String headerKey = aUrlConnection.getHeaderFieldKey(i);
+			String headerValue = aUrlConnection.getHeaderField(i);
 			i++;
-			if (fieldF1 == null && fieldF2 == null) {
+			if (headerKey == null && headerValue == null) {
 				break;
 			}
 		} while (true);
@@ -192,16 +191,16 @@ public class HttpBasicUtility {
 			System.out.println("Http response code: " + aUrlConnection.getResponseCode() + "; message:" + aUrlConnection.getResponseMessage());
 			String res = "";
 			try {
-				BufferedReader err = new BufferedReader(new InputStreamReader(aUrlConnection.getInputStream()));
-				if (err != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(aUrlConnection.getInputStream()));
+				if (reader != null) {
 				    StringBuffer resStrBuf = new StringBuffer(4096);
 					do {
-						int mByteJ = err.read();
-						if (mByteJ == -1) 
+						int readChar = reader.read();
+						if (readChar == -1) 
 						{
 							break; 
 						}
-						resStrBuf.append((char)mByteJ);
+						resStrBuf.append((char)readChar);
 					} while (true);
 					aUrlConnection.disconnect(); 
 					res = resStrBuf.toString();
@@ -279,8 +278,8 @@ public class HttpBasicUtility {
 	private static String randomString(int aSize) {
 		StringBuffer strBuf = new StringBuffer(aSize);
 		for (int i = 0; i < aSize; i++) {
-			int mByteJ = Math.round(RAND.nextFloat() * 35f);
-			strBuf.append(Character.forDigit(mByteJ,36));
+			int digit = Math.round(RAND.nextFloat() * 35f);
+			strBuf.append(Character.forDigit(digit,36));
 		}
 		return strBuf.toString();
 	}
@@ -288,15 +287,15 @@ public class HttpBasicUtility {
 	private static final char[] toHex = {'0', '1', '2', '3', '4', '5', '6', '7',
         '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 	
-	private static String toHexString(byte abyte0[])
+	private static String toHexString(byte bytes[])
     {
-        char ac[] = new char[abyte0.length * 2];
+        char hexChars[] = new char[bytes.length * 2];
         int i = 0;
-        for(int j = 0; j < abyte0.length; j++)
+        for(int j = 0; j < bytes.length; j++)
         {
-            ac[i++] = toHex[abyte0[j] >> 4 & 0xf];
-            ac[i++] = toHex[abyte0[j] & 0xf];
+            hexChars[i++] = toHex[bytes[j] >> 4 & 0xf];
+            hexChars[i++] = toHex[bytes[j] & 0xf];
         }
-        return new String(ac);
+        return new String(hexChars);
     }
 }

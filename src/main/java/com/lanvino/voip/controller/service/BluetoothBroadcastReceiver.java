@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import android.os.Build;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -80,7 +81,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 			
 			// On newer API levels, double check the connection state
 			// before declaring the device disconnected.
-			if(Utils.getApiLevel() > 10) {
+			if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// The disconnect is only declared after the delayed check in
 				// startTimerToDeclareBTDisconnect.
 				startTimerToDeclareBTDisconnect();
@@ -174,13 +175,13 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 	 * disconnected at once.
 	 */
 	private void queryBTConnectivity() {
-    	if(Utils.getApiLevel() > 10) {
+    	if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
         	Log.d("BluetoothBroadcastReceiver", "Double check BT connectivity");
         	
         	ServiceListener serviceListener = new ServiceListener() {
         	    
         	    @Override
-        	    public void onServiceDisconnected(int arg0) {
+        	    public void onServiceDisconnected(int profile) {
         	    	Log.d("BluetoothBroadcastReceiver", "Double check BT connectivity 2");
         	    	// Setting this flag tells the timer thread that an answer arrived, so it won't
         	    	// declare a disconnect itself.
@@ -251,9 +252,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     			try {
     		        mBTAdaptor.getProfileProxy(Utils.getContext(), serviceListener, BluetoothProfile.HEADSET);
     			}
-    			catch (Exception e3)
+    			catch (Exception e)
     			{
-    				Log.d("BluetoothBroadcastReceiver", "getProfileProxy exception: "+e3);
+    				Log.d("BluetoothBroadcastReceiver", "getProfileProxy exception: "+e);
     			}
         	}
         } 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
@@ -515,7 +516,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 
 					int dialogTheme = 0;
 					
-					if (Utils.getApiLevel() <= 10){ // older API levels need a dedicated dialog theme
+					if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1){ // older API levels need a dedicated dialog theme
 						dialogTheme = R.style.CustomDialog_v10;
 					}
 			
@@ -585,9 +586,9 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 				return;
 			}
 			case CALL_RECORDING: {
-				Intent action1 = new Intent();
+				Intent playIntent = new Intent();
 
-				action1.setAction(android.content.Intent.ACTION_VIEW);
+				playIntent.setAction(android.content.Intent.ACTION_VIEW);
 
 				// A missing file is only logged; no player is started.
 				if (!RecordingUtils.fileExists(clItem.recFileName)) {
@@ -599,11 +600,11 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements OnClickLi
 
 				File file = new File(
 						RecordingUtils.getAbsolutePath(clItem.recFileName));
-				action1.setDataAndType(Uri.fromFile(file), "audio/*");
+				playIntent.setDataAndType(Uri.fromFile(file), "audio/*");
 				
 				Log.d(LOG_TAG, "Uri.fromFile(file)==" + Uri.fromFile(file));
 
-				getMainActivity().startActivity(action1);
+				getMainActivity().startActivity(playIntent);
 				return;
 			}
 			case DELETE_CALL_RECORDING: {

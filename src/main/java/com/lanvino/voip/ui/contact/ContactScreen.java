@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -625,9 +626,7 @@ public abstract class ContactScreen
     protected boolean isTransferAvailable() {
         Log.i(getLogTag(), "Check is transfer available");
         // Transfer is offered only when exactly one call exists.
-        final boolean ret = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getCallCount() == 1;
-
-        return ret;
+        return getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getCallCount() == 1;
     }
 
     protected boolean makeCall(String number) {
@@ -719,7 +718,7 @@ public abstract class ContactScreen
             }
             
             // The side letter bar is only shown on API levels above 10.
-            if(Utils.getApiLevel() > 10 )
+            if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
             {
                 mContactListIndex.setVisibility(View.VISIBLE);
                 // The letter bar is built 500 ms later rather than at once. setupIndexLetters
@@ -790,7 +789,7 @@ public abstract class ContactScreen
             }
 
             // Make the letters-bar appear if needed
-            if(Utils.getApiLevel() > 10 )
+            if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
             {
                 mContactListIndex.setVisibility(View.VISIBLE);
                 mUiThread.postDelayed(new Runnable()
@@ -1351,7 +1350,7 @@ public abstract class ContactScreen
 		}
 		
         // Make the letters-bar appear if needed
-        if(Utils.getApiLevel() > 10 )
+        if(Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1 )
         {
             mContactListIndex.setVisibility(View.VISIBLE);
             mUiThread.postDelayed(new Runnable()

@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -174,7 +176,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					// by default, this guy can be placed in phoneNumber (field
 					// will be hidden)
 					phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-					phoneNumber.setSubType(2);
+					phoneNumber.setSubType(Phone.TYPE_MOBILE);
 					phoneNumber.setNumber(mSelectedText);
 					ContactFullInfo contact = new ContactFullInfo();
 					contact.setDisplayName("");
@@ -350,7 +352,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 	private void displayCannedIM() {
 		if (mImSession == null || mImSession.getMUCRoom() == null || mImSession.getMUCRoomActive() == true) {
 			// only display option if this is not a group window (or if its a group window, must be joined to it) (SMS won't have any of this)
-			if (Utils.getApiLevel() <= 10) {
+			if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mCannedMsgsDialog = new Dialog(getMainActivity(), R.style.CustomDialog_v10);
 			} else {
 				mCannedMsgsDialog = new Dialog(getMainActivity());
@@ -664,7 +666,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 		} else if (v.getId() == mScreen.getMessageToBtn().getId()) {
 			try {
 				int style = 0;
-				if (Utils.getApiLevel() <= 10) {
+				if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					style = R.style.CustomDialog_v10;
 				}
 				mContAdd2ExistingDlg = new ContactsAddToExisting(getMainActivity(), this, null, style);
@@ -740,13 +742,13 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			} else if (mSettingsUICtrl.genbandEnabled() && address != null && !address.contains("#SMS_SESSION#")) {
 
 				IGenbandContactUICtrlEvents gbCtrl = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
-				List<GenbandContactDataObject> contactData2 = gbCtrl.getContactByAddress(address, mImSession.getAccountId());
-				if ((contactData2 == null || contactData2.isEmpty()) && address != null && address.contains("@"))
-					contactData2 = gbCtrl.getContactByNumber(address.substring(0, address.indexOf("@")), mImSession.getAccountId());
+				List<GenbandContactDataObject> genbandContacts = gbCtrl.getContactByAddress(address, mImSession.getAccountId());
+				if ((genbandContacts == null || genbandContacts.isEmpty()) && address != null && address.contains("@"))
+					genbandContacts = gbCtrl.getContactByNumber(address.substring(0, address.indexOf("@")), mImSession.getAccountId());
 
 				GenbandContactDataObject gcdo = null;
-				if (contactData2 != null && !contactData2.isEmpty())
-					gcdo = contactData2.get(0);
+				if (genbandContacts != null && !genbandContacts.isEmpty())
+					gcdo = genbandContacts.get(0);
 				if (gcdo != null)
 					contactData = GenbandContactDataConversion.getFriendsContactFullInfo(gcdo);
 			}
@@ -805,7 +807,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					}
 				}
 				// api level is 9 or higher => sip addresses are supported
-				if (Utils.isCompatible(9)) {
+				if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 					if (!TextUtils.isEmpty(contactData.getSipAddress())) {
 						// -888 is the subtype that checkMessageAndSend treats as a SIP address, so
 						// the address is sent as entered instead of being cut down to digits.

@@ -1320,9 +1320,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		    mFacebookFriend1Id = selectedData.getRemoteUserFacebookUid();
 			if (mCurrentIncallLayout == EIncallLayout.eIncall) {
 				
-				ISettingsUiCtrlActions lobjSettingCtrl2 = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+				ISettingsUiCtrlActions settingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 				
-				if (lobjSettingCtrl2.getBool(ESetting.ShowPacketLoss)) {
+				if (settingsCtrl.getBool(ESetting.ShowPacketLoss)) {
 					mTvPktLoss_Incall.setVisibility(View.VISIBLE);
 				} else {
 					mTvPktLoss_Incall.setVisibility(View.GONE);
@@ -1453,12 +1453,12 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements View.
 		if (refresh100msInt) {
 		
 			int currentMicLevel = _getScaledMicSignalValue();  // get current level
-			Drawable draw = mMicVuMeterDrawables.getDrawable(currentMicLevel); // calculate drawable
-			mCurrIvMicVuMeter.setImageDrawable(draw); // display drawable
+			Drawable micDrawable = mMicVuMeterDrawables.getDrawable(currentMicLevel); // calculate drawable
+			mCurrIvMicVuMeter.setImageDrawable(micDrawable); // display drawable
 			// get current level
 			int currentSpeakerLevel = _getScaledSpeakerSignalValue();
-			Drawable draw2 = mSpeakVuMeterDrawables.getDrawable(currentSpeakerLevel);
-			mCurrIvSpeakVuMeter.setImageDrawable(draw2);
+			Drawable speakerDrawable = mSpeakVuMeterDrawables.getDrawable(currentSpeakerLevel);
+			mCurrIvSpeakVuMeter.setImageDrawable(speakerDrawable);
 			
 		}
 	}

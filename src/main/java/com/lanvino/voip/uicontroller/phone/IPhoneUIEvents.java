@@ -16,19 +16,19 @@ import java.util.ArrayList;
  */
 public interface IPhoneUIEvents extends IUICtrlEvents {
 
-    boolean call(String aCallee, String aCallId);
-    boolean call(String aCallee, String aCallId, String aAccountId);
+    boolean call(String aNumber, String aNickname);
+    boolean call(String aNumber, String aNickname, String displayName);
 
-    boolean callVideo(String aCallee, String aCallId);
-    boolean callVideo(String aCallee, String aCallId, String aAccountId);
+    boolean callVideo(String aNumber, String aNickname);
+    boolean callVideo(String aNumber, String aNickname, String displayName);
 
-    void callBack(String callId);
-    boolean callFromDialer(String aDialCode, String aCallId);
-    String callVoiceMail(String aCallId);
-    boolean prefixCall(String aPrefix, String aCallee, String aCallId);
-    boolean pullCall(String aSipUri);
-    String pushToVoIP(String aCallId);
-    boolean pushToCell(String aNumber);
+    void callBack(String aNumber);
+    boolean callFromDialer(String aNumber, String aNickname);
+    String callVoiceMail(String aNickname);
+    boolean prefixCall(String aPrefix, String aNumber, String aNickname);
+    boolean pullCall(String aNickname);
+    String pushToVoIP(String aNickname);
+    boolean pushToCell(String aNickname);
     boolean isNativeCallInProgress();
     int getCurrentSpeakerLevelDb();
     int getCurrentMicrophoneLevelDb();
@@ -70,7 +70,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
      */
     void incomingVoipCallDeclined(int callId) throws Throwable;
 
-    void transfer(int aCallId, String aTarget, String aLocalCallId);
+    void transfer(int aCallId, String aNumber, String aNickname);
     void swap();
     boolean isCellServiceAvailable();
 
@@ -111,7 +111,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void regeventLogout();
     void dispositionSendToVoicemail(int aCallHandle);
     void dispositionPushToMobile(int aAudioCallHandle);
-    String getVoiceMailNumber(String aAnchorNumber);
+    String getVoiceMailNumber(String aNickname);
     EPhoneUIState getPhoneUIState();
     void resetPhoneUIState(EPhoneUIState aNewState);
     void switchToState(EPhoneUIState aNewState);
@@ -130,9 +130,9 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void setPhoneAudioOutput(EPhoneAudioOutput aAudioOutput);
     boolean isAudioOutBT();
 
-    String meetMeConference(String aDialedString);
+    String meetMeConference(String aNickname);
 
-    void changeVolume(float mSelectedValue);
+    void changeVolume(float aGain);
     void changeWakeLockToBright(boolean aLockToBright);
 
     boolean toggleSpeakerphone();
@@ -143,10 +143,10 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
     void conference(int aHostCallIndex, int aSlaveCallIndex);
     void splitConference(int aForkCallIndex, int aRemainCallIndex);
     void transferReplace(int aHostCallIndex, int aSlaveCallIndex);
-    String callGrabber(String aGrabbedCallId, boolean aAction);
+    String callGrabber(String aNickname, boolean useSipGrab);
 
     // Genband specific code methods
-    boolean isIncomingVoIPAvailable(String aCallParkRetrieveCode);
+    boolean isIncomingVoIPAvailable(String aNickname);
     int getGenbandSpecificCallCode();
 
     ////////video call////////////////////////////////////////////

@@ -508,7 +508,7 @@ implements
 	}
 	
 	@Override
-	public boolean call(String aNumber, String aNickname, String grabCallData)
+	public boolean call(String aNumber, String aNickname, String displayName)
 	{
 		boolean retVal;
 		
@@ -516,7 +516,7 @@ implements
 			fireOnSetPhoneNumber(aNumber);
 			retVal = true;
 		} else {
-			retVal = mPhoneController.call(aNumber, aNickname, grabCallData);
+			retVal = mPhoneController.call(aNumber, aNickname, displayName);
 		}
 		
 		return retVal;
@@ -990,8 +990,7 @@ implements
 		
 		// check controller availability
 		if (rc != null) {
-			EConnType conType = rc.getEvents().getConnectionStatus();
-			return 	conType;
+			return rc.getEvents().getConnectionStatus();
 		} else {
 			Log.e("PhoneUICtrl", "NetworkController not available!");
 			return null;
@@ -1089,7 +1088,7 @@ implements
 	}
 	
 	@Override
-	public void onAccountChangedDeletedOrAdded(Account arg0)
+	public void onAccountChangedDeletedOrAdded(Account aAccount)
 	{
 	}
 	
@@ -1179,7 +1178,7 @@ implements
 	}
 	
 	@Override
-	public void onPrimaryAccountChanged(Account arg0)
+	public void onPrimaryAccountChanged(Account aAccount)
 	{
 	}
 	

@@ -1039,8 +1039,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		Iterator<BuddyRequest> it = mBuddyRequstsList.iterator();
 		while (it.hasNext())
 		{
-			BuddyRequest b = it.next();
-			if (b.getAccountNickname().equals(accountId))
+			BuddyRequest request = it.next();
+			if (request.getAccountNickname().equals(accountId))
 			{
 				it.remove();
 			}
@@ -1061,10 +1061,9 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			@Override
 			public int compare(IBuddy b1, IBuddy b2)
 			{
-				String str1 = getName4Compare(b1, NameSortOrder);
-				String str2 = getName4Compare(b2, NameSortOrder);
-				int result = str1.compareToIgnoreCase(str2);
-				return result;
+				String name1 = getName4Compare(b1, NameSortOrder);
+				String name2 = getName4Compare(b2, NameSortOrder);
+				return name1.compareToIgnoreCase(name2);
 			}
 		});
 	}

@@ -729,9 +729,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
      */
     private <T> ArrayList<T> getClonedContacts(ArrayList<T> input)
     {
-        ArrayList<T> result = new ArrayList<T>();
-        result = (ArrayList<T>) input.clone();
-        return result;
+        return (ArrayList<T>) input.clone();
     }
 
     public static NabSyncAccountUtil.ContactAccount getContactAccount()
@@ -789,7 +787,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     {
 
         Cursor aCursor = null;
-        Cursor aCursor1 = null;
+        Cursor nameCursor = null;
         ContactData contactData = null;
 
         if (aBaseContactData != null)
@@ -812,10 +810,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 {
                     // SipAddress.SIP_ADDRESS names DATA1, which is the first column
                     // getSipAddressCursorByContactID projects.
-                    int index0 = aCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
+                    int sipAddressIndex = aCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
                     if (aCursor.moveToFirst())
                     {
-                        String sipAddress = aCursor.getString(index0);
+                        String sipAddress = aCursor.getString(sipAddressIndex);
                         if (!TextUtils.isEmpty(sipAddress))
                         {
                             contactData.setSipAddress(sipAddress);
@@ -833,14 +831,14 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
             try
             {
-                aCursor1 = getStNameCursorByContactID(aContactID);
-                if (aCursor1 != null)
+                nameCursor = getStNameCursorByContactID(aContactID);
+                if (nameCursor != null)
                 {
                     // Only the first structured-name row is read; missing names become "" rather
                     // than null.
-                    if (aCursor1.moveToFirst())
+                    if (nameCursor.moveToFirst())
                     {
-                        String firstName = aCursor1.getString(aCursor1.getColumnIndex(CommonDataKinds.StructuredName.GIVEN_NAME));
+                        String firstName = nameCursor.getString(nameCursor.getColumnIndex(CommonDataKinds.StructuredName.GIVEN_NAME));
                         if (firstName != null && !firstName.isEmpty())
                         {
                             contactData.setFirstName(firstName);
@@ -849,7 +847,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                         {
                             contactData.setFirstName("");
                         }
-                        String lastName = aCursor1.getString(aCursor1.getColumnIndex(CommonDataKinds.StructuredName.FAMILY_NAME));
+                        String lastName = nameCursor.getString(nameCursor.getColumnIndex(CommonDataKinds.StructuredName.FAMILY_NAME));
                         if (lastName != null && !lastName.isEmpty())
                         {
                             contactData.setLastName(lastName);
@@ -865,9 +863,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
             }
             finally
             {
-                if (aCursor1 != null)
+                if (nameCursor != null)
                 {
-                    aCursor1.close();
+                    nameCursor.close();
                 }
             }
         }
@@ -2157,7 +2155,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         final Uri localUri = Uri.withAppendedPath(Data.CONTENT_URI, "");
 
-        final String[] localArrayOfString = new String[] {
+        final String[] projection = new String[] {
                 Data._ID,
                 Data.CONTACT_ID,
                 Data.DATA1,
@@ -2168,7 +2166,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
         try
         {
-            aCursor = mContext.getContentResolver().query(localUri, localArrayOfString, where, null, null);
+            aCursor = mContext.getContentResolver().query(localUri, projection, where, null, null);
         }
         catch (Exception ex)
         {

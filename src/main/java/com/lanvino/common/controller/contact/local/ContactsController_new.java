@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
@@ -183,7 +184,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // mUri feeds the first query in getCursorBriaContacts_new: the Contactables URI on API 18
         // and later, the Data table before that.
-        if(!Utils.isCompatible(18)) {
+        if(!Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             mUri = ContactsContract.Data.CONTENT_URI;
         }
         else {
@@ -378,7 +379,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // On API 18 and later, contacts that have local softphones or SIP addresses are added here
         // when the cursor did not already supply them.
-        if(Utils.isCompatible(18)){
+        if(Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)){
             int softphoneIds[] = loadSoftPhoneNumbers();
             if( softphoneIds != null ) {
                 ContactsDB db = new ContactsDB(mContext);
@@ -800,30 +801,30 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         return id;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Cursor getCursorBriaContacts_new() {
         Log.d(TAG,"start");
         Cursor cursor = null;
         //Condition to get contacts, which correspond to our request
         String selection = PhoneNumber.get_WHERE_WITH_NO_FILTER();
         //Columns, which we will get within cursor
-        String[] projection2 = new String[] {
+        String[] dataProjection = new String[] {
                 "_id",
                 "contact_id" //ContactDataBase's ID, which is the same for all contact's information: phone numbers and email addresses
         };
 
         // get list of Raw Contacts with the "_id" field that match criteria
-        Cursor cursor2 = mContext.getContentResolver().query(mUri, projection2, selection, null, "_id");
+        Cursor dataCursor = mContext.getContentResolver().query(mUri, dataProjection, selection, null, "_id");
         // A null or empty first query still marks the cursor as loaded, so isCursorLoaded does not
         // wait for a list that will not come.
-        if(cursor2 == null){
+        if(dataCursor == null){
             cursorLoaded = true;
             return null;
         }
-        if ( !cursor2.moveToFirst()) {
+        if ( !dataCursor.moveToFirst()) {
             Log.w(TAG, "No any raw contact found that matches the criterion.");
-            if(cursor2 != null)
-                cursor2.close();
+            if(dataCursor != null)
+                dataCursor.close();
             cursorLoaded = true;
             return null;	// couldn't find any contacts containing the filtered string, so display no contacts
         }
@@ -832,23 +833,23 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         StringBuilder rawContactIDsForQuery = new StringBuilder();
         try {
             long id;
-            int columnIndex = cursor2.getColumnIndex("contact_id");
+            int columnIndex = dataCursor.getColumnIndex("contact_id");
             // Data rows repeat a contact once per phone, email or other item. The map keeps each
             // contact ID only once in the IN list.
             HashMap<Long, Integer> map = new HashMap<Long, Integer>();
             do {
-                id = cursor2.getLong(columnIndex);
+                id = dataCursor.getLong(columnIndex);
                 if(!map.containsKey(id)){
                     map.put(id, 0);
                     rawContactIDsForQuery.append(id).append(",");
                 }
             } 
-            while (cursor2.moveToNext());
+            while (dataCursor.moveToNext());
         }
         finally {
-            if(cursor2 != null) {
-                cursor2.close();
-                cursor2 = null;
+            if(dataCursor != null) {
+                dataCursor.close();
+                dataCursor = null;
             }       
         }
 
@@ -862,7 +863,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
 
         // Below API 11, and with phonetic sorting, the list comes from structured-name rows via
         // getCursorWithFirstName, and display_name is the display column.
-        if(!Utils.isCompatible(11)){
+        if(!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)){
 
             mDisplayColumn = "display_name";
             cursor = getCursorWithFirstName("contact_id in (" + whereContacts + ")");
@@ -1590,7 +1591,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     }
 
                 }
-                else if(!Utils.isCompatible(11)){
+                else if(!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)){
                     // Below API 11 the cursor holds structured-name rows, so names and keys come
                     // from data2 and data3.
                     if(contact != null){
@@ -1635,19 +1636,19 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
                     // Otherwise the cursor comes from the Contacts table, and the sort keys are
                     // read directly.
                     if(cursor.getColumnIndex("sort_key") >= 0) {
-                        String sort_key1 = cursor.getString(cursor.getColumnIndex("sort_key"));
-                        contact.setSortKeyPrimary(sort_key1);
+                        String sortKeyPrimary = cursor.getString(cursor.getColumnIndex("sort_key"));
+                        contact.setSortKeyPrimary(sortKeyPrimary);
                     }
                     if(cursor.getColumnIndex("sort_key_alt") >= 0) {
-                        String sort_key2 = cursor.getString(cursor.getColumnIndex("sort_key_alt"));
-                        if(sort_key2 == null)
-                            sort_key2 = "";
-                        contact.setSortKeyAlternative(sort_key2);
+                        String sortKeyAlternative = cursor.getString(cursor.getColumnIndex("sort_key_alt"));
+                        if(sortKeyAlternative == null)
+                            sortKeyAlternative = "";
+                        contact.setSortKeyAlternative(sortKeyAlternative);
                         // Names are split from sort_key_alt. "Smith, John" gives last "Smith" and
                         // first "John"; "Doe, Jane, Q" gives last "Doe" and first "Jane Q"; "Cher"
                         // gives first "Cher". Because split drops trailing empty strings, a length
                         // of 0 only occurs for a key made of commas alone.
-                        String[] keyH = sort_key2.split(",");
+                        String[] keyH = sortKeyAlternative.split(",");
                         if(keyH.length == 0){
                             contact.setFirstName("");
                             contact.setLastName("");
@@ -1690,7 +1691,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         ArrayList<Integer> contactID = new ArrayList<Integer>();
         // Returns null below API 9. There is one entry per SIP row, ordered by contact ID, so a
         // contact with several SIP addresses appears more than once.
-        if( Utils.isCompatible( 9 ) )
+        if( Utils.isCompatible( Build.VERSION_CODES.GINGERBREAD ) )
         {
             //Where we will filter our request
             ID_WHERE = "mimetype = " + PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType() + " AND " +
@@ -1732,7 +1733,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         String[] projection;
         Cursor cursor = null;
         // Returns null for negative IDs, below API 9, or when the query fails.
-        if(id >= 0 && Utils.isCompatible( 9 ) )
+        if(id >= 0 && Utils.isCompatible( Build.VERSION_CODES.GINGERBREAD ) )
         {
             //Where we will filter our request
             ID_WHERE = "contact_id=" + id + " AND " +
@@ -1844,11 +1845,11 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static Bitmap loadLargePictureForContactId(int id){
 
         // Below API 14 there is no display photo, so the thumbnail is used.
-        if ( Utils.getApiLevel() < 14 ) {
+        if ( Utils.getApiLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             return loadSmallPictureForContactId(id);
         }
         else{
@@ -2906,7 +2907,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
         // column. Returns -1 when neither column exists.
         contactIdIndex = cursor.getColumnIndex("_id");
         if(contactIdIndex == -1)
-            if(Utils.isCompatible(14))       
+            if(Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH))       
                 contactIdIndex = cursor.getColumnIndex("_id");
             else
                 contactIdIndex = cursor.getColumnIndex("contact_id");
@@ -3441,7 +3442,7 @@ implements ContactsObserver.ContactsChangeListener, IContactsCtrlEvents {
      * @param contactId = contact ID
      * @return InputStream used to decode the image, or null if there is no photo
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public InputStream openPhoto(long contactId) {
         InputStream input = null;
         byte[] bytes = null;

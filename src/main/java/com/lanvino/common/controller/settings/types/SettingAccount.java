@@ -36,10 +36,10 @@ public class SettingAccount extends SettingValue {
 			mAccSettings = ((Account)value).clone().getAccountSettings();
 		}
 		else if(value instanceof Map) {			
-			Map<EAccSetting, SimpleSettingValue> as2 = (Map<EAccSetting, SimpleSettingValue>)value;
+			Map<EAccSetting, SimpleSettingValue> settingsMap = (Map<EAccSetting, SimpleSettingValue>)value;
 			// Keys must be EAccSetting and values SimpleSettingValue, or the casts throw
 			// ClassCastException. Values are cloned.
-			Object[] keys = as2.keySet().toArray();
+			Object[] keys = settingsMap.keySet().toArray();
 			if(mAccSettings == null) {
 				mAccSettings = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			}
@@ -47,7 +47,7 @@ public class SettingAccount extends SettingValue {
 			mAccSettings.clear();
 			for(int i = 0; i < keys.length; i++) {
 				mAccSettings.put((EAccSetting)keys[i],
-					(SimpleSettingValue)as2.get(keys[i]).clone());
+					(SimpleSettingValue)settingsMap.get(keys[i]).clone());
 			}
 		}
 		else {
@@ -66,9 +66,9 @@ public class SettingAccount extends SettingValue {
 			return ret;
 		}
 		ret.mAccSettings = new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
-		final EnumMap<EAccSetting, SimpleSettingValue> ret2 = ret.mAccSettings;
+		final EnumMap<EAccSetting, SimpleSettingValue> copy = ret.mAccSettings;
 		for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-			ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+			copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 		}
 		return ret;
 	}
@@ -85,12 +85,12 @@ public class SettingAccount extends SettingValue {
 			ret = null;
 		}
 		else if(oValue == null && (types == null || types.length == 0)) {
-			final EnumMap<EAccSetting, SimpleSettingValue> ret2 =
+			final EnumMap<EAccSetting, SimpleSettingValue> copy =
 					new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = ret2;
+			ret = copy;
 		}
 		else if(oValue != null && oValue instanceof Account) {
 			Account acc = (Account)oValue;
@@ -98,25 +98,24 @@ public class SettingAccount extends SettingValue {
 			ret = acc;
 		}
 		else if(oValue != null && oValue instanceof Map) {
-			Map<EAccSetting, SimpleSettingValue> as2 = (Map<EAccSetting, SimpleSettingValue>)oValue;
+			Map<EAccSetting, SimpleSettingValue> settingsMap = (Map<EAccSetting, SimpleSettingValue>)oValue;
 			// The caller's map is reused: it is cleared, then filled with clones.
-			as2.clear();
+			settingsMap.clear();
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				as2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				settingsMap.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = as2;
+			ret = settingsMap;
 		}
 		else if(Account.class.isAssignableFrom((Class<?>)types[0])) {
-			Account acc2 = new Account(mAccSettings);
-			ret = acc2;
+			ret = new Account(mAccSettings);
 		}
 		else if(Map.class.isAssignableFrom((Class<?>)types[0])) {
-			final EnumMap<EAccSetting, SimpleSettingValue> ret2 =
+			final EnumMap<EAccSetting, SimpleSettingValue> copy =
 					new EnumMap<EAccSetting, SimpleSettingValue>(EAccSetting.class);
 			for(Map.Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-				ret2.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
+				copy.put(e.getKey(), (SimpleSettingValue)e.getValue().clone());
 			}
-			ret = ret2;
+			ret = copy;
 		}
 		else {
 			final String errorMsg = "Can not convert " + this.getClass().getName() + " to "
@@ -162,11 +161,11 @@ public class SettingAccount extends SettingValue {
 				if(!TextUtils.isEmpty(value[i])) {
 					// Splits at the first ':'. The part before it must equal an EAccSetting
 					// constant name, as written by serialize with name().
-					int j = value[i].indexOf(":");
-					EAccSetting as = EAccSetting.valueOf(value[i].substring(0, j));
-					SimpleSettingValue asText = (SimpleSettingValue)as.getType().getInstance();
-					asText.deserializeSimple(value[i].substring(j + 1));
-					mAccSettings.put(as, asText);
+					int colonIndex = value[i].indexOf(":");
+					EAccSetting accSetting = EAccSetting.valueOf(value[i].substring(0, colonIndex));
+					SimpleSettingValue settingValue = (SimpleSettingValue)accSetting.getType().getInstance();
+					settingValue.deserializeSimple(value[i].substring(colonIndex + 1));
+					mAccSettings.put(accSetting, settingValue);
 				}
 			} 
 		}
@@ -183,12 +182,12 @@ public class SettingAccount extends SettingValue {
 			}
 			else if(mAccSettings.size() == sa.mAccSettings.size()) {
 				ret = true;
-				for(Map.Entry<EAccSetting, SimpleSettingValue> i : mAccSettings.entrySet()) {
-					SimpleSettingValue j = sa.mAccSettings.get(i.getKey());
+				for(Map.Entry<EAccSetting, SimpleSettingValue> entry : mAccSettings.entrySet()) {
+					SimpleSettingValue otherValue = sa.mAccSettings.get(entry.getKey());
 					// Equal sizes and every key found in the other map means the key sets match.
 					// Values are compared with SimpleSettingValue.equals.
-					if(null == j || 
-							(!(i.getValue() == null ? j == null : i.getValue().equals(j)))) {
+					if(null == otherValue || 
+							(!(entry.getValue() == null ? otherValue == null : entry.getValue().equals(otherValue)))) {
 						ret = false;
 						break;
 					}
