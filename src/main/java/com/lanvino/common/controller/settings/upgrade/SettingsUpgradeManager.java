@@ -530,7 +530,7 @@ public class SettingsUpgradeManager
 
 			// The same old global DTMF value is applied to every account. An unparseable value is
 			// logged, and the account keeps its current DtmfType.
-			String oldDtmfType = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_DtmfType",  true)).get(0);
+			String oldDtmfType = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CallSettings_DtmfType",  true).get(0);
 			try {
 				account.set(EAccSetting.DtmfType, EDtmfType.valueOfIgnoreCase( oldDtmfType ));
 			} catch (Exception e) {
@@ -657,7 +657,7 @@ public class SettingsUpgradeManager
 
 	private void upgradeForRev51903(ISettings<ESetting> settings)
 	{
-		String strategy = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("TravStrategySettings_TravStrategy", true)).get(0);
+		String strategy = SettingsPersister.OldGlobalSetitngsPersister.readRaw("TravStrategySettings_TravStrategy", true).get(0);
 		if (!TextUtils.isEmpty(strategy))
 			settings.set(ESetting.NetworkTravStrategy, strategy);
 	}
@@ -671,7 +671,7 @@ public class SettingsUpgradeManager
 
 		for (ESetting codecSetting : codecEnums)
 		{
-			String codecEnabled = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecSetting.getName(), true)).get(0);
+			String codecEnabled = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecSetting.getName(), true).get(0);
 
 			if (!TextUtils.isEmpty(codecEnabled))
 			{
@@ -692,7 +692,7 @@ public class SettingsUpgradeManager
 
 		for (ESetting codecPrioSetting : codecPrioEnums)
 		{
-			String codecPrio = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecPrioSetting.getName(), true)).get(0);
+			String codecPrio = SettingsPersister.OldGlobalSetitngsPersister.readRaw("CodecSettings_" + codecPrioSetting.getName(), true).get(0);
 
 			if (!TextUtils.isEmpty(codecPrio))
 			{
@@ -714,8 +714,8 @@ public class SettingsUpgradeManager
 
 	private void upgradeForRev65738(ISettings<ESetting> settings)
 	{
-		String batterySaverMode = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_BatterySaverMode", true)).get(0);
-		String showNotificationsSetting = (SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_ShowNotifications", true)).get(0);
+		String batterySaverMode = SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_BatterySaverMode", true).get(0);
+		String showNotificationsSetting = SettingsPersister.OldGlobalSetitngsPersister.readRaw("General_ShowNotifications", true).get(0);
 		
 		// derive battery saver mode from the old battery saver and notification settings
 		if(batterySaverMode != null && batterySaverMode.equalsIgnoreCase( "true" ))
