@@ -102,8 +102,10 @@ public class ServiceMgtActivityTest {
 	 */
 	private static void settle() throws InterruptedException {
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 3000 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.anyMatch(frame -> frame.getClassName().startsWith(BWServiceMgtController.class.getName())); i++) {
+		// a change's thread that has been started but has not run yet shows no frame at all
+		for (int i = 0; i < 3000 && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> !thread.getKey().isDaemon()
+				&& thread.getValue().length == 0 || Arrays.stream(thread.getValue())
+				.anyMatch(frame -> frame.getClassName().startsWith(BWServiceMgtController.class.getName()))); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
