@@ -1012,6 +1012,16 @@ public class ServiceMgtActivity extends Activity  implements View.OnClickListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The observers attached in onCreate; the service may have ended first, taking them with it.
+		if (getSettingsController() != null)
+			getSettingsController().detachObserver(this);
+		if (getIBWServiceMgtUICtrlObserver() != null)
+			getIBWServiceMgtUICtrlObserver().detachObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		recolorScreen();

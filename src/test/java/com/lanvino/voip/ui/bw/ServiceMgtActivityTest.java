@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.bw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +54,7 @@ import java.util.Base64;
  * one switched off again reads back off; simultaneous ring's two choices for incoming calls, each
  * tapped, are stored on the stand-in as BroadWorks' values and read back checked after Refresh;
  * no service fails to load; the account dialog, opened again after a Refresh, stores the user name
- * typed in it.
+ * typed in it. Left by Back, the screen is let go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -254,5 +257,23 @@ public class ServiceMgtActivityTest {
 		account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("alice.b@example.com", main.getUIController().getSettingsUICBase().getUICtrlEvents().getBroadWorksAccount().getStr(EAccSetting.BwUserName));
+	}
+
+	/** The screen, opened from the More list and left by Back, is let go, as the app no longer holds it. */
+	@Test
+	public void leftScreenIsLetGo() throws Throwable {
+		MainActivity main = BroadWorksContactsScreenTest.startWithBroadWorks(mXsi.address());
+		ActivityController<ServiceMgtActivity> opened = Robolectric.buildActivity(ServiceMgtActivity.class,
+				PreferencesActTest.clickMoreItem(main, "eBroadWorks")).setup();
+		settle();
+		opened.get().onBackPressed();
+		assertTrue(opened.get().isFinishing());
+		WeakReference<ServiceMgtActivity> left = new WeakReference<ServiceMgtActivity>(opened.pause().stop().destroy().get());
+		opened = null;
+		for (int i = 0; i < 100 && left.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(left.get());
 	}
 }
