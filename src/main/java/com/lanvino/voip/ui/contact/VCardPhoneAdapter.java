@@ -441,6 +441,19 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
 	    else if (v.getId() == R.id.buddy_vcard_accounts_llPrefixCall) {
 	        callNumber(true);
 	    }
+	    else if (v.getId() == R.id.buddy_vcard_accounts_llTransfer) {
+	        // enableTransfer offers it only with the one call, on this account
+	        IPhoneUIEvents phoneEvents = mUIController.getPhoneUICBase().getUICtrlEvents();
+	        if (phoneEvents.getCallCount() == 1) {
+	            CallData call = phoneEvents.getCallListCopy().get(0);
+	            if (call.isTransferPossible())
+	                phoneEvents.transfer(call.getCallId(), mPhoneNumber.number, mAccount.getNickname());
+	            else
+	                mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+	        }
+	        if ((mDialog != null) && (mDialog.isShowing()))
+	            mDialog.dismiss();
+	    }
 	}
 	
 	public void assignData(ArrayList<VCard.PhoneNumberType> numbers, String displayName)
