@@ -116,8 +116,8 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == mScreen.getSendIMButton().getId()) {
-            // can press only when attached to XMPP buddy
+        if (v.getId() == mScreen.getSendIMButton().getId() && mXmppBuddy != null) {
+            // acts only when attached to XMPP buddy
             ImSession session = getMainActivity().getUIController().getImUICBase().getUICtrlEvents()
                     .startImSession(mXmppBuddy.getAccount(), mXmppBuddy.getImAddress(), ImSession.ESessionType.eIM);
             // A null session means no active account could start it, so the user sees a toast
