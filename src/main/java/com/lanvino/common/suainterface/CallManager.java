@@ -1719,8 +1719,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     /**
      * Cancels any pending delayed start and tone timer, then replays only when the setting is
-     * Announcement and a native call is in progress: tones after BaseInterval seconds, plus a
-     * player restart if the double-talk flag was set.
+     * Announcement and a native call is in progress: if the double-talk flag was set, the stopped
+     * player's slot is freed and the player restarts after BaseInterval seconds plus the tone
+     * length, in place of the tones (only one delayed start can be pending); otherwise tones
+     * follow after BaseInterval seconds.
      */
     private void scheduleHoldPlayerReplay() {
         Log.i(LOG_TAG, "scheduleHoldPlayerReplay enter");
@@ -1738,12 +1740,13 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         if (nativeInterruption && (nativeInterruptionSetting == ENativeCallInterruption.Announcement)) {
             Log.i(LOG_TAG, "scheduleHoldPlayerReplay Tones Announcement recall");
 
-            startCoHPlayerWithDelay(false, KBaseInterval);
             if (CallManager._onHoldPlayerDoubleTalk) {
                 Log.i(LOG_TAG, "scheduleHoldPlayerReplay Announcement recall PlayerDoubleTalk");
                 CallManager._onHoldPlayerDoubleTalk = false;
+                resetMoHCallId(mFirstMoHcallId);
                 startCoHPlayerWithDelay(true, KBaseInterval + getTonesLength());
             }
+            startCoHPlayerWithDelay(false, KBaseInterval);
         }
     }
 
