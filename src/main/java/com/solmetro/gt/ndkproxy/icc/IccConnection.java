@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Java side of one native connection, identified by handle. Only one send runs at a time, and none
- * while a receive is in progress; other sends wait on the queue.
+ * while a receive is in progress; a send made during a receive waits on the queue.
  */
 public final class IccConnection
 {
@@ -187,8 +187,8 @@ public final class IccConnection
 	            sendBuffer = new byte[ 8192];
 	    	}
     	
-	    	// The sending flag is set before _send, so later calls go to the queue instead of
-	    	// sending at once.
+	    	// The sending flag is set while _send runs and cleared once it returns, so a later call
+	    	// sends at once unless a receive is in progress.
 	    	synchronized( sendLock)
 	    	{
 	    	if( !sending && !isReceiving())
@@ -201,6 +201,7 @@ public final class IccConnection
 	            {
 	                nErr = 503;
 	            }
+	    		sending = false;
 	        }
 	        else
 	        {
