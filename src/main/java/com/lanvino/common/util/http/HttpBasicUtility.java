@@ -101,6 +101,11 @@ public class HttpBasicUtility {
 					headerValue = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
 				} else if (authentications.get("challenge").equals("Digest")) {
 					String cnonce = randomString(16);
+					// A challenge may offer a list (qop="auth,auth-int"); the response names the one it uses, auth where offered.
+					String qop = authentications.get("qop");
+					if (qop != null && qop.contains(",")) {
+						qop = ("," + qop.replace(" ", "") + ",").contains(",auth,") ? "auth" : qop.split(",")[0].trim();
+					}
 					String digestResponse = digestResponseParam(
 							aUserName,
 							aPassword,
@@ -108,7 +113,7 @@ public class HttpBasicUtility {
 							aRequestMethod,
 							url.getPath(),
 							authentications.get("nonce"),
-							authentications.get("qop"),
+							qop,
 							1,
 							null,
 							cnonce);
@@ -140,16 +145,17 @@ public class HttpBasicUtility {
 							+ "\""
 							+ digestResponse
 							+ "\""
-							+ ", "
+							// opaque only when the challenge gave one; qop, nc and cnonce only when it gave a qop (RFC 2617 3.2.2)
+							+ (authentications.get("opaque") == null ? "" : ", "
 							+ "opaque"
 							+ "="
 							+ "\""
 							+ authentications.get("opaque")
-							+ "\""
-							+ ", "
+							+ "\"")
+							+ (qop == null ? "" : ", "
 							+ "qop"
 							+ "="
-							+ authentications.get("qop")
+							+ qop
 							+ ", "
 							+ "nc"
 							+ "="
@@ -159,7 +165,7 @@ public class HttpBasicUtility {
 							+ "="
 							+ "\""
 							+ cnonce
-							+ "\""
+							+ "\"")
 							;
 
 				}
@@ -235,17 +241,15 @@ public class HttpBasicUtility {
 					String[] eqTmps = tmps[1].split("=");
 					parms.put(eqTmps[0], eqTmps[1].replace("\"", ""));
 				} else if (challenge.startsWith("Digest")) {
-					String[] tmps = challenge.split(",");
-					String[] eqTmps = tmps[0].split(" ");
+					// Parameters are split at the commas outside quoted values (qop="auth,auth-int"), each at its first "=".
+					String[] tmps = challenge.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+					String[] eqTmps = tmps[0].split(" ", 2);
 					parms.put("challenge", eqTmps[0]);
-					eqTmps = eqTmps[1].split("=");
-					parms.put(eqTmps[0], eqTmps[1].replace("\"", ""));
-					String[] tmp = tmps[1].split("=");
-					parms.put(tmp[0].trim(), tmp[1].trim().replace("\"", ""));
-					tmp = tmps[2].split("=");
-					parms.put(tmp[0].trim(), tmp[1].trim().replace("\"", ""));
-					tmp = tmps[3].split("=");
-					parms.put(tmp[0].trim(), tmp[1].trim().replace("\"", ""));
+					tmps[0] = eqTmps[1];
+					for (String param : tmps) {
+						String[] tmp = param.split("=", 2);
+						parms.put(tmp[0].trim(), tmp[1].trim().replace("\"", ""));
+					}
 				}
 			}
 		}
