@@ -101,6 +101,8 @@ public class HttpBasicUtility {
 					headerValue = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
 				} else if (authentications.get("challenge").equals("Digest")) {
 					String cnonce = randomString(16);
+					// The digest uri is the request-target: the path ("/" when empty) with the query string (RFC 2617 3.2.2).
+					String uri = url.getFile().startsWith("/") ? url.getFile() : "/" + url.getFile();
 					// A challenge may offer a list (qop="auth,auth-int"); the response names the one it uses, auth where offered.
 					String qop = authentications.get("qop");
 					if (qop != null && qop.contains(",")) {
@@ -111,7 +113,7 @@ public class HttpBasicUtility {
 							aPassword,
 							authentications.get("realm"),
 							aRequestMethod,
-							url.getPath(),
+							uri,
 							authentications.get("nonce"),
 							qop,
 							1,
@@ -137,7 +139,7 @@ public class HttpBasicUtility {
 							+ "uri"
 							+ "="
 							+ "\""
-							+ url.getPath()
+							+ uri
 							+ "\""
 							+ ", "
 							+ "response"

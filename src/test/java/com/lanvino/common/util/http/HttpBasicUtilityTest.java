@@ -58,6 +58,18 @@ public class HttpBasicUtilityTest {
 		assertEquals("ok", get(url));
 	}
 
+	@Test
+	public void urlWithAQueryStringIsAnswered() throws Exception {
+		String url = startServer("Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"") + "/config?user=alice";
+		assertEquals("ok", get(url));
+	}
+
+	@Test
+	public void urlWithoutAPathIsAnswered() throws Exception {
+		String url = startServer("Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"");
+		assertEquals("ok", get(url));
+	}
+
 	private static String get(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection = HttpBasicUtility.handleHttpAuthentication(connection, "alice", "secret", "GET", 5000, null, true, false, null);
