@@ -7,6 +7,10 @@ public class EmailAuthenticator extends Authenticator {
 	
 	private IMAPAccount account;
 	
+	public EmailAuthenticator(IMAPAccount account) {
+		this.account = account;
+	}
+	
 	//This is used for IMAP access. 
 	protected PasswordAuthentication getPasswordAuthentication(){
 		// Logs in with the full mailbox address rather than mUsername.
