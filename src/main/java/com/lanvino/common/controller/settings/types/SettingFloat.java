@@ -91,8 +91,9 @@ public class SettingFloat extends SimpleSettingValue {
 			Log.e("SettingFloat", "deserialize(String[] value) - Value can not be null or empty.");
 			throw new IllegalArgumentException("Value can not be null or empty");
 		}
-		// Only the first line is parsed. Extra lines are logged and ignored.
-		mValue = Double.parseDouble(value[0]);
+		// Only the first line is parsed. Extra lines are logged and ignored. "_null_" is what
+		// serialize writes for a value never set.
+		mValue = value[0].equals("_null_") ? null : Double.parseDouble(value[0]);
         if (value.length > 1) {
             Log.w("SettingFloat", "deserialize(String[] value) - Not expected more than one line of text to deserialize.");
         }
@@ -121,7 +122,7 @@ public class SettingFloat extends SimpleSettingValue {
 	
 	@Override
 	public String[] serialize() {
-		return new String[] {mValue.toString()};
+		return new String[] {mValue == null ? "_null_" : mValue.toString()};
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.settings.types;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,16 @@ public class SettingSerializationTest {
 
 		assertFalse(stored[0].contains("pa:ss"));
 		assertEquals("pa:ss|word", read.convert(null, String.class));
+	}
+
+	@Test
+	public void unsetFloatIsStoredAndReadBack() {
+		SettingValue written = SettingType.Float().getInstance();
+
+		SettingValue read = SettingType.Float().getInstance();
+		read.assign(1.5);
+		read.deserialize(written.serialize());
+
+		assertNull(read.convert(null, Double.class));
 	}
 }
