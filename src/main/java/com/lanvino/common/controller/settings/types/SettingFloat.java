@@ -53,7 +53,7 @@ public class SettingFloat extends SimpleSettingValue {
     @Override
     public SettingValue clone() {
 		SettingFloat value = new SettingFloat(mType);
-		value.setValue(mValue);
+		value.mValue = mValue;
 		return value;
 	}
 

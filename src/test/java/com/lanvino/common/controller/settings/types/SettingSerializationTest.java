@@ -56,4 +56,12 @@ public class SettingSerializationTest {
 
 		assertNull(read.convert(null, Double.class));
 	}
+
+	@Test
+	public void unsetFloatReadBackCanBeCopied() {
+		SettingValue read = SettingType.Float().getInstance();
+		read.deserialize(SettingType.Float().getInstance().serialize());
+
+		assertNull(read.clone().convert(null, Double.class));
+	}
 }
