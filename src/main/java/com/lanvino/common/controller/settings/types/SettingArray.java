@@ -328,8 +328,9 @@ public class SettingArray<T> extends SimpleSettingValue {
 
 	@Override
 	public void deserialize(String[] value) {
-		// Only value[0] is read; extra lines are just logged. "_null_" means a null array. Any
-		// other text is split on "|", and each item is decoded and then read by a new element.
+		// Only value[0] is read; extra lines are just logged. "_null_" means a null array, and ""
+		// (what serialize writes for an empty one) an empty array. Any other text is split on
+		// "|", and each item is decoded and then read by a new element.
 		if (value == null || value.length == 0) {
     		String msg = "deserialize(String[] value) - Value can not be null or empty.";
     		Log.e("SettingArray", msg);
@@ -340,6 +341,9 @@ public class SettingArray<T> extends SimpleSettingValue {
     	
     	if (line.equals("_null_")) {
     		mElements = null;
+    	}
+    	else if (line.length() == 0) {
+    		mElements = new SimpleSettingValue[0];
     	}
     	else {
     		// Splitting comes before decoding; an encoded item must contain no raw "|".

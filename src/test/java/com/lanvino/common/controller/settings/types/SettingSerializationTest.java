@@ -64,4 +64,16 @@ public class SettingSerializationTest {
 
 		assertNull(read.clone().convert(null, Double.class));
 	}
+
+	@Test
+	public void emptyArrayIsReadBackEmpty() {
+		SettingType type = SettingType.Array(SettingType.KeyValuePair(SettingType.String(), SettingType.Integer()));
+		SettingValue written = type.getInstance();
+		written.assign(new HashMap<String, Integer>());
+
+		SettingValue read = type.getInstance();
+		read.deserialize(written.serialize());
+
+		assertEquals(new HashMap<String, Integer>(), read.convert(null, Map.class, String.class, Integer.class));
+	}
 }
