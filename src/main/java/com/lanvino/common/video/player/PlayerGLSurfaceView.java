@@ -122,7 +122,7 @@ public class PlayerGLSurfaceView extends GLSurfaceView implements
     }
 
     public static PlayerGLSurfaceView getInstance(Context context, int SizeW, int SizeH, EVideoRenderingMode mode ) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.getContext() != context) {
             mInstance = new PlayerGLSurfaceView(context, SizeW, SizeH, mode);
         }
         else {
