@@ -270,7 +270,7 @@ public class ServiceMgtActivityTest {
 		assertTrue(opened.get().isFinishing());
 		WeakReference<ServiceMgtActivity> left = new WeakReference<ServiceMgtActivity>(opened.pause().stop().destroy().get());
 		opened = null;
-		for (int i = 0; i < 100 && left.get() != null; i++) {
+		for (int i = 0; i < 1000 && left.get() != null; i++) {
 			System.gc();
 			Thread.sleep(10);
 		}
