@@ -8,8 +8,8 @@ import com.lanvino.common.util.genband.GenbandUtils;
 
 /**
  * One contact from any of the four sources. compareTo sorts by name only. equals and hashCode use
- * id, account, type, buddy, the contact strings, name and loadingPhotoInProgress, but not
- * presence, photo bitmap, subscribed or sopiObjectString.
+ * id, account, type, buddy, the contact strings and name, but not presence, photo bitmap,
+ * loadingPhotoInProgress, subscribed or sopiObjectString.
  */
 public class GenbandContactDataObject implements Comparable<GenbandContactDataObject>
 {
@@ -295,8 +295,6 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			return false;
 		}
 
-		if (loadingPhotoInProgress != other.loadingPhotoInProgress)
-			return false;
 		if (mobile == null) {
 			if (other.mobile != null) {
 				return false;
@@ -493,8 +491,6 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 		result = prime * result + id;
 		result = prime * result
 				+ ((lastName == null) ? 0 : lastName.hashCode());
-		// The flag takes part in hash and equality, so both change when a background load ends.
-		result = prime * result + (loadingPhotoInProgress ? 1231 : 1237);
 		result = prime * result + ((mobile == null) ? 0 : mobile.hashCode());
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((pager == null) ? 0 : pager.hashCode());
