@@ -173,7 +173,7 @@ public class BroadWorksCommLogController
 
 	@Override
 	public void deleteLog(int pPosInList, String pName, int pCallToType) {
-		deleteAllLog();
+		// The Xsi server is asked only to delete the whole log, so a single entry is left as it is.
 	}
 
 	@Override
