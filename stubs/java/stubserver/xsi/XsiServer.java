@@ -231,7 +231,7 @@ public class XsiServer {
                     element(xml, "phoneNumber", entry[0]);
                     element(xml, "name", entry[1]);
                     element(xml, "time", entry[2]);
-                    element(xml, "callLogId", String.valueOf(++id));
+                    element(xml, "callLogId", ++id + ":0");
                     xml.append("</callLogsEntry>");
                 }
                 xml.append("</").append(type.getKey()).append('>');

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.commlog.broadworks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * From the program's start with BroadWorks on and bought, alice registered and the BroadWorks
- * settings pointing at the XSI stand-in, which holds two calls alice placed: deleting one entry
+ * settings pointing at the XSI stand-in, which holds two calls alice placed: the app loads both, and deleting one entry
  * of the enterprise call log leaves the other on the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,13 @@ public class BroadWorksCommLogControllerTest {
 		BroadWorksConnectionManager.callEnterpriseNumber("2001", "alice@example.com", "example.com", "secret", mXsi.address());
 		BroadWorksConnectionManager.callEnterpriseNumber("2002", "alice@example.com", "example.com", "secret", mXsi.address());
 		ICommLogCtrlEvents log = BriaVoipService.Instance().GetController().getBroadWorksCommLogCtrl().getEvents();
+		// the app loads both from the server
+		log.reloadCommLogData();
+		for (int i = 0; i < 1000 && log.getListSize() < 2; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(2, log.getListSize());
 
 		// the entry with call log id 1, the call to 2001, as placed (1)
 		log.deleteLog(1, null, 1);
