@@ -52,7 +52,7 @@ public class SettingInteger extends SimpleSettingValue {
 	@Override
 	public SettingValue clone() {
 		SettingInteger value = new SettingInteger(mType);
-		value.setValue(mValue);
+		value.mValue = mValue;
 		return value;
 	}
 
@@ -94,8 +94,9 @@ public class SettingInteger extends SimpleSettingValue {
 			Log.e("SettingInteger", "deserialize(String[] value) - Value can not be null or empty.");
 			throw new IllegalArgumentException("Value can not be null or empty");
 		}
-		// Only the first line is parsed. Extra lines are logged and ignored.
-		mValue = Integer.parseInt(value[0]);
+		// Only the first line is parsed. Extra lines are logged and ignored. "_null_" is what
+		// serialize writes for a value never set.
+		mValue = value[0].equals("_null_") ? null : Integer.parseInt(value[0]);
         if (value.length > 1) {
             Log.w("SettingInteger", "deserialize(String[] value) - Not expected more than one line of text to deserialize.");
         }
@@ -122,7 +123,7 @@ public class SettingInteger extends SimpleSettingValue {
 
 	@Override
 	public String[] serialize() {
-		return new String[] {mValue.toString()};
+		return new String[] {mValue == null ? "_null_" : mValue.toString()};
 	}
 
 	@Override
