@@ -117,7 +117,7 @@ public class SettingLong extends SimpleSettingValue{
 	@Override
 	public String[] serialize() {
 		String[] ret = new String[1];
-		ret[0] = mValue.toString();
+		ret[0] = mValue == null ? "_null_" : mValue.toString();
 		return ret;
 	}
 
@@ -130,8 +130,8 @@ public class SettingLong extends SimpleSettingValue{
 		}
 
 		// Parsing comes before the extra-line warning, so a bad first line throws before anything
-		// is logged.
-		mValue = Long.parseLong(value[0]);
+		// is logged. "_null_" is what serialize writes for a value never set.
+		mValue = value[0].equals("_null_") ? null : Long.parseLong(value[0]);
 
 		if (value.length > 1) {
 			Log.w("SettingLong","deserialize(String[] value) - Not expected more than one line of text to deserialize.");
