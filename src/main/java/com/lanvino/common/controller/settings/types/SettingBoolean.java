@@ -35,7 +35,7 @@ public class SettingBoolean extends SimpleSettingValue {
 	@Override
 	public SettingValue clone() {
 		SettingBoolean sb = new SettingBoolean(mType);
-    	sb.setValue(mValue);
+    	sb.mValue = mValue;
     	return sb;
 	}
 
@@ -82,8 +82,8 @@ public class SettingBoolean extends SimpleSettingValue {
     	}
 
 		// Parsing uses Variant's boolean conversion of the first line; extra lines are only
-		// logged.
-		mValue = new Variant(Variant.EVariantType.eBoolean, value[0]).getBoolean();
+		// logged. "_null_" is what serialize writes for a value never set.
+		mValue = value[0].equals("_null_") ? null : new Variant(Variant.EVariantType.eBoolean, value[0]).getBoolean();
 		
     	if (value.length > 1) {
     		String msg = "deserialize(String[] value) - Not expected more than one line of text to deserialize.";
@@ -113,7 +113,7 @@ public class SettingBoolean extends SimpleSettingValue {
 	
 	public String[] serialize() {
 		// Writes Boolean.toString, i.e. "true" or "false".
-		return new String[] {mValue.toString()};
+		return new String[] {mValue == null ? "_null_" : mValue.toString()};
 	}
 	
 	public String serializeSimple() {
