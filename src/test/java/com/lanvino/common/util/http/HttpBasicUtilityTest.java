@@ -41,33 +41,23 @@ public class HttpBasicUtilityTest {
 	}
 
 	@Test
-	public void challengeWithMoreThanFourParametersIsAnswered() throws Exception {
-		String url = startServer("Digest realm=\"provisioning\", nonce=\"MTcwMDAwMDAwMA==\", algorithm=MD5, domain=\"/\", qop=\"auth\"") + "/config";
-		assertEquals("ok", get(url));
-	}
-
-	@Test
-	public void challengeWithAQuotedQopListIsAnswered() throws Exception {
-		String url = startServer("Digest realm=\"provisioning\", qop=\"auth,auth-int\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"") + "/config";
-		assertEquals("ok", get(url));
-	}
-
-	@Test
-	public void challengeWithRealmAndNonceOnlyIsAnswered() throws Exception {
-		String url = startServer("Digest realm=\"provisioning\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"") + "/config";
-		assertEquals("ok", get(url));
-	}
-
-	@Test
-	public void urlWithAQueryStringIsAnswered() throws Exception {
-		String url = startServer("Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"") + "/config?user=alice";
-		assertEquals("ok", get(url));
-	}
-
-	@Test
-	public void urlWithoutAPathIsAnswered() throws Exception {
-		String url = startServer("Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"");
-		assertEquals("ok", get(url));
+	public void digestChallengesAreAnsweredForEachRequestTarget() throws Exception {
+		String opaque = ", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"";
+		String[][] cases = {
+				// more than four parameters, and a base64 nonce that ends in "="
+				{ "Digest realm=\"provisioning\", nonce=\"MTcwMDAwMDAwMA==\", algorithm=MD5, domain=\"/\", qop=\"auth\"", "/config" },
+				// a quoted qop list
+				{ "Digest realm=\"provisioning\", qop=\"auth,auth-int\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"" + opaque, "/config" },
+				// realm and nonce only: no qop, no opaque
+				{ "Digest realm=\"provisioning\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"", "/config" },
+				// a query string, then no path at all: the uri is the request-target
+				{ "Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"" + opaque, "/config?user=alice" },
+				{ "Digest realm=\"provisioning\", qop=\"auth\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"" + opaque, "" } };
+		for (String[] challengeAndTarget : cases) {
+			String url = startServer(challengeAndTarget[0]) + challengeAndTarget[1];
+			assertEquals(url + " " + challengeAndTarget[0], "ok", get(url));
+			mServer.stop(0);
+		}
 	}
 
 	private static String get(String url) throws Exception {
