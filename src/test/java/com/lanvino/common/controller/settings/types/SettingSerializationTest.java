@@ -2,6 +2,7 @@ package com.lanvino.common.controller.settings.types;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,36 @@ public class SettingSerializationTest {
 
 		assertFalse(stored[0].contains("pa:ss"));
 		assertEquals("pa:ss|word", read.convert(null, String.class));
+	}
+
+	@Test
+	public void unsetFloatIsStoredAndReadBack() {
+		SettingValue written = SettingType.Float().getInstance();
+
+		SettingValue read = SettingType.Float().getInstance();
+		read.assign(1.5);
+		read.deserialize(written.serialize());
+
+		assertNull(read.convert(null, Double.class));
+	}
+
+	@Test
+	public void unsetFloatReadBackCanBeCopied() {
+		SettingValue read = SettingType.Float().getInstance();
+		read.deserialize(SettingType.Float().getInstance().serialize());
+
+		assertNull(read.clone().convert(null, Double.class));
+	}
+
+	@Test
+	public void emptyArrayIsReadBackEmpty() {
+		SettingType type = SettingType.Array(SettingType.KeyValuePair(SettingType.String(), SettingType.Integer()));
+		SettingValue written = type.getInstance();
+		written.assign(new HashMap<String, Integer>());
+
+		SettingValue read = type.getInstance();
+		read.deserialize(written.serialize());
+
+		assertEquals(new HashMap<String, Integer>(), read.convert(null, Map.class, String.class, Integer.class));
 	}
 }
